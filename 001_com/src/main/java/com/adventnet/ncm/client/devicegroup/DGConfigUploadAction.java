@@ -1,0 +1,6 @@
+package com.adventnet.ncm.client.devicegroup;
+
+public class DGConfigUploadAction
+{
+
+}
