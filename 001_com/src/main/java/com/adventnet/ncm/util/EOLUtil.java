@@ -30,6 +30,9 @@ public class EOLUtil {
 	private static Logger logger = Logger.getLogger(EOLUtil.class.getName());
 	
 	private static EOLUtil eolUtil=null;
+
+	/** The local copy of the end-of-life / end-of-sale data. */
+	public static final String EOLEOS_LOCAL_DATABASE_PATH = System.getProperty("server.home", ".") + "/conf/EOL.dat";
 	
 	/**
 	 * The JSONArray to store the data from creator url

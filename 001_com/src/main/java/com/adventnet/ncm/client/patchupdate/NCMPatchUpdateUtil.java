@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class NCMPatchUpdateUtil{
 
@@ -123,8 +123,7 @@ public class NCMPatchUpdateUtil{
 			SocketAddress addr = new InetSocketAddress(proxyHost, proxyPort);
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, addr);
 			connection=getDiffUrl.openConnection(proxy);
-			BASE64Encoder enc = new sun.misc.BASE64Encoder();
-			String encodedPassword = enc.encode( (proxyUserName+":"+proxyPassword).getBytes());
+			String encodedPassword = Base64.getEncoder().encodeToString((proxyUserName+":"+proxyPassword).getBytes());
 			connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
 		}
 		

@@ -343,7 +343,7 @@ public class ReportPdfViewer extends PDFView {
 				String searchColumn = NCMUserAuditReportTRAction.searchColumn;
 				String searchValue = NCMUserAuditReportTRAction.searchValue;
 				doc.add(reportPdfUtil.userAuditDetailsTable(searchColumn,searchValue,request));
-				vc = ViewContext.getViewContext("UserAuditReportView_RTab",request);
+				ViewContext vc = ViewContext.getViewContext("UserAuditReportView_RTab",request);
 				// The same search pair goes to the details table above and to the included view's
 				// state.
 				vc.setStateParameter("SEARCH_COLUMN", searchColumn);

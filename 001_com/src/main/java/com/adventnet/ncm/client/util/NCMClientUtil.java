@@ -49,7 +49,7 @@ import javax.servlet.jsp.JspWriter;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * This is utility class for NCMClient module.
@@ -1101,7 +1101,7 @@ private void cleanUpSupportLogsDirectory(String supportFile) {
         c.init(Cipher.DECRYPT_MODE, key);
         // Input must be Base64 of AES ciphertext produced with the same key. Bytes are turned into
         // text with the platform default charset.
-        byte[] decordedValue = new BASE64Decoder().decodeBuffer(encryptedData);
+        byte[] decordedValue = Base64.getMimeDecoder().decode(encryptedData);
         byte[] decValue = c.doFinal(decordedValue);
         String decryptedValue = new String(decValue);
         return decryptedValue;

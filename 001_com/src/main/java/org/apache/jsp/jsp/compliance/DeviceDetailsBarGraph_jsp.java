@@ -28,7 +28,7 @@ import javax.servlet.jsp.SkipPageException;
 import javax.servlet.jsp.tagext.JspTag;
 
 import org.apache.jasper.runtime.AnnotationHelper;
-import org.jfree.data.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.DefaultCategoryDataset;
 
 public final class DeviceDetailsBarGraph_jsp extends org.apache.jasper.runtime.HttpJspBase

@@ -84,4 +84,23 @@ public final class InventoryHome_jsp extends HttpJspBase
   public void _jspDestroy() {
   }
 
+  public void _jspService(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+        throws java.io.IOException, javax.servlet.ServletException {
+    javax.servlet.jsp.PageContext pageContext = null;
+    javax.servlet.jsp.JspWriter out = null;
+    try {
+      response.setContentType("text/html;charset=UTF-8");
+      pageContext = _jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
+      out = pageContext.getOut();
+      org.apache.jasper.runtime.JspRuntimeLibrary.include(request, response, "/components/jsp/table/Table.jsp", out, false);
+    } catch (Throwable t) {
+      if (!(t instanceof javax.servlet.jsp.SkipPageException)){
+        if (out != null && out.getBufferSize() != 0)
+          try { out.clearBuffer(); } catch (java.io.IOException e) {}
+        if (pageContext != null) pageContext.handlePageException(t);
+      }
+    } finally {
+      _jspxFactory.releasePageContext(pageContext);
+    }
+  }
 }

@@ -42,7 +42,7 @@ import org.apache.AnnotationProcessor;
 import org.apache.jasper.runtime.AnnotationHelper;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.jfree.data.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.DefaultCategoryDataset;
 
 /**

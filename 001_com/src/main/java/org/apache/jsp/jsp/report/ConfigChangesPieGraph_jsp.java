@@ -18,7 +18,7 @@ import javax.servlet.jsp.PageContext;
 import org.apache.jasper.runtime.AnnotationHelper;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.jfree.data.DefaultPieDataset;
-import org.jfree.data.PieDataset;
+import org.jfree.data.general.PieDataset;
 
 public final class ConfigChangesPieGraph_jsp extends HttpJspBase
     implements org.apache.jasper.runtime.JspSourceDependent {

@@ -46,7 +46,7 @@ import org.apache.jasper.runtime.AnnotationHelper;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.jfree.data.DefaultPieDataset;
-import org.jfree.data.PieDataset;
+import org.jfree.data.general.PieDataset;
 
 public final class ConflictPieGraph_jsp extends HttpJspBase
     implements JspSourceDependent {

@@ -51,7 +51,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.struts.taglib.bean.WriteTag;
 import org.apache.struts.taglib.html.MessagesTag;
 import org.apache.struts.taglib.logic.MessagesPresentTag;
-import org.jfree.data.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.DefaultCategoryDataset;
 
 public final class DeviceComplianceReport_jsp extends HttpJspBase

@@ -23,7 +23,7 @@ import javax.servlet.jsp.PageContext;
 
 import org.apache.jasper.runtime.AnnotationHelper;
 import org.jfree.data.DefaultPieDataset;
-import org.jfree.data.PieDataset;
+import org.jfree.data.general.PieDataset;
 
 public final class EolNotEOLPieGraph_jsp extends org.apache.jasper.runtime.HttpJspBase
     implements org.apache.jasper.runtime.JspSourceDependent {

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jfree.data.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.DefaultCategoryDataset;
 
 public final class HorizontalBarGraph_jsp extends org.apache.jasper.runtime.HttpJspBase

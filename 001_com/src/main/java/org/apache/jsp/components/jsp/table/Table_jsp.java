@@ -69,4 +69,60 @@ public final class Table_jsp extends org.apache.jasper.runtime.HttpJspBase
   public void _jspDestroy() {
   }
 
+  public void _jspService(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+        throws java.io.IOException, javax.servlet.ServletException {
+    javax.servlet.jsp.PageContext pageContext = null;
+    javax.servlet.jsp.JspWriter out = null;
+    try {
+      response.setContentType("text/html;charset=UTF-8");
+      pageContext = _jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
+      out = pageContext.getOut();
+      // The table of the view in VIEW_CTX: its display names, then each row with every cell
+      // rendered through the column's transformer.
+      com.adventnet.client.view.web.ViewContext vc = (com.adventnet.client.view.web.ViewContext) request.getAttribute("VIEW_CTX");
+      com.adventnet.client.components.table.web.TableViewModel model = (com.adventnet.client.components.table.web.TableViewModel) vc.getViewModel();
+      Object[] columns = model.getViewColumns();
+      String[] names = model.getDisplayNames();
+      out.write("<table class=\"tableComponent\" id=\"" + vc.getUniqueId() + "_TABLE\">\n<tr>");
+      for (int i = 0; i < names.length; i++) {
+        out.write("<th>" + names[i] + "</th>");
+      }
+      out.write("</tr>\n");
+      com.adventnet.client.components.table.web.TableTransformerContext ctx = new com.adventnet.client.components.table.web.TableTransformerContext(vc, pageContext);
+      com.adventnet.client.components.table.web.TableViewModel.TableIterator it = model.getTableIterator();
+      it.reset();
+      while (it.next()) {
+        out.write("<tr>");
+        for (int i = 0; i < columns.length; i++) {
+          java.util.HashMap props = ctx.render(it.getRow(), it.getIndex(), (String) columns[i], names[i]);
+          out.write("<td>");
+          if (props.get("ICON") != null) {
+            out.write("<img src=\"" + props.get("ICON") + "\" title=\"" + (props.get("ICONTITLE") == null ? "" : props.get("ICONTITLE")) + "\"/>");
+          }
+          if (props.get("LINK") != null) {
+            out.write("<a href=\"" + props.get("LINK") + "\">" + props.get("VALUE") + "</a>");
+          } else {
+            out.write(String.valueOf(props.get("VALUE")));
+          }
+          if (props.get("SUFFIX_TEXT") != null) {
+            out.write(String.valueOf(props.get("SUFFIX_TEXT")));
+          }
+          out.write("</td>");
+        }
+        out.write("</tr>\n");
+      }
+      if (model.getRows().isEmpty()) {
+        out.write("<tr><td colspan=\"" + names.length + "\">No rows found</td></tr>\n");
+      }
+      out.write("</table>\n");
+    } catch (Throwable t) {
+      if (!(t instanceof javax.servlet.jsp.SkipPageException)){
+        if (out != null && out.getBufferSize() != 0)
+          try { out.clearBuffer(); } catch (java.io.IOException e) {}
+        if (pageContext != null) pageContext.handlePageException(t);
+      }
+    } finally {
+      _jspxFactory.releasePageContext(pageContext);
+    }
+  }
 }

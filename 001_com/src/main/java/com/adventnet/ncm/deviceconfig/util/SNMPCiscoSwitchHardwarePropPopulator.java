@@ -1,0 +1,4 @@
+package com.adventnet.ncm.deviceconfig.util;
+
+public class SNMPCiscoSwitchHardwarePropPopulator {
+}

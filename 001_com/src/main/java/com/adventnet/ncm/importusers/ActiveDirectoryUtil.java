@@ -1,0 +1,4 @@
+package com.adventnet.ncm.importusers;
+
+public class ActiveDirectoryUtil {
+}

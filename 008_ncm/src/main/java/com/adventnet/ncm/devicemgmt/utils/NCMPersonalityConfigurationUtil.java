@@ -1,0 +1,4 @@
+package com.adventnet.ncm.devicemgmt.utils;
+
+public class NCMPersonalityConfigurationUtil {
+}

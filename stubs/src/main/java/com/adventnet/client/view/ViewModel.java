@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the view framework's view model (com.adventnet.client.view.ViewModel).
+ * A view is read by name from the view list of the web application (WEB-INF/views.properties):
+ * NAME.controller, NAME.jsp, NAME.table, NAME.columns, NAME.sql, NAME.pdf, NAME.title,
+ * NAME.transformer.COLUMN, NAME.feature.KEY. Its configuration rows are read from the
+ * ViewConfiguration and AdditionalViewParams tables that the callers name.
+ */
+package com.adventnet.client.view;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class ViewModel {
+    private static Properties views;
+    /** Folder of the web application whose WEB-INF/views.properties is the view list. */
+    public static String webappDir = "src/main/webapp";
+
+    private final String viewName;
+
+    public ViewModel(String viewName) {
+        this.viewName = viewName;
+    }
+
+    public static synchronized Properties getViews() {
+        if (views == null) {
+            views = new Properties();
+            File f = new File(webappDir, "WEB-INF/views.properties");
+            try (InputStream in = new FileInputStream(f)) {
+                views.load(in);
+            } catch (Exception e) {
+                throw new IllegalStateException("view list not readable: " + f.getAbsolutePath(), e);
+            }
+        }
+        return views;
+    }
+
+    public static boolean exists(String viewName) {
+        for (Object key : getViews().keySet()) {
+            if (((String) key).startsWith(viewName + ".")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String getProperty(String key) {
+        return getViews().getProperty(viewName + "." + key);
+    }
+
+    public String getViewName() {
+        return viewName;
+    }
+
+    public String getFeatureValue(String key) {
+        return getProperty("feature." + key);
+    }
+
+    public DataObject getViewConfiguration() throws Exception {
+        DataObject dobj = DataAccess.get("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, 0));
+        Object no = dobj.getFirstValue("ViewConfiguration", "VIEWNAME_NO");
+        if (no != null) {
+            dobj.merge(DataAccess.get("AdditionalViewParams", new Criteria(new Column("AdditionalViewParams", "VIEWNAME"), no, 0)));
+        }
+        return dobj;
+    }
+
+    public Long getViewNameNo() throws Exception {
+        return (Long) getViewConfiguration().getFirstValue("ViewConfiguration", "VIEWNAME_NO");
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the view framework's request entry: NAME.cc shows view NAME, NAME.ve sends it
+ * the event EVENT_TYPE, NAME.ma runs menu item NAME through its handler (NAME.menuhandler in
+ * the view list), NAME.pdf renders the view as PDF.
+ */
+package com.adventnet.client.view.web;
+
+import com.adventnet.client.action.web.MenuHandler;
+import com.adventnet.client.util.pdf.PDFUtil;
+import com.adventnet.client.view.ViewModel;
+import java.io.IOException;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.apache.struts.action.ActionForward;
+
+public class ViewServlet extends HttpServlet {
+
+    public void init() {
+        String dir = getServletContext().getRealPath("/");
+        if (dir != null) {
+            ViewModel.webappDir = dir;
+        }
+        PDFUtil.servletContext = getServletContext();
+    }
+
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        String path = request.getServletPath();
+        int dot = path.lastIndexOf('.');
+        String name = path.substring(path.lastIndexOf('/') + 1, dot);
+        String ext = path.substring(dot + 1);
+        StateAPI.REQUEST.set(request);
+        try {
+            request.setAttribute(WebViewAPI.ROOT_VIEW, name);
+            ViewContext vc = ViewContext.getViewContext(name, request);
+            String url = null;
+            if ("pdf".equals(ext)) {
+                response.setContentType("application/pdf");
+                PDFUtil.generatePDF(name, request, response.getOutputStream());
+                return;
+            } else if ("ve".equals(ext)) {
+                ActionForward forward = WebViewAPI.getController(vc).processEvent(vc, request, response, request.getParameter("EVENT_TYPE"));
+                url = forward == null ? null : forward.getPath();
+            } else if ("ma".equals(ext)) {
+                String handler = vc.getModel().getProperty("menuhandler");
+                if (handler == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, name);
+                    return;
+                }
+                MenuHandler mh = (MenuHandler) Class.forName(handler).getDeclaredConstructor().newInstance();
+                mh.initMenuHandler(vc, request, response);
+                mh.handleMenuItem(name, vc, request, response);
+            } else {
+                url = WebViewAPI.prepareView(vc, request, response);
+            }
+            if (url != null && !response.isCommitted()) {
+                request.getRequestDispatcher(url).forward(request, response);
+            }
+        } catch (IllegalArgumentException e) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+        } catch (Exception e) {
+            throw new ServletException(e);
+        } finally {
+            StateAPI.REQUEST.remove();
+        }
+    }
+}

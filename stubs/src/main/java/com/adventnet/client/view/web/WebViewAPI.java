@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the view framework's web view API: runs a view by name through its controller
+ * (named in the view list) and hands on to its JSP; answers events of views.
+ */
+package com.adventnet.client.view.web;
+
+import com.adventnet.client.components.table.web.SqlViewController;
+import com.adventnet.client.components.table.web.TableRetrieverAction;
+import com.adventnet.client.view.ViewModel;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.apache.struts.action.ActionForward;
+import org.json.JSONObject;
+
+public class WebViewAPI {
+    public static final String ROOT_VIEW = "ROOT_VIEW";
+    static final String TABLE_JSP = "/components/jsp/viewcreation/TableView.jsp";
+
+    public static DefaultViewController getController(ViewContext viewCtx) throws Exception {
+        ViewModel model = viewCtx.getModel();
+        String controller = model.getProperty("controller");
+        if (controller != null) {
+            return (DefaultViewController) Class.forName(controller).getDeclaredConstructor().newInstance();
+        }
+        if (model.getProperty("sql") != null) {
+            return new SqlViewController();
+        }
+        return isTableView(model) ? new TableRetrieverAction() : new DefaultViewController();
+    }
+
+    static boolean isTableView(ViewModel model) {
+        return model.getProperty("table") != null || model.getProperty("renderer") != null || model.getProperty("sql") != null;
+    }
+
+    /** The JSP of a view: the one the view list names, the table page for table views. */
+    public static String getViewURL(ViewModel model) {
+        String jsp = model.getProperty("jsp");
+        if (jsp == null && isTableView(model)) {
+            jsp = TABLE_JSP;
+        }
+        return jsp;
+    }
+
+    /**
+     * Runs the view's controller and returns the URL its page is rendered by, with the view's
+     * context set as the request's VIEW_CTX; null when the controller renders nothing.
+     */
+    public static String prepareView(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (!ViewModel.exists(viewCtx.getModel().getViewName())) {
+            throw new IllegalArgumentException("No such view: " + viewCtx.getModel().getViewName());
+        }
+        DefaultViewController controller = getController(viewCtx);
+        viewCtx.setRequest(request);
+        controller.updateViewModel(viewCtx);
+        String url = controller.processPreRendering(viewCtx, request, response, getViewURL(viewCtx.getModel()));
+        request.setAttribute("VIEW_CTX", viewCtx);
+        return url;
+    }
+
+    /** The page of the view the request came for (the ROOT_VIEW parameter for actions), else the main page. */
+    public static String getRootViewURL(HttpServletRequest request) {
+        Object root = request.getAttribute(ROOT_VIEW);
+        root = root != null ? root : request.getParameter(ROOT_VIEW);
+        return "/" + (root != null ? root : "NCMContainer") + ".cc";
+    }
+
+    public static ActionForward sendResponse(HttpServletRequest request, HttpServletResponse response, boolean success, String message, Map params) throws Exception {
+        return sendResponse(request, response, success, message, params, null);
+    }
+
+    /**
+     * Reports the outcome of an event: forwards to the given URL with the outcome in the request,
+     * or writes it to the response as JSON when no URL is given.
+     */
+    public static ActionForward sendResponse(HttpServletRequest request, HttpServletResponse response, boolean success, String message, Map params, String forwardURL) throws Exception {
+        request.setAttribute("STATUS", success ? "SUCCESS" : "FAILURE");
+        request.setAttribute("STATUS_MESSAGE", message);
+        request.setAttribute("RESPONSE_PARAMS", params);
+        if (forwardURL != null) {
+            return new ActionForward(forwardURL.startsWith("/") ? forwardURL : "/" + forwardURL);
+        }
+        JSONObject json = new JSONObject();
+        json.put("STATUS", success ? "SUCCESS" : "FAILURE");
+        json.put("STATUS_MESSAGE", message == null ? "" : message);
+        if (params != null) {
+            json.put("RESPONSE_PARAMS", new JSONObject(params));
+        }
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().write(json.toString());
+        return null;
+    }
+}

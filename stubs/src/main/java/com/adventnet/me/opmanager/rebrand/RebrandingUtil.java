@@ -1,0 +1,25 @@
+// Stand-in for the host product's rebranding: the product name and notification address from the
+// brand properties file, with the product's own name when the file does not give one.
+package com.adventnet.me.opmanager.rebrand;
+
+import com.adventnet.nms.util.FileConstants;
+import com.adventnet.start.opm.StartupHandlerUtil;
+
+import java.util.Properties;
+
+public class RebrandingUtil {
+
+    private static final RebrandingUtil INSTANCE = new RebrandingUtil();
+
+    public static RebrandingUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public Properties getRebrandProps() {
+        Properties props = StartupHandlerUtil.loadProperties(FileConstants.DEFAULTBRANDPROP_PROPERTIES);
+        if (props.getProperty("productName") == null) {
+            props.setProperty("productName", props.getProperty("trayDisplayName", "Network Configuration Manager"));
+        }
+        return props;
+    }
+}

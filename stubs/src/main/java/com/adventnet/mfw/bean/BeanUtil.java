@@ -1,0 +1,19 @@
+// Stand-in for the framework's bean lookup: the scheduler, and the persistence (one for both the
+// "Persistence" and "PersistenceLite" names).
+package com.adventnet.mfw.bean;
+
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.taskengine.Scheduler;
+
+public class BeanUtil {
+
+    public static Object lookup(String name) throws Exception {
+        if ("Scheduler".equals(name)) {
+            return Scheduler.getInstance();
+        }
+        if ("Persistence".equals(name) || "PersistenceLite".equals(name)) {
+            return PersistenceImpl.getInstance();
+        }
+        throw new Exception("No bean named " + name);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host product's log session back end, started when a standby takes over. The
+// host's back-end servers are not rebuilt: creating one does nothing.
+package com.adventnet.nms.util;
+
+public class LogSessionBE {
+}
