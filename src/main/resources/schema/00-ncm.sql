@@ -119,9 +119,9 @@ CREATE TABLE IF NOT EXISTS IPResources (
     resourceid BIGINT PRIMARY KEY,
     ipaddress TEXT,
     addrinlong BIGINT,
-    status TEXT,
-    reserved_status TEXT,
-    dns_lookup_status TEXT,
+    status INTEGER,
+    reserved_status INTEGER,
+    dns_lookup_status INTEGER,
     dnsname TEXT,
     lastupdatetime TIMESTAMP,
     logged_on_user TEXT
@@ -138,16 +138,16 @@ CREATE TABLE IF NOT EXISTS AAARadiusConfig (
 );
 
 CREATE TABLE IF NOT EXISTS ACColumnConfiguration (
-    static_text TEXT,
+    configname BIGINT,
+    columnindex INTEGER,
     columnalias TEXT,
     displayname TEXT,
-    configname TEXT,
-    columnindex INTEGER,
+    static_text TEXT,
     searchenabled BOOLEAN
 );
 
 CREATE TABLE IF NOT EXISTS ACColumnConfigurationList (
-    name_no INTEGER,
+    name_no BIGSERIAL PRIMARY KEY,
     name TEXT
 );
 
@@ -161,15 +161,15 @@ CREATE TABLE IF NOT EXISTS ACMailConfig (
 );
 
 CREATE TABLE IF NOT EXISTS ACTabChildConfig (
-    viewname TEXT,
-    childviewname TEXT,
+    viewname BIGINT,
+    childviewname BIGINT,
     childindex INTEGER
 );
 
 CREATE TABLE IF NOT EXISTS ACTableViewConfig (
-    name TEXT,
-    columnconfiglist TEXT,
-    cvname TEXT,
+    name BIGINT,
+    columnconfiglist BIGINT,
+    cvname BIGINT,
     enablerowselection TEXT,
     navigationconfig BIGINT,
     empty_table_message TEXT
@@ -186,6 +186,7 @@ CREATE TABLE IF NOT EXISTS ActiveDirectoryInfo (
 );
 
 CREATE TABLE IF NOT EXISTS AdditionalViewParams (
+    viewname BIGINT,
     paramname TEXT,
     paramvalue TEXT
 );
@@ -196,8 +197,13 @@ CREATE TABLE IF NOT EXISTS AddnlReportParams (
     id BIGINT
 );
 
+-- Read by column position: user name 2, domain name 4, domain controller 5.
 CREATE TABLE IF NOT EXISTS ADDomain (
-    password TEXT
+    id BIGSERIAL PRIMARY KEY,
+    username TEXT,
+    password TEXT,
+    domainname TEXT,
+    domaincontroller TEXT
 );
 
 CREATE TABLE IF NOT EXISTS AlarmStateHolder (
@@ -324,6 +330,7 @@ CREATE TABLE IF NOT EXISTS CustExcludeCriteria (
 );
 
 CREATE TABLE IF NOT EXISTS CustomViewConfiguration (
+    cvid BIGSERIAL PRIMARY KEY,
     queryid BIGINT,
     cvname TEXT
 );
@@ -370,7 +377,7 @@ CREATE TABLE IF NOT EXISTS Foo (
 
 CREATE TABLE IF NOT EXISTS IntegerCategorySet (
     description TEXT,
-    intval TEXT,
+    intval INTEGER,
     setname TEXT,
     color TEXT
 );
@@ -799,7 +806,7 @@ CREATE TABLE IF NOT EXISTS NCMConfigFile (
 CREATE TABLE IF NOT EXISTS NCMConfigFileBaselineVersion (
     file_id BIGINT,
     version_id BIGINT,
-    label_id BIGINT
+    label_id INTEGER
 );
 
 CREATE TABLE IF NOT EXISTS NCMConfigFileFormat (
@@ -820,7 +827,7 @@ CREATE TABLE IF NOT EXISTS NCMConfigFileVersion (
 
 CREATE TABLE IF NOT EXISTS NCMConfigFileVersionLabel (
     version_id BIGINT,
-    label_id BIGINT,
+    label_id INTEGER,
     file_id BIGINT
 );
 
@@ -1064,9 +1071,12 @@ CREATE TABLE IF NOT EXISTS NCMEmailRecipientsDR (
     type TEXT
 );
 
+-- Read and written by column position too: MACADDRESS is column 3.
 CREATE TABLE IF NOT EXISTS NCMFDBTable (
-    ifindex INTEGER,
-    resourceid BIGINT
+    id BIGSERIAL PRIMARY KEY,
+    resourceid BIGINT,
+    macaddress TEXT,
+    ifindex INTEGER
 );
 
 CREATE TABLE IF NOT EXISTS NCMFileContentCorrection (
@@ -1116,7 +1126,7 @@ CREATE TABLE IF NOT EXISTS NCMJespaConfig (
 );
 
 CREATE TABLE IF NOT EXISTS NCMLabel (
-    label_id BIGSERIAL PRIMARY KEY,
+    label_id SERIAL PRIMARY KEY,
     label_name TEXT,
     description TEXT
 );
@@ -1255,7 +1265,7 @@ CREATE TABLE IF NOT EXISTS NCMRebranding (
     companyname TEXT,
     brandname TEXT,
     productname TEXT,
-    emailid BIGINT,
+    emailid TEXT,
     phonenumber TEXT,
     website TEXT,
     hidesupportpage BOOLEAN,
@@ -1473,7 +1483,7 @@ CREATE TABLE IF NOT EXISTS NCMScheduleRTTime (
 
 CREATE TABLE IF NOT EXISTS NCMScheduleTemplate (
     instance_id BIGINT,
-    template_id BIGINT,
+    template_id INTEGER,
     backup_enabled BOOLEAN
 );
 
@@ -1514,11 +1524,12 @@ CREATE TABLE IF NOT EXISTS NCMShowCommExecGrpInfo (
     recordid TEXT
 );
 
+-- IFINDEX is read as column 2; the key joins NCMFDBTable and NCMSwitchPortVlan by name.
 CREATE TABLE IF NOT EXISTS NCMSNMPInterface (
+    resourceid BIGINT,
     ifindex INTEGER,
     multimacport BOOLEAN,
     portno INTEGER,
-    resourceid BIGINT,
     multivlan BOOLEAN,
     ifdescr TEXT,
     iftype TEXT,
@@ -1526,7 +1537,8 @@ CREATE TABLE IF NOT EXISTS NCMSNMPInterface (
     adminstatus TEXT,
     operationalstatus TEXT,
     ifname TEXT,
-    ifalias TEXT
+    ifalias TEXT,
+    PRIMARY KEY (resourceid, ifindex)
 );
 
 CREATE TABLE IF NOT EXISTS NCMSSHPrivPubKeys (
@@ -1555,10 +1567,12 @@ CREATE TABLE IF NOT EXISTS NCMSwitchPortSummary (
     PRIMARY KEY (resourceid)
 );
 
+-- Written by column position: (id, RESOURCEID, IFINDEX, VLAN).
 CREATE TABLE IF NOT EXISTS NCMSwitchPortVlan (
+    id BIGSERIAL PRIMARY KEY,
     resourceid BIGINT,
-    vlan INTEGER,
-    ifindex INTEGER
+    ifindex INTEGER,
+    vlan INTEGER
 );
 
 CREATE TABLE IF NOT EXISTS NCMSyslogFrwdIP (
@@ -1594,7 +1608,7 @@ CREATE TABLE IF NOT EXISTS NCMTagSSHPrivPubKeys (
 );
 
 CREATE TABLE IF NOT EXISTS NCMTemplate (
-    template_id BIGSERIAL PRIMARY KEY,
+    template_id SERIAL PRIMARY KEY,
     template_name TEXT,
     template_contents BYTEA,
     template_type TEXT,
@@ -1788,7 +1802,7 @@ CREATE TABLE IF NOT EXISTS PAMSyncTask (
 );
 
 CREATE TABLE IF NOT EXISTS PdfViewConfig (
-    viewname TEXT,
+    viewname BIGINT,
     viewclass TEXT
 );
 
@@ -1870,9 +1884,9 @@ CREATE TABLE IF NOT EXISTS SnmpV3ConnectionSpec (
 );
 
 CREATE TABLE IF NOT EXISTS SubNetwork (
-    netid BIGINT,
-    hostipstart TEXT,
-    hostipend TEXT,
+    netid BIGSERIAL PRIMARY KEY,
+    hostipstart BIGINT,
+    hostipend BIGINT,
     subnet_size INTEGER
 );
 
@@ -1915,10 +1929,11 @@ CREATE TABLE IF NOT EXISTS USMParams (
     securitymodel INTEGER
 );
 
+-- Views by name and number; the view tables below refer to a view by its VIEWNAME_NO.
 CREATE TABLE IF NOT EXISTS ViewConfiguration (
-    title TEXT,
+    viewname_no BIGSERIAL PRIMARY KEY,
     viewname TEXT,
-    viewname_no BIGINT,
+    title TEXT,
     componentname BIGINT
 );
 
@@ -1930,7 +1945,7 @@ CREATE TABLE IF NOT EXISTS VULNERABLEDEVICES (
 );
 
 CREATE TABLE IF NOT EXISTS WebViewConfig (
-    viewname TEXT,
+    viewname BIGINT,
     viewcontroller TEXT
 );
 
@@ -1940,7 +1955,10 @@ CREATE TABLE IF NOT EXISTS Widget (
 
 -- Rows the start reads: the product version that ServerStartupNotify compares with
 -- conf/ncm/ncmclient/support/support.xml (ncm.acd.Product_Version), and the build number.
-INSERT INTO ACColumnConfiguration (configname, columnalias, displayname, static_text) VALUES ('ProductInfo', 'productversion', 'ncm.acd.Product_Version', '12.0.0');
-INSERT INTO ACColumnConfiguration (configname, columnalias, displayname, static_text) VALUES ('ProductInfo', 'buildnumber', 'ncm.acd.Build_Number', '120000');
+INSERT INTO ACColumnConfigurationList (name) VALUES ('ProductInfo');
+INSERT INTO ACColumnConfiguration (configname, columnalias, displayname, static_text)
+    SELECT name_no, 'productversion', 'ncm.acd.Product_Version', '12.0.0' FROM ACColumnConfigurationList WHERE name = 'ProductInfo';
+INSERT INTO ACColumnConfiguration (configname, columnalias, displayname, static_text)
+    SELECT name_no, 'buildnumber', 'ncm.acd.Build_Number', '120000' FROM ACColumnConfigurationList WHERE name = 'ProductInfo';
 INSERT INTO NCMClientProps (propertyname, propertyvalue) VALUES ('BASE_VERSION', '12.0.0');
 INSERT INTO Module (modulename) VALUES ('ncm');

@@ -75,7 +75,7 @@ public final class CriteriaMatcher {
     private static boolean like(String s, String pattern) {
         StringBuilder re = new StringBuilder();
         for (char ch : pattern.toCharArray()) {
-            if (ch == '*') re.append(".*");
+            if (ch == '*' || ch == '%') re.append(".*");
             else if (ch == '?') re.append('.');
             else re.append(Pattern.quote(String.valueOf(ch)));
         }

@@ -85,6 +85,7 @@ public class PersistenceImpl implements Persistence {
         for (Object o : query.getTableList()) aliasToTable.put(((Table) o).getTableAlias().toLowerCase(), ((Table) o).getTableName());
         List<Column> cols = gen.getSelectedColumns();
         WritableDataObject dobj = new WritableDataObject();
+        for (Object j : query.getJoins()) dobj.addJoin((com.adventnet.ds.query.Join) j);
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             SQLGenerator.bind(ps, gen.getParameters());
             try (ResultSet rs = ps.executeQuery()) {

@@ -111,11 +111,31 @@ public class WritableDataObject implements DataObject {
         return out;
     }
 
-    public Iterator getRows(String tableName) { return new ArrayList<Row>(rows(tableName)).iterator(); }
+    public Iterator getRows(String tableName) { return iterator(new ArrayList<Row>(rows(tableName))); }
 
-    public Iterator getRows(String tableName, Criteria criteria) { return select(tableName, criteria).iterator(); }
+    public Iterator getRows(String tableName, Criteria criteria) { return iterator(select(tableName, criteria)); }
 
-    public Iterator getRows(String tableName, Row condition) { return select(tableName, condition).iterator(); }
+    public Iterator getRows(String tableName, Row condition) { return iterator(select(tableName, condition)); }
+
+    /** Over a copy of the rows; remove() deletes the row last returned from this object. */
+    private Iterator iterator(List<Row> l) {
+        final Iterator<Row> it = l.iterator();
+        return new Iterator() {
+            private Row last;
+
+            public boolean hasNext() { return it.hasNext(); }
+
+            public Object next() { return last = it.next(); }
+
+            public void remove() {
+                try {
+                    deleteRow(last);
+                } catch (DataAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
 
     public Row getRow(String tableName) { return getFirstRow0(rows(tableName)); }
 
@@ -155,31 +175,37 @@ public class WritableDataObject implements DataObject {
 
     public void addJoin(Join join) { joins.add(join); }
 
+    /**
+     * Walks out from the row table by table: a listed table joins with its rows that relate to the
+     * rows taken so far, once, so rows of a table already taken (siblings of the row) stay out.
+     */
     public DataObject getDataObject(List tableNames, Row row) throws DataAccessException {
         WritableDataObject sub = new WritableDataObject();
         List<Row> in = new ArrayList<Row>();
         Row start = findRow(row);
         if (start == null) return sub;
         in.add(start);
+        List<String> visited = new ArrayList<String>();
+        visited.add(start.getTableName().toLowerCase());
         boolean grew = true;
         while (grew) {
             grew = false;
             for (Object t : tableNames) {
+                if (visited.contains(((String) t).toLowerCase())) continue;
+                List<Row> add = new ArrayList<Row>();
                 for (Row r : rows((String) t)) {
-                    if (containsSame(in, r)) continue;
-                    for (Row i : new ArrayList<Row>(in)) {
-                        if (related(i, r)) { in.add(r); grew = true; break; }
+                    for (Row i : in) {
+                        if (related(i, r)) { add.add(r); break; }
                     }
                 }
+                if (add.isEmpty()) continue;
+                in.addAll(add);
+                visited.add(((String) t).toLowerCase());
+                grew = true;
             }
         }
         for (Row r : in) sub.addStoredRowFast(r);
         return sub;
-    }
-
-    private static boolean containsSame(List<Row> l, Row r) {
-        for (Row x : l) if (x == r) return true;
-        return false;
     }
 
     /** Rows relate by a join of this object, a foreign key between their tables, or else equal key columns. */
@@ -283,6 +309,7 @@ public class WritableDataObject implements DataObject {
             }
         }
         operations.addAll(other.getOperations());
+        if (other instanceof WritableDataObject) joins.addAll(((WritableDataObject) other).joins);
     }
 
     public void append(DataObject other) throws DataAccessException {
@@ -306,6 +333,7 @@ public class WritableDataObject implements DataObject {
             for (Row r : e.getValue()) l.add((Row) r.clone());
             d.tables.put(e.getKey(), l);
         }
+        d.joins.addAll(joins);
         return d;
     }
 

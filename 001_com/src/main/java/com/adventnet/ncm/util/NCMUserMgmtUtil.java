@@ -400,4 +400,32 @@ public class NCMUserMgmtUtil {
         criteria = sq.getCriteria();
         return criteria;
     }
+
+    private boolean hasRole(Long loginID, String roleName) throws Exception {
+        Iterator itr = getAaaDO(loginID).getRows("AaaRole");
+        while (itr.hasNext()) {
+            if (roleName.equals(((Row) itr.next()).get("NAME"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the user administers the server (role Administrator). */
+    public boolean isAdminServer(Long loginID) throws Exception {
+        return hasRole(loginID, "Administrator");
+    }
+
+    public boolean isOperator(Long loginID) throws Exception {
+        return hasRole(loginID, "Operator");
+    }
+
+    /** Answers the API call with 403 and {isSuccess: false, statusMsg}. */
+    public void sendUnauthorizedError(com.adventnet.ncm.api.ApiRequestParams params) throws Exception {
+        params.response.setStatus(javax.servlet.http.HttpServletResponse.SC_FORBIDDEN);
+        java.util.HashMap map = new java.util.HashMap();
+        map.put("isSuccess", false);
+        map.put("statusMsg", com.adventnet.i18n.I18N.getMsg("ncm.AuthorizationRestriction"));
+        params.resp.sendMapResponse(params, map);
+    }
 }

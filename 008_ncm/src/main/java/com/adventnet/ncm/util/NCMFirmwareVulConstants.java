@@ -39,6 +39,10 @@ public class NCMFirmwareVulConstants {
     
     public static final String VULDATAFILELOC = NCMServerUtil.SERVER_HOME+ File.separator +"conf"+File.separator+"ncm"+File.separator+"vulnerability_dump.dat";
     
+    /** The folder that a vulnerability data file is moved to for its import, and the file's name there. */
+    public static final String SQLDATAFOLDERPATH = NCMServerUtil.SERVER_HOME + File.separator + "temp" + File.separator + "FVData";
+    public static final String FVDATAFILENAME = "FVDATA.dat";
+    
     public static final String NCMFVVENDORCREATORTABLEKEY="VMS_Supported_Vendors_Report";
     public static final String VENDORCREATOR_VENODOR="Vendor";
     public static final String VENDORCREATOR_COMMAND="Command";

@@ -266,8 +266,10 @@ public class SQLGenerator {
             case QueryConstants.NOT_CONTAINS:
             case QueryConstants.STARTS_WITH:
             case QueryConstants.ENDS_WITH: {
-                String pattern = String.valueOf(v).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-                if (cmp == QueryConstants.LIKE || cmp == QueryConstants.NOT_LIKE) pattern = pattern.replace('*', '%').replace('?', '_');
+                boolean like = cmp == QueryConstants.LIKE || cmp == QueryConstants.NOT_LIKE;
+                // a LIKE pattern takes * and % for any text and ? for one character; all else is literal
+                String pattern = String.valueOf(v).replace("\\", "\\\\").replace("_", "\\_");
+                pattern = like ? pattern.replace('*', '%').replace('?', '_') : pattern.replace("%", "\\%");
                 if (cmp == QueryConstants.CONTAINS || cmp == QueryConstants.NOT_CONTAINS || cmp == QueryConstants.ENDS_WITH) pattern = "%" + pattern;
                 if (cmp == QueryConstants.CONTAINS || cmp == QueryConstants.NOT_CONTAINS || cmp == QueryConstants.STARTS_WITH) pattern = pattern + "%";
                 if (text) pattern = pattern.toLowerCase();

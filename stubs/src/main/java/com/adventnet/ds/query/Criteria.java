@@ -101,15 +101,18 @@ public class Criteria implements QueryConstants, Cloneable, java.io.Serializable
 
     public boolean equals(Object o) {
         if (!(o instanceof Criteria)) return false;
-        return toString().equals(o.toString());
+        return describe().equals(((Criteria) o).describe());
     }
 
-    public int hashCode() { return toString().hashCode(); }
+    public int hashCode() { return describe().hashCode(); }
 
-    public String toString() {
+    /** The criteria as SQL text for PostgreSQL, values written as escaped literals (the SQL views embed it). */
+    public String toString() { return new com.adventnet.db.adapter.SQLGenerator(true).formWhereClause(this); }
+
+    private String describe() {
         String s;
         if (operator != null) {
-            s = "(" + left + operator + right + ")";
+            s = "(" + left.describe() + operator + right.describe() + ")";
         } else {
             Object v = value;
             if (v != null && v.getClass().isArray()) v = valuesOf(v);

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
  * Runs a multi-device compliance check. Exceptions are logged and do not reach the thread that
  * runs the task.
  */
-class ComplianceCheckScheduleTask implements Runnable
+public class ComplianceCheckScheduleTask implements Runnable
 {
 	String loginName = null;
 	long[] resourceIds = null;
@@ -22,6 +22,15 @@ class ComplianceCheckScheduleTask implements Runnable
 	{
 		this.loginName = loginName;
 		this.resourceIds = resourceIds;
+	}
+
+	/**
+	 * Run for the devices of the given policies: the check covers every policy mapped to these
+	 * devices, those policies among them.
+	 */
+	public ComplianceCheckScheduleTask(long[] resourceIds, java.util.List policyList, String loginName)
+	{
+		this(resourceIds, loginName);
 	}
 
 	public void run()

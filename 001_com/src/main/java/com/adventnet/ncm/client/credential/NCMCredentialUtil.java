@@ -9,7 +9,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.model.table.CVTableModel;
-import com.adventnet.ncm.util.NCMTopoUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -99,13 +98,24 @@ public class NCMCredentialUtil {
         return names;
     }
 
-    /** The ids of the devices with the given IP addresses; addresses of no device are left out. */
+    /**
+     * The ids of the devices managed at the given IP addresses (the remote host of their
+     * connection specs); addresses of no device are left out.
+     */
     public List getResourceIdsForIpAddresses(String[] ipAddresses) throws Exception {
+        SelectQuery query = new SelectQueryImpl(new Table("ResourceConnection"));
+        query.addSelectColumn(new Column("ResourceConnection", "*"));
+        query.addSelectColumn(new Column("IPParameters", "*"));
+        query.addJoin(new Join("ResourceConnection", "IPParameters", new String[]{"CONNECTIONSPECID"}, new String[]{"TransportParamsID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("IPParameters", "RemoteHost"), ipAddresses, QueryConstants.IN));
+        DataObject dobj = persistence().get(query);
         List ids = new ArrayList();
-        for (String ip : ipAddresses) {
-            Long id = NCMTopoUtil.getInstance().getResourceId(ip);
-            if (id != null && !ids.contains(id)) {
-                ids.add(id);
+        if (dobj.containsTable("ResourceConnection")) {
+            for (Iterator it = dobj.getRows("ResourceConnection"); it.hasNext(); ) {
+                Object id = ((Row) it.next()).get("RESOURCEID");
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
             }
         }
         return ids;

@@ -9,7 +9,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.ncm.client.credential.NCMCredentialUtil;
-import com.adventnet.ncm.util.NCMTopoUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -183,7 +182,7 @@ public class MessageBoard {
 
     /** Whether a device with the address is in the inventory. */
     public boolean isAvailableResource(String ipAddress) throws Exception {
-        return NCMTopoUtil.getInstance().getResourceId(ipAddress) != null;
+        return !NCMCredentialUtil.getInstance().getResourceIdsForIpAddresses(new String[]{ipAddress}).isEmpty();
     }
 
     /** The address the device is managed at (the remote host of its SNMP connection), or null. */

@@ -1,11 +1,10 @@
 package com.adventnet.ncm.devicemgmt.api;
 
-import HTTPClient.HTTPResponse;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +44,7 @@ public class CheckPointFWRESTAPIConnector extends DeviceRESTAPIConnector {
 		try {
 
 			String data = DownloadManagerForRESTAPI.getInstance()
-					.getURLData((String) restParams.get("domain_url") + "/login", null, headers, 2);
+					.getURLData(httpClient, (String) restParams.get("domain_url") + "/login", null, headers, 2);
 
 			if (data != null) {
 
@@ -70,25 +69,22 @@ public class CheckPointFWRESTAPIConnector extends DeviceRESTAPIConnector {
 	}
 
 	@Override
-	boolean logout() {
+	void logout() {
 
 		Properties headers = getAuthHeaders();
 		headers.put("Content-Type", "application/json");
 
 		try {
 
-			HTTPResponse response = DownloadManagerForRESTAPI.getInstance()
-					.connectURL((String) restParams.get("domain_url") + "/logout", null, headers, 2);
+			CloseableHttpResponse response = DownloadManagerForRESTAPI.getInstance()
+					.connectURL(httpClient, (String) restParams.get("domain_url") + "/logout", null, headers, 2);
 
-			if (response != null && response.getStatusCode() == 200) {
-				return true;
+			if (response != null) {
+				response.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return false;
 		}
-
-		return false;
 	}
 
 	@Override
@@ -133,7 +129,7 @@ public class CheckPointFWRESTAPIConnector extends DeviceRESTAPIConnector {
 	}
 	
 	@Override
-	public String processCommandResponse(String response, Map singleExeParamMap)
+	public String processCommandResponse(String response, NCMRestApiObject restApiObj)
 	{
 		// The device's response is passed through unchanged.
 		return response;

@@ -112,8 +112,7 @@ public class CiscoAPICRestAPIConnector extends DeviceRESTAPIConnector {
 	}
 
 	@Override
-	boolean logout() {
-		return false;
+	void logout() {
 	}
 
 	@Override
@@ -136,7 +135,7 @@ public class CiscoAPICRestAPIConnector extends DeviceRESTAPIConnector {
 	 * Every response maps to null here.
 	 */
 	@Override
-	public String processCommandResponse(String response, Map singleExeParamMap) {
+	public String processCommandResponse(String response, NCMRestApiObject restApiObj) {
 		return null;
 	}
 	

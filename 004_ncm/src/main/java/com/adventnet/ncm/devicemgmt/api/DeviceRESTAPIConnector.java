@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -33,6 +34,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -75,6 +77,7 @@ public abstract class DeviceRESTAPIConnector
 	BasicCookieStore cookieStore = null;
 	Long resourceId;
 	String operation, fileType, fileContents;
+	Map<String, Object> executionParams = new HashMap<>();
 
     public DeviceRESTAPIConnector(Long resourceId) {
         this.resourceId = resourceId;
@@ -223,7 +226,7 @@ public abstract class DeviceRESTAPIConnector
 		return cliConnectionParams;
 	}
 	
-	abstract void initRestParams(Map<String, Object> deviceCredentials);
+	abstract void initRestParams(Map<String, Object> deviceCredentials) throws DeviceRestAPIConnectionException;
 
 	abstract boolean initLoginSession() throws DeviceRestAPIConnectionException;
         
@@ -263,6 +266,94 @@ public abstract class DeviceRESTAPIConnector
             return cloned;
         }
 	
+	/**
+	 * Runs one operation as the REST configlets ask for it: "Backup" gives configData, "Upload"
+	 * isSuccess, "General" the outcome of each API call (isSuccess, response, statusMsg), keyed by
+	 * URL when an "APIs" list is given, else at the top level. The session is closed at the end.
+	 */
+	public final Map<String, Object> execute(Map<String, Object> executionParams) throws Exception
+	{
+		this.executionParams = executionParams;
+		operation = (String) executionParams.get(OPERATION);
+		fileType = (String) executionParams.get(FILE_TYPE);
+		Object contents = executionParams.get(FILE_CONTENTS);
+		fileContents = contents instanceof byte[] ? new String((byte[]) contents) : (String) contents;
+		Map<String, Object> responseMap = new HashMap<>();
+		init();
+		try
+		{
+			if ("Backup".equals(operation)) {
+				responseMap.put("configData", backupConfig());
+			} else if ("Upload".equals(operation)) {
+				responseMap.put("isSuccess", uploadConfig());
+			} else if ("General".equals(operation) && executionParams.get("APIs") != null) {
+				for (Map api : (List<Map>) executionParams.get("APIs")) {
+					responseMap.put((String) api.get(API_URL), executeGeneral(toRestApiObject(api)));
+				}
+			} else if ("General".equals(operation)) {
+				responseMap.putAll(executeGeneral(toRestApiObject(executionParams)));
+			}
+		}
+		finally
+		{
+			logout();
+		}
+		return responseMap;
+	}
+
+	private NCMRestApiObject toRestApiObject(Map params) throws DeviceRestAPIConnectionException
+	{
+		Object type = params.get(REQUEST_TYPE);
+		return new NCMRestApiObject((String) params.get(API_URL), type == null ? 1 : DeviceRESTAPIConnectorUtil.getInstance().getRequestType(type.toString()),
+				(String) params.get(POST_JSON_DATA), (HashMap<String, String>) params.get(POST_DATA), (String) params.get("RESPONSE_TYPE"), (String) params.get("RESPONSE_PATH"));
+	}
+
+	private Map<String, Object> executeGeneral(NCMRestApiObject restApiObj)
+	{
+		Map<String, Object> result = new HashMap<>();
+		try
+		{
+			CloseableHttpResponse response = executeGenericOperation(restApiObj);
+			if (!DownloadManagerForRESTAPI.isValidResponse(response)) {
+				throw response == null ? new DeviceRestAPIConnectionException(10) : new DeviceRestAPIConnectionException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+			}
+			result.put("response", processCommandResponse(EntityUtils.toString(response.getEntity()), restApiObj));
+			result.put("isSuccess", true);
+		}
+		catch (Exception e)
+		{
+			result.put("isSuccess", false);
+			result.put("response", e.getMessage());
+			result.put("statusMsg", e.getMessage());
+		}
+		return result;
+	}
+
+	/**
+	 * The device's interfaces (isSuccess, response: the connector's JSONArray of them); error 11
+	 * when the connector does not list interfaces.
+	 */
+	public Map getInterfaceDetails() throws Exception
+	{
+		NCMRestApiObject restApiObj = getInterfaceApiObject();
+		if (restApiObj == null) {
+			throw new DeviceRestAPIConnectionException(11);
+		}
+		init();
+		try
+		{
+			Map<String, Object> result = executeGeneral(restApiObj);
+			if (Boolean.TRUE.equals(result.get("isSuccess"))) {
+				result.put("response", processInterfaceResponse((String) result.get("response")));
+			}
+			return result;
+		}
+		finally
+		{
+			logout();
+		}
+	}
+
 	public String processJSONDataForGeneralOperation(String postJSONData, NCMRestApiObject restApiObj) throws DeviceRestAPIConnectionException
 	{
 		return postJSONData;

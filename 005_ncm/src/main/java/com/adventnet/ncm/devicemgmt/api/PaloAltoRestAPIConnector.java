@@ -68,13 +68,12 @@ public class PaloAltoRestAPIConnector extends DeviceRESTAPIConnector {
 	}
 
 	@Override
-	boolean logout() {
+	void logout() {
 		try {
 			httpClient.close();
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception while closing httpclient :: ", e);
 		}
-		return true;
 	}
 
 	@Override
@@ -160,7 +159,7 @@ public class PaloAltoRestAPIConnector extends DeviceRESTAPIConnector {
 	 * response unchanged.
 	 */
 	@Override
-	public String processCommandResponse(String response) {
+	public String processCommandResponse(String response, NCMRestApiObject restApiObj) {
 		// {"result":{"@status":"success","@code":"19","entry":{"client-type":"TerraCottaConnection_inprocess","@tcp-server-address":"0.0.0.0","@tcp-server-port":"0"}}}
 		try {
 			JSONObject jsonObject = new JSONObject(response);
@@ -209,7 +208,7 @@ public class PaloAltoRestAPIConnector extends DeviceRESTAPIConnector {
 	 * JSONException to the caller.
 	 */
 	@Override
-	public String processJSONDataForGeneralOperation(String json) {
+	public String processJSONDataForGeneralOperation(String json, NCMRestApiObject restApiObj) {
 		if(json == null) {
 			return json;
 		}
@@ -220,7 +219,7 @@ public class PaloAltoRestAPIConnector extends DeviceRESTAPIConnector {
 	}
 
 	@Override
-	public void postExecutionOpertaion(boolean isSuccess, int requestType) {
+	public void postExecutionOperation(boolean isSuccess, int requestType, NCMRestApiObject restApiObj) {
 		if(isSuccess && requestType != 1) { // Requested Type will be 1 for GET and for all other request type we need to commit
 			commitChanges();
 		}

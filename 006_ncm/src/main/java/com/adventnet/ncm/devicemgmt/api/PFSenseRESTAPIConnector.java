@@ -26,7 +26,7 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -85,7 +85,7 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 				headers.put("Accept", "application/json");
 				headers.put("Content-type", "application/json");
 				
-				HttpResponse httpresponse = null;								
+				CloseableHttpResponse httpresponse = null;								
 				httpresponse =DownloadManagerForRESTAPI.getInstance().connectURL(this.httpClient, url,  null, postData.toString(),  headers, 2);				
 				
 				try {
@@ -152,7 +152,7 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 	}
 
 	@Override
-	boolean logout() {
+	void logout() {
 	 	try 
 	 	{
 	 		httpClient.close(); 
@@ -161,8 +161,6 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 		{
 	 		LOGGER.log(Level.SEVERE,"Exception while closing httpclient :: ",e2); 
 	 	}
-		// Always reports success, even when closing the client throws.
-		return true;
 	}
 
 	@Override
@@ -486,7 +484,7 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 	}
 	
 	@Override
-	public void postExecutionOpertaion(boolean isSuccess,int requestType,NCMRestApiObject restApiobj)
+	public void postExecutionOperation(boolean isSuccess,int requestType,NCMRestApiObject restApiobj)
 	{
 		String url = restApiobj.getUrl();
 		if(isSuccess)

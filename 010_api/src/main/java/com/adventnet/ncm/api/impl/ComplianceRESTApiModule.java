@@ -26,6 +26,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.compliance.PCIReviewUtil;
+import com.adventnet.ncm.client.compliance.ComplianceCheckScheduleTask;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -3976,7 +3977,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
                         }
                         configContents = new String(contents);
                     } else {
-                        final Long draftId = new Long(params.request.getParameter("DRAFT_ID"));
+                        final Integer draftId = new Integer(params.request.getParameter("DRAFT_ID"));
                         final byte[] contents = DraftUtils.getInstance().getDraftContents(draftId);
                         configContents = new String(contents);
                     }

@@ -8,7 +8,7 @@ public abstract class NCMRestApi {
 	
 	public NCMRestApi(Long resourceId) {
 		this.resourceId = resourceId;
-		connector = DeviceRESTAPIConnectionMgr.getConnector(resourceId);
+		connector = DeviceRESTAPIConnectionMgr.getRESTAPIConnector(resourceId);
 	}
 	
 	public Long getResourceId() {

@@ -649,6 +649,14 @@ public class DeviceChooserUtil
 	}
 
 	/**
+	 * The same for a caller that already knows the login id (the REST API).
+	 */
+	public List getAssociatedResourceIdsForUser( Long device_group_id, HttpServletRequest request, long loginID ) throws Exception
+	{
+		return getAssociatedResourceIdsUsingSQForUser( Long.valueOf( getDeviceGroupSelectQueryID( device_group_id ) ), Long.valueOf( loginID ) );
+	}
+
+	/**
 	 * This method returns the select-query id of the device-group provided in the parameter.
 	 */
 	public long getDeviceGroupSelectQueryID( Long deviceGroupId ) throws Exception

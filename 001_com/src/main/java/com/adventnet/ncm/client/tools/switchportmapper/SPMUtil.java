@@ -73,11 +73,12 @@ public class SPMUtil {
                 row.set("MULTIMACPORT", Boolean.FALSE);
                 row.set("MULTIVLAN", Boolean.FALSE);
             }
-            row.set("IFDESCR", value(tm, r, "ifDescr"));
-            row.set("IFTYPE", toInteger(value(tm, r, "ifType")));
-            row.set("IFSPEED", toLong(value(tm, r, "ifSpeed")));
-            row.set("ADMINSTATUS", toInteger(value(tm, r, "ifAdminStatus")));
-            row.set("OPERATIONALSTATUS", toInteger(value(tm, r, "OperationalStatus")));
+            // Type, speed and the statuses are kept as the text the switch gives ("1" is up).
+            row.set("IFDESCR", text(value(tm, r, "ifDescr")));
+            row.set("IFTYPE", text(value(tm, r, "ifType")));
+            row.set("IFSPEED", text(value(tm, r, "ifSpeed")));
+            row.set("ADMINSTATUS", text(value(tm, r, "ifAdminStatus")));
+            row.set("OPERATIONALSTATUS", text(value(tm, r, "OperationalStatus")));
             Object port = indexPortMap == null ? null : indexPortMap.get(ifIndex.toString());
             row.set("PORTNO", toInteger(port));
             if (isNew) {
@@ -101,8 +102,8 @@ public class SPMUtil {
             }
             Row row = data.getRow("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), ifIndex, 0));
             if (row != null) {
-                row.set("IFNAME", value(tm, r, "ifName"));
-                row.set("IFALIAS", value(tm, r, "ifAlias"));
+                row.set("IFNAME", text(value(tm, r, "ifName")));
+                row.set("IFALIAS", text(value(tm, r, "ifAlias")));
                 data.updateRow(row);
             }
         }
@@ -160,11 +161,7 @@ public class SPMUtil {
         }
     }
 
-    private static Long toLong(Object value) {
-        try {
-            return value == null ? null : Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+    private static String text(Object value) {
+        return value == null ? null : value.toString().trim();
     }
 }

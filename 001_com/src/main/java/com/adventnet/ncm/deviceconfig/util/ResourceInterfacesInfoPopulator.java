@@ -1,4 +1,0 @@
-package com.adventnet.ncm.deviceconfig.util;
-
-public class ResourceInterfacesInfoPopulator {
-}

@@ -1,4 +1,0 @@
-package com.adventnet.ncm.importusers;
-
-public class ADUserGroupsSync {
-}

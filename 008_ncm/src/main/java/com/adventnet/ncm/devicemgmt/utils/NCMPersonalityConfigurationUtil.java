@@ -1,4 +1,0 @@
-package com.adventnet.ncm.devicemgmt.utils;
-
-public class NCMPersonalityConfigurationUtil {
-}
