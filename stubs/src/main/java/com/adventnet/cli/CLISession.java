@@ -101,7 +101,7 @@ public class CLISession {
                 }
                 throw new SshException(msg);
             }
-            initialMessage = readUntil(new String[]{options.getPrompt()}, TIMEOUT, false);
+            initialMessage = readUntil(new String[]{options.getPrompt()}, false, options.getPrompt() == null);
             return;
         }
         telnet = new TelnetClient();
@@ -121,7 +121,7 @@ public class CLISession {
             expect(options.getPasswdPrompt());
             send(options.getPassword());
         }
-        String afterLogin = readUntil(new String[]{options.getPrompt(), options.getLoginPrompt()}, TIMEOUT, false);
+        String afterLogin = readUntil(new String[]{options.getPrompt(), options.getLoginPrompt()}, false, options.getPrompt() == null);
         if (options.getLoginName() != null && endsWith(afterLogin, options.getLoginPrompt())
                 && (options.getPrompt() == null || !endsWith(afterLogin, options.getPrompt()))) {
             close();
@@ -131,7 +131,7 @@ public class CLISession {
     }
 
     private void expect(String prompt) throws Exception {
-        String text = readUntil(new String[]{prompt}, TIMEOUT, false);
+        String text = readUntil(new String[]{prompt}, false, false);
         if (!endsWith(text, prompt)) {
             close();
             throw new LoginException("No prompt '" + prompt + "' from " + options.getRemoteHost() + ": " + text);
@@ -146,7 +146,7 @@ public class CLISession {
         String command = message.getData();
         send(command);
         String prompt = message.getCLIPrompt() != null ? message.getCLIPrompt() : options.getPrompt();
-        String answer = readUntil(new String[]{prompt}, TIMEOUT, true);
+        String answer = readUntil(new String[]{prompt}, true, prompt == null);
         String trimmed = command.trim();
         if (!trimmed.isEmpty() && answer.trim().startsWith(trimmed)) {
             int eol = answer.indexOf('\n');
@@ -168,17 +168,13 @@ public class CLISession {
     }
 
     /**
-     * Reads until the text ends with one of the prompts (trailing blanks aside), or, with no prompt
-     * given, until the device is quiet for a second; gives what was read when the time runs out.
+     * Reads until the text ends with one of the prompts (trailing blanks aside), or, when asked,
+     * until the device is quiet for a second; gives what was read when the time runs out.
      */
-    private String readUntil(String[] prompts, long timeout, boolean answerActions) throws IOException {
+    private String readUntil(String[] prompts, boolean answerActions, boolean stopWhenQuiet) throws IOException {
         StringBuilder text = new StringBuilder();
-        long deadline = System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + TIMEOUT;
         long lastData = System.currentTimeMillis();
-        boolean anyPrompt = false;
-        for (String p : prompts) {
-            anyPrompt |= p != null && !p.isEmpty();
-        }
         byte[] buf = new byte[4096];
         while (System.currentTimeMillis() < deadline) {
             int n = in.available() > 0 ? in.read(buf, 0, Math.min(buf.length, in.available())) : 0;
@@ -202,7 +198,7 @@ public class CLISession {
                 lastData = System.currentTimeMillis();
                 continue;
             }
-            if (!anyPrompt && text.length() > 0 && System.currentTimeMillis() - lastData > QUIET) {
+            if (stopWhenQuiet && text.length() > 0 && System.currentTimeMillis() - lastData > QUIET) {
                 break;
             }
             try {

@@ -1,5 +1,7 @@
 package com.adventnet.ncm.config;
 
+import com.adventnet.protocol.connector.cci.ProtocolResponseRecord;
+
 /**
  * The outcome of one record of an execution on a device: its status and the device's response.
  */
@@ -7,9 +9,9 @@ public class NEResult {
 
     private final String status;
 
-    private final Object responseRecord;
+    private final ProtocolResponseRecord responseRecord;
 
-    public NEResult(String status, Object responseRecord) {
+    public NEResult(String status, ProtocolResponseRecord responseRecord) {
         this.status = status;
         this.responseRecord = responseRecord;
     }
@@ -18,7 +20,7 @@ public class NEResult {
         return status;
     }
 
-    public Object getResponseRecord() {
+    public ProtocolResponseRecord getResponseRecord() {
         return responseRecord;
     }
 }

@@ -13,8 +13,8 @@ import com.adventnet.ncm.devicemgmt.syslog.service.SysLogMonitoringService;
 import com.adventnet.ncm.sshd.NCMSSHDService;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.protocol.tftp.service.TftpService;
 import com.adventnet.taskengine.Scheduler;
-import com.adventnet.workengine.service.WorkEngineService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,9 +46,8 @@ public class NCMServer {
         Shutdown.setServerStop(NCMServer::stop);
         running = true;
 
-        // The scheduler runs first: the services look up the work engine and schedule work flows.
         Scheduler.getInstance().start();
-        ServiceUtil.start("WorkEngineService", WorkEngineService.getInstance(), null);
+        ServiceUtil.start("TftpService", new TftpService(), null);
         ServiceUtil.start("ServerStartupNotify", new ServerStartupNotify(), null);
         ServiceUtil.start("SysLogMonitoringService", new SysLogMonitoringService(), null);
         ServiceUtil.start("NCMSSHDService", new NCMSSHDService(), null);

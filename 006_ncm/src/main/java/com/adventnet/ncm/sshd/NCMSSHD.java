@@ -9,6 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -57,6 +58,7 @@ public class NCMSSHD {
         sshd.setPasswordAuthenticator((user, password, session) ->
                 user != null && user.equals(NCMServerUtil.getSCPUserName()) && password != null && password.equals(NCMServerUtil.getSCPPassword()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setCommandFactory(new ScpCommandFactory());
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(Paths.get(root.getAbsolutePath())));
         sshd.start();
         scpServerRunningStatus = true;

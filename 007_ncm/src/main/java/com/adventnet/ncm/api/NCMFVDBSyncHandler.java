@@ -55,6 +55,11 @@ public class NCMFVDBSyncHandler {
     public boolean isFvDBQueryUpdateInProgress() {
         return isFvDbUpdateInProgress;
     }
+
+    /** Records the status of the last import (see NCMFirmwareVulnerabilityUtil.updateOperationStatus). */
+    public void updateLastOperationDet(double updatedVer, String status) {
+        NCMFirmwareVulnerabilityUtil.getInstance().updateOperationStatus(updatedVer, status);
+    }
     
     public HashMap initiateSyncProcess() {
         HashMap toRetDetails = new HashMap();

@@ -173,4 +173,17 @@ public class NCMFirmVulnImportDataUtil {
 		 
 	}
 	
+	/**
+	 * Whether the file carries the digital signature of the stored public key. Any exception,
+	 * including a missing key, counts as an invalid signature.
+	 */
+	public boolean isSignValid(File fileName, String digitalSign) {
+		try {
+			HashMap securityKeyDetails = com.adventnet.ncm.api.RESTApiQueryUtil.getInstance().getSecurityKeyDetails("FVD", "DUMP_FILE_DIGITAL_SIGN");
+			return com.adventnet.ncm.client.util.NCMFileSecurityUtil.getInstance().verifySignature(fileName, String.valueOf(securityKeyDetails.get("PUBLIC_KEY")), digitalSign);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 }

@@ -319,6 +319,31 @@ public class NCMSDPUtil {
         return response != null ? response.getContent() : null;
     }
 
+    /**
+     * The ticket of an alert: subject and description from its "title" and "ticketDescription"
+     * properties, as closeRequest takes them, and as requester the operator that the caller put
+     * in "resourceID".
+     */
+    private JSONObject getAlertTicket(Properties prop) throws Exception {
+        JSONObject obj = SDPTPIHandler.getDefaultJsonObject();
+        JSONObject toput = obj.getJSONObject("operation").getJSONObject("details");
+        toput.put("status", "Open");
+        toput.put("requester", prop.getProperty("resourceID"));
+        toput.put("subject", prop.getProperty("title"));
+        toput.put("description", prop.getProperty("ticketDescription"));
+        return obj;
+    }
+
+    /** Raises the ticket of an alert (see getAlertTicket). */
+    public String addRequest(Properties prop, Map map) throws Exception {
+        return addRequest(getAlertTicket(prop), map);
+    }
+
+    /** Updates the ticket woID with the alert (see getAlertTicket). */
+    public String updateRequest(Properties prop, Long woID) throws Exception {
+        return updateRequest(getAlertTicket(prop), woID, new HashMap());
+    }
+
     public String updateRequest(JSONObject obj, Long woID, Map map) throws Exception {
         OpManagerResponse response = null;
         TPIServiceModel model = SDPTPIHandler.getSDPService();

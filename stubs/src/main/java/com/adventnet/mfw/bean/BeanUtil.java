@@ -1,8 +1,9 @@
-// Stand-in for the framework's bean lookup: the scheduler, and the persistence (one for both the
-// "Persistence" and "PersistenceLite" names).
+// Stand-in for the framework's bean lookup: the scheduler, the persistence (one for both the
+// "Persistence" and "PersistenceLite" names) and the TFTP service's API.
 package com.adventnet.mfw.bean;
 
 import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.protocol.tftp.TftpServiceAPI;
 import com.adventnet.taskengine.Scheduler;
 
 public class BeanUtil {
@@ -13,6 +14,9 @@ public class BeanUtil {
         }
         if ("Persistence".equals(name) || "PersistenceLite".equals(name)) {
             return PersistenceImpl.getInstance();
+        }
+        if ("TftpServiceAPI".equals(name)) {
+            return new TftpServiceAPI();
         }
         throw new Exception("No bean named " + name);
     }

@@ -1,8 +1,10 @@
 // Stand-in for the framework's service registry: services are created and started in the order
-// the start gives, looked up by name, and stopped in reverse order.
+// the start gives, looked up by name, and stopped in reverse order. The framework's own work engine
+// service is always there.
 package com.adventnet.mfw.service;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.workengine.service.WorkEngineService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +31,9 @@ public class ServiceUtil {
     }
 
     public static Object lookup(String name) throws Exception {
+        if ("WorkEngineService".equals(name)) {
+            return WorkEngineService.getInstance();
+        }
         synchronized (SERVICES) {
             Object service = SERVICES.get(name);
             if (service == null) {

@@ -39,6 +39,11 @@ public class NCMPullCredentialsUtil {
     
     public String pmp_ENABLE_USERNAME = "enable";
     public String pmpDEUser = "deuser";
+    /** The client properties that hold the password server's connection settings. */
+    public static final String pmpConfig_SERVERNAME = "PMP_SERVERNAME";
+    public static final String pmpConfig_SERVERPORT = "PMP_SERVERPORT";
+    public static final String pmpConfig_AUTHTOKEN = "PMP_AUTHTOKEN";
+    public static final String pmpConfig_ENABLESYNC = "PMP_ENABLESYNC";
     private boolean isSuccessMsg;
     
     Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -54,6 +59,40 @@ public class NCMPullCredentialsUtil {
             pullCredentialsUtil = new NCMPullCredentialsUtil();
         }
         return pullCredentialsUtil;
+    }
+
+    /**
+     * The password server's connection settings that are set, keyed by the pmpConfig_ names;
+     * empty when none is or they cannot be read.
+     */
+    public HashMap getPMPConnMap()
+    {
+        HashMap connMap = new HashMap();
+        try
+        {
+            java.util.Properties props = NCMClientUtil.getAllClientProps();
+            for(String key : new String[]{pmpConfig_SERVERNAME, pmpConfig_SERVERPORT, pmpConfig_AUTHTOKEN, pmpConfig_ENABLESYNC})
+            {
+                if(props.getProperty(key) != null)
+                {
+                    connMap.put(key, props.getProperty(key));
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            logger.log(Level.SEVERE, "Unable to read the password server settings", e);
+        }
+        return connMap;
+    }
+
+    /**
+     * The device of that name (the name the password server knows it by), or null.
+     */
+    public Long getResourceId(String resourceName) throws Exception
+    {
+        DataObject dobj = persistence.get("Resources", new Criteria(new Column("Resources", "RESOURCENAME"), resourceName, 0));
+        return dobj.isEmpty() ? null : (Long) dobj.getFirstValue("Resources", "RESOURCEID");
     }
     
       /**

@@ -1106,6 +1106,22 @@ private void cleanUpSupportLogsDirectory(String supportFile) {
         String decryptedValue = new String(decValue);
         return decryptedValue;
     }
+
+    /**
+     * Encrypts or decrypts (the Cipher mode) the input file with the key of decrypt into the
+     * output file. False when that fails.
+     */
+    public static boolean crypto(int cipherMode, File inputFile, File outputFile) {
+        try {
+            Cipher c = Cipher.getInstance("AES");
+            c.init(cipherMode, generateKey());
+            java.nio.file.Files.write(outputFile.toPath(), c.doFinal(java.nio.file.Files.readAllBytes(inputFile.toPath())));
+            return true;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Unable to process the file " + inputFile, e);
+            return false;
+        }
+    }
         
         
     private static Key generateKey() throws Exception{

@@ -1086,6 +1086,10 @@ public class DownloadRequestUtil {
      * @return String
      * @throws Exception
      */
+    public String getClientPort() {
+        return connectPort;
+    }
+
     public String getClientURL() throws Exception {
         String serverIP = NCMServerUtil.getServerIPAddress();
         String clientURL = connectProtocol + "://" + serverIP + ":" + connectPort + "/";

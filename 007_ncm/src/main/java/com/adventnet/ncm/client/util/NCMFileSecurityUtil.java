@@ -34,4 +34,17 @@ public class NCMFileSecurityUtil {
         }
         return hex.toString();
     }
+
+    /**
+     * Whether the signature (Base64, SHA256withRSA) was made over the file's contents with the
+     * private key of the public key (Base64 of its X.509 encoding).
+     */
+    public boolean verifySignature(File file, String publicKey, String signature) throws Exception {
+        java.security.PublicKey key = java.security.KeyFactory.getInstance("RSA")
+                .generatePublic(new java.security.spec.X509EncodedKeySpec(java.util.Base64.getMimeDecoder().decode(publicKey)));
+        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(key);
+        verifier.update(java.nio.file.Files.readAllBytes(file.toPath()));
+        return verifier.verify(java.util.Base64.getMimeDecoder().decode(signature));
+    }
 }

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.admin.proxy;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Authenticator;
@@ -13,7 +14,10 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import sun.net.www.protocol.http.AuthCacheImpl;
@@ -166,4 +170,55 @@ public class HttpUtil
     {
 	    return isInternetConnAvailable;
     }
+
+	/**
+	 * Downloads the URL into the directory, through the proxy of the settings unless they say
+	 * direct, and returns the path of the saved file, named as the server or else the URL's path
+	 * names it. Null when the download fails.
+	 */
+	public String downloadFile(String urlStr, String dir)
+	{
+		try
+		{
+			Properties proxyProp = NCMClientUtil.getInstance().getAllClientProps();
+			URL url = new URL(urlStr);
+			HttpURLConnection urlc = null;
+			if("true".equals(proxyProp.getProperty("DIRECT_CONNECTION_TO_INTERNET")))
+			{
+				urlc = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
+			}
+			else
+			{
+				final String proxyUserName = proxyProp.getProperty("PROXY_USERNAME");
+				final String proxyPassword = proxyProp.getProperty("PROXY_PASSWORD");
+				Authenticator.setDefault(new Authenticator()
+				{
+					protected PasswordAuthentication getPasswordAuthentication()
+					{
+						return new PasswordAuthentication(proxyUserName, proxyPassword.toCharArray());
+					}
+				});
+				SocketAddress addr = new InetSocketAddress(proxyProp.getProperty("PROXY_HOST"), Integer.parseInt(proxyProp.getProperty("PROXY_PORT")));
+				urlc = (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.HTTP, addr));
+			}
+			String name = urlc.getHeaderField("Content-Disposition");
+			name = (name != null && name.indexOf("filename=") >= 0) ? name.substring(name.indexOf("filename=") + 9).replace("\"", "").trim() : "";
+			if(name.length() == 0)
+			{
+				name = url.getPath();
+			}
+			new File(dir).mkdirs();
+			File file = new File(dir, new File(name).getName());
+			try (InputStream in = urlc.getInputStream())
+			{
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			return file.getPath();
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Unable to download " + urlStr, e);
+			return null;
+		}
+	}
 }
