@@ -246,12 +246,12 @@ CREATE TABLE IF NOT EXISTS CiscoSwitch (
 );
 
 CREATE TABLE IF NOT EXISTS CLICommand (
-    recordid BIGINT,
+    recordid TEXT,
     command TEXT
 );
 
 CREATE TABLE IF NOT EXISTS CLIInputRecord (
-    recordid BIGINT,
+    recordid TEXT,
     inputsourcetype INTEGER,
     messagesuffix TEXT,
     parsercommandname TEXT
@@ -317,7 +317,7 @@ CREATE TABLE IF NOT EXISTS ConversionList (
 );
 
 CREATE TABLE IF NOT EXISTS CustDeviceSysOID (
-    sysoid BIGINT,
+    sysoid TEXT,
     model TEXT,
     series TEXT,
     devicetemplateid BIGINT
@@ -341,11 +341,27 @@ CREATE TABLE IF NOT EXISTS DataRetrievalConnectionSpec (
 
 CREATE TABLE IF NOT EXISTS DeviceRESTOperation (
     operationid BIGSERIAL PRIMARY KEY,
-    name TEXT
+    name TEXT,
+    templateid BIGINT,
+    api_url TEXT,
+    request_type TEXT,
+    operation_type TEXT,
+    template_contents TEXT,
+    actions TEXT,
+    favourite BOOLEAN,
+    createdby TEXT,
+    last_modified_time BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS DeviceRESTTemplate (
-    templateid BIGSERIAL PRIMARY KEY
+    templateid BIGSERIAL PRIMARY KEY,
+    name TEXT,
+    displayname TEXT,
+    description TEXT,
+    vendor TEXT,
+    base_os_version TEXT,
+    base_url_format TEXT,
+    params TEXT
 );
 
 CREATE TABLE IF NOT EXISTS DHCPScopes (
@@ -608,7 +624,9 @@ CREATE TABLE IF NOT EXISTS NCMChangeTypeConditions (
 
 CREATE TABLE IF NOT EXISTS NCMClientOperationStatus (
     operationtype TEXT,
-    operationstatus TEXT
+    operationstatus TEXT,
+    displayname TEXT,
+    imageicon TEXT
 );
 
 CREATE TABLE IF NOT EXISTS NCMClientProps (
@@ -965,7 +983,7 @@ CREATE TABLE IF NOT EXISTS NCMDevices (
 );
 
 CREATE TABLE IF NOT EXISTS NCMDeviceSysOID (
-    sysoid BIGINT,
+    sysoid TEXT,
     model TEXT,
     series TEXT,
     devicetemplateid BIGINT
@@ -975,7 +993,8 @@ CREATE TABLE IF NOT EXISTS NCMDeviceTemplate (
     devicetemplateid BIGSERIAL PRIMARY KEY,
     displayname TEXT,
     templatename TEXT,
-    ostype TEXT
+    ostype TEXT,
+    resttemplateid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS NCMDisasterExecAudit (
@@ -1093,9 +1112,22 @@ CREATE TABLE IF NOT EXISTS NCMFirmVulVendorDet (
     parsercommand TEXT
 );
 
+CREATE TABLE IF NOT EXISTS NCMFVAffectedCVE (
+    vulid BIGINT,
+    vendor TEXT,
+    product TEXT,
+    version TEXT
+);
+
 CREATE TABLE IF NOT EXISTS NCMFVCVETOREFLINKS (
     vulid BIGINT,
     urlid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS NCMFVPRODUCTDetails (
+    productid BIGINT,
+    vendor TEXT,
+    product TEXT
 );
 
 CREATE TABLE IF NOT EXISTS NCMFVREFERENCELINKS (
@@ -1111,7 +1143,7 @@ CREATE TABLE IF NOT EXISTS NCMFVSeverityDetails (
 CREATE TABLE IF NOT EXISTS NCMFVVULNERABILITYDETAILS (
     vulid BIGINT,
     severityid BIGINT,
-    cveid BIGINT,
+    cveid TEXT,
     basescore2 TEXT
 );
 
@@ -1139,6 +1171,19 @@ CREATE TABLE IF NOT EXISTS NCMLabelDownloadInput (
 CREATE TABLE IF NOT EXISTS NCMLabelDownloadRQ (
     request_id BIGINT,
     label_id INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS NCMMessageBoard (
+    messagetableid BIGSERIAL PRIMARY KEY,
+    message TEXT,
+    messagesender TEXT,
+    msg_updated_time TIMESTAMP,
+    user_role TEXT
+);
+
+CREATE TABLE IF NOT EXISTS NCMMessageReadStatus (
+    messagetableid BIGINT,
+    user_id BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS NCMOperation (
@@ -1814,7 +1859,7 @@ CREATE TABLE IF NOT EXISTS ProtocolInformation (
 );
 
 CREATE TABLE IF NOT EXISTS Record (
-    recordid BIGINT,
+    recordid TEXT,
     protocol TEXT,
     type TEXT
 );

@@ -201,6 +201,10 @@ public class RESTApiQueryUtil {
         return map;
     }
 
+    public HashMap detectXSSVulnerability(String value, String message) {
+        return detectXSSVulnerability(new String[]{value}, message);
+    }
+
     // ------------------------------------------------------------------ look-ups
 
     public Long getResourceFromIP(String ipAddress) throws Exception {
@@ -353,7 +357,8 @@ public class RESTApiQueryUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMDevices"));
         sq.addSelectColumn(new Column("NCMDevices", "RESOURCEID"));
         sq.addJoin(new Join("NCMDevices", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
-        sq.addJoin(new Join("NCMDevices", "NCMVendorDevice", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMDevices", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMDevices", "NCMResourcePolicyMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMResourcePolicyMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.LEFT_JOIN));
@@ -366,7 +371,8 @@ public class RESTApiQueryUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMResource"));
         sq.addSelectColumn(new Column("NCMResource", "RESOURCEID"));
         sq.addJoin(new Join("NCMResource", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMResource", "NCMVendorDevice", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResource", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMResource", "NCMResourcePolicyMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMResourcePolicyMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.LEFT_JOIN));
@@ -463,8 +469,8 @@ public class RESTApiQueryUtil {
         sq.addSelectColumn(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"));
         sq.addSelectColumn(new Column("NCMResourceRuleMap", "STATUS"));
         sq.addJoin(new Join("NCMResourceRuleMap", "NCMComplianceRule", new String[]{"COMPRULE_ID"}, new String[]{"COMPRULE_ID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMResourceRuleMap", "NCMResourceRuleGroupMap", new String[]{"RESOURCE_RULEGROUP_ID"}, new String[]{"RESOURCE_RULEGROUP_ID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("NCMResourceRuleGroupMap", "RESOURCE_POLICY_ID"), resourcePolicyId, QueryConstants.EQUAL));
+        sq.addJoin(new Join("NCMResourceRuleMap", "NCMResourceRGroupMap", new String[]{"RESOURCE_RULEGROUP_ID"}, new String[]{"RESOURCE_RULEGROUP_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("NCMResourceRGroupMap", "RESOURCE_POLICY_ID"), resourcePolicyId, QueryConstants.EQUAL));
         return sq;
     }
 
@@ -479,54 +485,77 @@ public class RESTApiQueryUtil {
         return sq;
     }
 
-    /** The devices of the backup grid: resources with their last operation status and review state. */
+    /**
+     * The devices of the backup grid: name, model, personality, credential validity and protocol,
+     * device state, last operation with its status, and the time of the last backup.
+     */
     public SelectQuery getBackupDetailsQuery() {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMResource"));
         sq.addSelectColumn(new Column("NCMResource", "RESOURCEID"));
+        sq.addSelectColumn(new Column("NCMResource", "MODEL"));
         sq.addSelectColumn(new Column("NCMDevices", "RESOURCENAME"));
+        sq.addSelectColumn(new Column("NCMCredentialValidity", "VALIDITY"));
+        sq.addSelectColumn(new Column("NCMProtocolCombination", "DISPLAYNAME", "ProtocolDisplayName"));
+        sq.addSelectColumn(new Column("NCMPersonality", "DISPLAYNAME", "NCMPERSONALITY_DISPLAYNAME"));
+        sq.addSelectColumn(new Column("NCMBackupStateHolder", "TIMESTAMP"));
+        sq.addSelectColumn(new Column("NCMClientOperationStatus", "DISPLAYNAME"));
+        sq.addSelectColumn(new Column("NCMClientOperationStatus", "IMAGEICON"));
+        sq.addSelectColumn(new Column("NCMOperationStateHolder", "OPERATIONSTATUS"));
+        sq.addSelectColumn(new Column("NCMResourceStateHolder", "STATUS"));
         sq.addJoin(new Join("NCMResource", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMResource", "NCMClientOperationStatus", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
-        sq.addJoin(new Join("NCMResource", "NCMPCIReviewStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResource", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo", "NCMCredentialValidity", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo", "NCMResourcesProtocol", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResourcesProtocol", "NCMProtocolCombination", new String[]{"DEVICEPROTOCOLID"}, new String[]{"DEVICEPROTOCOLID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo", "NCMDevicePersonality", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMDevicePersonality", "NCMPersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResource", "NCMBackupStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResource", "NCMResourceStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMResource", "NCMOperationStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMOperationStateHolder", "NCMClientOperationStatus", new String[]{"OPERATIONTYPE", "OPERATIONSTATUS"}, new String[]{"OPERATIONTYPE", "OPERATIONSTATUS"}, Join.INNER_JOIN));
         return sq;
     }
 
-    /** The review requests (of the reviewer, with the status unless "All"), with the requester's name. */
+    /**
+     * The review requests (of the reviewer when given) with requester, reviewer (NAME) and the
+     * review status of their devices (only the status asked for, unless it is All).
+     */
     public SelectQuery getAllReviewSelecteQuery(Long reviewerId, String status) {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMBulkPCIReview"));
         sq.addSelectColumn(new Column("NCMBulkPCIReview", "REVIEW_ID"));
         sq.addSelectColumn(new Column("NCMBulkPCIReview", "REVIEW_REQUESTED_TIME"));
-        sq.addSelectColumn(new Column("NCMBulkPCIReview", "DESCRIPTION"));
         sq.addSelectColumn(new Column("NCMBulkPCIReview", "LOGIN_NAME"));
-        sq.addSelectColumn(new Column("NCMPCIReview", "STATUS"));
-        sq.addSelectColumn(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME", "NAME"));
-        sq.addJoin(new Join("NCMBulkPCIReview", "NCMPCIReview", new String[]{"REVIEW_ID"}, new String[]{"REVIEW_ID"}, Join.LEFT_JOIN));
-        sq.addJoin(new Join("NCMPCIReview", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.LEFT_JOIN));
-        Criteria cri = new Criteria(new Column("NCMBulkPCIReview", "REVIEWER_ID"), reviewerId, QueryConstants.EQUAL);
-        if (status != null && !"All".equalsIgnoreCase(status)) {
-            cri = cri.and(new Criteria(new Column("NCMPCIReview", "STATUS"), status, QueryConstants.EQUAL));
+        sq.addSelectColumn(new Column("AaaLogin", "NAME"));
+        sq.addSelectColumn(new Column("NCMBulkPCIReviewStatus", "STATUS"));
+        sq.addSelectColumn(new Column("NCMBulkPCIReview", "DESCRIPTION"));
+        sq.addJoin(new Join("NCMBulkPCIReview", "NCMBulkPCIReviewStatus", new String[]{"REVIEW_ID"}, new String[]{"REVIEW_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMBulkPCIReview", "AaaLogin", new String[]{"REVIEWER_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        Criteria cri = null;
+        if (reviewerId != null && reviewerId > 0) {
+            cri = new Criteria(new Column("NCMBulkPCIReview", "REVIEWER_ID"), reviewerId, QueryConstants.EQUAL);
+        }
+        if (status != null && status.length() > 0 && !"All".equalsIgnoreCase(status)) {
+            Criteria byStatus = new Criteria(new Column("NCMBulkPCIReviewStatus", "STATUS"), status, QueryConstants.EQUAL);
+            cri = cri == null ? byStatus : cri.and(byStatus);
         }
         sq.setCriteria(cri);
-        sq.setDistinct(true);
         return sq;
     }
 
-    /** The device's review of the request, with device, policy and requester. */
+    /** The device's review of the request, with requester and reviewer (NAME). */
     public SelectQuery getReviewStatusSelecteQuery(Long reviewId, Long deviceId) {
-        SelectQuery sq = new SelectQueryImpl(new Table("NCMPCIReview"));
-        sq.addSelectColumn(new Column("NCMPCIReview", "RESOURCEID"));
-        sq.addSelectColumn(new Column("NCMPCIReview", "STATUS"));
-        sq.addSelectColumn(new Column("NCMPCIReview", "REVIEWED_TIME"));
-        sq.addSelectColumn(new Column("NCMPCIReview", "REVIEW_COMMENTS"));
-        sq.addSelectColumn(new Column("NCMBulkPCIReview", "REVIEWER_ID"));
+        SelectQuery sq = new SelectQueryImpl(new Table("NCMBulkPCIReviewStatus"));
+        for (String column : new String[]{"RESOURCEID", "RESOURCENAME", "STATUS", "REVIEWED_TIME", "REVIEW_COMMENTS"}) {
+            sq.addSelectColumn(new Column("NCMBulkPCIReviewStatus", column));
+        }
         sq.addSelectColumn(new Column("NCMBulkPCIReview", "REVIEW_REQUESTED_TIME"));
         sq.addSelectColumn(new Column("NCMBulkPCIReview", "LOGIN_NAME"));
-        sq.addSelectColumn(new Column("NCMDevices", "RESOURCENAME"));
-        sq.addSelectColumn(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME", "NAME"));
-        sq.addJoin(new Join("NCMPCIReview", "NCMBulkPCIReview", new String[]{"REVIEW_ID"}, new String[]{"REVIEW_ID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMPCIReview", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
-        sq.addJoin(new Join("NCMPCIReview", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.LEFT_JOIN));
-        Criteria cri = new Criteria(new Column("NCMPCIReview", "REVIEW_ID"), reviewId, QueryConstants.EQUAL);
-        sq.setCriteria(cri.and(new Criteria(new Column("NCMPCIReview", "RESOURCEID"), deviceId, QueryConstants.EQUAL)));
+        sq.addSelectColumn(new Column("NCMBulkPCIReview", "REVIEWER_ID"));
+        sq.addSelectColumn(new Column("AaaLogin", "NAME"));
+        sq.addJoin(new Join("NCMBulkPCIReviewStatus", "NCMBulkPCIReview", new String[]{"REVIEW_ID"}, new String[]{"REVIEW_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMBulkPCIReview", "AaaLogin", new String[]{"REVIEWER_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("NCMBulkPCIReviewStatus", "REVIEW_ID"), reviewId, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("NCMBulkPCIReviewStatus", "RESOURCEID"), deviceId, QueryConstants.EQUAL)));
         return sq;
     }
 
@@ -553,12 +582,10 @@ public class RESTApiQueryUtil {
     /** The devices of the group that the user may see. */
     public List<Long> resourceIdforDG(Long deviceGroupId, Long userId) throws Exception {
         Map available = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(userId);
-        DataObject dobj = persistence().get("NCMDeviceGroupMap", new Criteria(new Column("NCMDeviceGroupMap", "DEVICE_GROUP_ID"), deviceGroupId, QueryConstants.EQUAL));
         List<Long> ids = new ArrayList<Long>();
-        for (Iterator it = dobj.getRows("NCMDeviceGroupMap"); it.hasNext(); ) {
-            Long id = (Long) ((Row) it.next()).get("RESOURCEID");
+        for (Object id : com.adventnet.ncm.utilities.BackupConfigUtil.getAllDevicesIDinDeviceGroup(deviceGroupId)) {
             if (available.containsKey(id)) {
-                ids.add(id);
+                ids.add((Long) id);
             }
         }
         return ids;
@@ -665,8 +692,8 @@ public class RESTApiQueryUtil {
         sq.addSelectColumn(new Column("NCMResourcePolicyMap", "RESOURCEID"));
         sq.addSelectColumn(new Column("NCMDevices", "RESOURCENAME"));
         sq.addSelectColumn(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME"));
-        sq.addJoin(new Join("NCMResourceRuleMap", "NCMResourceRuleGroupMap", new String[]{"RESOURCE_RULEGROUP_ID"}, new String[]{"RESOURCE_RULEGROUP_ID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMResourceRuleGroupMap", "NCMResourcePolicyMap", new String[]{"RESOURCE_POLICY_ID"}, new String[]{"RESOURCE_POLICY_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMResourceRuleMap", "NCMResourceRGroupMap", new String[]{"RESOURCE_RULEGROUP_ID"}, new String[]{"RESOURCE_RULEGROUP_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMResourceRGroupMap", "NCMResourcePolicyMap", new String[]{"RESOURCE_POLICY_ID"}, new String[]{"RESOURCE_POLICY_ID"}, Join.INNER_JOIN));
         sq.addJoin(new Join("NCMResourcePolicyMap", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
         sq.addJoin(new Join("NCMResourcePolicyMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("NCMResourceRuleMap", "COMPRULE_ID"), ruleId, QueryConstants.EQUAL)
@@ -1022,7 +1049,8 @@ public class RESTApiQueryUtil {
         sq.addSelectColumn(new Column("NCMVersion", "CHANGED_BY"));
         sq.addSelectColumn(new Column("NCMVersion", "TIMESTAMP"));
         sq.addJoin(new Join("NCMResourceConfigFile", "NCMConfigFile", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMConfigFile", "NCMVersion", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMConfigFile", "NCMConfigFileVersion", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMConfigFileVersion", "NCMVersion", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("NCMResourceConfigFile", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
                 .and(new Criteria(new Column("NCMConfigFile", "FILE_TYPE"), running ? "Running" : "Startup", QueryConstants.EQUAL)));
         sq.addSortColumn(new SortColumn(new Column("NCMVersion", "VERSION_NO"), false));

@@ -45,7 +45,7 @@ public class SmtpMailer {
         props.setProperty("mail.smtp.starttls.enable", String.valueOf(tls));
         Session session = Session.getInstance(props);
         MimeMessage message = new MimeMessage(session);
-        if (from != null) {
+        if (from != null && !from.isEmpty()) {
             message.setFrom(new InternetAddress(from));
         }
         for (String address : to) {

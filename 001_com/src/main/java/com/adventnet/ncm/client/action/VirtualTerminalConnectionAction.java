@@ -49,7 +49,7 @@ public class VirtualTerminalConnectionAction extends TxnAction {
             }
             else{
                 request.setAttribute("noipfound","TRUE");
-                return new ActionForward("Emulator", "/NCMTelnetLoginView.cc", false, true);
+                return new ActionForward("Emulator", "/NCMTelnetLoginView.cc", false, "");
             }
         }
         String protocol = request.getParameter("PROTOCOL");
@@ -103,7 +103,7 @@ public class VirtualTerminalConnectionAction extends TxnAction {
                     } else {
                         request.setAttribute("error", I18N.getMsg("ncm.CredentialsNotSetForTelnetSSH", new Object[0]));
                     }
-                    return new ActionForward("Emulator", "/NCMTelnetLoginView.cc?RESOURCEID="+resourceId+"&PROTOCOL="+protocol, false, true);
+                    return new ActionForward("Emulator", "/NCMTelnetLoginView.cc?RESOURCEID="+resourceId+"&PROTOCOL="+protocol, false, "");
                 }
                 if (useMgmtCred) {
                     Row cliLoginParams = NCMServerUtil.getCLILoginParams(new Long(resourceId));
@@ -176,7 +176,7 @@ public class VirtualTerminalConnectionAction extends TxnAction {
                 // lets the connection proceed.
                 if ((("".equals(login)) || (login == null)) && (("".equals(password)) || (password == null))) {
                     request.setAttribute("error", I18N.getMsg("ncm.CheckCredentials", new Object[0]));
-                    return new ActionForward("Emulator", "/NCMTelnetLoginView.cc?RESOURCEID="+resourceId+"&PROTOCOL="+protocol, false, true);
+                    return new ActionForward("Emulator", "/NCMTelnetLoginView.cc?RESOURCEID="+resourceId+"&PROTOCOL="+protocol, false, "");
                 }
 
                 Credentials cred = new Credentials(protocol, hostName, login, password, port, null);
@@ -264,8 +264,8 @@ public class VirtualTerminalConnectionAction extends TxnAction {
             // was marked for rollback.
             logger.log(Level.SEVERE, e.getMessage(), e);
             request.setAttribute("error", I18N.getMsg("ncm.UnableToConnect", new Object[0]));
-            return new ActionForward("Emulator", "/NCMTelnetLoginView.cc?RESOURCEID="+resourceId+"&PROTOCOL="+protocol, false, true);
+            return new ActionForward("Emulator", "/NCMTelnetLoginView.cc?RESOURCEID="+resourceId+"&PROTOCOL="+protocol, false, "");
         }
-        return new ActionForward("Emulator", "/t", false, true);
+        return new ActionForward("Emulator", "/t", false, "");
     }
 }

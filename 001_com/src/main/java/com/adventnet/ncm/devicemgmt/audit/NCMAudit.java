@@ -561,6 +561,14 @@ public class NCMAudit {
      * as they were.
      */
     public void updateDatabaseWithRecordedFile(Long auditId) throws Exception{
+        updateDatabaseWithRecordedFile(auditId, true, false);
+    }
+
+    /**
+     * As above; deleteFile removes each settled file from disk, and deleteFolder then removes the
+     * folder that held it once it is empty.
+     */
+    public void updateDatabaseWithRecordedFile(Long auditId, boolean deleteFile, boolean deleteFolder) throws Exception{
         DataObject dob = getRecordedFileDataObject(auditId);
         Iterator it = dob.getRows("NCMOperationAudit");
         while(it.hasNext()){
@@ -600,7 +608,12 @@ public class NCMAudit {
                 dob.deleteRow(recFileRow);
                 persistenceNT.update(dob);
                 logger.log(Level.FINE,"recorded file {0} updated in database and updated row {1}",new Object[]{fileName,row});
-                deleteFile(fileName);
+                if(deleteFile){
+                    deleteFile(fileName);
+                }
+                if(deleteFolder && fileName != null){
+                    deleteFile(new File(fileName).getParent());
+                }
             }finally{
                 NCMServerUtil.closeStream(fis);
                 NCMServerUtil.closeStream(failureStream);

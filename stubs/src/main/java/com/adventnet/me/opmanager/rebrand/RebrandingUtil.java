@@ -1,7 +1,9 @@
 // Stand-in for the host product's rebranding: the product name and notification address from the
-// brand properties file, with the product's own name when the file does not give one.
+// brand properties file. Without them, the product's own name and the sender address of the
+// configured mail server (or none) are used.
 package com.adventnet.me.opmanager.rebrand;
 
+import com.adventnet.me.opmanager.server.util.MailServerHandler;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.start.opm.StartupHandlerUtil;
 
@@ -19,6 +21,10 @@ public class RebrandingUtil {
         Properties props = StartupHandlerUtil.loadProperties(FileConstants.DEFAULTBRANDPROP_PROPERTIES);
         if (props.getProperty("productName") == null) {
             props.setProperty("productName", props.getProperty("trayDisplayName", "Network Configuration Manager"));
+        }
+        if (props.getProperty("notificationMailId") == null) {
+            Properties mailServer = MailServerHandler.getPrimaryMailServer();
+            props.setProperty("notificationMailId", mailServer == null ? "" : mailServer.getProperty("fromemailid", ""));
         }
         return props;
     }
