@@ -278,7 +278,7 @@ CREATE TABLE IF NOT EXISTS CLIResponseParser (
 CREATE TABLE IF NOT EXISTS CLITransportParameters (
     propertyname TEXT,
     propertyvalue TEXT,
-    transportparamsid BIGINT
+    transportparamsid TEXT
 );
 
 CREATE TABLE IF NOT EXISTS ColumnConversion (
@@ -301,7 +301,7 @@ CREATE TABLE IF NOT EXISTS ColumnDetails (
 );
 
 CREATE TABLE IF NOT EXISTS ConnectionSpec (
-    connectionid BIGINT
+    connectionid TEXT
 );
 
 CREATE TABLE IF NOT EXISTS Conversion (
@@ -445,7 +445,7 @@ CREATE TABLE IF NOT EXISTS IPNetwork (
 CREATE TABLE IF NOT EXISTS IPParameters (
     remotehost TEXT,
     remoteport INTEGER,
-    transportparamsid BIGINT,
+    transportparamsid TEXT,
     subnetmask TEXT
 );
 
@@ -975,11 +975,6 @@ CREATE TABLE IF NOT EXISTS NCMDeviceOSVerRegEx (
 CREATE TABLE IF NOT EXISTS NCMDevicePersonality (
     personalityid BIGINT,
     devicetemplateid BIGINT
-);
-
-CREATE TABLE IF NOT EXISTS NCMDevices (
-    resourceid BIGINT,
-    resourcename TEXT
 );
 
 CREATE TABLE IF NOT EXISTS NCMDeviceSysOID (
@@ -1925,7 +1920,7 @@ CREATE TABLE IF NOT EXISTS SnmpV3ConnectionSpec (
     contextname TEXT,
     securitylevel TEXT,
     ssparamsid BIGINT,
-    connectionid BIGINT
+    connectionid TEXT
 );
 
 CREATE TABLE IF NOT EXISTS SubNetwork (
@@ -1997,6 +1992,10 @@ CREATE TABLE IF NOT EXISTS WebViewConfig (
 CREATE TABLE IF NOT EXISTS Widget (
     widgetname TEXT
 );
+
+-- The managed devices: the resources that have device details.
+CREATE OR REPLACE VIEW NCMDevices AS
+    SELECT r.resourceid, r.resourcename, r.displaytype FROM Resources r JOIN NCMResourcesInfo i ON i.resourceid = r.resourceid;
 
 -- Rows the start reads: the product version that ServerStartupNotify compares with
 -- conf/ncm/ncmclient/support/support.xml (ncm.acd.Product_Version), and the build number.

@@ -11,6 +11,7 @@ import com.adventnet.mfw.service.ServiceUtil;
 import com.adventnet.ncm.devicemgmt.ServerStartupNotify;
 import com.adventnet.ncm.devicemgmt.syslog.service.SysLogMonitoringService;
 import com.adventnet.ncm.sshd.NCMSSHDService;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.protocol.tftp.service.TftpService;
@@ -54,6 +55,7 @@ public class NCMServer {
         Messenger.publish("startupNotification", "startupNotification");
 
         NCMWebHost.start(Integer.parseInt(System.getProperty("webserver.port")), System.getProperty("ncm.webapp"));
+        NmsUtil.webNMSModulesStarted = true;
         LOGGER.log(Level.INFO, "Server started: web port {0}", System.getProperty("webserver.port"));
     }
 

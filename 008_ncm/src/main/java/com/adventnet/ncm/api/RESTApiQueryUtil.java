@@ -11,29 +11,45 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
-import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
+import com.adventnet.ncm.util.NCMFirmwareVulConstants;
+import com.adventnet.ncm.util.NCMFirmwareVulnerabilityUtil;
+import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.ncm.util.NCMTopoUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 import com.adventnet.ncm.util.SystemProperties;
+import com.adventnet.ncm.utilities.BackupConfigUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Query and response helpers of the REST API modules: paging of grid queries, answers, access
@@ -560,7 +576,7 @@ public class RESTApiQueryUtil {
     }
 
     /** The devices chosen in the request (resourceIds, comma separated), as a query on Resources. */
-    public SelectQuery getSelectQueryForSpecificDevices(javax.servlet.http.HttpServletRequest request) {
+    public SelectQuery getSelectQueryForSpecificDevices(HttpServletRequest request) {
         SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
         sq.addSelectColumn(new Column("Resources", "RESOURCEID"));
         String ids = request.getParameter("resourceIds");
@@ -583,7 +599,7 @@ public class RESTApiQueryUtil {
     public List<Long> resourceIdforDG(Long deviceGroupId, Long userId) throws Exception {
         Map available = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(userId);
         List<Long> ids = new ArrayList<Long>();
-        for (Object id : com.adventnet.ncm.utilities.BackupConfigUtil.getAllDevicesIDinDeviceGroup(deviceGroupId)) {
+        for (Object id : BackupConfigUtil.getAllDevicesIDinDeviceGroup(deviceGroupId)) {
             if (available.containsKey(id)) {
                 ids.add((Long) id);
             }
@@ -593,11 +609,20 @@ public class RESTApiQueryUtil {
 
     // ------------------------------------------------------------------ compliance views
 
-    /** The device groups and devices the user may choose, put in the map. */
+    /**
+     * The device chooser of the user (CSLoginId): the groups (DeviceGroupMap,
+     * DeviceGroupDescriptionMap) and the devices, none selected yet (UnselectedHostMap,
+     * SelectedHostMap), put in the map.
+     */
     public void fillDeviceGroupChooserInfo(HashMap details) throws Exception {
         Long loginId = (Long) details.get("CSLoginId");
-        details.putAll(getAllDeviceGroupsForUser(new HashMap()));
-        details.put("DEVICE_INFO", NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId));
+        HashMap request = new HashMap();
+        request.put("LOGIN_ID", loginId);
+        HashMap groups = getAllDeviceGroupsForUser(request);
+        details.put("DeviceGroupMap", groups.get("DG_INFO"));
+        details.put("DeviceGroupDescriptionMap", groups.get("DG_DESCRIPTION"));
+        details.put("UnselectedHostMap", NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId));
+        details.put("SelectedHostMap", new HashMap());
     }
 
     /**
@@ -614,7 +639,7 @@ public class RESTApiQueryUtil {
         }
         sq.setCriteria(cri);
         DataObject dobj = persistence().get(sq);
-        java.util.LinkedHashMap names = new java.util.LinkedHashMap();
+        LinkedHashMap names = new LinkedHashMap();
         HashMap descriptions = new HashMap();
         for (Iterator it = dobj.getRows("NCMDeviceGroup"); it.hasNext(); ) {
             Row row = (Row) it.next();
@@ -747,18 +772,28 @@ public class RESTApiQueryUtil {
 
     // ------------------------------------------------------------------ compliance rules
 
-    private static final String[] RULE_CONDITIONS = {"Should contain", "Should not contain"};
+    /** The rule conditions by code, as ComplianceChecker tests them: simple criteria 10 to 40, advanced 80 and 90. */
+    private static final Map<Integer, String> RULE_CONDITIONS = new LinkedHashMap<Integer, String>();
+    static {
+        RULE_CONDITIONS.put(10, "Should Contain All");
+        RULE_CONDITIONS.put(20, "Should Not Contain Any");
+        RULE_CONDITIONS.put(30, "Should Contain Exact");
+        RULE_CONDITIONS.put(40, "Should Not Contain Exact");
+        RULE_CONDITIONS.put(80, "Should Contain");
+        RULE_CONDITIONS.put(90, "Should Not Contain");
+    }
 
-    /** The text of a rule's condition code (0 should contain, 1 should not contain). */
+    /** The text of a rule's condition code (the code itself when unknown). */
     public String compRuleCodetoCondition(int code) {
-        return code >= 0 && code < RULE_CONDITIONS.length ? RULE_CONDITIONS[code] : String.valueOf(code);
+        String text = RULE_CONDITIONS.get(code);
+        return text == null ? String.valueOf(code) : text;
     }
 
     /** The code of a rule's condition text, -1 for an unknown one. */
     public int compRuleConditiontoCode(String condition) {
-        for (int i = 0; i < RULE_CONDITIONS.length; i++) {
-            if (RULE_CONDITIONS[i].equalsIgnoreCase(condition == null ? null : condition.trim())) {
-                return i;
+        for (Map.Entry<Integer, String> entry : RULE_CONDITIONS.entrySet()) {
+            if (entry.getValue().equalsIgnoreCase(condition == null ? null : condition.trim())) {
+                return entry.getKey();
             }
         }
         return -1;
@@ -788,10 +823,10 @@ public class RESTApiQueryUtil {
 
     /** The rules to clone, from the JSON array [{id, newName}]. */
     public List getCloneList(String json) throws Exception {
-        org.json.JSONArray array = new org.json.JSONArray(json);
+        JSONArray array = new JSONArray(json);
         List list = new ArrayList();
         for (int i = 0; i < array.length(); i++) {
-            org.json.JSONObject obj = array.getJSONObject(i);
+            JSONObject obj = array.getJSONObject(i);
             HashMap map = new HashMap();
             for (Iterator it = obj.keys(); it.hasNext(); ) {
                 String key = (String) it.next();
@@ -803,26 +838,26 @@ public class RESTApiQueryUtil {
     }
 
     public List getAsList(Long[] values) {
-        return new ArrayList(java.util.Arrays.asList(values));
+        return new ArrayList(Arrays.asList(values));
     }
 
     /** The uploaded file of the request: the first file part of a multipart body, else the body. */
-    public java.io.InputStream getFileInputStream(ApiRequestParams params) throws Exception {
-        byte[] body = org.apache.commons.io.IOUtils.toByteArray(params.request.getInputStream());
+    public InputStream getFileInputStream(ApiRequestParams params) throws Exception {
+        byte[] body = IOUtils.toByteArray(params.request.getInputStream());
         String contentType = params.request.getContentType();
         int b = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (b < 0) {
-            return new java.io.ByteArrayInputStream(body);
+            return new ByteArrayInputStream(body);
         }
         String text = new String(body, "ISO-8859-1");
         int file = text.indexOf("filename=");
         int start = file < 0 ? -1 : text.indexOf("\r\n\r\n", file);
         if (start < 0) {
-            return new java.io.ByteArrayInputStream(new byte[0]);
+            return new ByteArrayInputStream(new byte[0]);
         }
         start += 4;
         int end = text.indexOf("\r\n--" + contentType.substring(b + 9).replace("\"", "").trim(), start);
-        return new java.io.ByteArrayInputStream(body, start, (end < 0 ? body.length : end) - start);
+        return new ByteArrayInputStream(body, start, (end < 0 ? body.length : end) - start);
     }
 
     // ------------------------------------------------------------------ firmware vulnerabilities
@@ -978,7 +1013,7 @@ public class RESTApiQueryUtil {
         DataObject dobj = persistence().get(sq);
         for (Iterator it = dobj.getRows("Task_Input"); it.hasNext(); ) {
             Row row = (Row) it.next();
-            row.set("SCHEDULE_TIME", new java.sql.Timestamp(new SimpleDateFormat(DATE_FORMAT).parse(dateTime).getTime()));
+            row.set("SCHEDULE_TIME", new Timestamp(new SimpleDateFormat(DATE_FORMAT).parse(dateTime).getTime()));
             dobj.updateRow(row);
         }
         for (Iterator it = dobj.getRows("Calendar"); it.hasNext(); ) {
@@ -995,22 +1030,22 @@ public class RESTApiQueryUtil {
      * decrypts and unzips it, replaces the data with its SQL and checks the devices again.
      */
     public void updateVulDbFromTemp() throws Exception {
-        String dir = com.adventnet.ncm.util.NCMFirmwareVulConstants.SQLTEMPFOLDERPATH;
-        java.io.File dat = new java.io.File(dir, "FVDATA.dat");
-        java.io.File zip = new java.io.File(dir, "FVDATA.zip");
-        if (!NCMClientUtil.crypto(javax.crypto.Cipher.DECRYPT_MODE, dat, zip)) {
+        String dir = NCMFirmwareVulConstants.SQLTEMPFOLDERPATH;
+        File dat = new File(dir, "FVDATA.dat");
+        File zip = new File(dir, "FVDATA.zip");
+        if (!NCMClientUtil.crypto(Cipher.DECRYPT_MODE, dat, zip)) {
             throw new Exception("Could not decrypt " + dat);
         }
         if ("FAILURE".equals(NCMFVDBSyncHandler.getInstance().unZipSqlFiles(zip.getPath(), dir))) {
             throw new Exception("Could not unzip " + zip);
         }
-        java.io.File sql = new java.io.File(dir, "FVDATA.sql");
+        File sql = new File(dir, "FVDATA.sql");
         if (!sql.exists()) {
             throw new Exception("Vulnerability file not found: " + sql);
         }
-        com.adventnet.ncm.util.NCMFirmwareVulnerabilityUtil.getInstance().deleteVulDumpFromDb();
+        NCMFirmwareVulnerabilityUtil.getInstance().deleteVulDumpFromDb();
         if ("SUCCESS".equals(NCMFVDBSyncHandler.getInstance().updateDbTask(sql.getPath()))) {
-            com.adventnet.ncm.util.NCMFirmwareVulnerabilityUtil.getInstance().checkVulnerabilityWithFirmware(null, true, 50L);
+            NCMFirmwareVulnerabilityUtil.getInstance().checkVulnerabilityWithFirmware(null, true, 50L);
         }
     }
 
@@ -1031,7 +1066,7 @@ public class RESTApiQueryUtil {
     public HashMap isValidIpOrHost(String text, boolean allowHostName) {
         String value = text == null ? "" : text.trim();
         boolean valid = value.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)")
-                || (allowHostName && value.length() <= 253 && value.matches("(?i)[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?)*"));
+                || (allowHostName && value.length() <= 253 && !value.matches("[0-9.]+") && value.matches("(?i)[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?)*"));
         HashMap map = new HashMap();
         map.put("isSuccess", valid);
         return map;
@@ -1093,7 +1128,7 @@ public class RESTApiQueryUtil {
         Row row = dobj.getFirstRow("NCMVersion");
         Object contents = row.get("FILE_CONTENTS");
         byte[] bytes = contents instanceof byte[] ? (byte[]) contents
-                : contents == null ? new byte[0] : org.apache.commons.io.IOUtils.toByteArray((java.io.InputStream) contents);
+                : contents == null ? new byte[0] : IOUtils.toByteArray((InputStream) contents);
         HashMap map = new HashMap();
         map.put("version", row.get("VERSION_NO"));
         map.put("Content", new String(bytes));

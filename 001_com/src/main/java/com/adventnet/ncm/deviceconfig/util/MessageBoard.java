@@ -180,6 +180,14 @@ public class MessageBoard {
         return value;
     }
 
+    /**
+     * Whether discovery can't manage the discovered device: discovery knows a device by its system
+     * object id, which ties it to a device template (NCMResourcesInfo); one without it is not supported.
+     */
+    public boolean isDiscoveryNotSupportedPersonality(DataObject resourceDO) throws Exception {
+        return !resourceDO.containsTable("NCMResourcesInfo") || resourceDO.getFirstValue("NCMResourcesInfo", "DEVICETEMPLATEID") == null;
+    }
+
     /** Whether a device with the address is in the inventory. */
     public boolean isAvailableResource(String ipAddress) throws Exception {
         return !NCMCredentialUtil.getInstance().getResourceIdsForIpAddresses(new String[]{ipAddress}).isEmpty();

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.client.util.NCMClientUtil;
+import com.adventnet.ncm.devicemgmt.api.DeviceRESTAPIConnectorUtil;
 import com.adventnet.ncm.devicemgmt.audit.NCMAudit;
 import com.adventnet.ncm.devicemgmt.executor.NCMConfigurationExecutor;
 import com.adventnet.ncm.devicemgmt.schedule.task.SyncConfigFilesTask;
@@ -34,6 +35,7 @@ import com.adventnet.workengine.WorkFlowResultListener;
 import com.adventnet.workengine.message.ObjectStore;
 import com.adventnet.workengine.message.WorkFlowMessage;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.sql.Connection;
@@ -45,6 +47,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
@@ -1802,6 +1805,29 @@ public  class DeviceMgmtUtils  {
       
   }
   
+  /**
+   * Runs a REST API configlet on one device through its REST connector; execParams holds the
+   * connector's parameters (operation, apiURL, requestType, post data). The device response is
+   * stored with the operation audit, which also settles the device's entry of the bulk execution
+   * BULKEXECUTIONID. With backupEnabled, a successful run is followed by a backup, run
+   * synchronously or not as isSyncExecution says.
+   */
+  public void execRESTAPITask(Long resourceId, String operationName, HashMap execParams,
+		  boolean isSyncExecution) throws Exception {
+      String invokedBy = (String) execParams.get("INVOKED_BY");
+      Map response = DeviceRESTAPIConnectorUtil.getInstance().execAPI(resourceId, new HashMap(execParams));
+      boolean success = response != null && Boolean.TRUE.equals(response.get("isSuccess"));
+      String message = success ? (String) execParams.get("NAME")
+              : (response == null ? "REST API not supported" : (String) response.get("statusMsg"));
+      Object deviceResponse = response == null || response.get("response") == null ? "" : response.get("response");
+      DataObject auditDO = audit.addOperationAuditRecord(resourceId, operationName, success ? SUCCESS : FAILURE, invokedBy,
+              message, new ByteArrayInputStream(String.valueOf(deviceResponse).getBytes()));
+      updateBulkExecutionStatus((Long) execParams.get("BULKEXECUTIONID"), resourceId, auditDO);
+      if (success && Boolean.TRUE.equals(execParams.get("backupEnabled"))) {
+          pullConfig(resourceId, invokedBy, invokedBy, null, invokedBy, isSyncExecution);
+      }
+  }
+
   /**
    * <code>executeConfigExecutionWF</code> executes the workflow for
    * the operation passed.

@@ -465,7 +465,7 @@ public class DownloadRequestUtil {
      * @return the generated RequestID
      * @throws Exception
      */
-    private Object addApprovalRequestRow(String requestType, Long loginID, DataObject dobj) throws Exception {
+    public Object addApprovalRequestRow(String requestType, Long loginID, DataObject dobj) throws Exception {
         Row row = new Row("NCMApprovalRequest");
         row.set("LOGIN_ID", loginID);
         row.set("CREATED_TIME", new Timestamp(new Date().getTime()));

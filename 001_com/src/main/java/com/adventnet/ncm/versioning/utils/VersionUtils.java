@@ -14,6 +14,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Timestamp;
@@ -136,6 +137,14 @@ public class VersionUtils {
     public byte[] getFileContentsForVersionId(Long versionId) throws Exception {
         DataObject dobj = getVersion(versionId);
         return dobj.containsTable("NCMVersion") ? getByteArrayFromStream((InputStream) dobj.getFirstValue("NCMVersion", "FILE_CONTENTS")) : null;
+    }
+
+    /** Writes the contents of the version in versionDO (an NCMVersion row) to the file. */
+    public void writeConfigurationInFile(DataObject versionDO, String fileName) throws Exception {
+        byte[] contents = getByteArrayFromStream((InputStream) versionDO.getFirstValue("NCMVersion", "FILE_CONTENTS"));
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            out.write(contents == null ? new byte[0] : contents);
+        }
     }
 
     /** The contents of the latest version of the device's file of the type, or null. */

@@ -330,7 +330,7 @@ public class CustomTemplateUtil {
 	 * @return Map with Resource ID and ResourceName Info.
 	 * @throws Exception
 	 */
-	private HashMap getResourceNameMap(List resourceIdList) throws Exception {
+	public HashMap getResourceNameMap(List resourceIdList) throws Exception {
 		// Every element of the list must be a Long, or toArray throws ArrayStoreException.
 		Criteria cri =new Criteria(new Column("Resources","RESOURCEID"), resourceIdList.toArray(new Long[resourceIdList.size()]) , 8);
 		DataObject dobj = persistence.get("Resources", cri);
