@@ -1990,6 +1990,7 @@ CREATE TABLE IF NOT EXISTS WebViewConfig (
 );
 
 CREATE TABLE IF NOT EXISTS Widget (
+    id BIGSERIAL,
     widgetname TEXT
 );
 

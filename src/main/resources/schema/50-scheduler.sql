@@ -137,6 +137,7 @@ INSERT INTO WorkFlow (WORKFLOW_NAME, WORKFLOW_TYPE) VALUES
     ('DevicePollerBackup', 'Operation'),
     ('NCMOperationExecution', 'Operation'),
     ('ConfigurationExecutionWF', 'ConfigurationExecution'),
+    ('ConfigAutomationWF', 'Schedule'),
     ('PollingEMailTask', 'Mail');
 
 INSERT INTO Task_Conf (WORKFLOW_NAME, TASK_ORDER, CLASS_NAME) VALUES
@@ -150,6 +151,7 @@ INSERT INTO Task_Conf (WORKFLOW_NAME, TASK_ORDER, CLASS_NAME) VALUES
     ('DevicePollerBackup', 1, 'com.adventnet.ncm.devicemgmt.polling.task.DevicePollerBackupTask'),
     ('NCMOperationExecution', 1, 'com.adventnet.ncm.devicemgmt.task.ConfigExecutionTask'),
     ('ConfigurationExecutionWF', 1, 'com.adventnet.ncm.devicemgmt.task.DownloadConfigTask'),
+    ('ConfigAutomationWF', 1, 'com.adventnet.ncm.devicemgmt.task.ConfigAutomationTask'),
     ('PollingEMailTask', 1, 'com.adventnet.workengine.task.EmailTask');
 
 -- The disaster recovery tasks (configuration export and database backup), disabled until set.

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,7 +116,16 @@ public class WritableDataObject implements DataObject {
 
     public Iterator getRows(String tableName, Criteria criteria) { return iterator(select(tableName, criteria)); }
 
-    public Iterator getRows(String tableName, Row condition) { return iterator(select(tableName, condition)); }
+    /** A condition row of another table gives the rows of tableName that relate to it. */
+    public Iterator getRows(String tableName, Row condition) {
+        if (condition != null && !tableName.equalsIgnoreCase(condition.getTableName())) {
+            Row start = findRow(condition);
+            List<Row> out = new ArrayList<Row>();
+            for (Row r : rows(tableName)) if (start != null && related(start, r)) out.add(r);
+            return iterator(out);
+        }
+        return iterator(select(tableName, condition));
+    }
 
     /** Over a copy of the rows; remove() deletes the row last returned from this object. */
     private Iterator iterator(List<Row> l) {
@@ -141,7 +151,17 @@ public class WritableDataObject implements DataObject {
 
     public Row getRow(String tableName, Criteria criteria) { return getFirstRow0(select(tableName, criteria)); }
 
-    public Row getRow(String tableName, Row condition) { return getFirstRow0(select(tableName, condition)); }
+    /** A condition row of another table gives the first row of tableName that relates to it. */
+    public Row getRow(String tableName, Row condition) {
+        if (!tableName.equalsIgnoreCase(condition.getTableName())) {
+            try {
+                return getDataObject(Arrays.asList(condition.getTableName(), tableName), condition).getRow(tableName);
+            } catch (DataAccessException e) {
+                return null;
+            }
+        }
+        return getFirstRow0(select(tableName, condition));
+    }
 
     private static Row getFirstRow0(List<Row> l) { return l.isEmpty() ? null : l.get(0); }
 
@@ -274,10 +294,12 @@ public class WritableDataObject implements DataObject {
         return r == null ? null : r.get(columnName);
     }
 
+    /** Sets the column in every row of the table (none when it has no rows). */
     public void set(String tableName, String columnName, Object value) throws DataAccessException {
-        Row r = getFirstRow(tableName);
-        r.set(columnName, value);
-        updateRow(r);
+        for (Row r : new ArrayList<>(rows(tableName))) {
+            r.set(columnName, value);
+            updateRow(r);
+        }
     }
 
     public boolean containsTable(String tableName) { return !rows(tableName).isEmpty(); }

@@ -59,7 +59,7 @@ public class NCMSSHD {
                 user != null && user.equals(NCMServerUtil.getSCPUserName()) && password != null && password.equals(NCMServerUtil.getSCPPassword()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setCommandFactory(new ScpCommandFactory());
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(Paths.get(root.getAbsolutePath())));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(Paths.get(root.getAbsolutePath()).normalize()));
         sshd.start();
         scpServerRunningStatus = true;
         LOGGER.log(Level.INFO, "SSH file receiver started on port {0}", String.valueOf(sshd.getPort()));

@@ -16,8 +16,13 @@ public class FileUtil {
         return instance;
     }
 
-    public String readFile(String fileName) throws Exception {
-        return new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8);
+    /** The file's text, or null when it cannot be read (FortiOSSchemaUtil treats that as empty). */
+    public String readFile(String fileName) {
+        try {
+            return new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** Deletes the folder and all it holds; false when something stays. */

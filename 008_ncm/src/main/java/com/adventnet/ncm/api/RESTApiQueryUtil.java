@@ -355,8 +355,12 @@ public class RESTApiQueryUtil {
         return new SimpleDateFormat(DATE_FORMAT).format(new Date(time));
     }
 
-    public Long getEpochValFromDate(String date) throws Exception {
-        return new SimpleDateFormat(DATE_FORMAT).parse(date).getTime();
+    public Long getEpochValFromDate(String date) {
+        try {
+            return new SimpleDateFormat(DATE_FORMAT).parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public Date getDateBeforeorAfterNDays(Date date, int days) {

@@ -53,11 +53,15 @@ public class PDFUtil {
         Element el = null;
         if (model.getProperty("pdf") != null) {
             PDFView view = (PDFView) Class.forName(model.getProperty("pdf")).getDeclaredConstructor().newInstance();
-            if (addToDoc) {
+            if (addToDoc && view.canAddInParent(sc, vc, parent, doc, pdfWriter, theme)) {
                 view.addInView(sc, vc, parent, doc, pdfWriter, theme, boxType);
                 return null;
             }
+            // A view that may not be added to its parent draws itself into the document.
             el = view.getView(sc, vc, parent, doc, pdfWriter, theme, boxType);
+            if (addToDoc) {
+                return el;
+            }
         } else if (vc.getViewModel() instanceof TableViewModel) {
             String cls = model.getProperty("pdfrenderer");
             TablePDFRenderer renderer = cls == null ? new TablePDFRenderer() : (TablePDFRenderer) Class.forName(cls).getDeclaredConstructor().newInstance();

@@ -48,6 +48,9 @@ public class SnmpUtil {
             TreeUtils treeUtils = new TreeUtils(snmp, new DefaultPDUFactory(PDU.GETNEXT));
             List<TreeEvent> events = treeUtils.getSubtree(target, new OID(column.startsWith(".") ? column.substring(1) : column));
             for (TreeEvent event : events) {
+                if (event != null && event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
+                    throw new IOException("No SNMP response from " + host + ":" + port);
+                }
                 if (event == null || event.getVariableBindings() == null) {
                     continue;
                 }
