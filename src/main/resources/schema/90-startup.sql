@@ -1,7 +1,7 @@
 -- Rows the start reads: the syslog collectors (SysLogCollector picks SysLogServer-1 when
 -- check.ncm.standalone is true, else SysLogServer-2; the start writes ncm.syslog.port into PORT),
 -- the stored and the temporary addresses and start/stop choices of the syslog, TFTP and SCP servers
--- (all addresses, started), the thread count of parallel operations and the firmware-vulnerability
+-- (all addresses, started), the log level, the thread count of parallel operations and the firmware-vulnerability
 -- import state.
 INSERT INTO SyslogCollectors (syslogservername, port, status) VALUES
     ('SysLogServer-1', 514, 'ENABLED'), ('SysLogServer-2', 514, 'ENABLED');
@@ -9,7 +9,8 @@ INSERT INTO SyslogCollectors (syslogservername, port, status) VALUES
 INSERT INTO NCMUserInput (propertyname, propertyvalue) VALUES
     ('syslog_server_status', 'startsyslog'), ('syslog_server_detail', 'allip'), ('syslog_server_address', '127.0.0.1'),
     ('tftp_server_status', 'starttftp'), ('tftp_server_detail', 'allip'), ('tftp_server_address', '127.0.0.1'),
-    ('scp_server_status', 'startscp'), ('scp_server_detail', 'allip'), ('scp_server_address', '127.0.0.1');
+    ('scp_server_status', 'startscp'), ('scp_server_detail', 'allip'), ('scp_server_address', '127.0.0.1'),
+    ('LogLevel', 'INFO');
 
 INSERT INTO NCMTftpScpSyslogIpAddress (propertyname, propertyvalue) VALUES
     ('product_startup_type', 'coldstart'),

@@ -280,8 +280,10 @@ public class WritableDataObject implements DataObject {
         return getRow(row.getTableName(), row);
     }
 
+    /** Null when the table has no rows, as the callers expect. */
     public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
-        return getFirstRow(tableName).get(columnName);
+        Row r = getRow(tableName);
+        return r == null ? null : r.get(columnName);
     }
 
     public Object getValue(String tableName, String columnName, Criteria criteria) {

@@ -1,5 +1,7 @@
 package com.adventnet.ncm.start;
 
+import com.adventnet.authentication.web.PAMRealm;
+
 import java.io.File;
 
 import org.apache.catalina.Context;
@@ -29,6 +31,7 @@ public class NCMWebHost {
         Engine engine = tomcat.createEngine();
         engine.setName("ncm");
         engine.setDefaultHost("localhost");
+        engine.setRealm(new PAMRealm());
         Host host = tomcat.createHost("localhost", work.getPath());
         engine.addChild(host);
         Context context = tomcat.createContext("", webapp.getPath());

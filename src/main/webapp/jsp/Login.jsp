@@ -1,0 +1,8 @@
+<%-- The sign-in page of the form login (j_security_check). --%>
+<html><head><title>Sign in</title></head><body>
+<% if (request.getParameter("error") != null) { %><p>Invalid user name or password.</p><% } %>
+<form method="post" action="j_security_check">
+User name <input type="text" name="j_username"/> Password <input type="password" name="j_password"/>
+<input type="submit" value="Sign in"/>
+</form>
+</body></html>

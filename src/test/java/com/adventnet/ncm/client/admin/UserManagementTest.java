@@ -1,0 +1,84 @@
+package com.adventnet.ncm.client.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.adventnet.authentication.PAM;
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
+import com.adventnet.ncm.util.NCMUserMgmtUtil;
+import com.adventnet.ncm.start.TestServer;
+
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.security.auth.login.LoginException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Users added, changed and removed through the user management servlet, and signing in as them. */
+public class UserManagementTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+    }
+
+    /** Calls /UserManagementHandler as admin; the answer's body. */
+    private static String manage(String type, String login, String password, String role, String currentPassword) throws Exception {
+        String[] answer = TestServer.get("/UserManagementHandler?TYPE=" + type + "&LOGINNAME=" + login + "&PASSWORD=" + password
+                + "&ROLENAME=" + role + "&CURRENT_LOGINNAME=admin&CURRENT_PASSWORD=" + currentPassword);
+        assertEquals("200", answer[0]);
+        return answer[1];
+    }
+
+    private static List<String> signIn(String login, String password) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (Principal p : PAM.login(login, password, "System", null).getPrincipals()) {
+            names.add(p.getName());
+        }
+        return names;
+    }
+
+    private static void assertSignInRefused(String login, String password) throws Exception {
+        try {
+            signIn(login, password);
+            fail(login + " signed in with " + password);
+        } catch (LoginException expected) {
+        }
+    }
+
+    @Test
+    public void addedUserSignsIn() throws Exception {
+        assertTrue(manage("ADD", "t1-user", "T1-first!", "Operator", "admin").contains("<code>0</code>"));
+        List<String> principals = signIn("t1-user", "T1-first!");
+        assertTrue(principals.toString(), principals.contains("t1-user") && principals.contains("Operator"));
+        assertSignInRefused("t1-user", "T1-wrong!");
+    }
+
+    @Test
+    public void updateAndDeleteChangeTheSignIn() throws Exception {
+        manage("ADD", "t1-edit", "T1-first!", "Operator", "admin");
+        assertTrue(manage("UPDATE", "t1-edit", "T1-second!", "Administrator", "admin").contains("<code>0</code>"));
+        assertSignInRefused("t1-edit", "T1-first!");
+        List<String> principals = signIn("t1-edit", "T1-second!");
+        assertTrue(principals.toString(), principals.contains("Administrator") && !principals.contains("Operator"));
+        assertTrue(manage("DELETE", "t1-edit", "", "", "admin").contains("<code>0</code>"));
+        assertSignInRefused("t1-edit", "T1-second!");
+    }
+
+    @Test
+    public void callsThatAreNotAllowedChangeNothing() throws Exception {
+        assertTrue(manage("ADD", "t1-refused", "T1-first!", "Operator", "not-admin").contains("Invalid current password."));
+        assertSignInRefused("t1-refused", "T1-first!");
+        assertTrue(manage("RENAME", "t1-refused", "T1-first!", "Operator", "admin").contains("Invalid type specified."));
+        manage("ADD", "t1-twice", "T1-first!", "Operator", "admin");
+        assertTrue(manage("ADD", "t1-twice", "T1-other!", "Operator", "admin").contains("User already exists."));
+        assertSignInRefused("t1-twice", "T1-other!");
+        UserManagementUtil.deleteUsers(new String[] {NCMUserMgmtUtil.getInstance().getLoginID("admin").toString()});
+        assertFalse(signIn("admin", "admin").isEmpty());
+    }
+}

@@ -1,0 +1,85 @@
+package com.adventnet.ncm.client.credential;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.util.NCMServerUtil;
+import com.adventnet.persistence.DataAccess;
+import java.util.Map;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Credential profiles: saved through the web application, listed and applied through NCMCredentialUtil. */
+public class NCMCredentialUtilTest {
+
+    private static Long SNMP;
+
+    private static Object readCommunityDef;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        TestServer.sql("INSERT INTO NCMProtocol (protocolname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMProtocol WHERE protocolname = ?)", "SNMP", "SNMP");
+        TestServer.sql("INSERT INTO NCMCredentialValueDef (credentialname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMCredentialValueDef WHERE credentialname = ?)", "ReadCommunity", "ReadCommunity");
+        SNMP = NCMServerUtil.getProtocolId("SNMP");
+        readCommunityDef = DataAccess.get("NCMCredentialValueDef", new Criteria(new Column("NCMCredentialValueDef", "CREDENTIALNAME"), "ReadCommunity", 0)).getFirstValue("NCMCredentialValueDef", "DEFINITIONID");
+    }
+
+    private static Long device(long id) throws Exception {
+        String spec = "t4-cred-" + id;
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, ?)", id, spec);
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", spec, id);
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES (?, ?, ?)", spec, 1, "public");
+        TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES (?, ?, ?)", "127.0.0.1", 161, spec);
+        TestServer.sql("INSERT INTO NCMCredentialValue (credentialid, resourceid, protocolid, definitionid) VALUES (?, ?, ?, ?)", id, id, SNMP, readCommunityDef);
+        TestServer.sql("INSERT INTO NCMCredentialStaticValue (credentialid, credentialvalue) VALUES (?, ?)", id, "own");
+        return Long.valueOf(id);
+    }
+
+    private static Object community(Long resourceId) throws Exception {
+        return NCMCredentialUtil.getInstance().getSnmpConnectionSpec(resourceId).getFirstValue("SnmpConnectionSpec", "Community");
+    }
+
+    private static Object readCommunity(Long resourceId) throws Exception {
+        return NCMCredentialUtil.getInstance().getNewCredentialValues(resourceId, SNMP, new String[] {"ReadCommunity"}).get("ReadCommunity");
+    }
+
+    @Test
+    public void profileSavedThroughTheWebIsListed() throws Exception {
+        String[] answer = TestServer.get("/SharedProfileAddAction.do?PROFILENAME=t4-profile&IS_SNMP_PROFILE=false"
+                + "&snmp_version=1&snmp_readcommunity=t4-ro&telnet_loginname=t4-admin");
+        assertEquals(answer[1], "200", answer[0]);
+        Map props = (Map) NCMCredentialUtil.getInstance().getProfileProperties().get("t4-profile");
+        assertNotNull(props);
+        assertEquals("t4-ro", props.get("ReadCommunity"));
+        assertEquals("t4-admin", props.get("TELNET_LoginName"));
+    }
+
+    @Test
+    public void deviceTakesTheProfileUntilItsOwnValueIsSet() throws Exception {
+        Long id = device(940011L);
+        TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename) VALUES (?, ?)", 940200L, "t4-snmp");
+        TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (?, ?, ?)", 940200L, "ReadCommunity", "t4-shared");
+        NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, 940200L, SNMP);
+        assertEquals("t4-shared", readCommunity(id));
+        assertEquals("t4-shared", community(id));
+        // a value of the device's own replaces the profile's
+        NCMCredentialUtil.getInstance().updateUserInputDO(id, SNMP, new String[] {"ReadCommunity"}, new String[] {"t4-own"});
+        NCMCredentialUtil.getInstance().updateSnmpConnectionSpecProperties(id, SNMP);
+        assertEquals("t4-own", readCommunity(id));
+        assertEquals("t4-own", community(id));
+    }
+
+    @Test
+    public void profileWithoutTheCredentialLeavesTheDeviceValue() throws Exception {
+        Long id = device(940012L);
+        TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename) VALUES (?, ?)", 940201L, "t4-cli");
+        TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (?, ?, ?)", 940201L, "TELNET_LoginName", "t4-admin");
+        NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, 940201L, SNMP);
+        assertEquals("own", readCommunity(id));
+        assertEquals("public", community(id));
+    }
+}

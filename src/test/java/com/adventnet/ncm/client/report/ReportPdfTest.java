@@ -1,0 +1,70 @@
+package com.adventnet.ncm.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.start.TestServer;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Report PDFs built by ReportPdfUtil, as the program serves them. */
+public class ReportPdfTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        long id = 920010L;
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, ?)", id, "t2-inventory-router", "Router");
+        TestServer.sql("INSERT INTO NCMVendor (vendorid, vendorname) VALUES (?, ?)", id, "t2-vendor");
+        TestServer.sql("INSERT INTO NCMVendorDevice (devicetemplateid, vendorid) VALUES (?, ?)", id, id);
+        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", id, id);
+        TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
+        TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);
+        TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, ?)", id, "192.0.2.10");
+        TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, ?)", id, "t2-rack-7");
+        TestServer.sql("INSERT INTO NCMResource (resourceid, series, model, ostype, osversion) VALUES (?, ?, ?, ?, ?)", id, "t2-series", "t2-model", "IOS", "15.2");
+        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, lastbackupoperationtime) VALUES (?, ?)", id, -1L);
+    }
+
+    /** GETs a PDF view and returns the text of its pages. */
+    static String pdfText(String path) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + path).openConnection();
+        assertEquals(200, con.getResponseCode());
+        assertEquals("application/pdf", con.getContentType());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = con.getInputStream()) {
+            in.transferTo(out);
+        }
+        PdfReader reader = new PdfReader(out.toByteArray());
+        PdfTextExtractor extractor = new PdfTextExtractor(reader);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(extractor.getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void networkInventoryReportHoldsTheDevice() throws Exception {
+        String text = pdfText("/HardwareInventoryTableReport.pdf?REPORT_RESOURCEID=920010");
+        assertTrue(text, text.contains("t2-inventory-router"));
+        assertTrue(text, text.contains("192.0.2.10"));
+        assertTrue(text, text.contains("t2-model"));
+        assertTrue(text, text.contains("t2-rack-7"));
+        assertTrue("no backup yet: " + text, text.contains("Not Backedup"));
+    }
+
+    @Test
+    public void networkInventoryReportOfNoDeviceSaysSo() throws Exception {
+        String text = pdfText("/HardwareInventoryTableReport.pdf?REPORT_RESOURCEID=929999");
+        assertTrue(text, text.contains("No Device Available"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.adventnet.ncm.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ncm.start.TestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The web UI: a table view and a Struts action answering over HTTP on the started program. */
+public class WebUITest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+    }
+
+    static long count(String sql, Object... values) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    @Test
+    public void operationAuditViewShowsTheInsertedRow() throws Exception {
+        TestServer.sql("INSERT INTO NCMOperationAudit (operation_audit_id, operationname, executedon, resourceid, resourcename, operationstatus, invokedby)"
+                + " VALUES (?, ?, now(), ?, ?, ?, ?)", 920001L, "Backup", 920001L, "t2-router", "Success", "t2-alice");
+        String[] page = TestServer.get("/NCMOperationAuditView.cc");
+        assertEquals(page[1], "200", page[0]);
+        assertTrue(page[1], page[1].contains("t2-router"));
+        assertTrue(page[1], page[1].contains("t2-alice"));
+    }
+
+    @Test
+    public void customReportDeleteActionDeletesTheReport() throws Exception {
+        TestServer.sql("INSERT INTO NCMCustomReports (customreportid, customreportname) VALUES (?, ?)", 920002L, "t2-report");
+        TestServer.get("/CustomReportDeleteAction.do?CUSTOMREPORTID=920002&VIEWNAME=NCMComplianceCustomReportsView");
+        assertEquals(0, count("SELECT count(*) FROM NCMCustomReports WHERE customreportid = ?", 920002L));
+    }
+
+    @Test
+    public void deletingASavedReportDeletesItsViewOnly() throws Exception {
+        TestServer.sql("INSERT INTO NCMCustomReports (customreportid, customreportname) VALUES (?, ?)", 920003L, "t2-saved");
+        TestServer.sql("INSERT INTO ViewConfiguration (viewname_no, viewname) VALUES (?, ?)", 920003L, "t2-saved-view");
+        TestServer.sql("INSERT INTO ViewConfiguration (viewname_no, viewname) VALUES (?, ?)", 920004L, "t2-saved-view-kept");
+        TestServer.get("/CustomReportDeleteAction.do?CUSTOMREPORTID=920003&VIEWNAME=t2-saved-view");
+        assertEquals(0, count("SELECT count(*) FROM NCMCustomReports WHERE customreportid = ?", 920003L));
+        assertEquals(0, count("SELECT count(*) FROM ViewConfiguration WHERE viewname_no = ?", 920003L));
+        assertEquals(1, count("SELECT count(*) FROM ViewConfiguration WHERE viewname_no = ?", 920004L));
+    }
+}

@@ -1,0 +1,72 @@
+package com.adventnet.ncm.devicemgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ncm.devicemgmt.polling.DevicePollingUtils;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.taskengine.Scheduler;
+
+import java.util.HashMap;
+
+import com.adventnet.ncm.start.TestServer;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A schedule made the way the schedule screens make it runs its work flow through the scheduler. */
+public class T3ScheduleTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        // The administrator's device view, as user management stores it for an Administrator.
+        SelectQuery all = new SelectQueryImpl(new Table("Resources"));
+        all.addSelectColumn(new Column("Resources", "*"));
+        all.addJoin(new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
+        all.setCriteria(new Criteria(new Column("Resources", "SIMULATED"), Boolean.FALSE, QueryConstants.EQUAL));
+        DataObject view = new WritableDataObject();
+        Row query = QueryUtil.addSelectQueryIntoDO(all, view);
+        Row devices = new Row("NCMUserDevicesInfo");
+        devices.set("LOGIN_ID", 1L);
+        devices.set("QUERY_ID", query.get("QUERYID"));
+        view.addRow(devices);
+        DataAccess.add(view);
+    }
+
+    @Test
+    public void onceOnlyBackupScheduleRunsAndIsAudited() throws Exception {
+        SelectQuery devices = new SelectQueryImpl(new Table("Resources"));
+        devices.addSelectColumn(new Column("Resources", "*"));
+        devices.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), 939999L, QueryConstants.EQUAL));
+        HashMap dg = new HashMap();
+        dg.put("IsDeviceGroupSelected", Boolean.FALSE);
+        dg.put("IsFileOptionSelected", Boolean.FALSE);
+        dg.put("SELECTQUERY", devices);
+        HashMap prop = new HashMap();
+        prop.put("SCHEDULE_TYPE", "Once Only");
+        prop.put("START_DATE", System.currentTimeMillis() + 1500);
+        DataObject schedule = DevicePollingUtils.getInstance().createSchedule("t3-once", "ncm@127.0.0.1",
+                new String[] {"admin@127.0.0.1"}, dg, prop, 1L, "Configuration Backup", "true", "true", "false");
+        Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");
+        Criteria bySchedule = new Criteria(new Column("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
+        DataObject audit = null;
+        for (int i = 0; i < 100 && (audit == null || !audit.containsTable("Schedule_Audit")); i++) {
+            Thread.sleep(100);
+            audit = DataAccess.get("Schedule_Audit", bySchedule);
+        }
+        assertNotNull(audit.getFirstRow("Schedule_Audit"));
+        assertEquals("SUCCESS", audit.getFirstValue("Schedule_Audit", "STATUS"));
+        assertEquals(-1L, Scheduler.nextTime(scheduleId, System.currentTimeMillis()));
+    }
+}
