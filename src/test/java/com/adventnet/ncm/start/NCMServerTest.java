@@ -49,6 +49,8 @@ public class NCMServerTest {
             assertEquals("302", post("/j_security_check", "j_username=admin&j_password=admin")[0]);
             String[] home = TestServer.get("/NCMContainer.cc?SkipNV2Filter=true");
             assertEquals(home[1], "200", home[0]);
+            // no licence is installed: the home page tells that the trial has ended
+            assertTrue(home[1].contains("The trial edition has expired."));
         } finally {
             CookieHandler.setDefault(null);
         }
