@@ -7,30 +7,36 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.cli.CLIMessage;
+import com.adventnet.cli.CLISession;
+import com.adventnet.cli.transport.TelnetProtocolOptionsImpl;
 import com.adventnet.ncm.NCMException;
+import com.adventnet.ncm.config.ExecutableRecordResult;
 import com.adventnet.ncm.config.ExecutableTargetResult;
-import com.adventnet.ncm.util.NCMWorkFlowUtil;
+import com.adventnet.ncm.config.NEResult;
+import com.adventnet.ncm.deviceconfig.util.MessageBoard;
+import com.adventnet.ncm.util.NCMLookupUtil;
+import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
-import com.adventnet.workengine.WorkEngine;
-import com.adventnet.workengine.message.ObjectStore;
-import com.adventnet.workengine.message.WorkFlowMessage;
+import com.adventnet.persistence.Row;
+import com.adventnet.protocol.connector.cci.ProtocolResponseRecord;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Runs configuration operations (command sets such as CopyRunningToStartup or a script) on a
- * device through the ConfigurationExecution workflow, and reads drafts.
- *
- * The workflow gets the device's Resources rows, the template variables Personality and
- * OperationName, and the user input as "UserInput"; it leaves its results in the object store
- * under PRE_EXECUTION_RESULT, EXECUTION_RESULT and POST_EXECUTION_RESULT (ExecutableTargetResult
- * each), which come back in the returned map under the same names.
+ * device over its CLI, and reads drafts. The result comes back in the returned map as
+ * EXECUTION_RESULT (an ExecutableTargetResult).
  */
 public class NCMConfigurationUtil {
 
-    private static final String[] RESULTS = {"PRE_EXECUTION_RESULT", "EXECUTION_RESULT", "POST_EXECUTION_RESULT"};
+    private static final Logger logger = Logger.getLogger(NCMConfigurationUtil.class.getName());
 
     private static NCMConfigurationUtil instance;
 
@@ -62,40 +68,80 @@ public class NCMConfigurationUtil {
         return execute(operationName, resourceId, userInput, extra);
     }
 
+    /**
+     * Runs the operation's records on the device over its management protocol (TELNET or SSH):
+     * logs in with the device's credentials of that protocol, enters the enable mode of the
+     * personality's CLI login parameters, sends each record's CLICommand and keeps the answer as
+     * the record's "Response". The records are the given ones, else those the mapper holds for the
+     * personality, operation and protocol ("CLI" for TELNET).
+     */
     private HashMap execute(String operationName, Long resourceId, HashMap userInput, HashMap extra) throws Exception {
-        Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-        SelectQuery sq = new SelectQueryImpl(new Table("NCMPersonality"));
-        sq.addSelectColumn(new Column("NCMPersonality", "*"));
-        sq.addSelectColumn(new Column("Resources", "*"));
-        sq.addJoin(new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
-        sq.addJoin(new Join("NCMResourcesInfo", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
-        DataObject resourcesDO = persistence.get(sq);
-        String personality = (String) resourcesDO.getFirstValue("NCMPersonality", "PERSONALITYNAME");
-        NCMWorkFlowUtil workFlowUtil = NCMWorkFlowUtil.getInstance();
-        WorkEngine workEngine = workFlowUtil.getWorkEngine();
-        List instances = workFlowUtil.getWorkFlowInstances("ConfigurationExecution");
-        HashMap results = new HashMap();
-        for (int i = 0; i < instances.size() && !results.containsKey("EXECUTION_RESULT"); i++) {
-            WorkFlowMessage message = (WorkFlowMessage) instances.get(i);
-            message.clear();
-            ObjectStore store = message.getObjectStore();
-            store.addObject("Resources", resourcesDO);
-            store.addObject("UserInput", userInput == null ? new HashMap() : userInput);
-            for (Object key : extra.keySet()) {
-                store.addObject((String) key, extra.get(key));
+        DataObject protocolDO = NCMServerUtil.getProtocolDetailsForResource(new long[]{resourceId.longValue()});
+        String protocol = (String) protocolDO.getFirstValue("NCMProtocol", "PROTOCOLNAME");
+        String personality = NCMServerUtil.getPersonality(resourceId);
+        List records = (List) extra.get("Records");
+        if (records == null) {
+            records = new ArrayList();
+            DataObject mapperDO = NCMLookupUtil.getInstance().getMapperAPI().getProtocol(personality, operationName, "TELNET".equals(protocol) ? "CLI" : protocol);
+            for (Iterator it = mapperDO.getRows("RecordInformation"); it.hasNext();) {
+                records.add(((Row) it.next()).get("RECORDID"));
             }
-            message.setWorkFlowTemplateVariable("Personality", personality);
-            message.setWorkFlowTemplateVariable("OperationName", operationName);
-            store = workEngine.executeWorkFlow(message).getObjectStore();
-            for (String name : RESULTS) {
-                if (store.getObject(name) != null) {
-                    results.put(name, store.getObject(name));
-                }
-            }
+            Collections.sort(records);
         }
+        HashMap credentials = NCMServerUtil.getCLIEnableLoginParams(resourceId, protocol);
+        TelnetProtocolOptionsImpl options = new TelnetProtocolOptionsImpl();
+        options.setRemoteHost(MessageBoard.getInstance().getIpAddress(resourceId));
+        String port = (String) credentials.get(protocol + "_RemotePort");
+        options.setRemotePort(port == null || port.isEmpty() ? ("SSH".equals(protocol) ? 22 : 23) : Integer.parseInt(port));
+        options.setLoginName((String) credentials.get(protocol + "_LoginName"));
+        options.setPassword((String) credentials.get(protocol + "_Password"));
+        options.setLoginPrompt(orDefault(credentials.get(protocol + "_LoginPrompt"), ":"));
+        options.setPasswdPrompt(orDefault(credentials.get(protocol + "_PasswordPrompt"), ":"));
+        options.setPrompt((String) credentials.get(protocol + "_Prompt"));
+        CLISession session = new CLISession(options, false);
+        session.setTransportProviderClassName("SSH".equals(protocol) ? "com.adventnet.cli.transport.ssh.SshTransportImpl" : "com.adventnet.cli.transport.TelnetTransportImpl");
+        session.setIgnoreSpecialCharacters(true);
+        List recordResults = new ArrayList();
+        String status = "SUCCESS";
+        try {
+            session.open();
+            Row loginParams = NCMServerUtil.getCLILoginParams(resourceId);
+            String enableCommand = loginParams == null ? null : (String) loginParams.get("ENABLECOMMAND");
+            String enablePrompt = orDefault(credentials.get(protocol + "_EnablePrompt"), options.getPrompt());
+            if (enableCommand != null && !enableCommand.isEmpty()) {
+                String enablePassword = (String) credentials.get(protocol + "_EnablePassword");
+                String answer = send(session, enableCommand, enablePassword == null || enablePassword.isEmpty() ? enablePrompt : orDefault(credentials.get(protocol + "_EnablePasswordPrompt"), ":"));
+                if (enablePassword != null && !enablePassword.isEmpty()) {
+                    answer = send(session, enablePassword, enablePrompt);
+                }
+                logger.log(Level.FINEST, "Enable mode on {0}: {1}", new Object[]{resourceId, answer});
+            }
+            for (Object recordId : records) {
+                ProtocolResponseRecord response = new ProtocolResponseRecord();
+                response.put("Response", send(session, NCMServerUtil.getCommandString((String) recordId), enablePrompt));
+                response.setStatus(1);
+                recordResults.add(new ExecutableRecordResult((String) recordId, new NEResult("SUCCESS", response)));
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Operation " + operationName + " failed on the device " + resourceId, e);
+            status = "FAILURE";
+        } finally {
+            session.close();
+        }
+        HashMap results = new HashMap();
+        results.put("EXECUTION_RESULT", new ExecutableTargetResult(operationName, status, recordResults));
         return results;
+    }
+
+    private static String send(CLISession session, String command, String prompt) throws Exception {
+        CLIMessage message = new CLIMessage(command);
+        message.setCLIPrompt(prompt);
+        message.setPromptEcho(false);
+        return session.syncSend(message).getData();
+    }
+
+    private static String orDefault(Object value, String defaultValue) {
+        return value == null || "".equals(value) ? defaultValue : (String) value;
     }
 
     /** Fails when the operation gave no result or its result is FAILURE. */
