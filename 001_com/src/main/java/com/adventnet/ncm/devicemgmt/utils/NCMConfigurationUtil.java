@@ -11,6 +11,7 @@ import com.adventnet.cli.CLIMessage;
 import com.adventnet.cli.CLISession;
 import com.adventnet.cli.transport.TelnetProtocolOptionsImpl;
 import com.adventnet.ncm.NCMException;
+import com.adventnet.ncm.client.credential.TestCredentialUtil;
 import com.adventnet.ncm.config.ExecutableRecordResult;
 import com.adventnet.ncm.config.ExecutableTargetResult;
 import com.adventnet.ncm.config.NEResult;
@@ -71,9 +72,10 @@ public class NCMConfigurationUtil {
     /**
      * Runs the operation's records on the device over its management protocol (TELNET or SSH):
      * logs in with the device's credentials of that protocol, enters the enable mode of the
-     * personality's CLI login parameters, sends each record's CLICommand and keeps the answer as
-     * the record's "Response". The records are the given ones, else those the mapper holds for the
-     * personality, operation and protocol ("CLI" for TELNET).
+     * personality's CLI login parameters, sends each record's CLICommand (its UserInput: marks
+     * filled from the user input) and keeps the answer as the record's "Response". The records
+     * are the given ones, else those the mapper holds for the personality, operation and protocol
+     * ("CLI" for TELNET).
      */
     private HashMap execute(String operationName, Long resourceId, HashMap userInput, HashMap extra) throws Exception {
         DataObject protocolDO = NCMServerUtil.getProtocolDetailsForResource(new long[]{resourceId.longValue()});
@@ -116,9 +118,14 @@ public class NCMConfigurationUtil {
                 }
                 logger.log(Level.FINEST, "Enable mode on {0}: {1}", new Object[]{resourceId, answer});
             }
+            logger.log(Level.FINEST, "Records of {0} on {1}: {2}", new Object[]{operationName, resourceId, records});
             for (Object recordId : records) {
                 ProtocolResponseRecord response = new ProtocolResponseRecord();
-                response.put("Response", send(session, NCMServerUtil.getCommandString((String) recordId), enablePrompt));
+                String command = NCMServerUtil.getCommandString((String) recordId);
+                if (command.contains("UserInput:")) {
+                    command = TestCredentialUtil.getInstance().getUserInputReplacedCommand(command, userInput);
+                }
+                response.put("Response", send(session, command, enablePrompt));
                 response.setStatus(1);
                 recordResults.add(new ExecutableRecordResult((String) recordId, new NEResult("SUCCESS", response)));
             }
@@ -129,7 +136,9 @@ public class NCMConfigurationUtil {
             session.close();
         }
         HashMap results = new HashMap();
+        results.put("IS_ITERATIVE", Boolean.FALSE);
         results.put("EXECUTION_RESULT", new ExecutableTargetResult(operationName, status, recordResults));
+        results.put("USERINPUT_MAP", userInput);
         return results;
     }
 
