@@ -235,20 +235,25 @@ public class RESTApiQueryUtil {
         sq.addJoin(new com.adventnet.ds.query.Join("NCMCredentialValue", "NCMCredentialProfileValue", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("NCMProtocol", "PROTOCOLNAME"), "SNMP", QueryConstants.EQUAL));
         sq.setDistinct(true);
-        List ids = new ArrayList();
+        return tolongArray(firstColumnValues(sq));
+    }
+
+    /** The values of the first selected column, row by row. */
+    private List firstColumnValues(SelectQuery sq) throws Exception {
+        List values = new ArrayList();
         Connection conn = null;
         DataSet ds = null;
         try {
             conn = RelationalAPI.getInstance().getConnection();
             ds = RelationalAPI.getInstance().executeQuery(sq, conn);
             while (ds.next()) {
-                ids.add(ds.getValue(1));
+                values.add(ds.getValue(1));
             }
         } finally {
             NCMServerUtil.closeDataSet(ds);
             NCMServerUtil.closeConnection(conn);
         }
-        return tolongArray(ids);
+        return values;
     }
 
     /** The names among the given ones that are device templates already. */
@@ -879,19 +884,7 @@ public class RESTApiQueryUtil {
         keys.addSelectColumn(keyColumn);
         keys.setDistinct(true);
         keys.addSortColumn(new SortColumn(keyColumn, ascending));
-        List all = new ArrayList();
-        Connection conn = null;
-        DataSet ds = null;
-        try {
-            conn = RelationalAPI.getInstance().getConnection();
-            ds = RelationalAPI.getInstance().executeQuery(keys, conn);
-            while (ds.next()) {
-                all.add(ds.getValue(1));
-            }
-        } finally {
-            NCMServerUtil.closeDataSet(ds);
-            NCMServerUtil.closeConnection(conn);
-        }
+        List all = firstColumnValues(keys);
         int rows = params.ctx.rowsPerPage;
         map.put("records", all.size());
         map.put("total", (all.size() + rows - 1) / rows);
