@@ -28,6 +28,8 @@ import com.adventnet.ncm.importusers.ImportUsersUtil;
 import com.adventnet.ncm.messageboard.MessageBoardAlertUtil;
 import com.adventnet.ncm.util.EOLUtil;
 import com.adventnet.ncm.util.NCMCleanupUtil;
+import com.adventnet.ncm.util.NCMFirmVulnImportDataUtil;
+import com.adventnet.ncm.util.NCMFirmVulnServerStartup;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.util.NCMMessageUtil;
 import com.adventnet.ncm.util.NCMServerUtil;
@@ -236,6 +238,9 @@ public class ServerStartupNotify implements Service, MessageListener {
             PopulateEolNotEolData executor = new PopulateEolNotEolData();
             ScheduledThreadPoolExecutor scheduledExecutor = NCMClientUtil.getInstance().getScheduledExecutor();
             scheduledExecutor.execute(executor);
+            // Firmware vulnerability data: the start's cleanup and fix rules, and a dump left in conf/ncm is imported
+            scheduledExecutor.execute(new NCMFirmVulnServerStartup());
+            NCMFirmVulnImportDataUtil.getInstance().updateVulnDumpManually(true);
             // This call and everything after it share one try block. If it throws (for example, a
             // missing LogLevel row), every status reset, the TFTP handling and the domain
             // discovery are skipped. Only the credential pull after the catch still runs.

@@ -32,6 +32,7 @@ public class NCMWebHost {
         engine.setName("ncm");
         engine.setDefaultHost("localhost");
         engine.setRealm(new PAMRealm());
+        engine.getPipeline().addValve(new PAMRealm.RequestValve());
         Host host = tomcat.createHost("localhost", work.getPath());
         engine.addChild(host);
         Context context = tomcat.createContext("", webapp.getPath());

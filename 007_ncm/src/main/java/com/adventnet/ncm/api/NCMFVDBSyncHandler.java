@@ -179,8 +179,8 @@ public class NCMFVDBSyncHandler {
         HashMap<String, Double> details = new HashMap<>();
         Connection conn = null;
         DataSet ds = null;
-        SelectQuery sq = new SelectQueryImpl(new Table("NCMFirmVulnDetails"));
-        sq.addSelectColumn(new Column("NCMFirmVulnDetails", "*"));
+        SelectQuery sq = new SelectQueryImpl(new Table("NCMFirmwareVulnerabilitiesDetails"));
+        sq.addSelectColumn(new Column("NCMFirmwareVulnerabilitiesDetails", "*"));
         RelationalAPI relapi = RelationalAPI.getInstance();
         try {
             conn = relapi.getConnection();

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class NCMFirmVulnServerStartup implements Runnable {
+public class NCMFirmVulnServerStartup implements Runnable {
 
 
     private static final Logger LOGGER  = Logger.getLogger(NCMFirmVulnServerStartup.class.getName());

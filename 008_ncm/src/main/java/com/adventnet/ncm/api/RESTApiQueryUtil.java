@@ -23,6 +23,7 @@ import com.adventnet.ncm.utilities.BackupConfigUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1019,7 +1020,7 @@ public class RESTApiQueryUtil {
             row.set("UNIT_OF_TIME", "minutes");
             dobj.updateRow(row);
         }
-        persistence().update(dobj);
+        Scheduler.getInstance().updateSchedule(dobj);
     }
 
     /**

@@ -218,6 +218,9 @@ public class LDAPImportViewController extends com.adventnet.client.view.web.Defa
 			}
 			else
 			{
+				// The imported users sign in against the directory from now on; the local domain keeps the database check
+				ImportUsersUtil.updateAuthConfig("System", com.adventnet.ncm.importusers.LDAPLoginModule.class.getName());
+				ImportUsersUtil.setAuthType("LDAP");
 				return com.adventnet.client.view.web.WebViewAPI.sendResponse(request,response,true,"User import operation completed.",null);
 			}	
 		}

@@ -657,7 +657,7 @@ public class NCMClientUtil {
         
     }
     public void uploadFile(String supportFile, String fromAddress, String userMessage) throws Exception {
-        String url = "http://upload.example/upload/index.jsp"; //No I18N
+        String url = System.getProperty("ncm.support.upload.url"); //No I18N
         // Build and version details are appended to every user message before upload.
         userMessage = userMessage + "\n" + getAdditionMessages(); //No I18N
         String toAddress = NCMMessageUtil.supportMailID;

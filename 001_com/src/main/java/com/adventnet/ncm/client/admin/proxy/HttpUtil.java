@@ -27,7 +27,6 @@ public class HttpUtil
 {
     private static HttpUtil proxyUtil = null;
     private static boolean isInternetConnAvailable = false;
-    private final static String STATIC_URL_TO_CHECK =  "http://www.vendor.example/index.html";
     private static Logger logger = Logger.getLogger(HttpUtil.class.getName());
 
     public static HttpUtil getInstance()
@@ -45,13 +44,13 @@ public class HttpUtil
      */
     public static boolean testInternetConnectivity() throws Exception
     {
-    	isInternetConnAvailable = (connectAndGetValueFromURL(STATIC_URL_TO_CHECK) == null)?false:true;
+    	isInternetConnAvailable = (connectAndGetValueFromURL(System.getProperty("ncm.internet.check.url")) == null)?false:true;
     	return isInternetConnAvailable;  
     }
     
     public static boolean adhocProxyTesting(Properties proxyProp)
 	 {
-		 boolean currentTestStatus = (connectAndGetValueFromURL(STATIC_URL_TO_CHECK, proxyProp) == null)?false:true;
+		 boolean currentTestStatus = (connectAndGetValueFromURL(System.getProperty("ncm.internet.check.url"), proxyProp) == null)?false:true;
 		 return (currentTestStatus);
 	 }
     

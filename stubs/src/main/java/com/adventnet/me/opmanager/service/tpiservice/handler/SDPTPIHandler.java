@@ -1,5 +1,6 @@
-// Stand-in for the host product's help desk integration settings. No help desk is integrated with
-// this server, so there is no service; requests are built in the help desk's JSON form.
+// Stand-in for the host product's help desk integration settings: the help desk set by the settings
+// ncm.helpdesk.url and ncm.helpdesk.apikey (none while the address is empty); requests are built in
+// the help desk's JSON form.
 package com.adventnet.me.opmanager.service.tpiservice.handler;
 
 import com.adventnet.me.opmanager.service.tpiservice.model.TPIServiceModel;
@@ -9,7 +10,8 @@ import org.json.JSONObject;
 public class SDPTPIHandler {
 
     public static TPIServiceModel getSDPService() {
-        return null;
+        String url = System.getProperty("ncm.helpdesk.url");
+        return url == null || url.isEmpty() ? null : new TPIServiceModel(url, System.getProperty("ncm.helpdesk.apikey"), "SDPRESTAPI");
     }
 
     /** An empty request: {"operation": {"details": {}}}. */
