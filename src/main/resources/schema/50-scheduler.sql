@@ -179,7 +179,7 @@ INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE)
     JOIN (VALUES ('ExportConfigurationWF', 'OPERATION_TYPE', 'CONFIG_EXPORT'),
                  ('ExportConfigurationWF', 'CONFIG_STORAGE', 'default'),
                  ('ExportConfigurationWF', 'EMAIL_ONLY_ON_FAILURE', 'true'),
-                 ('ExportConfigurationWF', 'ASSOCIATED_DG', ''),
+                 ('ExportConfigurationWF', 'ASSOCIATED_DG', 'All Devices Group'),
                  ('DatabaseBackupWF', 'OPERATION_TYPE', 'DB_BACKUP'),
                  ('DatabaseBackupWF', 'DATABASE_STORAGE', 'default'),
                  ('DatabaseBackupWF', 'EMAIL_ONLY_ON_FAILURE', 'true'),

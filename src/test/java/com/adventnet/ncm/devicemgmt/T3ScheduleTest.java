@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.util.QueryUtil;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -30,18 +26,6 @@ public class T3ScheduleTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        // The administrator's device view, as user management stores it for an Administrator.
-        SelectQuery all = new SelectQueryImpl(new Table("Resources"));
-        all.addSelectColumn(new Column("Resources", "*"));
-        all.addJoin(new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
-        all.setCriteria(new Criteria(new Column("Resources", "SIMULATED"), Boolean.FALSE, QueryConstants.EQUAL));
-        DataObject view = new WritableDataObject();
-        Row query = QueryUtil.addSelectQueryIntoDO(all, view);
-        Row devices = new Row("NCMUserDevicesInfo");
-        devices.set("LOGIN_ID", 1L);
-        devices.set("QUERY_ID", query.get("QUERYID"));
-        view.addRow(devices);
-        DataAccess.add(view);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.ncm.sshd.NCMSSHD;
 import com.adventnet.ncm.util.NCMServerUtil;
-import com.adventnet.ncm.util.SystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +31,6 @@ public class T3SshReceiverTest {
         // NCMSSHDService starts the receiver on its executor
         for (int i = 0; i < 100 && !NCMSSHD.scpServerRunningStatus; i++) {
             Thread.sleep(100);
-        }
-        // the SCP account as the settings store it
-        if (NCMServerUtil.getSCPUserName() == null) {
-            SystemProperties.getInstance().put("ncm.scp.username", "t3-scp");
-            SystemProperties.getInstance().put("ncm.scp.password", "t3-scp-pass");
         }
     }
 

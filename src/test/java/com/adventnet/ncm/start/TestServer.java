@@ -4,6 +4,8 @@ import com.adventnet.db.api.RelationalAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -58,5 +60,36 @@ public final class TestServer {
             }
             ps.execute();
         }
+    }
+
+    /** Signs in as admin through the form login; the requests of this JVM then carry the session until signOut. */
+    public static void signIn() throws Exception {
+        CookieHandler.setDefault(new CookieManager());
+        get("/NCMContainer.cc");
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + "/j_security_check").openConnection();
+        con.setDoOutput(true);
+        con.getOutputStream().write("j_username=admin&j_password=admin".getBytes("UTF-8"));
+        // the redirect to the home page gives the signed-in session
+        if (con.getResponseCode() != 200) {
+            throw new IllegalStateException("admin did not sign in");
+        }
+    }
+
+    public static void signOut() {
+        CookieHandler.setDefault(null);
+    }
+
+    /** A managed device with the rows the device lists read (interface, type, vendor, state). */
+    public static void device(long id, String name) throws Exception {
+        sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) VALUES (?, ?, 'Router', false)", id, name);
+        sql("INSERT INTO NCMVendor (vendorid, vendorname) VALUES (?, ?)", id, name + "-vendor");
+        sql("INSERT INTO NCMDeviceTemplate (devicetemplateid, templatename) VALUES (?, ?)", id, name + "-type");
+        sql("INSERT INTO NCMVendorDevice (devicetemplateid, vendorid) VALUES (?, ?)", id, id);
+        sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", id, id);
+        sql("INSERT INTO NCMResourceStateHolder (resourceid, status) VALUES (?, 'READY')", id);
+        sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
+        sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
+        sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);
+        sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", id);
     }
 }

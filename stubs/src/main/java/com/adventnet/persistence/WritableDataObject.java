@@ -201,6 +201,7 @@ public class WritableDataObject implements DataObject {
      */
     public DataObject getDataObject(List tableNames, Row row) throws DataAccessException {
         WritableDataObject sub = new WritableDataObject();
+        sub.joins.addAll(joins);
         List<Row> in = new ArrayList<Row>();
         Row start = findRow(row);
         if (start == null) return sub;

@@ -113,6 +113,16 @@ public class ServerStartupNotify implements Service, MessageListener {
                     // goes on.
                     logger.log(Level.INFO, "Unabale to create / update APIKey " + e.getMessage());
                 }
+            } else {
+                // On its own, the built-in admin gets its API key on the first start (written to the log).
+                try {
+                    APIKeyGenerator apiGen = new APIKeyGenerator();
+                    if (!apiGen.isAPIKeyExists("admin")) {
+                        logger.log(Level.INFO, "API key of admin: " + apiGen.generateAPIKey("admin", new Long("-1")));
+                    }
+                } catch (Exception e) {
+                    logger.log(Level.INFO, "Unabale to create APIKey " + e.getMessage());
+                }
             }
         }
     }

@@ -80,7 +80,7 @@ public class NCMServer {
      * Sets each setting of conf/server.properties that is not already a system property, and
      * returns the home folder (by default the folder holding that conf folder).
      */
-    private static String readSettings() throws Exception {
+    public static String readSettings() throws Exception {
         URL url = NCMServer.class.getClassLoader().getResource("conf/server.properties");
         Properties settings = new Properties();
         try (InputStream in = url.openStream()) {

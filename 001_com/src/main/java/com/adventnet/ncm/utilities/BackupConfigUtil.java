@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.ncm.client.tools.DisasterRecoveryUtil;
+import com.adventnet.ncm.start.NCMServer;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -96,6 +97,7 @@ public class BackupConfigUtil
 	private void initialize(boolean isRunningStandAlone) throws Exception{
 
 		if(isRunningStandAlone){
+			NCMServer.readSettings(); // the server's settings (KeepAllCurrentConfigs), as the start sets them
 			System.setProperty("server.home", serverHome);
 			System.setProperty("server.dir", serverHome);
 			System.setProperty("server.conf", serverHome+"/conf");

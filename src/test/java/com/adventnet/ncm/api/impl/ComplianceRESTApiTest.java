@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.api.APIUtil;
 import com.adventnet.ncm.start.TestServer;
 
 import org.junit.BeforeClass;
@@ -12,13 +13,13 @@ import org.junit.Test;
 /** The compliance REST API, /api/compliance/{method}, answering from the database. */
 public class ComplianceRESTApiTest {
 
-    private static final String KEY = "t2-api-key";
+    private static String KEY;
 
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.sql("INSERT INTO APIKey (apikeyid, apikey, status) VALUES (?, ?, 1)", 920020L, KEY);
-        TestServer.sql("INSERT INTO APIKeytoUserMap (apikeyid, username, user_id) SELECT ?, name, user_id FROM AaaLogin WHERE name = ?", 920020L, "admin");
+        // the key the start made for admin
+        KEY = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
         TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name, config_type, marked_for_delete) VALUES (?, ?, ?, false)", 920021L, "t2-policy-listed", "running");
         TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name, config_type, marked_for_delete) VALUES (?, ?, ?, false)", 920022L, "t2-policy-associated", "running");
         TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name, config_type, marked_for_delete) VALUES (?, ?, ?, true)", 920023L, "t2-policy-deleted", "running");

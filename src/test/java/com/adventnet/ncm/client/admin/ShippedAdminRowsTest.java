@@ -1,0 +1,108 @@
+package com.adventnet.ncm.client.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.me.opmanager.server.util.UserUtil;
+import com.adventnet.ncm.api.APIUtil;
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
+import com.adventnet.ncm.client.util.NCMClientUtil;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.util.NCMUserMgmtUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** What the built-in admin does on a fresh database with the rows the schema ships, signed in or with its API key. */
+public class ShippedAdminRowsTest {
+
+    private static String key;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        TestServer.device(941701L, "t17-router");
+        key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
+        TestServer.signIn();
+    }
+
+    @AfterClass
+    public static void stop() {
+        TestServer.signOut();
+    }
+
+    private static String signedIn(String path) throws Exception {
+        String[] answer = TestServer.get(path);
+        assertEquals(answer[1], "200", answer[0]);
+        return answer[1];
+    }
+
+    @Test
+    public void adminDeviceViewListsTheDevices() throws Exception {
+        assertTrue(signedIn("/NCMDiffWithAnyVersionView.cc").contains("t17-router=941701"));
+        assertTrue(signedIn("/UserAdminView.cc").contains("941701=t17-router"));
+    }
+
+    @Test
+    public void adminKeyListsTheDevicesThroughTheApi() throws Exception {
+        String[] answer = TestServer.get("/api/compliance/getAdhocTestPreRenders?apiKey=" + key);
+        assertEquals("200", answer[0]);
+        assertTrue(answer[1], answer[1].contains("\"941701\":\"t17-router\""));
+    }
+
+    @Test
+    public void adminAddsAComplianceRule() throws Exception {
+        String[] answer = TestServer.get("/api/compliance/addRule?apiKey=" + key + "&COMPRULE_NAME=t17-ntp&COMPRULE_DESCR=ntp"
+                + "&REMEDIATION_DESCR=&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=3&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
+        assertTrue(answer[1], answer[1].contains("\"isSuccess\":true"));
+    }
+
+    @Test
+    public void userIsChangedToPowerUser() throws Exception {
+        UserManagementUtil.createUser("t17-power", "T17-secret!", "Administrator", false, null, null);
+        signedIn("/ChangeRolesView.ve?PowerUser=t17-power");
+        Long loginId = NCMUserMgmtUtil.getInstance().getLoginID("t17-power");
+        assertEquals("[PowerUser]", UserUtil.getInstance().getRoleListForLoginId(loginId).toString());
+        // a PowerUser sees the default device group
+        assertTrue(NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId).containsKey(941701L));
+    }
+
+    @Test
+    public void proxySettingsAreStored() throws Exception {
+        signedIn("/ProxySettingsView.ve?DIRECT_CONNECTION_TO_INTERNET=false&PROXY_HOST=t17-proxy&PROXY_PORT=3128&PROXY_USERNAME=u&PROXY_PASSWORD=p");
+        assertEquals("t17-proxy", NCMClientUtil.getInstance().getClientProps("PROXY_HOST"));
+        signedIn("/ProxySettingsView.ve?DIRECT_CONNECTION_TO_INTERNET=true");
+        assertEquals("true", NCMClientUtil.getInstance().getClientProps("DIRECT_CONNECTION_TO_INTERNET"));
+    }
+
+    @Test
+    public void trapSettingsAreStored() throws Exception {
+        signedIn("/SNMPSettingsView.ve?HOSTNAME=127.0.0.17&PORT=1162&COMMUNITY=t17");
+        assertEquals("127.0.0.17", NCMClientUtil.getInstance().getClientProps("TRAP_MGR_HOST"));
+        assertEquals("t17", NCMClientUtil.getInstance().getClientProps("TRAP_COMMUNITY"));
+    }
+
+    @Test
+    public void mailServerIsSavedAndTheMailsArrive() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        try {
+            String server = "&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false";
+            assertTrue(signedIn("/MailView.ve?FROM_ADDRESS=t17@localhost" + server).contains("SUCCESS"));
+            assertEquals("t17@localhost", NCMClientUtil.getInstance().getDefaultFromAddress());
+            assertTrue(signedIn("/MailView.ve?TEST_MAIL_SERVER=true&FROM_ADDRESS=t17@localhost&TO_ADDRESS=ops@localhost" + server).contains("SUCCESS"));
+            // the account mail of a new user goes out from the stored address
+            signedIn("/UserAdminView.ve?loginName=t17-mailed&roles=Administrator&SEND_EMAIL=true&emailaddress=t17-mailed@localhost&password="
+                    + URLEncoder.encode("T17-secret!", "UTF-8"));
+            assertTrue(smtp.waitForIncomingEmail(10000, 2));
+            assertEquals("t17-mailed@localhost", smtp.getReceivedMessages()[1].getAllRecipients()[0].toString());
+        } finally {
+            smtp.stop();
+        }
+    }
+}
