@@ -2,7 +2,8 @@
  * Stand-in for the view framework's view model (com.adventnet.client.view.ViewModel).
  * A view is read by name from the view list of the web application (WEB-INF/views.properties):
  * NAME.controller, NAME.jsp, NAME.table, NAME.columns, NAME.sql, NAME.pdf, NAME.title,
- * NAME.transformer.COLUMN, NAME.feature.KEY. Its configuration rows are read from the
+ * NAME.transformer.COLUMN, NAME.feature.KEY; NAME.like=OTHER gives the view each key of view
+ * OTHER that it does not set itself. Its configuration rows are read from the
  * ViewConfiguration and AdditionalViewParams tables that the callers name.
  */
 package com.adventnet.client.view;
@@ -50,7 +51,9 @@ public class ViewModel {
     }
 
     public String getProperty(String key) {
-        return getViews().getProperty(viewName + "." + key);
+        String value = getViews().getProperty(viewName + "." + key);
+        String like = getViews().getProperty(viewName + ".like");
+        return value != null || like == null ? value : new ViewModel(like).getProperty(key);
     }
 
     public String getViewName() {

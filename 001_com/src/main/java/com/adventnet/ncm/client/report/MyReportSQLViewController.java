@@ -36,9 +36,9 @@ public class MyReportSQLViewController extends SqlViewController {
 				return(finalCriteria.toString());
 			}catch(Exception e){
 				logger.log(Level.SEVERE,"Exception while setting criteria in ",e);
-				// On any failure, including a null criteria, the fixed string "1 == 1" is returned
+				// On any failure, including a null criteria, the fixed string "1 = 1" (every row) is returned
 				// instead of failing the view.
-				return("1 == 1") ;
+				return("1 = 1") ;
 			}
 		}
 		else {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the view framework's request entry: NAME.cc shows view NAME, NAME.ve sends it
  * the event EVENT_TYPE, NAME.ma runs menu item NAME through its handler (NAME.menuhandler in
- * the view list), NAME.pdf renders the view as PDF.
+ * the view list) or forwards to its NAME.action, NAME.pdf renders the view as PDF.
  */
 package com.adventnet.client.view.web;
 
@@ -44,13 +44,16 @@ public class ViewServlet extends HttpServlet {
                 url = forward == null ? null : forward.getPath();
             } else if ("ma".equals(ext)) {
                 String handler = vc.getModel().getProperty("menuhandler");
-                if (handler == null) {
+                if (handler == null && vc.getModel().getProperty("action") != null) {
+                    url = vc.getModel().getProperty("action");
+                } else if (handler == null) {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, name);
                     return;
+                } else {
+                    MenuHandler mh = (MenuHandler) Class.forName(handler).getDeclaredConstructor().newInstance();
+                    mh.initMenuHandler(vc, request, response);
+                    mh.handleMenuItem(name, vc, request, response);
                 }
-                MenuHandler mh = (MenuHandler) Class.forName(handler).getDeclaredConstructor().newInstance();
-                mh.initMenuHandler(vc, request, response);
-                mh.handleMenuItem(name, vc, request, response);
             } else {
                 url = WebViewAPI.prepareView(vc, request, response);
             }

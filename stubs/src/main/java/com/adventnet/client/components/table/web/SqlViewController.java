@@ -1,6 +1,7 @@
 /*
  * Stand-in for the view framework's SQL table view: the view list gives NAME.sql with ${NAME}
- * variables, each filled by getVariableValue (plain values go in as parameters of the query);
+ * variables, each filled by getVariableValue (plain values, and the request's own parameter of
+ * the same name that a controller hands on, go in as parameters of the query; no value is NULL);
  * the rows become the view's TableViewModel with the query's column labels as columns.
  */
 package com.adventnet.client.components.table.web;
@@ -51,7 +52,13 @@ public class SqlViewController extends TableRetrieverAction {
         StringBuffer sql = new StringBuffer();
         while (m.find()) {
             String value = getVariableValue(viewCtx, m.group(1));
-            m.appendReplacement(sql, Matcher.quoteReplacement(value == null ? "" : value));
+            if (value == null) {
+                value = "NULL";
+            } else if (!"?".equals(value) && value.equals(viewCtx.getRequest().getParameter(m.group(1)))) {
+                params.add(value);
+                value = "?";
+            }
+            m.appendReplacement(sql, Matcher.quoteReplacement(value));
         }
         m.appendTail(sql);
         return sql.toString();

@@ -1,8 +1,12 @@
 /*
  * Stand-in for the view framework's table retriever: builds the select query of a table view
- * from the view list (NAME.table, NAME.columns as TABLE.COLUMN:Display name, NAME.joins as
- * TABLE.COL=TABLE.COL, NAME.sort as TABLE.COLUMN) or has the view's NAME.renderer compute them; lets the subclass narrow it in setCriteria,
- * runs it and keeps the rows as the view's TableViewModel.
+ * from the view list or has the view's NAME.renderer compute the rows; lets the subclass narrow
+ * the query in setCriteria, runs it and keeps the rows as the view's TableViewModel. A table is
+ * written TABLE or TABLE:ALIAS, a column ALIAS.COLUMN[@COLUMN_ALIAS][:Display name] (an empty
+ * display name keeps the column in the rows but off the page). Keys: NAME.table, NAME.columns,
+ * NAME.joins (TABLE.COL=TABLE.COL, left joins), NAME.criteria (ALIAS.COL=value or
+ * ALIAS.COL=${PARAM} for the view's state or request parameter, left out while it has none; ANDed),
+ * NAME.sort (ALIAS.COLUMN).
  */
 package com.adventnet.client.components.table.web;
 
@@ -38,7 +42,7 @@ public class TableRetrieverAction extends DefaultViewController {
             return;
         }
         for (String c : columns.split(",")) {
-            String[] tableAndCol = c.trim().split(":", 2)[0].split("\\.");
+            String[] tableAndCol = c.trim().split(":", 2)[0].split("@")[0].split("\\.");
             if (column.equals(tableAndCol[1]) || column.equals(tableAndCol[0] + "." + tableAndCol[1])) {
                 Criteria search = new Criteria(new Column(tableAndCol[0], tableAndCol[1]), value, QueryConstants.CONTAINS);
                 query.setCriteria(query.getCriteria() == null ? search : query.getCriteria().and(search));
@@ -57,24 +61,47 @@ public class TableRetrieverAction extends DefaultViewController {
         if (model.getProperty("table") == null) {
             throw new IllegalStateException("View " + model.getViewName() + " has no table in the view list");
         }
-        SelectQuery query = new SelectQueryImpl(new Table(model.getProperty("table")));
+        SelectQuery query = new SelectQueryImpl(table(model.getProperty("table")));
         String[] columns = model.getProperty("columns").split(",");
-        Object[] aliases = new Object[columns.length];
-        String[] names = new String[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            String[] colAndName = columns[i].trim().split(":", 2);
-            String[] tableAndCol = colAndName[0].split("\\.");
-            aliases[i] = tableAndCol[1];
-            names[i] = colAndName.length > 1 ? colAndName[1] : tableAndCol[1];
-            query.addSelectColumn(new Column(tableAndCol[0], tableAndCol[1]));
+        List aliases = new ArrayList();
+        List shown = new ArrayList();
+        List names = new ArrayList();
+        for (String c : columns) {
+            String[] colAndName = c.trim().split(":", 2);
+            String[] colAndAlias = colAndName[0].split("@");
+            String[] tableAndCol = colAndAlias[0].split("\\.");
+            String alias = colAndAlias.length > 1 ? colAndAlias[1] : tableAndCol[1];
+            aliases.add(alias);
+            query.addSelectColumn(new Column(tableAndCol[0], tableAndCol[1], alias));
+            if (colAndName.length == 1 || colAndName[1].length() > 0) {
+                shown.add(alias);
+                names.add(colAndName.length > 1 ? colAndName[1] : alias);
+            }
         }
         String joins = model.getProperty("joins");
         if (joins != null) {
             for (String join : joins.split(",")) {
                 String[] ends = join.trim().split("=");
-                String[] from = ends[0].split("\\.");
-                String[] to = ends[1].split("\\.");
-                query.addJoin(new Join(from[0], to[0], new String[] {from[1]}, new String[] {to[1]}, Join.LEFT_JOIN));
+                int f = ends[0].lastIndexOf('.');
+                int t = ends[1].lastIndexOf('.');
+                query.addJoin(new Join(table(ends[0].substring(0, f)), table(ends[1].substring(0, t)),
+                        new String[] {ends[0].substring(f + 1)}, new String[] {ends[1].substring(t + 1)}, Join.LEFT_JOIN));
+            }
+        }
+        String criteria = model.getProperty("criteria");
+        if (criteria != null) {
+            for (String c : criteria.split(",")) {
+                String[] colAndValue = c.trim().split("=", 2);
+                String[] tableAndCol = colAndValue[0].split("\\.");
+                Object value = colAndValue[1];
+                if (colAndValue[1].startsWith("${")) {
+                    value = viewCtx.getStateParameter(colAndValue[1].substring(2, colAndValue[1].length() - 1));
+                    if (value == null) {
+                        continue;
+                    }
+                }
+                Criteria cr = new Criteria(new Column(tableAndCol[0], tableAndCol[1]), value, QueryConstants.EQUAL);
+                query.setCriteria(query.getCriteria() == null ? cr : query.getCriteria().and(cr));
             }
         }
         String sort = model.getProperty("sort");
@@ -94,6 +121,12 @@ public class TableRetrieverAction extends DefaultViewController {
                 rows.add(row);
             }
         }
-        viewCtx.setViewModel(new TableViewModel(aliases, names, rows));
+        viewCtx.setViewModel(new TableViewModel(shown.toArray(), (String[]) names.toArray(new String[0]), rows));
+    }
+
+    /** A table of the view list: TABLE or TABLE:ALIAS. */
+    static Table table(String spec) {
+        String[] nameAndAlias = spec.split(":");
+        return new Table(nameAndAlias[0], nameAndAlias.length > 1 ? nameAndAlias[1] : nameAndAlias[0]);
     }
 }

@@ -1,0 +1,21 @@
+-- Rows of the views in WEB-INF/views.properties that their controllers read by view name:
+-- the chart type of each chart view (AdditionalViewParams GRAPH_TYPE of its ViewConfiguration row).
+INSERT INTO ViewConfiguration (viewname, title) VALUES
+    ('NCMConfigConflictGraphView', 'NCMConfigConflictGraphView'),
+    ('NCMConfigChangedDevicesGraphView', 'NCMConfigChangedDevicesGraphView'),
+    ('ConfigChangeTrendGraphView', 'ConfigChangeTrendGraphView'),
+    ('DGComplianceReportGraphView', 'DGComplianceReportGraphView'),
+    ('NCMBackupStatusGraphView', 'NCMBackupStatusGraphView'),
+    ('NCMEolNotEOLGraphView', 'NCMEolNotEOLGraphView'),
+    ('NCMDeviceModelCountGraphView', 'NCMDeviceModelCountGraphView'),
+    ('NCMOSVersionCountGraphView', 'NCMOSVersionCountGraphView');
+INSERT INTO AdditionalViewParams (viewname, paramname, paramvalue)
+SELECT v.viewname_no, 'GRAPH_TYPE', g.graph_type FROM ViewConfiguration v JOIN (VALUES
+    ('NCMConfigConflictGraphView', 'ConfigurationConflictGraph'),
+    ('NCMConfigChangedDevicesGraphView', 'ConfigChangedDevicesGraph'),
+    ('ConfigChangeTrendGraphView', 'ConfigChangeTrendGraph'),
+    ('DGComplianceReportGraphView', 'DGComplianceGraph'),
+    ('NCMBackupStatusGraphView', 'BackupStatusGraph'),
+    ('NCMEolNotEOLGraphView', 'EolNotEOLGraph'),
+    ('NCMDeviceModelCountGraphView', 'DeviceModelCountGraph'),
+    ('NCMOSVersionCountGraphView', 'OSVersionCountGraph')) AS g (viewname, graph_type) ON g.viewname = v.viewname;
