@@ -15,9 +15,9 @@ public class ViewListTest {
     public static void start() throws Exception {
         TestServer.start();
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) VALUES (?, ?, 'Router', false), (?, ?, 'Switch', false)",
-                940001L, "v20-router", 940002L, "v20-switch");
-        TestServer.sql("INSERT INTO NCMResource (resourceid, model, osversion) VALUES (?, 'R-1', '15.1'), (?, 'S-2', '9.3')", 940001L, 940002L);
-        TestServer.sql("INSERT INTO NetworkElement (resourceid, networkelementname) VALUES (?, 'v20-router'), (?, 'v20-switch')", 940001L, 940002L);
+                972001L, "v20-router", 972002L, "v20-switch");
+        TestServer.sql("INSERT INTO NCMResource (resourceid, model, osversion) VALUES (?, 'R-1', '15.1'), (?, 'S-2', '9.3')", 972001L, 972002L);
+        TestServer.sql("INSERT INTO NetworkElement (resourceid, networkelementname) VALUES (?, 'v20-router'), (?, 'v20-switch')", 972001L, 972002L);
     }
 
     static String show(String path) throws Exception {
@@ -42,8 +42,8 @@ public class ViewListTest {
 
     @Test
     public void sqlViewsRunTheirQueries() throws Exception {
-        TestServer.sql("INSERT INTO NCMSnmpInterface (resourceid, ifindex, ifname) VALUES (?, 7, 'v20-port-7')", 940002L);
-        assertTrue(show("SPM_DD_View.cc?RESOURCEID=940002").contains("v20-port-7"));
+        TestServer.sql("INSERT INTO NCMSnmpInterface (resourceid, ifindex, ifname) VALUES (?, 7, 'v20-port-7')", 972002L);
+        assertTrue(show("SPM_DD_View.cc?RESOURCEID=972002").contains("v20-port-7"));
         assertTrue(show("NCMDGCompDataView.cc?DEVICE_GROUP_ID=1").contains("tableComponent"));
         show("MyReportSQLView.cc");
         show("NCMComplianceSQLView.cc?COMPPOLICY_ID=1");
