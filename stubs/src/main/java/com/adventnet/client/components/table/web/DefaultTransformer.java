@@ -1,5 +1,6 @@
 /*
- * Stand-in for the view framework's default cell transformer: the cell shows its value.
+ * Stand-in for the view framework's default cell transformer: the cell shows its value (VALUE
+ * stays null for an empty cell, which the table page shows empty).
  */
 package com.adventnet.client.components.table.web;
 
@@ -8,7 +9,6 @@ import com.adventnet.client.components.web.TransformerContext;
 public class DefaultTransformer {
 
     public void renderCell(TransformerContext context) throws Exception {
-        Object value = context.getPropertyValue();
-        context.getRenderedAttributes().put("VALUE", value == null ? "" : value);
+        context.getRenderedAttributes().put("VALUE", context.getPropertyValue());
     }
 }

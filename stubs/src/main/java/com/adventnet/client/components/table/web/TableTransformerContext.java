@@ -44,7 +44,7 @@ public class TableTransformerContext extends TransformerContext {
             transformers.put(cls, transformer);
         }
         transformer.renderCell(this);
-        if (!renderedAttributes.containsKey("VALUE")) {
+        if (renderedAttributes.get("VALUE") == null) {
             renderedAttributes.put("VALUE", propertyValue == null ? "" : propertyValue);
         }
         return renderedAttributes;
