@@ -584,15 +584,18 @@ public class RESTApiQueryUtil {
         return sq;
     }
 
-    /** The devices chosen in the request (resourceIds, comma separated), as a query on Resources. */
-    public SelectQuery getSelectQueryForSpecificDevices(HttpServletRequest request) {
-        SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
-        sq.addSelectColumn(new Column("Resources", "RESOURCEID"));
+    /**
+     * The devices chosen in the request (resourceIds, comma separated), as the device chooser's
+     * query: the primary interface, and (the right criteria) the ids as a String array.
+     */
+    public SelectQuery getSelectQueryForSpecificDevices(HttpServletRequest request) throws Exception {
+        SelectQuery sq = NCMUserMgmtUtil.getInstance().getResourceSelectQuery();
         String ids = request.getParameter("resourceIds");
         if (ids == null) {
             ids = request.getParameter("RESOURCEIDS");
         }
-        sq.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), getAsStringArray(ids), QueryConstants.IN));
+        sq.setCriteria(new Criteria(new Column("NEInterface", "ISPRIMARY"), Boolean.TRUE, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("Resources", "RESOURCEID"), getAsStringArray(ids), QueryConstants.IN)));
         return sq;
     }
 

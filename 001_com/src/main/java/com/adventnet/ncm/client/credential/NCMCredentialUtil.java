@@ -300,20 +300,7 @@ public class NCMCredentialUtil {
         if (!defs.containsTable("NCMCredentialValueDef")) {
             return;
         }
-        Object definitionId = defs.getFirstValue("NCMCredentialValueDef", "DEFINITIONID");
-        DataObject dobj = persistence.get("NCMCredentialValue", eq("NCMCredentialValue", "RESOURCEID", resourceId)
-                .and(eq("NCMCredentialValue", "PROTOCOLID", protocolId)).and(eq("NCMCredentialValue", "DEFINITIONID", definitionId)));
-        Row cred = dobj.containsTable("NCMCredentialValue") ? dobj.getFirstRow("NCMCredentialValue") : null;
-        if (cred == null) {
-            cred = new Row("NCMCredentialValue");
-            cred.set("RESOURCEID", resourceId);
-            cred.set("PROTOCOLID", protocolId);
-            cred.set("DEFINITIONID", definitionId);
-            dobj.addRow(cred);
-            dobj = persistence.add(dobj);
-            cred = dobj.getFirstRow("NCMCredentialValue");
-        }
-        Object credentialId = cred.get("CREDENTIALID");
+        Object credentialId = credentialId(resourceId, protocolId, defs.getFirstValue("NCMCredentialValueDef", "DEFINITIONID"));
         persistence.delete(eq("NCMCredentialProfileValue", "CREDENTIALID", credentialId));
         DataObject staticDO = persistence.get("NCMCredentialStaticValue", eq("NCMCredentialStaticValue", "CREDENTIALID", credentialId));
         Row staticRow = staticDO.containsTable("NCMCredentialStaticValue") ? staticDO.getFirstRow("NCMCredentialStaticValue") : null;
@@ -330,10 +317,50 @@ public class NCMCredentialUtil {
         }
     }
 
+    /** The id of the device's credential of the definition for the protocol, added when it has none. */
+    private Object credentialId(Long resourceId, Long protocolId, Object definitionId) throws Exception {
+        Persistence persistence = persistence();
+        DataObject dobj = persistence.get("NCMCredentialValue", eq("NCMCredentialValue", "RESOURCEID", resourceId)
+                .and(eq("NCMCredentialValue", "PROTOCOLID", protocolId)).and(eq("NCMCredentialValue", "DEFINITIONID", definitionId)));
+        Row cred = dobj.containsTable("NCMCredentialValue") ? dobj.getFirstRow("NCMCredentialValue") : null;
+        if (cred == null) {
+            cred = new Row("NCMCredentialValue");
+            cred.set("RESOURCEID", resourceId);
+            cred.set("PROTOCOLID", protocolId);
+            cred.set("DEFINITIONID", definitionId);
+            dobj.addRow(cred);
+            dobj = persistence.add(dobj);
+            cred = dobj.getFirstRow("NCMCredentialValue");
+        }
+        return cred.get("CREDENTIALID");
+    }
+
+    /**
+     * Whether the credential is one of the protocol's: the CLI ones carry the protocol as prefix
+     * (TELNET_LoginName), the SNMP ones none (ReadCommunity, SnmpVersion).
+     */
+    private static boolean ofProtocol(String protocol, String credentialName) {
+        int cut = credentialName.indexOf('_');
+        return cut < 0 ? "SNMP".equalsIgnoreCase(protocol) : credentialName.substring(0, cut).equalsIgnoreCase(protocol);
+    }
+
+    /**
+     * The request's name of the credential's value: the protocol, "_" and the name without its
+     * protocol, upper case (TELNET_LoginName: TELNET_LOGINNAME, TELNET_RemotePort: TELNET_PORT,
+     * SnmpVersion: SNMP_VERSION, ReadCommunity: SNMP_READCOMMUNITY).
+     */
+    private static String parameterName(String protocol, String credentialName) {
+        String name = credentialName.toUpperCase();
+        name = name.startsWith(protocol + "_") ? name.substring(protocol.length() + 1) : name.startsWith(protocol) ? name.substring(protocol.length()) : name;
+        return protocol + "_" + ("REMOTEPORT".equals(name) ? "PORT" : name);
+    }
+
     /**
      * Stores the credentials of the request for each of its devices: for the chosen protocol
-     * combination, every value given as PROTOCOL_CREDENTIALNAME (such as TELNET_LOGINNAME) becomes
-     * the device's value of that credential; the SNMP values also go to its SNMP connection spec.
+     * combination, a protocol whose PROTOCOL_PROFILELIST names a shared profile takes its values
+     * from that profile; otherwise every value given under the credential's request name (such as
+     * TELNET_LOGINNAME) becomes the device's own value of that credential. The SNMP values also go
+     * to the device's SNMP connection spec.
      */
     public void handleUpdateAction(NCMCredentialRequest request) throws Exception {
         String combination = request.getValue("protocolCombinationList");
@@ -363,10 +390,19 @@ public class NCMCredentialUtil {
                 if (protocolId == null) {
                     continue;
                 }
-                String protocolName = (String) persistence().get("NCMProtocol", eq("NCMProtocol", "PROTOCOLID", protocolId)).getFirstValue("NCMProtocol", "PROTOCOLNAME");
+                String protocolName = ((String) persistence().get("NCMProtocol", eq("NCMProtocol", "PROTOCOLID", protocolId)).getFirstValue("NCMProtocol", "PROTOCOLNAME")).toUpperCase();
+                String profile = request.getValue(protocolName + "_PROFILELIST");
+                if (profile != null && profile.trim().length() > 0) {
+                    DataObject profileDO = persistence().get("NCMSharedProfile", eq("NCMSharedProfile", "PROFILENAME", profile.trim()));
+                    if (profileDO.isEmpty()) {
+                        throw new Exception("No shared profile " + profile);
+                    }
+                    updateConnectionSpecProperties(resourceId, (Long) profileDO.getFirstValue("NCMSharedProfile", "PROFILEID"), protocolId);
+                    continue;
+                }
                 for (Iterator it = defs.getRows("NCMCredentialValueDef"); it.hasNext(); ) {
                     String name = (String) ((Row) it.next()).get("CREDENTIALNAME");
-                    String value = request.getValue(protocolName.toUpperCase() + "_" + name.toUpperCase());
+                    String value = ofProtocol(protocolName, name) ? request.getValue(parameterName(protocolName, name)) : null;
                     if (value != null) {
                         setStaticValue(resourceId, protocolId, name, value);
                     }
@@ -409,8 +445,8 @@ public class NCMCredentialUtil {
     }
 
     /**
-     * Points the device's credentials of the protocol at the shared profile: each credential named
-     * as a property of the profile takes its value from the profile.
+     * Points the device's credentials of the protocol at the shared profile: each of the
+     * protocol's credentials named as a property of the profile takes its value from the profile.
      */
     public void updateConnectionSpecProperties(Long resourceId, Long profileId, Long protocolId) throws Exception {
         Persistence persistence = persistence();
@@ -418,29 +454,26 @@ public class NCMCredentialUtil {
         if (props == null) {
             return;
         }
-        DataObject dobj = getCredentialValueDO(resourceId, protocolId);
-        if (dobj.containsTable("NCMCredentialValue")) {
-            for (Iterator it = dobj.getRows("NCMCredentialValue"); it.hasNext(); ) {
-                Row cred = (Row) it.next();
-                Row def = dobj.getRow("NCMCredentialValueDef", eq("NCMCredentialValueDef", "DEFINITIONID", cred.get("DEFINITIONID")));
-                String name = (String) def.get("CREDENTIALNAME");
-                if (!props.containsKey(name)) {
-                    continue;
-                }
-                Object credentialId = cred.get("CREDENTIALID");
-                persistence.delete(eq("NCMCredentialStaticValue", "CREDENTIALID", credentialId));
-                persistence.delete(eq("NCMCredentialProfileValue", "CREDENTIALID", credentialId));
-                DataObject profileDO = persistence.constructDataObject();
-                Row row = new Row("NCMCredentialProfileValue");
-                row.set("CREDENTIALID", credentialId);
-                row.set("PROFILEID", profileId);
-                row.set("PROPERTYNAME", name);
-                profileDO.addRow(row);
-                persistence.add(profileDO);
+        String protocol = (String) persistence.get("NCMProtocol", eq("NCMProtocol", "PROTOCOLID", protocolId)).getFirstValue("NCMProtocol", "PROTOCOLNAME");
+        DataObject defs = persistence.get("NCMCredentialValueDef", (Criteria) null);
+        for (Iterator it = defs.getRows("NCMCredentialValueDef"); it.hasNext(); ) {
+            Row def = (Row) it.next();
+            String name = (String) def.get("CREDENTIALNAME");
+            if (!props.containsKey(name) || !ofProtocol(protocol, name)) {
+                continue;
             }
+            Object credentialId = credentialId(resourceId, protocolId, def.get("DEFINITIONID"));
+            persistence.delete(eq("NCMCredentialStaticValue", "CREDENTIALID", credentialId));
+            persistence.delete(eq("NCMCredentialProfileValue", "CREDENTIALID", credentialId));
+            DataObject profileDO = persistence.constructDataObject();
+            Row row = new Row("NCMCredentialProfileValue");
+            row.set("CREDENTIALID", credentialId);
+            row.set("PROFILEID", profileId);
+            row.set("PROPERTYNAME", name);
+            profileDO.addRow(row);
+            persistence.add(profileDO);
         }
-        DataObject protocol = persistence.get("NCMProtocol", eq("NCMProtocol", "PROTOCOLID", protocolId));
-        if ("SNMP".equalsIgnoreCase((String) protocol.getFirstValue("NCMProtocol", "PROTOCOLNAME"))) {
+        if ("SNMP".equalsIgnoreCase(protocol)) {
             applySnmpValues(resourceId, props);
         }
     }

@@ -2,13 +2,18 @@ package com.adventnet.ncm.deviceconfig.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.ncm.client.credential.NCMCredentialUtil;
 import com.adventnet.ncm.util.SystemProperties;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -28,7 +33,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * The discovery settings (kept as system properties "discovery.&lt;NAME&gt;": COMMUNITY, TIMEOUT,
  * RETRIES, PORT, PROFILE and SPM_COMMUNITY) and the global SNMP profiles: the SNMP connection
- * specs whose name starts with "$".
+ * specs made for any host (remote host "$REMOTE_HOST"), not for one device.
  */
 public class DiscoveryUtil {
 
@@ -100,10 +105,21 @@ public class DiscoveryUtil {
         put("SPM_COMMUNITY", community);
     }
 
-    /** The SNMP connection specs of the global SNMP profiles. */
+    /** The global SNMP profiles, one DataRetrievalConnectionSpec row (CONNECTIONID) each. */
     public DataObject getDataRetrievalConnectionSpecDO() throws Exception {
         Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-        return persistence.get("SnmpConnectionSpec", new Criteria(new Column("SnmpConnectionSpec", "ConnectionID"), "$*", QueryConstants.LIKE));
+        SelectQuery query = new SelectQueryImpl(new Table("SnmpConnectionSpec"));
+        query.addSelectColumn(new Column("SnmpConnectionSpec", "*"));
+        query.addJoin(new Join("SnmpConnectionSpec", "IPParameters", new String[]{"ConnectionID"}, new String[]{"TransportParamsID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("IPParameters", "RemoteHost"), "$REMOTE_HOST", QueryConstants.EQUAL));
+        DataObject specs = persistence.get(query);
+        DataObject profiles = new WritableDataObject();
+        for (Iterator it = specs.getRows("SnmpConnectionSpec"); it.hasNext(); ) {
+            Row row = new Row("DataRetrievalConnectionSpec");
+            row.set("CONNECTIONID", ((Row) it.next()).get("ConnectionID"));
+            profiles.addRow(row);
+        }
+        return profiles;
     }
 
     /**
@@ -113,17 +129,13 @@ public class DiscoveryUtil {
     public DataObject getSupportedGlobalSnmpCSpecDO(String ipAddress, HashMap snmpValues) throws Exception {
         long timeout = Long.parseLong(String.valueOf(snmpValues.get("TIMEOUT")));
         int retries = Integer.parseInt(String.valueOf(snmpValues.get("RETRIES")));
-        DataObject specs = getDataRetrievalConnectionSpecDO();
-        if (!specs.containsTable("SnmpConnectionSpec")) {
-            return null;
-        }
-        for (Iterator it = specs.getRows("SnmpConnectionSpec"); it.hasNext(); ) {
-            Row specRow = (Row) it.next();
+        for (Iterator it = getDataRetrievalConnectionSpecDO().getRows("DataRetrievalConnectionSpec"); it.hasNext(); ) {
+            DataObject spec = NCMCredentialUtil.getInstance().getSnmpConnectionSpec((String) ((Row) it.next()).get("CONNECTIONID"));
+            Row specRow = spec.getFirstRow("SnmpConnectionSpec");
             Integer version = (Integer) specRow.get("SnmpVersion");
             if (version != null && version.intValue() == 3) {
                 continue;
             }
-            DataObject spec = NCMCredentialUtil.getInstance().getSnmpConnectionSpec((String) specRow.get("ConnectionID"));
             Integer port = spec.containsTable("IPParameters") ? (Integer) spec.getFirstValue("IPParameters", "RemotePort") : null;
             if (answers(ipAddress, port == null ? 161 : port.intValue(), (String) specRow.get("Community"), version == null ? 0 : version.intValue(), timeout, retries)) {
                 return spec;

@@ -142,11 +142,19 @@ public class NCMConfigurationUtil {
         return results;
     }
 
+    /** The answer up to the prompt (left out); fails when the prompt did not come before the time ran out. */
     private static String send(CLISession session, String command, String prompt) throws Exception {
         CLIMessage message = new CLIMessage(command);
         message.setCLIPrompt(prompt);
-        message.setPromptEcho(false);
-        return session.syncSend(message).getData();
+        message.setPromptEcho(true);
+        String answer = session.syncSend(message).getData();
+        if (prompt == null || prompt.trim().isEmpty()) {
+            return answer;
+        }
+        if (!answer.replaceAll("\\s+$", "").endsWith(prompt.trim())) {
+            throw new NCMException("The device did not answer " + command + " with its prompt " + prompt);
+        }
+        return answer.substring(0, answer.lastIndexOf('\n') + 1);
     }
 
     private static String orDefault(Object value, String defaultValue) {

@@ -265,7 +265,8 @@ public class VersionUtils {
         version.set("FILE_CONTENTS", new ByteArrayInputStream(contents));
         version.set("TIMESTAMP", timestamp);
         version.set("BACKEDUP_BY", backedupBy);
-        version.set("CHANGED_BY", changedBy);
+        // "Not Available" is the text the reports show (and translate) when no one is known
+        version.set("CHANGED_BY", changedBy == null ? "Not Available" : changedBy);
         version.set("ANNOTATION", annotation);
         dobj.addRow(version);
         Row fileVersion = new Row("NCMConfigFileVersion");

@@ -9,9 +9,11 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -58,12 +60,44 @@ public class SwitchPortMapperExecutor implements TaskRunnable, SwitchRetreiver, 
             DataObject summary = persistence.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), resourceId, 0));
             Row row = summary.getFirstRow("NCMSwitchPortSummary");
             row.set("STATUS", status);
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            row.set("LASTSCANTIME", now);
+            if ("SUCCESS".equals(status)) {
+                countPorts(persistence, row);
+                row.set("LASTSUCCESSSCAN", now);
+            }
             summary.updateRow(row);
             persistence.update(summary);
             DeviceMgmtUtils.getInstance().setOperationStatus(resourceId, DeviceMgmtUtils.SWITCH_PORT_MAPPER_OPERATION_NAME, status, loginName, DeviceMgmtUtils.MAIN_OPERATION);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Could not record the switch port mapper status of " + resourceId, e);
         }
+    }
+
+    /**
+     * The switch's ports: used when operationally up with a MAC learnt on them, transient when up
+     * with none learnt, available when not up.
+     */
+    private void countPorts(Persistence persistence, Row summaryRow) throws Exception {
+        DataObject data = persistence.get("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resourceId, 0));
+        data.merge(persistence.get("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "RESOURCEID"), resourceId, 0)));
+        int total = 0;
+        int used = 0;
+        int transientPorts = 0;
+        for (Iterator it = data.getRows("NCMSNMPInterface"); it.hasNext(); total++) {
+            Row port = (Row) it.next();
+            if ("1".equals(port.get("OPERATIONALSTATUS"))) {
+                if (data.getRows("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "IFINDEX"), port.get("IFINDEX"), 0)).hasNext()) {
+                    used++;
+                } else {
+                    transientPorts++;
+                }
+            }
+        }
+        summaryRow.set("TOTALPORTCOUNT", Integer.valueOf(total));
+        summaryRow.set("USEDPORT", Integer.valueOf(used));
+        summaryRow.set("TRANSIENTPORT", Integer.valueOf(transientPorts));
+        summaryRow.set("AVAILABLEPORT", Integer.valueOf(total - used - transientPorts));
     }
 
     public void stopRunnable() {
