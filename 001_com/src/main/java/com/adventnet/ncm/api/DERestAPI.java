@@ -133,6 +133,10 @@ public class DERestAPI extends HttpServlet {
                 queryImpl.setCriteria(cri);
                 DataObject dObj = persistence.get(queryImpl);
                 Row r = dObj.getRow("APIKeytoUserMap");
+                // the plug-in user and its key are made at start in plug-in mode only (check.ncm.standalone false)
+                if (r == null) {
+                    jsonResponse.put("response", MISSING_APIKEY);
+                } else {
                 Long apikeyID = (Long) r.get("APIKEYID");
                 queryImpl = new SelectQueryImpl(new Table("APIKey"));
                 queryImpl.addSelectColumn(new Column("APIKey", "*"));
@@ -142,6 +146,7 @@ public class DERestAPI extends HttpServlet {
                 r = dObj.getRow("APIKey");
                 String apikey = (String) r.get("APIKEY");
                 jsonResponse.put("API_KEY", apikey);
+                }
             } else {
                 if (jobj.has("API_KEY") && jobj.has("ACTION")) {
                     if (jobj.has("IPADDRESS")) {

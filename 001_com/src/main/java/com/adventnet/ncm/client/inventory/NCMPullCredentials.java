@@ -22,7 +22,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * Pulls device credentials through password sync when enableSyncPassword is on; otherwise it only
+ * Pulls device credentials through password sync when it is on (PMP_ENABLESYNC); otherwise it only
  * reports that sync is disabled.
  */
 public class NCMPullCredentials extends Action
@@ -78,7 +78,7 @@ public class NCMPullCredentials extends Action
 		boolean isSuccessMsg = true;
 		try
 		{
-			if(PMPIntegration.getInstance().enableSyncPassword)
+			if(PMPIntegration.getInstance().getPasswordSyncStatus())
 			{	
 				// All devices are used only when FOR_ALL_DEVICES is exactly "true".
 				if( (request.getParameter("FOR_ALL_DEVICES")!=null) && (request.getParameter("FOR_ALL_DEVICES").equals("true")))

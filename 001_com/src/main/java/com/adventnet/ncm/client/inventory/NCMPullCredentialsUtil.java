@@ -522,7 +522,7 @@ public class NCMPullCredentialsUtil {
         try
         {
             // When syncing is off, nothing is marked and responseMap is left untouched.
-            if(!PMPIntegration.getInstance().enableSyncPassword)
+            if(!PMPIntegration.getInstance().getPasswordSyncStatus())
             {
                 logger.log(Level.ALL, "EnableSyncPassword IS SET TO FALSE.. RETURNING ....");
                 return;

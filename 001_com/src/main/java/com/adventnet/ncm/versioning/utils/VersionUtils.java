@@ -9,9 +9,11 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.ncm.util.NCMWorkFlowUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.workengine.message.WorkFlowMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -268,6 +270,8 @@ public class VersionUtils {
         // "Not Available" is the text the reports show (and translate) when no one is known
         version.set("CHANGED_BY", changedBy == null ? "Not Available" : changedBy);
         version.set("ANNOTATION", annotation);
+        // authorized (0) until a user marks the change otherwise in the version's properties
+        version.set("CHANGE_TYPE", Integer.valueOf(0));
         dobj.addRow(version);
         Row fileVersion = new Row("NCMConfigFileVersion");
         fileVersion.set("FILE_ID", fileId);
@@ -285,6 +289,10 @@ public class VersionUtils {
             maxDO.updateRow(maxRow);
         }
         persistence.update(maxDO);
+        // the change management rules of the device (notification mail, trap, syslog, rollback) and its compliance check
+        WorkFlowMessage changeFlow = NCMWorkFlowUtil.getInstance().initWorkFlow("ChangeManagementWF");
+        changeFlow.getObjectStore().addObject("INPUTDO", dobj);
+        NCMWorkFlowUtil.getInstance().getWorkEngine().executeWorkFlow(changeFlow);
         return dobj;
     }
 

@@ -92,7 +92,7 @@ public final class NCMPasswordFromPMP_jsp extends org.apache.jasper.runtime.Http
     // The enableSyncPassword flag picks one of two panels. When it is false, the panel shows only
     // a message and has no buttons. When it is true, it adds an OK button that opens
     // RetrievePass.ma for all devices, plus a Cancel button that closes the dialog.
-    if(!PMPIntegration.getInstance().enableSyncPassword){     
+    if(!PMPIntegration.getInstance().getPasswordSyncStatus()){     
 
       out.write("\n    <div align=\"center\" style=\"height:100px;padding-top: 20px;margin:10px;border:1px solid #CCCCCC;\">\n        <table> <tr><td>&nbsp;</td> <td><img src=\"");
       out.print( themeDir);

@@ -3,6 +3,9 @@ package com.adventnet.ncm.api.impl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.i18n.I18N;
+import com.adventnet.ncm.api.ApiRequestParams;
+import com.adventnet.ncm.api.RESTApiQueryUtil;
 import com.adventnet.ncm.client.admin.UpdateSyslocationAndDescriptionViewController;
 import com.adventnet.ncm.client.credential.NCMCredentialUtil;
 import com.adventnet.ncm.deviceconfig.util.MessageBoard;
@@ -16,7 +19,10 @@ import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpSession;
 import com.adventnet.snmp.snmp2.UDPProtocolOptions;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,6 +38,22 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
 
     private static Criteria eq(String table, String column, Object value) {
         return new Criteria(new Column(table, column), value, QueryConstants.EQUAL);
+    }
+
+    /** The API call /api/settings/startSysOIDUpdation?resourceIds=1,2: the sysOID mapping of those devices. */
+    public Map startSysOIDUpdation(ApiRequestParams params) {
+        startSysOIDUpdation(RESTApiQueryUtil.getInstance().getAsLongList(params.request.getParameter("resourceIds")), params.userName, new String[0]);
+        return Collections.singletonMap("isSuccess", Boolean.TRUE);
+    }
+
+    /** The API call /api/settings/updateSysLocationAndDescription?resourceIds=1,2: the location and description of those devices. */
+    public Map updateSysLocationAndDescription(ApiRequestParams params) {
+        List<Long> ids = RESTApiQueryUtil.getInstance().getAsLongList(params.request.getParameter("resourceIds"));
+        updateSysLocationAndDescription(ids.stream().mapToLong(Long::longValue).toArray(), params.userName, new String[0]);
+        Map result = new HashMap();
+        result.put("isSuccess", Boolean.TRUE);
+        result.put("statusMsg", I18N.getMsg("ncm.mid.UpdateSysLocationDescriptionSuccessfully"));
+        return result;
     }
 
     /**
