@@ -611,7 +611,7 @@ CREATE TABLE IF NOT EXISTS NCMChangeMgmtRule (
     created_by TEXT,
     last_modified_by TEXT,
     actions_display_name TEXT,
-    status INTEGER,
+    status INTEGER DEFAULT 1,
     change_type_id INTEGER
 );
 
@@ -655,7 +655,7 @@ CREATE TABLE IF NOT EXISTS NCMCMActions (
 );
 
 CREATE TABLE IF NOT EXISTS NCMCMAvaActions (
-    action_id BIGSERIAL PRIMARY KEY,
+    action_id SERIAL PRIMARY KEY,
     action_name TEXT
 );
 
@@ -670,7 +670,7 @@ CREATE TABLE IF NOT EXISTS NCMCMEmailActionInfo (
     rule_id BIGINT,
     action_id BIGINT,
     input_id BIGINT,
-    append_diff BOOLEAN,
+    append_diff BOOLEAN DEFAULT true,
     email_format TEXT
 );
 
