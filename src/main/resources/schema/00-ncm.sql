@@ -1598,10 +1598,10 @@ CREATE TABLE IF NOT EXISTS NCMSSHPrivPubKeys (
 CREATE TABLE IF NOT EXISTS NCMSwitchPortSummary (
     status TEXT,
     resourceid BIGINT,
-    totalportcount INTEGER,
-    usedport INTEGER,
-    availableport INTEGER,
-    transientport INTEGER,
+    totalportcount INTEGER DEFAULT 0,
+    usedport INTEGER DEFAULT 0,
+    availableport INTEGER DEFAULT 0,
+    transientport INTEGER DEFAULT 0,
     lastscantime TIMESTAMP,
     lastsuccessscan TIMESTAMP,
     PRIMARY KEY (resourceid)

@@ -58,7 +58,8 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
 
     /**
      * Reads each device's sysObjectID over SNMP (its SNMP v1/v2c connection spec) and, where
-     * NCMDeviceSysOID maps it, sets the device's series, model and device template. The database
+     * NCMDeviceSysOID or CustDeviceSysOID maps it, sets the device's series, model and device
+     * template. The database
      * parameters (driver, URL, user, password) serve SNMP v3 targets; none are needed here.
      */
     public void startSysOIDUpdation(List<Long> resourceIds, String userName, String[] dbParams) {
@@ -67,10 +68,14 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
             try {
                 String sysOID = getSysObjectID(resourceId);
                 DataObject mapping = sysOID == null ? null : persistence.get("NCMDeviceSysOID", eq("NCMDeviceSysOID", "SYSOID", sysOID));
+                // as discovery does, the shipped mapping first, else the one the user added
+                if (mapping != null && mapping.isEmpty()) {
+                    mapping = persistence.get("CustDeviceSysOID", eq("CustDeviceSysOID", "SYSOID", sysOID));
+                }
                 if (mapping == null || mapping.isEmpty()) {
                     continue;
                 }
-                Row map = mapping.getFirstRow("NCMDeviceSysOID");
+                Row map = mapping.getFirstRow(mapping.containsTable("NCMDeviceSysOID") ? "NCMDeviceSysOID" : "CustDeviceSysOID");
                 DataObject resource = persistence.get("NCMResource", eq("NCMResource", "RESOURCEID", resourceId));
                 if (!resource.isEmpty()) {
                     Row row = resource.getFirstRow("NCMResource");
