@@ -9,4 +9,11 @@ INSERT INTO Task_Conf (WORKFLOW_NAME, TASK_ORDER, CLASS_NAME)
 INSERT INTO ACMailConfig (server, port) VALUES ('127.0.0.1', 25);
 
 -- The sender of the product's mails, set by the mail settings screen.
-INSERT INTO NCMClientProps (propertyname, propertyvalue) VALUES ('FROM_MAIL_ADDRESS', NULL) ON CONFLICT DO NOTHING;
+INSERT INTO NCMClientProps (propertyname, propertyvalue) VALUES ('FROM_MAIL_ADDRESS', '') ON CONFLICT DO NOTHING;
+
+-- The product's own operation of pulling device passwords from the password manager, with its time limit (ms).
+INSERT INTO NCMOperation (operationtype, operationname)
+    SELECT 'PasswordRetrieveFromPMP', 'PasswordRetrieveFromPMP' WHERE NOT EXISTS (SELECT 1 FROM NCMOperation WHERE operationname = 'PasswordRetrieveFromPMP');
+INSERT INTO NCMOperationTimeout (operationid, timeout)
+    SELECT operationid, 60000 FROM NCMOperation WHERE operationname = 'PasswordRetrieveFromPMP'
+    AND NOT EXISTS (SELECT 1 FROM NCMOperationTimeout t WHERE t.operationid = NCMOperation.operationid);

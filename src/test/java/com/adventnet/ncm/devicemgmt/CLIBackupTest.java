@@ -1,6 +1,7 @@
 package com.adventnet.ncm.devicemgmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
@@ -63,6 +64,20 @@ public class CLIBackupTest {
     @AfterClass
     public static void stop() throws Exception {
         device.stop();
+    }
+
+    @Test
+    public void backupFailsWhenTheDevicePromptNeverComes() throws Exception {
+        String prompt = "UPDATE NCMCredentialStaticValue SET credentialvalue = ? WHERE credentialid = ?";
+        TestServer.sql(prompt, "x1-nosuchprompt#", ID + 16);
+        try {
+            DeviceMgmtUtils.getInstance().pullConfig(ID, "admin", "admin", "x1", "admin", true);
+            fail("a backup that never saw the prompt succeeded");
+        } catch (Exception expected) {
+            // the operation ends FAILURE and stores nothing
+        } finally {
+            TestServer.sql(prompt, "Router#", ID + 16);
+        }
     }
 
     @Test

@@ -49,6 +49,18 @@ public final class TestServer {
         return new String[] {String.valueOf(status), out.toString("UTF-8")};
     }
 
+    /** POSTs a body (a form or JSON) to a path of the web application; returns the status and the body. */
+    public static String[] post(String path, String contentType, String body) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + path);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", contentType);
+        con.getOutputStream().write(body.getBytes("UTF-8"));
+        int status = con.getResponseCode();
+        InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+        return new String[] {String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), "UTF-8")};
+    }
+
     /** Runs one statement of test data with its values as parameters. */
     public static void sql(String sql, Object... values) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection();

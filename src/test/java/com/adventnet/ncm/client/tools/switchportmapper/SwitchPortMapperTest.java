@@ -1,6 +1,8 @@
 package com.adventnet.ncm.client.tools.switchportmapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
@@ -62,10 +64,22 @@ public class SwitchPortMapperTest {
         assertTrue(ports.size("NCMSNMPInterface") > 0);
         // loopback interface of the host: ifIndex 1, "lo"
         assertEquals("lo", ports.getRow("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), Integer.valueOf(1), 0)).get("IFDESCR"));
+        // the summary the reports read: every port counted once, and when the scan succeeded
+        DataObject summary = DataAccess.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), Long.valueOf(940001L), 0));
+        int total = ((Integer) summary.getFirstValue("NCMSwitchPortSummary", "TOTALPORTCOUNT")).intValue();
+        assertEquals(ports.size("NCMSNMPInterface"), total);
+        assertEquals(total, ((Integer) summary.getFirstValue("NCMSwitchPortSummary", "USEDPORT")).intValue()
+                + ((Integer) summary.getFirstValue("NCMSwitchPortSummary", "AVAILABLEPORT")).intValue()
+                + ((Integer) summary.getFirstValue("NCMSwitchPortSummary", "TRANSIENTPORT")).intValue());
+        assertNotNull(summary.getFirstValue("NCMSwitchPortSummary", "LASTSUCCESSSCAN"));
     }
 
     @Test
     public void switchThatDoesNotAnswerEndsFailure() throws Exception {
         assertEquals("FAILURE", scan(940002L));
+        DataObject summary = DataAccess.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), Long.valueOf(940002L), 0));
+        assertNotNull(summary.getFirstValue("NCMSwitchPortSummary", "LASTSCANTIME"));
+        assertNull(summary.getFirstValue("NCMSwitchPortSummary", "LASTSUCCESSSCAN"));
+        assertEquals(Integer.valueOf(0), summary.getFirstValue("NCMSwitchPortSummary", "TOTALPORTCOUNT"));
     }
 }

@@ -1,0 +1,109 @@
+package com.adventnet.ncm.api.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ncm.api.APIKeyGenerator;
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
+import com.adventnet.ncm.deviceconfig.util.DiscoveryUtil;
+import com.adventnet.ncm.devicemgmt.utils.AddResource;
+import com.adventnet.ncm.pmpinteg.PMPIntegration;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Device details read from the devices through the settings API (snmpd on loopback, port from
+ * snmp.test.port), the compliance ad hoc test, the plug-in key request and the password pull.
+ */
+public class DeviceDetailsApiTest {
+
+    private static final long ID = 952201L;
+
+    private static final int PORT = Integer.getInteger("snmp.test.port", 16100);
+
+    private static String key;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        UserManagementUtil.createUser("t21-apiadmin", "T21-secret!", "Administrator", false, null, null);
+        key = new APIKeyGenerator().generateAPIKey("t21-apiadmin", -1L);
+        // the device answers SNMP only with the global profile's community, not with its own spec's
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't21-d1', 't21-Router')", ID);
+        TestServer.sql("INSERT INTO NEDetails (resourceid) VALUES (?)", ID);
+        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, 'SUCCESS', 0)", ID);
+        TestServer.sql("INSERT INTO NCMCredentialValidity (resourceid, validity) VALUES (?, true)", ID);
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('$nediscovery_t21', ?)", ID);
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES ('$nediscovery_t21', 1, 't21-wrong')");
+        TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES ('127.0.0.1', ?, '$nediscovery_t21')", PORT);
+        HashMap profile = new HashMap();
+        profile.put("CONNECITON_SPEC_NAME", "$Snmp_t21");
+        profile.put("REMOTEHOST", "$REMOTE_HOST");
+        profile.put("REMOTEPORT", Integer.valueOf(PORT));
+        profile.put("SNMP_VERSION", Integer.valueOf(1));
+        profile.put("SUBNET_MASK", "255.255.255.0");
+        profile.put("READ_COMMUNITY", "public");
+        AddResource.getInstance().createSnmpConnectionSpec(profile);
+    }
+
+    @Test
+    public void sysLocationUpdateStoresWhatTheDeviceAnswers() throws Exception {
+        String[] answer = TestServer.get("/api/settings/updateSysLocationAndDescription?resourceIds=" + ID + "&apiKey=" + key);
+        assertEquals(answer[1], "200", answer[0]);
+        DataObject details = DataAccess.get("NEDetails", new Criteria(new Column("NEDetails", "RESOURCEID"), Long.valueOf(ID), 0));
+        assertEquals("Lab rack 1", details.getFirstValue("NEDetails", "SYSTEMLOCATION"));
+    }
+
+    @Test
+    public void globalProfilesAreNotTheDevicesOwnConnections() throws Exception {
+        DataObject profiles = DiscoveryUtil.getInstance().getDataRetrievalConnectionSpecDO();
+        assertTrue(profiles.getRow("DataRetrievalConnectionSpec", new Criteria(new Column("DataRetrievalConnectionSpec", "CONNECTIONID"), "$Snmp_t21", 0)) != null);
+        assertTrue(profiles.getRow("DataRetrievalConnectionSpec", new Criteria(new Column("DataRetrievalConnectionSpec", "CONNECTIONID"), "$nediscovery_t21", 0)) == null);
+    }
+
+    @Test
+    public void adhocTestOfAnUnknownRuleAnswersNoDevice() throws Exception {
+        String[] answer = TestServer.get("/api/compliance/getRuleAdhocTestResult?ComponentSelection=SpecificDevice&resourceIds=" + ID
+                + "&COMPRULE_ID=952299&CONFIG_TYPE=Running&apiKey=" + key);
+        assertEquals(answer[1], "200", answer[0]);
+        assertTrue(answer[1], answer[1].contains("\"Devices\":[]"));
+    }
+
+    @Test
+    public void pluginKeyRequestWithoutPluginUserAnswersMissingKey() throws Exception {
+        String[] answer = TestServer.post("/DERestAPI", "application/json", "{\"ACTION\":\"NCM_API_KEY_REQUEST\"}");
+        assertEquals("{\"response\":3307}", answer[1].trim());
+    }
+
+    @Test
+    public void passwordPullRunsWhenSyncIsOn() throws Exception {
+        CookieHandler.setDefault(new CookieManager());
+        PMPIntegration.setPasswordSyncStatus(true);
+        try {
+            TestServer.get("/NCMContainer.cc");
+            TestServer.post("/j_security_check", "application/x-www-form-urlencoded", "j_username=admin&j_password=admin");
+            TestServer.get("/NCMPullCredentials.do?RESOURCEID=" + ID);
+        } finally {
+            PMPIntegration.setPasswordSyncStatus(false);
+            CookieHandler.setDefault(null);
+        }
+        Criteria audit = new Criteria(new Column("NCMOperationAudit", "RESOURCEID"), Long.valueOf(ID), 0)
+                .and(new Criteria(new Column("NCMOperationAudit", "OPERATIONNAME"), "Retrieve Password Failed", 0));
+        for (int i = 0; i < 50 && DataAccess.get("NCMOperationAudit", audit).isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        // the password manager is not here: the pull ends in its connection failure
+        assertFalse(DataAccess.get("NCMOperationAudit", audit).isEmpty());
+    }
+}
