@@ -3,6 +3,9 @@ package com.adventnet.ncm.api.impl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.i18n.I18N;
+import com.adventnet.ncm.api.ApiRequestParams;
+import com.adventnet.ncm.api.RESTApiQueryUtil;
 import com.adventnet.ncm.client.admin.UpdateSyslocationAndDescriptionViewController;
 import com.adventnet.ncm.client.credential.NCMCredentialUtil;
 import com.adventnet.ncm.deviceconfig.util.MessageBoard;
@@ -16,7 +19,10 @@ import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpSession;
 import com.adventnet.snmp.snmp2.UDPProtocolOptions;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,9 +40,26 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
         return new Criteria(new Column(table, column), value, QueryConstants.EQUAL);
     }
 
+    /** The API call /api/settings/startSysOIDUpdation?resourceIds=1,2: the sysOID mapping of those devices. */
+    public Map startSysOIDUpdation(ApiRequestParams params) {
+        startSysOIDUpdation(RESTApiQueryUtil.getInstance().getAsLongList(params.request.getParameter("resourceIds")), params.userName, new String[0]);
+        return Collections.singletonMap("isSuccess", Boolean.TRUE);
+    }
+
+    /** The API call /api/settings/updateSysLocationAndDescription?resourceIds=1,2: the location and description of those devices. */
+    public Map updateSysLocationAndDescription(ApiRequestParams params) {
+        List<Long> ids = RESTApiQueryUtil.getInstance().getAsLongList(params.request.getParameter("resourceIds"));
+        updateSysLocationAndDescription(ids.stream().mapToLong(Long::longValue).toArray(), params.userName, new String[0]);
+        Map result = new HashMap();
+        result.put("isSuccess", Boolean.TRUE);
+        result.put("statusMsg", I18N.getMsg("ncm.mid.UpdateSysLocationDescriptionSuccessfully"));
+        return result;
+    }
+
     /**
      * Reads each device's sysObjectID over SNMP (its SNMP v1/v2c connection spec) and, where
-     * NCMDeviceSysOID maps it, sets the device's series, model and device template. The database
+     * NCMDeviceSysOID or CustDeviceSysOID maps it, sets the device's series, model and device
+     * template. The database
      * parameters (driver, URL, user, password) serve SNMP v3 targets; none are needed here.
      */
     public void startSysOIDUpdation(List<Long> resourceIds, String userName, String[] dbParams) {
@@ -45,10 +68,14 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
             try {
                 String sysOID = getSysObjectID(resourceId);
                 DataObject mapping = sysOID == null ? null : persistence.get("NCMDeviceSysOID", eq("NCMDeviceSysOID", "SYSOID", sysOID));
+                // as discovery does, the shipped mapping first, else the one the user added
+                if (mapping != null && mapping.isEmpty()) {
+                    mapping = persistence.get("CustDeviceSysOID", eq("CustDeviceSysOID", "SYSOID", sysOID));
+                }
                 if (mapping == null || mapping.isEmpty()) {
                     continue;
                 }
-                Row map = mapping.getFirstRow("NCMDeviceSysOID");
+                Row map = mapping.getFirstRow(mapping.containsTable("NCMDeviceSysOID") ? "NCMDeviceSysOID" : "CustDeviceSysOID");
                 DataObject resource = persistence.get("NCMResource", eq("NCMResource", "RESOURCEID", resourceId));
                 if (!resource.isEmpty()) {
                     Row row = resource.getFirstRow("NCMResource");
