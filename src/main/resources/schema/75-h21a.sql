@@ -5,12 +5,6 @@ INSERT INTO WorkFlow (WORKFLOW_NAME, WORKFLOW_TYPE) VALUES ('ChangeManagementWF'
 INSERT INTO Task_Conf (WORKFLOW_NAME, TASK_ORDER, CLASS_NAME)
     VALUES ('ChangeManagementWF', 1, 'com.adventnet.ncm.devicemgmt.changemgmt.ChangeManagementTask');
 
--- The mail settings of the alerts, updated with the mail server by the mail settings screen.
-INSERT INTO ACMailConfig (server, port) VALUES ('127.0.0.1', 25);
-
--- The sender of the product's mails, set by the mail settings screen.
-INSERT INTO NCMClientProps (propertyname, propertyvalue) VALUES ('FROM_MAIL_ADDRESS', '') ON CONFLICT DO NOTHING;
-
 -- The product's own operation of pulling device passwords from the password manager, with its time limit (ms).
 INSERT INTO NCMOperation (operationtype, operationname)
     SELECT 'PasswordRetrieveFromPMP', 'PasswordRetrieveFromPMP' WHERE NOT EXISTS (SELECT 1 FROM NCMOperation WHERE operationname = 'PasswordRetrieveFromPMP');

@@ -226,7 +226,6 @@ public class WritableDataObject implements DataObject {
             }
         }
         for (Row r : in) sub.addStoredRowFast(r);
-        sub.joins.addAll(joins);
         return sub;
     }
 
