@@ -611,12 +611,12 @@ CREATE TABLE IF NOT EXISTS NCMChangeMgmtRule (
     created_by TEXT,
     last_modified_by TEXT,
     actions_display_name TEXT,
-    status INTEGER,
+    status INTEGER NOT NULL DEFAULT 1,
     change_type_id INTEGER
 );
 
 CREATE TABLE IF NOT EXISTS NCMChangeTypeConditions (
-    change_type_id BIGSERIAL PRIMARY KEY,
+    change_type_id INTEGER PRIMARY KEY,
     condition_name TEXT,
     display_name TEXT,
     display_order INTEGER
@@ -655,12 +655,12 @@ CREATE TABLE IF NOT EXISTS NCMCMActions (
 );
 
 CREATE TABLE IF NOT EXISTS NCMCMAvaActions (
-    action_id BIGSERIAL PRIMARY KEY,
+    action_id INTEGER PRIMARY KEY,
     action_name TEXT
 );
 
 CREATE TABLE IF NOT EXISTS NCMCMAvaConditions (
-    condition_id BIGSERIAL PRIMARY KEY,
+    condition_id INTEGER PRIMARY KEY,
     condition_name TEXT,
     display_name TEXT,
     display_order INTEGER
@@ -732,7 +732,7 @@ CREATE TABLE IF NOT EXISTS NCMCompliancePolicy (
     compliance_criteria TEXT,
     created_by TEXT,
     last_modified_by TEXT,
-    marked_for_delete BOOLEAN,
+    marked_for_delete BOOLEAN NOT NULL DEFAULT false,
     is_standard BOOLEAN
 );
 
@@ -751,7 +751,7 @@ CREATE TABLE IF NOT EXISTS NCMComplianceRule (
     remediation_descr TEXT,
     created_by TEXT,
     last_modified_by TEXT,
-    marked_for_delete TEXT,
+    marked_for_delete BOOLEAN NOT NULL DEFAULT false,
     block_start TEXT,
     block_end TEXT,
     block_condition TEXT,
@@ -775,7 +775,7 @@ CREATE TABLE IF NOT EXISTS NCMCompRuleGroup (
     description TEXT,
     created_by TEXT,
     last_modified_by TEXT,
-    marked_for_delete BOOLEAN,
+    marked_for_delete BOOLEAN NOT NULL DEFAULT false,
     is_standard BOOLEAN
 );
 
@@ -786,6 +786,7 @@ CREATE TABLE IF NOT EXISTS NCMConfigAutomation (
 );
 
 CREATE TABLE IF NOT EXISTS NCMConfigAutomationAudit (
+    audit_id BIGINT,
     annotation TEXT,
     downloadtype TEXT
 );
@@ -1041,7 +1042,7 @@ CREATE TABLE IF NOT EXISTS NCMDownloadScheduleRQ (
 );
 
 CREATE TABLE IF NOT EXISTS NCMDraft (
-    draft_id BIGSERIAL PRIMARY KEY,
+    draft_id SERIAL PRIMARY KEY,
     draft_name TEXT,
     annotation TEXT,
     modified_time TIMESTAMP,
@@ -1062,13 +1063,12 @@ CREATE TABLE IF NOT EXISTS NCMDraftDownloadRQ (
 );
 
 CREATE TABLE IF NOT EXISTS NCMDraftVersion (
-    draft_id BIGINT,
+    draft_id INTEGER REFERENCES NCMDraft (draft_id) ON DELETE CASCADE,
     base_version BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS NCMEmail (
-    address TEXT,
-    email_address TEXT
+    address TEXT
 );
 
 CREATE TABLE IF NOT EXISTS NCMEmailRecipients (
@@ -1351,7 +1351,7 @@ CREATE TABLE IF NOT EXISTS NCMResourceCustomColumn (
 );
 
 CREATE TABLE IF NOT EXISTS NCMResourceDraft (
-    draft_id BIGINT,
+    draft_id INTEGER REFERENCES NCMDraft (draft_id) ON DELETE CASCADE,
     resourceid BIGINT
 );
 
@@ -1684,11 +1684,18 @@ CREATE TABLE IF NOT EXISTS NCMUserInputKey (
     userinputkey TEXT
 );
 
+CREATE TABLE IF NOT EXISTS NCMViewDC (
+    view_id BIGSERIAL PRIMARY KEY,
+    view_name TEXT,
+    device_component_support BOOLEAN,
+    time_component_support BOOLEAN,
+    view_format TEXT
+);
+
 CREATE TABLE IF NOT EXISTS NCMUserViewDC (
     account_id BIGINT,
-    view_id BIGINT,
-    device_component_support BOOLEAN,
-    time_component_support BOOLEAN
+    view_id BIGINT REFERENCES NCMViewDC (view_id) ON DELETE CASCADE,
+    PRIMARY KEY (account_id, view_id)
 );
 
 CREATE TABLE IF NOT EXISTS NCMVendor (
@@ -1732,10 +1739,6 @@ CREATE TABLE IF NOT EXISTS NCMVersionDownloadRQ (
     request_id BIGINT,
     version_id BIGINT,
     download_as TEXT
-);
-
-CREATE TABLE IF NOT EXISTS NCMViewDC (
-    view_name TEXT
 );
 
 CREATE TABLE IF NOT EXISTS NEComponent (
@@ -1900,7 +1903,7 @@ CREATE TABLE IF NOT EXISTS ServiceProperties (
 );
 
 CREATE TABLE IF NOT EXISTS SeverityNode (
-    severityid BIGINT,
+    severityid TEXT,
     severityvalue TEXT
 );
 
@@ -1912,14 +1915,14 @@ CREATE TABLE IF NOT EXISTS SnmpConnectionSpec (
 );
 
 CREATE TABLE IF NOT EXISTS SnmpSecurityModelParams (
-    ssparamsid BIGINT
+    ssparamsid TEXT
 );
 
 CREATE TABLE IF NOT EXISTS SnmpV3ConnectionSpec (
     credentialid BIGSERIAL PRIMARY KEY,
     contextname TEXT,
     securitylevel TEXT,
-    ssparamsid BIGINT,
+    ssparamsid TEXT,
     connectionid TEXT
 );
 
@@ -1961,6 +1964,7 @@ CREATE TABLE IF NOT EXISTS UserRecoveryDetails (
 );
 
 CREATE TABLE IF NOT EXISTS USMParams (
+    ssparamsid TEXT,
     username TEXT,
     authprotocol INTEGER,
     authpassword TEXT,

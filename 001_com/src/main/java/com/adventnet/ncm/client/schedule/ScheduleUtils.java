@@ -159,11 +159,11 @@ public class ScheduleUtils {
         DataObject added = persistence.constructDataObject();
         for (String address : emailRecipients) {
             String trimmed = address.trim();
-            if (trimmed.length() == 0 || (known.containsTable("NCMEmail") && known.getRow("NCMEmail", new Criteria(new Column("NCMEmail", "EMAIL_ADDRESS"), trimmed, QueryConstants.EQUAL)) != null)) {
+            if (trimmed.length() == 0 || (known.containsTable("NCMEmail") && known.getRow("NCMEmail", new Criteria(new Column("NCMEmail", "ADDRESS"), trimmed, QueryConstants.EQUAL)) != null)) {
                 continue;
             }
             Row row = new Row("NCMEmail");
-            row.set("EMAIL_ADDRESS", trimmed);
+            row.set("ADDRESS", trimmed);
             added.addRow(row);
             known.addRow(row);
         }
