@@ -1,0 +1,153 @@
+package com.adventnet.ncm.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.adventnet.ncm.client.report.WebUITest.count;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ncm.devicemgmt.utils.NCMScheduleDownload;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.persistence.DataObject;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs that run on the schema's columns and the shipped catalogue rows, signed in as admin. */
+public class CatalogueJobsTest {
+
+    private static final long DEVICE = 918001L;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        CookieHandler.setDefault(new CookieManager());
+        TestServer.get("/NCMContainer.cc");
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + "/j_security_check").openConnection();
+        con.setInstanceFollowRedirects(false);
+        con.setDoOutput(true);
+        con.getOutputStream().write("j_username=admin&j_password=admin".getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, con.getResponseCode());
+        TestServer.get("/NCMContainer.cc");
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't18-router', 'Router')", DEVICE);
+        TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'RUNNING')", DEVICE);
+        TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", DEVICE, DEVICE);
+        for (long v = 1; v <= 2; v++) {
+            TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, timestamp, file_contents, changed_by) VALUES (?, ?, now(), ?, 'admin')",
+                    DEVICE + v, (int) v, ("hostname t18-" + v + "\n").getBytes(StandardCharsets.UTF_8));
+            TestServer.sql("INSERT INTO NCMConfigFileVersion (version_id, file_id) VALUES (?, ?)", DEVICE + v, DEVICE);
+        }
+    }
+
+    @AfterClass
+    public static void signOut() {
+        CookieHandler.setDefault(null);
+    }
+
+    @Test
+    public void changeManagementRuleIsStoredEnabledWithItsAction() throws Exception {
+        assertTrue(TestServer.get("/ChangeMgmtViewController.cc")[1].contains("Running configuration changes"));
+        String rule = "/ChangeMgmtViewController.ve?RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=2&SEND_TRAP=on&HOST=127.0.0.1&COMMUNITY=public";
+        TestServer.get(rule + "&RULE_NAME=t18-rule&PORT=162");
+        assertEquals(1, count("SELECT count(*) FROM NCMChangeMgmtRule r JOIN NCMCMActions a ON a.rule_id = r.rule_id"
+                + " JOIN NCMCMAvaActions v ON v.action_id = a.action_id WHERE r.rule_name = 't18-rule' AND r.status = 1 AND v.action_name = 'SEND_TRAP'"));
+        // a port that is no number: the rule is refused as a whole
+        TestServer.get(rule + "&RULE_NAME=t18-bad-rule&PORT=abc");
+        assertEquals(0, count("SELECT count(*) FROM NCMChangeMgmtRule WHERE rule_name = 't18-bad-rule'"));
+    }
+
+    @Test
+    public void baselineIsMarkedAndMovesToTheNextVersion() throws Exception {
+        String baseline = "SELECT count(*) FROM NCMConfigFileBaselineVersion b JOIN NCMLabel l ON l.label_id = b.label_id"
+                + " WHERE b.file_id = ? AND b.version_id = ? AND l.label_name = 'BASELINE'";
+        TestServer.get("/AssociateLabelAction.do?VERSION_ID=" + (DEVICE + 1) + "&LABEL_NAME=BASELINE&SET_AS_BASELINE=true");
+        assertEquals(1, count(baseline, DEVICE, DEVICE + 1));
+        TestServer.get("/AssociateLabelAction.do?VERSION_ID=" + (DEVICE + 2) + "&LABEL_NAME=BASELINE&SET_AS_BASELINE=true");
+        assertEquals(1, count(baseline, DEVICE, DEVICE + 2));
+        assertEquals(1, count("SELECT count(*) FROM NCMConfigFileVersionLabel WHERE file_id = ?", DEVICE));
+    }
+
+    @Test
+    public void draftFromScratchOpensAndItsDeleteLeavesNoRows() throws Exception {
+        String create = "/NCMCreateNewDraftView.ve?RESOURCEID=" + DEVICE + "&ANNOTATION=a&FILE_CONTENTS=hostname";
+        TestServer.get(create + "&DRAFT_NAME=t18-scratch");
+        TestServer.get(create + "&DRAFT_NAME=t18-based&VERSION_ID=" + (DEVICE + 1));
+        long scratch = count("SELECT draft_id FROM NCMDraft WHERE draft_name = 't18-scratch'");
+        String[] page = TestServer.get("/NCMDraftDetailsView.cc?RESOURCEID=" + DEVICE + "&DRAFT_ID=" + scratch);
+        assertEquals(page[1], "200", page[0]);
+        assertEquals(1, count("SELECT count(*) FROM NCMDraftVersion v JOIN NCMDraft d ON d.draft_id = v.draft_id WHERE d.draft_name = 't18-based'"));
+        for (String name : new String[] {"t18-scratch", "t18-based"}) {
+            TestServer.get("/NCMDeleteDraftAction.do?DRAFT_NAME=" + name + "&DRAFT_ID=" + count("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name));
+        }
+        assertEquals(0, count("SELECT count(*) FROM NCMDraft WHERE draft_name LIKE 't18-%'"));
+        assertEquals(0, count("SELECT count(*) FROM NCMResourceDraft WHERE resourceid = ?", DEVICE));
+        assertEquals(0, count("SELECT count(*) FROM NCMDraftVersion WHERE base_version = ?", DEVICE + 1));
+    }
+
+    @Test
+    public void snmpProfilesAreAddedAndDeleted() throws Exception {
+        assertTrue(TestServer.get("/SharedProfileView.cc")[1].contains("profileNameDO"));
+        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t18-v1&snmp_version=1&snmp_readcommunity=public&snmp_writecommunity=private");
+        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t18-v3&snmp_version=3&snmp_username=u&snmp_contextname=c"
+                + "&snmp_authprotocol=21&snmp_privprotocol=50&snmp_authpassword=authpass1&snmp_privpassword=privpass1");
+        assertEquals(1, count("SELECT count(*) FROM USMParams WHERE ssparamsid = '$Snmp_t18-v3'"));
+        TestServer.get("/SharedProfileMenuAction.do?OPERATIONTYPE=DELETE"
+                + "&PROFILEID=" + count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_t18-v1'")
+                + "&PROFILEID=" + count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_t18-v3'"));
+        assertEquals(0, count("SELECT count(*) FROM NCMSharedProfile WHERE profilename LIKE 'Snmp_t18-%'"));
+    }
+
+    @Test
+    public void newPolicyIsListed() throws Exception {
+        // stored as the compliance API stores it: without the deletion flag
+        TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name, description, config_type) VALUES (?, 't18-policy', 'd', 'running')", DEVICE);
+        TestServer.sql("INSERT INTO APIKey (apikeyid, apikey, status) VALUES (?, 't18-key', 1)", DEVICE);
+        TestServer.sql("INSERT INTO APIKeytoUserMap (apikeyid, username, user_id) SELECT ?, name, user_id FROM AaaLogin WHERE name = 'admin'", DEVICE);
+        assertTrue(TestServer.get("/api/compliance/getComplianceList?apiKey=t18-key&rows=1000")[1].contains("t18-policy"));
+    }
+
+    @Test
+    public void reportCustomisationIsStoredAndChanged() throws Exception {
+        String event = "/NCMCustomizeReportView.ve?CUSTOMIZE_DATA_VIEWNAME=ConfigChangesReport_RTab&DG_COMPONENT=false&TIMECOMPONENT=PREDEFINED&PREDEFINED_TIME=";
+        TestServer.get(event + "last_30_days");
+        TestServer.get(event + "yesterday");
+        assertEquals(1, count("SELECT count(*) FROM NCMPredefinedTimeDC t JOIN NCMViewDC v ON v.view_id = t.view_id"
+                + " JOIN AaaAccount a ON a.account_id = t.account_id JOIN AaaLogin l ON l.login_id = a.login_id"
+                + " WHERE l.name = 'admin' AND v.view_name = 'ConfigChangesReport_RTab' AND t.time = 'yesterday'"));
+    }
+
+    @Test
+    public void graphViewDrawsItsChart() throws Exception {
+        String[] page = TestServer.get("/NCMGraphView.cc?REPORT_RESOURCEID=" + DEVICE);
+        assertEquals(page[1], "200", page[0]);
+        assertTrue(page[1], page[1].contains("/cewolf"));
+    }
+
+    @Test
+    public void scheduleFormOffersTheReportTypes() throws Exception {
+        DataObject types = ReportTemplateUtil.getInstance().getAvailableSchReportTypes();
+        assertEquals("Device Model Report", types.getValue("ViewConfiguration", "TITLE",
+                new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "DeviceModelReport_RTab", 0)));
+    }
+
+    @Test
+    public void scheduledLabelUploadLeavesItsAudit() throws Exception {
+        NCMScheduleDownload download = NCMScheduleDownload.getInstance();
+        DataObject schedule = download.createDownloadSchedule("t18-upload", "t18-comment", download.getTaskInputForLabelBasedDownload("BASELINE"),
+                new long[] {DEVICE}, System.currentTimeMillis() + 1500, 1L);
+        Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");
+        String audit = "SELECT count(*) FROM NCMConfigAutomationAudit c JOIN Schedule_Audit s ON s.audit_id = c.audit_id"
+                + " WHERE s.schedule_id = ? AND c.annotation = 't18-comment' AND c.downloadtype = 'LABEL_BASED'";
+        for (int i = 0; i < 100 && count(audit, scheduleId) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, count(audit, scheduleId));
+    }
+}
