@@ -1,6 +1,7 @@
 package com.adventnet.ncm.client.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.me.opmanager.server.util.UserUtil;
@@ -101,6 +102,9 @@ public class ShippedAdminRowsTest {
                     + URLEncoder.encode("T17-secret!", "UTF-8"));
             assertTrue(smtp.waitForIncomingEmail(10000, 2));
             assertEquals("t17-mailed@localhost", smtp.getReceivedMessages()[1].getAllRecipients()[0].toString());
+            // both mails read as text, not as message keys
+            assertEquals("Test mail from the network configuration manager", smtp.getReceivedMessages()[0].getSubject());
+            assertFalse(smtp.getReceivedMessages()[1].getSubject(), smtp.getReceivedMessages()[1].getSubject().contains("UserMgmtUtil"));
         } finally {
             smtp.stop();
         }
