@@ -1,21 +1,21 @@
 -- Catalogue rows the code reads by name or id and no screen writes.
 
 -- Change management: the actions a rule may run (ChangeMgmtViewController.getAvailableActions),
--- the configuration a rule watches (ChangeManagementTask matches the file type, STARTUP or
--- RUNNING, in DISPLAY_NAME; ChangeMgmtTransformer shows ids 1-3) and the kind of change
+-- the configuration a rule watches (ChangeManagementTask matches the file type, Startup or
+-- Running, in DISPLAY_NAME; ChangeMgmtTransformer shows ids 1-3) and the kind of change
 -- (DISPLAY_NAME holds "Authorized" for change type 0, "Unauthorized" for change type 1).
 INSERT INTO NCMCMAvaActions (action_id, action_name) VALUES
     (1, 'SEND_EMAIL'), (2, 'SEND_TRAP'), (3, 'GENERATE_TICKET'), (4, 'ROLLBACK_CONFIG'), (5, 'SEND_SYSLOGMSG');
 
 INSERT INTO NCMCMAvaConditions (condition_id, condition_name, display_name, display_order) VALUES
-    (1, 'Startup configuration changes', 'STARTUP', 1),
-    (2, 'Running configuration changes', 'RUNNING', 2),
-    (3, 'Any configuration changes', 'STARTUP RUNNING', 3);
+    (1, 'Startup configuration changes', 'Startup configuration changes', 1),
+    (2, 'Running configuration changes', 'Running configuration changes', 2),
+    (3, 'Any configuration changes', 'Startup or Running configuration changes', 3);
 
 INSERT INTO NCMChangeTypeConditions (change_type_id, condition_name, display_name, display_order) VALUES
-    (1, 'Any change', 'Authorized Unauthorized', 1),
-    (2, 'Unauthorized change', 'Unauthorized', 2),
-    (3, 'Authorized change', 'Authorized', 3);
+    (1, 'Any change', 'Authorized or Unauthorized change', 1),
+    (2, 'Unauthorized change', 'Unauthorized change', 2),
+    (3, 'Authorized change', 'Authorized change', 3);
 
 -- The label that marks a baseline version (AssociateLabelAction, NCMDiffWithBaselineAction).
 INSERT INTO NCMLabel (label_name, description) VALUES ('BASELINE', 'Baseline version');

@@ -56,16 +56,13 @@ public class ConfigChangeTest {
         TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.21')", ID);
         TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", ID, ID);
         TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", ID, ID);
-        // a rule of the device: mail the diff of a changed running configuration
-        TestServer.sql("INSERT INTO NCMCMAvaConditions (condition_id, condition_name, display_name) VALUES (9211, 't21', 't21 Running changed')");
-        TestServer.sql("INSERT INTO NCMChangeTypeConditions (change_type_id, condition_name, display_name) VALUES (9211, 't21', 't21 Authorized')");
-        TestServer.sql("INSERT INTO NCMCMAvaActions (action_id, action_name) VALUES (9211, 'SEND_EMAIL')");
-        TestServer.sql("INSERT INTO NCMChangeMgmtRule (rule_id, rule_name, condition_id, change_type_id) VALUES (9211, 't21-notify', 9211, 9211)");
+        // a rule of the device: mail the diff of a changed running configuration (shipped condition 2, change type 1, action 1)
+        TestServer.sql("INSERT INTO NCMChangeMgmtRule (rule_id, rule_name, condition_id, change_type_id) VALUES (9211, 't21-notify', 2, 1)");
         TestServer.sql("INSERT INTO NCMCMRuleResourceMap (resourceid, rule_id) VALUES (?, 9211)", ID);
-        TestServer.sql("INSERT INTO NCMCMActions (rule_id, action_id) VALUES (9211, 9211)");
+        TestServer.sql("INSERT INTO NCMCMActions (rule_id, action_id) VALUES (9211, 1)");
         TestServer.sql("INSERT INTO Email_Task_Input (input_id, from_address, subject, message) VALUES (9211, 't21-ncm@example.test', 'Changed: $DEVICENAME', 'Rule $RULENAME')");
         TestServer.sql("INSERT INTO To_Address (input_id, to_address) VALUES (9211, 't21-ops@example.test')");
-        TestServer.sql("INSERT INTO NCMCMEmailActionInfo (rule_id, action_id, input_id, email_format) VALUES (9211, 9211, 9211, 'TEXT')");
+        TestServer.sql("INSERT INTO NCMCMEmailActionInfo (rule_id, action_id, input_id, email_format) VALUES (9211, 1, 9211, 'TEXT')");
         // two backups from the client, which name no one as the changer
         VersionUtils versions = VersionUtils.getInstance();
         fileId = versions.getFileId(ID, "Running");

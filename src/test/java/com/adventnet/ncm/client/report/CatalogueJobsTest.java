@@ -37,7 +37,7 @@ public class CatalogueJobsTest {
         assertEquals(302, con.getResponseCode());
         TestServer.get("/NCMContainer.cc");
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't18-router', 'Router')", DEVICE);
-        TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'RUNNING')", DEVICE);
+        TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'Running')", DEVICE);
         TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", DEVICE, DEVICE);
         for (long v = 1; v <= 2; v++) {
             TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, timestamp, file_contents, changed_by) VALUES (?, ?, now(), ?, 'admin')",
