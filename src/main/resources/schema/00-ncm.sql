@@ -207,7 +207,8 @@ CREATE TABLE IF NOT EXISTS ADDomain (
 );
 
 CREATE TABLE IF NOT EXISTS AlarmStateHolder (
-    alarmstatus TEXT
+    alarmstatus TEXT,
+    resourceid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS APIKey (
@@ -431,15 +432,18 @@ CREATE TABLE IF NOT EXISTS IPAMSummary (
 
 CREATE TABLE IF NOT EXISTS IPInterface (
     subnetmaskid BIGINT,
-    dnsname TEXT
+    dnsname TEXT,
+    resourceid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS IPInterfaceNetwork (
-    networkid BIGINT
+    networkid BIGINT,
+    resourceid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS IPNetwork (
-    subnetmaskid BIGINT
+    subnetmaskid BIGINT,
+    resourceid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS IPParameters (
@@ -479,7 +483,7 @@ CREATE TABLE IF NOT EXISTS Mail_Server (
 );
 
 CREATE TABLE IF NOT EXISTS ManagedStateHolder (
-    managed BOOLEAN,
+    managed BOOLEAN DEFAULT true,
     resourceid BIGINT,
     PRIMARY KEY (resourceid)
 );
@@ -867,7 +871,7 @@ CREATE TABLE IF NOT EXISTS NCMCredentialStaticValue (
 
 CREATE TABLE IF NOT EXISTS NCMCredentialValidity (
     resourceid BIGINT,
-    validity BOOLEAN,
+    validity BOOLEAN DEFAULT false,
     PRIMARY KEY (resourceid)
 );
 
@@ -952,7 +956,7 @@ CREATE TABLE IF NOT EXISTS NCMDeviceNotEOL (
 );
 
 CREATE TABLE IF NOT EXISTS NCMDeviceOperation (
-    taskhandling TEXT,
+    taskhandling BOOLEAN,
     deviceprotocolid BIGINT,
     commandmapid TEXT,
     operationid BIGINT
@@ -1203,8 +1207,8 @@ CREATE TABLE IF NOT EXISTS NCMOperationStateHolder (
     resourceid BIGINT,
     invokedby TEXT,
     operationtype TEXT,
-    operationstatus TEXT,
-    endtime BIGINT,
+    operationstatus TEXT DEFAULT 'SUCCESS',
+    endtime BIGINT DEFAULT 0,
     operationnature TEXT,
     lastoperationtime BIGINT,
     lastbackupoperationtime BIGINT
@@ -1432,7 +1436,7 @@ CREATE TABLE IF NOT EXISTS NCMResourceSSHKeyMapping (
 );
 
 CREATE TABLE IF NOT EXISTS NCMResourceStateHolder (
-    status TEXT,
+    status TEXT DEFAULT 'NOTREADY',
     resourceid BIGINT,
     PRIMARY KEY (resourceid)
 );
@@ -1878,7 +1882,8 @@ CREATE TABLE IF NOT EXISTS ResourceContainee (
 );
 
 CREATE TABLE IF NOT EXISTS ResourceContainer (
-    resourceid BIGINT
+    resourceid BIGINT,
+    containername TEXT
 );
 
 CREATE TABLE IF NOT EXISTS Resources (

@@ -16,7 +16,8 @@ import java.util.logging.Logger;
 
 /**
  * Completes the configuration data of a discovered (or migrated) resource: its NCMResourcesInfo
- * and NCMResourcesMIBInfo rows, its protocol (NCMResourcesProtocol) and one NCMCredentialValue row
+ * and NCMResourcesMIBInfo rows, its protocol (NCMResourcesProtocol, with the operations it offers:
+ * DeviceConfigUtil.populateResourceOperations) and one NCMCredentialValue row
  * for each credential that devices of its template use with the protocols of its combination.
  * The given DataObject holds the resource's Resources row and may hold rows of those tables; it is
  * only read, what is missing in the database is added.
@@ -54,8 +55,10 @@ public class ResourceInfoPopulator {
         }
 
         // The resource's protocol combination: the stored one, else the one the DataObject names,
-        // else the template's first.
+        // else the template's first. A new one is stored with the operations it offers, once the
+        // rows here are in.
         Long deviceProtocolId = (Long) persistence.get("NCMResourcesProtocol", eq("NCMResourcesProtocol", resourceId)).getFirstValue("NCMResourcesProtocol", "DEVICEPROTOCOLID");
+        boolean newProtocol = deviceProtocolId == null;
         if (deviceProtocolId == null) {
             if (inputDO.containsTable("NCMResourcesProtocol")) {
                 deviceProtocolId = (Long) inputDO.getFirstValue("NCMResourcesProtocol", "DEVICEPROTOCOLID");
@@ -63,13 +66,11 @@ public class ResourceInfoPopulator {
             if (deviceProtocolId == null) {
                 deviceProtocolId = (Long) persistence.get("NCMProtocolCombination", new Criteria(new Column("NCMProtocolCombination", "DEVICETEMPLATEID"), templateId, QueryConstants.EQUAL)).getFirstValue("NCMProtocolCombination", "DEVICEPROTOCOLID");
             }
-            if (deviceProtocolId != null) {
-                addDO.addRow(copy("NCMResourcesProtocol", resourceId, "DEVICEPROTOCOLID", deviceProtocolId));
-            }
         }
 
+        Row combination = null;
         if (deviceProtocolId != null) {
-            Row combination = persistence.get("NCMProtocolCombination", new Criteria(new Column("NCMProtocolCombination", "DEVICEPROTOCOLID"), deviceProtocolId, QueryConstants.EQUAL)).getFirstRow("NCMProtocolCombination");
+            combination = persistence.get("NCMProtocolCombination", new Criteria(new Column("NCMProtocolCombination", "DEVICEPROTOCOLID"), deviceProtocolId, QueryConstants.EQUAL)).getFirstRow("NCMProtocolCombination");
             if (combination != null) {
                 addCredentials(persistence, addDO, resourceId, templateId, (Long) combination.get("MANAGEMENTPROTOCOLID"));
                 if (!java.util.Objects.equals(combination.get("MANAGEMENTPROTOCOLID"), combination.get("TRANSFERPROTOCOLID"))) {
@@ -80,6 +81,9 @@ public class ResourceInfoPopulator {
 
         if (!addDO.isEmpty()) {
             persistence.add(addDO);
+        }
+        if (newProtocol && combination != null) {
+            DeviceConfigUtil.getInstance().populateResourceOperations(resourceId, (Long) combination.get("MANAGEMENTPROTOCOLID"), (Long) combination.get("TRANSFERPROTOCOLID"));
         }
         logger.log(Level.FINEST, "Resource info populated for {0}: {1}", new Object[]{resourceId, addDO});
         return true;

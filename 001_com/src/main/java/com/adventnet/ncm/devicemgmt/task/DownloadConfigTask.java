@@ -9,9 +9,12 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.config.ExecutableRecordResult;
 import com.adventnet.ncm.config.ExecutableTargetResult;
+import com.adventnet.ncm.devicemgmt.api.DeviceRESTAPIConnector;
+import com.adventnet.ncm.devicemgmt.api.DeviceRESTAPIConnectorUtil;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.devicemgmt.utils.NCMConfigurationUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
+import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.ReadOnlyPersistence;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -69,6 +73,20 @@ public class DownloadConfigTask implements Task {
             boolean isTaskHandling = (Boolean)resourceOperationRow.get("TASKHANDLING");
 
             logger.finest("Resource : "+resourceId+", Operation Name : "+operationName+" and TaskHandling value :"+isTaskHandling);
+
+            // A device managed over its REST API is backed up through its REST connector.
+            String protocol = (String)NCMServerUtil.getProtocolDetailsForResource(new long[]{resourceId}).getFirstValue("NCMProtocol", "PROTOCOLNAME");
+            if("REST".equals(protocol) && operationType.equals("Backup")){
+                HashMap params = new HashMap();
+                params.put(DeviceRESTAPIConnector.OPERATION, DeviceRESTAPIConnectorUtil.OPERATION_BACKUP);
+                Map restResult = DeviceRESTAPIConnectorUtil.getInstance().execAPI(resourceId, params);
+                Object configData = restResult == null ? null : restResult.get("configData");
+                if(configData == null){
+                    throw new NCMException("No configuration from the REST API of the device "+resourceId);
+                }
+                objectStore.addObject("FileContents", configData.toString().getBytes());
+                return;
+            }
 
             // File path: for Upload the file is written before the command runs; for Backup it is
             // read after the command succeeds.

@@ -1,0 +1,154 @@
+package com.adventnet.ncm.devicemgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.start.TestServer;
+import java.net.Socket;
+import java.net.URLEncoder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.device.DeviceStandIn;
+
+/**
+ * The configuration jobs on Cisco IOS devices (the shipped device type) through the started
+ * program, each on a device reached over telnet and one reached over SSH: backup now, upload of a
+ * draft, startup/running sync and rollback, as the UI asks for them.
+ */
+public class CLIConfigurationJobsTest {
+
+    private static final String USER = "t5-admin";
+
+    private static final String PASSWORD = "t5-secret";
+
+    private static long nextId = 950100L;
+
+    private static final java.util.List<DeviceStandIn> STANDINS = new java.util.ArrayList<DeviceStandIn>();
+
+    /** A device stand-in and the device the product manages it as. */
+    private static final class Device {
+        final long id;
+        final DeviceStandIn standIn;
+        final int telnetPort;
+
+        Device(long id, DeviceStandIn standIn, int telnetPort) {
+            this.id = id;
+            this.standIn = standIn;
+            this.telnetPort = telnetPort;
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for (DeviceStandIn standIn : STANDINS) {
+            standIn.stop();
+        }
+    }
+
+    /** A Cisco IOS device reached over the protocol, with the password it is given. */
+    private static Device device(String protocol, String password) throws Exception {
+        long id = nextId++;
+        String name = "t5-r" + id;
+        DeviceStandIn standIn = new DeviceStandIn(USER, PASSWORD, "hostname " + name + "\n!\ninterface GigabitEthernet0/1\n ip address 127.0.0.1 255.0.0.0\n!\nend\n");
+        STANDINS.add(standIn);
+        int telnetPort = standIn.startTelnet(0);
+        int port = "SSH".equals(protocol) ? standIn.startSsh(0) : telnetPort;
+        String[] names = {"LoginName", "Password", "Prompt", "EnablePrompt", "RemotePort"};
+        for (int i = 0; i < names.length; i++) {
+            names[i] = protocol + "_" + names[i];
+        }
+        DeviceJobs.device(id, name, "Cisco IOS", protocol, names, new String[] {USER, password, "Router>", "Router#", String.valueOf(port)});
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
+        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+        return new Device(id, standIn, telnetPort);
+    }
+
+    private static Device[] devices() throws Exception {
+        return new Device[] {device("TELNET", PASSWORD), device("SSH", PASSWORD)};
+    }
+
+    /** Changes the running configuration at the device's own command line, as its administrator would. */
+    private static void configureAtTheDevice(Device device, String line) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", device.telnetPort)) {
+            socket.getOutputStream().write((USER + "\r\n" + PASSWORD + "\r\nconfigure terminal\r\n" + line + "\r\nend\r\nexit\r\n").getBytes("UTF-8"));
+            socket.getInputStream().readAllBytes();
+        }
+    }
+
+    private static String backupNow(Device... devices) throws Exception {
+        long[] ids = new long[devices.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = devices[i].id;
+        }
+        return DeviceJobs.backupNow(ids);
+    }
+
+    @Test
+    public void backupNowStoresTheRunningAndStartupConfigurationOfEachDevice() throws Exception {
+        Device[] devices = devices();
+        backupNow(devices);
+        for (Device d : devices) {
+            assertEquals(d.standIn.getRunningConfig(), DeviceJobs.stored(d.id, "Running"));
+            assertEquals(d.standIn.getStartupConfig(), DeviceJobs.stored(d.id, "Startup"));
+            assertEquals("Backup SUCCESS", DeviceJobs.lastAudit(d.id));
+        }
+    }
+
+    @Test
+    public void uploadOfADraftConfiguresTheDeviceAndBacksItUp() throws Exception {
+        for (Device d : devices()) {
+            backupNow(d);
+            String draft = DeviceJobs.stored(d.id, "Running").replace("!\nend", "snmp-server location t5-lab\n!\nend");
+            String name = "t5-draft-" + d.id;
+            DeviceJobs.signedIn("/NCMCreateNewDraftView.ve?RESOURCEID=" + d.id + "&VERSION_ID=" + DeviceJobs.latestVersion(d.id) + "&DRAFT_NAME=" + name
+                    + "&ANNOTATION=t5&FILE_CONTENTS=" + URLEncoder.encode(draft, "UTF-8"));
+            Object draftId = DeviceJobs.value("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name);
+            assertNotNull(draftId);
+            assertEquals("Upload SUCCESS", DeviceJobs.job("/NCMDraftDownloadAction.do?DRAFT_ID=" + draftId, d.id));
+            assertTrue(d.standIn.getRunningConfig().contains("snmp-server location t5-lab"));
+            assertTrue(DeviceJobs.stored(d.id, "Running").contains("snmp-server location t5-lab"));
+        }
+    }
+
+    @Test
+    public void syncCopiesTheRunningConfigurationToTheStartupConfiguration() throws Exception {
+        for (Device d : devices()) {
+            configureAtTheDevice(d, "logging host 192.0.2.7");
+            assertFalse(d.standIn.getStartupConfig().contains("logging host 192.0.2.7"));
+            assertEquals("Copy Running To Startup SUCCESS", DeviceJobs.job("/NCMConfigSyncAction.do?IS_DEVICE_SPECIFIC=true&RESOURCEID=" + d.id, d.id));
+            assertTrue(d.standIn.getStartupConfig().contains("logging host 192.0.2.7"));
+            assertTrue(DeviceJobs.stored(d.id, "Startup").contains("logging host 192.0.2.7"));
+        }
+    }
+
+    @Test
+    public void rollbackPutsTheDeviceBackToAnEarlierVersion() throws Exception {
+        for (Device d : devices()) {
+            backupNow(d);
+            Long earlier = DeviceJobs.latestVersion(d.id);
+            configureAtTheDevice(d, "snmp-server community t5-community RO");
+            backupNow(d);
+            assertTrue(DeviceJobs.stored(d.id, "Running").contains("t5-community"));
+            assertEquals("Upload SUCCESS", DeviceJobs.job("/NCMConfigVersionBasedDownloadAction.do?VERSION_ID=" + earlier, d.id));
+            assertFalse(d.standIn.getRunningConfig().contains("t5-community"));
+            assertTrue(d.standIn.getRunningConfig().contains("hostname t5-r" + d.id));
+        }
+    }
+
+    @Test
+    public void backupWithAPasswordTheDeviceRefusesFailsAndStoresNoVersion() throws Exception {
+        Device d = device("TELNET", "t5-wrong");
+        assertEquals("Backup FAILURE", backupNow(d));
+        assertEquals(null, DeviceJobs.latestVersion(d.id));
+        assertEquals("FAILURE", DeviceJobs.value("SELECT operationstatus FROM NCMOperationStateHolder WHERE resourceid = ?", d.id));
+    }
+}

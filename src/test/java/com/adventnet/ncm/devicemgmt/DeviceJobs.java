@@ -1,0 +1,119 @@
+package com.adventnet.ncm.devicemgmt;
+
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ncm.client.credential.NCMCredentialUtil;
+import com.adventnet.ncm.deviceconfig.util.DeviceConfigUtil;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.util.NCMServerUtil;
+import com.adventnet.ncm.versioning.utils.VersionUtils;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+/** Devices of the shipped device types for the tests, and the outcome of the jobs run on them. */
+public final class DeviceJobs {
+
+    private DeviceJobs() {
+    }
+
+    /**
+     * Puts a device of the device type in behind the licence check, ready for operations: its
+     * rows, the protocol with the operations the product gives it, and its credentials of that
+     * protocol.
+     */
+    public static long device(long id, String name, String deviceType, String protocol, String[] credentials, String[] values) throws Exception {
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) SELECT ?, ?, personalityname, false FROM NCMPersonality "
+                + "JOIN NCMDevicePersonality USING (personalityid) JOIN NCMDeviceTemplate USING (devicetemplateid) WHERE NCMDeviceTemplate.displayname = ?", id, name, deviceType);
+        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = ?", id, deviceType);
+        TestServer.sql("INSERT INTO NCMResourceStateHolder (resourceid, status) VALUES (?, 'READY')", id);
+        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid) VALUES (?)", id);
+        DeviceConfigUtil.getInstance().populateResourceOperations(id, protocol, protocol);
+        NCMCredentialUtil.getInstance().updateUserInputDO(id, NCMServerUtil.getProtocolId(protocol), credentials, values);
+        return id;
+    }
+
+    public static Object value(String sql, Object... values) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    /** The latest stored configuration of the file type ("" when there is none). */
+    public static String stored(long id, String fileType) {
+        try {
+            return new String(VersionUtils.getInstance().getFileContents(id, fileType), "UTF-8").replace("\r\n", "\n");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static Long latestVersion(long id) throws Exception {
+        return (Long) value("SELECT max(cv.version_id) FROM NCMResourceConfigFile r JOIN NCMConfigFile f ON f.file_id = r.file_id "
+                + "JOIN NCMConfigFileVersion cv ON cv.file_id = f.file_id WHERE r.resourceid = ? AND f.file_type = 'Running'", id);
+    }
+
+    /** The device's last audited operation and its outcome, such as "Backup SUCCESS". */
+    public static String lastAudit(long id) throws Exception {
+        return (String) value("SELECT operationname || ' ' || operationstatus FROM NCMOperationAudit WHERE resourceid = ? ORDER BY operation_audit_id DESC LIMIT 1", id);
+    }
+
+    private static String session;
+
+    /** GETs a page or action of the UI as the signed-in admin (form sign-in, then its session cookie). */
+    public static void signedIn(String path) throws Exception {
+        if (session == null) {
+            session = open("/NCMContainer.cc").getHeaderField("Set-Cookie").split(";")[0];
+            HttpURLConnection login = open("/j_security_check");
+            login.setInstanceFollowRedirects(false);
+            login.setDoOutput(true);
+            login.getOutputStream().write("j_username=admin&j_password=admin".getBytes("UTF-8"));
+            login.getResponseCode();
+            String renewed = open("/NCMContainer.cc").getHeaderField("Set-Cookie");
+            session = renewed == null ? session : renewed.split(";")[0];
+        }
+        open(path).getResponseCode();
+    }
+
+    private static HttpURLConnection open(String path) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + path).openConnection();
+        if (session != null) {
+            con.setRequestProperty("Cookie", session);
+        }
+        return con;
+    }
+
+    /** Asks for the job as the UI does and waits until each device's audit tells how it ended; gives the last device's. */
+    public static String job(String path, long... ids) throws Exception {
+        long[] before = new long[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            before[i] = (Long) value("SELECT count(*) FROM NCMOperationAudit WHERE resourceid = ?", ids[i]);
+        }
+        signedIn(path);
+        long deadline = System.currentTimeMillis() + 60000;
+        for (int i = 0; i < ids.length; i++) {
+            while ((Long) value("SELECT count(*) FROM NCMOperationAudit WHERE resourceid = ?", ids[i]) == before[i]) {
+                assertTrue("no outcome of " + path, System.currentTimeMillis() < deadline);
+                Thread.sleep(200);
+            }
+        }
+        return lastAudit(ids[ids.length - 1]);
+    }
+
+    /** Backup now of the devices, from the inventory. */
+    public static String backupNow(long... ids) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (long id : ids) {
+            query.append(query.length() == 0 ? "?" : "&").append("RESOURCEID=").append(id);
+        }
+        return job("/NCMConfigUploadAction.do" + query, ids);
+    }
+}
