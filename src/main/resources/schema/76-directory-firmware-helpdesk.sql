@@ -1,4 +1,4 @@
--- Directory users, help desk and firmware vulnerability data (issue 21).
+-- Directory users, help desk and firmware vulnerability data.
 
 -- The sign-in method that the LDAP import switches to (ImportUsersUtil.setAuthType / isAuthEnabled).
 INSERT INTO NCM_Configuration (CONFKEY, CONFVALUE) VALUES ('AUTHENTICATOR', 'Authenticator');
