@@ -301,7 +301,7 @@ CREATE TABLE IF NOT EXISTS ColumnDetails (
 );
 
 CREATE TABLE IF NOT EXISTS ConnectionSpec (
-    connectionid TEXT
+    connectionid TEXT PRIMARY KEY
 );
 
 CREATE TABLE IF NOT EXISTS Conversion (
@@ -445,7 +445,7 @@ CREATE TABLE IF NOT EXISTS IPNetwork (
 CREATE TABLE IF NOT EXISTS IPParameters (
     remotehost TEXT,
     remoteport INTEGER,
-    transportparamsid TEXT,
+    transportparamsid TEXT REFERENCES ConnectionSpec (connectionid) ON DELETE CASCADE,
     subnetmask TEXT
 );
 
@@ -1905,22 +1905,22 @@ CREATE TABLE IF NOT EXISTS SeverityNode (
 );
 
 CREATE TABLE IF NOT EXISTS SnmpConnectionSpec (
-    connectionid TEXT,
+    connectionid TEXT REFERENCES ConnectionSpec (connectionid) ON DELETE CASCADE,
     snmpversion INTEGER,
     community TEXT,
     writecommunity TEXT
 );
 
 CREATE TABLE IF NOT EXISTS SnmpSecurityModelParams (
-    ssparamsid BIGINT
+    ssparamsid TEXT PRIMARY KEY
 );
 
 CREATE TABLE IF NOT EXISTS SnmpV3ConnectionSpec (
     credentialid BIGSERIAL PRIMARY KEY,
     contextname TEXT,
     securitylevel TEXT,
-    ssparamsid BIGINT,
-    connectionid TEXT
+    ssparamsid TEXT,
+    connectionid TEXT REFERENCES ConnectionSpec (connectionid) ON DELETE CASCADE
 );
 
 CREATE TABLE IF NOT EXISTS SubNetwork (
@@ -1961,6 +1961,7 @@ CREATE TABLE IF NOT EXISTS UserRecoveryDetails (
 );
 
 CREATE TABLE IF NOT EXISTS USMParams (
+    ssparamsid TEXT REFERENCES SnmpSecurityModelParams (ssparamsid) ON DELETE CASCADE,
     username TEXT,
     authprotocol INTEGER,
     authpassword TEXT,

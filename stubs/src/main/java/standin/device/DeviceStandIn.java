@@ -2,7 +2,8 @@
 // SSH (Apache SSHD) command line on this machine that logs in with one user and password and
 // answers the commands a configuration backup or upload sends from a stored configuration text:
 // "show running-config", "show startup-config", "show version", "terminal length 0", "enable",
-// "configure terminal" ... "end" (the lines in between replace the running configuration),
+// "configure terminal" ... "end" (each line in between is added to the running configuration,
+// "no LINE" removes LINE),
 // "copy running-config startup-config" / "write memory", and "exit".
 // Start: java standin.device.DeviceStandIn TELNETPORT SSHPORT USER PASSWORD [CONFIGFILE]
 package standin.device;
@@ -117,7 +118,7 @@ public class DeviceStandIn {
 
     private void commandLine(PushbackInputStream in, OutputStream out) throws IOException {
         boolean enabled = false;
-        StringBuilder newConfig = null;
+        boolean configuring = false;
         write(out, "\r\n" + hostname + ">");
         while (true) {
             String line = readLine(in, out, true);
@@ -125,12 +126,11 @@ public class DeviceStandIn {
                 return;
             }
             String cmd = line.trim();
-            if (newConfig != null) {
+            if (configuring) {
                 if ("end".equals(cmd)) {
-                    runningConfig = newConfig.toString();
-                    newConfig = null;
-                } else {
-                    newConfig.append(line).append("\n");
+                    configuring = false;
+                } else if (!cmd.isEmpty() && !cmd.equals("!")) {
+                    runningConfig = apply(runningConfig, cmd);
                 }
             } else if (cmd.equals("exit") || cmd.equals("logout") || cmd.equals("quit")) {
                 return;
@@ -143,15 +143,28 @@ public class DeviceStandIn {
             } else if (cmd.startsWith("show ver")) {
                 write(out, "Device stand-in, Version 1.0\r\n");
             } else if (cmd.startsWith("conf")) {
-                newConfig = new StringBuilder();
+                configuring = true;
             } else if (cmd.startsWith("copy run") || cmd.startsWith("write mem") || cmd.equals("wr")) {
                 startupConfig = runningConfig;
                 write(out, "[OK]\r\n");
             } else if (!cmd.isEmpty() && !cmd.startsWith("terminal")) {
                 write(out, "% Invalid input detected\r\n");
             }
-            write(out, hostname + (newConfig != null ? "(config)#" : enabled ? "#" : ">"));
+            write(out, hostname + (configuring ? "(config)#" : enabled ? "#" : ">"));
         }
+    }
+
+    /** The configuration with one configuration line applied: added before its "end" when absent; "no LINE" removes LINE. */
+    static String apply(String config, String cmd) {
+        java.util.List<String> lines = new java.util.ArrayList<String>(java.util.Arrays.asList(config.replace("\r\n", "\n").split("\n")));
+        if (cmd.startsWith("no ")) {
+            String removed = cmd.substring(3).trim();
+            lines.removeIf(l -> l.trim().equals(removed));
+        } else if (lines.stream().noneMatch(l -> l.trim().equals(cmd))) {
+            int end = lines.lastIndexOf("end");
+            lines.add(end < 0 ? lines.size() : end, cmd);
+        }
+        return String.join("\n", lines) + "\n";
     }
 
     /** One line, without telnet option sequences; echoed when asked. Null at the end of input. */

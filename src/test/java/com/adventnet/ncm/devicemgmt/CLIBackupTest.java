@@ -49,6 +49,7 @@ public class CLIBackupTest {
         TestServer.sql("INSERT INTO CLICommand (recordid, command) VALUES (?, ?)", "x1-show-run", "show running-config");
         // the device's address and its telnet credentials
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", "x1-conn", ID);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", "x1-conn");
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", "x1-conn");
         TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", "x1-conn");
         String[] names = {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_RemotePort", "TELNET_LoginPrompt", "TELNET_PasswordPrompt", "TELNET_EnablePrompt"};

@@ -35,8 +35,9 @@ public final class CriteriaMatcher {
         Object a = row.get(col.getColumnName());
         Object v = c.getValue();
         if (v instanceof Column) v = valueOf((Column) v, row);
-        if (v instanceof UniqueValueHolder) v = ((UniqueValueHolder) v).getValue();
-        if (a instanceof UniqueValueHolder) a = ((UniqueValueHolder) a).getValue();
+        // a generated id not yet stored equals only its own holder
+        if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() != null) v = ((UniqueValueHolder) v).getValue();
+        if (a instanceof UniqueValueHolder && ((UniqueValueHolder) a).getValue() != null) a = ((UniqueValueHolder) a).getValue();
         boolean ci = !c.isCaseSensitive();
         int cmp = c.getComparator();
         boolean multi = v != null && (v.getClass().isArray() && !(v instanceof byte[]) || v instanceof java.util.Collection);

@@ -32,6 +32,7 @@ public class NCMCredentialUtilTest {
         String spec = "t4-cred-" + id;
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, ?)", id, spec);
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", spec, id);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", spec);
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES (?, ?, ?)", spec, 1, "public");
         TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES (?, ?, ?)", "127.0.0.1", 161, spec);
         TestServer.sql("INSERT INTO NCMCredentialValue (credentialid, resourceid, protocolid, definitionid) VALUES (?, ?, ?, ?)", id, id, SNMP, readCommunityDef);

@@ -238,7 +238,9 @@ public class SQLGenerator {
         }
         ColumnDefinition cd = definition(col);
         boolean text = !c.isCaseSensitive();
-        if (text) lhs = "LOWER(CAST(" + lhs + " AS TEXT))";
+        // a BYTEA column (stored file contents) is read as its UTF-8 text, not as its hex form
+        String asText = cd != null && "BLOB".equals(cd.getDataType()) ? "convert_from(" + lhs + ", 'UTF8')" : "CAST(" + lhs + " AS TEXT)";
+        if (text) lhs = "LOWER(" + asText + ")";
         boolean multi = v != null && (v.getClass().isArray() && !(v instanceof byte[]) || v instanceof java.util.Collection);
         if (multi && (cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL)) {
             cmp = cmp == QueryConstants.EQUAL ? QueryConstants.IN : QueryConstants.NOT_IN;
@@ -274,7 +276,7 @@ public class SQLGenerator {
                 if (cmp == QueryConstants.CONTAINS || cmp == QueryConstants.NOT_CONTAINS || cmp == QueryConstants.STARTS_WITH) pattern = pattern + "%";
                 if (text) pattern = pattern.toLowerCase();
                 boolean not = cmp == QueryConstants.NOT_LIKE || cmp == QueryConstants.NOT_CONTAINS;
-                String textLhs = text ? lhs : "CAST(" + lhs + " AS TEXT)";
+                String textLhs = text ? lhs : asText;
                 return textLhs + (not ? " NOT LIKE " : " LIKE ") + value(pattern, null, false);
             }
             default:

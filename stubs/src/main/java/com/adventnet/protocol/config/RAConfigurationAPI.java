@@ -1,6 +1,7 @@
 // Stand-in for the protocol library's configuration API: stores an SNMP connection spec in the
-// database (SnmpConnectionSpec and IPParameters rows, for v3 also SnmpV3ConnectionSpec and
-// USMParams), keyed by the spec's connection ID.
+// database (a ConnectionSpec row with its SnmpConnectionSpec and IPParameters rows, for v3 also
+// SnmpV3ConnectionSpec, SnmpSecurityModelParams and USMParams), keyed by the spec's connection ID;
+// deleting the ConnectionSpec row deletes the others.
 package com.adventnet.protocol.config;
 
 import com.adventnet.persistence.DataAccess;
@@ -17,6 +18,9 @@ public class RAConfigurationAPI {
     public void addConnectionSpec(SnmpConnectionSpec spec) throws Exception {
         String id = spec.getConnectionID();
         DataObject dobj = new WritableDataObject();
+        Row baseRow = new Row("ConnectionSpec");
+        baseRow.set("ConnectionID", id);
+        dobj.addRow(baseRow);
         Row specRow = new Row("SnmpConnectionSpec");
         specRow.set("ConnectionID", id);
         specRow.set("SnmpVersion", spec.getSnmpVersion());
@@ -42,6 +46,9 @@ public class RAConfigurationAPI {
             dobj.addRow(v3Row);
             SnmpUSMParams usm = v3.getSnmpSecurityModelParams();
             if (usm != null) {
+                Row ssRow = new Row("SnmpSecurityModelParams");
+                ssRow.set("SSParamsID", id);
+                dobj.addRow(ssRow);
                 Row usmRow = new Row("USMParams");
                 usmRow.set("SSParamsID", id);
                 usmRow.set("UserName", usm.getUserName());

@@ -38,6 +38,7 @@ public class SwitchPortMapperTest {
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", id);
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, ?, ?)", id, "SUCCESS", 0L);
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", spec, id);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", spec);
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES (?, ?, ?)", spec, 1, "public");
         TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES (?, ?, ?)", "127.0.0.1", port, spec);
     }

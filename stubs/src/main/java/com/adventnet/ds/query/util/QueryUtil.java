@@ -145,6 +145,10 @@ public final class QueryUtil {
                     else if (o instanceof Double || o instanceof Float) type = "DOUBLE";
                 }
                 if (v instanceof java.util.Date || values.size() > 0 && values.get(0) instanceof java.util.Date) type = "TIMESTAMP";
+                // numbers given as text (ids from a form) are kept as the numbers of their column
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(c.getColumn().getTableAlias());
+                ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(c.getColumn().getColumnName());
+                if ("CHAR".equals(type) && cd != null && ("BIGINT".equals(cd.getDataType()) || "INTEGER".equals(cd.getDataType()))) type = cd.getDataType();
                 text = sb.toString();
             }
             r.set("VALUE", text);
@@ -266,10 +270,12 @@ public final class QueryUtil {
         } else {
             ColumnDefinition cd = new ColumnDefinition();
             cd.setDataType("DATE".equals(type) ? "TIMESTAMP" : type);
-            String[] parts = text.split("::", -1);
-            Object[] values = new Object[parts.length];
-            for (int i = 0; i < parts.length; i++) values[i] = cd.convert(parts[i]);
-            value = cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN ? values : values[0];
+            String[] parts = text.isEmpty() ? new String[0] : text.split("::", -1);
+            // IN values come back as an array of their type: long[], int[], String[]
+            Object values = java.lang.reflect.Array.newInstance("BIGINT".equals(type) ? long.class : "INTEGER".equals(type) ? int.class
+                    : "CHAR".equals(type) ? String.class : Object.class, parts.length);
+            for (int i = 0; i < parts.length; i++) java.lang.reflect.Array.set(values, i, cd.convert(parts[i]));
+            value = cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN ? values : cd.convert(text);
         }
         return new Criteria(new Column(alias, colName), value, cmp, cs == null || Boolean.TRUE.equals(cs));
     }

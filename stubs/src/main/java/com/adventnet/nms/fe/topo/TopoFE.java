@@ -1,5 +1,5 @@
-// Stand-in for the host product's topology front end: its topology module is not part of this
-// server, so no session can be had.
+// Stand-in for the host product's topology front end: hands out the session over this server's
+// device rows.
 package com.adventnet.nms.fe.topo;
 
 import com.adventnet.nms.fe.common.ModuleNotInitializedException;
@@ -7,6 +7,6 @@ import com.adventnet.nms.fe.common.ModuleNotInitializedException;
 public class TopoFE {
 
     public static TopoSessionBean getTopoSession() throws ModuleNotInitializedException {
-        throw new ModuleNotInitializedException("The topology module is not initialized");
+        return new TopoSessionBean();
     }
 }
