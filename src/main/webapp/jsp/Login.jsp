@@ -5,4 +5,7 @@
 User name <input type="text" name="j_username"/> Password <input type="password" name="j_password"/>
 <input type="submit" value="Sign in"/>
 </form>
+<form method="post" action="<%= request.getContextPath() %>/ForgotPasswordServlet"><input type="hidden" name="action" value="sendLink"/>
+Forgot password? User name <input type="text" name="uname"/> E-mail <input type="text" name="emailId"/> <input type="submit" value="Send link"/>
+</form>
 </body></html>

@@ -61,8 +61,8 @@ public class APIKeyTest {
 
     @Test
     public void callsWithoutAValidKeyOrRouteAreRefused() throws Exception {
-        assertEquals("401", TestServer.get("/api/configlets/getRESTConfigletHistory")[0]);
-        assertEquals("401", TestServer.get("/api/configlets/getRESTConfigletHistory?apiKey=0123456789abcdef0123456789abcdef")[0]);
+        assertEquals("401", TestServer.getSignedOut("/api/configlets/getRESTConfigletHistory")[0]);
+        assertEquals("401", TestServer.getSignedOut("/api/configlets/getRESTConfigletHistory?apiKey=0123456789abcdef0123456789abcdef")[0]);
         assertEquals("404", TestServer.get("/api/t1-nomodule/list?apiKey=" + adminKey)[0]);
         assertEquals("404", TestServer.get("/api/configlets/t1NoSuchCall?apiKey=" + adminKey)[0]);
         assertEquals("404", TestServer.get("/api/configlets?apiKey=" + adminKey)[0]);

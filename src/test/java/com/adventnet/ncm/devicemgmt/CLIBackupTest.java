@@ -1,6 +1,8 @@
 package com.adventnet.ncm.devicemgmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
@@ -71,5 +73,20 @@ public class CLIBackupTest {
         DeviceMgmtUtils.getInstance().pullConfig(ID, "admin", "admin", "x1", "admin", true);
         String stored = new String(VersionUtils.getInstance().getFileContents(ID, "RUNNING"), "UTF-8");
         assertEquals(CONFIG, stored.replace("\r\n", "\n"));
+    }
+
+    @Test
+    public void configurationSearchMatchesAStoredWord() throws Exception {
+        // the search lists a device by its primary interface
+        TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", ID);
+        TestServer.sql("INSERT INTO NCMVendor (vendorid, vendorname) VALUES (?, ?)", ID, "x1-vendor");
+        TestServer.sql("INSERT INTO NCMVendorDevice (devicetemplateid, vendorid) VALUES (?, ?)", ID, ID);
+        TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", ID, ID);
+        TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", ID, ID);
+        TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", ID);
+        DeviceMgmtUtils.getInstance().pullConfig(ID, "admin", "admin", "x1", "admin", true);
+        String found = TestServer.get("/ConfigSearchView.cc?SEARCH_STRING=GigabitEthernet0/1")[1];
+        assertTrue(found, found.contains("x1-router") && !found.contains("NO_MATCHES"));
+        assertTrue(TestServer.get("/ConfigSearchView.cc?SEARCH_STRING=x1-not-configured")[1].contains("NO_MATCHES"));
     }
 }

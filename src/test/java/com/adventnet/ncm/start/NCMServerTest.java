@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.mfw.service.ServiceUtil;
 import com.adventnet.ncm.devicemgmt.syslog.service.SyslogMessageHandler;
 
-import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,28 +38,22 @@ public class NCMServerTest {
     @Test
     public void homePageAfterSignIn() throws Exception {
         CookieManager cookies = new CookieManager();
-        CookieHandler.setDefault(cookies);
-        try {
-            assertTrue(TestServer.get("/NCMContainer.cc")[1].contains("j_security_check"));
-            assertEquals("200", post("/j_security_check", "j_username=admin&j_password=wrong")[0]);
-            assertTrue(TestServer.get("/NCMContainer.cc")[1].contains("j_security_check"));
-            assertEquals("302", post("/j_security_check", "j_username=admin&j_password=admin")[0]);
-            String[] home = TestServer.get("/NCMContainer.cc?SkipNV2Filter=true");
-            assertEquals(home[1], "200", home[0]);
-            // no licence is installed: the home page tells that the trial has ended
-            assertTrue(home[1].contains("The trial edition has expired."));
-        } finally {
-            CookieHandler.setDefault(null);
-        }
+        assertTrue(get(cookies, "/NCMContainer.cc")[1].contains("j_security_check"));
+        assertEquals("200", post(cookies, "j_username=admin&j_password=wrong")[0]);
+        assertTrue(get(cookies, "/NCMContainer.cc")[1].contains("j_security_check"));
+        assertEquals("302", post(cookies, "j_username=admin&j_password=admin")[0]);
+        String[] home = get(cookies, "/NCMContainer.cc?SkipNV2Filter=true");
+        assertEquals(home[1], "200", home[0]);
+        // no licence is installed: the home page tells that the trial has ended
+        assertTrue(home[1].contains("The trial edition has expired."));
     }
 
-    private static String[] post(String path, String form) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + path).openConnection();
-        con.setInstanceFollowRedirects(false);
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String[] {String.valueOf(con.getResponseCode())};
+    private static String[] get(CookieManager cookies, String path) throws Exception {
+        return TestServer.request(cookies, "GET", path, null, null);
+    }
+
+    private static String[] post(CookieManager cookies, String form) throws Exception {
+        return TestServer.request(cookies, "POST", "/j_security_check", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -48,8 +48,8 @@ public class ComplianceRESTApiTest {
 
     @Test
     public void badCallsAreRefused() throws Exception {
-        assertEquals("401", TestServer.get("/api/compliance/getComplianceList")[0]);
-        assertEquals("401", TestServer.get("/api/compliance/getComplianceList?apiKey=t2-wrong-key")[0]);
+        assertEquals("401", TestServer.getSignedOut("/api/compliance/getComplianceList")[0]);
+        assertEquals("401", TestServer.getSignedOut("/api/compliance/getComplianceList?apiKey=t2-wrong-key")[0]);
         assertEquals("404", TestServer.get("/api/compliance/noSuchCall?apiKey=" + KEY)[0]);
     }
 }

@@ -81,4 +81,16 @@ public class UserManagementTest {
         UserManagementUtil.deleteUsers(new String[] {NCMUserMgmtUtil.getInstance().getLoginID("admin").toString()});
         assertFalse(signIn("admin", "admin").isEmpty());
     }
+
+    @Test
+    public void userLimitedToTwoDevicesIsEdited() throws Exception {
+        TestServer.device(920301L, "t20-user-dev-a");
+        TestServer.device(920302L, "t20-user-dev-b");
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=t20-limited&password=T20-first!&roles=Operator&emailaddress=t20@example.com"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=920301&SELECTEDDEVICES=920302");
+        Long id = NCMUserMgmtUtil.getInstance().getLoginID("t20-limited");
+        String[] edit = TestServer.get("/UserAdminView.cc?LOGIN_ID=" + id + "&CREATED_LOGIN_ID=" + id);
+        assertEquals(edit[1], "200", edit[0]);
+        assertTrue(edit[1], edit[1].contains("920301=t20-user-dev-a") && edit[1].contains("920302=t20-user-dev-b"));
+    }
 }

@@ -10,7 +10,6 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class ReportPdfTest {
 
     /** GETs a PDF view and returns the text of its pages. */
     static String pdfText(String path) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + path).openConnection();
+        HttpURLConnection con = TestServer.open(path);
         assertEquals(200, con.getResponseCode());
         assertEquals("application/pdf", con.getContentType());
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -61,4 +61,18 @@ public class WebUITest {
         assertEquals(0, count("SELECT count(*) FROM ViewConfiguration WHERE viewname_no = ?", 920003L));
         assertEquals(1, count("SELECT count(*) FROM ViewConfiguration WHERE viewname_no = ?", 920004L));
     }
+
+    @Test
+    public void eventGoesBackToThePageItCameFrom() throws Exception {
+        String[] page = TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t20-event-template&DESCRIPTION=d&TEMPLATE_TYPE=Telnet&CONTENTS=hostname+x&ROOT_VIEW=NCMOperationAuditView");
+        assertEquals(page[1], "200", page[0]);
+        assertTrue(page[1], page[1].contains("NCMOperationAuditView_TABLE"));
+        assertEquals(1, count("SELECT count(*) FROM NCMTemplate WHERE template_name = ?", "t20-event-template"));
+    }
+
+    @Test
+    public void missingNumberParameterIsABadRequest() throws Exception {
+        assertEquals("400", TestServer.get("/NCMConfigDownloadView.cc")[0]);
+        assertEquals("404", TestServer.get("/NoSuchView.cc")[0]);
+    }
 }

@@ -86,4 +86,15 @@ public class ComplianceCheckTest {
         assertEquals(Integer.valueOf(ComplianceChecker.NO_CONFIG_AVAILABLE), check(device(940065L, null, 940060L)).get(Long.valueOf(940065L)));
         assertEquals(Integer.valueOf(ComplianceChecker.NO_POLICY_ASSOCIATED), check(device(940066L, "ntp server 192.0.2.1\n", 0)).get(Long.valueOf(940066L)));
     }
+
+    @Test
+    public void firstCheckWithTwoPoliciesRecordsEachRuleGroup() throws Exception {
+        long id = device(940069L, "hostname t4\n", 940060L);
+        TestServer.sql("INSERT INTO NCMPolicyResourceMap (resourceid, comppolicy_id) VALUES (?, ?)", id, 940070L);
+        check(id);
+        String groups = " FROM NCMResourceRGroupMap g JOIN NCMResourcePolicyMap p ON p.resource_policy_id = g.resource_policy_id WHERE p.resourceid = ?";
+        assertEquals(2, TestServer.count("SELECT count(DISTINCT g.comprulegroup_id)" + groups, id));
+        assertEquals(2, TestServer.count("SELECT count(*) FROM NCMResourceRuleMap r JOIN NCMResourceRGroupMap g ON g.resource_rulegroup_id = r.resource_rulegroup_id"
+                + " JOIN NCMResourcePolicyMap p ON p.resource_policy_id = g.resource_policy_id WHERE p.resourceid = ?", id));
+    }
 }

@@ -32,7 +32,10 @@ public class ViewServlet extends HttpServlet {
         String ext = path.substring(dot + 1);
         StateAPI.REQUEST.set(request);
         try {
-            request.setAttribute(WebViewAPI.ROOT_VIEW, name);
+            // after an event the user goes back to the page the event came from (ROOT_VIEW), not to the event's view
+            if (!"ve".equals(ext)) {
+                request.setAttribute(WebViewAPI.ROOT_VIEW, name);
+            }
             ViewContext vc = ViewContext.getViewContext(name, request);
             String url = null;
             if ("pdf".equals(ext)) {
@@ -57,6 +60,8 @@ public class ViewServlet extends HttpServlet {
             if (url != null && !response.isCommitted()) {
                 request.getRequestDispatcher(url).forward(request, response);
             }
+        } catch (NumberFormatException e) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         } catch (IllegalArgumentException e) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {

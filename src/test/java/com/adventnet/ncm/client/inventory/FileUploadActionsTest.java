@@ -1,0 +1,69 @@
+package com.adventnet.ncm.client.inventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.start.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The Struts actions that read an uploaded file from their form, posted as multipart forms by a signed-in admin. */
+public class FileUploadActionsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        device(920101L, "192.0.2.101");
+        device(920102L, "192.0.2.102");
+    }
+
+    private static void device(long id, String address) throws Exception {
+        TestServer.device(id, "t20-dev-" + id);
+        TestServer.sql("UPDATE IPv4Address SET address = ? WHERE addressid = ?", address, id);
+    }
+
+    private static String[] upload(String action, String field, String content, String... fields) throws Exception {
+        return TestServer.post(action, TestServer.MULTIPART, TestServer.multipart(field, "t20.csv", content, fields));
+    }
+
+    @Test
+    public void importOfATwoDeviceFileReachesTheLicenceCheck() throws Exception {
+        long before = TestServer.count("SELECT count(*) FROM Resources");
+        String[] page = upload("/ImportDevicesAction.do", "IMPORT_DEVICES_FILE_CONTENT", "192.0.2.201,Cisco IOS\n192.0.2.202,Cisco IOS\n");
+        assertTrue(page[1], page[1].contains("The operation is not possible due to a license restriction."));
+        assertEquals(before, TestServer.count("SELECT count(*) FROM Resources"));
+    }
+
+    @Test
+    public void hostNamesAreUpdatedFromAFile() throws Exception {
+        // the file names the devices by address; the devices it matches are then saved with their new names
+        String[] matched = upload("/EditHostNamesFileUpload.do", "IMPORT_EDITHOSTNAMES_FILE_CONTENT",
+                "192.0.2.101 t20-host-920101\n192.0.2.102 t20-host-920102\n", "fwdurl1", "/NCMOperationAuditView.cc");
+        assertEquals(matched[1], "200", matched[0]);
+        TestServer.post("/EditHostNamesAction.do", "DEVICE_COUNT_JSP=2&RESOURCEID_0=920101&DISPLAYNAME_0=t20-host-920101&RESOURCEID_1=920102&DISPLAYNAME_1=t20-host-920102");
+        assertEquals(2, TestServer.count("SELECT count(*) FROM Resources WHERE resourcename IN ('t20-host-920101', 't20-host-920102')"));
+        String[] wrong = upload("/EditHostNamesFileUpload.do", "IMPORT_EDITHOSTNAMES_FILE_CONTENT", "192.0.2.101\n");
+        assertTrue(wrong[1], wrong[1].contains("\"STATUS\":\"FAILURE\"") && wrong[1].contains("The file entries are not in proper format."));
+    }
+
+    @Test
+    public void customColumnsAreUpdatedFromAFile() throws Exception {
+        String[] matched = upload("/EditCustomColumnFileUpload.do", "IMPORT_CUSTOMCOLUMN_FILE_CONTENT", "192.0.2.101,t20-rack-a,t20-floor-1\n", "fwdurl1", "/NCMOperationAuditView.cc");
+        assertEquals(matched[1], "200", matched[0]);
+        TestServer.post("/EditCustomColumnAction.do", "DEVICE_COUNT_JSP=1&RESOURCEID_0=920101&COLUMNVALUE1_0=t20-rack-a&COLUMNVALUE2_0=t20-floor-1&COLUMNVALUE3_0=");
+        assertEquals(1, TestServer.count("SELECT count(*) FROM NCMResourceCustomColumn WHERE resourceid = ? AND columnvalue1 = ? AND columnvalue2 = ?", 920101L, "t20-rack-a", "t20-floor-1"));
+    }
+
+    @Test
+    public void templateValuesFileIsUploaded() throws Exception {
+        TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t20-template&DESCRIPTION=d&TEMPLATE_TYPE=Telnet&CONTENTS=hostname+%25HOST%25");
+        long id = TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = ?", "t20-template");
+        String[] answer = upload("/UploadTemplateValuesAction.do", "VAR_VALUE_FILE", "RESOURCE,HOST\n192.0.2.101,t20-h1\n",
+                "TEMPLATE_ID", String.valueOf(id), "IS_SCHEDULE", "true");
+        assertTrue(answer[1], answer[1].contains("\"STATUS\":\"SUCCESS\"") && answer[1].contains("\"FILENAME\":\"t20-template_t20.csv\""));
+        String[] wrong = upload("/UploadTemplateValuesAction.do", "VAR_VALUE_FILE", "ADDRESS,HOST\n192.0.2.101,t20-h1\n",
+                "TEMPLATE_ID", String.valueOf(id), "IS_SCHEDULE", "true");
+        assertTrue(wrong[1], wrong[1].contains("\"STATUS\":\"FAILURE\""));
+    }
+}
