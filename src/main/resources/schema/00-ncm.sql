@@ -302,7 +302,7 @@ CREATE TABLE IF NOT EXISTS ColumnDetails (
 );
 
 CREATE TABLE IF NOT EXISTS ConnectionSpec (
-    connectionid TEXT
+    connectionid TEXT PRIMARY KEY
 );
 
 CREATE TABLE IF NOT EXISTS Conversion (
@@ -449,7 +449,7 @@ CREATE TABLE IF NOT EXISTS IPNetwork (
 CREATE TABLE IF NOT EXISTS IPParameters (
     remotehost TEXT,
     remoteport INTEGER,
-    transportparamsid TEXT,
+    transportparamsid TEXT REFERENCES ConnectionSpec (connectionid) ON DELETE CASCADE,
     subnetmask TEXT
 );
 
@@ -1913,14 +1913,14 @@ CREATE TABLE IF NOT EXISTS SeverityNode (
 );
 
 CREATE TABLE IF NOT EXISTS SnmpConnectionSpec (
-    connectionid TEXT,
+    connectionid TEXT REFERENCES ConnectionSpec (connectionid) ON DELETE CASCADE,
     snmpversion INTEGER,
     community TEXT,
     writecommunity TEXT
 );
 
 CREATE TABLE IF NOT EXISTS SnmpSecurityModelParams (
-    ssparamsid TEXT
+    ssparamsid TEXT PRIMARY KEY
 );
 
 CREATE TABLE IF NOT EXISTS SnmpV3ConnectionSpec (
@@ -1928,7 +1928,7 @@ CREATE TABLE IF NOT EXISTS SnmpV3ConnectionSpec (
     contextname TEXT,
     securitylevel TEXT,
     ssparamsid TEXT,
-    connectionid TEXT
+    connectionid TEXT REFERENCES ConnectionSpec (connectionid) ON DELETE CASCADE
 );
 
 CREATE TABLE IF NOT EXISTS SubNetwork (
@@ -1969,7 +1969,7 @@ CREATE TABLE IF NOT EXISTS UserRecoveryDetails (
 );
 
 CREATE TABLE IF NOT EXISTS USMParams (
-    ssparamsid TEXT,
+    ssparamsid TEXT REFERENCES SnmpSecurityModelParams (ssparamsid) ON DELETE CASCADE,
     username TEXT,
     authprotocol INTEGER,
     authpassword TEXT,

@@ -8,4 +8,7 @@ Domain <select name="domainName"><option value="local">Local</option><option val
 <% } %>
 <input type="submit" value="Sign in"/>
 </form>
+<form method="post" action="<%= request.getContextPath() %>/ForgotPasswordServlet"><input type="hidden" name="action" value="sendLink"/>
+Forgot password? User name <input type="text" name="uname"/> E-mail <input type="text" name="emailId"/> <input type="submit" value="Send link"/>
+</form>
 </body></html>

@@ -8,8 +8,6 @@ import com.adventnet.ncm.deviceconfig.util.DeviceConfigUtil;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -66,29 +64,9 @@ public final class DeviceJobs {
         return (String) value("SELECT operationname || ' ' || operationstatus FROM NCMOperationAudit WHERE resourceid = ? ORDER BY operation_audit_id DESC LIMIT 1", id);
     }
 
-    private static String session;
-
-    /** GETs a page or action of the UI as the signed-in admin (form sign-in, then its session cookie). */
+    /** GETs a page or action of the UI as the signed-in admin. */
     public static void signedIn(String path) throws Exception {
-        if (session == null) {
-            session = open("/NCMContainer.cc").getHeaderField("Set-Cookie").split(";")[0];
-            HttpURLConnection login = open("/j_security_check");
-            login.setInstanceFollowRedirects(false);
-            login.setDoOutput(true);
-            login.getOutputStream().write("j_username=admin&j_password=admin".getBytes("UTF-8"));
-            login.getResponseCode();
-            String renewed = open("/NCMContainer.cc").getHeaderField("Set-Cookie");
-            session = renewed == null ? session : renewed.split(";")[0];
-        }
-        open(path).getResponseCode();
-    }
-
-    private static HttpURLConnection open(String path) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + path).openConnection();
-        if (session != null) {
-            con.setRequestProperty("Cookie", session);
-        }
-        return con;
+        TestServer.get(path);
     }
 
     /** Asks for the job as the UI does and waits until each device's audit tells how it ended; gives the last device's. */

@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,15 +40,9 @@ public class BackupConfigUtilTest {
             }
             TestServer.sql("INSERT INTO NCMConfigFileMaxVersion (file_id, max_version_id) VALUES (?, ?)", id, id * 10 + 2);
         }
-        TestServer.signIn();
         // a group of one device, made through the device group screen
         assertEquals("200", TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=t25-group&GLOBAL_DEVICE_GROUP=true"
                 + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=941711")[0]);
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestServer.signOut();
     }
 
     /** The exported files of the device, as folder/name below the date folder. */

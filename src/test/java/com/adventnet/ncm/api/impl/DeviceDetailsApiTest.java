@@ -15,8 +15,6 @@ import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -88,15 +86,11 @@ public class DeviceDetailsApiTest {
 
     @Test
     public void passwordPullRunsWhenSyncIsOn() throws Exception {
-        CookieHandler.setDefault(new CookieManager());
         PMPIntegration.setPasswordSyncStatus(true);
         try {
-            TestServer.get("/NCMContainer.cc");
-            TestServer.post("/j_security_check", "application/x-www-form-urlencoded", "j_username=admin&j_password=admin");
             TestServer.get("/NCMPullCredentials.do?RESOURCEID=" + ID);
         } finally {
             PMPIntegration.setPasswordSyncStatus(false);
-            CookieHandler.setDefault(null);
         }
         Criteria audit = new Criteria(new Column("NCMOperationAudit", "RESOURCEID"), Long.valueOf(ID), 0)
                 .and(new Criteria(new Column("NCMOperationAudit", "OPERATIONNAME"), "Retrieve Password Failed", 0));

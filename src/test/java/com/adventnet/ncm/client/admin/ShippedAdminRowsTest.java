@@ -15,7 +15,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.URLEncoder;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,12 +28,6 @@ public class ShippedAdminRowsTest {
         TestServer.start();
         TestServer.device(941701L, "t17-router");
         key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
-        TestServer.signIn();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestServer.signOut();
     }
 
     private static String signedIn(String path) throws Exception {

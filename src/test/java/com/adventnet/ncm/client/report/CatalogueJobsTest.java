@@ -10,13 +10,8 @@ import com.adventnet.ncm.devicemgmt.utils.NCMScheduleDownload;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataObject;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,14 +23,6 @@ public class CatalogueJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        CookieHandler.setDefault(new CookieManager());
-        TestServer.get("/NCMContainer.cc");
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + "/j_security_check").openConnection();
-        con.setInstanceFollowRedirects(false);
-        con.setDoOutput(true);
-        con.getOutputStream().write("j_username=admin&j_password=admin".getBytes(StandardCharsets.UTF_8));
-        assertEquals(302, con.getResponseCode());
-        TestServer.get("/NCMContainer.cc");
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't18-router', 'Router')", DEVICE);
         TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'Running')", DEVICE);
         TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", DEVICE, DEVICE);
@@ -44,11 +31,6 @@ public class CatalogueJobsTest {
                     DEVICE + v, (int) v, ("hostname t18-" + v + "\n").getBytes(StandardCharsets.UTF_8));
             TestServer.sql("INSERT INTO NCMConfigFileVersion (version_id, file_id) VALUES (?, ?)", DEVICE + v, DEVICE);
         }
-    }
-
-    @AfterClass
-    public static void signOut() {
-        CookieHandler.setDefault(null);
     }
 
     @Test
