@@ -71,6 +71,7 @@ public class CLIConfigurationJobsTest {
         }
         DeviceJobs.device(id, name, "Cisco IOS", protocol, names, new String[] {USER, password, "Router>", enablePrompt, String.valueOf(port)});
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
         TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
         return new Device(id, standIn, telnetPort);

@@ -43,6 +43,7 @@ public class DeviceDetailsApiTest {
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, 'SUCCESS', 0)", ID);
         TestServer.sql("INSERT INTO NCMCredentialValidity (resourceid, validity) VALUES (?, true)", ID);
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('$nediscovery_t21', ?)", ID);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('$nediscovery_t21')");
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES ('$nediscovery_t21', 1, 't21-wrong')");
         TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES ('127.0.0.1', ?, '$nediscovery_t21')", PORT);
         HashMap profile = new HashMap();

@@ -7,10 +7,7 @@ import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.ncm.importusers.ImportUsersUtil;
 import com.adventnet.ncm.start.TestServer;
 
-import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -33,7 +30,6 @@ public class DirectoryUsersTest {
 
     @AfterClass
     public static void localSignIn() throws Exception {
-        CookieHandler.setDefault(null);
         ImportUsersUtil.updateAuthConfig("System", Authenticator.class.getName());
         ImportUsersUtil.setAuthType("Authenticator");
     }
@@ -70,18 +66,10 @@ public class DirectoryUsersTest {
 
     /** Signs in through the form login in a new session: 302 to the home page, 200 when refused. */
     private static String signIn(String user, String password, String domain) throws Exception {
-        CookieHandler.setDefault(new CookieManager());
-        TestServer.get("/NCMContainer.cc");
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + "/j_security_check").openConnection();
-        con.setInstanceFollowRedirects(false);
-        con.setDoOutput(true);
+        CookieManager jar = new CookieManager();
+        TestServer.request(jar, "GET", "/NCMContainer.cc", null, null);
         String form = "j_username=" + enc(user) + "&j_password=" + enc(password) + (domain == null ? "" : "&domainName=" + domain);
-        con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        String status = String.valueOf(con.getResponseCode());
-        if ("302".equals(status)) {
-            TestServer.get("/NCMContainer.cc");
-        }
-        return status;
+        return TestServer.request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8))[0];
     }
 
     private static String enc(String value) throws Exception {

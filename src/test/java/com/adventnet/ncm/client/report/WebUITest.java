@@ -36,6 +36,7 @@ public class WebUITest {
 
     @Test
     public void operationAuditViewShowsTheInsertedRow() throws Exception {
+        TestServer.device(920001L, "t2-router");
         TestServer.sql("INSERT INTO NCMOperationAudit (operation_audit_id, operationname, executedon, resourceid, resourcename, operationstatus, invokedby)"
                 + " VALUES (?, ?, now(), ?, ?, ?, ?)", 920001L, "Backup", 920001L, "t2-router", "Success", "t2-alice");
         String[] page = TestServer.get("/NCMOperationAuditView.cc");
