@@ -23,6 +23,7 @@ public final class TestServer {
             return;
         }
         System.setProperty("webserver.port", String.valueOf(freePort()));
+        System.setProperty("webserver.https.port", String.valueOf(freePort()));
         System.setProperty("ncm.syslog.port", String.valueOf(freePort()));
         System.setProperty("ncm.sshd.port", String.valueOf(freePort()));
         System.setProperty("tftp.port", String.valueOf(freePort()));

@@ -1,7 +1,7 @@
-// Stand-in for the framework's persistence start: reads the database settings (database.properties
-// in the given folder, else conf/database.properties on the classpath; system properties db.url,
-// db.user, db.password override), opens the connection pool and, on an empty database, runs the
-// schema files (every schema/*.sql on the classpath, in name order).
+// Stand-in for the framework's persistence start: reads the database settings (url, username and
+// password of database_params.conf in the given folder, else conf/database_params.conf on the
+// classpath; system properties db.url, db.user, db.password override), opens the connection pool
+// and, on an empty database, runs the schema files (every schema/*.sql on the classpath, in name order).
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -38,23 +38,21 @@ public final class PersistenceInitializer {
 
     public static synchronized void initialize(String confDir) throws Exception {
         Properties p = new Properties();
-        File f = confDir == null ? null : new File(confDir, "database.properties");
+        File f = confDir == null ? null : new File(confDir, "database_params.conf");
         if (f != null && f.isFile()) {
             try (InputStream in = new FileInputStream(f)) {
                 p.load(in);
             }
         } else {
-            try (InputStream in = PersistenceInitializer.class.getClassLoader().getResourceAsStream("conf/database.properties")) {
-                if (in == null) throw new IOException("No database settings: conf/database.properties is not on the classpath");
+            try (InputStream in = PersistenceInitializer.class.getClassLoader().getResourceAsStream("conf/database_params.conf")) {
+                if (in == null) throw new IOException("No database settings: conf/database_params.conf is not on the classpath");
                 p.load(in);
             }
         }
-        for (String key : new String[] {"db.url", "db.user", "db.password"}) {
-            if (System.getProperty(key) != null) p.setProperty(key, System.getProperty(key));
-        }
         CONF.clear();
         CONF.putAll(p);
-        RelationalAPI.getInstance().initialize(p.getProperty("db.url"), p.getProperty("db.user"), p.getProperty("db.password"));
+        RelationalAPI.getInstance().initialize(System.getProperty("db.url", p.getProperty("url")),
+            System.getProperty("db.user", p.getProperty("username")), System.getProperty("db.password", p.getProperty("password")));
         MetaDataUtil.clearCache();
         if (isEmpty()) loadSchema();
     }

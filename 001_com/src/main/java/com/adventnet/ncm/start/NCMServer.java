@@ -20,6 +20,7 @@ import com.adventnet.taskengine.Scheduler;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -54,9 +55,10 @@ public class NCMServer {
         ServiceUtil.start("NCMSSHDService", new NCMSSHDService(), null);
         Messenger.publish("startupNotification", "startupNotification");
 
-        NCMWebHost.start(Integer.parseInt(System.getProperty("webserver.port")), System.getProperty("ncm.webapp"));
+        NCMWebHost.start(home, System.getProperty("ncm.webapp"));
         NmsUtil.webNMSModulesStarted = true;
-        LOGGER.log(Level.INFO, "Server started: web port {0}", System.getProperty("webserver.port"));
+        LOGGER.log(Level.INFO, "Server started: web ports {0} (http) and {1} (https)",
+            new Object[] {System.getProperty("webserver.port"), System.getProperty("webserver.https.port")});
     }
 
     public static synchronized void stop() {
@@ -77,8 +79,8 @@ public class NCMServer {
     }
 
     /**
-     * Sets each setting of conf/server.properties that is not already a system property, and
-     * returns the home folder (by default the folder holding that conf folder).
+     * Sets each setting of conf/server.properties and the web ports of conf/server.xml that are not
+     * already system properties, and returns the home folder (by default the folder holding that conf folder).
      */
     private static String readSettings() throws Exception {
         URL url = NCMServer.class.getClassLoader().getResource("conf/server.properties");
@@ -98,6 +100,11 @@ public class NCMServer {
         home = new File(home).getCanonicalPath();
         System.setProperty("server.home", home);
         System.setProperty("server.dir", home);
+        for (Map connector : NCMWebHost.connectors(home)) {
+            if (System.getProperty(NCMWebHost.portProperty(connector)) == null) {
+                System.setProperty(NCMWebHost.portProperty(connector), (String) connector.get("port"));
+            }
+        }
         return home;
     }
 

@@ -1,8 +1,16 @@
 package com.adventnet.ncm.start;
 
 import com.adventnet.authentication.web.PAMRealm;
+import com.adventnet.nms.util.XMLDataReader;
+import com.adventnet.nms.util.XMLNode;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
@@ -11,19 +19,41 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Embedded;
+import org.apache.tomcat.util.IntrospectionUtils;
 
 /**
  * Serves the web application (web.xml, struts-config.xml, the view list and the plain pages in
- * the web application folder) with an embedded Tomcat on the given port. The servlets, actions,
- * views and compiled pages are the classes the program itself was started with.
+ * the web application folder) with an embedded Tomcat on the connectors of conf/server.xml. The
+ * servlets, actions, views and compiled pages are the classes the program itself was started with.
  */
 public class NCMWebHost {
 
     private static Embedded tomcat;
 
-    public static synchronized void start(int port, String webappDir) throws Exception {
+    /** The attributes of each Connector of the Service in HOME/conf/server.xml, in order. */
+    public static List<Hashtable> connectors(String home) throws Exception {
+        List<Hashtable> list = new ArrayList<Hashtable>();
+        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "server.xml"))) {
+            for (Object service : new XMLDataReader(in).getRootChildNodes()) {
+                if ("Service".equals(((XMLNode) service).getNodeName())) {
+                    for (Object node : ((XMLNode) service).getChildNodes()) {
+                        if ("Connector".equals(((XMLNode) node).getNodeName())) list.add(((XMLNode) node).getAttributeList());
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The system property that holds the connector's port. */
+    public static String portProperty(Map connector) {
+        return "https".equals(connector.get("scheme")) ? "webserver.https.port" : "webserver.port";
+    }
+
+    /** Opens the connectors of HOME/conf/server.xml, each on the port of its system property. */
+    public static synchronized void start(String home, String webappDir) throws Exception {
         File webapp = new File(webappDir).getAbsoluteFile();
-        File work = new File(System.getProperty("java.io.tmpdir"), "ncm-tomcat-" + port);
+        File work = new File(System.getProperty("java.io.tmpdir"), "ncm-tomcat-" + System.getProperty("webserver.port"));
         work.mkdirs();
         tomcat = new Embedded();
         tomcat.setCatalinaHome(work.getPath());
@@ -47,8 +77,17 @@ public class NCMWebHost {
         standard.setClearReferencesHttpClientKeepAliveThread(false);
         host.addChild(context);
         tomcat.addEngine(engine);
-        Connector connector = tomcat.createConnector("127.0.0.1", port, false);
-        tomcat.addConnector(connector);
+        for (Hashtable attributes : connectors(home)) {
+            Connector connector = new Connector();
+            for (Object name : attributes.keySet()) {
+                IntrospectionUtils.setProperty(connector, (String) name, (String) attributes.get(name));
+            }
+            connector.setPort(Integer.parseInt(System.getProperty(portProperty(attributes))));
+            if (attributes.get("keystoreFile") != null) {
+                connector.setProperty("keystoreFile", new File(home, (String) attributes.get("keystoreFile")).getPath());
+            }
+            tomcat.addConnector(connector);
+        }
         tomcat.start();
     }
 

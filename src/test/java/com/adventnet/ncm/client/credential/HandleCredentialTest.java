@@ -1,0 +1,61 @@
+package com.adventnet.ncm.client.credential;
+
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.start.ToolRun;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The credential update tool: the devices of a CSV file updated through the server's HTTPS connector. */
+public class HandleCredentialTest {
+
+    private static File home;
+
+    private static File csv;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        // the installation's conf: the shipped server.xml (on the port of this run) and keystore
+        home = ToolRun.home();
+        File conf = new File(System.getProperty("server.home"), "conf");
+        Files.writeString(new File(home, "conf/server.xml").toPath(), Files.readString(new File(conf, "server.xml").toPath())
+                .replace("port=\"6060\"", "port=\"" + System.getProperty("webserver.https.port") + "\""));
+        Files.copy(new File(conf, "server.keystore").toPath(), new File(home, "conf/server.keystore").toPath());
+        for (String protocol : new String[] {"TELNET", "SSH"}) {
+            TestServer.sql("INSERT INTO NCMProtocol (protocolname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMProtocol WHERE protocolname = ?)", protocol, protocol);
+        }
+        long id = 961601L;
+        for (String protocol : new String[] {"TELNET", "SSH"}) {
+            TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, 'Router')", id, "h16-" + protocol);
+            TestServer.sql("INSERT INTO IPResources (resourceid, ipaddress) VALUES (?, ?)", id, "127.0.16." + (id - 961600L));
+            TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", id, id);
+            TestServer.sql("INSERT INTO NCMProtocolCombination (deviceprotocolid, managementprotocolid, transferprotocolid, devicetemplateid, displayname) "
+                    + "SELECT ?, protocolid, protocolid, ?, ? FROM NCMProtocol WHERE protocolname = ?", id, id, protocol, protocol);
+            id++;
+        }
+        csv = File.createTempFile("h16-credentials", ".csv");
+        Files.writeString(csv.toPath(), "# device, protocol, login, password, prompt\n127.0.16.1,TELNET,h16-user,h16-pass,r1>\n127.0.16.2,SSH,h16-user,h16-pass,r2#\n");
+    }
+
+    @Test
+    public void devicesOfTheFileAreUpdatedOverHttps() throws Exception {
+        String out = ToolRun.run(home, HandleCredential.class.getName(), Arrays.asList("admin", "admin", csv.getPath()));
+        assertTrue(out, out.contains("The device  127.0.16.1 Updated Successfully"));
+        assertTrue(out, out.contains("The device  127.0.16.2 Updated Successfully"));
+        assertTrue(Files.readString(new File(home, "logs/CredentialUpdateOutput.txt").toPath()).contains("127.0.16.2 Updated Successfully"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        String out = ToolRun.run(home, HandleCredential.class.getName(), Arrays.asList("admin", "wrong", csv.getPath()));
+        assertTrue(out, out.contains("Invalid User Name or Password"));
+        assertTrue(out, !out.contains("Updated Successfully"));
+    }
+}
