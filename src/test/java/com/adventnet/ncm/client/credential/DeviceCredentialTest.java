@@ -45,7 +45,7 @@ public class DeviceCredentialTest {
     public void importedCredentialsAreTheOnesTheBackupReads() throws Exception {
         File file = File.createTempFile("t21-credentials", ".csv");
         Files.write(file.toPath(), "127.0.0.22,TELNET,t21-user,t21-pass,t21>,,,t21#\n".getBytes());
-        String[] answer = TestServer.post("/HandleCredentialServlet", "application/x-www-form-urlencoded",
+        String[] answer = TestServer.post("/HandleCredentialUpdate", "application/x-www-form-urlencoded",
                 "USERID=admin&PASSWORD=admin&fileName=" + URLEncoder.encode(file.getPath(), "UTF-8"));
         assertTrue(answer[1], answer[1].contains("Updated Successfully"));
         assertEquals("t21-user", credentials().get("TELNET_LoginName"));
