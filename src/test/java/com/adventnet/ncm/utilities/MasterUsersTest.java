@@ -20,7 +20,7 @@ public class MasterUsersTest {
 
     @Test
     public void masterListsEachUserWithRolePasswordAndMail() throws Exception {
-        String[] answer = TestServer.get("/ReadUsersFromMasterServlet");
+        String[] answer = TestServer.getSignedOut("/ReadUsersFromMasterServlet");
         assertEquals("200", answer[0]);
         assertTrue(answer[1], answer[1].matches("(?s).*<discoverydata><username>t21-master</username><userrole>Operator</userrole>"
                 + "<password>[0-9a-f]{64}</password><emailid>t21@ncm.test</emailid><saltvalue>[0-9a-f]+</saltvalue></discoverydata>.*"));
