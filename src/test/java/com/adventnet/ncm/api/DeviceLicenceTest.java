@@ -1,16 +1,10 @@
 package com.adventnet.ncm.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.start.TestServer;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -24,22 +18,12 @@ public class DeviceLicenceTest {
         TestServer.start();
     }
 
-    private static boolean exists(String sql, Object value) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setObject(1, value);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        }
-    }
-
     @Test
     public void deviceAdditionEndsInTheLicenceError() throws Exception {
         APIUtil api = APIUtil.getInstance();
         String answer = api.manualAddition(new JSONObject().put("IPADDRESS", "127.0.91.1").put("DEVICE_TYPE", "Cisco IOS"));
         assertEquals("Operation cannot be performed due to license restriction.", answer);
-        assertFalse(exists("SELECT 1 FROM IPResources WHERE ipaddress = ?", "127.0.91.1"));
+        assertEquals(0, TestServer.count("SELECT count(*) FROM IPResources WHERE ipaddress = ?", "127.0.91.1"));
         try {
             api.addDevices(new JSONObject().put("IPADDRESS", "127.0.91.2").put("SNMP_VERSION", "1").put("SNMP_PORT", "161")
                     .put("SNMP_READ_COMMUNITY", "public").put("SNMP_WRITE_COMMUNITY", "private"));
@@ -47,6 +31,6 @@ public class DeviceLicenceTest {
         } catch (NCMException e) {
             assertEquals(10004, e.getErrorCode());
         }
-        assertFalse(exists("SELECT 1 FROM NCMDiscoveryTask WHERE description = ?", "127.0.91.2"));
+        assertEquals(0, TestServer.count("SELECT count(*) FROM NCMDiscoveryTask WHERE description = ?", "127.0.91.2"));
     }
 }

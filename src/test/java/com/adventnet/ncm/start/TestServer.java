@@ -149,13 +149,10 @@ public final class TestServer {
         }
     }
 
-    /** A managed device with the rows the device lists read (interface, type, vendor, state). */
+    /** A managed device of the shipped type Cisco IOS with the rows the device lists read (interface, state). */
     public static void device(long id, String name) throws Exception {
-        sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) VALUES (?, ?, 'Router', false)", id, name);
-        sql("INSERT INTO NCMVendor (vendorid, vendorname) VALUES (?, ?)", id, name + "-vendor");
-        sql("INSERT INTO NCMDeviceTemplate (devicetemplateid, templatename) VALUES (?, ?)", id, name + "-type");
-        sql("INSERT INTO NCMVendorDevice (devicetemplateid, vendorid) VALUES (?, ?)", id, id);
-        sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", id, id);
+        sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) VALUES (?, ?, 'CiscoIOS', false)", id, name);
+        sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'Cisco IOS'", id);
         sql("INSERT INTO NCMResourceStateHolder (resourceid, status) VALUES (?, 'READY')", id);
         sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
         sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);

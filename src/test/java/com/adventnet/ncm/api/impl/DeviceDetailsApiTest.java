@@ -9,13 +9,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ncm.api.APIKeyGenerator;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.deviceconfig.util.DiscoveryUtil;
-import com.adventnet.ncm.devicemgmt.utils.AddResource;
 import com.adventnet.ncm.pmpinteg.PMPIntegration;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-
-import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,14 +43,8 @@ public class DeviceDetailsApiTest {
         TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('$nediscovery_t21')");
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES ('$nediscovery_t21', 1, 't21-wrong')");
         TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES ('127.0.0.1', ?, '$nediscovery_t21')", PORT);
-        HashMap profile = new HashMap();
-        profile.put("CONNECITON_SPEC_NAME", "$Snmp_t21");
-        profile.put("REMOTEHOST", "$REMOTE_HOST");
-        profile.put("REMOTEPORT", Integer.valueOf(PORT));
-        profile.put("SNMP_VERSION", Integer.valueOf(1));
-        profile.put("SUBNET_MASK", "255.255.255.0");
-        profile.put("READ_COMMUNITY", "public");
-        AddResource.getInstance().createSnmpConnectionSpec(profile);
+        // the global SNMP profile, made on the profile page
+        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t21&snmp_version=1&snmp_port=" + PORT + "&snmp_readcommunity=public");
     }
 
     @Test

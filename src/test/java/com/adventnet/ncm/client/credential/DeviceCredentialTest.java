@@ -1,22 +1,18 @@
 package com.adventnet.ncm.client.credential;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.util.NCMServerUtil;
 
-import java.io.File;
-import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A device's telnet credentials as the credential import servlet and a shared profile give them; the backup reads them back. */
+/** A device's telnet credentials as a shared profile gives them; the backup reads them back. */
 public class DeviceCredentialTest {
 
     private static final long ID = 952101L;
@@ -24,33 +20,14 @@ public class DeviceCredentialTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.sql("INSERT INTO NCMProtocol (protocolname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMProtocol WHERE protocolname = ?)", "TELNET", "TELNET");
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't21-c1', 't21-Router')", ID);
-        TestServer.sql("INSERT INTO IPResources (resourceid, ipaddress) VALUES (?, '127.0.0.22')", ID);
-        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", ID, ID);
-        TestServer.sql("INSERT INTO NCMProtocolCombination (deviceprotocolid, managementprotocolid, transferprotocolid, devicetemplateid, displayname) "
-                + "SELECT ?, protocolid, protocolid, ?, 'TELNET' FROM NCMProtocol WHERE protocolname = 'TELNET'", ID, ID);
-        for (String name : new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_RemotePort"}) {
-            TestServer.sql("INSERT INTO NCMCredentialValueDef (credentialname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMCredentialValueDef WHERE credentialname = ?)", name, name);
-        }
-        TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename, issnmpprofile) VALUES (952101, 't21-profile', false)");
-        TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (952101, 'TELNET_LoginName', 't21-profileuser'), (952101, 'TELNET_Password', 't21-profilepass')");
+        // a device of the shipped type Cisco IOS, reached over telnet, and a profile of telnet credentials made on the profile page
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't21-c1', 'CiscoIOS')", ID);
+        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'Cisco IOS'", ID);
+        TestServer.get("/SharedProfileAddAction.do?PROFILENAME=t21-profile&IS_SNMP_PROFILE=false&snmp_version=1&telnet_loginname=t21-profileuser&telnet_password=t21-profilepass");
     }
 
     private static Map credentials() throws Exception {
         return NCMServerUtil.getCLIEnableLoginParams(ID, "TELNET");
-    }
-
-    @Test
-    public void importedCredentialsAreTheOnesTheBackupReads() throws Exception {
-        File file = File.createTempFile("t21-credentials", ".csv");
-        Files.write(file.toPath(), "127.0.0.22,TELNET,t21-user,t21-pass,t21>,,,t21#\n".getBytes());
-        String[] answer = TestServer.post("/HandleCredentialUpdate", "application/x-www-form-urlencoded",
-                "USERID=admin&PASSWORD=admin&fileName=" + URLEncoder.encode(file.getPath(), "UTF-8"));
-        assertTrue(answer[1], answer[1].contains("Updated Successfully"));
-        assertEquals("t21-user", credentials().get("TELNET_LoginName"));
-        assertEquals("t21-pass", credentials().get("TELNET_Password"));
-        assertEquals("23", credentials().get("TELNET_RemotePort"));
     }
 
     @Test

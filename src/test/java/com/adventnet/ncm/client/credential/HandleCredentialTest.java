@@ -1,13 +1,16 @@
 package com.adventnet.ncm.client.credential;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.start.ToolRun;
+import com.adventnet.ncm.util.NCMServerUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,16 +31,11 @@ public class HandleCredentialTest {
         Files.writeString(new File(home, "conf/server.xml").toPath(), Files.readString(new File(conf, "server.xml").toPath())
                 .replace("port=\"6060\"", "port=\"" + System.getProperty("webserver.https.port") + "\""));
         Files.copy(new File(conf, "server.keystore").toPath(), new File(home, "conf/server.keystore").toPath());
-        for (String protocol : new String[] {"TELNET", "SSH"}) {
-            TestServer.sql("INSERT INTO NCMProtocol (protocolname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMProtocol WHERE protocolname = ?)", protocol, protocol);
-        }
         long id = 961601L;
         for (String protocol : new String[] {"TELNET", "SSH"}) {
-            TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, 'Router')", id, "h16-" + protocol);
+            TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, 'CiscoIOS')", id, "h16-" + protocol);
             TestServer.sql("INSERT INTO IPResources (resourceid, ipaddress) VALUES (?, ?)", id, "127.0.16." + (id - 961600L));
-            TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", id, id);
-            TestServer.sql("INSERT INTO NCMProtocolCombination (deviceprotocolid, managementprotocolid, transferprotocolid, devicetemplateid, displayname) "
-                    + "SELECT ?, protocolid, protocolid, ?, ? FROM NCMProtocol WHERE protocolname = ?", id, id, protocol, protocol);
+            TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'Cisco IOS'", id);
             id++;
         }
         csv = File.createTempFile("h16-credentials", ".csv");
@@ -50,6 +48,9 @@ public class HandleCredentialTest {
         assertTrue(out, out.contains("The device  127.0.16.1 Updated Successfully"));
         assertTrue(out, out.contains("The device  127.0.16.2 Updated Successfully"));
         assertTrue(Files.readString(new File(home, "logs/CredentialUpdateOutput.txt").toPath()).contains("127.0.16.2 Updated Successfully"));
+        // the credentials the backup reads, with the protocol's port where the file gives none
+        Map telnet = NCMServerUtil.getCLIEnableLoginParams(961601L, "TELNET");
+        assertEquals("h16-user h16-pass 23", telnet.get("TELNET_LoginName") + " " + telnet.get("TELNET_Password") + " " + telnet.get("TELNET_RemotePort"));
     }
 
     @Test

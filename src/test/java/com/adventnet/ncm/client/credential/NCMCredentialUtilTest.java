@@ -3,11 +3,8 @@ package com.adventnet.ncm.client.credential;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.util.NCMServerUtil;
-import com.adventnet.persistence.DataAccess;
 import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,15 +14,10 @@ public class NCMCredentialUtilTest {
 
     private static Long SNMP;
 
-    private static Object readCommunityDef;
-
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.sql("INSERT INTO NCMProtocol (protocolname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMProtocol WHERE protocolname = ?)", "SNMP", "SNMP");
-        TestServer.sql("INSERT INTO NCMCredentialValueDef (credentialname) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM NCMCredentialValueDef WHERE credentialname = ?)", "ReadCommunity", "ReadCommunity");
         SNMP = NCMServerUtil.getProtocolId("SNMP");
-        readCommunityDef = DataAccess.get("NCMCredentialValueDef", new Criteria(new Column("NCMCredentialValueDef", "CREDENTIALNAME"), "ReadCommunity", 0)).getFirstValue("NCMCredentialValueDef", "DEFINITIONID");
     }
 
     private static Long device(long id) throws Exception {
@@ -35,9 +27,14 @@ public class NCMCredentialUtilTest {
         TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", spec);
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES (?, ?, ?)", spec, 1, "public");
         TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES (?, ?, ?)", "127.0.0.1", 161, spec);
-        TestServer.sql("INSERT INTO NCMCredentialValue (credentialid, resourceid, protocolid, definitionid) VALUES (?, ?, ?, ?)", id, id, SNMP, readCommunityDef);
-        TestServer.sql("INSERT INTO NCMCredentialStaticValue (credentialid, credentialvalue) VALUES (?, ?)", id, "own");
+        NCMCredentialUtil.getInstance().updateUserInputDO(id, SNMP, new String[] {"ReadCommunity"}, new String[] {"own"});
         return Long.valueOf(id);
+    }
+
+    /** A credential profile saved on the profile page; its id. */
+    private static long profile(String name, String fields) throws Exception {
+        TestServer.get("/SharedProfileAddAction.do?PROFILENAME=" + name + "&IS_SNMP_PROFILE=false&snmp_version=1" + fields);
+        return TestServer.count("SELECT profileid FROM NCMSharedProfile WHERE profilename = ?", name);
     }
 
     private static Object community(Long resourceId) throws Exception {
@@ -50,9 +47,7 @@ public class NCMCredentialUtilTest {
 
     @Test
     public void profileSavedThroughTheWebIsListed() throws Exception {
-        String[] answer = TestServer.get("/SharedProfileAddAction.do?PROFILENAME=t4-profile&IS_SNMP_PROFILE=false"
-                + "&snmp_version=1&snmp_readcommunity=t4-ro&telnet_loginname=t4-admin");
-        assertEquals(answer[1], "200", answer[0]);
+        profile("t4-profile", "&snmp_readcommunity=t4-ro&telnet_loginname=t4-admin");
         Map props = (Map) NCMCredentialUtil.getInstance().getProfileProperties().get("t4-profile");
         assertNotNull(props);
         assertEquals("t4-ro", props.get("ReadCommunity"));
@@ -62,9 +57,7 @@ public class NCMCredentialUtilTest {
     @Test
     public void deviceTakesTheProfileUntilItsOwnValueIsSet() throws Exception {
         Long id = device(940011L);
-        TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename) VALUES (?, ?)", 940200L, "t4-snmp");
-        TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (?, ?, ?)", 940200L, "ReadCommunity", "t4-shared");
-        NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, 940200L, SNMP);
+        NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, profile("t4-snmp", "&snmp_readcommunity=t4-shared"), SNMP);
         assertEquals("t4-shared", readCommunity(id));
         assertEquals("t4-shared", community(id));
         // a value of the device's own replaces the profile's
@@ -77,6 +70,7 @@ public class NCMCredentialUtilTest {
     @Test
     public void profileWithoutTheCredentialLeavesTheDeviceValue() throws Exception {
         Long id = device(940012L);
+        // a profile that holds no read community at all (one saved on the page holds it as NULL, which is applied: reported)
         TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename) VALUES (?, ?)", 940201L, "t4-cli");
         TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (?, ?, ?)", 940201L, "TELNET_LoginName", "t4-admin");
         NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, 940201L, SNMP);

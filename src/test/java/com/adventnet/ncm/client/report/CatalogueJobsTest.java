@@ -2,7 +2,7 @@ package com.adventnet.ncm.client.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.adventnet.ncm.client.report.WebUITest.count;
+import static com.adventnet.ncm.start.TestServer.count;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -71,28 +71,6 @@ public class CatalogueJobsTest {
         assertEquals(0, count("SELECT count(*) FROM NCMDraft WHERE draft_name LIKE 't18-%'"));
         assertEquals(0, count("SELECT count(*) FROM NCMResourceDraft WHERE resourceid = ?", DEVICE));
         assertEquals(0, count("SELECT count(*) FROM NCMDraftVersion WHERE base_version = ?", DEVICE + 1));
-    }
-
-    @Test
-    public void snmpProfilesAreAddedAndDeleted() throws Exception {
-        assertTrue(TestServer.get("/SharedProfileView.cc")[1].contains("profileNameDO"));
-        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t18-v1&snmp_version=1&snmp_readcommunity=public&snmp_writecommunity=private");
-        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t18-v3&snmp_version=3&snmp_username=u&snmp_contextname=c"
-                + "&snmp_authprotocol=21&snmp_privprotocol=50&snmp_authpassword=authpass1&snmp_privpassword=privpass1");
-        assertEquals(1, count("SELECT count(*) FROM USMParams WHERE ssparamsid = '$Snmp_t18-v3'"));
-        TestServer.get("/SharedProfileMenuAction.do?OPERATIONTYPE=DELETE"
-                + "&PROFILEID=" + count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_t18-v1'")
-                + "&PROFILEID=" + count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_t18-v3'"));
-        assertEquals(0, count("SELECT count(*) FROM NCMSharedProfile WHERE profilename LIKE 'Snmp_t18-%'"));
-    }
-
-    @Test
-    public void newPolicyIsListed() throws Exception {
-        // stored as the compliance API stores it: without the deletion flag
-        TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name, description, config_type) VALUES (?, 't18-policy', 'd', 'running')", DEVICE);
-        TestServer.sql("INSERT INTO APIKey (apikeyid, apikey, status) VALUES (?, 't18-key', 1)", DEVICE);
-        TestServer.sql("INSERT INTO APIKeytoUserMap (apikeyid, username, user_id) SELECT ?, name, user_id FROM AaaLogin WHERE name = 'admin'", DEVICE);
-        assertTrue(TestServer.get("/api/compliance/getComplianceList?apiKey=t18-key&rows=1000")[1].contains("t18-policy"));
     }
 
     @Test

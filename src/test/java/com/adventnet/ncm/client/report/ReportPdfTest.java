@@ -21,15 +21,10 @@ public class ReportPdfTest {
     public static void start() throws Exception {
         TestServer.start();
         long id = 920010L;
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, ?)", id, "t2-inventory-router", "Router");
-        TestServer.sql("INSERT INTO NCMVendor (vendorid, vendorname) VALUES (?, ?)", id, "t2-vendor");
-        TestServer.sql("INSERT INTO NCMVendorDevice (devicetemplateid, vendorid) VALUES (?, ?)", id, id);
-        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) VALUES (?, ?)", id, id);
-        TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
-        TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);
-        TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, ?)", id, "192.0.2.10");
+        TestServer.device(id, "t2-inventory-router");
+        TestServer.sql("UPDATE IPv4Address SET address = ? WHERE addressid = ?", "192.0.2.10", id);
+        TestServer.sql("UPDATE NCMResource SET series = ?, model = ?, ostype = ?, osversion = ? WHERE resourceid = ?", "t2-series", "t2-model", "IOS", "15.2", id);
         TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, ?)", id, "t2-rack-7");
-        TestServer.sql("INSERT INTO NCMResource (resourceid, series, model, ostype, osversion) VALUES (?, ?, ?, ?, ?)", id, "t2-series", "t2-model", "IOS", "15.2");
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, lastbackupoperationtime) VALUES (?, ?)", id, -1L);
     }
 

@@ -1,7 +1,9 @@
 package com.adventnet.ncm.devicemgmt.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.api.APIUtil;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceChecker;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataAccess;
@@ -13,40 +15,58 @@ import java.util.HashMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A compliance check of a device's stored configuration against a policy with one rule. */
+/** Compliance checks of devices' stored configurations against policies of one rule, made through the compliance API. */
 public class ComplianceCheckTest {
 
+    private static String key;
+
+    /** Devices and their stored configuration; each policy lists the devices it is associated with. */
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        policy(940060L, "ANY_FAILURE", "Critical");
-        policy(940070L, "CRITICAL_MAJOR_FAILURE", "Warning");
+        key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
+        device(940063L, "hostname t4\nntp server 192.0.2.1\n");
+        device(940064L, "hostname t4\n");
+        device(940065L, null);
+        device(940066L, "ntp server 192.0.2.1\n");
+        device(940067L, "hostname t4\n");
+        device(940069L, "hostname t4\n");
+        policy("t4-any", "ANY_FAILURE", "Critical", "940063,940064,940065,940069");
+        policy("t4-critical", "CRITICAL_MAJOR_FAILURE", "Warning", "940067,940069");
     }
 
-    /** A policy with one rule group holding one rule: condition 10, every line of the pattern must be in the configuration. */
-    private static void policy(long id, String criteria, String severity) throws Exception {
-        TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name, config_type, compliance_criteria) VALUES (?, ?, ?, ?)", id, "t4-policy-" + id, "Running", criteria);
-        TestServer.sql("INSERT INTO NCMCompRuleGroup (comprulegroup_id, comprulegroup_name) VALUES (?, ?)", id + 1, "t4-group-" + id);
-        TestServer.sql("INSERT INTO NCMPolicyToRuleGrpMap (comppolicy_id, comprulegroup_id) VALUES (?, ?)", id, id + 1);
-        TestServer.sql("INSERT INTO NCMComplianceRule (comprule_id, comprule_name, criteria_type, violation_severity) VALUES (?, ?, ?, ?)", id + 2, "t4-ntp-" + id, "Simple", severity);
-        TestServer.sql("INSERT INTO NCMRuleGroupToRuleMap (comprulegroup_id, comprule_id) VALUES (?, ?)", id + 1, id + 2);
-        TestServer.sql("INSERT INTO NCMCompRuleCriteria (comprule_id, condition, pattern, allowed_count, sequence_no) VALUES (?, ?, ?, ?, ?)", id + 2, 10, "ntp server .*", "0", 1);
+    private static String api(String call, String query) throws Exception {
+        String[] answer = TestServer.get("/api/compliance/" + call + "?apiKey=" + key + "&" + query);
+        assertEquals(answer[1], "200", answer[0]);
+        return answer[1];
     }
 
-    private static long device(long id, String config, long policyId) throws Exception {
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, ?)", id, "t4-comp-" + id);
-        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", id);
+    /**
+     * A policy made through the compliance API as its pages make it: one rule group holding one rule (condition 10,
+     * every line of the pattern must be in the configuration), associated with the devices (comma separated).
+     */
+    private static void policy(String name, String criteria, String severity, String devices) throws Exception {
+        api("addRule", "COMPRULE_NAME=" + name + "-ntp&COMPRULE_DESCR=d&REMEDIATION_DESCR=&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=" + severity
+                + "&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp+server+.*");
+        api("addRuleGroup", "RULEGROUP_NAME=" + name + "-group&RULEGROUP_DESCR=d&COMPRULE_ID="
+                + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = ?", name + "-ntp"));
+        api("addCompPolicy", "COMPPOLICY_NAME=" + name + "&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=" + criteria + "&COMPRULEGROUP_ID="
+                + TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = ?", name + "-group"));
+        // the association the API would store (ASSIGNED_RESOURCES): its query fails on this build (reported)
+        TestServer.sql("INSERT INTO NCMPolicyResourceMap (resourceid, comppolicy_id) SELECT r.resourceid, p.comppolicy_id FROM Resources r, NCMCompliancePolicy p"
+                + " WHERE p.comppolicy_name = ? AND r.resourceid::text = ANY (string_to_array(?, ','))", name, devices);
+    }
+
+    /** A device with its stored running configuration (none when null). */
+    private static void device(long id, String config) throws Exception {
+        TestServer.device(id, "t4-comp-" + id);
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, ?, ?)", id, "SUCCESS", 0L);
-        if (policyId != 0) {
-            TestServer.sql("INSERT INTO NCMPolicyResourceMap (resourceid, comppolicy_id) VALUES (?, ?)", id, policyId);
-        }
         if (config != null) {
             TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, ?, ?)", id, "Text", "Running");
             TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, file_contents) VALUES (?, ?, ?)", id, 1, config.getBytes(StandardCharsets.UTF_8));
             TestServer.sql("INSERT INTO NCMConfigFileMaxVersion (file_id, max_version_id) VALUES (?, ?)", id, id);
             TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", id, id);
         }
-        return id;
     }
 
     private static HashMap check(long id) throws Exception {
@@ -59,15 +79,17 @@ public class ComplianceCheckTest {
     }
 
     @Test
-    public void compliantConfigurationIsRecorded() throws Exception {
-        long id = device(940063L, "hostname t4\nntp server 192.0.2.1\n", 940060L);
-        assertEquals(Boolean.FALSE, check(id).get("VIOLATIONS_PRESENT"));
-        assertEquals("Compliant", stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", id));
+    public void checkFromTheDevicePageRecordsACompliantConfiguration() throws Exception {
+        assertTrue(api("exeComplianceCheck", "RESOURCEID=940063").contains("\"isSuccess\":true"));
+        for (int i = 0; i < 100 && stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", 940063L) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Compliant", stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", 940063L));
     }
 
     @Test
     public void violationIsRecorded() throws Exception {
-        long id = device(940064L, "hostname t4\n", 940060L);
+        long id = 940064L;
         assertEquals(Boolean.TRUE, check(id).get("VIOLATIONS_PRESENT"));
         assertEquals("Violation", stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", id));
         assertEquals(Integer.valueOf(1), stored("NCMResourcePolicyMap", "CRITICAL_COUNT", id));
@@ -75,7 +97,7 @@ public class ComplianceCheckTest {
 
     @Test
     public void failedWarningRuleIsToleratedUnderCriticalMajorFailure() throws Exception {
-        long id = device(940067L, "hostname t4\n", 940070L);
+        long id = 940067L;
         assertEquals(Boolean.FALSE, check(id).get("VIOLATIONS_PRESENT"));
         assertEquals("Compliant", stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", id));
         assertEquals(Integer.valueOf(1), stored("NCMResourcePolicyMap", "WARNING_COUNT", id));
@@ -83,14 +105,13 @@ public class ComplianceCheckTest {
 
     @Test
     public void deviceWithoutConfigurationOrPolicyIsNotChecked() throws Exception {
-        assertEquals(Integer.valueOf(ComplianceChecker.NO_CONFIG_AVAILABLE), check(device(940065L, null, 940060L)).get(Long.valueOf(940065L)));
-        assertEquals(Integer.valueOf(ComplianceChecker.NO_POLICY_ASSOCIATED), check(device(940066L, "ntp server 192.0.2.1\n", 0)).get(Long.valueOf(940066L)));
+        assertEquals(Integer.valueOf(ComplianceChecker.NO_CONFIG_AVAILABLE), check(940065L).get(Long.valueOf(940065L)));
+        assertEquals(Integer.valueOf(ComplianceChecker.NO_POLICY_ASSOCIATED), check(940066L).get(Long.valueOf(940066L)));
     }
 
     @Test
     public void firstCheckWithTwoPoliciesRecordsEachRuleGroup() throws Exception {
-        long id = device(940069L, "hostname t4\n", 940060L);
-        TestServer.sql("INSERT INTO NCMPolicyResourceMap (resourceid, comppolicy_id) VALUES (?, ?)", id, 940070L);
+        long id = 940069L;
         check(id);
         String groups = " FROM NCMResourceRGroupMap g JOIN NCMResourcePolicyMap p ON p.resource_policy_id = g.resource_policy_id WHERE p.resourceid = ?";
         assertEquals(2, TestServer.count("SELECT count(DISTINCT g.comprulegroup_id)" + groups, id));

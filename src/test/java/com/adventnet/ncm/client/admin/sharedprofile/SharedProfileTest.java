@@ -1,6 +1,7 @@
 package com.adventnet.ncm.client.admin.sharedprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
 
@@ -27,6 +28,7 @@ public class SharedProfileTest {
 
     @Test
     public void deletedSnmpProfileTakesItsConnectionSpec() throws Exception {
+        assertTrue(TestServer.get("/SharedProfileView.cc")[1].contains("profileNameDO"));
         add("t20-v1", "1");
         add("t20-v3", "3");
         add("t20-kept", "1");

@@ -23,7 +23,7 @@ public class SwitchPortMapperTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        // a switch personality whose dominant table holds the devices' rows
+        // a switch personality whose dominant table holds the devices' rows: no switch device type ships yet (reported)
         TestServer.sql("INSERT INTO PersonalityConfiguration (personalityname, dominanttable) VALUES (?, ?)", "t4-Switch", "NCMResourcesInfo");
         addSwitch(940001L, "t4-switch", PORT);
         addSwitch(940002L, "t4-deadswitch", TestServer.freePort());
