@@ -508,6 +508,8 @@ public class RESTApiQueryUtil {
         sq.addSelectColumn(new Column("NCMPolicyDGMap", "*"));
         sq.addJoin(new Join("NCMCompliancePolicy", "NCMPolicyResourceMap", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMCompliancePolicy", "NCMPolicyDGMap", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.LEFT_JOIN));
+        // the devices of the mappings, which the user's device criteria name
+        sq.addJoin(new Join("NCMPolicyResourceMap", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         return sq;
     }
 

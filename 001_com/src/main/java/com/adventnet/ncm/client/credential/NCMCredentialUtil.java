@@ -446,7 +446,7 @@ public class NCMCredentialUtil {
 
     /**
      * Points the device's credentials of the protocol at the shared profile: each of the
-     * protocol's credentials named as a property of the profile takes its value from the profile.
+     * protocol's credentials that the profile gives a value takes its value from the profile.
      */
     public void updateConnectionSpecProperties(Long resourceId, Long profileId, Long protocolId) throws Exception {
         Persistence persistence = persistence();
@@ -459,7 +459,7 @@ public class NCMCredentialUtil {
         for (Iterator it = defs.getRows("NCMCredentialValueDef"); it.hasNext(); ) {
             Row def = (Row) it.next();
             String name = (String) def.get("CREDENTIALNAME");
-            if (!props.containsKey(name) || !ofProtocol(protocol, name)) {
+            if (props.get(name) == null || !ofProtocol(protocol, name)) {
                 continue;
             }
             Object credentialId = credentialId(resourceId, protocolId, def.get("DEFINITIONID"));

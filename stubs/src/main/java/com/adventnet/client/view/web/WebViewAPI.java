@@ -16,12 +16,20 @@ import org.json.JSONObject;
 public class WebViewAPI {
     public static final String ROOT_VIEW = "ROOT_VIEW";
     static final String TABLE_JSP = "/components/jsp/viewcreation/TableView.jsp";
+    private static final java.util.Map<String, DefaultViewController> CONTROLLERS = new java.util.concurrent.ConcurrentHashMap<String, DefaultViewController>();
 
     public static DefaultViewController getController(ViewContext viewCtx) throws Exception {
         ViewModel model = viewCtx.getModel();
         String controller = model.getProperty("controller");
         if (controller != null) {
-            return (DefaultViewController) Class.forName(controller).getDeclaredConstructor().newInstance();
+            // one instance of a controller class serves all its views and requests, as the framework keeps them
+            return CONTROLLERS.computeIfAbsent(controller, name -> {
+                try {
+                    return (DefaultViewController) Class.forName(name).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
         if (model.getProperty("sql") != null) {
             return new SqlViewController();
