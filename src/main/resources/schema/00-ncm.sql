@@ -1585,6 +1585,11 @@ CREATE TABLE IF NOT EXISTS NCMSNMPInterface (
     PRIMARY KEY (resourceid, ifindex)
 );
 
+CREATE TABLE IF NOT EXISTS NCMSoftwareImage (
+    image_id BIGSERIAL PRIMARY KEY,
+    image_name TEXT
+);
+
 CREATE TABLE IF NOT EXISTS NCMSSHPrivPubKeys (
     privatekeyid BIGSERIAL PRIMARY KEY,
     privatekey TEXT,

@@ -151,7 +151,7 @@ public class PersistenceImpl implements Persistence {
     }
 
     public DataObject get(String tableName, Row condition) throws DataAccessException {
-        return get(tableName, criteriaOf(tableName, condition, false));
+        return get(tableName, condition == null ? null : criteriaOf(tableName, condition, false));
     }
 
     /** Equality criteria over the set (non-null) columns of the row. */

@@ -1,9 +1,6 @@
 package com.adventnet.ncm.devicemgmt.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -18,6 +15,7 @@ import com.adventnet.ncm.config.NEResult;
 import com.adventnet.ncm.deviceconfig.util.MessageBoard;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.util.NCMServerUtil;
+import com.adventnet.ncm.versioning.utils.SelectQueryUtils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -49,7 +47,14 @@ public class NCMConfigurationUtil {
     }
 
     public DataObject getDraftDetails(Persistence persistence, Integer[] draftIds) throws Exception {
-        return persistence.get("NCMDraft", new Criteria(new Column("NCMDraft", "DRAFT_ID"), draftIds, QueryConstants.IN));
+        // the drafts with their base version and device, without the version's file: pages tell a version by its file
+        List tables = java.util.Arrays.asList("NCMDraft", "NCMDraftVersion", "NCMVersion", "NCMResourceDraft", "Resources");
+        DataObject drafts = persistence.constructDataObject();
+        for (Integer draftId : draftIds) {
+            DataObject draft = SelectQueryUtils.getInstance(persistence).getDraftandBaseVersionDetails(draftId);
+            drafts.merge(draft.getDataObject(tables, draft.getFirstRow("NCMDraft")));
+        }
+        return drafts;
     }
 
     public HashMap executeCommandAndGetResult(String operationName, Long resourceId, HashMap userInput) throws Exception {

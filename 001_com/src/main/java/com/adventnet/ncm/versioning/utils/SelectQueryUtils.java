@@ -54,10 +54,14 @@ public class SelectQueryUtils {
         query.addSelectColumn(new Column("NCMDraft", "*"));
         query.addSelectColumn(new Column("NCMDraftVersion", "*"));
         query.addSelectColumn(new Column("NCMVersion", "*"));
+        query.addSelectColumn(new Column("NCMConfigFileVersion", "*"));
+        query.addSelectColumn(new Column("NCMConfigFile", "*"));
         query.addSelectColumn(new Column("NCMResourceDraft", "*"));
         query.addSelectColumn(new Column("Resources", "*"));
         query.addJoin(new Join("NCMDraft", "NCMDraftVersion", new String[]{"DRAFT_ID"}, new String[]{"DRAFT_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("NCMDraftVersion", "NCMVersion", new String[]{"BASE_VERSION"}, new String[]{"VERSION_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("NCMVersion", "NCMConfigFileVersion", new String[]{"VERSION_ID"}, new String[]{"VERSION_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("NCMConfigFileVersion", "NCMConfigFile", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("NCMDraft", "NCMResourceDraft", new String[]{"DRAFT_ID"}, new String[]{"DRAFT_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("NCMResourceDraft", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
         query.setCriteria(new Criteria(new Column("NCMDraft", "DRAFT_ID"), draftId, QueryConstants.EQUAL));

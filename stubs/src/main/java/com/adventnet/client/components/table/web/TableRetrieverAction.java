@@ -5,7 +5,8 @@
  * written TABLE or TABLE:ALIAS, a column ALIAS.COLUMN[@COLUMN_ALIAS][:Display name] (an empty
  * display name keeps the column in the rows but off the page). Keys: NAME.table, NAME.columns,
  * NAME.joins (TABLE.COL=TABLE.COL, left joins), NAME.criteria (ALIAS.COL=value or
- * ALIAS.COL=${PARAM} for the view's state or request parameter, left out while it has none; ANDed),
+ * ALIAS.COL=${PARAM} for the retriever's getCustomCriteria value, else the view's state or request
+ * parameter, left out while it has none; ANDed),
  * NAME.sort (ALIAS.COLUMN).
  */
 package com.adventnet.client.components.table.web;
@@ -23,10 +24,12 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import javax.servlet.http.HttpServletRequest;
 
 public class TableRetrieverAction extends DefaultViewController {
 
@@ -49,6 +52,11 @@ public class TableRetrieverAction extends DefaultViewController {
                 return;
             }
         }
+    }
+
+    /** Values of the view's ${PARAM} criteria that the retriever sets itself; none by default. */
+    protected HashMap getCustomCriteria(DataObject tableViewDO, HttpServletRequest request) throws Exception {
+        return new HashMap();
     }
 
     public void updateViewModel(ViewContext viewCtx) throws Exception {
@@ -90,12 +98,14 @@ public class TableRetrieverAction extends DefaultViewController {
         }
         String criteria = model.getProperty("criteria");
         if (criteria != null) {
+            HashMap custom = getCustomCriteria(null, viewCtx.getRequest());
             for (String c : criteria.split(",")) {
                 String[] colAndValue = c.trim().split("=", 2);
                 String[] tableAndCol = colAndValue[0].split("\\.");
                 Object value = colAndValue[1];
                 if (colAndValue[1].startsWith("${")) {
-                    value = viewCtx.getStateParameter(colAndValue[1].substring(2, colAndValue[1].length() - 1));
+                    String param = colAndValue[1].substring(2, colAndValue[1].length() - 1);
+                    value = custom.containsKey(param) ? custom.get(param) : viewCtx.getStateParameter(param);
                     if (value == null) {
                         continue;
                     }
