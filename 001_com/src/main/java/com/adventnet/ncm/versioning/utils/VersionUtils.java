@@ -278,6 +278,11 @@ public class VersionUtils {
         fileVersion.set("VERSION_ID", version.get("VERSION_ID"));
         dobj.addRow(fileVersion);
         dobj = persistence.add(dobj);
+        // the file is of the format of its versions (the compliance check reads Text files only)
+        DataObject file = persistence.get("NCMConfigFile", new Criteria(new Column("NCMConfigFile", "FILE_ID"), fileId, QueryConstants.EQUAL));
+        file.getFirstRow("NCMConfigFile").set("FILE_FORMAT", fileFormat);
+        file.updateRow(file.getFirstRow("NCMConfigFile"));
+        persistence.update(file);
         Long versionId = (Long) dobj.getFirstValue("NCMVersion", "VERSION_ID");
         if (maxRow == null) {
             maxRow = new Row("NCMConfigFileMaxVersion");
