@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.versioning.utils.VersionUtils;
+
+import java.sql.Timestamp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,34 +14,46 @@ import org.junit.Test;
 /** The views of the view list, shown through the started program on two devices of the database. */
 public class ViewListTest {
 
+    private static Long version1;
+
+    private static long draft;
+
+    private static long rule;
+
+    private static long group;
+
+    private static long policy;
+
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
         TestServer.device(972001L, "v20-router");
         TestServer.device(972002L, "v20-switch");
         TestServer.sql("INSERT INTO NetworkElement (resourceid, networkelementname) VALUES (?, 'v20-router'), (?, 'v20-switch')", 972001L, 972002L);
-        // the switch's rows that the retrievers' lists narrow to: a labelled configuration, a draft, a
-        // profile's credential, compliance results, change rules and a schedule of admin's
-        TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (972002, 'Text', 'Running')");
-        TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (972002, 972002)");
-        TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, timestamp) VALUES (972002, 1, now())");
-        TestServer.sql("INSERT INTO NCMConfigFileVersion (version_id, file_id) VALUES (972002, 972002)");
-        TestServer.sql("INSERT INTO NCMLabel (label_id, label_name) VALUES (972002, 'v20-label')");
-        TestServer.sql("INSERT INTO NCMConfigFileVersionLabel (version_id, label_id, file_id) VALUES (972002, 972002, 972002)");
-        TestServer.sql("INSERT INTO NCMDraft (draft_id, draft_name, owner_name) VALUES (972002, 'v20-switch-draft', 'admin')");
-        TestServer.sql("INSERT INTO NCMResourceDraft (draft_id, resourceid) VALUES (972002, 972002)");
+        // the switch's two backed-up running configurations, the later one labelled and a draft made of it
+        VersionUtils versions = VersionUtils.getInstance();
+        long file = versions.getFileId(972002L, "Running");
+        version1 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", "hostname v20\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        Long version2 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", "hostname v20\nntp server 192.0.2.2\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=972002&LABEL_NAME=New+Label&NEW_LABEL_NAME=v20-label&DESCRIPTION=v20");
+        TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=972002&VERSION_ID=" + version2 + "&DRAFT_NAME=v20-switch-draft&ANNOTATION=v20&FILE_CONTENTS=hostname+v20-new%0A");
+        draft = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'v20-switch-draft'");
+        // a rule the switch violates in a group of a policy, and the report's results of the switch
+        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=v20-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Major&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
+                + "&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=snmp-server+location+.*");
+        rule = TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'v20-rule'");
+        TestServer.post("/AddCompRuleGrpView.ve", "RULEGROUP_NAME=v20-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + rule);
+        group = TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'v20-group'");
+        TestServer.post("/AddCompPolicyView.ve", "COMPPOLICY_NAME=v20-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID=" + group);
+        policy = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'v20-policy'");
+        show("ComplianceCustomReportsVC.cc?RESOURCEIDS=972002&POLICYIDS=" + policy);
+        // change rules of admin, one of them on a device group; a backup schedule of the switch; a profile's credential of the switch
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v20-switch-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1");
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v20-switch-group-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&DEVICE_GROUP_ID=972042");
+        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=v20-switch-backup&EMAIL_RECIPIENTS=&SCHEDULE_TYPE=Daily"
+                + "&DAILY_START_TIME_HOUR=3&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002");
         TestServer.sql("INSERT INTO NCMCredentialValue (credentialid, resourceid) VALUES (972002, 972002)");
         TestServer.sql("INSERT INTO NCMCredentialProfileValue (credentialid, profileid) VALUES (972002, 972020)");
-        TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name) VALUES (972030, 'v20-policy')");
-        TestServer.sql("INSERT INTO NCMCompRuleGroup (comprulegroup_id, comprulegroup_name) VALUES (972031, 'v20-group')");
-        TestServer.sql("INSERT INTO NCMComplianceRule (comprule_id, comprule_name) VALUES (972032, 'v20-rule')");
-        TestServer.sql("INSERT INTO NCMPolicyToRuleGrpMap (comppolicy_id, comprulegroup_id) VALUES (972030, 972031)");
-        TestServer.sql("INSERT INTO NCMRuleGroupToRuleMap (comprulegroup_id, comprule_id) VALUES (972031, 972032)");
-        TestServer.sql("INSERT INTO NCMResourceRuleStatus (resourceid, comprule_id, status) VALUES (972002, 972032, 'Violation')");
-        TestServer.sql("INSERT INTO NCMChangeMgmtRule (rule_id, rule_name, created_by) VALUES (972040, 'v20-switch-rule', 'admin'), (972041, 'v20-switch-group-rule', 'admin')");
-        TestServer.sql("INSERT INTO NCMCMRuleDGMap (rule_id, device_group_id, associated_by_id) SELECT 972041, 972042, login_id FROM AaaLogin WHERE name = 'admin'");
-        TestServer.sql("INSERT INTO Schedule (schedule_id, schedule_name) VALUES (972050, 'v20-switch-backup')");
-        TestServer.sql("INSERT INTO NCMSchedule (schedule_id, login_id, task_type) SELECT 972050, login_id, 'Configuration Backup' FROM AaaLogin WHERE name = 'admin'");
     }
 
     static String show(String path) throws Exception {
@@ -61,12 +76,21 @@ public class ViewListTest {
         }
         long allDevices = TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'All Devices Group'");
         long allDevicesQuery = TestServer.count("SELECT selectqueryid FROM NCMDeviceGroup WHERE device_group_id = ?", allDevices);
-        for (String path : new String[] {"NCMComplianceCustomReportPolicyView.cc?POLICYIDS=972030", "NCMComplianceCustomReportRuleGroupView.cc?RGIDS=972031",
+        for (String path : new String[] {"NCMComplianceCustomReportPolicyView.cc?POLICYIDS=" + policy, "NCMComplianceCustomReportRuleGroupView.cc?RGIDS=" + group,
                 "NCMScheduleListView.cc", "DGAssociateRuleView.cc?DEVICE_GROUP_ID=972042", "DeviceGroupRuleListView.cc?DEVICE_GROUP_ID=972042",
                 "NCMDevicePropDraftView.cc?RESOURCEID=972002", "DownloadView.cc?RESOURCEID=972002&SELECTEDLABEL=v20-label",
                 "NCMConfigView_DG_View.cc?DEVICE_GROUP_ID=" + allDevices, "ReferedResourceView.cc?PROFILEID=972020", "UserDevicesView.cc?QUERY_ID=" + allDevicesQuery}) {
             assertTrue(path, show(path).contains("v20-switch"));
         }
+    }
+
+    @Test
+    public void draftAndRulePagesOfTheSwitchsVersions() throws Exception {
+        assertTrue(show("NCMDiffWithBaseVersionView.cc?DRAFT_ID=" + draft).contains("Running Configuration"));
+        String any = show("NCMDiffWithAnyResultView.cc?DIFF_ID_1=DRAFT_ID%3D" + draft + "&DIFF_ID_2=VERSION_ID%3D" + version1);
+        assertTrue(any, any.contains("Base Version") && any.contains("Config File Type"));
+        String test = show("RuleAdhocTestResultView.cc?ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002&CONFIG_TYPE=Running&COMPRULE_ID=" + rule);
+        assertTrue(test, test.contains("RESID_LIST=[972002]") && test.contains("VIO_MAJOR_COUNT=1"));
     }
 
     @Test

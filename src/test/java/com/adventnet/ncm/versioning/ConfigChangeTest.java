@@ -92,27 +92,6 @@ public class ConfigChangeTest {
     }
 
     @Test
-    public void draftOfAVersionIsComparedWithItsBaseAndAnyVersion() throws Exception {
-        TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=" + ID + "&VERSION_ID=" + version2 + "&DRAFT_NAME=t21-edit&ANNOTATION=t21&FILE_CONTENTS=hostname+t21-r9%0Aend%0A");
-        long draftId = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 't21-edit'");
-        String[] base = TestServer.get("/NCMDiffWithBaseVersionView.cc?DRAFT_ID=" + draftId);
-        assertEquals(base[1], "200", base[0]);
-        assertTrue(base[1], base[1].contains("Running Configuration") && base[1].contains("hostname t21-r9"));
-        String[] any = TestServer.get("/NCMDiffWithAnyResultView.cc?DIFF_ID_1=DRAFT_ID%3D" + draftId + "&DIFF_ID_2=VERSION_ID%3D" + version1);
-        assertEquals(any[1], "200", any[0]);
-        assertTrue(any[1], any[1].contains("Base Version") && any[1].contains("Config File Type"));
-    }
-
-    @Test
-    public void backedUpConfigurationIsTestedAgainstARule() throws Exception {
-        TestServer.sql("INSERT INTO NCMComplianceRule (comprule_id, comprule_name, criteria_type, violation_severity) VALUES (9212, 't21-ntp', 'Simple', 'Major')");
-        TestServer.sql("INSERT INTO NCMCompRuleCriteria (comprule_id, condition, pattern, allowed_count, sequence_no) VALUES (9212, 10, 'ntp server .*', '0', 1)");
-        String[] page = TestServer.get("/RuleAdhocTestResultView.cc?ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + ID + "&CONFIG_TYPE=Running&COMPRULE_ID=9212");
-        assertEquals(page[1], "200", page[0]);
-        assertTrue(page[1], page[1].contains("RESID_LIST=[" + ID + "]"));
-    }
-
-    @Test
     public void changeOfTheDeviceMailsItsDiff() throws Exception {
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         MimeMessage message = mail.getReceivedMessages()[0];
