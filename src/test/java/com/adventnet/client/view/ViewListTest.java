@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.versioning.utils.VersionUtils;
+
+import java.sql.Timestamp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,13 +14,46 @@ import org.junit.Test;
 /** The views of the view list, shown through the started program on two devices of the database. */
 public class ViewListTest {
 
+    private static Long version1;
+
+    private static long draft;
+
+    private static long rule;
+
+    private static long group;
+
+    private static long policy;
+
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) VALUES (?, ?, 'Router', false), (?, ?, 'Switch', false)",
-                972001L, "v20-router", 972002L, "v20-switch");
-        TestServer.sql("INSERT INTO NCMResource (resourceid, model, osversion) VALUES (?, 'R-1', '15.1'), (?, 'S-2', '9.3')", 972001L, 972002L);
+        TestServer.device(972001L, "v20-router");
+        TestServer.device(972002L, "v20-switch");
         TestServer.sql("INSERT INTO NetworkElement (resourceid, networkelementname) VALUES (?, 'v20-router'), (?, 'v20-switch')", 972001L, 972002L);
+        // the switch's two backed-up running configurations, the later one labelled and a draft made of it
+        VersionUtils versions = VersionUtils.getInstance();
+        long file = versions.getFileId(972002L, "Running");
+        version1 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", "hostname v20\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        Long version2 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", "hostname v20\nntp server 192.0.2.2\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=972002&LABEL_NAME=New+Label&NEW_LABEL_NAME=v20-label&DESCRIPTION=v20");
+        TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=972002&VERSION_ID=" + version2 + "&DRAFT_NAME=v20-switch-draft&ANNOTATION=v20&FILE_CONTENTS=hostname+v20-new%0A");
+        draft = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'v20-switch-draft'");
+        // a rule the switch violates in a group of a policy, and the report's results of the switch
+        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=v20-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Major&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
+                + "&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=snmp-server+location+.*");
+        rule = TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'v20-rule'");
+        TestServer.post("/AddCompRuleGrpView.ve", "RULEGROUP_NAME=v20-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + rule);
+        group = TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'v20-group'");
+        TestServer.post("/AddCompPolicyView.ve", "COMPPOLICY_NAME=v20-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID=" + group);
+        policy = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'v20-policy'");
+        show("ComplianceCustomReportsVC.cc?RESOURCEIDS=972002&POLICYIDS=" + policy);
+        // change rules of admin, one of them on a device group; a backup schedule of the switch; a profile's credential of the switch
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v20-switch-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1");
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v20-switch-group-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&DEVICE_GROUP_ID=972042");
+        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=v20-switch-backup&EMAIL_RECIPIENTS=&SCHEDULE_TYPE=Daily"
+                + "&DAILY_START_TIME_HOUR=3&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002");
+        TestServer.sql("INSERT INTO NCMCredentialValue (credentialid, resourceid) VALUES (972002, 972002)");
+        TestServer.sql("INSERT INTO NCMCredentialProfileValue (credentialid, profileid) VALUES (972002, 972020)");
     }
 
     static String show(String path) throws Exception {
@@ -38,6 +74,23 @@ public class ViewListTest {
                 "DGSwitchDataView", "NCMRGInPolicyTableView", "SPM_DG_View"}) {
             assertTrue(view, show(view + ".cc").contains("tableComponent"));
         }
+        long allDevices = TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'All Devices Group'");
+        long allDevicesQuery = TestServer.count("SELECT selectqueryid FROM NCMDeviceGroup WHERE device_group_id = ?", allDevices);
+        for (String path : new String[] {"NCMComplianceCustomReportPolicyView.cc?POLICYIDS=" + policy, "NCMComplianceCustomReportRuleGroupView.cc?RGIDS=" + group,
+                "NCMScheduleListView.cc", "DGAssociateRuleView.cc?DEVICE_GROUP_ID=972042", "DeviceGroupRuleListView.cc?DEVICE_GROUP_ID=972042",
+                "NCMDevicePropDraftView.cc?RESOURCEID=972002", "DownloadView.cc?RESOURCEID=972002&SELECTEDLABEL=v20-label",
+                "NCMConfigView_DG_View.cc?DEVICE_GROUP_ID=" + allDevices, "ReferedResourceView.cc?PROFILEID=972020", "UserDevicesView.cc?QUERY_ID=" + allDevicesQuery}) {
+            assertTrue(path, show(path).contains("v20-switch"));
+        }
+    }
+
+    @Test
+    public void draftAndRulePagesOfTheSwitchsVersions() throws Exception {
+        assertTrue(show("NCMDiffWithBaseVersionView.cc?DRAFT_ID=" + draft).contains("Running Configuration"));
+        String any = show("NCMDiffWithAnyResultView.cc?DIFF_ID_1=DRAFT_ID%3D" + draft + "&DIFF_ID_2=VERSION_ID%3D" + version1);
+        assertTrue(any, any.contains("Base Version") && any.contains("Config File Type"));
+        String test = show("RuleAdhocTestResultView.cc?ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002&CONFIG_TYPE=Running&COMPRULE_ID=" + rule);
+        assertTrue(test, test.contains("RESID_LIST=[972002]") && test.contains("VIO_MAJOR_COUNT=1"));
     }
 
     @Test
@@ -55,6 +108,7 @@ public class ViewListTest {
         show("ExportConfigurationView.cc");
         show("NCMPasswordFromPMPView.cc");
         show("NCMTemplateFilePreview.cc");
+        show("NCMImportImageView.cc");
         assertTrue(show("NCMCompPolicyViewDataMenu.ma").contains("tableComponent"));
         assertTrue(show("NCMCustomReportsView.pdf").startsWith("%PDF"));
         assertTrue(show("NCMConfigFileDiffView.pdf").startsWith("%PDF"));
