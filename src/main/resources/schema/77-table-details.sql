@@ -63,7 +63,7 @@ INSERT INTO TableDetails (table_name) VALUES
 ('NCMResourceStateHolder'), ('NCMResourceToServerNATIP'), ('NCMRESTConfigletRQ'),
 ('NCMRESTConfigletsExecution'), ('NCMRuleGroupToRuleMap'), ('NCMSchDownloadCriteria'),
 ('NCMSchDownloadDeviceGroup'), ('NCMSchDownloadTaskInput'), ('NCMSchedule'),
-('NCMScheduleDiscovery'), ('NCMScheduleReport'), ('NCMScheduleResultAudit'), ('NCMScheduleRT'),
+('NCMScheduleDiscovery'), ('NCMScheduleReport'), ('NCMScheduleResultAudit'), ('NCMScheduleRT'), ('NCMSoftwareImage'),
 ('NCMScheduleRTTime'), ('NCMScheduleTemplate'), ('NCMScriptExecution'), ('NCMSDPTicketRequest'),
 ('NCMSharedProfile'), ('NCMShowCommands'), ('NCMShowCommandVendorMap'), ('NCMShowCommExecGrpInfo'),
 ('NCMSNMPInterface'), ('NCMSSHPrivPubKeys'), ('NCMSwitchPortSummary'), ('NCMSwitchPortVlan'),
