@@ -239,11 +239,15 @@ CREATE TABLE IF NOT EXISTS CiscoRouter (
     configregister TEXT
 );
 
+-- A switch's own row; the switch personality's dominant table, so a switch built from it takes
+-- its resource id here, from the sequence of Resources (looked up when a row is added).
 CREATE TABLE IF NOT EXISTS CiscoSwitch (
+    resourceid BIGINT DEFAULT nextval('resources_resourceid_seq'::text),
     dramsize TEXT,
     nvramsize TEXT,
     flashsize TEXT,
-    configregister TEXT
+    configregister TEXT,
+    PRIMARY KEY (resourceid)
 );
 
 CREATE TABLE IF NOT EXISTS CLICommand (

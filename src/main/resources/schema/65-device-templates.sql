@@ -135,3 +135,47 @@ INSERT INTO Task_Conf (workflow_name, task_order, class_name) VALUES
 
 INSERT INTO NCMCommandMapping (task_template_id, commandmapid)
     SELECT task_template_id, 'NCMDefaultCommandMap' FROM Task_Conf WHERE workflow_name = 'NCMCommandMapping';
+
+-- Cisco IOS Switch: a Cisco IOS device that is a switch (its row in the CiscoSwitch table makes it
+-- one), reached and backed up as Cisco IOS is, with the same commands.
+INSERT INTO PersonalityConfiguration (personalityname, dominanttable) VALUES ('CiscoSwitch', 'CiscoSwitch');
+INSERT INTO ConstituentTable (personalityname, tablename, tableindex)
+    SELECT 'CiscoSwitch', tablename, tableindex FROM ConstituentTable WHERE personalityname = 'CiscoIOS'
+    UNION ALL SELECT 'CiscoSwitch', 'CiscoSwitch', 11;
+
+INSERT INTO NCMPersonality (personalityname, displayname) VALUES ('CiscoSwitch', 'Cisco IOS Switch');
+INSERT INTO NCMDeviceTemplate (displayname, templatename, ostype) VALUES ('Cisco IOS Switch', 'Cisco IOS Switch', 'IOS');
+INSERT INTO NCMDevicePersonality (personalityid, devicetemplateid)
+    SELECT p.personalityid, t.devicetemplateid FROM NCMPersonality p JOIN NCMDeviceTemplate t ON t.displayname = p.displayname
+    WHERE p.personalityname = 'CiscoSwitch';
+INSERT INTO NCMConfigFileFormat (fileformat, personalityid) SELECT 'Text', personalityid FROM NCMPersonality WHERE personalityname = 'CiscoSwitch';
+INSERT INTO NCMCLILoginParams (commandsuffix, personalityid, enablecommand)
+    SELECT l.commandsuffix, s.personalityid, l.enablecommand FROM NCMCLILoginParams l
+        JOIN NCMPersonality i ON i.personalityid = l.personalityid AND i.personalityname = 'CiscoIOS', NCMPersonality s
+    WHERE s.personalityname = 'CiscoSwitch';
+INSERT INTO NCMVendorDevice (devicetemplateid, vendorid)
+    SELECT t.devicetemplateid, v.vendorid FROM NCMDeviceTemplate t, NCMVendor v WHERE t.displayname = 'Cisco IOS Switch' AND v.vendorname = 'Cisco';
+
+INSERT INTO NCMProtocolCombination (managementprotocolid, transferprotocolid, devicetemplateid, displayname)
+    SELECT c.managementprotocolid, c.transferprotocolid, s.devicetemplateid, c.displayname
+    FROM NCMProtocolCombination c JOIN NCMDeviceTemplate i ON i.devicetemplateid = c.devicetemplateid AND i.displayname = 'Cisco IOS',
+        NCMDeviceTemplate s WHERE s.displayname = 'Cisco IOS Switch' ORDER BY c.deviceprotocolid;
+
+INSERT INTO RecordInformation (recordid, personalityname, operationname, protocol)
+    SELECT recordid, 'CiscoSwitch', operationname, protocol FROM RecordInformation WHERE personalityname = 'CiscoIOS';
+INSERT INTO ProtocolInformation (interactionid, operationname, personalityname, protocol)
+    SELECT 'CiscoSwitch_' || protocol || '_ispec', operationname, 'CiscoSwitch', protocol FROM ProtocolInformation WHERE personalityname = 'CiscoIOS';
+
+-- The switch's combinations offer what the router's of the same name offer.
+CREATE TEMPORARY TABLE SwitchCombination AS
+    SELECT i.deviceprotocolid AS ios, s.deviceprotocolid AS switch FROM NCMProtocolCombination i
+        JOIN NCMDeviceTemplate it ON it.devicetemplateid = i.devicetemplateid AND it.displayname = 'Cisco IOS'
+        JOIN NCMProtocolCombination s ON s.displayname = i.displayname
+        JOIN NCMDeviceTemplate st ON st.devicetemplateid = s.devicetemplateid AND st.displayname = 'Cisco IOS Switch';
+INSERT INTO NCMDeviceOperation (taskhandling, deviceprotocolid, commandmapid, operationid)
+    SELECT d.taskhandling, c.switch, d.commandmapid, d.operationid FROM NCMDeviceOperation d JOIN SwitchCombination c ON c.ios = d.deviceprotocolid;
+INSERT INTO NCMReadFromResponse (deviceprotocolid, operationid, recordid)
+    SELECT c.switch, r.operationid, r.recordid FROM NCMReadFromResponse r JOIN SwitchCombination c ON c.ios = r.deviceprotocolid;
+INSERT INTO NCMUserInputKey (deviceprotocolid, operationid, userinputkey)
+    SELECT c.switch, k.operationid, k.userinputkey FROM NCMUserInputKey k JOIN SwitchCombination c ON c.ios = k.deviceprotocolid;
+DROP TABLE SwitchCombination;

@@ -5,51 +5,69 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import standin.device.DeviceStandIn;
 
-/** Scans switches (snmpd on loopback, port from snmp.test.port) through the product's switch port mapper. */
+/**
+ * Scans devices of the shipped types (snmpd on loopback, port from snmp.test.port) through the
+ * switch port mapper's action, as the UI asks for it, once their credentials have been tested.
+ */
 public class SwitchPortMapperTest {
 
     private static final int PORT = Integer.getInteger("snmp.test.port", 16100);
 
+    private static final String CONFIG = "hostname t4-switch\n!\ninterface FastEthernet0/1\n switchport mode access\n!\nend\n";
+
+    private static DeviceStandIn standIn;
+
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        // a switch personality whose dominant table holds the devices' rows: no switch device type ships yet (reported)
-        TestServer.sql("INSERT INTO PersonalityConfiguration (personalityname, dominanttable) VALUES (?, ?)", "t4-Switch", "NCMResourcesInfo");
-        addSwitch(940001L, "t4-switch", PORT);
-        addSwitch(940002L, "t4-deadswitch", TestServer.freePort());
+        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t4-snmp&snmp_version=1&snmp_port=" + PORT + "&snmp_readcommunity=public");
+        standIn = new DeviceStandIn("t4-user", "t4-pass", CONFIG);
+        int telnet = standIn.startTelnet(0);
+        addDevice(940001L, "t4-switch", "Cisco IOS Switch", PORT, telnet);
+        addDevice(940002L, "t4-deadswitch", "Cisco IOS Switch", TestServer.freePort(), telnet);
+        addDevice(940003L, "t4-router", "Cisco IOS", PORT, telnet);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        TestServer.sql("DELETE FROM PersonalityConfiguration WHERE personalityname = ?", "t4-Switch");
+        standIn.stop();
     }
 
-    private static void addSwitch(long id, String name, int port) throws Exception {
+    /** A device of the type, put in behind the licence check, whose credentials are then tested on the credential page. */
+    private static void addDevice(long id, String name, String type, int snmpPort, int telnetPort) throws Exception {
+        DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                new String[] {"t4-user", "t4-pass", "Router>", "Router#", String.valueOf(telnetPort)});
+        if (type.endsWith("Switch")) {
+            TestServer.sql("INSERT INTO CiscoSwitch (resourceid) VALUES (?)", id);
+        }
         String spec = name + "-snmp";
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, ?)", id, name, "Switch");
-        TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", id);
-        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, ?, ?)", id, "SUCCESS", 0L);
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", spec, id);
         TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", spec);
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES (?, ?, ?)", spec, 1, "public");
-        TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES (?, ?, ?)", "127.0.0.1", port, spec);
+        TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES (?, ?, ?)", "127.0.0.1", snmpPort, spec);
+        TestServer.get("/TestCredentialView.cc?RESOURCEID=" + id);
     }
 
+    private static Criteria of(String table, long id) {
+        return new Criteria(new Column(table, "RESOURCEID"), Long.valueOf(id), 0);
+    }
+
+    /** Scans the device from the UI; gives the status its scan ended with (null when it was not scanned). */
     private static String scan(long id) throws Exception {
-        SwitchPortMapper.getInstance().populateSwitchPortMapperData(Arrays.asList(Long.valueOf(id)), "admin");
-        Criteria c = new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), Long.valueOf(id), 0);
+        TestServer.get("/ScanSwitchAction.do?RESOURCEID=" + id);
         for (int i = 0; i < 300; i++) {
-            Object status = DataAccess.get("NCMSwitchPortSummary", c).getFirstValue("NCMSwitchPortSummary", "STATUS");
+            Object status = DataAccess.get("NCMSwitchPortSummary", of("NCMSwitchPortSummary", id)).getFirstValue("NCMSwitchPortSummary", "STATUS");
             if (!"INPROGRESS".equals(status)) {
                 return (String) status;
             }
@@ -60,13 +78,15 @@ public class SwitchPortMapperTest {
 
     @Test
     public void scanStoresTheSwitchPorts() throws Exception {
+        // the credential test backed the switch up with the commands of its type
+        assertEquals(CONFIG, DeviceJobs.stored(940001L, "Running"));
         assertEquals("SUCCESS", scan(940001L));
-        DataObject ports = DataAccess.get("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), Long.valueOf(940001L), 0));
+        DataObject ports = DataAccess.get("NCMSNMPInterface", of("NCMSNMPInterface", 940001L));
         assertTrue(ports.size("NCMSNMPInterface") > 0);
         // loopback interface of the host: ifIndex 1, "lo"
         assertEquals("lo", ports.getRow("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), Integer.valueOf(1), 0)).get("IFDESCR"));
         // the summary the reports read: every port counted once, and when the scan succeeded
-        DataObject summary = DataAccess.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), Long.valueOf(940001L), 0));
+        DataObject summary = DataAccess.get("NCMSwitchPortSummary", of("NCMSwitchPortSummary", 940001L));
         int total = ((Integer) summary.getFirstValue("NCMSwitchPortSummary", "TOTALPORTCOUNT")).intValue();
         assertEquals(ports.size("NCMSNMPInterface"), total);
         assertEquals(total, ((Integer) summary.getFirstValue("NCMSwitchPortSummary", "USEDPORT")).intValue()
@@ -78,9 +98,15 @@ public class SwitchPortMapperTest {
     @Test
     public void switchThatDoesNotAnswerEndsFailure() throws Exception {
         assertEquals("FAILURE", scan(940002L));
-        DataObject summary = DataAccess.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), Long.valueOf(940002L), 0));
+        DataObject summary = DataAccess.get("NCMSwitchPortSummary", of("NCMSwitchPortSummary", 940002L));
         assertNotNull(summary.getFirstValue("NCMSwitchPortSummary", "LASTSCANTIME"));
         assertNull(summary.getFirstValue("NCMSwitchPortSummary", "LASTSUCCESSSCAN"));
         assertEquals(Integer.valueOf(0), summary.getFirstValue("NCMSwitchPortSummary", "TOTALPORTCOUNT"));
+    }
+
+    @Test
+    public void routerIsNotScanned() throws Exception {
+        assertNull(scan(940003L));
+        assertTrue(DataAccess.get("NCMSNMPInterface", of("NCMSNMPInterface", 940003L)).isEmpty());
     }
 }
