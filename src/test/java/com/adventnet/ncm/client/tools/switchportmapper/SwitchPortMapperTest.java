@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
+import com.adventnet.ncm.devicemgmt.utils.AddResource;
+import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -108,5 +110,15 @@ public class SwitchPortMapperTest {
     public void routerIsNotScanned() throws Exception {
         assertNull(scan(940003L));
         assertTrue(DataAccess.get("NCMSNMPInterface", of("NCMSNMPInterface", 940003L)).isEmpty());
+    }
+
+    /** A switch added from its type, as discovery adds a device, has its own row, which makes it a switch; it is unmanaged again (licence). */
+    @Test
+    public void switchAddedFromItsTypeIsASwitch() throws Exception {
+        AddResource.main(new String[] {"Cisco IOS Switch", "t4-added", "127.0.0.7"});
+        Long id = (Long) DeviceJobs.value("SELECT resourceid FROM Resources WHERE resourcename = 't4-added'");
+        TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid = ?", id);
+        DeviceMgmtUtils.getInstance().updateLCDetails();
+        assertTrue(SwitchPortMapper.getInstance().isSwitch(id));
     }
 }
