@@ -1,6 +1,7 @@
 package com.adventnet.ncm.start;
 
 import com.adventnet.authentication.web.PAMRealm;
+import com.adventnet.ncm.client.util.StackedHorizontalBar3DChartFactory;
 import com.adventnet.nms.util.XMLDataReader;
 import com.adventnet.nms.util.XMLNode;
 
@@ -20,6 +21,8 @@ import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Embedded;
 import org.apache.tomcat.util.IntrospectionUtils;
+
+import de.laures.cewolf.taglib.CewolfChartFactory;
 
 /**
  * Serves the web application (web.xml, struts-config.xml, the view list and the plain pages in
@@ -89,6 +92,7 @@ public class NCMWebHost {
             }
             tomcat.addConnector(connector);
         }
+        CewolfChartFactory.registerFactory(new StackedHorizontalBar3DChartFactory());
         tomcat.start();
     }
 

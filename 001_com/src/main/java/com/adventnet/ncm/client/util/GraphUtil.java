@@ -49,7 +49,7 @@ public class GraphUtil {
     }
 
     public DefaultPieDataset getBackupStatusPieDataSet(long backedUp, long notBackedUp) {
-        return pie(new Object[][]{{"ncm.Util.GraphUtil.Backed_Up", backedUp}, {"ncm.Util.GraphUtil.Not_Backed_Up", notBackedUp}});
+        return pie(new Object[][]{{"ncm.Util.GraphUtil.Backup_success", backedUp}, {"ncm.Util.GraphUtil.Backup_failure", notBackedUp}});
     }
 
     public DefaultPieDataset getConflictPieDataSet(long noConflict, long conflict, long notBackedUp) {
