@@ -1,10 +1,10 @@
 -- Rows of the views in WEB-INF/views.properties that their controllers read by view name:
--- the chart type of each chart view (AdditionalViewParams GRAPH_TYPE of its ViewConfiguration row).
+-- the chart type of each chart view (AdditionalViewParams GRAPH_TYPE of its ViewConfiguration row;
+-- DGComplianceReportGraphView's ships in 70-catalogue.sql).
 INSERT INTO ViewConfiguration (viewname, title) VALUES
     ('NCMConfigConflictGraphView', 'NCMConfigConflictGraphView'),
     ('NCMConfigChangedDevicesGraphView', 'NCMConfigChangedDevicesGraphView'),
     ('ConfigChangeTrendGraphView', 'ConfigChangeTrendGraphView'),
-    ('DGComplianceReportGraphView', 'DGComplianceReportGraphView'),
     ('NCMBackupStatusGraphView', 'NCMBackupStatusGraphView'),
     ('NCMEolNotEOLGraphView', 'NCMEolNotEOLGraphView'),
     ('NCMDeviceModelCountGraphView', 'NCMDeviceModelCountGraphView'),
@@ -14,7 +14,6 @@ SELECT v.viewname_no, 'GRAPH_TYPE', g.graph_type FROM ViewConfiguration v JOIN (
     ('NCMConfigConflictGraphView', 'ConfigurationConflictGraph'),
     ('NCMConfigChangedDevicesGraphView', 'ConfigChangedDevicesGraph'),
     ('ConfigChangeTrendGraphView', 'ConfigChangeTrendGraph'),
-    ('DGComplianceReportGraphView', 'DGComplianceGraph'),
     ('NCMBackupStatusGraphView', 'BackupStatusGraph'),
     ('NCMEolNotEOLGraphView', 'EolNotEOLGraph'),
     ('NCMDeviceModelCountGraphView', 'DeviceModelCountGraph'),

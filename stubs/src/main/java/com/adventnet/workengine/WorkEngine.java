@@ -1,8 +1,8 @@
 // Stand-in for the work engine: runs a work flow's tasks in TASK_ORDER, as the WorkFlow and
 // Task_Conf tables define them (schema/50-scheduler.sql), each with its constants and the
 // message's object store. A work flow bound to template variables (WorkFlow_Variable) runs only
-// for a message that has those values. Runs in the background tell the result listener (error
-// code -1 on success, 1 on failure).
+// for a message that has those values. Runs in the background, each in a transaction of its own,
+// tell the result listener (error code -1 on success, 1 on failure).
 package com.adventnet.workengine;
 
 import com.adventnet.ds.query.Column;
@@ -27,6 +27,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 
 public class WorkEngine {
     private static final Logger LOGGER = Logger.getLogger(WorkEngine.class.getName());
@@ -71,18 +74,36 @@ public class WorkEngine {
         return message;
     }
 
-    /** Runs the work flow on a work engine thread and tells the listener how it ended. */
+    /**
+     * Runs the work flow on a work engine thread in a new transaction bound to that thread, and
+     * tells the listener how it ended inside the same transaction; the transaction then commits,
+     * or rolls back when the flow or the listener marked it for rollback.
+     */
     public void executeWorkFlowInNewTransaction(WorkFlowMessage message, WorkFlowResultListener listener) {
         pool.execute(() -> {
-            long errorCode = -1;
+            TransactionManager txn = DataAccess.getTransactionManager();
             try {
-                run(message);
-            } catch (WorkFlowExecutionException e) {
-                LOGGER.log(Level.WARNING, "Work flow " + message.getWorkFlowName() + " failed", e);
-                errorCode = 1;
-            }
-            if (listener != null) {
-                listener.notifyListener(new WorkFlowEvent(message, errorCode));
+                txn.begin();
+                long errorCode = -1;
+                try {
+                    run(message);
+                } catch (WorkFlowExecutionException e) {
+                    LOGGER.log(Level.WARNING, "Work flow " + message.getWorkFlowName() + " failed", e);
+                    errorCode = 1;
+                }
+                if (listener != null) {
+                    listener.notifyListener(new WorkFlowEvent(message, errorCode));
+                }
+                txn.commit();
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "The transaction of work flow " + message.getWorkFlowName() + " did not commit", e);
+                try {
+                    if (txn.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                        txn.rollback();
+                    }
+                } catch (Exception rollback) {
+                    LOGGER.log(Level.WARNING, "Rolling back work flow " + message.getWorkFlowName(), rollback);
+                }
             }
         });
     }

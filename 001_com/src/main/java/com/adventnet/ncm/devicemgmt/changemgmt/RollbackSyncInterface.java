@@ -9,6 +9,8 @@ import javax.transaction.Synchronization;
 /**
  * A rollback action of a change management rule: once the transaction that stored the new
  * version has committed, the chosen earlier version is uploaded to the device as the file type.
+ * The upload runs as the user "system", so the backup after it ("DE User: system") rolls nothing
+ * back again.
  */
 public class RollbackSyncInterface implements Synchronization {
 
@@ -34,7 +36,7 @@ public class RollbackSyncInterface implements Synchronization {
             return;
         }
         try {
-            DeviceMgmtUtils.getInstance().uploadConfigByVersionId(resourceId, "System", versionId, fileType, "System", false);
+            DeviceMgmtUtils.getInstance().uploadConfigByVersionId(resourceId, "system", versionId, fileType, "System", false);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Rollback of " + resourceId + " to version " + versionId + " failed", e);
         }
