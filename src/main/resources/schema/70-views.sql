@@ -8,7 +8,9 @@ INSERT INTO ViewConfiguration (viewname, title) VALUES
     ('NCMBackupStatusGraphView', 'NCMBackupStatusGraphView'),
     ('NCMEolNotEOLGraphView', 'NCMEolNotEOLGraphView'),
     ('NCMDeviceModelCountGraphView', 'NCMDeviceModelCountGraphView'),
-    ('NCMOSVersionCountGraphView', 'NCMOSVersionCountGraphView');
+    ('NCMOSVersionCountGraphView', 'NCMOSVersionCountGraphView'),
+    ('ConflictPieGraphReportView', 'ConflictPieGraphReportView'),
+    ('DGCompliancePieGraphReportView', 'DGCompliancePieGraphReportView');
 INSERT INTO AdditionalViewParams (viewname, paramname, paramvalue)
 SELECT v.viewname_no, 'GRAPH_TYPE', g.graph_type FROM ViewConfiguration v JOIN (VALUES
     ('NCMConfigConflictGraphView', 'ConfigurationConflictGraph'),
@@ -17,4 +19,6 @@ SELECT v.viewname_no, 'GRAPH_TYPE', g.graph_type FROM ViewConfiguration v JOIN (
     ('NCMBackupStatusGraphView', 'BackupStatusGraph'),
     ('NCMEolNotEOLGraphView', 'EolNotEOLGraph'),
     ('NCMDeviceModelCountGraphView', 'DeviceModelCountGraph'),
-    ('NCMOSVersionCountGraphView', 'OSVersionCountGraph')) AS g (viewname, graph_type) ON g.viewname = v.viewname;
+    ('NCMOSVersionCountGraphView', 'OSVersionCountGraph'),
+    ('ConflictPieGraphReportView', 'ConfigurationConflictGraph'),
+    ('DGCompliancePieGraphReportView', 'DGComplianceGraph')) AS g (viewname, graph_type) ON g.viewname = v.viewname;
