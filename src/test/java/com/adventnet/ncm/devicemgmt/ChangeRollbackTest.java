@@ -32,19 +32,19 @@ public class ChangeRollbackTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        device = new DeviceStandIn("t6-admin", "t6-secret", "hostname t6-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
+        device = new DeviceStandIn("hc-admin", "hc-secret", "hostname hc-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
         port = device.startTelnet(0);
-        DeviceJobs.device(ID, "t6-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
-                new String[] {"t6-admin", "t6-secret", "Router>", "Router#", String.valueOf(port)});
-        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('t6-r1', ?)", ID);
-        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('t6-r1')");
-        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 't6-r1')");
+        DeviceJobs.device(ID, "hc-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                new String[] {"hc-admin", "hc-secret", "Router>", "Router#", String.valueOf(port)});
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('hc-r1', ?)", ID);
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('hc-r1')");
+        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'hc-r1')");
         // its primary interface, which the rule's actions name the device by
         TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", ID, ID);
         TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", ID, ID);
         TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", ID);
         // the device's rule, as its change management form adds it: back to the previous version on any change of the running configuration
-        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=t6-rollback&RULE_DESCR=t6&CONDITION=2&CHANGETYPECONDITION=1"
+        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=hc-rollback&RULE_DESCR=t6&CONDITION=2&CHANGETYPECONDITION=1"
                 + "&ROLLBACK_CONFIG=on&ROLLBACK_CONFIG_TYPE=PREVIOUS&RESOURCEID=" + ID);
     }
 
@@ -66,7 +66,7 @@ public class ChangeRollbackTest {
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
         // the device's administrator adds a line
         try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.getOutputStream().write("t6-admin\r\nt6-secret\r\nconfigure terminal\r\nhostname t6-r1\r\n!\r\ninterface GigabitEthernet0/1\r\n!\r\nntp server 10.9.9.9\r\nend\r\nexit\r\n".getBytes("UTF-8"));
+            socket.getOutputStream().write("hc-admin\r\nhc-secret\r\nconfigure terminal\r\nhostname hc-r1\r\n!\r\ninterface GigabitEthernet0/1\r\n!\r\nntp server 10.9.9.9\r\nend\r\nexit\r\n".getBytes("UTF-8"));
             socket.getInputStream().readAllBytes();
         }
         assertTrue(running("ntp server 10.9.9.9"));

@@ -28,10 +28,10 @@ public class ChartPagesTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.device(ID, "t7-r1");
-        TestServer.device(ID + 1, "t7-r2");
+        TestServer.device(ID, "hc7-r1");
+        TestServer.device(ID + 1, "hc7-r2");
         // the results of a compliance check of the first device against one policy
-        TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name) VALUES (?, 't7-policy')", ID);
+        TestServer.sql("INSERT INTO NCMCompliancePolicy (comppolicy_id, comppolicy_name) VALUES (?, 'hc7-policy')", ID);
         TestServer.sql("INSERT INTO NCMResourcePolicyMap (resourceid, comppolicy_id, compliance_status, critical_count, major_count, warning_count, success_count)"
                 + " VALUES (?, ?, false, 1, 0, 2, 3)", ID, ID);
         TestServer.sql("INSERT INTO NCMResourceCompStatus (resourceid, compliance_status, last_checked_time) VALUES (?, 'Violation', now())", ID);
