@@ -37,6 +37,7 @@ public class ChangeRollbackTest {
         DeviceJobs.device(ID, "hc-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
                 new String[] {"hc-admin", "hc-secret", "Router>", "Router#", String.valueOf(port)});
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('hc-r1', ?)", ID);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('hc-r1')");
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('hc-r1')");
         TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'hc-r1')");
         // its primary interface, which the rule's actions name the device by

@@ -9,12 +9,10 @@ import com.adventnet.ncm.start.TestServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,12 +33,6 @@ public class ChartPagesTest {
         TestServer.sql("INSERT INTO NCMResourcePolicyMap (resourceid, comppolicy_id, compliance_status, critical_count, major_count, warning_count, success_count)"
                 + " VALUES (?, ?, false, 1, 0, 2, 3)", ID, ID);
         TestServer.sql("INSERT INTO NCMResourceCompStatus (resourceid, compliance_status, last_checked_time) VALUES (?, 'Violation', now())", ID);
-        TestServer.signIn();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestServer.signOut();
     }
 
     @Test
@@ -59,7 +51,7 @@ public class ChartPagesTest {
             assertEquals(page + ": " + answer[1], "200", answer[0]);
             Matcher image = IMAGE.matcher(answer[1]);
             assertTrue(page + ": " + answer[1], image.find());
-            HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("webserver.port") + image.group(1).replace("&amp;", "&")).openConnection();
+            HttpURLConnection con = TestServer.open(image.group(1).replace("&amp;", "&"));
             assertEquals(page, 200, con.getResponseCode());
             assertEquals(page, "image/png", con.getContentType());
             try (InputStream in = con.getInputStream()) {
