@@ -40,10 +40,6 @@ public class ChangeRollbackTest {
         TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('hc-r1')");
         TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('hc-r1')");
         TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'hc-r1')");
-        // its primary interface, which the rule's actions name the device by
-        TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", ID, ID);
-        TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", ID, ID);
-        TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", ID);
         // the device's rule, as its change management form adds it: back to the previous version on any change of the running configuration
         DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=hc-rollback&RULE_DESCR=t6&CONDITION=2&CHANGETYPECONDITION=1"
                 + "&ROLLBACK_CONFIG=on&ROLLBACK_CONFIG_TYPE=PREVIOUS&RESOURCEID=" + ID);

@@ -29,6 +29,10 @@ public final class DeviceJobs {
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = ?", id, deviceType);
         TestServer.sql("INSERT INTO NCMResourceStateHolder (resourceid, status) VALUES (?, 'READY')", id);
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid) VALUES (?)", id);
+        // its primary interface on this machine
+        TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
+        TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);
+        TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", id);
         DeviceConfigUtil.getInstance().populateResourceOperations(id, protocol, protocol);
         NCMCredentialUtil.getInstance().updateUserInputDO(id, NCMServerUtil.getProtocolId(protocol), credentials, values);
         return id;
