@@ -5,6 +5,8 @@
  */
 package com.adventnet.client.util.pdf;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.client.components.table.pdf.TablePDFRenderer;
 import com.adventnet.client.components.table.web.TableViewModel;
 import com.adventnet.client.view.ViewModel;
@@ -13,6 +15,9 @@ import com.adventnet.client.view.pdf.PDFTheme;
 import com.adventnet.client.view.pdf.PDFView;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.lowagie.text.Document;
 import com.lowagie.text.Element;
 import com.lowagie.text.pdf.PdfWriter;
@@ -26,6 +31,22 @@ public class PDFUtil {
     public static ServletContext servletContext;
 
     public static void generatePDF(String viewName, HttpServletRequest request, OutputStream os) throws Exception {
+        // a scheduled report is rendered for the user who created its schedule (CREATED_LOGIN_ID)
+        String creator = request.getParameter("CREATED_LOGIN_ID");
+        if (AuthUtil.getUserCredential() != null || creator == null || !creator.matches("\\d+")) {
+            render(viewName, request, os);
+            return;
+        }
+        Object userId = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), Long.valueOf(creator), 0)).getFirstValue("AaaLogin", "USER_ID");
+        AuthUtil.setUserCredential(new Credential((Long) userId, new java.util.ArrayList()));
+        try {
+            render(viewName, request, os);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+
+    private static void render(String viewName, HttpServletRequest request, OutputStream os) throws Exception {
         ViewContext vc = ViewContext.getViewContext(viewName, request);
         vc.setRenderType(3);
         String themeClass = ViewModel.getViews().getProperty("PDF.theme");
