@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.devicemgmt.polling.DevicePollingUtils;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -30,16 +27,8 @@ public class T3ScheduleTest {
 
     @Test
     public void onceOnlyBackupScheduleRunsAndIsAudited() throws Exception {
-        SelectQuery devices = new SelectQueryImpl(new Table("Resources"));
-        devices.addSelectColumn(new Column("Resources", "*"));
-        devices.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), 939999L, QueryConstants.EQUAL));
-        HashMap dg = new HashMap();
-        dg.put("IsDeviceGroupSelected", Boolean.FALSE);
-        dg.put("IsFileOptionSelected", Boolean.FALSE);
-        dg.put("SELECTQUERY", devices);
-        HashMap prop = new HashMap();
-        prop.put("SCHEDULE_TYPE", "Once Only");
-        prop.put("START_DATE", System.currentTimeMillis() + 1500);
+        HashMap dg = TestServer.selectedDevice(939999L);
+        HashMap prop = TestServer.onceSoon();
         DataObject schedule = DevicePollingUtils.getInstance().createSchedule("t3-once", "ncm@127.0.0.1",
                 new String[] {"admin@127.0.0.1"}, dg, prop, 1L, "Configuration Backup", "true", "true", "false");
         Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");

@@ -3,18 +3,11 @@ package com.adventnet.ncm.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 import com.adventnet.ncm.reporting.utils.ReportSchedulingUtils;
 import com.adventnet.ncm.start.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import java.util.HashMap;
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -37,18 +30,8 @@ public class ScheduledReportTest {
         try {
             assertTrue(TestServer.get("/MailView.ve?FROM_ADDRESS=t26@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT="
                     + smtp.getSmtp().getPort() + "&REQ_AUTH=false")[1].contains("SUCCESS"));
-            SelectQuery devices = new SelectQueryImpl(new Table("Resources"));
-            devices.addSelectColumn(new Column("Resources", "*"));
-            devices.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), 942501L, QueryConstants.EQUAL));
-            HashMap dg = new HashMap();
-            dg.put("IsDeviceGroupSelected", Boolean.FALSE);
-            dg.put("IsFileOptionSelected", Boolean.FALSE);
-            dg.put("SELECTQUERY", devices);
-            HashMap prop = new HashMap();
-            prop.put("SCHEDULE_TYPE", "Once Only");
-            prop.put("START_DATE", System.currentTimeMillis() + 1500);
-            ReportSchedulingUtils.getInstance().createSchedule("t26-models", "t26@localhost", new String[] {"ops26@localhost"},
-                    "DeviceModelReport_RTab", "yesterday", dg, prop, NCMUserMgmtUtil.getInstance().getLoginID("admin"));
+            ReportSchedulingUtils.getInstance().createSchedule("t26-models", "t26@localhost", new String[] {"ops26@localhost"}, "DeviceModelReport_RTab",
+                    "yesterday", TestServer.selectedDevice(942501L), TestServer.onceSoon(), NCMUserMgmtUtil.getInstance().getLoginID("admin"));
             assertTrue("no report mail", smtp.waitForIncomingEmail(20000, 1));
             MimeMessage mail = smtp.getReceivedMessages()[0];
             BodyPart attachment = ((MimeMultipart) mail.getContent()).getBodyPart(1);

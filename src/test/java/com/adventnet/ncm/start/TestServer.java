@@ -1,6 +1,12 @@
 package com.adventnet.ncm.start;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -158,6 +165,26 @@ public final class TestServer {
         sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
         sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);
         sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", id);
+    }
+
+    /** The device selection of the schedule form with one device chosen. */
+    public static HashMap selectedDevice(long id) {
+        SelectQuery devices = new SelectQueryImpl(new Table("Resources"));
+        devices.addSelectColumn(new Column("Resources", "*"));
+        devices.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+        HashMap selection = new HashMap();
+        selection.put("IsDeviceGroupSelected", Boolean.FALSE);
+        selection.put("IsFileOptionSelected", Boolean.FALSE);
+        selection.put("SELECTQUERY", devices);
+        return selection;
+    }
+
+    /** The schedule form's timing of a schedule run once, a moment from now. */
+    public static HashMap onceSoon() {
+        HashMap prop = new HashMap();
+        prop.put("SCHEDULE_TYPE", "Once Only");
+        prop.put("START_DATE", System.currentTimeMillis() + 1500);
+        return prop;
     }
 
     /** The first column of the first row of a query. */
