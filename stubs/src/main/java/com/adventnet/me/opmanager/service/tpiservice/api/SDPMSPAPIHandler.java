@@ -1,5 +1,5 @@
-// Stand-in for the host product's MSP help desk client. No help desk server is reachable from it:
-// every request ends in a TPIException.
+// Stand-in for the host product's MSP help desk client: the requests of SDPAPIHandler, posted the
+// same way to the help desk at serverURL.
 package com.adventnet.me.opmanager.service.tpiservice.api;
 
 import com.adventnet.me.opmanager.service.tpiservice.exceptions.TPIException;
@@ -10,18 +10,18 @@ import org.json.JSONObject;
 public class SDPMSPAPIHandler {
 
     public static OpManagerResponse addMSPRequest(JSONObject request, String serverURL, String apiKey) throws TPIException {
-        throw SDPAPIHandler.unreachable(serverURL);
+        return SDPAPIHandler.addRequest(request, serverURL, apiKey);
     }
 
     public static OpManagerResponse closeRequest(JSONObject request, String serverURL, String apiKey, Long workOrderId) throws TPIException {
-        throw SDPAPIHandler.unreachable(serverURL);
+        return SDPAPIHandler.closeRequest(request, serverURL, apiKey, workOrderId);
     }
 
     public static OpManagerResponse reopenMSPTicket(JSONObject request, String serverURL, String apiKey, String workOrderId) throws TPIException {
-        throw SDPAPIHandler.unreachable(serverURL);
+        return SDPAPIHandler.reopenTicket(request, serverURL, apiKey, workOrderId);
     }
 
     public static OpManagerResponse updateMSPRequest(JSONObject request, String description, String serverURL, String apiKey, String workOrderId) throws TPIException {
-        throw SDPAPIHandler.unreachable(serverURL);
+        return SDPAPIHandler.updateRequest(request, description, serverURL, apiKey, workOrderId);
     }
 }

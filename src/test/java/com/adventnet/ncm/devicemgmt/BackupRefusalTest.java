@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The checks a configuration backup passes before it reaches a device, and the licence in force. */
-public class T3DeviceOperationRulesTest {
+public class BackupRefusalTest {
 
     @BeforeClass
     public static void start() throws Exception {

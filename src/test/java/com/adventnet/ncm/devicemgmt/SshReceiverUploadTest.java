@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A device copies its configuration to the server's SSH file receiver (SFTP) with the server's SCP account. */
-public class T3SshReceiverTest {
+public class SshReceiverUploadTest {
 
     private static final byte[] CONFIG = "hostname t3-router\ninterface Loopback0\n ip address 10.9.9.9 255.255.255.255\nend\n"
             .getBytes(StandardCharsets.US_ASCII);

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A schedule made the way the schedule screens make it runs its work flow through the scheduler. */
-public class T3ScheduleTest {
+public class BackupScheduleTest {
 
     @BeforeClass
     public static void start() throws Exception {
