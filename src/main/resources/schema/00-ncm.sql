@@ -889,7 +889,8 @@ CREATE TABLE IF NOT EXISTS NCMCredentialValue (
 
 CREATE TABLE IF NOT EXISTS NCMCredentialValueDef (
     definitionid BIGSERIAL PRIMARY KEY,
-    credentialname TEXT
+    credentialname TEXT,
+    protocolid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS NCMCustomColumnDetails (

@@ -24,19 +24,20 @@ INSERT INTO ConstituentTable (personalityname, tablename, tableindex) VALUES
     ('IPNetwork', 'AlarmStateHolder', 7),
     ('IPv4Address', 'IPv4Address', 1);
 
--- Protocols, and the credentials a device holds for each (credential names as the code reads
--- them: PROTOCOL_Name for the command line, the REST connectors' own names for REST).
+-- Protocols, and the credentials a device holds for each, with their protocol (credential names as
+-- the code reads them: PROTOCOL_Name for the command line, the REST connectors' own names for REST).
 INSERT INTO NCMProtocol (protocolname)
     SELECT p FROM (VALUES ('TELNET'), ('SSH'), ('SNMP'), ('REST')) AS v (p)
     WHERE NOT EXISTS (SELECT 1 FROM NCMProtocol WHERE protocolname = p);
 
-INSERT INTO NCMCredentialValueDef (credentialname)
-    SELECT c FROM (
-        SELECT p || '_' || n AS c FROM (VALUES ('TELNET'), ('SSH')) AS x (p),
+INSERT INTO NCMCredentialValueDef (credentialname, protocolid)
+    SELECT c, (SELECT protocolid FROM NCMProtocol WHERE protocolname = p) FROM (
+        SELECT p || '_' || n AS c, p FROM (VALUES ('TELNET'), ('SSH')) AS x (p),
             (VALUES ('LoginName'), ('Password'), ('Prompt'), ('EnableUserName'), ('EnablePassword'), ('EnablePrompt'),
                     ('RemotePort'), ('LoginPrompt'), ('PasswordPrompt'), ('EnableUserNamePrompt'), ('EnablePasswordPrompt')) AS y (n)
-        UNION ALL SELECT n FROM (VALUES ('ReadCommunity'), ('WriteCommunity'), ('SnmpVersion'), ('SnmpPort'),
-            ('RemoteHost'), ('protocol'), ('username'), ('password'), ('authtype'), ('access_token'), ('vdom')) AS z (n)) AS d
+        UNION ALL SELECT n, 'SNMP' FROM (VALUES ('ReadCommunity'), ('WriteCommunity'), ('SnmpVersion'), ('SnmpPort')) AS z (n)
+        UNION ALL SELECT n, 'REST' FROM (VALUES ('RemoteHost'), ('protocol'), ('username'), ('password'), ('authtype'),
+            ('access_token'), ('vdom')) AS r (n)) AS d
     WHERE NOT EXISTS (SELECT 1 FROM NCMCredentialValueDef WHERE credentialname = c);
 
 -- The device types: Cisco IOS over the command line, FortiGate over the FortiOS REST API.
@@ -179,3 +180,7 @@ INSERT INTO NCMReadFromResponse (deviceprotocolid, operationid, recordid)
 INSERT INTO NCMUserInputKey (deviceprotocolid, operationid, userinputkey)
     SELECT c.switch, k.operationid, k.userinputkey FROM NCMUserInputKey k JOIN SwitchCombination c ON c.ios = k.deviceprotocolid;
 DROP TABLE SwitchCombination;
+
+-- A device's operations are those of its protocol combination: they go with its protocol row when
+-- another combination is chosen (DeviceConfigUtil.populateResourceOperations).
+ALTER TABLE NCMResourcesOperation ADD FOREIGN KEY (resourceid) REFERENCES NCMResourcesProtocol (resourceid) ON DELETE CASCADE;

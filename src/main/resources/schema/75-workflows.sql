@@ -11,3 +11,9 @@ INSERT INTO NCMOperation (operationtype, operationname)
 INSERT INTO NCMOperationTimeout (operationid, timeout)
     SELECT operationid, 60000 FROM NCMOperation WHERE operationname = 'PasswordRetrieveFromPMP'
     AND NOT EXISTS (SELECT 1 FROM NCMOperationTimeout t WHERE t.operationid = NCMOperation.operationid);
+
+-- The work flow run where a device's credential validity or managed state is written
+-- (DeviceMgmtUtils.updateResourceState, that row as INPUTDO): the device's READY, NOTREADY or DISABLED.
+INSERT INTO WorkFlow (WORKFLOW_NAME, WORKFLOW_TYPE) VALUES ('NCMResourceStateHandler', 'ResourceStateHandling');
+INSERT INTO Task_Conf (WORKFLOW_NAME, TASK_ORDER, CLASS_NAME)
+    VALUES ('NCMResourceStateHandler', 1, 'com.adventnet.ncm.devicemgmt.task.ResourceStateHandlerTask');

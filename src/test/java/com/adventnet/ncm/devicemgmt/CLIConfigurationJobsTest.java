@@ -65,7 +65,7 @@ public class CLIConfigurationJobsTest {
         STANDINS.add(standIn);
         int telnetPort = standIn.startTelnet(0);
         int port = "SSH".equals(protocol) ? standIn.startSsh(0) : telnetPort;
-        String[] names = {"LoginName", "Password", "Prompt", "EnablePrompt", "RemotePort"};
+        String[] names = {"LOGINNAME", "PASSWORD", "PROMPT", "ENABLEPROMPT", "PORT"};
         for (int i = 0; i < names.length; i++) {
             names[i] = protocol + "_" + names[i];
         }

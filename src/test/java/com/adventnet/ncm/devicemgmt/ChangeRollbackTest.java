@@ -34,7 +34,7 @@ public class ChangeRollbackTest {
         TestServer.start();
         device = new DeviceStandIn("hc-admin", "hc-secret", "hostname hc-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
         port = device.startTelnet(0);
-        DeviceJobs.device(ID, "hc-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+        DeviceJobs.device(ID, "hc-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                 new String[] {"hc-admin", "hc-secret", "Router>", "Router#", String.valueOf(port)});
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('hc-r1', ?)", ID);
         TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('hc-r1')");

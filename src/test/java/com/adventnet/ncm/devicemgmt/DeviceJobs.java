@@ -3,11 +3,9 @@ package com.adventnet.ncm.devicemgmt;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ncm.client.credential.NCMCredentialUtil;
-import com.adventnet.ncm.deviceconfig.util.DeviceConfigUtil;
 import com.adventnet.ncm.start.TestServer;
-import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,11 +17,11 @@ public final class DeviceJobs {
     }
 
     /**
-     * Puts a device of the device type in behind the licence check, ready for operations: its
-     * rows, the protocol with the operations the product gives it, and its credentials of that
-     * protocol.
+     * Puts a device of the device type in behind the licence check and gives it its credentials
+     * of the protocol on the credential page, as a user does (request names such as
+     * TELNET_LOGINNAME): the device gets that protocol with the operations the product gives it.
      */
-    public static long device(long id, String name, String deviceType, String protocol, String[] credentials, String[] values) throws Exception {
+    public static long device(long id, String name, String deviceType, String protocol, String[] parameters, String[] values) throws Exception {
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) SELECT ?, ?, personalityname, false FROM NCMPersonality "
                 + "JOIN NCMDevicePersonality USING (personalityid) JOIN NCMDeviceTemplate USING (devicetemplateid) WHERE NCMDeviceTemplate.displayname = ?", id, name, deviceType);
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = ?", id, deviceType);
@@ -33,8 +31,11 @@ public final class DeviceJobs {
         TestServer.sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
         TestServer.sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);
         TestServer.sql("INSERT INTO IPv4Address (addressid, address) VALUES (?, '127.0.0.1')", id);
-        DeviceConfigUtil.getInstance().populateResourceOperations(id, protocol, protocol);
-        NCMCredentialUtil.getInstance().updateUserInputDO(id, NCMServerUtil.getProtocolId(protocol), credentials, values);
+        StringBuilder form = new StringBuilder("RESOURCEID_LIST=" + id + "&protocolCombinationList=" + protocol);
+        for (int i = 0; i < parameters.length; i++) {
+            form.append('&').append(parameters[i]).append('=').append(URLEncoder.encode(values[i], "UTF-8"));
+        }
+        TestServer.post("/NCMCredentialView.ve", form.toString());
         return id;
     }
 

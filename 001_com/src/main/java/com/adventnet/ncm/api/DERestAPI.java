@@ -1068,6 +1068,9 @@ public class DERestAPI extends HttpServlet {
         DataObject dataObject = persistence.get(tableList, cri);
         dataObject.set("ManagedStateHolder", "MANAGED", newStatus);
         persistence.update(dataObject);
+        for (Iterator it = dataObject.getRows("ManagedStateHolder"); it.hasNext();) {
+            DeviceMgmtUtils.getInstance().updateResourceState((Row) it.next());
+        }
         logger.finest("Managed Property of Resources with the Criter : "+ cri+" were set to :"+newStatus);     
     }
 }

@@ -37,7 +37,7 @@ public class DeviceRESTBackupTest {
         RestDevice device = new RestDevice("t4-admin", "t4-secret", "t4-token", CONFIG);
         device.start();
         DEVICES.add(device);
-        return DeviceJobs.device(id, "t4-fw-" + id, "FortiGate", "REST", new String[] {"RemoteHost", "protocol", "username", "password"},
+        return DeviceJobs.device(id, "t4-fw-" + id, "FortiGate", "REST", new String[] {"REST_REMOTEHOST", "REST_PROTOCOL", "REST_USERNAME", "REST_PASSWORD"},
                 new String[] {"127.0.0.1:" + device.getPort(), "http", "t4-admin", password});
     }
 

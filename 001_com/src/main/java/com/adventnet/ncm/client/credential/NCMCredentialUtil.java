@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.model.table.CVTableModel;
+import com.adventnet.ncm.deviceconfig.util.DeviceConfigUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -206,14 +207,17 @@ public class NCMCredentialUtil {
         return persistence().get(query);
     }
 
-    /** The credential definitions used with the protocol by devices of the template. */
+    /** The credential definitions of the protocol, when a protocol combination of the template uses it; else none. */
     public DataObject getCredentialDefDO(Long templateId, Long protocolId) throws Exception {
-        SelectQuery query = new SelectQueryImpl(new Table("NCMCredentialValueDef"));
-        query.addSelectColumn(new Column("NCMCredentialValueDef", "*"));
-        query.addJoin(new Join("NCMCredentialValueDef", "NCMCredentialValue", new String[]{"DEFINITIONID"}, new String[]{"DEFINITIONID"}, Join.INNER_JOIN));
-        query.addJoin(new Join("NCMCredentialValue", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
-        query.setCriteria(eq("NCMCredentialValue", "PROTOCOLID", protocolId).and(eq("NCMResourcesInfo", "DEVICETEMPLATEID", templateId)));
-        return persistence().get(query);
+        Criteria usedBy = eq("NCMProtocolCombination", "MANAGEMENTPROTOCOLID", protocolId).or(eq("NCMProtocolCombination", "TRANSFERPROTOCOLID", protocolId));
+        if (persistence().get("NCMProtocolCombination", eq("NCMProtocolCombination", "DEVICETEMPLATEID", templateId).and(usedBy)).isEmpty()) {
+            return persistence().constructDataObject();
+        }
+        return getCredentialDefDO(protocolId);
+    }
+
+    private DataObject getCredentialDefDO(Long protocolId) throws Exception {
+        return persistence().get("NCMCredentialValueDef", eq("NCMCredentialValueDef", "PROTOCOLID", protocolId));
     }
 
     /**
@@ -336,15 +340,6 @@ public class NCMCredentialUtil {
     }
 
     /**
-     * Whether the credential is one of the protocol's: the CLI ones carry the protocol as prefix
-     * (TELNET_LoginName), the SNMP ones none (ReadCommunity, SnmpVersion).
-     */
-    private static boolean ofProtocol(String protocol, String credentialName) {
-        int cut = credentialName.indexOf('_');
-        return cut < 0 ? "SNMP".equalsIgnoreCase(protocol) : credentialName.substring(0, cut).equalsIgnoreCase(protocol);
-    }
-
-    /**
      * The request's name of the credential's value: the protocol, "_" and the name without its
      * protocol, upper case (TELNET_LoginName: TELNET_LOGINNAME, TELNET_RemotePort: TELNET_PORT,
      * SnmpVersion: SNMP_VERSION, ReadCommunity: SNMP_READCOMMUNITY).
@@ -356,15 +351,14 @@ public class NCMCredentialUtil {
     }
 
     /**
-     * Stores the credentials of the request for each of its devices: for the chosen protocol
-     * combination, a protocol whose PROTOCOL_PROFILELIST names a shared profile takes its values
+     * Stores the credentials of the request for each of its devices: the chosen protocol
+     * combination becomes the device's, with the operations it offers; for each of its protocols, a protocol whose PROTOCOL_PROFILELIST names a shared profile takes its values
      * from that profile; otherwise every value given under the credential's request name (such as
-     * TELNET_LOGINNAME) becomes the device's own value of that credential. The SNMP values also go
-     * to the device's SNMP connection spec.
+     * TELNET_LOGINNAME) becomes the device's own value of that credential of the protocol's
+     * definitions. The SNMP values also go to the device's SNMP connection spec.
      */
     public void handleUpdateAction(NCMCredentialRequest request) throws Exception {
         String combination = request.getValue("protocolCombinationList");
-        DataObject defs = persistence().get("NCMCredentialValueDef", (Criteria) null);
         for (String id : request.getValues("RESOURCEID_LIST")) {
             Long resourceId = Long.valueOf(id.trim());
             DataObject combinations = getProtocolCombinationDO(resourceId);
@@ -372,19 +366,7 @@ public class NCMCredentialUtil {
             if (combinationRow == null) {
                 throw new Exception("The protocol combination " + combination + " is not supported by the device " + resourceId);
             }
-            DataObject chosen = persistence().get("NCMResourcesProtocol", eq("NCMResourcesProtocol", "RESOURCEID", resourceId));
-            Row chosenRow = chosen.containsTable("NCMResourcesProtocol") ? chosen.getFirstRow("NCMResourcesProtocol") : null;
-            if (chosenRow == null) {
-                chosenRow = new Row("NCMResourcesProtocol");
-                chosenRow.set("RESOURCEID", resourceId);
-                chosenRow.set("DEVICEPROTOCOLID", combinationRow.get("DEVICEPROTOCOLID"));
-                chosen.addRow(chosenRow);
-                persistence().add(chosen);
-            } else {
-                chosenRow.set("DEVICEPROTOCOLID", combinationRow.get("DEVICEPROTOCOLID"));
-                chosen.updateRow(chosenRow);
-                persistence().update(chosen);
-            }
+            DeviceConfigUtil.getInstance().populateResourceOperations(resourceId, (Long) combinationRow.get("MANAGEMENTPROTOCOLID"), (Long) combinationRow.get("TRANSFERPROTOCOLID"));
             for (String column : new String[]{"MANAGEMENTPROTOCOLID", "TRANSFERPROTOCOLID"}) {
                 Long protocolId = (Long) combinationRow.get(column);
                 if (protocolId == null) {
@@ -400,9 +382,9 @@ public class NCMCredentialUtil {
                     updateConnectionSpecProperties(resourceId, (Long) profileDO.getFirstValue("NCMSharedProfile", "PROFILEID"), protocolId);
                     continue;
                 }
-                for (Iterator it = defs.getRows("NCMCredentialValueDef"); it.hasNext(); ) {
+                for (Iterator it = getCredentialDefDO(protocolId).getRows("NCMCredentialValueDef"); it.hasNext(); ) {
                     String name = (String) ((Row) it.next()).get("CREDENTIALNAME");
-                    String value = ofProtocol(protocolName, name) ? request.getValue(parameterName(protocolName, name)) : null;
+                    String value = request.getValue(parameterName(protocolName, name));
                     if (value != null) {
                         setStaticValue(resourceId, protocolId, name, value);
                     }
@@ -455,11 +437,10 @@ public class NCMCredentialUtil {
             return;
         }
         String protocol = (String) persistence.get("NCMProtocol", eq("NCMProtocol", "PROTOCOLID", protocolId)).getFirstValue("NCMProtocol", "PROTOCOLNAME");
-        DataObject defs = persistence.get("NCMCredentialValueDef", (Criteria) null);
-        for (Iterator it = defs.getRows("NCMCredentialValueDef"); it.hasNext(); ) {
+        for (Iterator it = getCredentialDefDO(protocolId).getRows("NCMCredentialValueDef"); it.hasNext(); ) {
             Row def = (Row) it.next();
             String name = (String) def.get("CREDENTIALNAME");
-            if (props.get(name) == null || !ofProtocol(protocol, name)) {
+            if (props.get(name) == null) {
                 continue;
             }
             Object credentialId = credentialId(resourceId, protocolId, def.get("DEFINITIONID"));

@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
@@ -134,6 +136,11 @@ public class TestCredentialUtil {
             row.set("VALIDITY", Boolean.valueOf(valid));
             dobj.updateRow(row);
             persistence().update(dobj);
+        }
+        try {
+            DeviceMgmtUtils.getInstance().updateResourceState(row);
+        } catch (Exception e) {
+            Logger.getLogger(TestCredentialUtil.class.getName()).log(Level.WARNING, "The state of the device " + resourceId + " was not set from its credential validity", e);
         }
         request.setAttribute("TEST_RESULT", Boolean.valueOf(valid));
         request.setAttribute("TEST_MESSAGE", message);

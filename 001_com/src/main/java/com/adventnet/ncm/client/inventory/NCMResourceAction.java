@@ -111,6 +111,9 @@ public class NCMResourceAction extends TxnAction {
         DataObject dataObject = persistence.get(tableList, cri);
         dataObject.set("ManagedStateHolder","MANAGED", new Boolean(newStatus));
         persistence.update(dataObject);
+        for (Iterator it = dataObject.getRows("ManagedStateHolder"); it.hasNext();) {
+            DeviceMgmtUtils.getInstance().updateResourceState((Row) it.next());
+        }
 
         logger.finest("Managed Property of Resources with the Criter : "+cri+" were set to :"+newStatus);
     }

@@ -27,6 +27,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.ReadOnlyPersistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.tools.prevalent.Wield;
 import com.adventnet.workengine.WorkEngine;
@@ -139,6 +140,7 @@ public  class DeviceMgmtUtils  {
     public static final String POST_UPLOAD_ANNOTATION = "Configuration backup "+ "after successful upload operation";
     
     private static final String CONFIG_EXECUTION_WF_NAME = "NCMOperationExecution";
+    private static final String RESOURCE_STATE_WF_NAME = "NCMResourceStateHandler";
     
     public static final String PASSWORD_UPDATE_FROM_PMP_SUCCESS  = "Retrieve Password";
     public static final String PASSWORD_UPDATE_FROM_PMP_FAILURE = "Retrieve Password Failed";
@@ -1620,6 +1622,18 @@ public  class DeviceMgmtUtils  {
         }
     }
     
+    /**
+     * Runs the work flow that sets the device's state (READY, NOTREADY or DISABLED) from the
+     * row just written: its NCMCredentialValidity or ManagedStateHolder row.
+     */
+    public void updateResourceState(Row row) throws Exception {
+        DataObject inputDO = new WritableDataObject();
+        inputDO.addRow(row);
+        WorkFlowMessage wfMessage = workFlowUtil.initWorkFlow(RESOURCE_STATE_WF_NAME);
+        wfMessage.getObjectStore().addObject("INPUTDO", inputDO);
+        workEngine.executeWorkFlow(wfMessage);
+    }
+
     /**
      * Set by updateLCDetails. While it is true, every status check throws 10004.
      */

@@ -48,7 +48,7 @@ public class SwitchPortMapperTest {
 
     /** A device of the type, put in behind the licence check, whose credentials are then tested on the credential page. */
     private static void addDevice(long id, String name, String type, int snmpPort, int telnetPort) throws Exception {
-        DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+        DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                 new String[] {"t4-user", "t4-pass", "Router>", "Router#", String.valueOf(telnetPort)});
         if (type.endsWith("Switch")) {
             TestServer.sql("INSERT INTO CiscoSwitch (resourceid) VALUES (?)", id);
