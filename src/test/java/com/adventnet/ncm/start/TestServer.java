@@ -156,11 +156,12 @@ public final class TestServer {
         }
     }
 
-    /** A managed device of the shipped type Cisco IOS with the rows the device lists read (interface, state). */
+    /** A managed device of the shipped type Cisco IOS with the rows the device lists read (interface, state) and the operation state its addition gives. */
     public static void device(long id, String name) throws Exception {
         sql("INSERT INTO Resources (resourceid, resourcename, displaytype, simulated) VALUES (?, ?, 'CiscoIOS', false)", id, name);
         sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'Cisco IOS'", id);
         sql("INSERT INTO NCMResourceStateHolder (resourceid, status) VALUES (?, 'READY')", id);
+        sql("INSERT INTO NCMOperationStateHolder (resourceid) VALUES (?)", id);
         sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
         sql("INSERT INTO NEComponent (networkelementid, resourceid) VALUES (?, ?)", id, id);
         sql("INSERT INTO NEInterface (resourceid, neinterfaceaddressid, isprimary) VALUES (?, ?, true)", id, id);

@@ -25,7 +25,7 @@ public class ReportPdfTest {
         TestServer.sql("UPDATE IPv4Address SET address = ? WHERE addressid = ?", "192.0.2.10", id);
         TestServer.sql("UPDATE NCMResource SET series = ?, model = ?, ostype = ?, osversion = ? WHERE resourceid = ?", "t2-series", "t2-model", "IOS", "15.2", id);
         TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, ?)", id, "t2-rack-7");
-        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, lastbackupoperationtime) VALUES (?, ?)", id, -1L);
+        TestServer.sql("UPDATE NCMOperationStateHolder SET lastbackupoperationtime = ? WHERE resourceid = ?", -1L, id);
     }
 
     /** GETs a PDF view and returns the text of its pages. */

@@ -60,7 +60,7 @@ public class ComplianceCheckTest {
     /** A device with its stored running configuration (none when null). */
     private static void device(long id, String config) throws Exception {
         TestServer.device(id, "t4-comp-" + id);
-        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, ?, ?)", id, "SUCCESS", 0L);
+        TestServer.sql("UPDATE NCMOperationStateHolder SET operationstatus = ?, endtime = ? WHERE resourceid = ?", "SUCCESS", 0L, id);
         if (config != null) {
             TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, ?, ?)", id, "Text", "Running");
             TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, file_contents) VALUES (?, ?, ?)", id, 1, config.getBytes(StandardCharsets.UTF_8));

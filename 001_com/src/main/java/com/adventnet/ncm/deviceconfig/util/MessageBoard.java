@@ -193,10 +193,23 @@ public class MessageBoard {
         return !NCMCredentialUtil.getInstance().getResourceIdsForIpAddresses(new String[]{ipAddress}).isEmpty();
     }
 
-    /** The address the device is managed at (the remote host of its SNMP connection), or null. */
+    /**
+     * The address the device is managed at: the remote host of its SNMP connection, else the
+     * address of its primary interface; null when it has neither.
+     */
     public String getIpAddress(Long resourceId) throws Exception {
         DataObject spec = NCMCredentialUtil.getInstance().getSnmpConnectionSpec(resourceId);
-        return spec.containsTable("IPParameters") ? (String) spec.getFirstValue("IPParameters", "RemoteHost") : null;
+        if (spec.containsTable("IPParameters")) {
+            return (String) spec.getFirstValue("IPParameters", "RemoteHost");
+        }
+        SelectQuery query = new SelectQueryImpl(new Table("NEComponent"));
+        query.addSelectColumn(new Column("IPv4Address", "*"));
+        query.addJoin(new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"}, new String[]{"ADDRESSID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("NEInterface", "ISPRIMARY"), Boolean.TRUE, QueryConstants.EQUAL)));
+        DataObject address = persistence().get(query);
+        return address.containsTable("IPv4Address") ? (String) address.getFirstValue("IPv4Address", "ADDRESS") : null;
     }
 
     public String getIpAddress(long resourceId) throws Exception {
