@@ -109,6 +109,14 @@ public class CLIConfigurationJobsTest {
     }
 
     @Test
+    public void backupNowOfSeveralTakesADeviceWhoseLastOperationOverranItsTime() throws Exception {
+        Device[] devices = devices();
+        TestServer.sql("UPDATE NCMOperationStateHolder SET operationstatus = 'INPROGRESS', endtime = 1 WHERE resourceid = ?", devices[1].id);
+        backupNow(devices);
+        assertEquals("Backup SUCCESS", DeviceJobs.lastAudit(devices[1].id));
+    }
+
+    @Test
     public void uploadOfADraftConfiguresTheDeviceAndBacksItUp() throws Exception {
         for (Device d : devices()) {
             backupNow(d);

@@ -985,7 +985,7 @@ public  class DeviceMgmtUtils  {
     /**
      * Resources that are not READY are dropped from the result without an error. One resource with
      * an unexpired in-progress operation fails the whole batch. An expired in-progress resource is
-     * logged but not returned, since only the else branch adds ids.
+     * logged and returned, as the single-resource check lets it start.
      */
     public Long[] performStatusCheck(Long[]  resourceIds)throws Exception{
         
@@ -1012,6 +1012,7 @@ public  class DeviceMgmtUtils  {
                 if(timeElapsed){
                     logger.severe("Previous operation "+operationType+" is taking more time to execute than it's" +
                     " alloted time. Starting new Operation by ignoring previous operation");
+                    toReturn.add(rsh.get("RESOURCEID"));
                 }else{
                     throw new NCMException("Already operaton "+operationType+" is in progress. Try this operation later",10003);
                 }
