@@ -65,7 +65,7 @@ public class CLIConfigurationJobsTest {
         STANDINS.add(standIn);
         int telnetPort = standIn.startTelnet(0);
         int port = "SSH".equals(protocol) ? standIn.startSsh(0) : telnetPort;
-        String[] names = {"LoginName", "Password", "Prompt", "EnablePrompt", "RemotePort"};
+        String[] names = {"LOGINNAME", "PASSWORD", "PROMPT", "ENABLEPROMPT", "PORT"};
         for (int i = 0; i < names.length; i++) {
             names[i] = protocol + "_" + names[i];
         }
@@ -106,6 +106,14 @@ public class CLIConfigurationJobsTest {
             assertEquals(d.standIn.getStartupConfig(), DeviceJobs.stored(d.id, "Startup"));
             assertEquals("Backup SUCCESS", DeviceJobs.lastAudit(d.id));
         }
+    }
+
+    @Test
+    public void backupNowOfSeveralTakesADeviceWhoseLastOperationOverranItsTime() throws Exception {
+        Device[] devices = devices();
+        TestServer.sql("UPDATE NCMOperationStateHolder SET operationstatus = 'INPROGRESS', endtime = 1 WHERE resourceid = ?", devices[1].id);
+        backupNow(devices);
+        assertEquals("Backup SUCCESS", DeviceJobs.lastAudit(devices[1].id));
     }
 
     @Test
