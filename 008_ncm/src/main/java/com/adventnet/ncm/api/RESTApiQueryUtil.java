@@ -104,18 +104,19 @@ public class RESTApiQueryUtil {
     }
 
     /**
-     * Adds the count column to the query, grouped by the query's other columns, limits it to the
-     * grid's page and puts the number of rows (records) and of pages (total) in the map. The grid's
-     * sort column (sidx, a column of the table) orders the rows, ascending unless the grid asks
-     * for "desc" (or, with no order given, as ascending says).
+     * Limits the query to the grid's page and puts the number of rows (records) and of pages
+     * (total) in the map. A count column (Column.count()) is added to the query, grouped by the
+     * query's other columns; any other column is the sort column used when the grid gives none.
+     * The grid's sort column (sidx, a column of the table) orders the rows, ascending unless the
+     * grid asks for "desc" (or, with no order given, as ascending says).
      */
-    public void addPagingContextDetails(SelectQuery sq, String tableName, JQGridRequestParams params, Map map, Column countColumn, boolean ascending) throws Exception {
-        List groupBy = new ArrayList(sq.getSelectColumns());
-        if (countColumn != null) {
-            for (Object c : groupBy) {
+    public void addPagingContextDetails(SelectQuery sq, String tableName, JQGridRequestParams params, Map map, Column column, boolean ascending) throws Exception {
+        boolean isCount = column != null && column.getFunction() != null;
+        if (isCount) {
+            for (Object c : new ArrayList(sq.getSelectColumns())) {
                 sq.addGroupByColumn((Column) c);
             }
-            sq.addSelectColumn(countColumn);
+            sq.addSelectColumn(column);
         }
         Connection conn = null;
         try {
@@ -128,6 +129,8 @@ public class RESTApiQueryUtil {
         if (sortColumn != null && sortColumn.trim().length() > 0) {
             boolean asc = params.ctx.sortOrder == null ? ascending : !"desc".equalsIgnoreCase(params.ctx.sortOrder);
             sq.addSortColumn(new SortColumn(new Column(tableName, sortColumn.trim()), asc));
+        } else if (column != null && !isCount) {
+            sq.addSortColumn(new SortColumn(column, ascending));
         }
     }
 
@@ -485,7 +488,7 @@ public class RESTApiQueryUtil {
         return sq;
     }
 
-    /** The rules checked for the device's policy, with their result (NCMResourceRuleMap.STATUS). */
+    /** The rules checked for the device's policy, with their remediation template, device and result (NCMResourceRuleMap.STATUS). */
     public SelectQuery getDevicePolicyCompDetailQuery(Long resourcePolicyId) {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMResourceRuleMap"));
         sq.addSelectColumn(new Column("NCMComplianceRule", "COMPRULE_ID"));
@@ -493,9 +496,14 @@ public class RESTApiQueryUtil {
         sq.addSelectColumn(new Column("NCMComplianceRule", "DESCRIPTION"));
         sq.addSelectColumn(new Column("NCMComplianceRule", "REMEDIATION_DESCR"));
         sq.addSelectColumn(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"));
+        sq.addSelectColumn(new Column("NCMComplianceRule", "REMEDIATION_TEMPLATE_ID"));
+        sq.addSelectColumn(new Column("NCMTemplate", "TEMPLATE_NAME"));
+        sq.addSelectColumn(new Column("NCMResourcePolicyMap", "RESOURCEID"));
         sq.addSelectColumn(new Column("NCMResourceRuleMap", "STATUS"));
         sq.addJoin(new Join("NCMResourceRuleMap", "NCMComplianceRule", new String[]{"COMPRULE_ID"}, new String[]{"COMPRULE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMComplianceRule", "NCMTemplate", new String[]{"REMEDIATION_TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("NCMResourceRuleMap", "NCMResourceRGroupMap", new String[]{"RESOURCE_RULEGROUP_ID"}, new String[]{"RESOURCE_RULEGROUP_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMResourceRGroupMap", "NCMResourcePolicyMap", new String[]{"RESOURCE_POLICY_ID"}, new String[]{"RESOURCE_POLICY_ID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(new Column("NCMResourceRGroupMap", "RESOURCE_POLICY_ID"), resourcePolicyId, QueryConstants.EQUAL));
         return sq;
     }

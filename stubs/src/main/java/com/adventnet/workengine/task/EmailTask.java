@@ -1,5 +1,5 @@
 // Stand-in for the framework's mail task (work flow "PollingEMailTask"): sends the message of
-// each user view's Email_Task_Input row to its To_Address rows, with its Attachment_Input files,
+// each user view's Email_Task_Input row to its To_Address and CC_Address rows, with its Attachment_Input files,
 // through the mail server of the Mail_Server table.
 package com.adventnet.workengine.task;
 
@@ -50,6 +50,9 @@ public class EmailTask implements Task {
         msg.setFrom(new InternetAddress((String) email.get("FROM_ADDRESS")));
         for (Iterator it = mail.getRows("To_Address"); it.hasNext();) {
             msg.addRecipient(Message.RecipientType.TO, new InternetAddress((String) ((Row) it.next()).get("TO_ADDRESS")));
+        }
+        for (Iterator it = mail.getRows("CC_Address"); it.hasNext();) {
+            msg.addRecipient(Message.RecipientType.CC, new InternetAddress(((String) ((Row) it.next()).get("CC_ADDRESS")).trim()));
         }
         msg.setSubject((String) email.get("SUBJECT"), "UTF-8");
         Multipart parts = new MimeMultipart();

@@ -1,5 +1,6 @@
 package com.adventnet.ncm.devicemgmt.changemgmt;
 
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
@@ -36,7 +37,7 @@ public class SendTrapUtil {
     public void sendConfigChangeTrap(String host, Integer port, String community, String resourceName, String resourceIp, String fileType, String changedBy, String changeType, Long versionId, Long fileId) throws Exception {
         PDU pdu = new PDU();
         pdu.setType(PDU.TRAP);
-        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(System.currentTimeMillis() / 10)));
+        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
         pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(CONFIG_CHANGE_TRAP)));
         Object[] values = {resourceName, resourceIp, fileType, changedBy, changeType, versionId, fileId};
         for (int i = 0; i < values.length; i++) {

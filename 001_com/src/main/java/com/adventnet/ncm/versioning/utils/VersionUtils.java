@@ -37,7 +37,8 @@ import java.util.Vector;
  *
  * A diff is a map of five equally long vectors, one entry per shown line: "firstFile" and
  * "secondFile" hold the lines of each side ("" where a side has no line), "firstDiff" and
- * "secondDiff" the state of each line ("0" same, "1" added, "2" deleted, "3" modified), and
+ * "secondDiff" the state of each side's line ("0" same or no line, "1" added, "2" deleted,
+ * "3" modified: a deleted line is "2" on the first side, an added one "1" on the second), and
  * "showStatus" whether the line is shown ("show") or not ("no").
  */
 public class VersionUtils {
@@ -368,9 +369,8 @@ public class VersionUtils {
             boolean ad = k < added.size();
             firstFile.add(d ? deleted.get(k) : "");
             secondFile.add(ad ? added.get(k) : "");
-            String state = d && ad ? MODIFIED : d ? DELETED : ADDED;
-            firstDiff.add(state);
-            secondDiff.add(state);
+            firstDiff.add(d ? (ad ? MODIFIED : DELETED) : SAME);
+            secondDiff.add(ad ? (d ? MODIFIED : ADDED) : SAME);
             showStatus.add(SHOW);
         }
         deleted.clear();
@@ -396,9 +396,10 @@ public class VersionUtils {
         int blockStart = -1;
         for (int k = 0; k < firstDiff.size(); k++) {
             showStatus.add(HIDE);
-            String line = SAME.equals(firstDiff.get(k)) || DELETED.equals(firstDiff.get(k)) || MODIFIED.equals(firstDiff.get(k)) ? (String) firstFile.get(k) : (String) secondFile.get(k);
+            String state = state(diff, k);
+            String line = ADDED.equals(state) ? (String) secondFile.get(k) : (String) firstFile.get(k);
             boolean indented = line.length() > 0 && Character.isWhitespace(line.charAt(0));
-            if (!SAME.equals(firstDiff.get(k))) {
+            if (!SAME.equals(state)) {
                 showStatus.set(k, SHOW);
                 if (indented && blockStart >= 0) {
                     showStatus.set(blockStart, SHOW);
@@ -413,6 +414,12 @@ public class VersionUtils {
         return result;
     }
 
+    /** The state of line k of a diff: that of the side that has a changed line there. */
+    private static String state(HashMap diff, int k) {
+        String first = (String) ((Vector) diff.get("firstDiff")).get(k);
+        return SAME.equals(first) ? (String) ((Vector) diff.get("secondDiff")).get(k) : first;
+    }
+
     /** The shown lines of a diff as text: "- " deleted, "+ " added, a modified line as both. */
     public static StringBuffer getDiffInTextFormat(HashMap diff) {
         Vector firstFile = (Vector) diff.get("firstFile");
@@ -424,7 +431,7 @@ public class VersionUtils {
             if (((String) showStatus.get(k)).length() <= 2) {
                 continue;
             }
-            String state = (String) firstDiff.get(k);
+            String state = state(diff, k);
             if (SAME.equals(state)) {
                 text.append("  ").append(firstFile.get(k)).append('\n');
             }

@@ -7,6 +7,7 @@ package com.adventnet.client.view.web;
 import com.adventnet.client.components.table.web.SqlViewController;
 import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.ViewModel;
+import com.adventnet.i18n.I18N;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -79,9 +80,13 @@ public class WebViewAPI {
 
     /**
      * Reports the outcome of an event: forwards to the given URL with the outcome in the request,
-     * or writes it to the response as JSON when no URL is given.
+     * or writes it to the response as JSON when no URL is given. A message key is sent as its
+     * text; with no message, the text and outcome that NCMClientUtil.addMsg left in the request
+     * (NCM_MSG_KEY, NCM_SUCCESS_MSG) are sent.
      */
     public static ActionForward sendResponse(HttpServletRequest request, HttpServletResponse response, boolean success, String message, Map params, String forwardURL) throws Exception {
+        success = success && !Boolean.FALSE.equals(request.getAttribute("NCM_SUCCESS_MSG"));
+        message = message != null ? I18N.getMsg(message) : (String) request.getAttribute("NCM_MSG_KEY");
         request.setAttribute("STATUS", success ? "SUCCESS" : "FAILURE");
         request.setAttribute("STATUS_MESSAGE", message);
         request.setAttribute("RESPONSE_PARAMS", params);
