@@ -1,0 +1,39 @@
+package com.adventnet.ncm.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.start.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** What the pages answer after an event or action: the outcome and its text, naming no raw key or placeholder. */
+public class ViewEventMessagesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    public void viewEventsAnswerTheirOutcomeAsText() throws Exception {
+        // a credential update of a device that is not there
+        assertEquals("{\"STATUS\":\"FAILURE\",\"STATUS_MESSAGE\":\"The credentials could not be updated.\"}",
+                TestServer.get("/NCMCredentialView.ve?RESOURCEID_LIST=953401")[1]);
+        String sysOID = TestServer.get("/NCMAddSysOIDView.ve?DEVICE_BEHAVIOUR=Cisco+IOS&SYSOID=.1.3.6.1.4.1.9.1.95340&MODEL=h32-model&SERIES=h32-series")[1];
+        assertEquals("{\"STATUS\":\"SUCCESS\",\"STATUS_MESSAGE\":\"The system OID request has been sent.\"}", sysOID);
+    }
+
+    @Test
+    public void deletionsTellWhatWasDeleted() throws Exception {
+        TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=h32-group&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES=1");
+        String group = TestServer.get("/DeviceGroupAction.do?ACTION_TYPE=DELETE&DEVICE_GROUP_ID="
+                + TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'h32-group'"))[1];
+        assertTrue(group, group.contains("The device group has been deleted."));
+        TestServer.post("/SharedProfileAddAction.do", "IS_SNMP_PROFILE=true&PROFILENAME=h32-profile&snmp_version=1&snmp_port=161&snmp_readcommunity=public");
+        String profile = TestServer.post("/SharedProfileMenuAction.do", "OPERATIONTYPE=DELETE&PROFILEID="
+                + TestServer.count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_h32-profile'"))[1];
+        assertTrue(profile, profile.contains("The credential profile has been deleted."));
+    }
+}

@@ -1,0 +1,132 @@
+package com.adventnet.ncm.devicemgmt.changemgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.api.APIUtil;
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
+import com.adventnet.ncm.start.TestServer;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.device.DeviceStandIn;
+
+/**
+ * A Cisco IOS device whose administrator adds a line to its running configuration without saving it: the next backup
+ * runs the device's change management rule (trap and syslog message to listeners on this machine) and its compliance
+ * check, and finds the running configuration in conflict with the startup one.
+ */
+public class ChangeOfRunningConfigTest {
+
+    private static final long ID = 953201L;
+
+    private static String key;
+
+    private static DeviceStandIn device;
+
+    private static DatagramSocket trap;
+
+    private static DatagramSocket syslog;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
+        device = new DeviceStandIn("h32-admin", "h32-secret", "hostname h32-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
+        int port = device.startTelnet(0);
+        DeviceJobs.device(ID, "h32-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                new String[] {"h32-admin", "h32-secret", "Router>", "Router#", String.valueOf(port)});
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('h32-r1', ?)", ID);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('h32-r1')");
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('h32-r1')");
+        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'h32-r1')");
+        assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
+        trap = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        // the device's rule of the change management page: a trap and a syslog message on a change of the running configuration
+        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=h32-notify&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ID
+                + "&SEND_TRAP=on&HOST=127.0.0.1&PORT=" + trap.getLocalPort() + "&COMMUNITY=public&SEND_SYSLOGMSG=on&SYSLOG_HOST=127.0.0.1&SYSLOG_PORT=" + syslog.getLocalPort());
+        // a policy of the compliance pages, associated with the device
+        api("addRule", "COMPRULE_NAME=h32-ntp&COMPRULE_DESCR=d&REMEDIATION_DESCR=r&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Critical&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
+        api("addRuleGroup", "RULEGROUP_NAME=h32-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'h32-ntp'"));
+        api("addCompPolicy", "COMPPOLICY_NAME=h32-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID="
+                + TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'h32-group'"));
+        api("exeAssocCompDev", "COMPPOLICY_ID=" + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'h32-policy'") + "&ASSIGNED_RESOURCES=" + ID);
+        // the device's administrator adds a line and does not save it
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write("h32-admin\r\nh32-secret\r\nconfigure terminal\r\nntp server 10.3.2.1\r\nend\r\nexit\r\n".getBytes(StandardCharsets.UTF_8));
+            socket.getInputStream().readAllBytes();
+        }
+        assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        device.stop();
+        trap.close();
+        syslog.close();
+    }
+
+    private static String api(String call, String query) throws Exception {
+        String[] answer = TestServer.get("/api/compliance/" + call + "?apiKey=" + key + "&" + query);
+        assertEquals(answer[1], "200", answer[0]);
+        return answer[1];
+    }
+
+    private static String received(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+        socket.setSoTimeout(20000);
+        socket.receive(packet);
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static long checked() throws Exception {
+        return TestServer.count("SELECT count(*) FROM NCMResourceCompStatus WHERE resourceid = ?", ID);
+    }
+
+    @Test
+    public void changeSendsTheTrapAndTheSyslogMessageAndIsChecked() throws Exception {
+        assertTrue(received(trap).contains("h32-r1"));
+        assertTrue(received(syslog).contains("CONFIG_TYPE:RUNNING"));
+        for (int i = 0; i < 100 && checked() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, checked());
+    }
+
+    @Test
+    public void runningLineMissingFromStartupIsAConflict() throws Exception {
+        for (int i = 0; i < 100 && TestServer.count("SELECT count(*) FROM NCMResourcesConfConflict WHERE isconflict AND resourceid = ?", ID) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, TestServer.count("SELECT count(*) FROM NCMResourcesConfConflict WHERE isconflict AND resourceid = ?", ID));
+        // the diff page of the startup and the running configuration: the line is added on the running side only
+        String page = TestServer.get("/NCMConfigFileDiffView.cc?VERSION_ID=" + version("Startup") + "&VERSION_ID=" + version("Running"))[1];
+        assertTrue(page, page.contains("class=\"diffNewLine\">ntp server 10.3.2.1"));
+        assertFalse(page, page.contains("class=\"diffDeletedLine\""));
+    }
+
+    private static long version(String fileType) throws Exception {
+        return TestServer.count("SELECT max_version_id FROM NCMConfigFileMaxVersion JOIN NCMResourceConfigFile USING (file_id) JOIN NCMConfigFile USING (file_id)"
+                + " WHERE resourceid = ? AND file_type = ?", ID, fileType);
+    }
+
+    @Test
+    public void complianceListsOfTheDeviceHoldItsRows() throws Exception {
+        for (int i = 0; i < 100 && checked() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(api("getDevComplianceList", "deviceId=" + ID).contains("h32-policy"));
+        long resPolicy = TestServer.count("SELECT resource_policy_id FROM NCMResourcePolicyMap WHERE resourceid = ?", ID);
+        String rules = api("getRuleCompliances", "details=true&resPolicyId=" + resPolicy);
+        assertTrue(rules, rules.contains("\"h32-ntp\"") && rules.contains("," + ID + ","));
+    }
+}
