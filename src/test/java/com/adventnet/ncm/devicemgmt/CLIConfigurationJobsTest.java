@@ -70,10 +70,7 @@ public class CLIConfigurationJobsTest {
             names[i] = protocol + "_" + names[i];
         }
         DeviceJobs.device(id, name, "Cisco IOS", protocol, names, new String[] {USER, password, "Router>", enablePrompt, String.valueOf(port)});
-        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
-        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
-        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
-        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+        DeviceJobs.connection(id, name);
         return new Device(id, standIn, telnetPort);
     }
 

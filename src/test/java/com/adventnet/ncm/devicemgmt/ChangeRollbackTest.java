@@ -36,10 +36,7 @@ public class ChangeRollbackTest {
         port = device.startTelnet(0);
         DeviceJobs.device(ID, "hc-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
                 new String[] {"hc-admin", "hc-secret", "Router>", "Router#", String.valueOf(port)});
-        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('hc-r1', ?)", ID);
-        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('hc-r1')");
-        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('hc-r1')");
-        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'hc-r1')");
+        DeviceJobs.connection(ID, "hc-r1");
         // the device's rule, as its change management form adds it: back to the previous version on any change of the running configuration
         DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=hc-rollback&RULE_DESCR=t6&CONDITION=2&CHANGETYPECONDITION=1"
                 + "&ROLLBACK_CONFIG=on&ROLLBACK_CONFIG_TYPE=PREVIOUS&RESOURCEID=" + ID);

@@ -38,6 +38,14 @@ public final class DeviceJobs {
         return id;
     }
 
+    /** The device's connection rows (ConnectionSpec, its SNMP part and its address on this machine), named by the device. */
+    public static void connection(long id, String name) throws Exception {
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
+        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+    }
+
     public static Object value(String sql, Object... values) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {

@@ -44,10 +44,7 @@ public class ChangeOfRunningConfigTest {
         int port = device.startTelnet(0);
         DeviceJobs.device(ID, "h32-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
                 new String[] {"h32-admin", "h32-secret", "Router>", "Router#", String.valueOf(port)});
-        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('h32-r1', ?)", ID);
-        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('h32-r1')");
-        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('h32-r1')");
-        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'h32-r1')");
+        DeviceJobs.connection(ID, "h32-r1");
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
         trap = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress());
