@@ -42,7 +42,7 @@ public class ChangeOfRunningConfigTest {
         key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
         device = new DeviceStandIn("h32-admin", "h32-secret", "hostname h32-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
         int port = device.startTelnet(0);
-        DeviceJobs.device(ID, "h32-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+        DeviceJobs.device(ID, "h32-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                 new String[] {"h32-admin", "h32-secret", "Router>", "Router#", String.valueOf(port)});
         DeviceJobs.connection(ID, "h32-r1");
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
