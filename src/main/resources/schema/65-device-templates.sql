@@ -179,3 +179,22 @@ INSERT INTO NCMReadFromResponse (deviceprotocolid, operationid, recordid)
 INSERT INTO NCMUserInputKey (deviceprotocolid, operationid, userinputkey)
     SELECT c.switch, k.operationid, k.userinputkey FROM NCMUserInputKey k JOIN SwitchCombination c ON c.ios = k.deviceprotocolid;
 DROP TABLE SwitchCombination;
+
+-- Script execution (command-line templates, DeviceMgmtUtils.SCRIPT_EXECUTION_OPERATION_NAME) on
+-- Cisco IOS and Cisco IOS Switch over telnet and SSH: the template's commands, which come as the
+-- user input CommandToExecute, sent as they are.
+INSERT INTO NCMOperation (operationtype, operationname) VALUES ('ScriptExecution', 'ScriptExecution');
+INSERT INTO NCMOperationTimeout (operationid, timeout) SELECT operationid, 120000 FROM NCMOperation WHERE operationname = 'ScriptExecution';
+INSERT INTO CLICommand (recordid, command) VALUES ('CiscoIOS_2_script', '${UserInput:CommandToExecute}');
+INSERT INTO RecordInformation (recordid, personalityname, operationname, protocol)
+    SELECT 'CiscoIOS_2_script', n, 'ScriptExecution', p FROM (VALUES ('CiscoIOS'), ('CiscoSwitch')) AS x (n), (VALUES ('CLI'), ('SSH')) AS y (p);
+INSERT INTO ProtocolInformation (interactionid, operationname, personalityname, protocol)
+    SELECT n || '_' || p || '_ispec', 'ScriptExecution', n, p FROM (VALUES ('CiscoIOS'), ('CiscoSwitch')) AS x (n), (VALUES ('CLI'), ('SSH')) AS y (p);
+INSERT INTO NCMDeviceOperation (taskhandling, deviceprotocolid, commandmapid, operationid)
+    SELECT true, c.deviceprotocolid, 'NCMDefaultCommandMap', o.operationid
+    FROM NCMProtocolCombination c JOIN NCMDeviceTemplate t ON t.devicetemplateid = c.devicetemplateid
+        JOIN NCMProtocol p ON p.protocolid = c.managementprotocolid, NCMOperation o
+    WHERE t.displayname IN ('Cisco IOS', 'Cisco IOS Switch') AND p.protocolname IN ('TELNET', 'SSH') AND o.operationname = 'ScriptExecution';
+INSERT INTO NCMUserInputKey (deviceprotocolid, operationid, userinputkey)
+    SELECT d.deviceprotocolid, d.operationid, 'CommandToExecute' FROM NCMDeviceOperation d
+        JOIN NCMOperation o ON o.operationid = d.operationid WHERE o.operationname = 'ScriptExecution';

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,6 +43,10 @@ public class NCMServer {
 
     public static synchronized void start() throws Exception {
         String home = readSettings();
+        // the loggers' levels (the log-level page sets them) decide what is written, not the handlers
+        for (Handler handler : Logger.getLogger("").getHandlers()) {
+            handler.setLevel(Level.ALL);
+        }
         LOGGER.log(Level.INFO, "Starting the server in {0}", home);
         PersistenceInitializer.initialize(home + File.separator + "conf");
         setSyslogPort(Long.valueOf(System.getProperty("ncm.syslog.port")));

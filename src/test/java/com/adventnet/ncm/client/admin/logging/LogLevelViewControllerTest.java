@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
 
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.Test;
@@ -23,6 +25,10 @@ public class LogLevelViewControllerTest {
             assertEquals(Level.ALL, Logger.getLogger("com.adventnet.ncm").getLevel());
             assertEquals(Level.ALL, Logger.getLogger("CLIOUT").getLevel());
             assertEquals(Level.ALL, child.getLevel());
+            // and the log writes the FINE lines of those loggers
+            for (Handler handler : Logger.getLogger("").getHandlers()) {
+                assertTrue(handler.isLoggable(new LogRecord(Level.FINE, "fine")));
+            }
             assertTrue(TestServer.get("/LogLevelView.cc")[1].contains("<td>LOG_LEVEL</td><td>ALL</td>"));
         } finally {
             TestServer.get("/LogLevelView.ve?LOG_LEVEL=INFO");

@@ -9,7 +9,6 @@
 // and hands each matching message's fields to the rule's handler, on the engine's own thread.
 package com.adventnet.la.util.pe;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,14 +33,9 @@ public class ParserEngine {
     private final List<Rule> rules = new ArrayList<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    /** Reads the rules from the file, or from the class path resource of the same name. */
+    /** Reads the rules from the file. */
     public ParserEngine(String ruleFile) {
-        File file = new File(ruleFile);
-        try (InputStream in = file.exists() ? new FileInputStream(file) : ParserEngine.class.getResourceAsStream("/" + file.getName())) {
-            if (in == null) {
-                LOGGER.log(Level.SEVERE, "Parser rules file not found: {0}", ruleFile);
-                return;
-            }
+        try (InputStream in = new FileInputStream(ruleFile)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             NodeList ruleNodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("Rule");
