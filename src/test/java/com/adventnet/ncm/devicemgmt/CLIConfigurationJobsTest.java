@@ -150,6 +150,21 @@ public class CLIConfigurationJobsTest {
     }
 
     @Test
+    public void commandLineTemplateRunsItsCommandsOnEachDevice() throws Exception {
+        Device[] devices = devices();
+        String commands = URLEncoder.encode("configure terminal\nsnmp-server contact t5-noc\nend", "UTF-8");
+        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=t5-commands&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS=" + commands);
+        Object templateId = DeviceJobs.value("SELECT template_id FROM NCMTemplate WHERE template_name = 't5-commands'");
+        assertEquals("Script Execution SUCCESS", DeviceJobs.job("/NCMDownloadTemplateView.ve?TEMPLATE_ID=" + templateId + "&TEMPLATE_NAME=t5-commands"
+                + "&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + devices[0].id
+                + "&SELECTEDDEVICES=" + devices[1].id + "&TEMPLATE_CONTENTS=" + commands, devices[0].id, devices[1].id));
+        for (Device d : devices) {
+            assertEquals("Script Execution SUCCESS", DeviceJobs.lastAudit(d.id));
+            assertTrue(d.standIn.getRunningConfig().contains("snmp-server contact t5-noc"));
+        }
+    }
+
+    @Test
     public void backupWithAPasswordTheDeviceRefusesFailsAndStoresNoVersion() throws Exception {
         Device d = device("TELNET", "t5-wrong");
         assertEquals("Backup FAILURE", backupNow(d));

@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -14,6 +15,8 @@ import com.adventnet.taskengine.Scheduler;
 import java.util.HashMap;
 
 import com.adventnet.ncm.start.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,5 +44,24 @@ public class T3ScheduleTest {
         assertNotNull(audit.getFirstRow("Schedule_Audit"));
         assertEquals("SUCCESS", audit.getFirstValue("Schedule_Audit", "STATUS"));
         assertEquals(-1L, Scheduler.nextTime(scheduleId, System.currentTimeMillis()));
+    }
+
+    @Test
+    public void backupScheduleWithOneNotifyBoxTickedMailsItsFailure() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        try {
+            TestServer.get("/MailView.ve?FROM_ADDRESS=t31@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
+            // a device that answers on no port: its backup fails
+            DeviceJobs.device(939831L, "t31-router", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_RemotePort"},
+                    new String[] {"t31", "t31", String.valueOf(TestServer.freePort())});
+            DevicePollingUtils.getInstance().createSchedule("t31-notify", "t31@localhost", new String[] {"ops31@localhost"},
+                    TestServer.selectedDevice(939831L), TestServer.onceSoon(), 1L, "Configuration Backup", "true", null, null);
+            // the schedule looks at the backups it started once a minute
+            assertTrue("no mail of the backup schedule", smtp.waitForIncomingEmail(90000, 1));
+            assertEquals("ops31@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        } finally {
+            smtp.stop();
+        }
     }
 }

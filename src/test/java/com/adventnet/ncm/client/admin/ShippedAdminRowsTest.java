@@ -8,12 +8,17 @@ import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.ncm.api.APIUtil;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +69,45 @@ public class ShippedAdminRowsTest {
         assertEquals("[PowerUser]", UserUtil.getInstance().getRoleListForLoginId(loginId).toString());
         // a PowerUser sees the default device group
         assertTrue(NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId).containsKey(941701L));
+        // and signs in to the pages
+        CookieManager jar = new CookieManager();
+        TestServer.request(jar, "GET", "/NCMDiffWithAnyVersionView.cc", null, null);
+        String[] signIn = TestServer.request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", "j_username=t17-power&j_password=T17-secret!".getBytes("UTF-8"));
+        String[] page = TestServer.request(jar, "GET", new URL(signIn[2]).getFile(), null, null);
+        assertEquals("200", page[0]);
+        assertTrue(page[1], page[1].contains("t17-router=941701"));
+    }
+
+    @Test
+    public void serverSettingsAreStoredInTheDatabaseAndItsSettingsFile() throws Exception {
+        String form = "/ServerSettingsView.ve?TFTP_COMBO_IP=localhost&TFTP_OPERATIONS=starttftp&SCP_COMBO_IP=localhost&SCP_OPERATIONS=startscp"
+                + "&SYSLOG_COMBO_IP=localhost&SYSLOG_OPERATIONS=startsyslog&SYSLOG_PORT=" + System.getProperty("ncm.syslog.port") + "&THREAD_COUNT=";
+        try {
+            assertTrue(signedIn(form + "6").contains("SUCCESS"));
+            assertEquals(26L, TestServer.count("SELECT max_clients FROM TftpServerParams"));
+            assertTrue(Files.readString(new File(System.getProperty("server.home"), "conf/database_params.conf").toPath()).contains("\nmaxsize=26\n"));
+            assertTrue(signedIn("/ServerSettingsView.cc").contains("<td>THREAD_COUNT</td><td>6</td>"));
+        } finally {
+            signedIn(form + "5");
+        }
+    }
+
+    @Test
+    public void generalSettingsAreStored() throws Exception {
+        String settings = "/GeneralAdminAction.do?OPERATION_TYPE=GENERAL_SETTINGS&ENABLE_LOCAL_AUTH=true";
+        try {
+            assertTrue(signedIn(settings).contains("Settings Updated"));
+            assertEquals("true", DeviceJobs.value("SELECT confvalue FROM NCM_Configuration WHERE confkey = 'ISLOCAL'"));
+            assertEquals("false", DeviceJobs.value("SELECT confvalue FROM NCM_Configuration WHERE confkey = 'EMAILNOTIFICATION'"));
+        } finally {
+            signedIn(settings + "&ENABLE_EMAIL_NOTIFICATION=true");
+        }
+    }
+
+    @Test
+    public void helpDeskAddressIsStoredAndShown() throws Exception {
+        assertTrue(signedIn("/GeneralAdminAction.do?OPERATION_TYPE=TT_SETTING&TT_MAIL_ADDRESS=t31-desk@localhost").contains("SUCCESS"));
+        assertTrue(signedIn("/ChangeMgmtViewController.cc").contains("<td>DefaultTicketAddress</td><td>t31-desk@localhost</td>"));
     }
 
     @Test
