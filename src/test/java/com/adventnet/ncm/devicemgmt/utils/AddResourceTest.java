@@ -48,7 +48,7 @@ public class AddResourceTest {
         AddResource.getInstance().addResource(map);
         Object id = device("t6-r2");
         assertEquals("TELNET", DeviceJobs.value("SELECT c.displayname FROM NCMResourcesProtocol r JOIN NCMProtocolCombination c USING (deviceprotocolid) WHERE r.resourceid = ?", id));
-        assertEquals("BackupRunningConfig BackupStartupConfig CopyRunningToStartup UploadRunningConfig", DeviceJobs.value(
+        assertEquals("BackupRunningConfig BackupStartupConfig CopyRunningToStartup ScriptExecution UploadRunningConfig", DeviceJobs.value(
                 "SELECT string_agg(o.operationname, ' ' ORDER BY o.operationname) FROM NCMResourcesOperation r JOIN NCMOperation o USING (operationid) WHERE r.resourceid = ?", id));
         assertEquals("NOTREADY", DeviceJobs.value("SELECT status FROM NCMResourceStateHolder WHERE resourceid = ?", id));
         assertEquals("SUCCESS", DeviceJobs.value("SELECT operationstatus FROM NCMOperationStateHolder WHERE resourceid = ?", id));
