@@ -53,7 +53,7 @@ public class BackupScheduleTest {
         try {
             TestServer.get("/MailView.ve?FROM_ADDRESS=t31@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
             // a device that answers on no port: its backup fails
-            DeviceJobs.device(939831L, "t31-router", "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_RemotePort"},
+            DeviceJobs.device(939831L, "t31-router", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PORT"},
                     new String[] {"t31", "t31", String.valueOf(TestServer.freePort())});
             DevicePollingUtils.getInstance().createSchedule("t31-notify", "t31@localhost", new String[] {"ops31@localhost"},
                     TestServer.selectedDevice(939831L), TestServer.onceSoon(), 1L, "Configuration Backup", "true", null, null);
