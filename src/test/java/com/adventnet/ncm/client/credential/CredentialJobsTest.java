@@ -44,10 +44,10 @@ public class CredentialJobsTest {
         long id = 952801L;
         TestServer.device(id, "t28-r1");
         credentialPage(id, "TELNET");
-        assertEquals(4, operations(id, "TELNET"));
+        assertEquals(5, operations(id, "TELNET"));
         credentialPage(id, "SSH");
         assertEquals(0, operations(id, "TELNET"));
-        assertEquals(4, operations(id, "SSH"));
+        assertEquals(5, operations(id, "SSH"));
     }
 
     @Test
