@@ -60,6 +60,7 @@ public class DeviceRESTBackupTest {
 
     @Test
     public void deviceWithoutRestTemplateHasNoConnector() throws Exception {
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 't4-no-template')", 940034L);
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", 940034L);
         assertNull(DeviceRESTAPIConnectionMgr.getRESTAPIConnector(940034L));
         assertNull(DeviceRESTAPIConnectorUtil.getInstance().execAPI(940034L, new HashMap()));

@@ -144,7 +144,8 @@ public class SQLGenerator {
             if (r.getNumberOfObjects() > 0) sb.append(" LIMIT ").append(r.getNumberOfObjects());
             sb.append(" OFFSET ").append(Math.max(0, r.getStartIndex() - 1));
         }
-        if (q.isLocked() && g == null) sb.append(" FOR UPDATE");
+        // a locked row stays one that other transactions' rows may refer to (their foreign key check)
+        if (q.isLocked() && g == null) sb.append(" FOR NO KEY UPDATE");
         return sb.toString();
     }
 

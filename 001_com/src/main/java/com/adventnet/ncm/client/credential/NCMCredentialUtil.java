@@ -107,6 +107,8 @@ public class NCMCredentialUtil {
         query.addSelectColumn(new Column("ResourceConnection", "*"));
         query.addSelectColumn(new Column("IPParameters", "*"));
         query.addJoin(new Join("ResourceConnection", "IPParameters", new String[]{"CONNECTIONSPECID"}, new String[]{"TransportParamsID"}, Join.INNER_JOIN));
+        // a device (not an interface, whose connection names the same spec)
+        query.addJoin(new Join("ResourceConnection", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
         query.setCriteria(new Criteria(new Column("IPParameters", "RemoteHost"), ipAddresses, QueryConstants.IN));
         DataObject dobj = persistence().get(query);
         List ids = new ArrayList();
