@@ -1,5 +1,7 @@
 package com.adventnet.ncm.api.impl;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -11,6 +13,7 @@ import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -64,8 +67,14 @@ public class NCMAPIServlet extends HttpServlet {
             }
             DefaultApiHandler handler = getHandler(parts[0]);
             JQGridRequestParams params = new JQGridRequestParams(request, response, (Long) user[0], (String) user[1]);
-            if (handler == null || !handler.handle(parts[1], params)) {
-                response.sendError(HttpServletResponse.SC_NOT_FOUND, "No API " + path);
+            // the handlers work for the caller (AuthUtil.getUserCredential) while they run
+            AuthUtil.setUserCredential(new Credential((Long) user[2], new ArrayList()));
+            try {
+                if (handler == null || !handler.handle(parts[1], params)) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "No API " + path);
+                }
+            } finally {
+                AuthUtil.setUserCredential(null);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in the API call " + path, e);
@@ -85,7 +94,7 @@ public class NCMAPIServlet extends HttpServlet {
         return handler;
     }
 
-    /** The login id and name of the caller, or null. */
+    /** The login id, name and user id of the caller, or null. */
     private Object[] getUser(HttpServletRequest request) throws Exception {
         String apiKey = request.getParameter("apiKey");
         if (apiKey == null) {
@@ -106,6 +115,6 @@ public class NCMAPIServlet extends HttpServlet {
         if (dobj.isEmpty()) {
             return null;
         }
-        return new Object[]{dobj.getFirstValue("AaaLogin", "LOGIN_ID"), dobj.getFirstValue("AaaLogin", "NAME")};
+        return new Object[]{dobj.getFirstValue("AaaLogin", "LOGIN_ID"), dobj.getFirstValue("AaaLogin", "NAME"), dobj.getFirstValue("AaaLogin", "USER_ID")};
     }
 }
