@@ -2,7 +2,9 @@ package com.adventnet.ncm.devicemgmt.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.api.APIUtil;
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
 import java.util.ArrayList;
@@ -37,6 +39,10 @@ public class DeviceRESTBackupTest {
         RestDevice device = new RestDevice("t4-admin", "t4-secret", "t4-token", CONFIG);
         device.start();
         DEVICES.add(device);
+        return firewall(id, password, device);
+    }
+
+    private static long firewall(long id, String password, RestDevice device) throws Exception {
         return DeviceJobs.device(id, "t4-fw-" + id, "FortiGate", "REST", new String[] {"RemoteHost", "protocol", "username", "password"},
                 new String[] {"127.0.0.1:" + device.getPort(), "http", "t4-admin", password});
     }
@@ -49,6 +55,21 @@ public class DeviceRESTBackupTest {
         assertEquals(CONFIG, DeviceJobs.stored(first, "Running"));
         assertEquals("Backup SUCCESS", DeviceJobs.lastAudit(first));
         assertEquals(CONFIG, DeviceJobs.stored(second, "Running"));
+    }
+
+    @Test
+    public void systemStatusOperationAnswersForTwoDevicesOfOneFirewall() throws Exception {
+        RestDevice device = new RestDevice("t4-admin", "t4-secret", "t4-token", CONFIG);
+        device.start();
+        DEVICES.add(device);
+        String key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
+        long operation = TestServer.count("SELECT operationid FROM DeviceRESTOperation WHERE name = 'System Status'");
+        for (long id : new long[] {firewall(940036L, "t4-secret", device), firewall(940037L, "t4-secret", device)}) {
+            // a device of the inventory, which the API lets admin reach
+            TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
+            String[] answer = TestServer.get("/api/configlets/execAPIAndGetResult?apiKey=" + key + "&resourceId=" + id + "&operationId=" + operation);
+            assertTrue(answer[1], answer[1].contains("t4-fw") && answer[1].contains("\"isSuccess\":true"));
+        }
     }
 
     @Test

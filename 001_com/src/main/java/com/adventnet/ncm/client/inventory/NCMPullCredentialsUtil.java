@@ -39,7 +39,7 @@ public class NCMPullCredentialsUtil {
     
     public String pmp_ENABLE_USERNAME = "enable";
     public String pmpDEUser = "deuser";
-    /** The client properties that hold the password server's connection settings. */
+    /** The keys of the password server's connection settings. */
     public static final String pmpConfig_SERVERNAME = "PMP_SERVERNAME";
     public static final String pmpConfig_SERVERPORT = "PMP_SERVERPORT";
     public static final String pmpConfig_AUTHTOKEN = "PMP_AUTHTOKEN";
@@ -62,22 +62,25 @@ public class NCMPullCredentialsUtil {
     }
 
     /**
-     * The password server's connection settings that are set, keyed by the pmpConfig_ names;
-     * empty when none is or they cannot be read.
+     * The password server's connection settings of ../conf/pmp/PMP_API.conf (ServerName, ServerPort,
+     * AuthToken, EnableSyncPassword), keyed by the pmpConfig_ names; empty when the file cannot be read.
      */
     public HashMap getPMPConnMap()
     {
         HashMap connMap = new HashMap();
-        try
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream("../conf/pmp/PMP_API.conf"))
         {
-            java.util.Properties props = NCMClientUtil.getAllClientProps();
-            for(String key : new String[]{pmpConfig_SERVERNAME, pmpConfig_SERVERPORT, pmpConfig_AUTHTOKEN, pmpConfig_ENABLESYNC})
+            props.load(in);
+            String[][] names = {{pmpConfig_SERVERNAME, "ServerName"}, {pmpConfig_SERVERPORT, "ServerPort"}, {pmpConfig_AUTHTOKEN, "AuthToken"}};
+            for(String[] name : names)
             {
-                if(props.getProperty(key) != null)
+                if(props.getProperty(name[1]) != null)
                 {
-                    connMap.put(key, props.getProperty(key));
+                    connMap.put(name[0], props.getProperty(name[1]).trim());
                 }
             }
+            connMap.put(pmpConfig_ENABLESYNC, "true".equals(props.getProperty("EnableSyncPassword")) ? "on" : "off");
         }
         catch(Exception e)
         {

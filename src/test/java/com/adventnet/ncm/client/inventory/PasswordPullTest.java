@@ -1,0 +1,89 @@
+package com.adventnet.ncm.client.inventory;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.ncm.client.credential.NCMCredentialUtil;
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
+import com.adventnet.ncm.pmpinteg.PMPIntegration;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.util.NCMServerUtil;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.pmp.PasswordManager;
+
+/** Retrieve Password: the pull stores the devices' passwords from the password manager (its stand-in) that PMP_API.conf names. */
+public class PasswordPullTest {
+
+    private static final Path CONF = Paths.get("../conf/pmp/PMP_API.conf");
+
+    private static PasswordManager manager;
+
+    private static byte[] shipped;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        shipped = Files.readAllBytes(CONF);
+        manager = new PasswordManager("t32-token", Arrays.asList(new String[] {"t32-r1", "t32-user", "pw-one"},
+                new String[] {"t32-r2", "t32-user", "pw-two"}, new String[] {"t32-r3", "other", "pw-three"}));
+        manager.start(0, "../conf/server.keystore", "RGV2aWNlRXhwZXJ0");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        manager.stop();
+        Files.write(CONF, shipped);
+        connect();
+    }
+
+    /** The settings as the integration reads them at its first use, after a start of the server. */
+    private static void connect() {
+        PMPIntegration.connectionMap = NCMPullCredentialsUtil.getInstance().getPMPConnMap();
+        PMPIntegration.getPasswordSyncStatus();
+        try {
+            PMPIntegration.getInstance().checkConnectionAndGetResources();
+        } catch (Exception e) {
+            // sync off: no connection is made
+        }
+    }
+
+    private static void settings(String token) throws Exception {
+        Files.write(CONF, ("ServerName=localhost\nServerPort=" + manager.getPort() + "\nAuthToken=" + token + "\nEnableSyncPassword=true\n")
+                .getBytes(StandardCharsets.UTF_8));
+        connect();
+    }
+
+    private static long device(long id, String name) throws Exception {
+        return DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt"},
+                new String[] {"t32-user", "old", "#", ""});
+    }
+
+    private static Object password(long id) throws Exception {
+        return NCMCredentialUtil.getInstance().getNewCredentialValues(id, NCMServerUtil.getProtocolId("TELNET"), new String[] {"TELNET_Password"})
+                .get("TELNET_Password");
+    }
+
+    @Test
+    public void pullStoresEachDevicesPasswordFromThePasswordManager() throws Exception {
+        settings("t32-token");
+        long first = device(940321L, "t32-r1");
+        long second = device(940322L, "t32-r2");
+        assertEquals("Retrieve Password SUCCESS", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + first + "&RESOURCEID=" + second, first, second));
+        assertEquals("pw-one", password(first));
+        assertEquals("pw-two", password(second));
+    }
+
+    @Test
+    public void pullOfAnAccountThePasswordManagerLacksKeepsThePassword() throws Exception {
+        settings("t32-token");
+        long id = device(940323L, "t32-r3");
+        assertEquals("Retrieve Password Failed FAILURE", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + id, id));
+        assertEquals("old", password(id));
+    }
+}
