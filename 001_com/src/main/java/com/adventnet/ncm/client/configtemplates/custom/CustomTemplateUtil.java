@@ -242,11 +242,12 @@ public class CustomTemplateUtil {
 						deviceMgmtUtils.scriptExecuteAction(resourceId, loginName,
 								loginName, userInputProperties, backupEnabled, bulkExecutionId);
 					} else {
-						// Upload mode always sends the raw file contents to the "Running" target,
-						// and varValueMap is not used.
+						// Upload mode sends the file contents to the "Running" target; with
+						// values from a file, each resource gets its own expanded text.
+						byte[] contents = varValueMap != null && !varValueMap.isEmpty() ? ((String) varValueMap.get(resourceId)).getBytes() : fileContents;
 						deviceMgmtUtils.uploadConfigContentToDevice(resourceId,
 								"Running", loginName,
-								loginName, fileContents, false, backupEnabled,
+								loginName, contents, false, backupEnabled,
 								bulkExecutionId);
 					}
 				}

@@ -1,0 +1,71 @@
+package com.adventnet.ncm.client.configtemplates.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
+import com.adventnet.ncm.start.TestServer;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.device.DeviceStandIn;
+
+/** A custom template run with the values of a CSV file (UploadTemplateValuesAction.do): its preview and its execution on two Cisco IOS devices. */
+public class TemplateValuesFileTest {
+
+    private static final String VALUES = "RESOURCE,NTP\nt32-c1,10.3.2.1\nt32-c2,10.3.2.2\n";
+
+    private static final List<DeviceStandIn> DEVICES = new ArrayList<DeviceStandIn>();
+
+    private static String template;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        for (long id = 953201L; id <= 953202L; id++) {
+            String name = "t32-c" + (id - 953200L);
+            DeviceStandIn device = new DeviceStandIn("t32-admin", "t32-secret", "hostname " + name + "\n!\nend\n");
+            DEVICES.add(device);
+            DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                    new String[] {"t32-admin", "t32-secret", "Router>", "Router#", String.valueOf(device.startTelnet(0))});
+            // a device of the inventory, with its address
+            TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
+            TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
+            TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
+            TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
+            TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+        }
+        TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t32-ntp&DESCRIPTION=d&TEMPLATE_TYPE=TFTP_FILE_TRANSFER_MODE&CONTENTS=ntp+server+%25NTP%25");
+        template = String.valueOf(TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = 't32-ntp'"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for (DeviceStandIn device : DEVICES) {
+            device.stop();
+        }
+    }
+
+    private static String[] upload(String... fields) throws Exception {
+        return TestServer.post("/UploadTemplateValuesAction.do", TestServer.MULTIPART, TestServer.multipart("VAR_VALUE_FILE", "t32.csv", VALUES, fields));
+    }
+
+    @Test
+    public void previewShowsEachDevicesTemplate() throws Exception {
+        String[] page = upload("TEMPLATE_ID", template, "ISPREVIEW", "true");
+        assertEquals(page[1], "200", page[0]);
+        assertTrue(page[1], page[1].contains("ntp server 10.3.2.1") && page[1].contains("ntp server 10.3.2.2"));
+    }
+
+    @Test
+    public void executionUploadsEachDevicesValues() throws Exception {
+        upload("TEMPLATE_ID", template, "TEMPLATE_NAME", "t32-ntp", "TEMPLATE_TYPE", "TFTP_FILE_TRANSFER_MODE");
+        for (int i = 0; i < 300 && !(DEVICES.get(0).getRunningConfig().contains("ntp server 10.3.2.1") && DEVICES.get(1).getRunningConfig().contains("ntp server 10.3.2.2")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(DEVICES.get(0).getRunningConfig(), DEVICES.get(0).getRunningConfig().contains("ntp server 10.3.2.1"));
+        assertTrue(DEVICES.get(1).getRunningConfig(), DEVICES.get(1).getRunningConfig().contains("ntp server 10.3.2.2"));
+    }
+}
