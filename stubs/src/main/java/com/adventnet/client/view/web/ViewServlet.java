@@ -1,7 +1,8 @@
 /*
  * Stand-in for the view framework's request entry: NAME.cc shows view NAME, NAME.ve sends it
  * the event EVENT_TYPE, NAME.ma runs menu item NAME through its handler (NAME.menuhandler in
- * the view list) or forwards to its NAME.action, NAME.pdf renders the view as PDF.
+ * the view list) or forwards to its NAME.action, NAME.pdf renders the view as PDF. A view that an
+ * action forwards to gets the request without the action's uploaded form fields.
  */
 package com.adventnet.client.view.web;
 
@@ -14,6 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.apache.struts.action.ActionForward;
+import org.apache.struts.upload.MultipartRequestWrapper;
 
 public class ViewServlet extends HttpServlet {
 
@@ -26,6 +28,10 @@ public class ViewServlet extends HttpServlet {
     }
 
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        // a view an action forwards to gets the request as it came, not the action's uploaded form fields, as the product's host hands it on
+        if (request instanceof MultipartRequestWrapper) {
+            request = (HttpServletRequest) ((MultipartRequestWrapper) request).getRequest();
+        }
         String path = request.getServletPath();
         int dot = path.lastIndexOf('.');
         String name = path.substring(path.lastIndexOf('/') + 1, dot);
