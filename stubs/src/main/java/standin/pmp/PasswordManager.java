@@ -16,13 +16,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +33,8 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import standin.device.RestDevice;
 
 public class PasswordManager {
 
@@ -75,7 +75,7 @@ public class PasswordManager {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = RestDevice.parse(ex.getRequestURI().getRawQuery());
         String path = ex.getRequestURI().getPath();
         JSONObject operation = new JSONObject();
         Matcher password = PASSWORD.matcher(path);
@@ -122,19 +122,6 @@ public class PasswordManager {
 
     private static JSONObject result(JSONObject operation, String status, String message) {
         return operation.put("result", new JSONObject().put("status", status).put("message", message));
-    }
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> values = new HashMap<String, String>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return values;
     }
 
     public static void main(String[] args) throws Exception {
