@@ -65,7 +65,7 @@ public class DeviceDeleteTest {
         DeviceStandIn standIn = new DeviceStandIn("h29-admin", "h29-secret", "hostname h29-kept\n!\nend\n");
         try {
             long kept = DeviceJobs.device(962901L, "h29-kept", "Cisco IOS", "TELNET",
-                    new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                    new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                     new String[] {"h29-admin", "h29-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
             TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('h29-kept', ?)", kept);
             TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('h29-kept')");
