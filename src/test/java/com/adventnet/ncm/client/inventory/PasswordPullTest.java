@@ -60,7 +60,7 @@ public class PasswordPullTest {
     }
 
     private static long device(long id, String name) throws Exception {
-        return DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt"},
+        return DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT"},
                 new String[] {"t32-user", "old", "#", ""});
     }
 

@@ -28,7 +28,7 @@ public class TemplateValuesFileTest {
             String name = "t32-c" + (id - 953200L);
             DeviceStandIn device = new DeviceStandIn("t32-admin", "t32-secret", "hostname " + name + "\n!\nend\n");
             DEVICES.add(device);
-            DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+            DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                     new String[] {"t32-admin", "t32-secret", "Router>", "Router#", String.valueOf(device.startTelnet(0))});
             // a device of the inventory, with its address
             TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
