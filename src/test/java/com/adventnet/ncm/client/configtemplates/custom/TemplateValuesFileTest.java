@@ -24,8 +24,8 @@ public class TemplateValuesFileTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        for (long id = 953201L; id <= 953202L; id++) {
-            String name = "t32-c" + (id - 953200L);
+        for (long id = 953211L; id <= 953212L; id++) {
+            String name = "t32-c" + (id - 953210L);
             DeviceStandIn device = new DeviceStandIn("t32-admin", "t32-secret", "hostname " + name + "\n!\nend\n");
             DEVICES.add(device);
             DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
