@@ -1,6 +1,6 @@
 /*
  * Stand-in for the view framework's dynamic content areas: the view shown in a named area of
- * the page (DEFAULTCONTENTAREA when none is named) is kept in the session.
+ * the page (the main page's MainDAC when none or DEFAULTCONTENTAREA is named) is kept in the session.
  */
 package com.adventnet.client.view.dynamiccontentarea.web;
 
@@ -11,9 +11,11 @@ import org.apache.struts.action.ActionForward;
 
 public class DynamicContentAreaAPI {
     public static final String DEFAULT_AREA = "DEFAULTCONTENTAREA";
+    /** The content area of the main page (index.jsp), which the default area stands for. */
+    static final String MAIN_AREA = "MainDAC";
 
     static String key(String area) {
-        return "DCA_" + (area == null ? DEFAULT_AREA : area);
+        return "DCA_" + (area == null || DEFAULT_AREA.equals(area) ? MAIN_AREA : area);
     }
 
     /** Shows the view in the area; params (a=1&b=2) go to the view with it. */
