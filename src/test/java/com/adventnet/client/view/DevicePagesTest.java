@@ -1,0 +1,138 @@
+package com.adventnet.client.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
+import com.adventnet.ncm.devicemgmt.polling.DevicePollingUtils;
+import com.adventnet.ncm.start.TestServer;
+
+import java.net.CookieManager;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.device.DeviceStandIn;
+
+/**
+ * The pages of a group, a user, a schedule and a device's versions through the started program, on
+ * a router and a switch of the database.
+ */
+public class DevicePagesTest {
+
+    private static final long ROUTER = 973001L;
+
+    private static final long SWITCH = 973002L;
+
+    private static long allDevices;
+
+    private static Long version;
+
+    private static final List<DeviceStandIn> STANDINS = new ArrayList<DeviceStandIn>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        device(ROUTER, "v30-router", "Cisco IOS");
+        device(SWITCH, "v30-switch", "Cisco IOS Switch");
+        TestServer.sql("INSERT INTO CiscoSwitch (resourceid) VALUES (?)", SWITCH);
+        allDevices = TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'All Devices Group'");
+        assertTrue(DeviceJobs.backupNow(ROUTER).endsWith("SUCCESS"));
+        version = DeviceJobs.latestVersion(ROUTER);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for (DeviceStandIn standIn : STANDINS) {
+            standIn.stop();
+        }
+    }
+
+    /** A device of the type on a device stand-in reached over telnet. */
+    private static void device(long id, String name, String type) throws Exception {
+        DeviceStandIn standIn = new DeviceStandIn("v30-admin", "v30-secret", "hostname " + name + "\n!\nntp server 192.0.2.30\n!\nend\n");
+        STANDINS.add(standIn);
+        DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                new String[] {"v30-admin", "v30-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
+        TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
+        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+    }
+
+    private static String show(String path) throws Exception {
+        String[] page = TestServer.get(path);
+        assertEquals(path + ": " + page[1], "200", page[0]);
+        return page[1];
+    }
+
+    @Test
+    public void groupAndOperatorListTheirDevices() throws Exception {
+        String group = show("/DeviceGroupView.cc?DEVICE_GROUP_ID=" + allDevices);
+        assertTrue(group, group.contains("v30-router") && group.contains("v30-switch"));
+        String switches = show("/SPM_DG_DetailsView.cc?DEVICE_GROUP_ID=" + allDevices);
+        assertTrue(switches, switches.contains("v30-switch") && !switches.contains("v30-router"));
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=v30-operator&password=V30-first!&roles=Operator&emailaddress=v30@example.com"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + ROUTER);
+        CookieManager operator = new CookieManager();
+        TestServer.request(operator, "GET", "/UserSpecificDeviceListingView.cc", null, null);
+        String[] signIn = TestServer.request(operator, "POST", "/j_security_check", "application/x-www-form-urlencoded",
+                "j_username=v30-operator&j_password=V30-first%21".getBytes(StandardCharsets.UTF_8));
+        String list = TestServer.request(operator, "GET", new URL(signIn[2]).getFile(), null, null)[1];
+        assertTrue(list, list.contains("v30-router") && !list.contains("v30-switch"));
+    }
+
+    @Test
+    public void scheduleHistoryListsItsRuns() throws Exception {
+        HashMap once = TestServer.onceSoon();
+        once.put("START_DATE", System.currentTimeMillis() + 5000);
+        Object id = DevicePollingUtils.getInstance().createSchedule("v30-once", "ncm@127.0.0.1", new String[] {"admin@127.0.0.1"},
+                TestServer.selectedDevice(973099L), once, 1L, "Configuration Backup", "true", "true", "false").getFirstValue("Schedule", "SCHEDULE_ID");
+        for (int i = 0; i < 600 && TestServer.count("SELECT count(*) FROM Schedule_Audit WHERE schedule_id = ?", id) == 0; i++) {
+            Thread.sleep(100);
+        }
+        String runs = show("/NCMScheduleAuditView.cc?SCHEDULE_ID=" + id);
+        assertTrue(runs, runs.contains("tableComponent") && runs.contains(String.valueOf(DeviceJobs.value("SELECT status FROM Schedule_Audit WHERE schedule_id = ?", id))));
+    }
+
+    @Test
+    public void deviceChangeRuleTabListsItsRules() throws Exception {
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v30-router-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ROUTER);
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v30-other-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1");
+        String tab = show("/NCMDevicePropCMView.cc?RESOURCEID=" + ROUTER);
+        assertTrue(tab, tab.contains("v30-router-rule") && !tab.contains("v30-other-rule"));
+        String toAssociate = show("/NCMDPAssociateRulesView.cc?RESOURCEID=" + ROUTER);
+        assertTrue(toAssociate, toAssociate.contains("v30-other-rule") && !toAssociate.contains("v30-router-rule"));
+    }
+
+    @Test
+    public void versionAndDraftDetailsShowTheConfiguration() throws Exception {
+        assertTrue(show("/NCMConfigFileDetailsView.cc?VERSION_ID=" + version).contains("ntp server 192.0.2.30"));
+        TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=" + ROUTER + "&VERSION_ID=" + version + "&DRAFT_NAME=v30-draft&ANNOTATION=v30&FILE_CONTENTS=hostname+v30-draft%0A");
+        long draft = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'v30-draft'");
+        assertTrue(show("/NCMDraftDetailsView.cc?RESOURCEID=" + ROUTER + "&DRAFT_ID=" + draft).contains("hostname v30-draft"));
+        // the version is its own baseline: the diff fails and says why
+        TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=" + ROUTER + "&LABEL_NAME=New+Label&NEW_LABEL_NAME=v30-label&DESCRIPTION=v30");
+        assertTrue(show("/NCMDiffWithBaselineAction.do?VERSION_ID=" + version + "&LABEL_NAME=v30-label").contains("is same as the Baseline Version"));
+    }
+
+    @Test
+    public void uploadAndSyncEndOnTheMainPage() throws Exception {
+        long audits = TestServer.count("SELECT count(*) FROM NCMOperationAudit WHERE resourceid = ?", ROUTER);
+        String upload = show("/NCMConfigFileDetailsView.ve?EVENT_TYPE=Download&DOWNLOAD_OPTION=DOWNLOAD_NOW&VERSION_ID=" + version + "&RESOURCEID=" + ROUTER);
+        assertTrue(upload, upload.contains("mc_loading"));
+        for (int i = 0; i < 300 && TestServer.count("SELECT count(*) FROM NCMOperationAudit WHERE resourceid = ?", ROUTER) == audits; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Upload SUCCESS", DeviceJobs.lastAudit(ROUTER));
+        String sync = show("/NCMConfigSyncAction.do?RESOURCEID=" + ROUTER + "&RESOURCEID=" + SWITCH);
+        assertTrue(sync, sync.contains("mc_loading") && sync.contains("v30-router") && sync.contains("v30-switch"));
+    }
+}
