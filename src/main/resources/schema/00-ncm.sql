@@ -27,7 +27,7 @@ CREATE TABLE IF NOT EXISTS SelectColumn (
     columnname TEXT,
     columnalias TEXT,
     function TEXT,
-    PRIMARY KEY (queryid, columnindex)
+    PRIMARY KEY (queryid, tablealias, columnindex)
 );
 
 CREATE TABLE IF NOT EXISTS JoinTable (

@@ -30,6 +30,8 @@ public class DevicePagesTest {
 
     private static final long SWITCH = 973002L;
 
+    private static final long SWITCH2 = 973003L;
+
     private static long allDevices;
 
     private static Long version;
@@ -134,5 +136,20 @@ public class DevicePagesTest {
         assertEquals("Upload SUCCESS", DeviceJobs.lastAudit(ROUTER));
         String sync = show("/NCMConfigSyncAction.do?RESOURCEID=" + ROUTER + "&RESOURCEID=" + SWITCH);
         assertTrue(sync, sync.contains("mc_loading") && sync.contains("v30-router") && sync.contains("v30-switch"));
+    }
+
+    @Test
+    public void customReportOfTwoSwitchesOpensWithTheirRows() throws Exception {
+        device(SWITCH2, "v30-switch2", "Cisco IOS Switch");
+        TestServer.sql("INSERT INTO CiscoSwitch (resourceid, dramsize) VALUES (?, '256MB')", SWITCH2);
+        TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, 'v30-rack'), (?, 'v30-rack')", SWITCH, SWITCH2);
+        show("/NCMCustomReportsView.cc");
+        long personality = TestServer.count("SELECT personalityid FROM NCMPersonality WHERE personalityname = 'CiscoSwitch'");
+        String saved = show("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=network_report&REPORT_NAME=v30-report&REP_DESCRIPTION=d"
+                + "&COLUMNS=SYSTEMLOCATION,DRAMSIZE&PERSONALITY=" + personality + "&REPORT_OPTION=SelectDevices&DEVICESSELECTED=" + SWITCH + "," + SWITCH2 + "&IS_CREATE=true");
+        assertTrue(saved, saved.contains("The report v30-report has been saved."));
+        String report = show("/v30-report.cc");
+        assertTrue(report, report.contains("DRAM SIZE") && report.contains("v30-switch2") && report.contains("256MB") && report.split("v30-rack").length == 3);
+        assertTrue(show("/v30-report.pdf").startsWith("%PDF"));
     }
 }

@@ -4,7 +4,9 @@
  * NAME.controller, NAME.jsp, NAME.table, NAME.columns, NAME.sql, NAME.pdf, NAME.title,
  * NAME.transformer.COLUMN, NAME.feature.KEY; NAME.like=OTHER gives the view each key of view
  * OTHER that it does not set itself. Its configuration rows are read from the
- * ViewConfiguration and AdditionalViewParams tables that the callers name.
+ * ViewConfiguration and AdditionalViewParams tables that the callers name. A view that the list
+ * lacks and a ViewConfiguration row holds (a saved custom report) takes its controller from
+ * WebViewConfig and its PDF view class from PdfViewConfig.
  */
 package com.adventnet.client.view;
 
@@ -42,6 +44,10 @@ public class ViewModel {
     }
 
     public static boolean exists(String viewName) {
+        return listed(viewName) || new ViewModel(viewName).getProperty("controller") != null;
+    }
+
+    private static boolean listed(String viewName) {
         for (Object key : getViews().keySet()) {
             if (((String) key).startsWith(viewName + ".")) {
                 return true;
@@ -50,9 +56,27 @@ public class ViewModel {
         return false;
     }
 
+    /** The VIEWNAME_NO of the view's ViewConfiguration row, or null. */
+    private static Object stored(String viewName) {
+        try {
+            return DataAccess.get("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, 0)).getFirstValue("ViewConfiguration", "VIEWNAME_NO");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public String getProperty(String key) {
         String value = getViews().getProperty(viewName + "." + key);
         String like = getViews().getProperty(viewName + ".like");
+        if (value == null && like == null && ("controller".equals(key) || "pdf".equals(key)) && !listed(viewName)) {
+            String table = "pdf".equals(key) ? "PdfViewConfig" : "WebViewConfig";
+            Object no = stored(viewName);
+            try {
+                return no == null ? null : (String) DataAccess.get(table, new Criteria(new Column(table, "VIEWNAME"), no, 0)).getFirstValue(table, "pdf".equals(key) ? "VIEWCLASS" : "VIEWCONTROLLER");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return value != null || like == null ? value : new ViewModel(like).getProperty(key);
     }
 

@@ -61,7 +61,9 @@ public class WebViewAPI {
         DefaultViewController controller = getController(viewCtx);
         viewCtx.setRequest(request);
         controller.updateViewModel(viewCtx);
-        String url = controller.processPreRendering(viewCtx, request, response, getViewURL(viewCtx.getModel()));
+        String jsp = getViewURL(viewCtx.getModel());
+        // a table view of a stored query (a saved custom report) is shown by the table page too
+        String url = controller.processPreRendering(viewCtx, request, response, jsp == null && controller instanceof TableRetrieverAction ? TABLE_JSP : jsp);
         request.setAttribute("VIEW_CTX", viewCtx);
         return url;
     }

@@ -7,7 +7,9 @@
  * NAME.joins (TABLE.COL=TABLE.COL, left joins), NAME.criteria (ALIAS.COL=value or
  * ALIAS.COL=${PARAM} for the retriever's getCustomCriteria value, else the view's state or request
  * parameter, left out while it has none; ANDed),
- * NAME.sort (ALIAS.COLUMN).
+ * NAME.sort (ALIAS.COLUMN). A view that the list lacks runs the select query of its stored
+ * CustomViewConfiguration row (a saved custom report), with the display names of its
+ * ACColumnConfiguration rows.
  */
 package com.adventnet.client.components.table.web;
 
@@ -24,10 +26,14 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
@@ -67,7 +73,30 @@ public class TableRetrieverAction extends DefaultViewController {
             return;
         }
         if (model.getProperty("table") == null) {
-            throw new IllegalStateException("View " + model.getViewName() + " has no table in the view list");
+            DataObject stored = DataAccess.get("CustomViewConfiguration", new Criteria(new Column("CustomViewConfiguration", "CVNAME"), model.getViewName(), QueryConstants.EQUAL));
+            if (stored.isEmpty()) {
+                throw new IllegalStateException("View " + model.getViewName() + " has no table in the view list");
+            }
+            SelectQuery query = QueryUtil.getSelectQuery((Long) stored.getFirstValue("CustomViewConfiguration", "QUERYID"));
+            SelectQuery names = new SelectQueryImpl(new Table("ACColumnConfiguration"));
+            names.addSelectColumn(new Column("ACColumnConfiguration", "*"));
+            names.addJoin(new Join("ACColumnConfiguration", "ACColumnConfigurationList", new String[] {"CONFIGNAME"}, new String[] {"NAME_NO"}, Join.INNER_JOIN));
+            names.setCriteria(new Criteria(new Column("ACColumnConfigurationList", "NAME"), model.getViewName(), QueryConstants.EQUAL));
+            names.addSortColumn(new SortColumn(new Column("ACColumnConfiguration", "COLUMNINDEX"), true));
+            List aliases = new ArrayList();
+            List shown = new ArrayList();
+            List displayNames = new ArrayList();
+            for (Object c : query.getSelectColumns()) {
+                aliases.add(((Column) c).getColumnAlias());
+            }
+            for (Iterator it = DataAccess.get(names).getRows("ACColumnConfiguration"); it.hasNext();) {
+                Row column = (Row) it.next();
+                shown.add(column.get("COLUMNALIAS"));
+                displayNames.add(column.get("DISPLAYNAME"));
+            }
+            setCriteria(query, viewCtx);
+            viewCtx.setViewModel(rows(query, aliases, shown, displayNames));
+            return;
         }
         SelectQuery query = new SelectQueryImpl(table(model.getProperty("table")));
         String[] columns = model.getProperty("columns").split(",");
@@ -120,6 +149,11 @@ public class TableRetrieverAction extends DefaultViewController {
             query.addSortColumn(new SortColumn(new Column(tableAndCol[0], tableAndCol[1]), true));
         }
         setCriteria(query, viewCtx);
+        viewCtx.setViewModel(rows(query, aliases, shown, names));
+    }
+
+    /** Runs the query: the rows of the column aliases, of which the shown ones go on the page under the names. */
+    private static TableViewModel rows(SelectQuery query, List aliases, List shown, List names) throws Exception {
         List rows = new ArrayList();
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             DataSet ds = RelationalAPI.getInstance().executeQuery(query, conn);
@@ -131,7 +165,7 @@ public class TableRetrieverAction extends DefaultViewController {
                 rows.add(row);
             }
         }
-        viewCtx.setViewModel(new TableViewModel(shown.toArray(), (String[]) names.toArray(new String[0]), rows));
+        return new TableViewModel(shown.toArray(), (String[]) names.toArray(new String[0]), rows);
     }
 
     /** A table of the view list: TABLE or TABLE:ALIAS. */
