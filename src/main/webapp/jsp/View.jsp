@@ -27,6 +27,7 @@ for (Object n : names) {
     Object value = request.getAttribute(name);
     if (value instanceof DataObject) {
         DataObject dobj = (DataObject) value;
+%><tr><th colspan="2"><%= name %></th></tr><%
         for (Object table : dobj.getTableNames()) {
             for (Iterator rows = dobj.getRows((String) table); rows.hasNext();) {
                 Row row = (Row) rows.next();

@@ -148,7 +148,7 @@ public class DevicePagesTest {
         String saved = show("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=network_report&REPORT_NAME=v30-report&REP_DESCRIPTION=d"
                 + "&COLUMNS=SYSTEMLOCATION,DRAMSIZE&PERSONALITY=" + personality + "&REPORT_OPTION=SelectDevices&DEVICESSELECTED=" + SWITCH + "," + SWITCH2 + "&IS_CREATE=true");
         assertTrue(saved, saved.contains("The report v30-report has been saved."));
-        String report = show("/v30-report.cc");
+        String report = show("/v30-report.cc?CUSTOMREPORTID=" + TestServer.count("SELECT customreportid FROM NCMCustomReports WHERE customreportname = 'v30-report'"));
         assertTrue(report, report.contains("DRAM SIZE") && report.contains("v30-switch2") && report.contains("256MB") && report.split("v30-rack").length == 3);
         assertTrue(show("/v30-report.pdf").startsWith("%PDF"));
     }
