@@ -60,7 +60,7 @@ public class DevicePagesTest {
     private static void device(long id, String name, String type) throws Exception {
         DeviceStandIn standIn = new DeviceStandIn("v30-admin", "v30-secret", "hostname " + name + "\n!\nntp server 192.0.2.30\n!\nend\n");
         STANDINS.add(standIn);
-        DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+        DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                 new String[] {"v30-admin", "v30-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
         TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
