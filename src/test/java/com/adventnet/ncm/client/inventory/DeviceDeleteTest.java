@@ -51,8 +51,8 @@ public class DeviceDeleteTest {
             for (long id : ids) {
                 String[] page = TestServer.get("/DisplayView.cc?RESOURCEID=" + id);
                 assertEquals(page[1], "200", page[0]);
-                assertTrue(page[1], page[1].contains("RESOURCENAME=h29-p") && page[1].contains("ADDRESS=127.0.29."));
-                assertTrue(page[1], page[1].contains("STATUS=NOTREADY") && page[1].contains("DISPLAYNAME=No operation yet"));
+                assertTrue(page[1], page[1].contains("RESOURCENAME</td><td><pre>h29-p") && page[1].contains("ADDRESS</td><td><pre>127.0.29."));
+                assertTrue(page[1], page[1].contains("STATUS</td><td><pre>NOTREADY") && page[1].contains("DISPLAYNAME</td><td><pre>No operation yet"));
             }
         } finally {
             remove(ids[0]);
