@@ -1215,7 +1215,7 @@ CREATE TABLE IF NOT EXISTS NCMOperationStateHolder (
     endtime BIGINT DEFAULT 0,
     operationnature TEXT,
     lastoperationtime BIGINT,
-    lastbackupoperationtime BIGINT
+    lastbackupoperationtime BIGINT DEFAULT -1
 );
 
 CREATE TABLE IF NOT EXISTS NCMOperationTimeout (

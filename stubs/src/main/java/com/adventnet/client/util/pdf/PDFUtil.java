@@ -66,7 +66,7 @@ public class PDFUtil {
 
     /**
      * Runs the view's controller and returns its PDF element; with addToDoc the element is also
-     * written into the document.
+     * written into the document. A table view is written into the document and gives null.
      */
     public static Object includeView(ServletContext sc, ViewContext vc, Object parent, Document doc, PdfWriter pdfWriter, PDFTheme theme, String boxType, boolean addToDoc) throws Exception {
         ViewModel model = vc.getModel();
@@ -87,7 +87,9 @@ public class PDFUtil {
             String cls = model.getProperty("pdfrenderer");
             TablePDFRenderer renderer = cls == null ? new TablePDFRenderer() : (TablePDFRenderer) Class.forName(cls).getDeclaredConstructor().newInstance();
             renderer.init(sc, vc, doc, pdfWriter, theme);
-            el = renderer.getTable();
+            // a table view writes itself into the document where it is included
+            doc.add(renderer.getTable());
+            return null;
         }
         if (addToDoc && el != null) {
             doc.add(el);
