@@ -1730,7 +1730,7 @@ CREATE TABLE IF NOT EXISTS NCMVersion (
     file_contents BYTEA,
     backedup_by TEXT,
     change_type INTEGER,
-    approved_by TEXT,
+    approved_by TEXT DEFAULT 'Not Available',
     comments TEXT
 );
 

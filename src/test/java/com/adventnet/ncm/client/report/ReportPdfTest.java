@@ -7,7 +7,6 @@ import com.adventnet.ncm.start.TestServer;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -33,11 +32,14 @@ public class ReportPdfTest {
         HttpURLConnection con = TestServer.open(path);
         assertEquals(200, con.getResponseCode());
         assertEquals("application/pdf", con.getContentType());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = con.getInputStream()) {
-            in.transferTo(out);
+            return text(in.readAllBytes());
         }
-        PdfReader reader = new PdfReader(out.toByteArray());
+    }
+
+    /** The text of the pages of a PDF. */
+    static String text(byte[] pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
         PdfTextExtractor extractor = new PdfTextExtractor(reader);
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {

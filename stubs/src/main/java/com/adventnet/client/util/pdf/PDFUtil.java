@@ -13,16 +13,26 @@ import com.adventnet.client.view.ViewModel;
 import com.adventnet.client.view.pdf.DefaultPDFTheme;
 import com.adventnet.client.view.pdf.PDFTheme;
 import com.adventnet.client.view.pdf.PDFView;
+import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.lowagie.text.Document;
 import com.lowagie.text.Element;
 import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
@@ -31,14 +41,26 @@ public class PDFUtil {
     public static ServletContext servletContext;
 
     public static void generatePDF(String viewName, HttpServletRequest request, OutputStream os) throws Exception {
-        // a scheduled report is rendered for the user who created its schedule (CREATED_LOGIN_ID)
+        // a scheduled report is rendered for the user who created its schedule (CREATED_LOGIN_ID), with the user's name and roles
         String creator = request.getParameter("CREATED_LOGIN_ID");
         if (AuthUtil.getUserCredential() != null || creator == null || !creator.matches("\\d+")) {
             render(viewName, request, os);
             return;
         }
-        Object userId = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), Long.valueOf(creator), 0)).getFirstValue("AaaLogin", "USER_ID");
-        AuthUtil.setUserCredential(new Credential((Long) userId, new java.util.ArrayList()));
+        DataObject login = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), Long.valueOf(creator), 0));
+        SelectQuery query = new SelectQueryImpl(new Table("AaaRole"));
+        query.addSelectColumn(new Column("AaaRole", "*"));
+        query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("AaaAccount", "LOGIN_ID"), Long.valueOf(creator), 0));
+        List roles = new ArrayList();
+        for (Iterator it = DataAccess.get(query).getRows("AaaRole"); it.hasNext(); ) {
+            roles.add(((Row) it.next()).get("NAME"));
+        }
+        if (request instanceof HttpReqWrapper) {
+            ((HttpReqWrapper) request).setUser((String) login.getFirstValue("AaaLogin", "NAME"), roles);
+        }
+        AuthUtil.setUserCredential(new Credential((Long) login.getFirstValue("AaaLogin", "USER_ID"), roles));
         try {
             render(viewName, request, os);
         } finally {

@@ -10,9 +10,10 @@ import org.apache.struts.action.ActionForward;
 
 public class DefaultViewController {
 
-    /** The title of the view list (NAME.title), else the view's name. */
+    /** The title of the view list (NAME.title), else the view's ViewConfiguration TITLE, else the view's name. */
     public String getTitle(ViewContext viewCtx) throws Exception {
         String title = viewCtx.getModel().getProperty("title");
+        title = title != null ? title : (String) viewCtx.getModel().getViewConfiguration().getFirstValue("ViewConfiguration", "TITLE");
         return title != null ? title : viewCtx.getModel().getViewName();
     }
 

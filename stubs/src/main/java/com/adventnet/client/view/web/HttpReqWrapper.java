@@ -78,6 +78,23 @@ public class HttpReqWrapper extends HttpServletRequestWrapper {
         return Collections.enumeration(params.keySet());
     }
 
+    private java.security.Principal user;
+    private java.util.List roles = Collections.emptyList();
+
+    /** The user a view run outside a request is rendered for (a scheduled report's creator): login name and roles. */
+    public void setUser(final String loginName, java.util.List roles) {
+        this.user = () -> loginName;
+        this.roles = roles;
+    }
+
+    public java.security.Principal getUserPrincipal() {
+        return standalone ? user : super.getUserPrincipal();
+    }
+
+    public boolean isUserInRole(String role) {
+        return standalone ? roles.contains(role) : super.isUserInRole(role);
+    }
+
     public Object getAttribute(String name) {
         return standalone ? attributes.get(name) : super.getAttribute(name);
     }

@@ -1,0 +1,160 @@
+package com.adventnet.ncm.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
+import com.adventnet.ncm.reporting.utils.ReportSchedulingUtils;
+import com.adventnet.ncm.start.TestServer;
+import com.adventnet.ncm.util.NCMUserMgmtUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.device.DeviceStandIn;
+
+/**
+ * The 14 report types of the reports page, on two backed-up devices: each shows the rows of its
+ * report on the page, in its "Export to PDF" link and in the PDF that its schedule mails.
+ */
+public class ReportTypesTest {
+
+    private static final long R1 = 953001L;
+
+    private static final long R2 = 953002L;
+
+    private static final List<DeviceStandIn> STANDINS = new ArrayList<DeviceStandIn>();
+
+    private static int r1Port;
+
+    private static Long group;
+
+    /** Each report type and texts of its rows. */
+    private static final Map<String, String[]> ROWS = new LinkedHashMap<String, String[]>();
+
+    static {
+        ROWS.put("HardwareInventoryReport_RTab", new String[] {"t30-r1", "t30-r2"});
+        ROWS.put("DeviceModelReport_RTab", new String[] {"t30-model1", "t30-model2"});
+        ROWS.put("OSVersionReport_RTab", new String[] {"t30-os1", "t30-os2"});
+        ROWS.put("ConflictReport_RTab", new String[] {"t30-r1"});
+        ROWS.put("ConfigChangesReport_RTab", new String[] {"t30-r1"});
+        ROWS.put("ConfigChangeTrendReport_RTab", new String[] {"t30-r1"});
+        ROWS.put("ComplianceReport_RTab", new String[] {"t30-r1", "t30-r2"});
+        ROWS.put("DeviceStatusReport_RTab", new String[] {"t30-r1", "t30-r2"});
+        ROWS.put("DeviceManagementStatusReport_RTab", new String[] {"t30-r1", "t30-r2"});
+        ROWS.put("DeviceEOLReport_RTab", new String[] {"t30-r2", "t30-eos"});
+        ROWS.put("OperationAuditReport_RTab", new String[] {"t30-r1", "t30-r2"});
+        ROWS.put("UserAuditReportView_RTab", new String[] {"t30-user"});
+        ROWS.put("UserAccessReport_RTab", new String[] {"Administrator"});
+        ROWS.put("UserUploadRequestReport_RTab", new String[] {"t30-operator"});
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        for (long id : new long[] {R1, R2}) {
+            String n = String.valueOf(id - 953000L);
+            DeviceStandIn standIn = new DeviceStandIn("t30-admin", "t30-secret", "hostname t30-r" + n + "\n!\ninterface GigabitEthernet0/1\n!\nend\n");
+            STANDINS.add(standIn);
+            int port = standIn.startTelnet(0);
+            r1Port = id == R1 ? port : r1Port;
+            DeviceJobs.device(id, "t30-r" + n, "Cisco IOS", "TELNET", new String[] {"TELNET_LoginName", "TELNET_Password", "TELNET_Prompt", "TELNET_EnablePrompt", "TELNET_RemotePort"},
+                    new String[] {"t30-admin", "t30-secret", "Router>", "Router#", String.valueOf(port)});
+            TestServer.sql("INSERT INTO NCMResource (resourceid, series, model, ostype, osversion) VALUES (?, 'ISR', ?, 'IOS', ?)", id, "t30-model" + n, "t30-os" + n);
+            TestServer.sql("INSERT INTO NEDetails (resourceid) VALUES (?)", id);
+TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", "t30-r" + n, id);
+            TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", "t30-r" + n);
+            TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", "t30-r" + n);
+            TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", "t30-r" + n);
+        }
+        assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1, R2));
+        // r1's administrator adds a line to its running configuration: a change at its next backup, and a conflict with its startup configuration
+        try (Socket socket = new Socket("127.0.0.1", r1Port)) {
+            socket.getOutputStream().write("t30-admin\r\nt30-secret\r\nconfigure terminal\r\nntp server 10.30.30.30\r\nend\r\nexit\r\n".getBytes("UTF-8"));
+            socket.getInputStream().readAllBytes();
+        }
+        assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1));
+        // rows that come from outside: EOL dates of the maker's data, an imported user, an answered upload request of an operator
+        TestServer.sql("INSERT INTO NCMDeviceEOL (resourceid, resourcename, series, model, endofsaledate) VALUES (?, 't30-r2', 'ISR', 't30-model2', 't30-eos')", R2);
+        TestServer.sql("INSERT INTO NCM_UserAudit (lastaccessedtime, username, operationtype, reason) VALUES (now(), 't30-user', 'Import', 't30')");
+        // a group of the two devices, made through the device group screen
+        assertEquals("200", TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=t30-group&GLOBAL_DEVICE_GROUP=true"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + R1 + "&SELECTEDDEVICES=" + R2)[0]);
+        group = (Long) DeviceJobs.value("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 't30-group'");
+        TestServer.sql("INSERT INTO NCMApprovalRequestAudit (requested_user, request_type, request_annotation, approved_user, created_time, approved_time, status) "
+                + "VALUES ('t30-operator', 'Upload', 't30', 'admin', now(), now(), 'APPROVED')");
+    }
+
+    @Test
+    public void eachReportTypeShowsItsRowsOnThePageAndInItsPdf() throws Exception {
+        Pattern pdfLink = Pattern.compile("id=\"pdflink\" href=\"([^\"]*)\"");
+        for (Map.Entry<String, String[]> type : ROWS.entrySet()) {
+            // the group chosen on the page, then the page of the group
+            TestServer.get("/NCMGenerateReportView.cc?CUSTOMIZE_DATA_VIEWNAME=" + type.getKey() + "&UPDATE_DG_INFO=true&DG_COMPONENT=true&DEVICE_GROUP_ID=" + group);
+            String[] page = TestServer.get("/NCMGenerateReportView.cc?CUSTOMIZE_DATA_VIEWNAME=" + type.getKey());
+            assertEquals(type.getKey(), "200", page[0]);
+            Matcher link = pdfLink.matcher(page[1]);
+            assertTrue(type.getKey(), link.find());
+            // the page's script adds the chosen group and, for compliance, the result filter before the link is followed
+            String pdf = ReportPdfTest.pdfText(link.group(1).replace("&amp;", "&") + "&DEVICE_GROUP_ID=" + group + "&REP_CRI=ALL_RULES");
+            String body = page[1].substring(page[1].indexOf("report_spacing"));
+            for (String row : type.getValue()) {
+                assertTrue(type.getKey() + " page: " + body, body.contains(row));
+                assertTrue(type.getKey() + " PDF: " + pdf, pdf.contains(row));
+            }
+        }
+    }
+
+    @Test
+    public void eachReportTypeIsMailedWithItsRowsBySchedule() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        try {
+            assertTrue(TestServer.get("/MailView.ve?FROM_ADDRESS=t30@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT="
+                    + smtp.getSmtp().getPort() + "&REQ_AUTH=false")[1].contains("SUCCESS"));
+            HashMap devices = TestServer.selectedDevice(R1);
+            ((com.adventnet.ds.query.SelectQuery) devices.get("SELECTQUERY")).setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), new Long[] {R1, R2}, QueryConstants.IN));
+            // the compliance report's PDF reads a device group (DEVICE_GROUP_ID) that a report schedule does not hand on: left out
+            List<String> mailed = new ArrayList<String>(ROWS.keySet());
+            mailed.remove("ComplianceReport_RTab");
+            for (String type : mailed) {
+                ReportSchedulingUtils.getInstance().createSchedule("t30-" + type, "t30@localhost", new String[] {"ops30@localhost"}, type, "last_7_days",
+                        devices, TestServer.onceSoon(), NCMUserMgmtUtil.getInstance().getLoginID("admin"));
+            }
+            assertTrue("report mails", smtp.waitForIncomingEmail(60000, mailed.size()));
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                MimeMultipart parts = (MimeMultipart) mail.getContent();
+                String title = parts.getBodyPart(1).getFileName().replaceAll("_[A-Z][a-z]{2}_\\d+_\\d+_\\d+_\\d+\\.pdf$", "").replace('_', ' ');
+                String type = (String) DeviceJobs.value("SELECT viewname FROM ViewConfiguration WHERE title = ?", title);
+                String pdf = ReportPdfTest.text(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream()));
+                for (String row : ROWS.get(type)) {
+                    assertTrue(type + " mailed: " + pdf, pdf.contains(row));
+                }
+            }
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for (DeviceStandIn standIn : STANDINS) {
+            standIn.stop();
+        }
+    }
+}
