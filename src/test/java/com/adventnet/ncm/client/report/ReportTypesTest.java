@@ -34,9 +34,9 @@ import standin.device.DeviceStandIn;
  */
 public class ReportTypesTest {
 
-    private static final long R1 = 953001L;
+    private static final long R1 = 930301L;
 
-    private static final long R2 = 953002L;
+    private static final long R2 = 930302L;
 
     private static final List<DeviceStandIn> STANDINS = new ArrayList<DeviceStandIn>();
 
@@ -44,16 +44,16 @@ public class ReportTypesTest {
 
     private static Long group;
 
-    /** Each report type and texts of its rows. */
+    /** Each report type and texts of its rows (r1 alone changed, and in conflict with its startup configuration). */
     private static final Map<String, String[]> ROWS = new LinkedHashMap<String, String[]>();
 
     static {
-        ROWS.put("HardwareInventoryReport_RTab", new String[] {"t30-r1", "t30-r2"});
+        ROWS.put("HardwareInventoryReport_RTab", new String[] {"t30-model1", "t30-model2"});
         ROWS.put("DeviceModelReport_RTab", new String[] {"t30-model1", "t30-model2"});
         ROWS.put("OSVersionReport_RTab", new String[] {"t30-os1", "t30-os2"});
-        ROWS.put("ConflictReport_RTab", new String[] {"t30-r1"});
-        ROWS.put("ConfigChangesReport_RTab", new String[] {"t30-r1"});
-        ROWS.put("ConfigChangeTrendReport_RTab", new String[] {"t30-r1"});
+        ROWS.put("ConflictReport_RTab", new String[] {"t30-model1"});
+        ROWS.put("ConfigChangesReport_RTab", new String[] {"t30-model1"});
+        ROWS.put("ConfigChangeTrendReport_RTab", new String[] {"t30-model1"});
         ROWS.put("ComplianceReport_RTab", new String[] {"t30-r1", "t30-r2"});
         ROWS.put("DeviceStatusReport_RTab", new String[] {"t30-r1", "t30-r2"});
         ROWS.put("DeviceManagementStatusReport_RTab", new String[] {"t30-r1", "t30-r2"});
@@ -68,8 +68,8 @@ public class ReportTypesTest {
     public static void start() throws Exception {
         TestServer.start();
         for (long id : new long[] {R1, R2}) {
-            String n = String.valueOf(id - 953000L);
-            DeviceStandIn standIn = new DeviceStandIn("t30-admin", "t30-secret", "hostname t30-r" + n + "\n!\ninterface GigabitEthernet0/1\n!\nend\n");
+            String n = String.valueOf(id - 930300L);
+            DeviceStandIn standIn = new DeviceStandIn("t30-admin", "t30-secret", "hostname t30-r" + n + "\n!\nntp server 10.0.0.1\nend\n");
             STANDINS.add(standIn);
             int port = standIn.startTelnet(0);
             r1Port = id == R1 ? port : r1Port;
@@ -83,9 +83,9 @@ TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VA
             TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", "t30-r" + n);
         }
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1, R2));
-        // r1's administrator adds a line to its running configuration: a change at its next backup, and a conflict with its startup configuration
+        // r1's administrator changes its NTP server in the running configuration: a change at its next backup, and a conflict with its startup configuration
         try (Socket socket = new Socket("127.0.0.1", r1Port)) {
-            socket.getOutputStream().write("t30-admin\r\nt30-secret\r\nconfigure terminal\r\nntp server 10.30.30.30\r\nend\r\nexit\r\n".getBytes("UTF-8"));
+            socket.getOutputStream().write("t30-admin\r\nt30-secret\r\nconfigure terminal\r\nno ntp server 10.0.0.1\r\nntp server 10.30.30.30\r\nend\r\nexit\r\n".getBytes("UTF-8"));
             socket.getInputStream().readAllBytes();
         }
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1));
@@ -104,17 +104,17 @@ TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VA
     public void eachReportTypeShowsItsRowsOnThePageAndInItsPdf() throws Exception {
         Pattern pdfLink = Pattern.compile("id=\"pdflink\" href=\"([^\"]*)\"");
         for (Map.Entry<String, String[]> type : ROWS.entrySet()) {
-            // the group chosen on the page, then the page of the group
+            // the group and the time chosen on the page, then the page of the group
             TestServer.get("/NCMGenerateReportView.cc?CUSTOMIZE_DATA_VIEWNAME=" + type.getKey() + "&UPDATE_DG_INFO=true&DG_COMPONENT=true&DEVICE_GROUP_ID=" + group);
+            TestServer.get("/NCMGenerateReportView.cc?CUSTOMIZE_DATA_VIEWNAME=" + type.getKey() + "&UPDATE_DG_INFO=true&TIMECOMPONENT=PREDEFINED&PREDEFINED_TIME=last_7_days");
             String[] page = TestServer.get("/NCMGenerateReportView.cc?CUSTOMIZE_DATA_VIEWNAME=" + type.getKey());
             assertEquals(type.getKey(), "200", page[0]);
             Matcher link = pdfLink.matcher(page[1]);
             assertTrue(type.getKey(), link.find());
             // the page's script adds the chosen group and, for compliance, the result filter before the link is followed
             String pdf = ReportPdfTest.pdfText(link.group(1).replace("&amp;", "&") + "&DEVICE_GROUP_ID=" + group + "&REP_CRI=ALL_RULES");
-            String body = page[1].substring(page[1].indexOf("report_spacing"));
             for (String row : type.getValue()) {
-                assertTrue(type.getKey() + " page: " + body, body.contains(row));
+                assertTrue(type.getKey() + " page: " + page[1], page[1].contains("<td>" + row + "</td>"));
                 assertTrue(type.getKey() + " PDF: " + pdf, pdf.contains(row));
             }
         }

@@ -3,7 +3,9 @@
 // login module gets the sign-in request (its domain choice), kept for the realm by RequestValve.
 package com.adventnet.authentication.web;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PAM;
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.io.IOException;
 import java.security.Principal;
@@ -14,6 +16,7 @@ import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -26,14 +29,20 @@ public class PAMRealm extends RealmBase {
 
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<HttpServletRequest>();
 
-    /** Keeps the request of the thread for the realm, which Tomcat hands only the name and password. */
+    /**
+     * Keeps the request of the thread for the realm, which Tomcat hands only the name and password,
+     * and binds the signed-in user's credential (kept in the session by PAM.login) to the thread.
+     */
     public static class RequestValve extends ValveBase {
         public void invoke(Request request, Response response) throws IOException, ServletException {
             REQUEST.set(request.getRequest());
+            HttpSession session = request.getSession(false);
+            AuthUtil.setUserCredential(session == null ? null : (Credential) session.getAttribute(PAM.CREDENTIAL_ATTRIBUTE));
             try {
                 getNext().invoke(request, response);
             } finally {
                 REQUEST.remove();
+                AuthUtil.setUserCredential(null);
             }
         }
     }
