@@ -1216,7 +1216,7 @@ CREATE TABLE IF NOT EXISTS NCMOperationStateHolder (
     endtime BIGINT DEFAULT 0,
     operationnature TEXT,
     lastoperationtime BIGINT,
-    lastbackupoperationtime BIGINT
+    lastbackupoperationtime BIGINT DEFAULT -1
 );
 
 CREATE TABLE IF NOT EXISTS NCMOperationTimeout (
@@ -1731,7 +1731,7 @@ CREATE TABLE IF NOT EXISTS NCMVersion (
     file_contents BYTEA,
     backedup_by TEXT,
     change_type INTEGER,
-    approved_by TEXT,
+    approved_by TEXT DEFAULT 'Not Available',
     comments TEXT
 );
 
