@@ -95,6 +95,11 @@ public final class DeviceJobs {
                 assertTrue("no outcome of " + path, System.currentTimeMillis() < deadline);
                 Thread.sleep(200);
             }
+            // the audit commits on its own; the operation's state and stored versions commit with the operation
+            for (long settled = System.currentTimeMillis() + 10000; "INPROGRESS".equals(value("SELECT operationstatus FROM NCMOperationStateHolder WHERE resourceid = ?", ids[i]))
+                    && System.currentTimeMillis() < settled;) {
+                Thread.sleep(200);
+            }
         }
         return lastAudit(ids[ids.length - 1]);
     }
