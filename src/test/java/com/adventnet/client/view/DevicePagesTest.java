@@ -143,7 +143,6 @@ public class DevicePagesTest {
         device(SWITCH2, "v30-switch2", "Cisco IOS Switch");
         TestServer.sql("INSERT INTO CiscoSwitch (resourceid, dramsize) VALUES (?, '256MB')", SWITCH2);
         TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, 'v30-rack'), (?, 'v30-rack')", SWITCH, SWITCH2);
-        show("/NCMCustomReportsView.cc");
         long personality = TestServer.count("SELECT personalityid FROM NCMPersonality WHERE personalityname = 'CiscoSwitch'");
         String saved = show("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=network_report&REPORT_NAME=v30-report&REP_DESCRIPTION=d"
                 + "&COLUMNS=SYSTEMLOCATION,DRAMSIZE&PERSONALITY=" + personality + "&REPORT_OPTION=SelectDevices&DEVICESSELECTED=" + SWITCH + "," + SWITCH2 + "&IS_CREATE=true");

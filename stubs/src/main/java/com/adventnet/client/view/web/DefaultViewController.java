@@ -1,6 +1,7 @@
 /*
  * Stand-in for the view framework's base view controller. WebViewAPI calls, for each view
- * shown: updateViewModel, then processPreRendering; an event request calls processEvent.
+ * shown: updateViewModel, then processPreRendering; an event request calls processEvent, after
+ * those two when the kept controller has not yet prepared its view in this run.
  */
 package com.adventnet.client.view.web;
 

@@ -49,7 +49,7 @@ public class ViewServlet extends HttpServlet {
                 PDFUtil.generatePDF(name, request, response.getOutputStream());
                 return;
             } else if ("ve".equals(ext)) {
-                ActionForward forward = WebViewAPI.getController(vc).processEvent(vc, request, response, request.getParameter("EVENT_TYPE"));
+                ActionForward forward = WebViewAPI.getEventController(vc, request, response).processEvent(vc, request, response, request.getParameter("EVENT_TYPE"));
                 url = forward == null ? null : forward.getPath();
             } else if ("ma".equals(ext)) {
                 String handler = vc.getModel().getProperty("menuhandler");

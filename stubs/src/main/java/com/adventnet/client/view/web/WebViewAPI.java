@@ -18,6 +18,7 @@ public class WebViewAPI {
     public static final String ROOT_VIEW = "ROOT_VIEW";
     static final String TABLE_JSP = "/components/jsp/viewcreation/TableView.jsp";
     private static final java.util.Map<String, DefaultViewController> CONTROLLERS = new java.util.concurrent.ConcurrentHashMap<String, DefaultViewController>();
+    private static final java.util.Set<DefaultViewController> PREPARED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static DefaultViewController getController(ViewContext viewCtx) throws Exception {
         ViewModel model = viewCtx.getModel();
@@ -60,6 +61,7 @@ public class WebViewAPI {
             throw new IllegalArgumentException("No such view: " + viewCtx.getModel().getViewName());
         }
         DefaultViewController controller = getController(viewCtx);
+        PREPARED.add(controller);
         viewCtx.setRequest(request);
         controller.updateViewModel(viewCtx);
         String jsp = getViewURL(viewCtx.getModel());
@@ -67,6 +69,24 @@ public class WebViewAPI {
         String url = controller.processPreRendering(viewCtx, request, response, jsp == null && controller instanceof TableRetrieverAction ? TABLE_JSP : jsp);
         request.setAttribute("VIEW_CTX", viewCtx);
         return url;
+    }
+
+    /**
+     * The controller that gets an event of the view. An event comes from the view's page, which its
+     * controller has prepared; a kept controller that has not yet prepared its view in this run (the
+     * first event after a start) prepares it first, as its event handling may read what that sets;
+     * a view that the event's request cannot prepare gets the event as it is.
+     */
+    public static DefaultViewController getEventController(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        DefaultViewController controller = getController(viewCtx);
+        if (viewCtx.getModel().getProperty("controller") != null && !PREPARED.contains(controller)) {
+            try {
+                prepareView(viewCtx, request, response);
+            } catch (Exception e) {
+                java.util.logging.Logger.getLogger(WebViewAPI.class.getName()).log(java.util.logging.Level.FINE, "view not prepared for its event", e);
+            }
+        }
+        return controller;
     }
 
     /** The page of the view the request came for (the ROOT_VIEW parameter for actions), else the main page. */
