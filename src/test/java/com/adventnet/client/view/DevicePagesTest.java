@@ -144,6 +144,7 @@ public class DevicePagesTest {
         TestServer.sql("INSERT INTO CiscoSwitch (resourceid, dramsize) VALUES (?, '256MB')", SWITCH2);
         TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, 'v30-rack'), (?, 'v30-rack')", SWITCH, SWITCH2);
         long personality = TestServer.count("SELECT personalityid FROM NCMPersonality WHERE personalityname = 'CiscoSwitch'");
+        // saved first thing after the start, with no custom report form shown before
         String saved = show("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=network_report&REPORT_NAME=v30-report&REP_DESCRIPTION=d"
                 + "&COLUMNS=SYSTEMLOCATION,DRAMSIZE&PERSONALITY=" + personality + "&REPORT_OPTION=SelectDevices&DEVICESSELECTED=" + SWITCH + "," + SWITCH2 + "&IS_CREATE=true");
         assertTrue(saved, saved.contains("The report v30-report has been saved."));
