@@ -129,9 +129,7 @@ TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VA
                     + smtp.getSmtp().getPort() + "&REQ_AUTH=false")[1].contains("SUCCESS"));
             HashMap devices = TestServer.selectedDevice(R1);
             ((com.adventnet.ds.query.SelectQuery) devices.get("SELECTQUERY")).setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), new Long[] {R1, R2}, QueryConstants.IN));
-            // the compliance report's PDF reads a device group (DEVICE_GROUP_ID) that a report schedule does not hand on: left out
             List<String> mailed = new ArrayList<String>(ROWS.keySet());
-            mailed.remove("ComplianceReport_RTab");
             for (String type : mailed) {
                 ReportSchedulingUtils.getInstance().createSchedule("t30-" + type, "t30@localhost", new String[] {"ops30@localhost"}, type, "last_7_days",
                         devices, TestServer.onceSoon(), NCMUserMgmtUtil.getInstance().getLoginID("admin"));

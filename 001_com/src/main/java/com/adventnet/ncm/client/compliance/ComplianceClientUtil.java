@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.ncm.client.components.devicechooser.DeviceChooserUtil;
 import com.adventnet.ncm.client.util.GraphUtil;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
@@ -16,6 +17,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import java.util.Iterator;
+import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import org.jfree.data.DefaultCategoryDataset;
 import org.jfree.data.DefaultPieDataset;
@@ -139,13 +141,24 @@ public class ComplianceClientUtil {
         return new GraphUtil().getPolicyCompPieDataSet(counts[0], counts[1], counts[2]);
     }
 
-    /** The device group's devices (RESOURCES_FOR_DG, else DEVICE_GROUP_ID) as compliant, violating and not checked. */
-    public DefaultPieDataset getDGCompGraphDataSet(HttpServletRequest request) throws Exception {
+    /**
+     * The device group's devices (RESOURCES_FOR_DG, else DEVICE_GROUP_ID), else the devices of a
+     * scheduled report (the query SELECTQUERYID_STR of its schedule), that the user sees.
+     */
+    private long[] dgResources(HttpServletRequest request) throws Exception {
         long[] resourceIds = (long[]) request.getAttribute("RESOURCES_FOR_DG");
-        if (resourceIds == null) {
+        if (resourceIds == null && request.getParameter("DEVICE_GROUP_ID") == null) {
+            List ids = DeviceChooserUtil.getInstance().getAssociatedResourceIdsUsingSQForUser((Long) request.getAttribute("SELECTQUERYID_STR"), loginId(request));
+            resourceIds = ((List<Long>) ids).stream().mapToLong(Long::longValue).toArray();
+        } else if (resourceIds == null) {
             resourceIds = ComplianceUtil.getInstance().getResourcesForDeviceGroup(Long.valueOf(request.getParameter("DEVICE_GROUP_ID")), loginId(request));
         }
-        int[] counts = counts(resourceIds, null);
+        return resourceIds;
+    }
+
+    /** The device group's or scheduled report's devices as compliant, violating and not checked. */
+    public DefaultPieDataset getDGCompGraphDataSet(HttpServletRequest request) throws Exception {
+        int[] counts = counts(dgResources(request), null);
         return new GraphUtil().getPolicyCompPieDataSet(counts[0], counts[1], counts[2]);
     }
 
@@ -203,12 +216,8 @@ public class ComplianceClientUtil {
         return results(new Criteria(new Column("Resources", "RESOURCEID"), Long.valueOf(request.getParameter("RESOURCEID")), QueryConstants.EQUAL));
     }
 
-    /** The results of the device group's devices (RESOURCES_FOR_DG, else DEVICE_GROUP_ID). */
+    /** The results of the device group's or scheduled report's devices. */
     public DataObject getDataForDGComplianceReportPdf(HttpServletRequest request) throws Exception {
-        long[] resourceIds = (long[]) request.getAttribute("RESOURCES_FOR_DG");
-        if (resourceIds == null) {
-            resourceIds = ComplianceUtil.getInstance().getResourcesForDeviceGroup(Long.valueOf(request.getParameter("DEVICE_GROUP_ID")), loginId(request));
-        }
-        return results(new Criteria(new Column("Resources", "RESOURCEID"), ids(resourceIds), QueryConstants.IN));
+        return results(new Criteria(new Column("Resources", "RESOURCEID"), ids(dgResources(request)), QueryConstants.IN));
     }
 }
