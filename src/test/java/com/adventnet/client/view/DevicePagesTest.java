@@ -63,10 +63,7 @@ public class DevicePagesTest {
         DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                 new String[] {"v30-admin", "v30-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
         TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
-        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
-        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
-        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
-        TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+        DeviceJobs.connection(id, name);
     }
 
     private static String show(String path) throws Exception {

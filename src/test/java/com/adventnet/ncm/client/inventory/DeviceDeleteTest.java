@@ -67,10 +67,7 @@ public class DeviceDeleteTest {
             long kept = DeviceJobs.device(962901L, "h29-kept", "Cisco IOS", "TELNET",
                     new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
                     new String[] {"h29-admin", "h29-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
-            TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('h29-kept', ?)", kept);
-            TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('h29-kept')");
-            TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES ('h29-kept')");
-            TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', 'h29-kept')");
+            DeviceJobs.connection(kept, "h29-kept");
             long gone = add("h29-gone", "127.0.29.3");
             remove(gone);
             assertEquals("", rowsOf(gone));

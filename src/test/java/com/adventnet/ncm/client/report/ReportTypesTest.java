@@ -77,10 +77,7 @@ public class ReportTypesTest {
                     new String[] {"t30-admin", "t30-secret", "Router>", "Router#", String.valueOf(port)});
             TestServer.sql("INSERT INTO NCMResource (resourceid, series, model, ostype, osversion) VALUES (?, 'ISR', ?, 'IOS', ?)", id, "t30-model" + n, "t30-os" + n);
             TestServer.sql("INSERT INTO NEDetails (resourceid) VALUES (?)", id);
-TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", "t30-r" + n, id);
-            TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", "t30-r" + n);
-            TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", "t30-r" + n);
-            TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", "t30-r" + n);
+            DeviceJobs.connection(id, "t30-r" + n);
         }
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1, R2));
         // r1's administrator changes its NTP server in the running configuration: a change at its next backup, and a conflict with its startup configuration

@@ -32,10 +32,7 @@ public class TemplateValuesFileTest {
                     new String[] {"t32-admin", "t32-secret", "Router>", "Router#", String.valueOf(device.startTelnet(0))});
             // a device of the inventory, with its address
             TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
-            TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", name, id);
-            TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", name);
-            TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid) VALUES (?)", name);
-            TestServer.sql("INSERT INTO IPParameters (remotehost, transportparamsid) VALUES ('127.0.0.1', ?)", name);
+            DeviceJobs.connection(id, name);
         }
         TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t32-ntp&DESCRIPTION=d&TEMPLATE_TYPE=TFTP_FILE_TRANSFER_MODE&CONTENTS=ntp+server+%25NTP%25");
         template = String.valueOf(TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = 't32-ntp'"));
