@@ -18,20 +18,14 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.lowagie.text.Document;
 import com.lowagie.text.Element;
 import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -48,15 +42,7 @@ public class PDFUtil {
             return;
         }
         DataObject login = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), Long.valueOf(creator), 0));
-        SelectQuery query = new SelectQueryImpl(new Table("AaaRole"));
-        query.addSelectColumn(new Column("AaaRole", "*"));
-        query.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
-        query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(new Column("AaaAccount", "LOGIN_ID"), Long.valueOf(creator), 0));
-        List roles = new ArrayList();
-        for (Iterator it = DataAccess.get(query).getRows("AaaRole"); it.hasNext(); ) {
-            roles.add(((Row) it.next()).get("NAME"));
-        }
+        List roles = UserUtil.getInstance().getRoleListForLoginId(Long.valueOf(creator));
         if (request instanceof HttpReqWrapper) {
             ((HttpReqWrapper) request).setUser((String) login.getFirstValue("AaaLogin", "NAME"), roles);
         }
