@@ -141,9 +141,9 @@ public class CustomReportUtil
     	
                 DataObject dobj=persistence.get(selectquery);
                 String tableName=null;
-                // A null first value turns into the text "null" here, not a null reference. Null
-                // is returned only after an exception.
-                tableName=String.valueOf(dobj.getFirstValue("NCMColumnDetails","TABLE_NAME"));
+                // Null when the personality has no table of its own (no NCMColumnDetails row), as
+                // after an exception.
+                tableName=(String)dobj.getFirstValue("NCMColumnDetails","TABLE_NAME");
                 return tableName;
     	
     	}
@@ -394,7 +394,7 @@ public class CustomReportUtil
             allTables.add("NCMResourceCustomColumn");
             allTables.add("IPv4Address");
             String personalityTableName = getTableNameForPersonality(personality);
-                // Null comes back only from an exception in getTableNameForPersonality.
+                // Null comes back for a personality without a table of its own, or from an exception.
                 if(personalityTableName != null)
 		{
 			allTables.add(personalityTableName);

@@ -141,6 +141,8 @@ public class CustomReportsPdfViewer extends PDFView
 			{
 				columnsList.remove("RESOURCENAME");
 			}
+			// Null for a device type without a table of its own: its devices are then read from
+			// the fixed tables alone.
 			String personality = CustomReportUtil.getTableNameForPersonality(personalityName);
             // colDisplayNameMap is an instance field filled during rendering. It is emptied here
             // so names from an earlier render of this viewer do not carry over.
@@ -154,7 +156,10 @@ public class CustomReportsPdfViewer extends PDFView
             allTables.add("NEDetails");
             allTables.add("NCMResourceCustomColumn");
             allTables.add("IPv4Address");
-            allTables.add(personality);
+            if(personality != null)
+            {
+                allTables.add(personality);
+            }
             // Every table that dobj.getRow reads below must be selected here, including
             // NCMOperationStateHolder, NEComponent and NEInterface. Otherwise its rows are absent
             // from the DataObject.
@@ -170,11 +175,15 @@ public class CustomReportsPdfViewer extends PDFView
             sq.addSelectColumn(new Column("IPv4Address", "ADDRESS"));
 			sq.addSelectColumn(new Column("NCMOperationStateHolder", "RESOURCEID")); 
             sq.addSelectColumn(new Column("NCMOperationStateHolder","LASTBACKUPOPERATIONTIME")); 
-            sq.addSelectColumn(new Column(personality, "*"));
             sq.addSortColumn(new SortColumn("Resources", "RESOURCENAME", true));
             
-            Join join = new Join("NCMResource", personality, new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
-            sq.addJoin(join);
+            Join join;
+            if(personality != null)
+            {
+                sq.addSelectColumn(new Column(personality, "*"));
+                join = new Join("NCMResource", personality, new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+                sq.addJoin(join);
+            }
 
             join = new Join("NCMResource", "NEDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
             sq.addJoin(join);
@@ -206,10 +215,11 @@ public class CustomReportsPdfViewer extends PDFView
             DataObject dobj = persistence.get(sq);
 
 			
-			// Names come from rows of the personality table. The device count and list therefore
+			// Names come from rows of the personality table (of NCMResource for a type without
+			// one). The device count and list therefore
 			// cover only resources of this device type, not every resource matched by the
 			// criteria.
-			ArrayList names = getResourceNames(dobj, personality);
+			ArrayList names = getResourceNames(dobj, personality != null ? personality : "NCMResource");
 			int count = names.size();
 			String allResources = null;
             // Names are joined with commas, so ["r1","r2"] becomes "r1,r2". With no names the
