@@ -103,12 +103,12 @@ public class WebViewAPI {
     /**
      * Reports the outcome of an event: forwards to the given URL with the outcome in the request,
      * or writes it to the response as JSON when no URL is given. A message key is sent as its
-     * text; with no message, the text and outcome that NCMClientUtil.addMsg left in the request
+     * text; with no (or an empty) message, the text and outcome that NCMClientUtil.addMsg left in the request
      * (NCM_MSG_KEY, NCM_SUCCESS_MSG) are sent.
      */
     public static ActionForward sendResponse(HttpServletRequest request, HttpServletResponse response, boolean success, String message, Map params, String forwardURL) throws Exception {
         success = success && !Boolean.FALSE.equals(request.getAttribute("NCM_SUCCESS_MSG"));
-        message = message != null ? I18N.getMsg(message) : (String) request.getAttribute("NCM_MSG_KEY");
+        message = message != null && !message.isEmpty() ? I18N.getMsg(message) : (String) request.getAttribute("NCM_MSG_KEY");
         request.setAttribute("STATUS", success ? "SUCCESS" : "FAILURE");
         request.setAttribute("STATUS_MESSAGE", message);
         request.setAttribute("RESPONSE_PARAMS", params);
