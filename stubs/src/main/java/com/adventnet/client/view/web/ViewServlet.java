@@ -2,13 +2,15 @@
  * Stand-in for the view framework's request entry: NAME.cc shows view NAME, NAME.ve sends it
  * the event EVENT_TYPE, NAME.ma runs menu item NAME through its handler (NAME.menuhandler in
  * the view list) or forwards to its NAME.action, NAME.pdf renders the view as PDF. A view that an
- * action forwards to gets the request without the action's uploaded form fields.
+ * action forwards to gets the request without the action's uploaded form fields; the page after a
+ * pop-up's event gets the event's outcome as the reload would carry it.
  */
 package com.adventnet.client.view.web;
 
 import com.adventnet.client.action.web.MenuHandler;
 import com.adventnet.client.util.pdf.PDFUtil;
 import com.adventnet.client.view.ViewModel;
+import com.adventnet.i18n.I18N;
 import java.io.IOException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -41,6 +43,19 @@ public class ViewServlet extends HttpServlet {
             // after an event the user goes back to the page the event came from (ROOT_VIEW), not to the event's view
             if (!"ve".equals(ext)) {
                 request.setAttribute(WebViewAPI.ROOT_VIEW, name);
+            }
+            // the page reloaded after a pop-up's event (mcReloadParentWindow.do) gets the outcome the event
+            // left in ADDITIONAL_PARAMS (NCM_MSG_KEY=KEY&NCM_SUCCESS_MSG=true), the message key as its text;
+            // an outcome that the event gave later with NCMClientUtil.addMsg stays
+            Object reload = request.getAttribute("ADDITIONAL_PARAMS");
+            if (reload instanceof String) {
+                request.removeAttribute("ADDITIONAL_PARAMS");
+                for (String param : ((String) reload).split("&")) {
+                    String[] nameAndValue = param.split("=", 2);
+                    if (request.getAttribute(nameAndValue[0]) == null) {
+                        request.setAttribute(nameAndValue[0], "NCM_MSG_KEY".equals(nameAndValue[0]) ? I18N.getMsg(nameAndValue[1]) : nameAndValue[1]);
+                    }
+                }
             }
             ViewContext vc = ViewContext.getViewContext(name, request);
             String url = null;
