@@ -31,7 +31,8 @@ public final class CriteriaMatcher {
 
     private static boolean compare(Criteria c, Row row) {
         Column col = c.getColumn();
-        if (col.getTableAlias() != null && !col.getTableAlias().equalsIgnoreCase(row.getTableName())) return true;
+        // a column of another table is compared with the row's column of that name (a key the tables share), else left out
+        if (col.getTableAlias() != null && !col.getTableAlias().equalsIgnoreCase(row.getTableName()) && !row.hasColumn(col.getColumnName())) return true;
         Object a = row.get(col.getColumnName());
         Object v = c.getValue();
         if (v instanceof Column) v = valueOf((Column) v, row);
