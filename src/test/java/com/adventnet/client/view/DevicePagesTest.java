@@ -3,6 +3,7 @@ package com.adventnet.client.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.client.report.ReportPdfTest;
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.devicemgmt.polling.DevicePollingUtils;
 import com.adventnet.ncm.start.TestServer;
@@ -31,6 +32,10 @@ public class DevicePagesTest {
     private static final long SWITCH = 973002L;
 
     private static final long SWITCH2 = 973003L;
+
+    private static final long ROUTER2 = 973004L;
+
+    private static final long FORTIGATE = 973005L;
 
     private static long allDevices;
 
@@ -117,8 +122,13 @@ public class DevicePagesTest {
         TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=" + ROUTER + "&VERSION_ID=" + version + "&DRAFT_NAME=v30-draft&ANNOTATION=v30&FILE_CONTENTS=hostname+v30-draft%0A");
         long draft = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'v30-draft'");
         assertTrue(show("/NCMDraftDetailsView.cc?RESOURCEID=" + ROUTER + "&DRAFT_ID=" + draft).contains("hostname v30-draft"));
+        // an upload of the draft scheduled for later tells so on the page that follows
+        String later = show("/NCMDraftDetailsView.ve?RESOURCEID=" + ROUTER + "&DRAFT_ID=" + draft + "&downloadoptions=Running&DOWNLOAD_OPTION=DOWNLOAD_LATER&COMMENT=v30"
+                + "&SCHEDULE_DATE=" + new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date(System.currentTimeMillis() + 86400000L)) + "&SCHEDULE_HOUR=10&SCHEDULE_MINUTE=30");
+        assertTrue(later, later.contains("The draft upload has been scheduled.") && !later.contains("ADDITIONAL_PARAMS"));
         // the version is its own baseline: the diff fails and says why
-        TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=" + ROUTER + "&LABEL_NAME=New+Label&NEW_LABEL_NAME=v30-label&DESCRIPTION=v30");
+        assertEquals("{\"STATUS\":\"SUCCESS\",\"STATUS_MESSAGE\":\"The label v30-label has been associated with the current configurations.\"}",
+                TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=" + ROUTER + "&LABEL_NAME=New+Label&NEW_LABEL_NAME=v30-label&DESCRIPTION=v30")[1]);
         assertTrue(show("/NCMDiffWithBaselineAction.do?VERSION_ID=" + version + "&LABEL_NAME=v30-label").contains("is same as the Baseline Version"));
     }
 
@@ -131,22 +141,39 @@ public class DevicePagesTest {
             Thread.sleep(100);
         }
         assertEquals("Upload SUCCESS", DeviceJobs.lastAudit(ROUTER));
-        String sync = show("/NCMConfigSyncAction.do?RESOURCEID=" + ROUTER + "&RESOURCEID=" + SWITCH);
-        assertTrue(sync, sync.contains("mc_loading") && sync.contains("v30-router") && sync.contains("v30-switch"));
+        // a FortiGate has no sync operation: the result names it
+        DeviceJobs.device(FORTIGATE, "v30-fortigate", "FortiGate", "REST", new String[0], new String[0]);
+        String sync = show("/NCMConfigSyncAction.do?RESOURCEID=" + ROUTER + "&RESOURCEID=" + SWITCH + "&RESOURCEID=" + FORTIGATE);
+        assertTrue(sync, sync.contains("mc_loading") && sync.contains("v30-router") && sync.contains("v30-switch")
+                && sync.contains("Devices without a sync operation: v30-fortigate"));
+    }
+
+    /** Saves a custom report of the devices of the device type on the custom report page and opens it; gives its page and the text of its PDF. */
+    private static String[] customReport(String name, String personalityName, String columns, long... ids) throws Exception {
+        long personality = TestServer.count("SELECT personalityid FROM NCMPersonality WHERE personalityname = ?", personalityName);
+        String saved = show("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=network_report&REPORT_NAME=" + name + "&REP_DESCRIPTION=d&COLUMNS=" + columns
+                + "&PERSONALITY=" + personality + "&REPORT_OPTION=SelectDevices&DEVICESSELECTED=" + ids[0] + "," + ids[1] + "&IS_CREATE=true");
+        assertTrue(saved, saved.contains("The report " + name + " has been saved."));
+        String report = show("/" + name + ".cc?CUSTOMREPORTID=" + TestServer.count("SELECT customreportid FROM NCMCustomReports WHERE customreportname = ?", name));
+        return new String[] {report, ReportPdfTest.pdfText("/" + name + ".pdf")};
     }
 
     @Test
-    public void customReportOfTwoSwitchesOpensWithTheirRows() throws Exception {
+    public void customReportsOfTwoSwitchesAndOfTwoRoutersOpenWithTheirRows() throws Exception {
         device(SWITCH2, "v30-switch2", "Cisco IOS Switch");
         TestServer.sql("INSERT INTO CiscoSwitch (resourceid, dramsize) VALUES (?, '256MB')", SWITCH2);
         TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, 'v30-rack'), (?, 'v30-rack')", SWITCH, SWITCH2);
-        long personality = TestServer.count("SELECT personalityid FROM NCMPersonality WHERE personalityname = 'CiscoSwitch'");
         // saved first thing after the start, with no custom report form shown before
-        String saved = show("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=network_report&REPORT_NAME=v30-report&REP_DESCRIPTION=d"
-                + "&COLUMNS=SYSTEMLOCATION,DRAMSIZE&PERSONALITY=" + personality + "&REPORT_OPTION=SelectDevices&DEVICESSELECTED=" + SWITCH + "," + SWITCH2 + "&IS_CREATE=true");
-        assertTrue(saved, saved.contains("The report v30-report has been saved."));
-        String report = show("/v30-report.cc?CUSTOMREPORTID=" + TestServer.count("SELECT customreportid FROM NCMCustomReports WHERE customreportname = 'v30-report'"));
-        assertTrue(report, report.contains("DRAM SIZE") && report.contains("v30-switch2") && report.contains("256MB") && report.split("v30-rack").length == 3);
-        assertTrue(show("/v30-report.pdf").startsWith("%PDF"));
+        String[] report = customReport("v30-report", "CiscoSwitch", "SYSTEMLOCATION,DRAMSIZE", SWITCH, SWITCH2);
+        assertTrue(report[0], report[0].contains("DRAM SIZE") && report[0].contains("v30-switch2") && report[0].contains("256MB") && report[0].split("v30-rack").length == 3);
+        assertTrue(report[1], report[1].contains("256MB") && report[1].split("v30-rack").length == 3);
+        // Cisco IOS has no table of its own: the report takes its columns from the tables of every device
+        device(ROUTER2, "v30-router2", "Cisco IOS");
+        TestServer.sql("UPDATE NCMResource SET model = 'v30-2901', osversion = '15.1' WHERE resourceid IN (?, ?)", ROUTER, ROUTER2);
+        TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, 'v30-room'), (?, 'v30-room')", ROUTER, ROUTER2);
+        String[] routers = customReport("v30-routers", "CiscoIOS", "MODEL,OSVERSION,SYSTEMLOCATION", ROUTER, ROUTER2);
+        assertTrue(routers[0], routers[0].contains("v30-router2") && routers[0].split("v30-2901").length == 3 && routers[0].split("v30-room").length == 3);
+        // each device under its own heading
+        assertTrue(routers[1], routers[1].split("v30-2901").length == 3 && routers[1].split("v30-router2", -1).length == 3);
     }
 }

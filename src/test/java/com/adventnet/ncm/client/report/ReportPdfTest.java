@@ -28,7 +28,7 @@ public class ReportPdfTest {
     }
 
     /** GETs a PDF view and returns the text of its pages. */
-    static String pdfText(String path) throws Exception {
+    public static String pdfText(String path) throws Exception {
         HttpURLConnection con = TestServer.open(path);
         assertEquals(200, con.getResponseCode());
         assertEquals("application/pdf", con.getContentType());
