@@ -1,11 +1,14 @@
 // Stand-in for a network device, for tries and tests (devices are not rebuilt): a telnet and an
 // SSH (Apache SSHD) command line on this machine that logs in with one user and password and
 // answers the commands a configuration backup or upload sends from a stored configuration text:
-// "show running-config", "show startup-config", "show version", "terminal length 0", "enable",
+// "show running-config", "show startup-config", "show version", "terminal length 0", "enable" (with
+// an enable password set, it asks "Password:" and stays in user mode with "% Access denied" on a
+// wrong one),
 // "configure terminal" ... "end" (each line in between is added to the running configuration,
 // "no LINE" removes LINE),
 // "copy running-config startup-config" / "write memory", and "exit".
-// Start: java standin.device.DeviceStandIn TELNETPORT SSHPORT USER PASSWORD [CONFIGFILE]
+// Start: java standin.device.DeviceStandIn TELNETPORT SSHPORT USER PASSWORD [CONFIGFILE [ENABLEPASSWORD]]
+// ("-" as the CONFIGFILE keeps the default configuration).
 package standin.device;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +38,8 @@ public class DeviceStandIn {
 
     private final String hostname = "Router";
 
+    private volatile String enablePassword;
+
     private volatile String runningConfig;
 
     private volatile String startupConfig;
@@ -48,6 +53,11 @@ public class DeviceStandIn {
         this.password = password;
         this.runningConfig = config;
         this.startupConfig = config;
+    }
+
+    /** The password "enable" asks for; null (the default) enters the enable mode at once. */
+    public void setEnablePassword(String enablePassword) {
+        this.enablePassword = enablePassword;
     }
 
     public String getRunningConfig() {
@@ -134,6 +144,10 @@ public class DeviceStandIn {
                 }
             } else if (cmd.equals("exit") || cmd.equals("logout") || cmd.equals("quit")) {
                 return;
+            } else if (cmd.equals("enable") && !enabled && enablePassword != null) {
+                write(out, "Password: ");
+                enabled = enablePassword.equals(readLine(in, out, false));
+                write(out, enabled ? "\r\n" : "\r\n% Access denied\r\n");
             } else if (cmd.equals("enable")) {
                 enabled = true;
             } else if (cmd.startsWith("show run") || cmd.equals("more system:running-config")) {
@@ -243,9 +257,10 @@ public class DeviceStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        String config = args.length > 4 ? new String(Files.readAllBytes(Paths.get(args[4])), StandardCharsets.UTF_8)
+        String config = args.length > 4 && !args[4].equals("-") ? new String(Files.readAllBytes(Paths.get(args[4])), StandardCharsets.UTF_8)
                 : "hostname Router\n!\ninterface GigabitEthernet0/1\n ip address 127.0.0.1 255.0.0.0\n!\nend\n";
         DeviceStandIn device = new DeviceStandIn(args[2], args[3], config);
+        device.setEnablePassword(args.length > 5 ? args[5] : null);
         System.out.println("telnet " + device.startTelnet(Integer.parseInt(args[0])) + ", ssh " + device.startSsh(Integer.parseInt(args[1])));
         Thread.currentThread().join();
     }
