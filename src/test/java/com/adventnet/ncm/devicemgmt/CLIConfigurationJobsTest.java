@@ -24,6 +24,8 @@ public class CLIConfigurationJobsTest {
 
     private static final String PASSWORD = "t5-secret";
 
+    private static final String ENABLE_PASSWORD = "t5-enable";
+
     private static long nextId = 950100L;
 
     private static final java.util.List<DeviceStandIn> STANDINS = new java.util.ArrayList<DeviceStandIn>();
@@ -55,21 +57,23 @@ public class CLIConfigurationJobsTest {
 
     /** A Cisco IOS device reached over the protocol, with the password it is given. */
     private static Device device(String protocol, String password) throws Exception {
-        return device(protocol, password, "Router#");
+        return device(protocol, password, "Router#", "");
     }
 
-    private static Device device(String protocol, String password, String enablePrompt) throws Exception {
+    /** The same, with the enable password it is given: none ("") for a device without one, else the device's is ENABLE_PASSWORD. */
+    private static Device device(String protocol, String password, String enablePrompt, String enablePassword) throws Exception {
         long id = nextId++;
         String name = "t5-r" + id;
         DeviceStandIn standIn = new DeviceStandIn(USER, PASSWORD, "hostname " + name + "\n!\ninterface GigabitEthernet0/1\n ip address 127.0.0.1 255.0.0.0\n!\nend\n");
         STANDINS.add(standIn);
+        standIn.setEnablePassword(enablePassword.isEmpty() ? null : ENABLE_PASSWORD);
         int telnetPort = standIn.startTelnet(0);
         int port = "SSH".equals(protocol) ? standIn.startSsh(0) : telnetPort;
-        String[] names = {"LOGINNAME", "PASSWORD", "PROMPT", "ENABLEPROMPT", "PORT"};
+        String[] names = {"LOGINNAME", "PASSWORD", "PROMPT", "ENABLEPROMPT", "PORT", "ENABLEPASSWORD"};
         for (int i = 0; i < names.length; i++) {
             names[i] = protocol + "_" + names[i];
         }
-        DeviceJobs.device(id, name, "Cisco IOS", protocol, names, new String[] {USER, password, "Router>", enablePrompt, String.valueOf(port)});
+        DeviceJobs.device(id, name, "Cisco IOS", protocol, names, new String[] {USER, password, "Router>", enablePrompt, String.valueOf(port), enablePassword});
         DeviceJobs.connection(id, name);
         return new Device(id, standIn, telnetPort);
     }
@@ -178,8 +182,18 @@ public class CLIConfigurationJobsTest {
     }
 
     @Test
+    public void backupEntersTheEnableModeWithTheEnablePasswordAndFailsWithAWrongOne() throws Exception {
+        Device d = device("TELNET", PASSWORD, "Router#", ENABLE_PASSWORD);
+        assertEquals("Backup SUCCESS", backupNow(d));
+        assertEquals(d.standIn.getRunningConfig(), DeviceJobs.stored(d.id, "Running"));
+        Device refused = device("TELNET", PASSWORD, "Router#", "t5-wrong");
+        assertEquals("Backup FAILURE", backupNow(refused));
+        assertEquals(null, DeviceJobs.latestVersion(refused.id));
+    }
+
+    @Test
     public void backupFailsWhenTheDevicePromptNeverComes() throws Exception {
-        Device d = device("TELNET", PASSWORD, "t5-nosuchprompt#");
+        Device d = device("TELNET", PASSWORD, "t5-nosuchprompt#", "");
         assertEquals("Backup FAILURE", backupNow(d));
         assertEquals(null, DeviceJobs.latestVersion(d.id));
     }
