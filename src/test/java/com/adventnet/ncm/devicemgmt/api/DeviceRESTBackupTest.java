@@ -80,6 +80,23 @@ public class DeviceRESTBackupTest {
     }
 
     @Test
+    public void configletOnADeviceThatRefusesTheLoginEndsFailureWithItsExecutionCompleted() throws Exception {
+        long id = firewall(940038L, "wrong");
+        TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
+        String key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
+        long operation = TestServer.count("SELECT operationid FROM DeviceRESTOperation WHERE name = 'Configuration Backup'");
+        assertEquals("RESTAPIConfigletExecution FAILURE", DeviceJobs.job("/api/configlets/execAPI?apiKey=" + key + "&resourceIds=" + id + "&operationId=" + operation, id));
+        // the device's entry of the execution is settled, with its audit, after the audit commits
+        String outcome = "SELECT e.status || ' ' || a.message FROM NCMBulkExecution e JOIN NCMBulkExecutionStatus s USING (execution_id) "
+                + "JOIN NCMOperationAudit a ON a.operation_audit_id = s.audit_id WHERE s.resourceid = ?";
+        String completed = "COMPLETED Error while getting login session";
+        for (long end = System.currentTimeMillis() + 10000; !completed.equals(DeviceJobs.value(outcome, id)) && System.currentTimeMillis() < end;) {
+            Thread.sleep(200);
+        }
+        assertEquals(completed, DeviceJobs.value(outcome, id));
+    }
+
+    @Test
     public void deviceWithoutRestTemplateHasNoConnector() throws Exception {
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 't4-no-template')", 940034L);
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", 940034L);

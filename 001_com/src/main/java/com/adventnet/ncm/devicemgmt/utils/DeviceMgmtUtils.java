@@ -1830,7 +1830,15 @@ public  class DeviceMgmtUtils  {
   public void execRESTAPITask(Long resourceId, String operationName, HashMap execParams,
 		  boolean isSyncExecution) throws Exception {
       String invokedBy = (String) execParams.get("INVOKED_BY");
-      Map response = DeviceRESTAPIConnectorUtil.getInstance().execAPI(resourceId, new HashMap(execParams));
+      Map response;
+      try {
+          response = DeviceRESTAPIConnectorUtil.getInstance().execAPI(resourceId, new HashMap(execParams));
+      } catch (Exception e) {
+          // A device that refuses the login or does not answer fails with the exception's message.
+          logger.log(Level.WARNING, "REST API execution failed for resource " + resourceId, e);
+          response = new HashMap();
+          response.put("statusMsg", e.getMessage());
+      }
       boolean success = response != null && Boolean.TRUE.equals(response.get("isSuccess"));
       String message = success ? (String) execParams.get("NAME")
               : (response == null ? "REST API not supported" : (String) response.get("statusMsg"));
