@@ -95,11 +95,16 @@ public final class DeviceJobs {
                 assertTrue("no outcome of " + path, System.currentTimeMillis() < deadline);
                 Thread.sleep(200);
             }
-            // the audit commits on its own; the operation's state and stored versions commit with the operation
+            // the audit and the operation's state each commit on their own
             for (long settled = System.currentTimeMillis() + 10000; "INPROGRESS".equals(value("SELECT operationstatus FROM NCMOperationStateHolder WHERE resourceid = ?", ids[i]))
                     && System.currentTimeMillis() < settled;) {
                 Thread.sleep(200);
             }
+        }
+        // the stored versions commit with the operation's transaction, which ends after them: wait until no transaction is open
+        for (long settled = System.currentTimeMillis() + 10000; (Long) value("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database() "
+                + "AND pid <> pg_backend_pid() AND state <> 'idle'") > 0 && System.currentTimeMillis() < settled;) {
+            Thread.sleep(100);
         }
         return lastAudit(ids[ids.length - 1]);
     }
