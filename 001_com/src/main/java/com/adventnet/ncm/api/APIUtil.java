@@ -262,8 +262,11 @@ public class APIUtil {
         Row row = template.getFirstRow("NCMTemplate");
         String contents = new String(VersionUtils.getByteArrayFromStream((InputStream) row.get("TEMPLATE_CONTENTS")));
         if (templateVariables != null && templateVariables.length() > 0) {
-            for (String pair : templateVariables.split(",")) {
+            for (String pair : templateVariables.split(",(?=[^,=]*=)")) {
                 int eq = pair.indexOf('=');
+                if (eq < 0) {
+                    continue;
+                }
                 contents = contents.replace("%" + pair.substring(0, eq) + "%", pair.substring(eq + 1));
             }
         }
