@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
@@ -125,7 +126,7 @@ public class DERestAPI extends HttpServlet {
 
         try{
             JSONObject jobj = new JSONObject(fullStr);
-            String action = jobj.getString("ACTION");
+            String action = jobj.optString("ACTION");
             if(action.equals("NCM_API_KEY_REQUEST")) {
                 SelectQuery queryImpl = new SelectQueryImpl(new Table("APIKeytoUserMap"));
                 queryImpl.addSelectColumn(new Column("APIKeytoUserMap", "*"));
@@ -575,6 +576,7 @@ public class DERestAPI extends HttpServlet {
                                         startIndex = contents.indexOf("%");
                                         while(startIndex != -1) {
                                             endIndex = contents.indexOf("%", startIndex+1);
+                                            if(endIndex == -1) break;
                                             String var = contents.substring(startIndex+1, endIndex);
                                             if(!templateVariableList.contains(var)){
                                                 templateVariableList.add(var);
@@ -612,6 +614,7 @@ public class DERestAPI extends HttpServlet {
                                                 // Parses the template contents and collects the template variables, keeping the % delimiters.
                                                 while(startIndex != -1) {
                                                     int endIndex = contents.indexOf("%", startIndex+1);
+                                                    if(endIndex == -1) break;
                                                     String var = contents.substring(startIndex, endIndex+1);
                                                     if(!templateVariableList.contains(var)) {
                                                         templateVariableList.add(var);
@@ -627,7 +630,7 @@ public class DERestAPI extends HttpServlet {
                                                         if(!templateVariables.equals("")) {
                                                             String[] variables = templateVariables.split(",");
                                                             for(int i=0; i < variables.length; i++) {
-                                                                variables[i] = variables[i].substring(0, variables[i].indexOf("="));
+                                                                variables[i] = variables[i].indexOf("=") == -1 ? "" : variables[i].substring(0, variables[i].indexOf("="));
                                                             }
                                                             // Matching the received params from the API request against the template's variables;
                                                             // if more params are needed then it alerts the user
@@ -678,6 +681,7 @@ public class DERestAPI extends HttpServlet {
                                             deviceDetails.put(ipAddress, DEVICE_NO_CREDENTIAL);
                                         } catch (Exception exp) {
                                             logger.log(Level.SEVERE, "Exception in DERestAPI execute template call.", exp);
+                                            deviceDetails.put(ipAddress, INTERNAL_ERROR);
                                         }
                                     } else if(!jobj.has("IPADDRESS")) {
                                         noIPGiven = true;
@@ -784,6 +788,8 @@ public class DERestAPI extends HttpServlet {
                                                               versionNo2 = displayVersionData.versionNo;
                                                               annotation1 = WebClientUtil.getEscapedString(annotation1) ; 
                                                               annotation2 = WebClientUtil.getEscapedString(annotation2) ;
+                                                              changedBy1 = IAMEncoder.encodeHTML(changedBy1) ;
+                                                              changedBy2 = IAMEncoder.encodeHTML(changedBy2) ;
 
                                                               toReturn.append("<table width=\"430px\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\" class=\"diff_table_border\" align=\"center\"><tr><td colspan=\"2\" class=\"tableHeader\">"+I18N.getMsg("jsp.commonstr.Change")+diffNumber+":"+fileType+"</td>\n"+
                                                                       "</tr><tr>");
@@ -811,13 +817,13 @@ public class DERestAPI extends HttpServlet {
                                                                       String showData = (String) it1.next();
                                                                       if(showData.length()>2) {
                                                                               val = (String)firstDiff.elementAt(jj);
-                                                                              rowData = (String)file1Contents.get(jj);
+                                                                              rowData = IAMEncoder.encodeHTML((String)file1Contents.get(jj));
                                                                               styleClass = getStyleClass(val);
                                                                               jjToShow = jj+1;
                                                                               toReturn.append("<tr> <td width=\"6%\" style=\""+styleClass+"\">"+jjToShow+"</td>"+
                                                                                       "<td width=\"44%\" style=\""+styleClass+"\">"+rowData+"</td>\n");
                                                                               val1 = (String)secondDiff.elementAt(jj);
-                                                                              rowData1 = (String)file2Contents.get(jj);
+                                                                              rowData1 = IAMEncoder.encodeHTML((String)file2Contents.get(jj));
                                                                               styleClass1 = getStyleClass(val1);
                                                                               kkToShow = jj+1;
                                                                               toReturn.append(" <td width=\"6%\" style=\""+styleClass1+" border-left:1px solid #4891C6\">"+kkToShow+"</td>"+
@@ -887,6 +893,8 @@ public class DERestAPI extends HttpServlet {
         catch(Exception e){
             logger.log(Level.SEVERE, "Exception in DERestAPI call." , e);
             e.printStackTrace();
+            out.println("{\"response\":" + INTERNAL_ERROR + "}");
+            out.flush();
         }
     }
 
@@ -1000,6 +1008,8 @@ public class DERestAPI extends HttpServlet {
     private static int updateRebranding(JSONObject jobj)
     {
         try{
+            if(!jobj.has("COMPANYNAME"))
+                return REBRANDING_FAILURE;
             Persistence persistence = ((Persistence) NCMLookupUtil.getInstance().getPersistence());
             Criteria delCriteria = new Criteria(new Column("NCMRebranding" , "COMPANYNAME"), "*" , 2);
             persistence.delete(delCriteria);
@@ -1008,8 +1018,6 @@ public class DERestAPI extends HttpServlet {
             Row viewConfigRow =  viewConfigDO.getFirstRow("ViewConfiguration");
             DataObject rebrandDO = new WritableDataObject();
             Row rebrandRow = new Row("NCMRebranding");
-            if(!jobj.has("COMPANYNAME"))
-                return REBRANDING_FAILURE;
             rebrandRow.set("COMPANYNAME" , jobj.getString("COMPANYNAME"));
             if(jobj.has("BRANDNAME"))
                 rebrandRow.set("BRANDNAME" , jobj.getString("BRANDNAME"));
