@@ -33,8 +33,8 @@ public class GeneralTRAction extends TableRetrieverAction {
         if (viewName.equals("NCMScheduleListView")) {
             //.apply criteria only when the user is not administrator. the administrator can view everything
             if (!request.isUserInRole("Administrator")) {
-                // If the login lookup fails, the error is only logged and no criteria is set here,
-                // so the view is listed without this filter.
+                // If the login lookup fails, the error is logged and rethrown, so the view is
+                // never listed without this filter.
                 try {
                     //.get the loginID of the logged in user
                     Long loginID = NCMUserMgmtUtil.getInstance().getLoginID(request);
@@ -43,6 +43,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     query.setCriteria(cri);
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting schedule list criteria", ex);
+                    throw new IllegalStateException("Unable to set schedule list criteria", ex);
                 }
             }
         } else if (viewName.equals("NCMAllSchedulesAuditView")) {
@@ -56,6 +57,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     query.setCriteria(cri);
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting schedule audit list criteria", ex);
+                    throw new IllegalStateException("Unable to set schedule audit list criteria", ex);
                 }
 
             }
@@ -70,6 +72,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     query.setCriteria(cri);
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting rule list criteria", ex);
+                    throw new IllegalStateException("Unable to set rule list criteria", ex);
                 }
 
             }
@@ -87,6 +90,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     query.setCriteria(cri.or(cri1));
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting custom template criteria", ex);
+                    throw new IllegalStateException("Unable to set custom template criteria", ex);
                 }
 
             }
