@@ -43,9 +43,13 @@ public abstract class TxnAction extends Action {
 				txnManager.commit();
 			}
 		} catch (Exception exe) {
-			// Marks the transaction so the finally block rolls it back, then rethrows the original
-			// exception.
-			txnManager.setRollbackOnly();
+			// Marks any transaction still on the thread so the finally block rolls it back, then
+			// rethrows the original exception.
+			try {
+				txnManager.setRollbackOnly();
+			} catch (Exception markexe) {
+				logger.log(Level.WARNING, "Could not mark transaction for rollback", markexe);
+			}
 			throw exe;
 		}
 		finally {
