@@ -91,7 +91,7 @@ public class NCMDBConsoleCSVGenerator extends TableCSVRenderer {
 				if (oneRow != null) {
 					for (int k=0; k < oneRow.size(); k++) {
 						String value = (String) oneRow.get(k);
-						sb.append(value);					
+						sb.append(quoteCSV(value));					
 						if(k != oneRow.size() - 1)
 							sb.append(",");
 						else
@@ -108,6 +108,13 @@ public class NCMDBConsoleCSVGenerator extends TableCSVRenderer {
 	
 	private void writeData(OutputStream os, String sb) throws IOException{
 		os.write(sb.getBytes("UTF-8"));		
+	}
+	
+	private String quoteCSV(String value) {
+		if (value != null && (value.indexOf(',') >= 0 || value.indexOf('"') >= 0 || value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0)) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 
 }
