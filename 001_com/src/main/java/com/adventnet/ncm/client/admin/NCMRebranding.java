@@ -16,6 +16,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.cache.CacheManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -114,8 +115,19 @@ public class NCMRebranding extends Action {
                 fileName = "rebrand_login_report.gif";
             }
             InputStream imageStream = formFile.getInputStream();
-            byte[] imageBytes = new byte[imageStream.available()];
-            imageStream.read(imageBytes);
+            byte[] imageBytes;
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = imageStream.read(buf)) != -1) {
+                    bos.write(buf, 0, n);
+                }
+                imageBytes = bos.toByteArray();
+            } finally {
+                imageStream.close();
+                formFile.destroy();
+            }
             if (imageBytes.length < 51200) {
                 if (imageBytes.length != 0) {
                     String home = System.getProperty("server.dir");
@@ -152,8 +164,8 @@ public class NCMRebranding extends Action {
             persistence.delete(delCriteria);
             CacheManager.getCacheRepository().clearCachedData();
         } catch (Exception e) {
-            logger.finest("Issue in disabling support tab ::>>> " + e.getMessage());
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Issue in disabling support tab ::>>> " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -191,8 +203,8 @@ public class NCMRebranding extends Action {
                 CacheManager.getCacheRepository().clearCachedData();
             }
         } catch (Exception e) {
-            logger.finest("Issue in enabling support tab ::  " + e.getMessage());
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Issue in enabling support tab ::  " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 }
