@@ -161,6 +161,7 @@ public class ServerSettingsViewController extends TxnViewController {
 			// TFTP MAX_CLIENTS and as the database_params.conf maxsize. It is parsed before any
 			// write, so a bad thread count changes nothing.
 			int dbConn = Integer.parseInt(thCount) + 20;
+			int syslogPortNum = Integer.parseInt(syslogPort);
 			SelectQuery queryImpl = new	SelectQueryImpl(new Table("NCMUserInput"));
 			queryImpl.addSelectColumn(new Column("NCMUserInput", "*"));
 			SelectQuery tempQueryImpl = new SelectQueryImpl(new Table("NCMTftpScpSyslogIpAddress"));
@@ -289,15 +290,14 @@ public class ServerSettingsViewController extends TxnViewController {
 				serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-1", 0);
 				SyslogParamsDO = persistence.get("SyslogCollectors", serverCri);
 				syslogParamRow = SyslogParamsDO.getFirstRow("SyslogCollectors");
-				// A non-numeric port fails here, after the addresses, statuses, thread count and
-				// TFTP limit have already been updated.
-				syslogParamRow.set("PORT", Integer.valueOf(Integer.parseInt(syslogPort)));
+				// The port was parsed before any write, so a non-numeric port changes nothing.
+				syslogParamRow.set("PORT", Integer.valueOf(syslogPortNum));
 				logger.finest("updated the syslog port for standalone and port is--"+syslogPort );
 			} else {
 				serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-2", 0);
 				SyslogParamsDO = persistence.get("SyslogCollectors", serverCri);
 				syslogParamRow = SyslogParamsDO.getFirstRow("SyslogCollectors");
-				syslogParamRow.set("PORT", Integer.valueOf(Integer.parseInt(syslogPort)));
+				syslogParamRow.set("PORT", Integer.valueOf(syslogPortNum));
 				logger.finest("updated the syslog port for plugin and port is--"+syslogPort );
 			}
 
