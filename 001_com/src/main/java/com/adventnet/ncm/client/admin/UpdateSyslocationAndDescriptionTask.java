@@ -162,6 +162,8 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
 
                             } catch (Exception eeee) {
                                 eeee.printStackTrace();
+                                target.setStatus(notInUse);
+                                target.releaseResources();
                             }
                         }
 
@@ -186,6 +188,8 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
                                 target.releaseResources();
                             } catch (Exception pppp) {
                                 pppp.printStackTrace();
+                                target.setStatus(notInUse);
+                                target.releaseResources();
                             }
                         }
                     }    
