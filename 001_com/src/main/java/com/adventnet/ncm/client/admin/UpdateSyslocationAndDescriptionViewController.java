@@ -175,14 +175,23 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
 	    public void updateSysLocationAndDescription(long[] resourceIDs,String user)
 
 	    {
-	        // The path is relative to the working directory. If the load fails, it is swallowed,
+	        // The path is relative to the working directory. If the load fails, it is logged,
 	        // leaving the driver, URL and user null and the password "".
 	        Properties prop = new Properties();
+	        FileInputStream fis = null;
 	        try
 	        {
-	            prop.load(new FileInputStream(new File("../conf/database_params.conf")));
+	            fis = new FileInputStream(new File("../conf/database_params.conf"));
+	            prop.load(fis);
 	        }
-	        catch(Exception ee) { }
+	        catch(Exception ee) { logger.log(Level.WARNING, "Unable to load database parameters", ee); }
+	        finally
+	        {
+	            if(fis != null)
+	            {
+	                try { fis.close(); } catch(Exception ce) { }
+	            }
+	        }
 	        String dbDriver = prop.getProperty("drivername");
 	        String dbURL = prop.getProperty("url");
 	        String dbUserName = prop.getProperty("username");
@@ -430,7 +439,7 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
                InputStream contentStream = new ByteArrayInputStream(deviceResponse);
                NCMAudit.getInstance().addOperationAuditRecord(Long.valueOf(r_id), "System location & Description Update", "FAILURE", user, "System location & description update failed", contentStream);
                logger.log(Level.FINEST,"Error while fetching syslocation and description"+ipAddress+" so Added the failure report");
-		      }catch(Exception eee) {}    
+		      }catch(Exception eee) { logger.log(Level.SEVERE, "Error while updating syslocation and description for device " + ipAddress, ee); logger.log(Level.SEVERE, "Unable to add the failure report", eee); }    
 		      
 	   }
 	  }
