@@ -141,9 +141,12 @@ public class AutoDiscoveryViewController extends TxnViewController {
             NCMClientUtil.markTransactionForRollback();
         }
         
-        // Only the unknown-host path sets values, so only that outcome adds a message here.
+        // Only the unknown-host path sets values, so only that outcome adds a message with arguments.
         if(values!=null){
             NCMClientUtil.addMsg(msgKey,values,isSuccessMsg,request);
+        }
+        else{
+            NCMClientUtil.addMsg(msgKey,isSuccessMsg,request);
         }
         if(taskId!=null){
             String viewToLoad = "NCMAutoDiscoveryStatusView";
