@@ -385,12 +385,15 @@ public class SNMPDiscoveryServlet extends HttpServlet
 			    String snmpVersionDB = null;
 				boolean snmpCredentialExists = false;
 				
-			    for(int i = 0; i<readCommunityList.size(); i++){
-					readDB = (String)readCommunityList.get(i);
-					writeDB = (String)writeCommunityList.get(i);
-					snmpPortDB = (String)snmpPortList.get(i);
-					snmpVersionDB = (String)snmpVersionList.get(i);
-					if((readDB.equals(ureadCommunity)) && (writeDB.equals(uwriteCommunity)) && (snmpPortDB.equals(usnmpPort)) && (snmpVersionDB.equals(usnmpVersion)))
+			    Iterator readRowItr = dataObject.getRows("NCMProfileProps", readCommunityCri);
+			    while(readRowItr.hasNext()){
+					Row readRow = (Row)readRowItr.next();
+					Object profileId = readRow.get("PROFILEID");
+					readDB = (String)readRow.get("PROPERTYVALUE");
+					writeDB = getProfileProp(dataObject, profileId, writeCommunityCri);
+					snmpPortDB = getProfileProp(dataObject, profileId, snmpPortCri);
+					snmpVersionDB = getProfileProp(dataObject, profileId, snmpVersionCri);
+					if((ureadCommunity.equals(readDB)) && (writeDB == null ? uwriteCommunity == null : writeDB.equals(uwriteCommunity)) && (usnmpPort.equals(snmpPortDB)) && (usnmpVersion.equals(snmpVersionDB)))
 					{
 						snmpCredentialExists = true;
 						break;
@@ -495,6 +498,7 @@ public class SNMPDiscoveryServlet extends HttpServlet
 					catch(UnknownHostException uhe)
 					{
 						uhe.printStackTrace();
+						continue;
 					}
 					discoverDevicesList.add(ipAddress);
 					if( discoverTaskName != null){
@@ -544,6 +548,9 @@ public class SNMPDiscoveryServlet extends HttpServlet
                 do
                 {
                         taskStatus = (String) mapperRow.get("DISCOVERYSTATUS");
+                        if("INPROGRESS".equalsIgnoreCase(taskStatus)){
+                            mapperRow = persistence.get("NCMDiscoveryStateHolder", new Criteria(new Column("NCMDiscoveryStateHolder", "DISCOVERYID"), mapperRow.get("DISCOVERYID"), 0)).getFirstRow("NCMDiscoveryStateHolder");
+                        }
                 }while("INPROGRESS".equalsIgnoreCase(taskStatus));
 
                 Long id = (Long) mapperRow.get("DISCOVERYID");
@@ -577,6 +584,12 @@ public class SNMPDiscoveryServlet extends HttpServlet
 		out.flush();
 		out.close();
 	}	
+	private String getProfileProp(DataObject dataObject, Object profileId, Criteria propCri) throws Exception
+	{
+		Criteria cri = new Criteria(new Column("NCMProfileProps","PROFILEID"), profileId, 0).and(propCri);
+		Iterator it = dataObject.getRows("NCMProfileProps", cri);
+		return it.hasNext() ? (String)((Row)it.next()).get("PROPERTYVALUE") : null;
+	}
 	private boolean isAdmin(Subject subject)
 	{
 		String sentence = new String();
