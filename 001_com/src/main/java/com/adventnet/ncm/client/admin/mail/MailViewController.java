@@ -80,6 +80,10 @@ public class MailViewController extends TxnViewController
 		 String testMailServer=request.getParameter("TEST_MAIL_SERVER");
 		 if(testMailServer!=null && testMailServer.equalsIgnoreCase("true"))
 		 {
+			 if("not_to_display".equals(mailAccountPassword)) {
+				 Criteria pwdCri=new Criteria(new Column("Mail_Server","NAME"),"NCM_MailServer",0);
+				 mailAccountPassword=(String)persistence.get("Mail_Server",pwdCri).getFirstRow("Mail_Server").get("PASSWORD");
+			 }
 			 boolean mailTestResult=MailServerUtil.testMailServer(mailServerName,mailServerPort,mailAccountName, mailAccountPassword, from_address, to_address);
 			 return WebViewAPI.sendResponse(request, response, mailTestResult, null, null);
 		 }
