@@ -139,12 +139,18 @@ public class HttpUtil
 				return null;
 			}
 			
-			BufferedReader reader = new BufferedReader ( new InputStreamReader(inputStream) );
+			try (BufferedReader reader = new BufferedReader ( new InputStreamReader(inputStream) ))
+			{
 			String   line    = null;
 
 			while ((line = reader.readLine()) != null)
 			{
 				fullStr+=(line);
+			}
+			}
+			finally
+			{
+				urlc.disconnect();
 			}
 			
 		}
