@@ -66,7 +66,7 @@ public class ProxySettingsViewController extends TxnViewController
 				}
 			}
 			Date timeToRun = new Date(System.currentTimeMillis() + 3000);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{
 			    public void run()
@@ -83,6 +83,10 @@ public class ProxySettingsViewController extends TxnViewController
 			        catch(Exception internetExp)
 			        {
 			            logger.warning("No internet connection availabe at ProxySettings"+internetExp);
+			        }
+			        finally
+			        {
+			            timer.cancel();
 			        }
 			    }
 			}, timeToRun);
