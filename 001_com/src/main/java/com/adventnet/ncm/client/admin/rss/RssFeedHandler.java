@@ -69,6 +69,7 @@ public class RssFeedHandler extends HttpServlet
     }
     catch(Exception e){
       e.printStackTrace();
+      throw new ServletException(e);
     }
   }
   
