@@ -68,9 +68,10 @@ public class ReferedResourceTableRetrieverAction extends TableRetrieverAction {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			query.setCriteria(new Criteria(new Column("Resources","RESOURCEID"),null,0));
 		}
 		// Runs whether or not the lookup failed. A missing or non-numeric PROFILEID lands in the
-		// catch, and the view query then gets no filter from this class.
+		// catch, and the view query is then narrowed so that it lists no resources.
 		super.setCriteria(query,viewCtx);
 	}
 }
