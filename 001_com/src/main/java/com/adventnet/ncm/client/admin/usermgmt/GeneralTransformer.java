@@ -156,7 +156,7 @@ public class GeneralTransformer extends DefaultTransformer
 				// in 2 days at 03:05 hours". Hours stay unpadded in the "every" forms.
 				mins = (mins.length() == 1) ? ("0"+mins) : mins;
 				String display = "";
-				if(days.equals("0") && hours.equals("0") && mins.equals("0"))
+				if(days.equals("0") && hours.equals("0") && mins.equals("00"))
 					display = "Sync schedule is not enabled.";
 				else if(days.equals("0") && hours.equals("0"))
 					display = display.concat("Schedule every ").concat(mins).concat(" mins");
