@@ -81,6 +81,7 @@ public class UserAdminViewController extends TxnViewController
                 }
             } catch (Exception dex) {
                 logger.log(Level.SEVERE, "Exception while fetching available users info from DB", dex);
+                throw dex;
             } finally {
                 if (dataset != null) {
                     dataset.close();
@@ -88,6 +89,7 @@ public class UserAdminViewController extends TxnViewController
             }
         } catch (Exception uex) {
             logger.log(Level.SEVERE, "Exception while fetching available users info from DB", uex);
+            throw uex;
         } finally {
             NCMServerUtil.closeConnection(conn);
         }
