@@ -27,14 +27,15 @@ public class UserDevicesTableRetrieverAction extends TableRetrieverAction {
             logger.log(Level.INFO,"GraphLinkView updateViewModel is called successfully");
             HttpServletRequest request = viewCtx.getRequest();
             
-            Long queryId = new Long(request.getParameter("QUERY_ID"));
             boolean fetchAllRecords = new Boolean(request.getParameter("FETCH_ALL_RECORDS")).booleanValue();
             if(!fetchAllRecords){
+                Long queryId = new Long(request.getParameter("QUERY_ID"));
                 Criteria newCriteria = getUserDevicesCriteria(queryId);
                 ReportUtil.getInstance().updateCriteria(query, newCriteria);
             }
         } catch (Exception e) {
              logger.log(Level.SEVERE,"Exception while setting user assigned devices",e);
+             throw new RuntimeException(e);
         }
         super.setCriteria(query,viewCtx);
    }
