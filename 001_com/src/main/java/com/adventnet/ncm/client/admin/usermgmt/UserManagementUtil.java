@@ -296,6 +296,9 @@ public class UserManagementUtil {
                     }
                     DO = persistence.get(selectquery);
                     deviceGrpId = (Long) DO.getFirstValue("NCMDeviceGroup", "DEVICE_GROUP_ID");
+                    if (deviceGrpId == null) {
+                        throw new Exception("Device group not available: Operator Group");
+                    }
 
                 } else {
                     dg_selected = true;
@@ -310,6 +313,9 @@ public class UserManagementUtil {
                     }
                     DO = persistence.get(selectquery);
                     deviceGrpId = (Long) DO.getFirstValue("NCMDeviceGroup", "DEVICE_GROUP_ID");
+                    if (deviceGrpId == null) {
+                        throw new Exception("Device group not available: Power Group");
+                    }
                 }
 
                 if (dg_selected) {
@@ -531,9 +537,9 @@ public class UserManagementUtil {
         }
     }
 
-    private static void deleteSchedules(String[] userIds) {
+    private static void deleteSchedules(String[] loginIds) {
         try {
-            Criteria criteria = new Criteria(new Column("NCMSchedule", "LOGIN_ID"), userIds, QueryConstants.IN);
+            Criteria criteria = new Criteria(new Column("NCMSchedule", "LOGIN_ID"), loginIds, QueryConstants.IN);
             DataObject dobj = persistence.get("NCMSchedule", criteria);
             List schIdList = new ArrayList();
             Iterator itr = dobj.getRows("NCMSchedule");
@@ -554,7 +560,8 @@ public class UserManagementUtil {
     private static void deleteAllComponentsForUser(String[] userIds) {
         logger.log(Level.INFO, "Going to delete the User=" + Arrays.toString(userIds));
         try {
-            List scheduleIds = getConfigAutomationScheduleIds(userIds);
+            String[] loginIds = getLoginIds(userIds);
+            List scheduleIds = getConfigAutomationScheduleIds(loginIds);
             Iterator itr = scheduleIds.iterator();
             while (itr.hasNext()) {
                 Long schID = (Long) itr.next();
@@ -565,7 +572,7 @@ public class UserManagementUtil {
                 }
             }
             logger.log(Level.INFO, "Config Automation entries are deleted successfully.");
-            UserManagementUtil.deleteSchedules(userIds);
+            UserManagementUtil.deleteSchedules(loginIds);
             logger.log(Level.INFO, "Schedules are deleted successfully.");
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while deleting user components during User deletion.", e);
@@ -577,8 +584,17 @@ public class UserManagementUtil {
         return criteria;
     }
 
-    private static List getConfigAutomationScheduleIds(String[] userIds) throws Exception {
-        Criteria criteria = new Criteria(new Column("NCMConfigAutomation", "LOGIN_ID"), userIds, QueryConstants.IN);
+    private static String[] getLoginIds(String[] userIds) throws Exception {
+        List loginIds = new ArrayList();
+        Iterator itr = persistence.get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), userIds, QueryConstants.IN)).get("AaaLogin", "LOGIN_ID");
+        while (itr.hasNext()) {
+            loginIds.add(itr.next().toString());
+        }
+        return (String[]) loginIds.toArray(new String[loginIds.size()]);
+    }
+
+    private static List getConfigAutomationScheduleIds(String[] loginIds) throws Exception {
+        Criteria criteria = new Criteria(new Column("NCMConfigAutomation", "LOGIN_ID"), loginIds, QueryConstants.IN);
         DataObject dobj = persistence.get("NCMConfigAutomation", criteria);
         List schIdList = new ArrayList();
         Iterator itr = dobj.getRows("NCMConfigAutomation");
@@ -773,7 +789,7 @@ public class UserManagementUtil {
             if (userName != null) {
                 cri = cri.and(new Criteria(new Column("AaaLogin", "NAME"), userName, QueryConstants.NOT_EQUAL));
             }
-            cri = cri.and(new Criteria(new Column("AaaLogin", "LOGIN_ID"), userIds, QueryConstants.IN));
+            cri = cri.and(new Criteria(new Column("AaaLogin", "USER_ID"), userIds, QueryConstants.IN));
             sq.setCriteria(cri);
 
             RelationalAPI relapi = RelationalAPI.getInstance();
