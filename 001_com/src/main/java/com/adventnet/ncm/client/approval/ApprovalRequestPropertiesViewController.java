@@ -223,7 +223,6 @@ public class ApprovalRequestPropertiesViewController extends TxnViewController{
       isSuccessMsg = false;
       loadView = "PendingRequestListView";
       msgKey = NCMClientUtil.removeSuccessWithFailure(msgKey);
-      NCMClientUtil.addMsg(msgKey,isSuccessMsg,request);
       NCMClientUtil.markTransactionForRollback();
     }
     NCMClientUtil.addMsg(msgKey,isSuccessMsg,request);
