@@ -53,6 +53,7 @@ public class NCMChangeTRAction extends TableRetrieverAction {
             query.setCriteria(criteria);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while setting criteria for query in ChangeMgmtTableRetrieverAction", e);
+            throw new RuntimeException(e);
         }
         super.setCriteria(query, viewCtx);
     }
