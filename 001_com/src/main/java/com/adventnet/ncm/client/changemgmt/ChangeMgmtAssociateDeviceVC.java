@@ -243,9 +243,20 @@ public class ChangeMgmtAssociateDeviceVC extends TxnViewController{
 	    	String[] resourceIds = request.getParameterValues("ASSIGNED_RESOURCES");
 	    	
 	    	if(resourceIds != null){
+	    		SelectQueryImpl userResQuery = (SelectQueryImpl) NCMUserMgmtUtil.getInstance().getResourceSelectQuery();
+	    		userResQuery.setCriteria(userDeviceCr);
+	    		DataObject userResDO = persistence.get(userResQuery);
+	    		ArrayList userResIdList = new ArrayList();
+	    		Iterator userResItr = userResDO.getRows("Resources");
+	    		while(userResItr.hasNext()){
+	    			userResIdList.add(((Row)userResItr.next()).get("RESOURCEID"));
+	    		}
 	    		int len = resourceIds.length;
 	    		for(int i=0; i<len; i++){
-	    			newResList.add(new Long(resourceIds[i]));
+	    			Long newResId = new Long(resourceIds[i]);
+	    			if(userResIdList.contains(newResId)){
+	    				newResList.add(newResId);
+	    			}
 	    		}
 	    	}
 	    	
