@@ -185,7 +185,7 @@ throws Exception {
 		    ruleName = (String)((Row)itr.next()).get("RULE_NAME");
      		// Append the name unless already listed
      		if(usedRulesNames != null){
-     			if(usedRulesNames.indexOf(ruleName) == -1) usedRulesNames = usedRulesNames+","+ruleName;
+     			if((","+usedRulesNames+",").indexOf(","+ruleName+",") == -1) usedRulesNames = usedRulesNames+","+ruleName;
      		} else{
 	     		usedRulesNames = ruleName;
      		}
