@@ -470,9 +470,9 @@ public class ChangeMgmtViewController extends TxnViewController {
                 sq.addSelectColumn(new Column("NCMCMRollbackActionInfo", "*"));
                 sq.addSelectColumn(new Column("Email_Task_Input", "*"));
                 sq.addSelectColumn(new Column("To_Address", "*"));
-                // The rule is joined to its actions with a different join type from the joins
+                // The rule is joined to its actions with the same join type as the joins
                 // below it, which all use 1.
-                Join join = new Join("NCMChangeMgmtRule", "NCMCMActions", new String [] {"RULE_ID"}, new String[] {"RULE_ID"}, 2);
+                Join join = new Join("NCMChangeMgmtRule", "NCMCMActions", new String [] {"RULE_ID"}, new String[] {"RULE_ID"}, 1);
                 sq.addJoin(join);
                 join = new Join("NCMCMActions", "NCMCMEmailActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, 1);
                 sq.addJoin(join);
