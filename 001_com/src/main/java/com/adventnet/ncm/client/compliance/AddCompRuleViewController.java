@@ -262,8 +262,8 @@ public class AddCompRuleViewController extends TxnViewController
 		Row compRuleCriteria = null;
 		String operator = null;
 		Integer condition = null;
-		// Declared outside the loop, so a row with a condition other than 80 keeps the count of
-		// the last earlier condition-80 row, or "0" if there was none.
+		// Declared outside the loop and reset for every row, so a row with a condition other
+		// than 80 stores "0".
 		String allowedCount = "0";
         String pattern = null;
 		Object ruleId = compRuleRow.get("COMPRULE_ID");
@@ -285,6 +285,8 @@ public class AddCompRuleViewController extends TxnViewController
 			// the count condition (80) reads its allowed count
             if (condition.intValue() == 80)
 	            allowedCount = request.getParameter("ADV_ALLOWED_COUNT_" + currentRowId);
+            else
+	            allowedCount = "0";
 
 			pattern = request.getParameter("PATTERN_" + currentRowId);
 			compRuleCriteria.set("OPERATOR" , operator);
