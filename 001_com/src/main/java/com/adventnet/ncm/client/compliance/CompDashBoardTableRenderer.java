@@ -31,7 +31,6 @@ public class CompDashBoardTableRenderer implements CustomTableModelRenderer
         // header for custom table
         String header = "COMPPOLICY_ID||COMPPOLICY_NAME||CRITICAL_COUNT||MAJOR_COUNT||WARNING_COUNT||SUCCESS_COUNT";
         RelationalAPI relapi = RelationalAPI.getInstance();
-        Connection conn = relapi.getConnection();
         String usedDB = PersistenceInitializer.getConfigurationValue("DBName");
         String queryStr="";
         HttpServletRequest request = viewCtx.getRequest();
@@ -142,11 +141,12 @@ public class CompDashBoardTableRenderer implements CustomTableModelRenderer
     	queryStr+=" where NCMResourcePolicyMap.RESOURCEID in ("+ridIn +")";
     	queryStr+=" and ";
     	queryStr+="NCMCompliancePolicy.COMPPOLICY_ID in (select COMPPOLICY_ID from NCMPolicyDGMap union select COMPPOLICY_ID from NCMPolicyResourceMap)";
-		queryStr+=" group by NCMCompliancePolicy.COMPPOLICY_NAME,NCMCompliancePolicy.COMPPOLICY_ID order by NCMCompliancePolicy.COMPPOLICY_NAME desc limit 5";
+		queryStr+=" group by NCMCompliancePolicy.COMPPOLICY_NAME,NCMCompliancePolicy.COMPPOLICY_ID order by dummy_col desc limit 5";
     }
 
 	ResultSet compRS = null;
 
+    Connection conn = relapi.getConnection();
     Statement st = conn.createStatement();
 
     String comppolicy_id;
