@@ -145,7 +145,7 @@ public class ComplianceClientUtil {
      * The device group's devices (RESOURCES_FOR_DG, else DEVICE_GROUP_ID), else the devices of a
      * scheduled report (the query SELECTQUERYID_STR of its schedule), that the user sees.
      */
-    private long[] dgResources(HttpServletRequest request) throws Exception {
+    long[] dgResources(HttpServletRequest request) throws Exception {
         long[] resourceIds = (long[]) request.getAttribute("RESOURCES_FOR_DG");
         if (resourceIds == null && request.getParameter("DEVICE_GROUP_ID") == null) {
             List ids = DeviceChooserUtil.getInstance().getAssociatedResourceIdsUsingSQForUser((Long) request.getAttribute("SELECTQUERYID_STR"), loginId(request));

@@ -5,8 +5,6 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.i18n.I18N;
-import com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil;
-import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,16 +26,9 @@ public class DGCompDataTableRetrieverAction extends SqlViewController
 			try
 			{
 				HttpServletRequest request = viewCtx.getRequest();
-				Long dgId = new Long(request.getParameter("DEVICE_GROUP_ID"));
-				
-				Long loginId = NCMUserMgmtUtil.getInstance().getLoginID(request);
-
-				// A list already computed earlier in this request is reused; otherwise it is
-				// fetched.
-				long[] resArray = (long[])request.getAttribute("RESOURCES_FOR_DG");
-				if(resArray == null){
-					 resArray = ComplianceUtil.getInstance().getResourcesForDeviceGroup(new Long(dgId.longValue()), loginId);
-				}
+				// A list already computed earlier in this request is reused; otherwise the device
+				// group's devices are fetched, or those of a scheduled report's query.
+				long[] resArray = ComplianceClientUtil.getInstance().dgResources(request);
 				
 				Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"), resArray, 8);
 				
@@ -64,9 +55,9 @@ public class DGCompDataTableRetrieverAction extends SqlViewController
 			catch(Exception e)
 			{
 				logger.log(Level.SEVERE, "Exception while setting criteria in DGCompDataTableRetrieverAction", e);
-				// On any failure, including a missing DEVICE_GROUP_ID, an always-true condition is
-				// returned, so the table is left unfiltered.
-				return "1 = 1";
+				// On any failure (no device group and no scheduled report's query) an always-false
+				// condition is returned, so the table lists no rows.
+				return "1 = 0";
 			}
 		}
 		return super.getVariableValue(viewCtx, variableName);
