@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.struts.action.ActionForward;
 
 /**
@@ -137,10 +138,10 @@ public class DGManagePolicyAssociation extends TxnViewController{
 						Long [] resIdArr = NCMClientUtil.getInstance().getAsLongArray(resourceIds);
 						DeviceMgmtUtils deviceMgmtUtils = DeviceMgmtUtils.getInstance();
 						// In-progress status is set only on the ids returned by the status check,
-						// while the task receives every resource of the group.
+						// and the task receives only those ids.
 						resIdArr = deviceMgmtUtils.performStatusCheck(resIdArr);
 						deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, loginName, "ComplianceCheck");
-						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(resourceIds, loginName);
+						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr), loginName);
 						// The task runs on the shared executor after 50 ms, so the message reports
 						// only that it was scheduled.
 						NCMClientUtil.getInstance().getScheduledExecutor().schedule(timerTask, 50, TimeUnit.MILLISECONDS);
@@ -148,9 +149,10 @@ public class DGManagePolicyAssociation extends TxnViewController{
 					}
 					catch (NCMException ncme)
 					{
-						// This failure is only logged. The association stays saved and the success
-						// message is kept.
+						// The association stays saved; the message tells why the check did not run.
 						String str = NCMClientUtil.getErrorKeyForConfigOperationFailure(ncme);
+						msgKey = str;
+						isSuccessMsg = false;
 
 						logger.log(Level.FINEST, "Cannot run compliance check for devicegroup : " + dgId + " reason : " + str);
 					}
