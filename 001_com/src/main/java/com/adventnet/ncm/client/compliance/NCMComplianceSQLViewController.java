@@ -67,8 +67,8 @@ public class NCMComplianceSQLViewController extends SqlViewController {
                 String resourcesCriString = criteria.toString();
                 return resourcesCriString + " AND  " + super.getSearchCriteria(viewCtx);
             } catch(Exception e){
-                logger.log(Level.ALL,"EXCEPTION in getVariableValue for variable RESCRITERIA",e);
-                return "1=1";
+                logger.log(Level.SEVERE,"EXCEPTION in getVariableValue for variable RESCRITERIA",e);
+                return "1=0";
             }
          } else if("SEARCH_CRI".equals(variableName)) {            
             String searchValues = (String)viewCtx.getURLStateParameter("SEARCH_VALUE");
@@ -97,6 +97,7 @@ public class NCMComplianceSQLViewController extends SqlViewController {
             return cri.toString();
             }catch(Exception ex){
                 logger.log(Level.SEVERE,"Excpetion in getVariblaeValue for POLICYCRI for dgId "+dgId,ex);
+                return "1=0";
             }
 
         } else if("POLICY_REPORT_SEARCH_CRI".equals(variableName)) {
