@@ -64,6 +64,7 @@ public class NCMPoliciesOfDGTableRetriever extends  TableRetrieverAction{
             super.setCriteria(query, viewCtx);
         } catch (Exception ex) {
             Logger.getLogger(NCMPoliciesOfDGTableRetriever.class.getName()).log(Level.SEVERE, "EXCEPTION IN TABLERETRIEVER..........",ex);
+            throw new RuntimeException(ex);
         }
    }
 }
