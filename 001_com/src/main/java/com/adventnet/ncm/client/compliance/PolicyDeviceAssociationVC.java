@@ -32,6 +32,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.struts.action.ActionForward;
 
 /**
@@ -392,7 +393,7 @@ public class PolicyDeviceAssociationVC extends TxnViewController {
 						// Status marking uses the array returned by performStatusCheck.
 						resIdArr = deviceMgmtUtils.performStatusCheck(resIdArr);
 						deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, loginName, "ComplianceCheck");
-						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(policyResIds, loginName);
+						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr), loginName);
 						// The check runs on the shared executor after a 50 ms delay, not on the
 						// request thread.
 						NCMClientUtil.getInstance().getScheduledExecutor().schedule(timerTask, 50, TimeUnit.MILLISECONDS);			
@@ -402,6 +403,8 @@ public class PolicyDeviceAssociationVC extends TxnViewController {
 						msgKey = "ncm.policyDeviceAssociationRunSuccess";					
 					} catch (NCMException ncme) {
 						String str = NCMClientUtil.getErrorKeyForConfigOperationFailure(ncme);
+						msgKey = str;
+						isSuccessMsg = false;
 
 						logger.log(Level.FINEST,"Cannot run compliance check for policy : "+compPolicyId+" reason : "+str);
 					}
