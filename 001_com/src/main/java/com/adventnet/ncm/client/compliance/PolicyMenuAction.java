@@ -239,7 +239,7 @@ public class PolicyMenuAction extends TxnAction implements WebConstants {
 	    ruleName = (String)compRuleRow.get ("COMPRULE_NAME");
 
             if (usedRuleNames != null) {
-		if (usedRuleNames.indexOf (ruleName) == -1) {
+		if (("," + usedRuleNames + ",").indexOf ("," + ruleName + ",") == -1) {
 		    usedRuleNames += ","+ruleName;
 		}
 	    }
@@ -358,7 +358,7 @@ public class PolicyMenuAction extends TxnAction implements WebConstants {
 	    ruleGrpName = (String)compRGRow.get ("COMPRULEGROUP_NAME");
 
 	    if (usedRuleGrpNames != null) {
-		if (usedRuleGrpNames.indexOf (ruleGrpName) == -1) {
+		if (("," + usedRuleGrpNames + ",").indexOf ("," + ruleGrpName + ",") == -1) {
 		    usedRuleGrpNames += ","+ruleGrpName;
 		}
 	    }
@@ -481,7 +481,7 @@ public class PolicyMenuAction extends TxnAction implements WebConstants {
 	    policyName = (String)compPolicyRow.get ("COMPPOLICY_NAME");
 
             if (usedPolicyNames != null) {
-		if (usedPolicyNames.indexOf (policyName) == -1) {
+		if (("," + usedPolicyNames + ",").indexOf ("," + policyName + ",") == -1) {
 		    usedPolicyNames += ","+policyName;
 		}
 	    }
@@ -500,7 +500,7 @@ public class PolicyMenuAction extends TxnAction implements WebConstants {
 	    policyName = (String) compPolicyRow.get ("COMPPOLICY_NAME");
 
 	    if (usedPolicyNames != null) {
-		if (usedPolicyNames.indexOf (policyName) == -1) {
+		if (("," + usedPolicyNames + ",").indexOf ("," + policyName + ",") == -1) {
 		    usedPolicyNames += ","+policyName;
 		}
 	    }
