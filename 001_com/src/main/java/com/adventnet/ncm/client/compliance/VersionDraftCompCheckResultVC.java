@@ -31,7 +31,7 @@ public class VersionDraftCompCheckResultVC extends DefaultViewController {
     		policyDO = compChecker.getPolicyDataForResource(resourceId);
     	}else if(selectionType.equals("SELECTED")){
     		String[] policyIds = request.getParameterValues("POLICY_ID");
-    		int size = policyIds.length;
+    		int size = (policyIds == null) ? 0 : policyIds.length;
     		long[] newPolicyArr = new long[size];
     		for(int i =0;i<size;i++){
     			newPolicyArr[i] = new Long(policyIds[i]);
