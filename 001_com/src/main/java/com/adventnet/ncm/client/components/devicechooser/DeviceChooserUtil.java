@@ -55,8 +55,9 @@ public class DeviceChooserUtil
 			return inst;
 		}
 
-		inst = new DeviceChooserUtil();
-		inst.initAPIs();
+		DeviceChooserUtil util = new DeviceChooserUtil();
+		util.initAPIs();
+		inst = util;
 		return inst;
 	}
 
