@@ -209,6 +209,7 @@ public class CustomTemplateUtil {
                 logger.finest("Going to push custom template configuration to resource : "+resourceIdList);
                 for(int i=0;i<resourceIdList.size();i++){
                 	Long resourceId = (Long)resourceIdList.get(i);
+                	try{
                 	if (templateType.equals(COMMAND_LINE_MODE) || templateType.equals(ADVANCED_COMMAND_LINE_MODE)) {
 						HashMap userInputProperties = new HashMap();
 						
@@ -250,6 +251,9 @@ public class CustomTemplateUtil {
 								loginName, contents, false, backupEnabled,
 								bulkExecutionId);
 					}
+                	}catch(Exception e){
+                		logger.log(Level.SEVERE,"Exception in pushing configuration through CustomTemplates to resource : "+resourceId,e);
+                	}
 				}
 			}catch(Exception e){
               logger.log(Level.SEVERE,"Exception in pushing configuration through CustomTemplates",e);
