@@ -186,6 +186,11 @@ public class NCMDownloadTemplateViewController extends TxnViewController
 	     NCMClientUtil.addMsg(msgKey, false, request);
 	     return(new ActionForward(WebViewAPI.getRootViewURL(request)));
 	  }
+	  if(isSNMP && resourceIds.size() == 0){
+	     msgKey = "ncm.SnmpNotSupported";
+	     NCMClientUtil.addMsg(msgKey, false, request);
+	     return(new ActionForward(WebViewAPI.getRootViewURL(request)));
+	  }
        }
        else{
 
@@ -244,7 +249,7 @@ public class NCMDownloadTemplateViewController extends TxnViewController
 		   String value= request.getParameter(varNames[i]);
 		   logger.finest("Variable Name : "+varNames[i] + " Value : "+ value);
 
-		   while(contents.contains(varNames[i])     ) // May be the string has to be replaced multiple times
+		   if(contents.contains(varNames[i])     ) // replace substitutes every occurrence
 		   {
 		       contents = contents.replace(varNames[i],value);
 		   }
@@ -303,7 +308,7 @@ public class NCMDownloadTemplateViewController extends TxnViewController
 	  msgKey = NCMClientUtil.removeSuccessWithFailure(msgKey);
 	  NCMClientUtil.markTransactionForRollback();
        }
-       if((templateType.equals("COMMAND_LINE_MODE") || templateType.equals("ADVANCED_COMMAND_LINE_MODE") || templateType.equals("TFTP_FILE_TRANSFER_MODE")) && !downloadNeedsApproval){
+       if((templateType.equals("COMMAND_LINE_MODE") || templateType.equals("ADVANCED_COMMAND_LINE_MODE") || templateType.equals("TFTP_FILE_TRANSFER_MODE")) && !downloadNeedsApproval && isSuccessMsg){
 	  String newView = "CustomTemplateAuditHomeView";
 	  DynamicContentAreaAPI.updateDynamicContentArea(request, newView, newView, null, null, false, false);
 	  }
