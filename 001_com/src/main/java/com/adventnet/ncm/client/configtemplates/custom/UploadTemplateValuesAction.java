@@ -60,7 +60,7 @@ public class UploadTemplateValuesAction extends TxnAction {
             if (isPreview) {
                 return openPreview(request, errorMsg, templateFileMap);
             }
-            // Success depends only on the parse result; the file write below does not change it.
+            // Success depends on the parse result and on the file write below.
             boolean isSuccess=errorMsg==null;
             String msg = !isSuccess ? I18N.getMsg("ncm.InvalidDeviceImportFile", new Object[0]) : I18N.getMsg("ncm.uploadTemplate.uploadSuccess", new Object[0]);
             Map responseParams = new HashMap();
@@ -106,7 +106,9 @@ public class UploadTemplateValuesAction extends TxnAction {
                     responseParams.put("FILENAME",templateName+"_"+fileName); //No I18n
                     responseParams.put("TEMPLATE_ID",templateId);
                 } catch (Exception e) {
-                    logger.log(Level.FINE, "ERRROR IN WRITING FILE...."+e);
+                    logger.log(Level.SEVERE, "ERRROR IN WRITING FILE....", e);
+                    isSuccess = false;
+                    msg = I18N.getMsg("ncm.uploadTemplate.uploadFailure", new Object[0]);
                 } finally {
                     // Closed here even when the write fails; the close itself can still throw out
                     // of the action.
@@ -218,7 +220,7 @@ public class UploadTemplateValuesAction extends TxnAction {
             byte[] fileContents = formFile.getFileData();
             returnMap = CustomTemplateUtil.getInstance().getHashMapFromTemplateFile(fileContents,templateName,varNames,contents);
         } catch (Exception e) {
-            logger.log(Level.ALL, "Exception in getting values from file", e);
+            logger.log(Level.SEVERE, "Exception in getting values from file", e);
             String msgKey = I18N.getMsg("ncm.Exception.TemplateExecution", new Object[0]);
             errorMap.put("ERROR",msgKey);
             return errorMap;
