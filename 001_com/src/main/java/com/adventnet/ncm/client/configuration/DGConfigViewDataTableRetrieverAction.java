@@ -54,6 +54,7 @@ public class  DGConfigViewDataTableRetrieverAction extends TableRetrieverAction{
         }
         catch(Exception e){
             logger.log(Level.SEVERE,"Exception while setting criteria for query in DDSwitchDataTableRetrieverAction", e);
+            query.setCriteria(new Criteria(new Column("NCMResourcesInfo","RESOURCEID"), null, 0));
         }
         super.setCriteria(query,viewCtx);
         
