@@ -1,5 +1,6 @@
 package com.adventnet.ncm.client.configuration;
 
+import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -143,9 +144,11 @@ public class ExportConfigurationFromVersion extends TxnAction {
 				
 			}
 		catch(Exception exp){
-			msgKey = "ncm.DraftDownloadRequestFailure";
+			msgKey = "ncm.ExportConfigRequestFailure";
 			isSuccess = false;
 			exp.printStackTrace();
+			NCMClientUtil.addMsg(msgKey, isSuccess, request);
+			return new ActionForward(WebViewAPI.getRootViewURL(request));
 		}
 	
 			
