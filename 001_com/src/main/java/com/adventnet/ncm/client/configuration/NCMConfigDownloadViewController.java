@@ -117,7 +117,7 @@ public class NCMConfigDownloadViewController extends TxnViewController {
         try {
             if(!ncmUserMgmtUtil.isDownloadAllowed(request)) {
                 msgKey="ncm.DownloadNotAllowed";
-                NCMClientUtil.addMessagesForPopupWindowScenario(msgKey, isSuccessMsg, request);
+                NCMClientUtil.addMessagesForPopupWindowScenario(msgKey, false, request);
                 logger.log(Level.FINEST, "User({0}) doesnot have download permission. UserID={1}", new Object[]{loginName, loginID});
                 return new ActionForward("/mcReloadParentWindow.do");
             }
