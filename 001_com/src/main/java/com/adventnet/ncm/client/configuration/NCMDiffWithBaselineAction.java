@@ -63,6 +63,11 @@ public class NCMDiffWithBaselineAction extends Action {
 		logger.log(Level.FINEST, "Data Object : " + dobj);
 		Long baseLineVerId = (Long) dobj.getFirstValue("NCMConfigFileVersionLabel",	"VERSION_ID");
 		logger.log(Level.FINE, "Base Line Version Id : " + baseLineVerId);
+		if (baseLineVerId == null) {
+			logger.log(Level.FINE, "No Baseline Version found for the given label");
+			return new ActionForward("/NCMDiffErrorView.cc?MESSAGE=No version of the selected file "
+					+ " carries the given label");
+		}
 		if (baseLineVerId.longValue() == currentVerId.longValue()) {
 			logger.log(Level.FINE, "Selected version is same as Baseline Version");
 			return new ActionForward("/NCMDiffErrorView.cc?MESSAGE=The selected version "
