@@ -40,9 +40,8 @@ public class NCMDiffWithPrevAction extends Action {
         catch(Exception ex)
 	{
 	  logger.log(Level.SEVERE,"Exception in DiffWithPrevVersion action ",ex);
+	  return new ActionForward("/NCMDiffErrorView.cc?MESSAGE=Unable to show the difference with the previous version");
 	}
-		
-	return null;
 	 	
    }
    
