@@ -31,6 +31,7 @@ public class NCMDraftDownloadAction extends TxnAction {
 			Integer draftId = new Integer(request.getParameter("DRAFT_ID"));
 			DeviceMgmtUtils deviceMgmtUtils = DeviceMgmtUtils.getInstance();
 			deviceMgmtUtils.uploadConfigByDraftId(draftId,loginName,loginName, false);
+			NCMClientUtil.addMsg(msgKey, true, request);
 		} catch (Exception e) {
 			isSuccessMsg = false;
 			logger.log(Level.SEVERE, "Exception in Download draft to the device", e);
