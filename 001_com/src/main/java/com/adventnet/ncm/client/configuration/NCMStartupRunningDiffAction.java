@@ -58,8 +58,13 @@ public class NCMStartupRunningDiffAction extends Action {
 	
 	Iterator versionIterator = dobj.get("NCMConfigFileMaxVersion","MAX_VERSION_ID");
 	
-	Long versionId1 = (Long) versionIterator.next();
-	Long versionId2 = (Long) versionIterator.next();
+	Long versionId1 = versionIterator.hasNext() ? (Long) versionIterator.next() : null;
+	Long versionId2 = versionIterator.hasNext() ? (Long) versionIterator.next() : null;
+	if(versionId2 == null)
+	{
+		logger.log(Level.FINEST,"Startup and Running config versions are not both available for ResourceId:"+resourceId);
+		return new ActionForward("/NCMDiffErrorView.cc?MESSAGE=Startup and Running configurations are not both available for this device");
+	}
 	return(new ActionForward("/NCMConfigFileDiffView.cc?FIRST_VERSION_ID="+versionId1+"&SECOND_VERSION_ID="+versionId2));
    }
    
