@@ -54,7 +54,10 @@ public class HandleCredential {
             if (length > 0) {
                 Element connectorEl = (Element) connList.item(0);
                 portStr = Integer.parseInt(connectorEl.getAttribute("port"));
-                protocol=connectorEl.getAttribute("scheme");
+                String scheme = connectorEl.getAttribute("scheme");
+                if (scheme.length() > 0) {
+                    protocol = scheme;
+                }
             }
 
             String tempStr=""+portStr;
