@@ -45,7 +45,14 @@ public class HandleCredentialServlet extends HttpServlet{
 
         if(isAdmin(ss)){
             String fileName = request.getParameter("fileName");
-            FileInputStream inputFile= new FileInputStream(fileName);
+            FileInputStream inputFile;
+            try{
+                inputFile= new FileInputStream(fileName);
+            }catch (IOException e) {
+                out.println("Seems, Given File Does Not Exist");
+                out.close();
+                return;
+            }
             DataInputStream in = new DataInputStream(inputFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
@@ -237,7 +244,7 @@ public class HandleCredentialServlet extends HttpServlet{
 			hashMap.put("SSH_PROFILELIST","");
 
                         // Define UserPrincipalName
-                        hashMap.put("USERPRINCIPALNAME","admin");
+                        hashMap.put("USERPRINCIPALNAME",request.getParameter("USERID"));
 
 
                         // Now its time to call Update Credential Util method..
