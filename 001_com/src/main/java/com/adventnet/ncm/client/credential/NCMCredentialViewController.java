@@ -325,7 +325,7 @@ public class NCMCredentialViewController extends TxnViewController {
         }
 
         Long[] resourceIdArr = getLongArray(resourceIds);
-        for (int i=0; i<resourceIds.length; i++) {
+        for (int i=0; isSuccessMsg && i<resourceIds.length; i++) {
             String resName = NCMClientUtil.getInstance()
             .getResourceName(resourceIdArr[i]);
             ImportUsersUtil.userAudit(userName, "N/A", ipAddress, "", 
