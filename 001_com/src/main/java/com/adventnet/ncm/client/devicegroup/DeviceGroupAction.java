@@ -67,7 +67,7 @@ public class DeviceGroupAction extends TxnAction implements WebConstants {
 					}
 					// With both kinds of use, the message argument reads like
 					// "Schedules(Daily,Weekly), UserManagement(admin)".
-					spaceStr = value.length() > 0 ? ", " : "";
+					spaceStr = value.length() > 0 && ((Boolean)map.get("IS_USER_USED")).booleanValue() ? ", " : "";
 					value = value + spaceStr;
 					if(((Boolean)map.get("IS_USER_USED")).booleanValue()) {
 						value = value + "UserManagement("+(String)map.get("USED_USER_NAMES")+")";
