@@ -83,6 +83,13 @@ public class DeviceGroupTableRetrieverAction extends TableRetrieverAction{
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while setting criteria in the DeviceGroupAssosciatedDevices view", e);
+            // Without a usable group (the view shown without DEVICE_GROUP_ID) the user's own devices are listed.
+            try {
+                NCMUserMgmtUtil ncmUserMgmtUtil = NCMUserMgmtUtil.getInstance();
+                query.setCriteria(ncmUserMgmtUtil.getDeviceCriteriaForUser(ncmUserMgmtUtil.getLoginID(viewCtx.getRequest())));
+            } catch (Exception ee) {
+                throw new RuntimeException("Unable to set criteria for the DeviceGroupAssosciatedDevices view", ee);
+            }
         }
         super.setCriteria(query, viewCtx);
     }
