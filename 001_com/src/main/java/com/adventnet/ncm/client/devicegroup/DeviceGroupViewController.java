@@ -18,6 +18,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,6 +32,10 @@ import org.apache.struts.action.ActionForward;
 public class DeviceGroupViewController extends TxnViewController{
     
     private static Logger logger= Logger.getLogger(DeviceGroupViewController.class.getName());
+    
+    private static String encodeParam(Object value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
     
     
     /**
@@ -126,7 +132,7 @@ public class DeviceGroupViewController extends TxnViewController{
 		if(uniqueId.equals((String)StateAPI.getRequiredState("_REQS","_RVID"))) {
             if(isSuccessMsg) {
     			return new ActionForward("/"+uniqueId+".cc"+"?&"+"IS_EDIT_VIEW=false"+"&"+
-    					"IS_POPUP=true"+"&"+"IS_SUCCESS="+"true"+"&DEVICE_GROUP_NAME="+dg_name+"&DG_ID="+dg_id+"&DG_DESC="+dg_desc);
+    					"IS_POPUP=true"+"&"+"IS_SUCCESS="+"true"+"&DEVICE_GROUP_NAME="+encodeParam(dg_name)+"&DG_ID="+dg_id+"&DG_DESC="+encodeParam(dg_desc));
             }
             else {
                 return new ActionForward("/"+uniqueId+".cc"+"?&"+"IS_EDIT_VIEW=false"+"&"+
