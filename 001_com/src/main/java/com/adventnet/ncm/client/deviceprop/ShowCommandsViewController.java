@@ -149,11 +149,11 @@ public class ShowCommandsViewController extends TxnViewController
 			response.setHeader("X-Content-Type-Options", "nosniff");
 			// The content length is the byte count of the same getBytes() conversion used for the
 			// body, so header and body agree.
-			response.setContentLength(fileContents.getBytes().length);
+			response.setContentLength(fileContents.getBytes("UTF-8").length);
 			response.setHeader("Content-Disposition", "attachment; filename=\""+file_on_server+"\"");
 
 			byte[] byteBuffer = new byte[BUFSIZE];
-			in = new DataInputStream(new ByteArrayInputStream(fileContents.getBytes()));
+			in = new DataInputStream(new ByteArrayInputStream(fileContents.getBytes("UTF-8")));
     
 			while ((in != null) && ((length = in.read(byteBuffer)) != -1))
 				outStream.write(byteBuffer,0,length);
