@@ -114,9 +114,9 @@ public class DownloadLabelViewController extends TxnViewController {
       }
     }
     catch (Exception ex) {
-      // On a query failure the error is only logged, and whatever counts were gathered so far are
-      // still used below.
+      // On a query failure the error is logged and passed on to the caller.
       logger.log(Level.SEVERE,"Exception while executing select queries." , ex);
+      throw ex;
     }
     finally {
       // The data set and connection are released whether or not the query succeeds.
