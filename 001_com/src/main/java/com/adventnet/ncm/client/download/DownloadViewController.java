@@ -59,7 +59,7 @@ public class DownloadViewController extends DefaultViewController {
 			}
 		} 
 		catch(Exception ex){
-			logger.log(Level.FINEST,"Download display view is null. Proceeding with the mapping.");
+			logger.log(Level.SEVERE,"Unable to fetch resource names for the download view.",ex);
 		}
 		setTabInfoInRequest(request,resourceids);
 		return super.processPreRendering(viewCtx,request,response,viewUrl);
