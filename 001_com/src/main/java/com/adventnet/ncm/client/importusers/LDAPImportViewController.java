@@ -80,15 +80,19 @@ public class LDAPImportViewController extends com.adventnet.client.view.web.Defa
 		}	
 		
 		
+		LdapContext context = null;
+		NamingEnumeration answer = null;
+		boolean running = false;
 		try{
-			LdapContext context = new InitialLdapContext(env,null);
+			context = new InitialLdapContext(env,null);
 			SearchControls controls = new SearchControls();
 			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-			NamingEnumeration answer = context.search(baseDN,searchFilter,controls);
+			answer = context.search(baseDN,searchFilter,controls);
 			
 
 			ImportUsersUtil.getInstance();
 			ImportUsersUtil.resetImportUserStatus("RUNNING");
+			running = true;
 
 			while(answer.hasMoreElements())
 			{
@@ -184,7 +188,7 @@ public class LDAPImportViewController extends com.adventnet.client.view.web.Defa
 				String ipAddress = ImportUsersUtil.getRemoteHost(request.getRemoteAddr());
 				if(!isUserExists)
 				{
-					if(User!=null&&dn!=null)
+					if(dn!=null)
 					{
 						if(User!=null)
 						{
@@ -230,6 +234,35 @@ public class LDAPImportViewController extends com.adventnet.client.view.web.Defa
 			String resultMsg = com.adventnet.i18n.I18N.getMsg("ncm.importusers.LDAPImportViewController.ConnectionFailed",new Object[]{});
 			return com.adventnet.client.view.web.WebViewAPI.sendResponse(request,response,false,resultMsg,null);
 		}		
+		finally
+		{
+			if(running)
+			{
+				ImportUsersUtil.resetImportUserStatus("NOTSTARTED");
+			}
+			try
+			{
+				if(answer != null)
+				{
+					answer.close();
+				}
+			}
+			catch(NamingException e)
+			{
+				logger.log(Level.FINE,"Exception while closing LDAP search results ",e);
+			}
+			try
+			{
+				if(context != null)
+				{
+					context.close();
+				}
+			}
+			catch(NamingException e)
+			{
+				logger.log(Level.FINE,"Exception while closing LDAP context ",e);
+			}
+		}
 	}
 	   public static Hashtable getServerXmlHash() throws Exception
 	    {
@@ -257,7 +290,7 @@ public class LDAPImportViewController extends com.adventnet.client.view.web.Defa
 	    	    while(itr.hasNext())
 	    	    {
 	    	    	XMLNode conNode = (XMLNode)itr.next();		    	    	
-		    	    	    	   	    	if (conNode!=null && conNode.getNodeName() != null && conNode.getNodeName().equalsIgnoreCase("Connector")&& conNode.getAttribute("clientAuth").equals("false"))
+		    	    	    	   	    	if (conNode!=null && conNode.getNodeName() != null && conNode.getNodeName().equalsIgnoreCase("Connector")&& "false".equals(conNode.getAttribute("clientAuth")))
 	    	    		    			    	    	
 		    	    	{    	    		
 		    	    		attribs = conNode.getAttributeList();    	    		
