@@ -147,9 +147,6 @@ public class EditCustomColumnAction extends Action {
                 return WebViewAPI.sendResponse(request, response, true, msg, null, forwardurl1);
             } else {
                 
-                msg = I18N.getMsg("ncm.EditCustomColumnNotCorrectFormat", new Object[0]);
-                NCMClientUtil.addMsg(msg, false, request);
-
                 if(isInvalidFile){
                     msg = I18N.getMsg("ncm.EditCustomColumnNotCorrectFormat", new Object[0]);
                     NCMClientUtil.addMsg(msg, false, request);
@@ -195,9 +192,8 @@ public class EditCustomColumnAction extends Action {
                  resourceIdList.add(new Long( request.getParameter("RESOURCEID_"+i)));
 
 
-                 // The three posted values are joined with "?", the same layout the upload step
-                 // stores, so the code below can read both the same way.
-                 String fullValue = (request.getParameter("COLUMNVALUE1_"+i)+ "?" + request.getParameter("COLUMNVALUE2_"+i)+ "?"+ request.getParameter("COLUMNVALUE3_"+i));
+                 // The three posted values are kept as separate parts, so a value may contain "?".
+                 String[] fullValue = {request.getParameter("COLUMNVALUE1_"+i), request.getParameter("COLUMNVALUE2_"+i), request.getParameter("COLUMNVALUE3_"+i)};
                  resourcesMap.put(new Long(request.getParameter("RESOURCEID_"+i)),fullValue);
              }
 
@@ -242,12 +238,9 @@ public class EditCustomColumnAction extends Action {
                         String value2 = null;
                         String value3 = null;
 
-                        String fileValue = (String) resourcesMap.get(key);
+                        String valHolder[] = (String[]) resourcesMap.get(key);
 
-                        // The limit -1 keeps trailing empty strings, so there are always three
-                        // parts. For example, "a??" gives ["a", "", ""]. Without it the result is
-                        // ["a"] and index 1 throws.
-                        String valHolder[] = fileValue.split("\\?", -1);
+                        // There are always three parts, one for each posted column value.
 
                         value1 = valHolder[0];
                         value2 = valHolder[1];
