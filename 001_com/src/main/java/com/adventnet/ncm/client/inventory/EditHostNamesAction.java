@@ -202,7 +202,6 @@ public class EditHostNamesAction extends Action {
             } catch (Exception exp) {
                 msgKey = "ncm.UpdateDNSFailure";
                 isSuccessMsg = false;
-                NCMClientUtil.addMsg(msgKey, isSuccessMsg, request);
 
                 logger.log(Level.SEVERE, "Exception in resolving dns if condition" + exp.getCause());
             }
@@ -280,6 +279,7 @@ public class EditHostNamesAction extends Action {
 
         } catch (Exception exp) {
             logger.log(Level.SEVERE, "Exception in resolving dns getdns" + exp.getCause());
+            throw new RuntimeException(exp);
         }
 
     }
@@ -320,8 +320,10 @@ public class EditHostNamesAction extends Action {
                 HashMap snmpCSpecMap = AddResource.getInstance().getSnmpConnectionSpecAvailability(ipaddress);
                 if (((Boolean) snmpCSpecMap.get("IS_AVAILABLE"))) {
                     logger.log(Level.INFO, "SnmpConnectionSpec is already available in the inventory.");
-                    if (((Boolean) snmpCSpecMap.get("IS_USED")))
+                    if (((Boolean) snmpCSpecMap.get("IS_USED"))) {
                         logger.log(Level.INFO, "SnmpConnectionSpec is available and used by some other device. So returning as such...");
+                        return;
+                    }
 
                     snmpCSpecName = (String) snmpCSpecMap.get("CONNECTION_SPEC_NAME");
                     logger.log(Level.INFO, "Reusing the existing unused SnmpConnectionSpec=" + snmpCSpecName);
