@@ -91,6 +91,9 @@ public class GeneralAction extends Action {
     }
     private List getAsList(String values[]) {
         List list = new ArrayList();
+        if (values == null) {
+            return list;
+        }
         for (int i = 0; i < values.length; i++) {
             list.add(new Long(values[i]));
         }
