@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.plugin.util.GenUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -319,7 +320,7 @@ public class InventoryImageTransformer extends DefaultTransformer {
                 }
             } else {
                 if (compStatus != null) {
-                    boolean complianceStatus = false;
+                    boolean complianceStatus = compStatus.equals("Compliant");
                     if (complianceStatus) {
                         result = NDA_COMPLIANT;
                     } else {
@@ -351,11 +352,11 @@ public class InventoryImageTransformer extends DefaultTransformer {
             NCMClientUtil.getInstance();
             if(NCMClientUtil.isManaged(resourceId)){
             	String CREDENTIAL_SUPPLIED = "<img src='"+contextPath+"/images/ready_ico.gif'";
-            	String TITLE = "title='"+I18N.getMsg("ncm.CredentialSupplied")+" - "+givenProtocolToDevice+"'>";
+            	String TITLE = "title='"+I18N.getMsg("ncm.CredentialSupplied")+" - "+IAMEncoder.encodeHTML(givenProtocolToDevice)+"'>";
             	CREDENTIAL_SUPPLIED = CREDENTIAL_SUPPLIED + TITLE;
             	columnProperties.put("VALUE",resStatus.equals("NOTREADY") ? CREDENTIAL_NOT_SUPPLIED : CREDENTIAL_SUPPLIED);
             }else{
-            	columnProperties.put("VALUE", "<img src='"+contextPath+"/images/icon_disable.gif'");
+            	columnProperties.put("VALUE", "<img src='"+contextPath+"/images/icon_disable.gif'>");
             }
         }
         else if(columnAlias.equals("COLUMNVALUE1")){
