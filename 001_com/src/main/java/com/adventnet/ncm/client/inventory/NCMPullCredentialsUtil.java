@@ -413,7 +413,7 @@ public class NCMPullCredentialsUtil {
         }
         catch(Exception e)
         {
-            logger.log(Level.ALL, "Exception in Updating CLITRANSPORTPARAMETERS for resId:"+resId+" ERROR: "+e.getMessage());
+            logger.log(Level.SEVERE, "Exception in Updating CLITRANSPORTPARAMETERS for resId:"+resId+" ERROR: "+e.getMessage());
         }
     }
       
