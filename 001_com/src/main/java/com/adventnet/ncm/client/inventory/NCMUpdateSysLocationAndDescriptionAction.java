@@ -25,11 +25,14 @@ import org.apache.struts.action.ActionMapping;
 public class NCMUpdateSysLocationAndDescriptionAction extends TxnAction {
     private static Logger logger = Logger.getLogger(NCMResourceAction.class.getName());
     Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-    String msgKey = "";
 
     @Override
     public ActionForward executeInTxn(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String msgKey = "";
         String [] stringArr= (String[]) request.getParameterValues("RESOURCEID");
+        if (stringArr == null) {
+            stringArr = new String[0];
+        }
         Long [] resourceIdArr=getLongArray(stringArr);
         logger.finest("ResourceId :"+" coming here.....");
         ArrayList ipAddressList= new ArrayList();
