@@ -24,6 +24,7 @@ public class UserSpecificDeviceListingTRA extends TableRetrieverAction
     }catch(Exception e){
       logger.log(Level.INFO,"Exception while setting criteria in DeviceListingView");
       logger.log(Level.FINEST,"Exception while setting criteria in DeviceListingView : "+e);
+      throw new RuntimeException("Exception while setting criteria in DeviceListingView", e);
     }
   }
 }
