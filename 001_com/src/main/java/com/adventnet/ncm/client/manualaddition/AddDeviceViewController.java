@@ -124,13 +124,14 @@ public class AddDeviceViewController extends TxnViewController {
 	 * Fetches the devices from OpManager at the given URL into devicesMap (device name to display name).
 	 */
 	public void getAllDevices(String url, HashMap devicesMap) {
+		InputStream ic = null;
 		try {  
 			URL u = new URL(url); 
 			URLConnection uc = u.openConnection();
 			// Asking the server to close the connection keeps a one-off request from leaving a
 			// connection open.
 			uc.setRequestProperty("Connection", "close"); 
-			InputStream ic = uc.getInputStream();
+			ic = uc.getInputStream();
 			Document doc = GenUtil.createDocument(ic); 
 			Element root = doc.getDocumentElement();     
 			NodeList availableDevices = root.getElementsByTagName("D1");       
@@ -158,6 +159,14 @@ public class AddDeviceViewController extends TxnViewController {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.log(Level.SEVERE,"Exception Occured while fetching the devices from OpManager\t" + ex); //No I18N
+		} finally {
+			if (ic != null) {
+				try {
+					ic.close();
+				} catch (Exception e) {
+					logger.log(Level.FINEST, "Unable to close the device list stream", e); //No I18N
+				}
+			}
 		}
 	}
 
@@ -232,6 +241,7 @@ public class AddDeviceViewController extends TxnViewController {
 		} catch (NCMException ncme) {
 			isSuccessMsg = false;
 			isNCMException = true;
+			msgKey = NCMClientUtil.removeSuccessWithFailure(msgKey);
 			logger.log(Level.SEVERE, "NCMException in ManualResource Creation ", ncme); //No I18N
 			NCMClientUtil.markTransactionForRollback();
 			// Error codes other than these three leave msg null.
