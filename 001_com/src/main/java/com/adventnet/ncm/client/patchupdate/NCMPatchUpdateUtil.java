@@ -185,6 +185,9 @@ public class NCMPatchUpdateUtil{
 				FileOutputStream fos=null;
 				try {
 					createDirectory(NCM_PATCH_DIR);
+					if(patchFileName != null && (!new File(patchFileName).getName().equals(patchFileName) || "..".equals(patchFileName))){
+						throw new IOException("Invalid patch file name "+patchFileName);
+					}
 					fos= new FileOutputStream(NCM_PATCH_DIR+"/"+patchFileName);
 					while((readCount=bis.read(data))>0){
 						fos.write(data,0,readCount);
