@@ -42,8 +42,8 @@ public class NCMPatchUpdateViewController extends TxnViewController{
 	    if("INPROGRESS".equals(patchInstallationStatus)){
 	    	  return super.processPreRendering(viewCtx,request, response, viewUrl);
 	    }
-		if(cacheRepo.getFromCache(CACHE_KEY) != null){
-			Hashtable cacheData=(Hashtable)cacheRepo.getFromCache(CACHE_KEY);
+		Hashtable cacheData=(Hashtable)cacheRepo.getFromCache(CACHE_KEY);
+		if(cacheData != null){
 			Long creationTime=(Long)cacheData.get(NCMPatchUpdateUtil.PATCH_INFO_LAST_UPDATE_TIME);
 			if(System.currentTimeMillis()<creationTime+1800000L){
 				logger.finest("Patch details got from cache");
