@@ -266,7 +266,7 @@ public class ComplianceCustomReportsPdfViewer extends PDFView
             PdfPCell ass_key=reportPdfUtil.getPdfPCell(new Phrase(I18N.getMsg("jsp.commonstr.AssociatedDevices",new Object[]{}),f1),white,white,0.5f);
             ass_key.setVerticalAlignment(Element.ALIGN_TOP);
 
-            if(resIdString==null)
+            if(resCount==0)
                 allResources=I18N.getMsg("ncm.ReportPdfUtil.NoDeviceAvailable",new Object[]{});
             PdfPCell ass_val=reportPdfUtil.getPdfPCell(new Phrase(allResources,f1),white,white,0.5f);
             ass_val.setPaddingLeft(7);
@@ -359,8 +359,8 @@ public class ComplianceCustomReportsPdfViewer extends PDFView
         }
         catch (Exception exception)
         {
-            logger.log(Level.FINEST, "Exception in ComplianceCustomReportsPdfViewer[Creating Document]", exception);
-            return null;
+            logger.log(Level.SEVERE, "Exception in ComplianceCustomReportsPdfViewer[Creating Document]", exception);
+            throw exception;
         }
     }
 
@@ -1011,7 +1011,7 @@ private PdfPTable addRuleTableInDoc(String showOption,long []ruleIdArray, long r
             if (compliantRule.length == 0) {
                 Phrase noDataAvailPhrase = new Phrase((String) I18N.getMsg("ncm.etm.No_data_available", new Object[]{}), nameFont);
                 PdfPCell noDataAvailableCell = reportPdfUtil.getPdfPCell(noDataAvailPhrase, Color.WHITE , borderColor , 0f);
-                noDataAvailableCell.setHorizontalAlignment(Element.ALIGN_MIDDLE);
+                noDataAvailableCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 allRulesOfPolicyTable.addCell(noDataAvailableCell);
 
                 return allRulesOfPolicyTable;
@@ -1119,7 +1119,8 @@ try{
         }
     }catch(Exception ex)
             {
-                logger.log(Level.FINEST, "Exception in ComplianceCustomReportsPdfViewer-Creating PolicyTable", ex);
+                logger.log(Level.SEVERE, "Exception in ComplianceCustomReportsPdfViewer-Creating PolicyTable", ex);
+                throw new RuntimeException(ex);
             }
 
     }
