@@ -51,7 +51,8 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 super.setCriteria(query, viewCtx);
                 CacheManager.getCacheRepository().clearCachedData();
             }catch(Exception e){
-                logger.log(Level.FINEST, "Error in creating NCMComplianceCustomReportsDeviceView_Policy ",e);//No I18n
+                logger.log(Level.SEVERE, "Error in creating NCMComplianceCustomReportsDeviceView_Policy ",e);//No I18n
+                throw new RuntimeException(e);
             }
         }
         else if(viewName.equals("NCMComplianceCustomReportPolicyView")){
@@ -73,10 +74,10 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 String showCriteria = " ";
                 showCriteria = request.getParameter("SHOW");
                 String showCriteriaVal = "NONE";
-                if(showCriteria.equals("VIOLATED_RULES_ONLY")){
+                if("VIOLATED_RULES_ONLY".equals(showCriteria)){
                     showCriteriaVal = "Violation"; //No I18n
                 }
-                else if(showCriteria.equals("COMPLIANT_RULES_ONLY")){
+                else if("COMPLIANT_RULES_ONLY".equals(showCriteria)){
                     showCriteriaVal = "Compliant" ; //No I18n
                 }
                 String policyIdString = request.getParameter("POLICYID"); //No I18n
@@ -113,10 +114,10 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 String showCriteria = " ";
                 showCriteria = request.getParameter("SHOW"); 
                 String showCriteriaVal = "NONE";
-                if(showCriteria.equals("VIOLATED_RULES_ONLY")){
+                if("VIOLATED_RULES_ONLY".equals(showCriteria)){
                     showCriteriaVal = "Violation"; //No I18n
                 }
-                else if(showCriteria.equals("COMPLIANT_RULES_ONLY")){
+                else if("COMPLIANT_RULES_ONLY".equals(showCriteria)){
                     showCriteriaVal = "Compliant" ; //No I18n
                 }
                 String policyIdString = request.getParameter("POLICYIDS"); //No I18n
