@@ -167,7 +167,7 @@ public class ComplianceCustomReportsPolicyTransformer extends DefaultTransformer
                         conditionStr = I18N.getMsg("jsp.commonstr.ShouldNotContainExact");
                         break;		
                 }
-                value = I18N.getMsg("jsp.commonstr.ConfigurationFile")+"  "+conditionStr+" "+simplePatt; //No I18n
+                value = I18N.getMsg("jsp.commonstr.ConfigurationFile")+"  "+conditionStr+" "+escapeHtml(simplePatt); //No I18n
             }
             else{
                 Iterator itr = dobj.getRows("NCMCompRuleCriteria"); //No I18n
@@ -190,7 +190,7 @@ public class ComplianceCustomReportsPolicyTransformer extends DefaultTransformer
                         conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain");
                     }
                     pattern = (String) criteriaRow.get("PATTERN");//No I18n
-                    value = value+" "+op+" "+conditionDisp+" "+pattern; //No I18n
+                    value = value+" "+op+" "+conditionDisp+" "+escapeHtml(pattern); //No I18n
                 }
             }
             columnProperties.put("VALUE", value); //No I18n
