@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -98,7 +99,7 @@ public class ComplianceCustomReportsRGroupTransformer extends DefaultTransformer
             }
             catch (Exception ex)
             {
-                Logger.getLogger(ComplianceCustomReportsRGroupTransformer.class.getName()).log(Level.FINE, "Exception in tableRendering", ex);
+                Logger.getLogger(ComplianceCustomReportsRGroupTransformer.class.getName()).log(Level.SEVERE, "Exception in tableRendering", ex);
             }
         }
         else if(columnAlias.equals("VIOLATION_SEVERITY"))
@@ -167,7 +168,7 @@ public class ComplianceCustomReportsRGroupTransformer extends DefaultTransformer
                     case 40: conditionStr =    I18N.getMsg("jsp.commonstr.ShouldNotContainExact");     
                              break;
                 }
-                value = (I18N.getMsg("jsp.commonstr.ConfigurationFile") + "  " + conditionStr + " " + simplePatt);
+                value = (I18N.getMsg("jsp.commonstr.ConfigurationFile") + "  " + conditionStr + " " + IAMEncoder.encodeHTML(simplePatt));
             }
             else
             {
@@ -194,7 +195,7 @@ public class ComplianceCustomReportsRGroupTransformer extends DefaultTransformer
                         conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain");
                     }
                     pattern = (String)criteriaRow.get("PATTERN");
-                    value = value+" "+op+" " + conditionDisp + " "+ pattern ;
+                    value = value+" "+op+" " + conditionDisp + " "+ IAMEncoder.encodeHTML(pattern) ;
                 }
             }
             columnProperties.put("VALUE",value);
@@ -235,9 +236,9 @@ public class ComplianceCustomReportsRGroupTransformer extends DefaultTransformer
         }
         catch(Exception ex)
         {
-            Logger.getLogger(ComplianceCustomReportsRGroupTransformer.class.getName()).log(Level.FINE, "Exception in tableRendering");
+            Logger.getLogger(ComplianceCustomReportsRGroupTransformer.class.getName()).log(Level.SEVERE, "Exception in tableRendering", ex);
+            throw new IllegalStateException("Unable to load rule data for rule groups", ex);
         }
-        return null;
 
     }
 }
