@@ -69,9 +69,9 @@ public class ComplianceCustomReportsRuleGroupTRA extends TableRetrieverAction {
                 showCriteria = request.getParameter("SHOW");
                 String showCriteriaVal = "NONE";
 
-                if (showCriteria.equals("VIOLATED_RULES_ONLY")) {
+                if ("VIOLATED_RULES_ONLY".equals(showCriteria)) {
                     showCriteriaVal = "Violation";
-                } else if (showCriteria.equals("COMPLIANT_RULES_ONLY")) {
+                } else if ("COMPLIANT_RULES_ONLY".equals(showCriteria)) {
                     showCriteriaVal = "Compliant";
                 }
 
@@ -102,9 +102,9 @@ public class ComplianceCustomReportsRuleGroupTRA extends TableRetrieverAction {
                 showCriteria = request.getParameter("SHOW");
                 String showCriteriaVal = "NONE";
 
-                if (showCriteria.equals("VIOLATED_RULES_ONLY")) {
+                if ("VIOLATED_RULES_ONLY".equals(showCriteria)) {
                     showCriteriaVal = "Violation";
-                } else if (showCriteria.equals("COMPLIANT_RULES_ONLY")) {
+                } else if ("COMPLIANT_RULES_ONLY".equals(showCriteria)) {
                     showCriteriaVal = "Compliant";
                 }
 
@@ -162,7 +162,7 @@ public class ComplianceCustomReportsRuleGroupTRA extends TableRetrieverAction {
         }
 
         catch (Exception ex) {
-            Logger.getLogger(ComplianceCustomReportsRuleGroupTRA.class.getName()).log(Level.FINE, "Exception in Retreiving-", ex);
+            Logger.getLogger(ComplianceCustomReportsRuleGroupTRA.class.getName()).log(Level.WARNING, "Exception in Retreiving-", ex);
         }
     }
 }
