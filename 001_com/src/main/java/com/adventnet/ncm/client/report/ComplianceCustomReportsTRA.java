@@ -71,11 +71,11 @@ public class ComplianceCustomReportsTRA extends TableRetrieverAction
                             String showCriteria = " " ;
                             showCriteria = request.getParameter("SHOW");
                             String showCriteriaVal = "NONE";
-                            if (showCriteria.equals("VIOLATED_RULES_ONLY"))
+                            if ("VIOLATED_RULES_ONLY".equals(showCriteria))
                             {
                                 showCriteriaVal = "Violation";
                             }
-                            else if (showCriteria.equals("COMPLIANT_RULES_ONLY"))
+                            else if ("COMPLIANT_RULES_ONLY".equals(showCriteria))
                             {
                                 showCriteriaVal = "Compliant";
                             }
@@ -141,11 +141,11 @@ public class ComplianceCustomReportsTRA extends TableRetrieverAction
                             String showCriteria = " " ;
                             showCriteria = request.getParameter("SHOW");
                             String showCriteriaVal = "NONE";
-                            if (showCriteria.equals("VIOLATED_RULES_ONLY"))
+                            if ("VIOLATED_RULES_ONLY".equals(showCriteria))
                             {
                                 showCriteriaVal = "Violation";
                             }
-                            else if (showCriteria.equals("COMPLIANT_RULES_ONLY"))
+                            else if ("COMPLIANT_RULES_ONLY".equals(showCriteria))
                             {
                                 showCriteriaVal = "Compliant";
                             }
@@ -160,17 +160,18 @@ public class ComplianceCustomReportsTRA extends TableRetrieverAction
                             String ruleIdString = request.getParameter("RULEIDS");
                             String rgIdString = request.getParameter("RGIDS");
                             String policyIdString = request.getParameter("POLICYIDS");
+                            newCri = resCri;
                             if (ruleIdString != null){
                                     long[] ruleId = NCMClientUtil.getInstance().getStringAsLongArray(ruleIdString);
-                                    newCri = resCri.and(new Column("NCMResourceRuleStatus","COMPRULE_ID"), ruleId, QueryConstants.IN);
+                                    newCri = newCri.and(new Column("NCMResourceRuleStatus","COMPRULE_ID"), ruleId, QueryConstants.IN);
                             }
                             if (rgIdString  != null){
                                     long[] rgId = NCMClientUtil.getInstance().getStringAsLongArray(rgIdString);
-                                    newCri = resCri.and(new Column("NCMCompRuleGroup","COMPRULEGROUP_ID"), rgId, QueryConstants.IN);
+                                    newCri = newCri.and(new Column("NCMCompRuleGroup","COMPRULEGROUP_ID"), rgId, QueryConstants.IN);
                             }
                             if (policyIdString !=null){
                                     long[] policyId = NCMClientUtil.getInstance().getStringAsLongArray(policyIdString);
-                                    newCri = resCri.and(new Column("NCMCompliancePolicy","COMPPOLICY_ID"), policyId, QueryConstants.IN);
+                                    newCri = newCri.and(new Column("NCMCompliancePolicy","COMPPOLICY_ID"), policyId, QueryConstants.IN);
                             }
                        
                             Criteria existingCriteria = query.getCriteria();
