@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
@@ -104,7 +105,7 @@ public class ComplianceCustomReportsTransformer extends DefaultTransformer
                         case 40 : conditionStr = I18N.getMsg("jsp.commonstr.ShouldNotContainExact");
                         break;
                      }
-                 value =   I18N.getMsg("jsp.commonstr.ConfigurationFile")+"  "+conditionStr+" "+simplePatt;
+                 value =   I18N.getMsg("jsp.commonstr.ConfigurationFile")+"  "+conditionStr+" "+IAMEncoder.encodeHTML(simplePatt);
                  }
                  else {
                    Iterator itr = dobj.getRows("NCMCompRuleCriteria");
@@ -127,7 +128,7 @@ public class ComplianceCustomReportsTransformer extends DefaultTransformer
                            conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain");
                         }
                         pattern = (String)criteriaRow.get("PATTERN");
-                        value = value+" "+op+" "+conditionDisp+" "+pattern;
+                        value = value+" "+op+" "+conditionDisp+" "+IAMEncoder.encodeHTML(pattern);
                     }
                     }
                  columnProperties.put("VALUE",value);                
@@ -189,7 +190,8 @@ public class ComplianceCustomReportsTransformer extends DefaultTransformer
              
                 }
               catch(Exception exception) {
-                    Logger.getLogger(ComplianceCustomReportsTransformer.class.getName()).log(Level.FINE,"Exception in Transformer",exception);
+                    Logger.getLogger(ComplianceCustomReportsTransformer.class.getName()).log(Level.SEVERE,"Exception in Transformer",exception);
+                    columnProperties.put("VALUE","-");
                 }
       }
 	
