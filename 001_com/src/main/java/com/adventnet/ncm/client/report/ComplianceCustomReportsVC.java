@@ -106,7 +106,7 @@ public class ComplianceCustomReportsVC extends TxnViewController {
     }
     catch (Exception e)
     {
-            Logger.getLogger(ComplianceCustomReportsVC.class.getName()).log(Level.FINE,"Exception in ComplianceCustomreportsViewController",e);
+            Logger.getLogger(ComplianceCustomReportsVC.class.getName()).log(Level.SEVERE,"Exception in ComplianceCustomreportsViewController",e);
     }
     return super.processPreRendering(viewCtx, request, response, viewUrl);		
     }
