@@ -28,6 +28,11 @@ public class ConfigChangeTrendTRAction extends TableRetrieverAction{
 			Criteria viewCriteria=reportUtil.getCriteriaFromDB(viewCtx,reportUtil.getConfigFileTableProperties());
 			Criteria resCriteria = viewCriteria.getLeftCriteria();
 			Criteria timeCriteria = viewCriteria.getRightCriteria();
+			if(timeCriteria==null){
+				// shown without a report of changes over time (CUSTOMIZE_DATA_VIEWNAME), the view has no time range and lists every change
+				super.setCriteria(query,viewCtx);
+				return;
+			}
 			String reportResourceId = request.getParameter("REPORT_RESOURCEID");
 			if(reportResourceId!=null){
 				// 0 = equal
@@ -46,6 +51,7 @@ public class ConfigChangeTrendTRAction extends TableRetrieverAction{
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception while setting criteria in the Config Change Trend Home view ",e);
+			throw new RuntimeException("Unable to set criteria for the Config Change Trend Home view", e);
 		}
 		super.setCriteria(query,viewCtx);
 	}
