@@ -62,6 +62,7 @@ public class CustomReportDeleteAction extends TxnAction
             isSuccess = false;
             msg = I18N.getMsg("ncm.customreports.reportdeleteerror", new Object[0]);
         	NCMClientUtil.addMsg(msg, isSuccess, request);
+        	NCMClientUtil.markTransactionForRollback();
         }
         return new ActionForward(WebViewAPI.getRootViewURL(request));
     }
