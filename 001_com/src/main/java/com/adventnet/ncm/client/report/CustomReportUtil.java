@@ -1714,7 +1714,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     	{
     		compOption = "POLICYIDS";
     		tableName = "NCMCompliancePolicy";
-    		policyName = (String)cri1.getValue();
+    		policyName = (String)compDtlsCri.getValue();
     	}
     	List idsList = new ArrayList();
     	// A name-based policy filter is turned into one policy id by looking up COMPPOLICY_NAME.
