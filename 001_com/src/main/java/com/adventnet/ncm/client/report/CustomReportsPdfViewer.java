@@ -185,7 +185,7 @@ public class CustomReportsPdfViewer extends PDFView
                 sq.addJoin(join);
             }
 
-            join = new Join("NCMResource", "NEDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+            join = new Join("NCMResource", "NEDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
             sq.addJoin(join);
 
 			join = new Join("NCMResource", "NCMOperationStateHolder", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
@@ -200,13 +200,13 @@ public class CustomReportsPdfViewer extends PDFView
             // This chain links NEComponent.NETWORKELEMENTID to the resource, then NEInterface to
             // the component, then IPv4Address to the interface address. getIpAddress walks the
             // same path, so every table in it must stay selected and joined here.
-            join = new Join("NCMResource", "NEComponent", new String[] {"RESOURCEID"}, new String[] {"NETWORKELEMENTID"}, 2);
+            join = new Join("NCMResource", "NEComponent", new String[] {"RESOURCEID"}, new String[] {"NETWORKELEMENTID"}, 1);
             sq.addJoin(join);
 
-            join = new Join("NEComponent", "NEInterface", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+            join = new Join("NEComponent", "NEInterface", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
             sq.addJoin(join);
 
-            join = new Join("NEInterface", "IPv4Address", new String[] {"NEINTERFACEADDRESSID"}, new String[] {"ADDRESSID"}, 2);
+            join = new Join("NEInterface", "IPv4Address", new String[] {"NEINTERFACEADDRESSID"}, new String[] {"ADDRESSID"}, 1);
             sq.addJoin(join);
 
 			sq.setCriteria(resourceCri);
@@ -358,10 +358,10 @@ public class CustomReportsPdfViewer extends PDFView
 				
 				// get backup details
 				Row r1 = dobj.getRow("NCMOperationStateHolder", cri);
-				Long lastBackupAt = (Long)r1.get("LASTBACKUPOPERATIONTIME");
+				Long lastBackupAt = (r1 != null) ? (Long)r1.get("LASTBACKUPOPERATIONTIME") : null;
 				String lastBackupTime = I18N.getMsg("ncm.Util.GraphUtil.Not_Backed_Up");
 				// A value of -1 keeps the not-backed-up message instead of a formatted date.
-				if(lastBackupAt != -1)
+				if(lastBackupAt != null && lastBackupAt != -1)
 				{
 					lastBackupTime = NCMClientUtil.getInstance().getFormatedDateString(lastBackupAt);
 				}
