@@ -52,7 +52,7 @@ public class CustomReportsViewController extends TxnViewController {
     @Override
     public String processPreRendering(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response, String viewUrl) throws Exception {
         try {
-            Long loginId = NCMUserMgmtUtil.getInstance().getLoginID("admin");
+            Long loginId = NCMUserMgmtUtil.getInstance().getLoginID(request.getRemoteUser());
             HashMap deviceGroupMap = new HashMap();
             HashMap deviceGroupDescMap = new HashMap();
             HashMap deviceGroupPersonalityMap = new HashMap();
@@ -151,7 +151,7 @@ public class CustomReportsViewController extends TxnViewController {
                         unselectedHostMap.put(key_string, allHostMap.get(key));
                         }
                     }
-                    HashMap allHostMap_Comp = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(new Long("1"));
+                    HashMap allHostMap_Comp = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId);
                     HashMap allUnSelectedHostMap = DeviceChooserUtil.getInstance().getUnSelectedHostInfo(allHostMap_Comp, selectedHostMap);
 
                     request.setAttribute("UnselectedHostMap", unselectedHostMap);
@@ -165,7 +165,7 @@ public class CustomReportsViewController extends TxnViewController {
                     } 
             request.setAttribute("SHOW_ADD_DEVICEGROUP_LINK",new Boolean(false));
         } catch (Exception e) {
-            logger.log(Level.FINEST, "Exception in Rendering customreports" + e);
+            logger.log(Level.SEVERE, "Exception in Rendering customreports", e);
         }
         return super.processPreRendering(viewCtx, request, response, viewUrl);
     }
@@ -264,7 +264,7 @@ public class CustomReportsViewController extends TxnViewController {
                     isSuccess = true;
                     
                     msg = I18N.getMsg("jsp.report.customreports.successfullreportoprn", new Object[]{reportName, oprnName});
-                    logger.log(Level.ALL, "Report saved. report name=" + reportName);
+                    logger.log(Level.INFO, "Report saved. report name=" + reportName);
                 } else {
                     msg = I18N.getMsg("jsp.report.customreports.reportnameexist");
                     isSuccess = false;
@@ -274,7 +274,7 @@ public class CustomReportsViewController extends TxnViewController {
 
             } catch (Exception e) {
                 logger.log(Level.FINE, "Exception in saving custom report" + e);
-                isSuccess = true;
+                isSuccess = false;
                 msg = I18N.getMsg("jsp.report.customreports.reportsaveerror");
             }
         } else {
@@ -283,10 +283,10 @@ public class CustomReportsViewController extends TxnViewController {
                 String reportName = saveComplianceCustomReport(request);
                 isSuccess = true;
                 msg = I18N.getMsg("jsp.report.customreports.successfullreportoprn", new Object[]{reportName, oprnName});
-                logger.log(Level.ALL, "Report saved. report name=" + reportName);
+                logger.log(Level.INFO, "Report saved. report name=" + reportName);
             } catch (Exception e) {
                 logger.log(Level.FINE, "Exception in saving custom report" + e);
-                isSuccess = true;
+                isSuccess = false;
                 msg = I18N.getMsg("jsp.report.customreports.reportsaveerror");
 
             }
@@ -389,7 +389,7 @@ public class CustomReportsViewController extends TxnViewController {
             DataObject complianceCustomReportsDO = persistence.get("NCMComplianceCustomReports", (Criteria) null);
             Row ncmCustomReportsRow = new Row("NCMCustomReports");
             
-            if (!isCreate && isReportNameExists(!isCreate, reportName)) { // If edit is true
+            if (!isCreate) { // If edit is true
                 String crIdString = request.getParameter("CUSTOMREPORTID");
                 Long crId = new Long(crIdString);
                 Map compCRMap = CustomReportUtil.getInstance().getValueFromNCMCustomReports(crId);
@@ -438,7 +438,7 @@ public class CustomReportsViewController extends TxnViewController {
             return reportName;
         } catch (Exception e) {
             logger.log(Level.FINE, "Exception in saving compliance customreports", e);
-            return null;
+            throw e;
         }
     }
     private Object getCompSelectQuery(DataObject dobj,long[] resIdArr,String compOption,String compDetails,String showCriteria) throws Exception{
@@ -524,7 +524,7 @@ public class CustomReportsViewController extends TxnViewController {
         }catch(Exception ex){
             
             logger.log(Level.FINE, "Exception in saving compliance customreports-[creating compliance query]", ex);
-            return null;
+            throw ex;
         }
         
     }
