@@ -111,6 +111,6 @@ public class ViewListTest {
         show("NCMImportImageView.cc");
         assertTrue(show("NCMCompPolicyViewDataMenu.ma").contains("tableComponent"));
         assertTrue(show("NCMCustomReportsView.pdf").startsWith("%PDF"));
-        assertTrue(show("NCMConfigFileDiffView.pdf").startsWith("%PDF"));
+        assertTrue(show("NCMConfigFileDiffView.pdf?DIFF_TYPE=6&DRAFT_ID=" + draft).startsWith("%PDF"));
     }
 }

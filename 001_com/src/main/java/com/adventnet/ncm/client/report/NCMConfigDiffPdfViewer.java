@@ -189,8 +189,9 @@ public class NCMConfigDiffPdfViewer extends PDFView {
 			document.add(diffTable);
 		}
 		catch(Exception e){
-			logger.log(Level.ALL,"EXCEPTION IN CREATING PDF "+e);
+			logger.log(Level.SEVERE,"EXCEPTION IN CREATING PDF "+e, e);
 			e.printStackTrace();
+			throw e;
 		}
 		// All content has already been added to the document directly, so only an empty cell is
 		// returned.
@@ -199,8 +200,8 @@ public class NCMConfigDiffPdfViewer extends PDFView {
 
 	/**
 	 * Dispatches on DIFF_TYPE. Only values "1", "2", "3", "4" and "6" are handled here. Any other
-	 * value, a missing parameter, or an id that does not parse ends with the error logged at
-	 * FINEST and an empty map returned.
+	 * value returns an empty map. A missing parameter, an id that does not parse, or a failed
+	 * query is logged and rethrown.
 	 */
 	private HashMap getDiff(HttpServletRequest request) throws Exception{
 		HashMap map=new HashMap();
@@ -243,7 +244,8 @@ public class NCMConfigDiffPdfViewer extends PDFView {
 							}
 		}
 		catch(Exception e){
-			logger.log(Level.FINEST,"Excecption in getting DIFF MAP requestParameters are "+request.getParameterMap()+" Exception ="+e);
+			logger.log(Level.SEVERE,"Excecption in getting DIFF MAP requestParameters are "+request.getParameterMap()+" Exception ="+e, e);
+			throw e;
 		}
 		return map;
 	}
@@ -354,7 +356,7 @@ public class NCMConfigDiffPdfViewer extends PDFView {
 		byte[] baseVerContents = VersionUtils.getByteArrayFromStream((InputStream)baseVersionRow.get("FILE_CONTENTS"));
 		String personality1 = NCMServerUtil.getPersonality((Long)dobj.getFirstValue("Resources", "RESOURCEID"));  
 		String personality2 = personality1;//both personalities will be same
-		HashMap diffMap = VersionUtils.getDiff(baseVerContents, draftContents,personality1,personality2);
+		HashMap diffMap = VersionUtils.getDiff(draftContents, baseVerContents,personality1,personality2);
 		return setAndReturnMap(firstProperties,secondProperties,personality1,personality2,diffMap);
 	}
 	/*
