@@ -18,8 +18,8 @@ public class NCMConfigurationConflictTRAction  extends TableRetrieverAction {
     
     /**
      * Adds the conflict filter to any criteria the query already has, so filters set on the view
-     * stay in force. If anything here throws, it is only logged, and super.setCriteria still runs
-     * on the query as it was.
+     * stay in force. If anything here throws, it is logged and rethrown, so the query never runs
+     * without the conflict filter.
      */
     public void setCriteria(SelectQuery query , ViewContext viewCtx) {
         
@@ -35,13 +35,14 @@ public class NCMConfigurationConflictTRAction  extends TableRetrieverAction {
             logger.log(Level.FINEST,"Criteria : {0}",newCriteria);
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Exception while setting criteria in the ConfigurationConflict view ", e);
+            throw new RuntimeException("Unable to set criteria for the ConfigurationConflict view", e);
         }
         super.setCriteria(query, viewCtx);
     }
 
     /**
      * Limits Resources.RESOURCEID to the devices that ReportUtil returns for the CONFLICT_TYPE
-     * request parameter.
+     * request parameter; without it the view is not limited.
      */
     private Criteria getCriteria( ViewContext viewCtx) throws Exception {
         
@@ -49,6 +50,9 @@ public class NCMConfigurationConflictTRAction  extends TableRetrieverAction {
         
         String conflictType = request.getParameter("CONFLICT_TYPE");
         logger.log(Level.FINEST,"Request Conflict Type : {0}",conflictType);
+        if (conflictType == null) {
+            return null;
+        }
         
         ReportUtil reputil = ReportUtil.getInstance() ;
         
