@@ -21,18 +21,20 @@ public class NCMCustomizeReportViewController extends TxnViewController {
     
     /**
      * A failure in handleDCInfo marks the transaction for rollback and is logged. The response
-     * below is still sent with the flag set to true, so the client sees no difference.
+     * below is then sent with the flag set to false, so the client sees the failure.
      */
     public ActionForward processEventInTxn(ViewContext vc,HttpServletRequest request, HttpServletResponse response, String eventType) throws Exception {
+        boolean saved = true;
         try {
             long accountId = WebClientUtil.getAccountId();
             ReportUtil.getInstance().handleDCInfo(request,accountId);
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Exception while processing CustomizeData ",e);
             NCMClientUtil.markTransactionForRollback();
+            saved = false;
         }
         
-        return WebViewAPI.sendResponse(request, response, true, null, null);
+        return WebViewAPI.sendResponse(request, response, saved, null, null);
     }
     
     public void updateViewModel(ViewContext vc) throws Exception {
