@@ -99,12 +99,12 @@ public class NCMEmailReportViewController extends DefaultViewController {
             // after any type-specific parameters.
             String dgId = request.getParameter("DEVICE_GROUP_ID");
             if(dgId != null) {
-                pdfReportViewName = pdfReportViewName + ",DEVICE_GROUP_ID=" + dgId;
+                pdfReportViewName = pdfReportViewName + (pdfReportViewName.indexOf(';') < 0 ? ";" : ",") + "DEVICE_GROUP_ID=" + dgId;
             }
             
             String compPolicyId = request.getParameter("COMPPOLICY_ID");
             if(compPolicyId != null) {
-                pdfReportViewName = pdfReportViewName + ",COMPPOLICY_ID=" + compPolicyId;
+                pdfReportViewName = pdfReportViewName + (pdfReportViewName.indexOf(';') < 0 ? ";" : ",") + "COMPPOLICY_ID=" + compPolicyId;
             }
             
             String title = request.getParameter("TITLE");
