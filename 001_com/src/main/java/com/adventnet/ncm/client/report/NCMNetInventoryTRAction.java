@@ -30,9 +30,9 @@ public class NCMNetInventoryTRAction extends TableRetrieverAction {
 			final Criteria viewCriteria = reportUtil.getCriteriaFromDB(viewCtx, reportUtil.getConfigFileTableProperties());
             Criteria newCriteria = null;
             String tableData =request.getParameter("TABLE_DATA");
-            // Only these two values build a criteria; any other value passes a null newCriteria to
-            // updateCriteria.
-            if(tableData.equals("OS_VERSION_TABLE_DATA")){
+            // Only these two values build a criteria; any other value, or none, passes a null
+            // newCriteria to updateCriteria.
+            if("OS_VERSION_TABLE_DATA".equals(tableData)){
 
                 final String osVersion = request.getParameter("OSVERSION");
                 final String osType = request.getParameter("OSTYPE");
@@ -42,7 +42,7 @@ public class NCMNetInventoryTRAction extends TableRetrieverAction {
 				newCriteria = newCriteria.and(new Criteria(new Column("NCMResource","OSTYPE"),osType,QueryConstants.EQUAL));
                 newCriteria = newCriteria.and(viewCriteria);
 				
-            }else if(tableData.equals("MODEL_TABLE_DATA")){
+            }else if("MODEL_TABLE_DATA".equals(tableData)){
 
 				final String model = request.getParameter("MODEL");
 				final String deviceType = request.getParameter("DEVICE_TYPE");
@@ -51,11 +51,12 @@ public class NCMNetInventoryTRAction extends TableRetrieverAction {
                 newCriteria = newCriteria.and(viewCriteria);
 
             }
-            // Any exception above is logged and swallowed, so the superclass criteria below are
-            // still applied.
+            // Any exception above is logged and rethrown, so the report never runs without
+            // these criteria.
             reportUtil.updateCriteria(query,newCriteria);
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Exception while setting criteria in the Count based Inventory Report ",e);
+            throw new IllegalStateException("Unable to set criteria for the Count based Inventory Report", e);
         }
         super.setCriteria(query, viewCtx);
     }
