@@ -23,10 +23,10 @@ public class NCMUserAuditReportTRAction extends TableRetrieverAction {
     
     private static Logger logger = Logger.getLogger(NCMUserAuditReportTRAction.class.getName());
     /**
-     * These static fields are shared by every request and view that uses this class.
+     * Session attributes holding the search column and value of the user's last search.
      */
-    public static String searchColumn = null;
-    public static String searchValue = null;
+    static final String SESSION_SEARCH_COLUMN = NCMUserAuditReportTRAction.class.getName() + ".SEARCH_COLUMN";
+    static final String SESSION_SEARCH_VALUE = NCMUserAuditReportTRAction.class.getName() + ".SEARCH_VALUE";
     
     @Override
     public void setCriteria(SelectQuery query,ViewContext viewCtx )
@@ -51,20 +51,22 @@ public class NCMUserAuditReportTRAction extends TableRetrieverAction {
             // stored pair into state and URL state.
             if(request.getParameter("PARENT_VIEWNAME") == null) {
                 Map map = viewCtx.getPreviousState();
+                String column = null;
+                String value = null;
                 if(map != null && map.containsKey("SEARCH_COLUMN") && map.containsKey("SEARCH_VALUE")) {
-                    searchColumn = (String)map.get("SEARCH_COLUMN");
-                    searchValue = (String)map.get("SEARCH_VALUE");
+                    column = (String)map.get("SEARCH_COLUMN");
+                    value = (String)map.get("SEARCH_VALUE");
                 }
-                else {
-                    searchColumn = null;
-                    searchValue = null;
-                }                
+                request.getSession().setAttribute(SESSION_SEARCH_COLUMN, column);
+                request.getSession().setAttribute(SESSION_SEARCH_VALUE, value);
             }
             else {
-                viewCtx.setStateParameter("SEARCH_COLUMN", searchColumn);
-                viewCtx.setStateParameter("SEARCH_VALUE", searchValue);
-                viewCtx.setURLStateParameter("SEARCH_COLUMN", searchColumn);
-                viewCtx.setURLStateParameter("SEARCH_VALUE", searchValue);
+                String column = (String)request.getSession().getAttribute(SESSION_SEARCH_COLUMN);
+                String value = (String)request.getSession().getAttribute(SESSION_SEARCH_VALUE);
+                viewCtx.setStateParameter("SEARCH_COLUMN", column);
+                viewCtx.setStateParameter("SEARCH_VALUE", value);
+                viewCtx.setURLStateParameter("SEARCH_COLUMN", column);
+                viewCtx.setURLStateParameter("SEARCH_VALUE", value);
             }
         }
         catch(Exception e) {

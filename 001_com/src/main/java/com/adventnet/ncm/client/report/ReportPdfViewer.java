@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * Renders report views into a PDF. getView is keyed first by the model's view name, then by the
@@ -338,10 +339,11 @@ public class ReportPdfViewer extends PDFView {
 			}
 
 			else if ( customizeDataViewName.equals("UserAuditReportView_RTab") ) {
-				// The search column and value come from static fields of
-				// NCMUserAuditReportTRAction, not from this request's parameters.
-				String searchColumn = NCMUserAuditReportTRAction.searchColumn;
-				String searchValue = NCMUserAuditReportTRAction.searchValue;
+				// The search column and value are those of the user's last search, which
+				// NCMUserAuditReportTRAction keeps in the session; a request without one has none.
+				HttpSession session = request.getSession(false);
+				String searchColumn = session == null ? null : (String)session.getAttribute(NCMUserAuditReportTRAction.SESSION_SEARCH_COLUMN);
+				String searchValue = session == null ? null : (String)session.getAttribute(NCMUserAuditReportTRAction.SESSION_SEARCH_VALUE);
 				doc.add(reportPdfUtil.userAuditDetailsTable(searchColumn,searchValue,request));
 				ViewContext vc = ViewContext.getViewContext("UserAuditReportView_RTab",request);
 				// The same search pair goes to the details table above and to the included view's
