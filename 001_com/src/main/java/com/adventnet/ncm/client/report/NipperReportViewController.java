@@ -17,6 +17,8 @@ import com.adventnet.ncm.versioning.utils.VersionUtils;
 import com.adventnet.persistence.DataObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -35,6 +37,7 @@ public class NipperReportViewController extends DefaultViewController
     
     private static Logger logger = Logger.getLogger(NipperReportViewController.class.getName());
     private static HashMap deviceTypeOptionMap = null;
+    private static final Object REPORT_LOCK = new Object();
     /**
      * Maps a device template or personality name to the nipper device-type switch.
      */
@@ -111,6 +114,7 @@ public class NipperReportViewController extends DefaultViewController
                     String fileURL           = reportHome+File.separator+resourceId+"_RunningConfig_ForReport.txt";
                     String reportURL         = reportHome+File.separator+"SecurityAuditReport_For_"+resourceId+".html";
                     
+                    synchronized(REPORT_LOCK) {
                     versionUtils.writeConfigurationInFile(versionDO, fileURL);                    
                     String productName = NCMMessageUtil.getInstance().getProductName();
                     // Runtime.exec(String) splits on whitespace, so spaces become &nbsp; to keep
@@ -139,6 +143,9 @@ public class NipperReportViewController extends DefaultViewController
                     {
                         Runtime runtime = Runtime.getRuntime();
                         Process process = runtime.exec(command);
+                        process.getOutputStream().close();
+                        drain(process.getInputStream());
+                        drain(process.getErrorStream());
                         // Blocks the request until the process exits. Success here means it ran
                         // and exited, whatever its exit status.
                         process.waitFor();
@@ -153,6 +160,7 @@ public class NipperReportViewController extends DefaultViewController
                     File file = new File( fileURL);
                     boolean deleteStatus = file.delete();
                     logger.log(Level.FINEST, "Configuration file deletion status : "+deleteStatus);
+                    }
                 }
                 else
                 {
@@ -174,6 +182,24 @@ public class NipperReportViewController extends DefaultViewController
             request.setAttribute("IS_SUPPORTED_PERSONALITY"   , new Boolean(isSupportedPersonality));
         }
         super.updateViewModel(viewCtx);  
+    }
+    
+    private static void drain(final InputStream in)
+    {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[4096];
+                    while(in.read(buf) != -1) { }
+                }
+                catch(IOException e) { }
+                finally {
+                    try { in.close(); } catch(IOException e) { }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
     
     /**
