@@ -78,7 +78,7 @@ public class ReportCustomTableModelRenderer implements CustomTableModelRenderer
         }
         // An unknown TABLE_DATA leaves header and rowData null.
         CustomTableModel model = new CustomTableModel(rowData,header,viewCtx);
-        model.setTotalRecords(20);
+        model.setTotalRecords(rowData == null ? 0 : rowData.length);
         return model;
     }
     
