@@ -1784,7 +1784,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 				//Heading for the line by line comparison
 				header = getPdfPTable(1,100,0,0,0);
 				header.getDefaultCell().setPadding(25.0f);
-				headcell = getPdfPCell(new Phrase(" "+I18N.getMsg("jsp.commonstr.Annotation"),innerHeaerFont),white,repborder,0f);
+				headcell = getPdfPCell(new Phrase(" "+I18N.getMsg("ncm.ReportPdfUtil.VersionDifferences"),innerHeaerFont),white,repborder,0f);
 				headcell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				headcell.setHorizontalAlignment(Element.ALIGN_LEFT);
 				headcell.setBorderWidth(0);
@@ -4209,6 +4209,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
             resourceIdList = (List)request.getAttribute("RESOURCEID_LIST");
             if(resourceIdList == null){
             	resourceIdList = DeviceChooserUtil.getInstance().getAssociatedResourceIdsForUser(dgId, request);
+            	request.setAttribute("RESOURCEID_LIST", resourceIdList);
             }
             // Removing in place shifts later items left, so i-- makes the loop revisit the same
             // index. For [a, b, c] with b dropped at i=1, c moves to index 1 and is checked next.
@@ -4926,7 +4927,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
             Long defaultDGId = bCU.getDeviceGroupId("All Devices Group");
             Long[] policyIds = null;
 
-            if (!dgId.equals(defaultDGId)) {
+            if (dgId != null && !dgId.equals(defaultDGId)) {
                 HashMap map = ComplianceUtil.getInstance().getPolicyNamesAssociatedToDG(dgId);
                 if (map != null && map.size() > 0) {
                     policyIds = new Long[map.size()];
@@ -5428,7 +5429,8 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
                 }
             }
         } catch (Exception e) {
-            logger.log(Level.ALL, "EXCEPTION IN CREATING PDFPTABLE FOR PolicyID , RuleID , loginID--->" + policyId + " " + ruleId + " " + loginID + " Exception is  " + e);
+            logger.log(Level.SEVERE, "EXCEPTION IN CREATING PDFPTABLE FOR PolicyID , RuleID , loginID--->" + policyId + " " + ruleId + " " + loginID + " Exception is  " + e, e);
+            throw new RuntimeException(e);
         }
         return table;
     }
