@@ -335,6 +335,7 @@ public class ReportPdfViewer extends PDFView {
 				}
 				catch(Exception ee){
 					ee.printStackTrace();
+					throw ee;
 				}
 			}
 
