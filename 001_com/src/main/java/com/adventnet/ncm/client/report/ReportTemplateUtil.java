@@ -64,6 +64,7 @@ public class ReportTemplateUtil {
 		// tables is selected.
 		sq.addJoin(new Join("NCMViewDC","ViewConfiguration",new String[]{"VIEW_NAME"},new String[]{"VIEWNAME"},2));
 		Criteria criteria = new Criteria(new Column("NCMViewDC", "VIEW_NAME"), "*RTab", 2);
+		sq.setCriteria(criteria);
 		DataObject dobj = persistence.get(sq);
 		logger.finest("Report Template DO "+dobj);	
 		return dobj;
