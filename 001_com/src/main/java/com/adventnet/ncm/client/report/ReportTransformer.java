@@ -318,7 +318,7 @@ public class ReportTransformer extends DefaultTransformer
 		}
 		else if(columnAlias.equals("CREDENTIAL_VALIDITY_RTAB"))
 		{
-			Boolean status =(Boolean )context.getAssociatedPropertyValue("CREDENTIAL_VALIDITY_RTAB");
+			boolean status = Boolean.TRUE.equals(context.getAssociatedPropertyValue("CREDENTIAL_VALIDITY_RTAB"));
 			String reportTypeParam = request.getParameter("REPORT_TYPE");
 			if(reportTypeParam != null && reportTypeParam.equalsIgnoreCase("CSV"))
 			{
