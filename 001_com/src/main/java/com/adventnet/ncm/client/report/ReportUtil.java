@@ -491,8 +491,9 @@ public class ReportUtil {
     		else if (dobj.containsTable("NCMCustomTimeDC")){
     			isPredefined = false;
     			Row cusRow = dobj.getFirstRow("NCMCustomTimeDC"); 
-    			start_time = SDF.format((Timestamp)cusRow.get("START_TIME"));
-    			end_time = SDF.format((Timestamp)cusRow.get("END_TIME"));
+    			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");  //No I18N
+    			start_time = sdf.format((Timestamp)cusRow.get("START_TIME"));
+    			end_time = sdf.format((Timestamp)cusRow.get("END_TIME"));
     		}
     	}
 
@@ -667,7 +668,7 @@ public class ReportUtil {
     }
 
     public String convertDate(String datestr) throws Exception {
-        java.util.Date date = SDF.parse(datestr);
+        java.util.Date date = new SimpleDateFormat("MM/dd/yyyy").parse(datestr);  //No I18N
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy");  //No I18N
         return sdf2.format(date);
     }
