@@ -38,15 +38,11 @@ import org.apache.struts.action.ActionMapping;
 public class SendDataToDEAsMail extends TxnAction
 {
     private static Logger logger = Logger.getLogger(SendDataToDEAsMail.class.getName());
-    /**
-     * These two static fields are shared by every request, so each holds the outcome of the most
-     * recent send attempt.
-     */
-    public static String pushedToDESupport="DATANOTSENT";
-    public static boolean successfullySentMail=false;
     public ActionForward executeInTxn(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception 
     {
         boolean isSuccess = true;
+        String pushedToDESupport="DATANOTSENT";
+        boolean successfullySentMail=false;
         String msgKey = null;
         String rid  = request.getParameter("RESOURCEID");
         // Unlike RESOURCEID, these three parameters are trimmed outside the try block, so a
@@ -100,8 +96,7 @@ public class SendDataToDEAsMail extends TxnAction
 		    msgKey = I18N.getMsg("ncm.mid.ErrorSuccessfullyMarkedAsEOL");
 		    isSuccess = false;
 		 }
-		 // Failures while writing statuses are only logged at finest level, so the user still sees
-		 // the success message set above.
+		 // Failures while writing statuses are logged and reported to the user as an error.
 		 try{		    
 		    if(successfullySentMail)
 		    {
@@ -159,7 +154,9 @@ public class SendDataToDEAsMail extends TxnAction
 		       }    
 		    }
         	}catch(Exception e){
-		    logger.finest("Exception while marking the local resource as EOL"+e);
+		    logger.log(Level.SEVERE, "Exception while marking the local resource as EOL", e);
+		    msgKey = I18N.getMsg("ncm.mid.ErrorSuccessfullyMarkedAsEOL");
+		    isSuccess = false;
 		}
 	     
 	      }
