@@ -34,7 +34,7 @@ public class UnmarkEOL extends TxnAction
     public ActionForward executeInTxn(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception 
     {
         boolean isSuccess = true;
-        // This is literal text, not an I18N key, and it is shown even on failure, with isSuccess
+        // This is literal text, not an I18N key; on failure it is replaced and isSuccess is
         // false.
         String msgKey = "Successfully Updated";
    	try{
@@ -95,6 +95,7 @@ public class UnmarkEOL extends TxnAction
         }catch(Exception e){
 	    logger.finest("Exception while marking the local resource as EOL"+e);
 	    isSuccess = false;
+	    msgKey = "Update Failed";
 	}       
 	NCMClientUtil.addMsg(msgKey, isSuccess, request);
 	return  new ActionForward("/NCMGenerateReportView.cc?CUSTOMIZE_DATA_VIEWNAME=DeviceEOLReport_RTab&HIDE_DEVICEGROUP_CHOOSER=true");
