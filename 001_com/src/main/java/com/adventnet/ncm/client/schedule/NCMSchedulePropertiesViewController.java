@@ -128,7 +128,7 @@ public class NCMSchedulePropertiesViewController extends TxnViewController{
         request.setAttribute("CUSTOM_TEMPLATE_NAME", dobj1.getFirstValue("NCMTemplate", "TEMPLATE_NAME"));
         request.setAttribute("BACKUP_ENABLED", dobj1.getFirstValue("NCMScheduleTemplate","BACKUP_ENABLED"));
        
-        if(dobj.containsTable("SchTemplateVariables"))
+        if(dobj1.containsTable("SchTemplateVariables"))
         {
              request.setAttribute("CUSTOM_TEMPLATE_SCHEDULE_DO", dobj1);
         }
@@ -455,7 +455,7 @@ public class NCMSchedulePropertiesViewController extends TxnViewController{
             String emailStr =  request.getParameter("EMAIL_RECIPIENTS").trim();
             String[] emailRecipients = null;
             if(emailStr.length()>0){
-                 emailRecipients = emailStr.split(",");
+                 emailRecipients = emailStr.split("\\s*,\\s*");
                  ScheduleUtils.addNewEmailRecipients(emailRecipients); 
             }
            
@@ -681,7 +681,8 @@ public class NCMSchedulePropertiesViewController extends TxnViewController{
                 
             logger.log(Level.FINEST, "Modifying Scheddule ReportFileType  ExistingType: "+existingReportFileType+", SelectedReportFileType:"+selectedReportFileType);
         }catch (DataAccessException ex) {
-            logger.log(Level.FINEST,"Error in Modifying Schedule ReportFielType for instanceId : "+instanceId);
+            logger.log(Level.SEVERE,"Error in Modifying Schedule ReportFielType for instanceId : "+instanceId, ex);
+            throw new RuntimeException(ex);
         }
          
     }
