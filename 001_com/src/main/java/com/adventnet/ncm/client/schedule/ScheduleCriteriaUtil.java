@@ -37,8 +37,9 @@ public class ScheduleCriteriaUtil {
             return inst;
         }
 
-        inst = new ScheduleCriteriaUtil();
-        inst.initAPIs();
+        ScheduleCriteriaUtil util = new ScheduleCriteriaUtil();
+        util.initAPIs();
+        inst = util;
         return inst;
     }
 
