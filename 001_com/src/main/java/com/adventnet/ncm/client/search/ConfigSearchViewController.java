@@ -71,7 +71,6 @@ public class ConfigSearchViewController extends TxnViewController {
         catch (Exception e) {
             logger.log(Level.SEVERE,"Exception while creating tokens from search string. Quotes may not be properly terminated" + e);
             request.setAttribute("INVALID_SEARCH_STRING",true);
-            searchStr.replaceAll("\"","&quot;");
             request.setAttribute("ERROR_MESSAGE","Could not execute search."+"<br><br>"+
             "Possible reason could be quotes &quot; are not properly terminated");
             return super.processPreRendering(viewCtx,request,response,viewUrl);
