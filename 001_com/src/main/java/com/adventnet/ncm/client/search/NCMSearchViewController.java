@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.DefaultViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,7 +27,7 @@ public class NCMSearchViewController extends DefaultViewController
         String search_input = request.getParameter("SEARCH_INPUT");
         String search_viewname = request.getParameter("SEARCH_VIEWNAME");
         logger.log(Level.FINEST,"SEARCH_INPUT : {0} SEARCH_VIEWNAME : {1}",new Object[]{search_input,search_viewname});
-        String reqParams = "SEARCH_STRING="+search_input;
+        String reqParams = "SEARCH_STRING="+URLEncoder.encode(String.valueOf(search_input), "UTF-8");
         DynamicContentAreaAPI.updateDynamicContentArea(request,search_viewname,search_viewname,null,reqParams,false,false);
         return new ActionForward(WebViewAPI.getRootViewURL(request));
     }

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the view framework's showView tag: runs the named view, with the view params
- * (a=1&b=2) as request parameters, and includes its page in the current one.
+ * (a=1&b=2, values URL-encoded as in a query string) as request parameters, and includes its
+ * page in the current one.
  */
 package com.adventnet.client.view.web;
 
+import java.net.URLDecoder;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
@@ -31,7 +33,7 @@ public class ShowViewTag extends TagSupport {
                 for (String pair : viewParams.split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
-                        wrapper.setParameter(pair.substring(0, eq).trim(), pair.substring(eq + 1));
+                        wrapper.setParameter(pair.substring(0, eq).trim(), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                     }
                 }
             }
