@@ -195,19 +195,18 @@ public class NCMSyslogConfigViewController extends DefaultViewController {
 
         public void run()
         {
-            try
-            {
-                DeviceMgmtUtils deviceMgmtUtils = DeviceMgmtUtils.getInstance();
-                for (int i = 0; i < dataToSchedule.size(); i++) {
-                    SyslogChangeDetectionInputData data = (SyslogChangeDetectionInputData) dataToSchedule.get(i);
+            for (int i = 0; i < dataToSchedule.size(); i++) {
+                SyslogChangeDetectionInputData data = (SyslogChangeDetectionInputData) dataToSchedule.get(i);
+                try
+                {
                     Long resourceId = data.resourceId;
                     String loginName = data.loginName;
                     String operationName = data.operationName;
                     HashMap userInputProperties = data.userInputProperties;
-                    deviceMgmtUtils.configureForSyslogChangeTraking(resourceId, loginName, loginName, operationName, userInputProperties);
+                    DeviceMgmtUtils.getInstance().configureForSyslogChangeTraking(resourceId, loginName, loginName, operationName, userInputProperties);
+                }catch (Exception e){
+                    logger.log(Level.SEVERE,"Exception in scheduling syslog change detection for resource " + data.resourceId,e);
                 }
-            }catch (Exception e){
-                logger.log(Level.SEVERE,"Exception in scheduling syslog change detection ",e);
             }
         }
     }
