@@ -50,9 +50,8 @@ public class ConnectionUtil{
         try{
             Class.forName(driver);
             conn = DriverManager.getConnection(connectionURL,username,password);
-            // The flag is set on both paths, so shutDownDB stops the server whether or not this
+            // The flag is left as it is here, so shutDownDB stops the server only if this
             // class started it.
-            stopDBServer=  true;
         } catch(Exception e){
                 // Any failure of the first attempt, including a missing driver class, is treated
                 // as the database not running. The adapter starts it, and a single retry follows
@@ -64,7 +63,7 @@ public class ConnectionUtil{
                 conn = DriverManager.getConnection(connectionURL,username,password);
                 stopDBServer = true;
             }
-            if (stopDBServer) 
+            if (conn != null) 
                 ConsoleOut.println("Connected to Database...");
         return conn;
     }
@@ -77,8 +76,8 @@ public class ConnectionUtil{
         DataInputStream in = null;
         BufferedReader br = null;
         try{
-            // If server.dir is unset, toString throws. The catch below logs it and skips parsing,
-            // so the static fields keep their previous values.
+            // If server.dir is unset, toString throws. The catch below logs it and rethrows it,
+            // so no connection is attempted.
             String serverHome = System.getProperty("server.dir").toString();
             fstream = new FileInputStream(serverHome+fileSeprator+"conf"+fileSeprator+"database_params.conf");
             in = new DataInputStream(fstream);
@@ -137,6 +136,7 @@ public class ConnectionUtil{
             }catch(Exception e){
                 ConsoleOut.println("Form the file ConnectionUtil.java: "+e.getMessage());
                 e.printStackTrace();
+                throw e;
             }
         finally{
             if (fstream != null)
@@ -211,7 +211,7 @@ public class ConnectionUtil{
         }
 
     public static void shutDownDB() throws Exception{
-        // This is true only after getConnection has connected.
+        // This is true only after getConnection has started the server.
         if(stopDBServer){
             dbAdapter.shutDownDB(connectionURL,username,password);
             ConsoleOut.println("");
