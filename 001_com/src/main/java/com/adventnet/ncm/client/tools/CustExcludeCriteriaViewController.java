@@ -50,8 +50,8 @@ setAttributesIntheContext(request);
             String msgKey = "ncm.excludecriteriaadditionSuccess";
 			boolean isSuccessMsg = true;
             try {                   
-                // addExcludeContent catches its own persistence and mail errors. Only a missing
-                // VENDOR_NAME or MODEL, or a failed personality lookup, reaches this catch and
+                // addExcludeContent catches its own mail errors. A missing VENDOR_NAME or MODEL,
+                // a failed personality lookup, or a failed delete or insert reaches this catch and
                 // gives the failure message.
                 addExcludeContent(request);
             }
@@ -73,15 +73,15 @@ setAttributesIntheContext(request);
         String excContent = (String)request.getParameter("MODEL").toString().trim();
 try
 {
-	 // An edit is done as delete then insert. A failed delete is only printed, so the new row is
-	 // still added.
+	 // An edit is done as delete then insert. A failed delete is printed and rethrown, so no new
+	 // row is added.
 	 String criteriaID = request.getParameter("CRITERIA_ID");
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             if(criteriaID != null){
 Criteria cri = new Criteria(new Column("CustExcludeCriteria","CRITERIA_ID"),criteriaID,0);
 persistence.delete(cri);
                 }
-}catch(Exception ex){ex.printStackTrace();}
+}catch(Exception ex){ex.printStackTrace(); throw ex;}
         try{
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 
@@ -122,6 +122,7 @@ persistence.delete(cri);
 	    }
         }catch(Exception e){
 	    logger.log(Level.FINEST,"Issue in adding Exclude Criteria");	
+	    throw e;
         }
     }
 
