@@ -166,17 +166,24 @@ public class DEBackUp {
 		 rs 	= stmt.executeQuery("select TableDetails.TABLE_NAME, TableDetails.TABLE_ID, ColumnDetails.TABLE_ID, ColumnDetails.COLUMN_NAME, ColumnDetails.DATA_TYPE  from TableDetails , ColumnDetails where TableDetails.TABLE_ID=ColumnDetails.TABLE_ID and  ColumnDetails.DATA_TYPE='SCHAR'");
          
          encryptedTableSCHARList = new ArrayList();
-         // One row per SCHAR column, so a table appears here once per such column.
+         // One row per SCHAR column; each table is kept once.
          while (rs.next()){  
-         	 encryptedTableSCHARList.add(rs.getString(1));
+         	 String tableName = rs.getString(1);
+         	 if(!encryptedTableSCHARList.contains(tableName)){
+         	 	encryptedTableSCHARList.add(tableName);
+         	 }
          }
          
          rs 	= stmt.executeQuery("select TableDetails.TABLE_NAME, TableDetails.TABLE_ID, ColumnDetails.TABLE_ID, ColumnDetails.COLUMN_NAME, ColumnDetails.DATA_TYPE  from TableDetails , ColumnDetails where TableDetails.TABLE_ID=ColumnDetails.TABLE_ID and  ColumnDetails.DATA_TYPE='SBLOB'");
          
          encryptedTableSBLOBList = new ArrayList();
          while (rs.next()){
-         	 encryptedTableSBLOBList.add(rs.getString(1));
+         	 String tableName = rs.getString(1);
+         	 if(!encryptedTableSBLOBList.contains(tableName)){
+         	 	encryptedTableSBLOBList.add(tableName);
+         	 }
          }
+         encryptedTableSCHARList.removeAll(encryptedTableSBLOBList);
          
          ConsoleOut.println("*************************************************************");
          ConsoleOut.println("Number of tables found : " + tableNames.size());
@@ -190,7 +197,7 @@ public class DEBackUp {
 			 is_windows = true;
 		 }
 		 // Tables with encrypted columns are dumped later through decrypting queries, so they are
-		 // taken out of the plain list. The lists hold one entry per matching column, and remove
+		 // taken out of the plain list. The lists hold one entry per table, and remove
 		 // drops only the first equal entry. On Windows the name is lowercased first, so it
 		 // matches only if getTableList returns lowercase names there.
 		 for(int i = 0; i < encryptedTableSCHARList.size(); i++){
@@ -303,6 +310,7 @@ public class DEBackUp {
    	    // Entries go in as plain, SCHAR and SBLOB dumps, then backup_info.xml. A missing .sql file
    	    // fails the whole archive.
    	    ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(backupDir+separator+backupFileName));
+   	    try {
    	    if(dbbackupstatus){
 		   	int len = tableNames.size();
 		   	ConsoleOut.println("Going to make the zip of backed up files");
@@ -321,6 +329,14 @@ public class DEBackUp {
 			}
 			addToZip(zipout,backupDir+separator+"backup_info.xml");
 		   }
+   	    } catch(Exception e) {
+   	    	try {
+   	    		zipout.close();
+   	    	} catch(Exception ce) {
+   	    	}
+   	    	new File(backupDir+separator+backupFileName).delete();
+   	    	throw e;
+   	    }
          
          zipout.close();
          ConsoleOut.println("The backup has been stored in " + backupDir + " dicrectory");
@@ -339,6 +355,15 @@ public class DEBackUp {
 		return ConnectionUtil.getConnection(dbserver);
 	}
     
+    private void closeIfReplaced(Connection oldConn) {
+    	if(oldConn != null && oldConn != conn) {
+    		try {
+    			oldConn.close();
+    		} catch(Exception e) {
+    		}
+    	}
+    }
+    
     private void deleteAllTempFiles() throws Exception {
         new File(backupDir+separator+"backup_info.xml").delete();
         if(tableNames != null) {
@@ -346,11 +371,11 @@ public class DEBackUp {
 			for(int i = 0; i <len; i++) {
 				new File(backupDir+separator+tableNames.get(i).toString().toLowerCase()+".sql").delete();
 			}
-			len = encryptedTableSCHARList.size();
+			len = encryptedTableSCHARList == null ? 0 : encryptedTableSCHARList.size();
 			for(int i = 0; i <len; i++) {
 				new File(backupDir+separator+encryptedTableSCHARList.get(i).toString().toLowerCase()+".sql").delete();
 			}
-			len = encryptedTableSBLOBList.size();
+			len = encryptedTableSBLOBList == null ? 0 : encryptedTableSBLOBList.size();
 			for(int i = 0; i <len; i++) {
 				new File(backupDir+separator+encryptedTableSBLOBList.get(i).toString().toLowerCase()+".sql").delete();
 			}
@@ -396,6 +421,8 @@ public class DEBackUp {
 			if(rs.next()) {
 				//get al column name for the table id
 				String tableId = rs.getString(1);
+				rs.close();
+				stmt.close();
 				stmt = conn.prepareStatement("SELECT COLUMN_NAME, MAX_SIZE FROM ColumnDetails where TABLE_ID = ?");
 				stmt.setString(1, tableId);
 				rs = stmt.executeQuery();
@@ -429,6 +456,8 @@ public class DEBackUp {
 			if(rs.next()) {
 				//get al column name for the table id
 				String tableId = rs.getString(1);
+				rs.close();
+				stmt.close();
 				stmt = conn.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE FROM ColumnDetails where TABLE_ID = ?");
 				stmt.setString(1, tableId);
 				rs = stmt.executeQuery();
@@ -504,7 +533,9 @@ public class DEBackUp {
 			 dbhealthstatus = false;
 			 attempt = attempt +1;
 			 ConsoleOut.println("ERROR = *"+e.getMessage()+"*");
+			 Connection oldConn = conn;
 			 conn = getConnection();
+			 closeIfReplaced(oldConn);
 			 dumpTable(table,encrypted,isSBLOB);
 			 return;
 		} finally {
@@ -536,7 +567,10 @@ public class DEBackUp {
 		}catch(Exception ex){
 			attempt = attempt +1;
 			 ConsoleOut.println("ERROR = *"+ex.getMessage()+"*");
+			 try { stmt.close(); } catch(Exception ce) {}
+			 Connection oldConn = conn;
 			 conn = getConnection();
+			 closeIfReplaced(oldConn);
 			 dumpTable(table,encrypted,isSBLOB);
 			 dbhealthstatus = false;
 			 return;
@@ -624,7 +658,7 @@ public class DEBackUp {
 				    			if(falseString.equals(colData)){
 				    				colData = booleanFalse;
 				    		    }else{
-				    		    	colData = booleanTrue;
+				    		    	colData = tinyInt.equalsIgnoreCase(metaData.getColumnTypeName(i+1)) && !"true".equals(colData) ? colData : booleanTrue;
 				    		    }
 				    			colData = "'"+colData+"'";
 				    		}else{
@@ -739,6 +773,7 @@ public class DEBackUp {
 								    colData = value.toString();
 								}
 								if(isTextColumn(metaData.getColumnTypeName(i+1))){
+				    		    	int rawLength = colData.length();
 				    		    	colData = format(colData);
 				    		    	colData = colData.replaceAll(newline,newlinechar);
 				    		    	try{
@@ -760,7 +795,7 @@ public class DEBackUp {
 				    		    	// keeps 9. In both cases trailing backslashes and quotes are
 				    		    	// stripped, so the value cannot swallow its closing quote.
 				    		    	if(max_col_size > 0 && max_col_size < 4000){
-				    		    		if(colData.length() > max_col_size){
+				    		    		if(rawLength > max_col_size){
 				    		    			max_col_size = max_col_size -1;
 				    		    			colData = colData.substring(0,max_col_size);
 						    		        while(colData.endsWith(backSlash) || colData.endsWith(singleQuote) || colData.endsWith(doubleQuote)){
@@ -783,7 +818,7 @@ public class DEBackUp {
 				    		    if(falseString.equals(colData)){
 				    		    	buffer.append(booleanFalse);
 				    		    }else{
-				    		    	buffer.append(booleanTrue);
+				    		    	buffer.append(tinyInt.equalsIgnoreCase(metaData.getColumnTypeName(i+1)) && !"true".equals(colData) ? colData : booleanTrue);
 				    		    }
 			    		    }else{
 				    		    	buffer.append(colData);
@@ -872,6 +907,7 @@ public class DEBackUp {
 								    colData = value.toString();
 								}
 								if(isTextColumn(metaData.getColumnTypeName(i+1))){
+				    		    	int rawLength = colData.length();
 				    		    	colData = format(colData);
 				    		    	colData = colData.replaceAll(newline,newlinechar);
 				    		    	try{
@@ -880,7 +916,7 @@ public class DEBackUp {
 				    		    		max_col_size = 0;
 				    		    	}
 				    		    	if(max_col_size > 0 && max_col_size < 4000){
-				    		    		if(colData.length() > max_col_size){
+				    		    		if(rawLength > max_col_size){
 				    		    			max_col_size = max_col_size -1;
 				    		    			colData = colData.substring(0,max_col_size);
 						    		        while(colData.endsWith(backSlash) || colData.endsWith(singleQuote) || colData.endsWith(doubleQuote)){
@@ -903,7 +939,7 @@ public class DEBackUp {
 				    		    if(falseString.equals(colData)){
 				    		    	buffer.append(booleanFalse);
 				    		    }else{
-				    		    	buffer.append(booleanTrue);
+				    		    	buffer.append(tinyInt.equalsIgnoreCase(metaData.getColumnTypeName(i+1)) && !"true".equals(colData) ? colData : booleanTrue);
 				    		    }
 			    		    }else{
 				    		    	buffer.append(colData);
@@ -1222,10 +1258,15 @@ public class DEBackUp {
 		ConsoleOut.println("-------------------------------------------------------------");
 		
 		Source xmlSource = new DOMSource(document);
-		Result result = new StreamResult(new FileOutputStream(build_info));
-		TransformerFactory transformerFactory = TransformerFactory.newInstance();
-		Transformer transformer = transformerFactory.newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		transformer.transform(xmlSource, result);
+		FileOutputStream infoOut = new FileOutputStream(build_info);
+		try {
+			Result result = new StreamResult(infoOut);
+			TransformerFactory transformerFactory = TransformerFactory.newInstance();
+			Transformer transformer = transformerFactory.newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.transform(xmlSource, result);
+		} finally {
+			infoOut.close();
+		}
 	}
 }
