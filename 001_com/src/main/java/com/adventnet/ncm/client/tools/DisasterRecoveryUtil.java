@@ -73,7 +73,7 @@ public class DisasterRecoveryUtil
 	public static final String DB_BACKUP_WORKFLOW_NAME = "DatabaseBackupWF";
 	public static String DB_BACKUP_LOCATION = null;
 	
-	public static boolean IS_DB_BACKUP_RUNNING = false;
+	public static volatile boolean IS_DB_BACKUP_RUNNING = false;
 	
 	private static DisasterRecoveryUtil disasterRecoveryUtil = null;
 	private Persistence persistence = null;
@@ -575,13 +575,16 @@ public class DisasterRecoveryUtil
 		String status = SUCCESS;
 		String comments = SUCCESS_COMMENTS;
 		String storageLocation = getStorageLocation(false);
-		if(IS_DB_BACKUP_RUNNING)
+		synchronized(DisasterRecoveryUtil.class)
 		{
-			logger.log(Level.INFO, "Another Database backup operation is in progress. Hence return...");
-			return isSuccess;
+			if(IS_DB_BACKUP_RUNNING)
+			{
+				logger.log(Level.INFO, "Another Database backup operation is in progress. Hence return...");
+				return isSuccess;
+			}
+			IS_DB_BACKUP_RUNNING = true;
 		}
 		try {
-			IS_DB_BACKUP_RUNNING = true;
 			RelationalAPI relAPI = RelationalAPI.getInstance();
 			int result = relAPI.getDBAdapter().backupDB(storageLocation, "backup_"+ System.currentTimeMillis());
 			IS_DB_BACKUP_RUNNING = false;
