@@ -133,6 +133,7 @@ public class CiscoVLANRetreiver implements VLANRetreiver {
 
         if (snmpVersion == 3) {
             SnmpPing snmpPing = new SnmpPing();
+            NetUtilsSnmpTargetFactory.getInstance().returnSnmpTarget(target);
             target = snmpPing.getSnmpV3Taraget(port, snmpRetries, snmpTimeout, v3Credentials);
             int ret = target.create_v3_tables();
             snmpPing.checkSnmpResponse(ret, "From spm$ setUpTarget()", target.getErrorString());
