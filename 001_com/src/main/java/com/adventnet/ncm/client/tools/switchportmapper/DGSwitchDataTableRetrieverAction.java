@@ -30,7 +30,7 @@ public class DGSwitchDataTableRetrieverAction extends TableRetrieverAction {
                 List resourceIdList = null;
                 String dgID = request.getParameter("DEVICE_GROUP_ID");
                 // A missing or non-numeric DEVICE_GROUP_ID throws here. The exception is caught
-                // below and the query stays unfiltered.
+                // below and the query matches no rows.
                 resourceIdList = DeviceChooserUtil.getInstance().getAssociatedResourceIdsForUser(new Long(dgID), request);
                 for (int i = 0; i < resourceIdList.size(); i++) {
                     boolean isSwitch = SwitchPortMapper.getInstance().isSwitch(Long.parseLong(resourceIdList.get(i).toString()));
@@ -48,8 +48,9 @@ public class DGSwitchDataTableRetrieverAction extends TableRetrieverAction {
             }
         }
         catch (Exception e) {
-            // On any failure no criteria is set, and the view lists rows unfiltered.
+            // On any failure the view lists no rows.
             logger.log(Level.SEVERE, "Exception while setting criteria for query in DDSwitchDataTableRetrieverAction", e);
+            query.setCriteria(new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), new Long[] { Long.valueOf(-1L) }, 8));
         }
 
 
