@@ -294,6 +294,7 @@ public class DefaultPortMACRetreiver implements PortMacRetreiver {
             Iterator itr = indexList.iterator();
             Criteria cri1 = new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"), resourceID, 0);
             while (itr.hasNext()) {
+                try {
                 boolean flag = false;
                 Integer index = new Integer(itr.next().toString());
                 Criteria cri2 = new Criteria(new Column("NCMSwitchPortVlan", "IFINDEX"), index, 0);
@@ -314,9 +315,12 @@ public class DefaultPortMACRetreiver implements PortMacRetreiver {
                     flag = false;
                     inDo.updateRow(snmpRow);
                 }
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, SPMUtil.getSwitchName() + ":-...........................Exception while updateMultiVlanStatus ex==>{0}...............................", e);
+                }
             }
         } catch (Exception e) {
-            logger.log(Level.ALL, SPMUtil.getSwitchName() + ":-...........................Exception while updateMultiVlanStatus ex==>{0}...............................", e);
+            logger.log(Level.WARNING, SPMUtil.getSwitchName() + ":-...........................Exception while updateMultiVlanStatus ex==>{0}...............................", e);
         }
     }
 
