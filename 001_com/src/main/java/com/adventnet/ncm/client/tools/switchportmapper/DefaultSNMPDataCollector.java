@@ -96,7 +96,7 @@ public class DefaultSNMPDataCollector implements DataCollector {
             logger.log(Level.FINE, SPMUtil.getSwitchName()+":-after calling fillPortMacData() SPMDATA is : {0} ", outputDO);
             logger.log(Level.ALL, SPMUtil.getSwitchName()+":-portMacRetriever ({0})'s fillPortMacData() finished at{1}", new Object[]{interfaceRetreiver,System.currentTimeMillis()});
         }catch(Exception ex){
-           logger.log(Level.ALL, SPMUtil.getSwitchName()+":-.............................EXCEPTION IN FILLSPMDATA.................................");
+           logger.log(Level.SEVERE, SPMUtil.getSwitchName()+":-.............................EXCEPTION IN FILLSPMDATA.................................", ex);
            ex.printStackTrace();
            throw ex;
         }
