@@ -63,7 +63,7 @@ public class NCMSnmpTable implements SnmpTableListener
 
     private int maxRows = 10000;
 
-    private boolean eof = false;
+    private volatile boolean eof = false;
 
     private boolean debug = false;
 
@@ -104,14 +104,14 @@ public class NCMSnmpTable implements SnmpTableListener
             if(snmpTable.getErrorCode() != 0)
             {                   
                 snmpError = "No Response to snmp queries on HOST:"+snmpTable.getTargetHost()+"on oids---->"+oidString;   
-                getLogger().log(Level.ALL, SPMUtil.getSwitchName()+":-.................................... error string for Snmp {0}....................", snmpError);            
-                getLogger().log(Level.ALL, snmpTable.getErrorString());
+                getLogger().log(Level.WARNING, SPMUtil.getSwitchName()+":-.................................... error string for Snmp {0}....................", snmpError);            
+                getLogger().log(Level.WARNING, snmpTable.getErrorString());
             }
             targetLog("NCMSnmpTable :: startTableListener() :: method ending here with snmpTable for host: {0}", new Object[]{snmpTable.getTargetHost()});
         }
         catch (InterruptedException ex)
         {
-            getLogger().log(Level.ALL, SPMUtil.getSwitchName()+":-..................... INTERRUPT EXCEPTION IN NCMSNMPTABLE.................{0}", ex);            
+            getLogger().log(Level.WARNING, SPMUtil.getSwitchName()+":-..................... INTERRUPT EXCEPTION IN NCMSNMPTABLE.................{0}", ex);            
         }
        
     }
@@ -277,7 +277,7 @@ public class NCMSnmpTable implements SnmpTableListener
         
         catch (Exception e)
         {
-            getLogger().log(Level.ALL, "...............................Excecption in creating snmptable.....................{0}", e);
+            getLogger().log(Level.WARNING, "...............................Excecption in creating snmptable.....................{0}", e);
             
         }
     }
