@@ -120,7 +120,9 @@ public class ScanSwitchAction extends TxnAction implements WebConstants
                     }
                     catch(Exception ex)
                     {
+                        logger.log(Level.WARNING, "Status check failed in ScanSwitchAction as another operation is in progress", ex);
                         msgKey = "ncm.ConfigurationInProgressTryLater";
+                        isSuccessMsg = false;
                         operationInProgress = true;
                     }
                     if(!operationInProgress)
