@@ -225,7 +225,7 @@ public class SwitchPortMapper {
     private SwitchPortMapper() throws Exception {
         persistence = NCMLookupUtil.getInstance().getPersistence();
         if (spmdebug == null) {
-            spmdebug = Boolean.valueOf(System.getProperty("spm.debug").toString());
+            spmdebug = Boolean.valueOf(System.getProperty("spm.debug"));
         }
         if (spmOld == null && System.getProperty("spm.old") != null) {
             spmOld = Boolean.valueOf(System.getProperty("spm.old").toString());
