@@ -122,7 +122,7 @@ public class SwitchPortMapperTask{
   }         
 	
 	/**
-	 * A failed PDF is logged at FINEST and mail is still attempted. The body reports success
+	 * A failed PDF is logged at SEVERE and mail is still attempted. The body reports success
 	 * whatever the per-device statuses were.
 	 */
 	private void sendSPMReportEmail(Object taskInputInstance, ObjectStore store, Long createdLoginID, 
@@ -184,7 +184,9 @@ public class SwitchPortMapperTask{
       }
       logger.log(Level.FINEST,"PDF generated successfully at location : "+filePath);
     } catch(Exception e) {
-      logger.log(Level.FINEST, "Exception while generating PDF of switch port mapper report", e);
+      logger.log(Level.SEVERE, "Exception while generating PDF of switch port mapper report", e);
+      filePath = null;
+      relativeFilePathName = "Not Available";
     }   
     
     Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -223,7 +225,8 @@ public class SwitchPortMapperTask{
     	
       logger.log(Level.FINEST, "Exception while sending email after successful generation of switch port mapper report" , e);
     }
-    // The audit entry is written even when the PDF or the email failed.
+    // The audit entry is written even when the PDF or the email failed; a failed PDF is
+    // recorded as "Not Available".
     SchedulingUtils.getInstance().addScheduleAudit(store, relativeFilePathName);
 	}
   
