@@ -173,7 +173,8 @@ class WorkerThread implements Runnable
     WorkerThread(ThreadPool tp,ThreadGroup threadGroup,String name,int prio) 
     {        
         this.tp = tp; 
-        t = new Thread(this,name);
+        t = new Thread(threadGroup,this,name);
+        t.setPriority(prio);
         
     }  
     
