@@ -98,7 +98,7 @@ public class NCMAddSysOIDViewController extends TxnViewController{
             }
 			return;
     		} catch (Exception e) {
-				throw new Exception("SysOID already available.. Please try Device Discovery");
+				throw new Exception("Unable to add SysOID " + sysOid, e);
 			}
 		
 	}
