@@ -82,6 +82,7 @@ public class NCMGetSysOIDViewController extends DefaultViewController {
 
         // create an instance of SnmpSession
         SnmpSession session= new SnmpSession(api);
+        try {
         
         // create an instance of SnmpPDU
         SnmpPDU pdu=new SnmpPDU();
@@ -100,7 +101,7 @@ public class NCMGetSysOIDViewController extends DefaultViewController {
         
         // set SNMP version: 0 is v1, 1 is v2c
         pdu.setVersion(0);
-        if(snmpVersion.equalsIgnoreCase("VERSION_TWO")){
+        if("VERSION_TWO".equalsIgnoreCase(snmpVersion)){
 			pdu.setVersion(1);
         }
         
@@ -173,9 +174,11 @@ public class NCMGetSysOIDViewController extends DefaultViewController {
         request.setAttribute("OID",oid);
         request.setAttribute("SysDescr",descr);
         
+        } finally {
         // close the session.
         session.close();
         // close the API.
         api.close();
+        }
     }
 }
