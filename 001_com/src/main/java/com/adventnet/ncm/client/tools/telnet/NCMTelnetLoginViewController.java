@@ -46,6 +46,11 @@ public class NCMTelnetLoginViewController extends DefaultViewController
             
         }
 
+        if(resourceId==null){
+            //RETURN BLANK PAGE
+            return super.processPreRendering(viewCtx, request, response, viewUrl);
+        }
+
         String hostName=MessageBoard.getInstance().getIpAddress(new Long(resourceId));
 
         logger.finest("ResourceId : " + resourceId + " HostName : " + hostName);
@@ -82,7 +87,7 @@ public class NCMTelnetLoginViewController extends DefaultViewController
         if (mgmtProtocol!=null)
         {
             if("TELNET".equals(mgmtProtocol)){
-                if(protocol.equals("TELNET")){
+                if("TELNET".equals(protocol)){
                     keyArr=new String[]{"TELNET_LoginName","TELNET_Password","TELNET_Prompt","TELNET_RemotePort","TELNET_LoginPrompt","TELNET_PasswordPrompt"};    
                 }else{
                     keyArr=new String[]{"TELNET_LoginName","TELNET_Password","TELNET_Prompt"};    
@@ -90,7 +95,7 @@ public class NCMTelnetLoginViewController extends DefaultViewController
                 
             }else if("SSH".equals(mgmtProtocol))
             {
-                if(protocol.equals("SSH")){
+                if("SSH".equals(protocol)){
                     keyArr=new String[]{"SSH_LoginName","SSH_Password","SSH_Prompt","SSH_RemotePort"};    
                 }else{
                     keyArr=new String[]{"SSH_LoginName","SSH_Password","SSH_Prompt"};    
