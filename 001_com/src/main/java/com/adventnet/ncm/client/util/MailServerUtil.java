@@ -56,7 +56,7 @@ public class MailServerUtil {
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             DataObject dobj = persistence.get("Mail_Server", cri);
             // A missing row or a null PORT makes the code below throw. The catch turns that into
-            // false without touching the shared status flag.
+            // false and clears the shared status flag.
             Row row = dobj.getFirstRow("Mail_Server");
 
             String mailServerName = (String) row.get("SERVER_NAME");
@@ -68,6 +68,7 @@ public class MailServerUtil {
                                    mailAccountPassword, fromAddress, toAddress);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in Mail Server Testing", ex);
+            MAIL_SERVER_CONNECTIVITY_ESTABLISHED = false;
             return false;
         }
     }
@@ -115,8 +116,16 @@ public class MailServerUtil {
             // The port and credentials are used only here; the session properties carry just the
             // host.
             transport.connect(mailServerName, mailServerPort, mailAccountName, mailAccountPassword);
-            // Sends to the TO recipients set above, which are the message's only recipients.
-            transport.sendMessage(msg, msg.getAllRecipients());
+            try {
+                // Sends to the TO recipients set above, which are the message's only recipients.
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                try {
+                    transport.close();
+                } catch (Exception closeEx) {
+                    logger.log(Level.FINE, "Exception while closing mail transport", closeEx);
+                }
+            }
             logger.log(Level.INFO, "Mail Server Tested Successfully");
             // Set only after sendMessage returns. Any exception on the way clears it instead.
             MAIL_SERVER_CONNECTIVITY_ESTABLISHED = true;
