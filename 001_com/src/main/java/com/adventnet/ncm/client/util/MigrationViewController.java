@@ -188,7 +188,19 @@ public class MigrationViewController extends DefaultViewController
 		}
 
 		// Initial check is successful. Time to do the migration activity.
-		createMigrationStatusInfo();
+		synchronized(MigrationViewController.class)
+		{
+			migrationStatus = getMigrationStatus();
+			if(migrationStatus != null && (migrationStatus.equals(MigrationViewController.INPROGRESS) || migrationStatus.equals(MigrationViewController.COMPLETED)))
+			{
+				logger.log(Level.SEVERE, "Migration already triggered. The status is "+migrationStatus);
+				return new ActionForward(WebViewAPI.getRootViewURL(request));
+			}
+			if(migrationStatus == null)
+				createMigrationStatusInfo();
+			else
+				updateMigrationStatus(MIGRATION_STATUS,INPROGRESS);
+		}
 		String loginName = request.getUserPrincipal().getName();
 		MigrationTask migrationTask =  new MigrationTask(dbIPAddress,port,loginName);
 		NCMClientUtil.getInstance().getScheduledExecutor().schedule(migrationTask,0, TimeUnit.MILLISECONDS);
@@ -232,6 +244,7 @@ public class MigrationViewController extends DefaultViewController
 		Connection con = null;
 		Statement stat = null;
 		ResultSet rs = null;
+		String finalMigrationStatus = COMPLETED;
 		try
 		{
 			AddResource addResourceUtil = AddResource.getInstance();
@@ -325,6 +338,11 @@ public class MigrationViewController extends DefaultViewController
 						row = new Row("NCMResource");
 						row.set("RESOURCEID", oldResourceId);
 						row = hardwareDO.findRow(row);
+						if(row == null)
+						{
+							logger.log(Level.SEVERE, "Hardware info not available for the resource "+resourceName);
+							continue;
+						}
 						series = (String)row.get("SERIES");
 						model = (String)row.get("MODEL");
 						osType = (String)row.get("OSTYPE");
@@ -652,6 +670,11 @@ public class MigrationViewController extends DefaultViewController
 						criteria = new Criteria(new Column("NCMProtocolCombination","MANAGEMENTPROTOCOLID"),newTelnetProtocolID,QueryConstants.EQUAL);
 						criteria = criteria.and(new Criteria(new Column("NCMProtocolCombination","TRANSFERPROTOCOLID"),newTftpProtocolID,QueryConstants.EQUAL));
 					}
+					else
+					{
+						logger.log(Level.SEVERE, "Unknown protocol combination " + displayName + " for the resource id = " + oldResourceId);
+						continue;
+					}
 					criteria = criteria.and(new Criteria(new Column("NCMProtocolCombination","DISPLAYNAME"), displayName, QueryConstants.EQUAL));
 					criteria = criteria.and(new Criteria(new Column("NCMProtocolCombination","DEVICETEMPLATEID"), newDeviceTemplateId, QueryConstants.EQUAL));
 					protocolCombRow = protocolCombDO.getRow("NCMProtocolCombination",criteria);
@@ -717,7 +740,7 @@ public class MigrationViewController extends DefaultViewController
 						newCredentialID = (Long)credentialIDMap.get(rs.getLong(1));
 						newProfileID = (Long)newProfileMap.get(rs.getLong(2));
 						value = rs.getString(3);
-						if(newProfileID != null)
+						if(newProfileID != null && newCredentialID != null)
 						{
 							row = new Row("NCMCredentialProfileValue");
 							row.set("CREDENTIALID",newCredentialID);
@@ -1232,7 +1255,7 @@ public class MigrationViewController extends DefaultViewController
 					if((comparator != 8) && !(accessLevel.equals("Administrator") && !(userName.equals("admin"))))
 						continue;
 					HashMap parameterMap = new HashMap();
-					if(!value.equals("false"))
+					if(value != null && !value.equals("false"))
 					{
 						parameterMap.put("ComponentSelection","SpecificDevice");
 						StringTokenizer stk = new StringTokenizer(value,"::");
@@ -1290,6 +1313,7 @@ public class MigrationViewController extends DefaultViewController
 	catch(Exception e)
 	{
 		logger.log(Level.SEVERE,"Exception while migrating the server 5000",e);
+		finalMigrationStatus = FAILED;
 	}
 	finally
 	{
@@ -1319,7 +1343,7 @@ public class MigrationViewController extends DefaultViewController
 		}
 
 		//Update final migration status after completion of migration task
-		updateMigrationStatus(MIGRATION_STATUS,COMPLETED);
+		updateMigrationStatus(MIGRATION_STATUS,finalMigrationStatus);
 
 
 	}
