@@ -62,7 +62,7 @@ public class NCMClientUtil {
 
     public static NCMClientUtil inst = null;
     public static final String NCM_SUCCESS_MSG = "ncm.success";
-    public static final String NCM_FAILURE_MSG = "ncm.success";
+    public static final String NCM_FAILURE_MSG = "ncm.failure";
     public static final String NOT_TO_DISPLAY = "not_to_display";
     public static final String DEMO_MESSAGE = "This Operation is disabled for online demo";
 
@@ -1076,7 +1076,7 @@ private void cleanUpSupportLogsDirectory(String supportFile) {
         catch (Exception ee) {
             logger.finest("Exception while reading the EOLTable"+ee);
         }
-        return tempDobj.isEmpty();
+        return tempDobj != null && tempDobj.isEmpty();
     }
         
         public static boolean isNotEOLTableEmpty() {
@@ -1089,7 +1089,7 @@ private void cleanUpSupportLogsDirectory(String supportFile) {
         }catch (Exception ee) {
             logger.finest("Exception while reading the NOTEOLTable"+ee);
         }
-        return tempDobj.isEmpty();
+        return tempDobj != null && tempDobj.isEmpty();
     }
         
         public static String decrypt(String encryptedData)throws Exception{
