@@ -41,7 +41,9 @@ public abstract class TxnViewController extends DefaultViewController
         catch (Exception exe) {
             // Marked so that the finally block rolls back; the original exception still
             // propagates.
-            txnManager.setRollbackOnly(); 
+            if (txnManager.getStatus() == Status.STATUS_ACTIVE) {
+                txnManager.setRollbackOnly(); 
+            }
             throw exe;
         }
         finally{
