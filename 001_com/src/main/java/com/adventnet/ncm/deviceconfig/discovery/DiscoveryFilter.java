@@ -29,7 +29,7 @@ public class DiscoveryFilter implements Task {
   
   /**
    * If the lookup fails, persistence stays null and every executeTask call fails at its first
-   * query, which is only logged.
+   * query, which is logged and thrown as a TaskExecutionException.
    */
   public DiscoveryFilter() {
     try {
@@ -143,10 +143,12 @@ public class DiscoveryFilter implements Task {
 
       }
     } catch (DataAccessException dae) {
-      // Errors are only logged and no TaskExecutionException is thrown.
+      // Errors are logged and thrown as a TaskExecutionException.
       logger.log(Level.INFO, "Exception in executeTask in DiscoveryFilter",dae);
+      throw new TaskExecutionException("Exception in executeTask in DiscoveryFilter: " + dae);
     } catch (Exception e) {
       logger.log(Level.INFO, "Exception in executeTask in DiscoveryFilter",e);
+      throw new TaskExecutionException("Exception in executeTask in DiscoveryFilter: " + e);
     }
   }
 
