@@ -102,6 +102,7 @@ public class DeviceMapperTask implements Task {
                 prop.setProperty("RESOURCEINFOPOPULATION", "SUCCESS");
                 messageBoardObj.updateInprogressValues(ipAddress, prop);
                 try {
+                    executeWFtoPopulateHardwareInfo(inputDO);
                     Properties successProp = new Properties();
                     successProp.setProperty("HARDWAREPOPULATION", "SUCCESS");
                     successProp.setProperty("DESCRIPTION", "SUCCESSFULLY_ADDED");
