@@ -45,13 +45,14 @@ public class DeviceConfigUtil {
 	 * Builds the shared instance on the first call and fills its persistence, topology and
 	 * workflow references from the lookup utilities.
 	 */
-	public static DeviceConfigUtil getInstance() throws NCMException {
+	public static synchronized DeviceConfigUtil getInstance() throws NCMException {
 		
 		if( deviceConfigUtil != null) 
 			return deviceConfigUtil;
 		
-		deviceConfigUtil = new DeviceConfigUtil();
-		deviceConfigUtil.initialize();
+		DeviceConfigUtil instance = new DeviceConfigUtil();
+		instance.initialize();
+		deviceConfigUtil = instance;
 		
 		return deviceConfigUtil;
 		
@@ -101,6 +102,9 @@ public class DeviceConfigUtil {
 			// match and whose DEVICETEMPLATEID is the resource's own template. The first such
 			// DEVICEPROTOCOLID is the one stored for the resource.
 			Long deviceProtocolId = (Long)dataObject.getFirstValue("NCMProtocolCombination", "DEVICEPROTOCOLID");
+			if (deviceProtocolId == null) {
+				throw new Exception("No protocol combination found for resource " + resourceId);
+			}
 			
 			//deleting existing protocol entries if any
 			Criteria deleteCriteria = new Criteria(new Column("NCMResourcesProtocol", "RESOURCEID"), resourceId, 0);
