@@ -14,6 +14,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -122,7 +123,7 @@ public class MessageBoard {
                     persistence().update(task);
                 }
                 snmpProperties.remove(taskId);
-                taskOfAddress.values().remove(taskId);
+                taskOfAddress.values().removeAll(Collections.singleton(taskId));
             }
         }
     }
