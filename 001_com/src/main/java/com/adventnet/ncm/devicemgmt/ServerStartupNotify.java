@@ -45,6 +45,8 @@ import com.adventnet.tools.prevalent.Wield;
 import com.me.tools.zcutil.METrack;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -116,11 +118,12 @@ public class ServerStartupNotify implements Service, MessageListener {
                     logger.log(Level.INFO, "Unabale to create / update APIKey " + e.getMessage());
                 }
             } else {
-                // On its own, the built-in admin gets its API key on the first start (written to the log).
+                // On its own, the built-in admin gets its API key on the first start.
                 try {
                     APIKeyGenerator apiGen = new APIKeyGenerator();
                     if (!apiGen.isAPIKeyExists("admin")) {
-                        logger.log(Level.INFO, "API key of admin: " + apiGen.generateAPIKey("admin", new Long("-1")));
+                        apiGen.generateAPIKey("admin", new Long("-1"));
+                        logger.log(Level.INFO, "API key generated for admin");
                     }
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Unabale to create APIKey " + e.getMessage());
@@ -143,14 +146,16 @@ public class ServerStartupNotify implements Service, MessageListener {
 
     @Override
     public void stop() throws Exception {
-		me.shutdown();
+		if (me != null) {
+			me.shutdown();
+		}
     }
 
     //Create an entry in APIKey table for the user NCM_PLUGIN_API_USER
     public void createAPIKeyforNCMPlugin(){
 
         try{
-            UserManagementUtil.createUser("NCM_PLUGIN_API_USER", "JunkPassword", "Administrator", false, null, null);
+            UserManagementUtil.createUser("NCM_PLUGIN_API_USER", new BigInteger(130, new SecureRandom()).toString(32), "Administrator", false, null, null);
             DataObject dataObject = new WritableDataObject();
             Row apiKeyRow = new Row("APIKey");
             APIKeyGenerator apiGen = new APIKeyGenerator();
@@ -750,7 +755,7 @@ public class ServerStartupNotify implements Service, MessageListener {
      * Sets the level of the product loggers to ALL or INFO based on the LogLevel user input.
      */
     private static void updateLogLevel() throws Exception {
-        ClassLoader currentLoader = null;
+        ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
         try {
             Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
             Criteria cri = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "LogLevel", QueryConstants.EQUAL);
@@ -791,7 +796,7 @@ public class ServerStartupNotify implements Service, MessageListener {
         Runtime runcmd = Runtime.getRuntime();
         // exec starts chmod and returns without waiting for it, and the exit status is never
         // checked.
-        runcmd.exec(new String[]{"/bin/chmod", "777", file});
+        runcmd.exec(new String[]{"/bin/chmod", "755", file});
     }
 
 }
