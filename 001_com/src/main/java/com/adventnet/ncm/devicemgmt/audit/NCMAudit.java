@@ -67,8 +67,9 @@ public class NCMAudit {
             return inst;
         }
 
-        inst = new NCMAudit();
-        inst.initAPIs();
+        NCMAudit audit = new NCMAudit();
+        audit.initAPIs();
+        inst = audit;
 
         return inst;
     }
@@ -260,7 +261,12 @@ public class NCMAudit {
                 
                 // A status of 300 or more, or any exception, is only logged at FINEST; the caller
                 // is never told.
-                int statusCode = client.executeMethod(method);
+                int statusCode;
+                try {
+                    statusCode = client.executeMethod(method);
+                } finally {
+                    method.releaseConnection();
+                }
                 if (statusCode >= 300) {
                    logger.finest("NCM Add Event to OpManager failed");
                 }  
