@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.transaction.TransactionManager;
 
@@ -117,6 +118,7 @@ public class ChangeManagementTask implements Task
 			{
 				logger.finest("There are no change rules associated with this resource");
 				runComplianceCheck(resourceId,versionId,fileType);
+				return;
 			}
 			executeRules(associatedRulesList,inputDO,resourceId,personality,resourceName,resourceIpAddr,fileId,fileType,changedBy,changeType,annotation,versionId,backedupBy);
 			runComplianceCheck(resourceId,versionId,fileType);
@@ -346,14 +348,14 @@ public class ChangeManagementTask implements Task
 		}
 		// The subject is plain text, so values go in unescaped. Only the message body is escaped,
 		// and only when the format is HTML.
-		subject=subject.replaceAll("\\$RULENAME",ruleName);
-		subject=subject.replaceAll("\\$DEVICENAME",resName);
-		subject=subject.replaceAll("\\$DEVICEIP",resIp);
-		subject=subject.replaceAll("\\$CONFIGTYPE",fileType);
-		subject=subject.replaceAll("\\$CHANGEDBY",changedBy);
-		subject=subject.replaceAll("\\$BACKEDUPBY",backedupBy);
-		subject=subject.replaceAll("\\$CHANGETYPE",changeTypeString);
-		subject=subject.replaceAll("\\$ANNOTATION",annotation);
+		subject=subject.replaceAll("\\$RULENAME",quoteValue(ruleName));
+		subject=subject.replaceAll("\\$DEVICENAME",quoteValue(resName));
+		subject=subject.replaceAll("\\$DEVICEIP",quoteValue(resIp));
+		subject=subject.replaceAll("\\$CONFIGTYPE",quoteValue(fileType));
+		subject=subject.replaceAll("\\$CHANGEDBY",quoteValue(changedBy));
+		subject=subject.replaceAll("\\$BACKEDUPBY",quoteValue(backedupBy));
+		subject=subject.replaceAll("\\$CHANGETYPE",quoteValue(changeTypeString));
+		subject=subject.replaceAll("\\$ANNOTATION",quoteValue(annotation));
 		
 		// Without a custom column row, the three column placeholders become empty text.
 		if(dobj.isEmpty()){
@@ -361,11 +363,10 @@ public class ChangeManagementTask implements Task
 			subject=subject.replaceAll("\\$COLUMN2","");
 			subject=subject.replaceAll("\\$COLUMN3","");
 		}else{
-			// toString is called on each column value, so every COLUMNVALUE must be present
-			// whenever the row exists.
-			subject=subject.replaceAll("\\$COLUMN1",dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE1").toString());
-			subject=subject.replaceAll("\\$COLUMN2",dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE2").toString());
-			subject=subject.replaceAll("\\$COLUMN3",dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE3").toString());
+			// A column without a value becomes empty text.
+			subject=subject.replaceAll("\\$COLUMN1",quoteValue((String)dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE1")));
+			subject=subject.replaceAll("\\$COLUMN2",quoteValue((String)dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE2")));
+			subject=subject.replaceAll("\\$COLUMN3",quoteValue((String)dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE3")));
 		}
 		
 		boolean isFormatHtml = true;
@@ -377,14 +378,14 @@ public class ChangeManagementTask implements Task
 		
 		// In HTML mode the substituted values are escaped, but the template text itself is not, so
 		// markup in the saved message survives.
-		emailMessage=emailMessage.replaceAll("\\$RULENAME",formatValue(ruleName,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$DEVICENAME",formatValue(resName,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$DEVICEIP",formatValue(resIp,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$CONFIGTYPE",formatValue(fileType,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$CHANGEDBY",formatValue(changedBy,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$BACKEDUPBY",formatValue(backedupBy,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$CHANGETYPE",formatValue(changeTypeString,isFormatHtml));
-		emailMessage=emailMessage.replaceAll("\\$ANNOTATION",formatValue(annotation,isFormatHtml));
+		emailMessage=emailMessage.replaceAll("\\$RULENAME",quoteValue(formatValue(ruleName,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$DEVICENAME",quoteValue(formatValue(resName,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$DEVICEIP",quoteValue(formatValue(resIp,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$CONFIGTYPE",quoteValue(formatValue(fileType,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$CHANGEDBY",quoteValue(formatValue(changedBy,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$BACKEDUPBY",quoteValue(formatValue(backedupBy,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$CHANGETYPE",quoteValue(formatValue(changeTypeString,isFormatHtml)));
+		emailMessage=emailMessage.replaceAll("\\$ANNOTATION",quoteValue(formatValue(annotation,isFormatHtml)));
 		
 		
 		if(dobj.isEmpty()){
@@ -392,9 +393,9 @@ public class ChangeManagementTask implements Task
 			emailMessage=emailMessage.replaceAll("\\$COLUMN2","");
 			emailMessage=emailMessage.replaceAll("\\$COLUMN3","");
 		}else{
-			emailMessage=emailMessage.replaceAll("\\$COLUMN1",formatValue(dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE1").toString(),isFormatHtml));
-			emailMessage=emailMessage.replaceAll("\\$COLUMN2",formatValue(dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE2").toString(),isFormatHtml));
-			emailMessage=emailMessage.replaceAll("\\$COLUMN3",formatValue(dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE3").toString(),isFormatHtml));
+			emailMessage=emailMessage.replaceAll("\\$COLUMN1",quoteValue(formatValue((String)dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE1"),isFormatHtml)));
+			emailMessage=emailMessage.replaceAll("\\$COLUMN2",quoteValue(formatValue((String)dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE2"),isFormatHtml)));
+			emailMessage=emailMessage.replaceAll("\\$COLUMN3",quoteValue(formatValue((String)dobj.getFirstValue("NCMResourceCustomColumn","COLUMNVALUE3"),isFormatHtml)));
 		}
 		StringBuffer configDiffBuffer = new StringBuffer();
 		
@@ -598,6 +599,13 @@ public class ChangeManagementTask implements Task
 	}
 	
 	/**
+	 * Makes a value usable as literal replacement text. A null value becomes empty text.
+	 */
+	private static String quoteValue(String value){
+		return value == null ? "" : Matcher.quoteReplacement(value);
+	}
+	
+	/**
 	 * Returns null for null input. Each character is replaced once, so an '&' is never escaped
 	 * twice. Example: a<b & "c" becomes a&lt;b &amp; &quot;c&quot;.
 	 */
@@ -693,10 +701,13 @@ public class ChangeManagementTask implements Task
 		int sleepTime=500;
 		try {
 			ipAddress = InetAddress.getByName(host);
-			// The local source port is fixed at 1514 and is not chosen by the system.
+			// The local source port is 1514 when it is free; otherwise the system chooses one.
 			clientSocket = new DatagramSocket(outPort);
 		} catch (Exception x) {
 			x.printStackTrace();
+		}
+		if(clientSocket == null) {
+			clientSocket = new DatagramSocket();
 		}
 		boolean proceed = true;
 		int count=0;
@@ -718,15 +729,17 @@ public class ChangeManagementTask implements Task
 				logger.finest("returning because syslog message is empty");
 				return;
 			}
-			packet = new DatagramPacket(line.getBytes(), line.length(),ipAddress, hostPort);
+			byte[] lineBytes = line.getBytes();
+			packet = new DatagramPacket(lineBytes, lineBytes.length,ipAddress, hostPort);
 			clientSocket.send(packet);
 		} catch (IOException x) {
 			x.printStackTrace();
-		}
-		try {
-			clientSocket.close();		
-		} catch (Exception x) {
-			logger.finest("Exception while sending syslog message on config change" + x.getMessage());
+		} finally {
+			try {
+				clientSocket.close();		
+			} catch (Exception x) {
+				logger.finest("Exception while sending syslog message on config change" + x.getMessage());
+			}
 		}
 	}
 	
