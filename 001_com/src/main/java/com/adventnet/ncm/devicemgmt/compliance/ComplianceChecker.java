@@ -201,12 +201,15 @@ public class ComplianceChecker
 			if(!calledFromBackup)
 			{
 				deviceMgmtUtils.beginTransaction();
-				deviceMgmtUtils.lockResources(resId);
 			}
 			boolean markAsFailure = false;
 			String errMsg = "";
 			try
 			{
+				if(!calledFromBackup)
+				{
+					deviceMgmtUtils.lockResources(resId);
+				}
 				// A resource without policies still goes through the check with an empty list, so
 				// its stored status row is deleted below. It is reported as status 9 and audited
 				// as a failure. If it also has no config, status 3 replaces 9 and the no-backup
