@@ -45,12 +45,13 @@ public class NCMConfigurationExecutor {
      * The instance and its persistence and workflow helpers are created on the first call and
      * reused afterwards.
      */
-    public static NCMConfigurationExecutor getInstance() throws NCMException {
+    public static synchronized NCMConfigurationExecutor getInstance() throws NCMException {
         if (configurationExecutor != null) {
             return configurationExecutor;
         }
-        configurationExecutor = new NCMConfigurationExecutor();
-        configurationExecutor.init();
+        NCMConfigurationExecutor executor = new NCMConfigurationExecutor();
+        executor.init();
+        configurationExecutor = executor;
         return configurationExecutor;
     }
 
