@@ -186,6 +186,7 @@ public class DevicePollerTask {
 				resourceIdMap.put(resId, resourceName);
 				
 				// Only devices that passed the status check are backed up
+                synchronized (this) {
                 if (returnedRidsInList.contains(resId)) {
                     //create new instance of devicepollerworkflow
                     WorkFlowMessage wfMessage = workFlowUtil.initWorkFlow(DEVICEPOLLER_BACKUP_WF_NAME);
@@ -225,6 +226,7 @@ public class DevicePollerTask {
                         backupFailedResources.put(resId, "Either Device is not Ready or an Operation is already in progress");
                     	}
                  } 
+                }
 			}
 
 			logger.log(Level.FINEST, "Total number of resources present in the scheduled backup operation : " + resourceCount);
@@ -246,6 +248,7 @@ public class DevicePollerTask {
 			//Calculate whether all outstanding Backup operations are completed or not.
 			while (true) {
 				boolean taskPending = false;
+				synchronized (this) {
 				Iterator itr1 = resBackupOpStatus.keySet().iterator();
 
 				//perform Status check of operation completion in a loop of resources
@@ -306,6 +309,7 @@ public class DevicePollerTask {
 					else {
 						taskPending = true;
 					}
+				}
 				}
 				//perform Status check complete
 
@@ -869,8 +873,13 @@ public class DevicePollerTask {
 			Long resId = (Long) objectStore.getObject("RESOURCEID");
 			String resourceName = (String) objectStore.getObject("RESNAME");
 			
+			synchronized (DevicePollerTask.this) {
 			//Check if operation is completed due to timeout, if yes return
 			//from here.
+			if (resBackupOpStatus == null) {
+				logger.finest("In DPBackupWFResultListener : schedule run already finished for " + resId);
+				return;
+			}
 			int opStatus = ( (Integer) resBackupOpStatus.get(resId)).intValue();
 			// The status entry was put before dispatch, so it is present while the run is active.
 			logger.finest("In DPBackupWFResultListener : " + resId + " " + resourceName +" "+ opStatus);
@@ -930,6 +939,7 @@ public class DevicePollerTask {
 				backupFailedResources.put(resId,
 					"Backup Operation performed during backup schedule execution failed***");
 			}
+			}
 		}
 	}
 
@@ -987,7 +997,7 @@ public class DevicePollerTask {
 	 * Removes this run's entries from the static maps and drops the per-run collections. After it
 	 * runs, these instance fields are null.
 	 */
-	private void cleanupScheduleMaps() {
+	private synchronized void cleanupScheduleMaps() {
 	    
 	    try {
 	        Object obj = allScheduleOperationStatusMap.remove((Object) scheduleKey);     
