@@ -82,7 +82,7 @@ public class GenericScheduleTask implements Task {
                 scheduleID = (Long) dobj.getFirstValue("Task_Input", "SCHEDULE_ID");
                 Long createdLoginID = NCMServerUtil.getScheduleCreatedLoginID(scheduleID);
                 Criteria user_criteria = NCMUserMgmtUtil.getInstance().getDeviceCriteriaForUser(createdLoginID);
-                criteria = criteria.and(user_criteria);
+                criteria = (criteria == null) ? user_criteria : criteria.and(user_criteria);
                 selectQuery.setCriteria(criteria);
                 this.logger.log(Level.FINEST, "Select Query to be executed : " + selectQuery);
                 this.logger.finest("SQL String " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
