@@ -57,7 +57,7 @@ public class ScheduleDeviceDiscovery implements Task
 
 	/**
 	 * Set by createFileAndAddAudit and read by getDetailsForDiscovery. A null value tells
-	 * getDetailsForDiscovery that no scheduled run has created a report file in this JVM.
+	 * getDetailsForDiscovery that no scheduled run has a report file pending.
 	 */
 	public static File newFile = null;
 
@@ -117,6 +117,7 @@ public class ScheduleDeviceDiscovery implements Task
 		} catch (Exception except) {
 			logger.log(Level.SEVERE, "Exception caught", except);
 			except.printStackTrace();
+			throw new TaskExecutionException(except.getMessage());
 		}
 	}
 	/**
@@ -171,7 +172,8 @@ public class ScheduleDeviceDiscovery implements Task
 			catch(Exception e)
 			{
 			} finally {
-				out.close();
+				if(out!=null)
+					out.close();
 			}
 			// The audit stores the relative path of the placeholder file. That path later holds
 			// the final report because it is rewritten in place.
@@ -238,9 +240,9 @@ public class ScheduleDeviceDiscovery implements Task
 			mailContent.append("</span><br><span class='dx_Txt'>").append(productName).append("</span></td></tr></table><br>");
 			mailContent.append("<table align='center' border='0' cellpadding='0' cellspacing='1' width='95%'><tbody><tr><td class='rptHdr'>Device Discovery&nbsp;&nbsp;&nbsp;"+I18N.getMsg("ncm.commonstr.ScheduleNotificatoin",new Object[] {})+"</td></tr>");
 			mailContent.append("<tr><td style='padding:2px;'><table width='100%' border='0' cellpadding='0' cellspacing='0' class='greyTable'><tr><td width='30%' nowrap>");
-			mailContent.append("<span class='plainTxtBold'>Schedule Name : </span>").append(scheduleName).append(" </td><td width='30%' nowrap>");
+			mailContent.append("<span class='plainTxtBold'>Schedule Name : </span>").append(escapeHtml(scheduleName)).append(" </td><td width='30%' nowrap>");
 			mailContent.append("<span class='plainTxtBold'> &nbsp;&nbsp; Task Type : </span>Device Discovery</td>");
-			mailContent.append("<td width='20%' nowrap><span class='plainTxtBold'>&nbsp;&nbsp;Created By : </span>").append(operationStartedBy).append(" </td>");
+			mailContent.append("<td width='20%' nowrap><span class='plainTxtBold'>&nbsp;&nbsp;Created By : </span>").append(escapeHtml(operationStartedBy)).append(" </td>");
 			mailContent.append("<td width='20%' nowrap><span class='plainTxtBold'>&nbsp;&nbsp;Generated On : </span>").append(generatedOn).append(" </td>");
 
 			mailContent.append("</tr></table></td></tr> ");
@@ -265,7 +267,7 @@ public class ScheduleDeviceDiscovery implements Task
 			int completed = success + failure ;
 			int totalDevice = success + failure + inprogress ;
 			int fill=300;
-			int completedPer = (completed * 100) / totalDevice;
+			int completedPer = totalDevice > 0 ? (completed * 100) / totalDevice : 0;
 			if (completed > 0)
 			{
 				fill=300 - ((300 * completedPer) / 100);
@@ -391,6 +393,7 @@ public class ScheduleDeviceDiscovery implements Task
 					logger.log(Level.INFO,"Exceptionn closing OutpurStreams");
 				}
 			}
+			newFile = null;
 		}
 
 		}
