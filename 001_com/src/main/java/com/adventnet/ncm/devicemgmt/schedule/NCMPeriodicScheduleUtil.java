@@ -199,7 +199,7 @@ public class NCMPeriodicScheduleUtil {
 			String[] toAddress,HashMap devicegroupMap, HashMap prop,
 			String configContent, String downloadAs, Long loginID) throws Exception 
 	{
-		logger.log(Level.FINE,"Create Scheduler called, Schedule Name :",scheduleName);
+		logger.log(Level.FINE,"Create Scheduler called, Schedule Name : {0}",scheduleName);
 		// -------------Creating TaskInput---------------------------------------------------------------
 		logger.log(Level.FINER,"Creating TaskInput");
 		DataObject taskInput = new WritableDataObject();
