@@ -125,16 +125,17 @@ public class ComplianceCheckTask {
             // resumed after the check.
             Transaction suspendedTxn = txnManager.getTransaction();
             txnManager.suspend();
-            
+            try {
             //Running the Compliance Check for the collection of resources passing the resource ids as parameter
             ComplianceChecker compChecker = ComplianceChecker.getInstance();
             HashMap returnMap = compChecker.runMulDeviceComplianceCheck(resIdArr, checkRunBy, false); 
             // The checker's result map must contain VIOLATIONS_PRESENT as a Boolean.
             violationsPresent = ((Boolean)returnMap.get("VIOLATIONS_PRESENT")).booleanValue();
-            
+            } finally {
             // Resumed before the email and audit steps, so those writes run inside the task's
             // transaction.
             txnManager.resume(suspendedTxn);
+            }
             
             // A failure while reporting is only logged. The task still succeeds and the "Not
             // Available" audit below is not written.
