@@ -104,11 +104,9 @@ public class ScheduleCustomTemplateTask {
                  String key = (String) row.get("CONFKEY");
                  value = (String) row.get("CONFVALUE");
                  logger.finest("For Template="+templateName+",  Variable Name : "+key+" Value : "+value);
-                 // replaceAll treats CONFKEY as a regular expression and CONFVALUE as a
-                 // replacement string, so regex metacharacters in a key and '$' or '\' in a value
-                 // are interpreted rather than copied literally. Every match of the key is
+                 // CONFKEY and CONFVALUE are copied literally. Every occurrence of the key is
                  // replaced, not just the first.
-                 contents = contents.replaceAll(key, value);
+                 contents = contents.replace(key, value);
              }
           
              byte[] fileContents=contents.getBytes();
@@ -334,6 +332,8 @@ public class ScheduleCustomTemplateTask {
             HttpReqWrapper requestWrapper = new HttpReqWrapper("/", parameterMap, new HashMap());
             fos=new FileOutputStream(file);
             PDFUtil.generatePDF(viewName, requestWrapper,fos);
+            logger.log(Level.FINEST,"PDF generated successfully at location : "+filePath);
+            attachmentPath=filePath;
             }catch(Exception pdfex){
                 logger.log(Level.SEVERE,"Exception while generating scheduled CustomTemplate execution result PDF",pdfex);
             }finally{
@@ -341,8 +341,6 @@ public class ScheduleCustomTemplateTask {
                     fos.close();
                 }
             }
-            logger.log(Level.FINEST,"PDF generated successfully at location : "+filePath);
-            attachmentPath=filePath;
             }
 
             SchedulingUtils.getInstance().executeEmailWorkFlow(taskInputRow.get("INSTANCE_ID"), buffer.toString(), attachmentPath, false,false);
@@ -438,7 +436,7 @@ public class ScheduleCustomTemplateTask {
     
         // ANDs in the creator's device criteria, so the query returns only devices that the
         // schedule creator can see.
-        criteria = criteria.and(user_criteria);
+        criteria = (criteria == null) ? user_criteria : criteria.and(user_criteria);
         selectQuery.setCriteria(criteria);
         return selectQuery;
     }
