@@ -300,7 +300,7 @@ public class ScheduleDownloadTask implements Task {
 		// The query is narrowed to devices the schedule's creator may access, so a schedule never
 		// uploads to devices outside that user's scope, even if the saved query or group would
 		// match them.
-		criteria = criteria.and(user_criteria);
+		criteria = (criteria == null) ? user_criteria : criteria.and(user_criteria);
 		selectQuery.setCriteria(criteria);
 
 		return selectQuery;
