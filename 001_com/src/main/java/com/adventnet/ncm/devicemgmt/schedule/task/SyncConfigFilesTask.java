@@ -162,11 +162,14 @@ public class SyncConfigFilesTask {
             TransactionManager txnManager = DataAccess.getTransactionManager();
             Transaction suspendedTxn = txnManager.getTransaction();
             txnManager.suspend();
+            try {
 
-            SyncConfigFiles syncFiles = new SyncConfigFiles();
-            syncFiles.runSyncConfigFiles(resIdArr, checkRunBy);
+                SyncConfigFiles syncFiles = new SyncConfigFiles();
+                syncFiles.runSyncConfigFiles(resIdArr, checkRunBy);
+            } finally {
+                txnManager.resume(suspendedTxn);
+            }
        
-            txnManager.resume(suspendedTxn);
             // A failure in the report or email step is logged here, so the schedule is not audited
             // as failed after the sync itself ran.
             try{
@@ -403,7 +406,11 @@ public class SyncConfigFilesTask {
         msgBuffer.append(opfailedBuffer).append(opNotSuppBuffer).append(opSkipBuffer).append(opSuccessBuffer).append(disclaimerBuffer);
 
         // getBytes() with no argument encodes with the platform default charset.
-        out.write(msgBuffer.toString().getBytes());
+        try {
+            out.write(msgBuffer.toString().getBytes());
+        } finally {
+            out.close();
+        }
 
         FileOutputStream fos = null;
         try{
@@ -432,15 +439,16 @@ public class SyncConfigFilesTask {
                 }
             }
             
-            // This is inside the same try as the mail call, so an exception while sending skips
-            // the audit entry. The exception is only logged.
-            SchedulingUtils.getInstance().addScheduleAudit(store, BACKUP_DIR+"/"+fname);
+            // The audit entry is added in finally, so an exception while sending still leaves it.
+            // The exception is logged and passed on to the caller.
 
         }
         catch(Exception e){
             logger.log(Level.INFO,"Exception while sending email after successful generation of report",e);
+            throw e;
         }
         finally{
+            SchedulingUtils.getInstance().addScheduleAudit(store, BACKUP_DIR+"/"+fname);
             if(fos != null){
                 fos.close();
             }
@@ -564,8 +572,8 @@ public class SyncConfigFilesTask {
                                 logger.log(Level.FINEST,"\n Sync Configuration operation : device not backed up before : "+resName.getResourceName(resourceId).toString());
 
                                 resSyncOpStatus.put(resourceId, OPERATION_STARTED);
-                                deviceMgmtUtils.configSyncActionSchedule(resourceId, loginName, operationStartedBy);
                                 resSyncOpStartTime.put(resourceId, new Date().getTime());
+                                deviceMgmtUtils.configSyncActionSchedule(resourceId, loginName, operationStartedBy);
                                 conflictDevicesList.add(resourceId);
 
                             } else {
