@@ -97,7 +97,7 @@ public class SyslogMessageHandler implements ParserEngineHandler {
       logger.log(Level.FINEST,"Operation Status : "+opStatus);
       // Only the first row's OPERATIONSTATUS is read. Any value other than "INPROGRESS" leads to a
       // configuration backup below.
-      if (!opStatus.equals("INPROGRESS"))
+      if (!"INPROGRESS".equals(opStatus))
       {
         if (data.get("LOGOUT") != null)
         {
