@@ -147,6 +147,11 @@ public class SyslogServer extends AbstractLogFetcher
 	public boolean shutdownLogFetcher()
 	{
 		super.shutdownLogFetcher();
+		if (inSock != null)
+		{
+			inSock.close();
+			socketOpen = false;
+		}
 		updateStatus(id,"STOPPED");
 		return true;
 	}
