@@ -118,6 +118,7 @@ public class DownloadConfigTask implements Task {
                 String execution_status = targetResult.getExecutionStatus();
                 // Only the exact status "FAILURE" aborts; any other status proceeds.
                 if(execution_status.equals("FAILURE")){			
+                    deleteFile(absoluteFileName);
                     throw new NCMException("Failure in ConfigurationExecution. Returned ExecutableTargetResult is "+targetResult); 		
                 }
 
@@ -133,10 +134,12 @@ public class DownloadConfigTask implements Task {
                     if(!result){
                         // There is no finally for raf, so it is closed by hand before each throw.
                         raf.close();
+                        deleteFile(absoluteFileName);
                         throw new TaskExecutionException("File not uploaded from the device");		
                     }
                     if(result && !fullContentReceived){
                         raf.close();
+                        deleteFile(absoluteFileName);
                         throw new TaskExecutionException("Partial content is uploaded from the device");						
                     }
 
