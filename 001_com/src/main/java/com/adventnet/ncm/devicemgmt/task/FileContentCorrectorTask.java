@@ -201,7 +201,7 @@ public class FileContentCorrectorTask implements Task {
 					int promptPosition = lastLine.lastIndexOf(prompt);
 					// if prompt is present - and near the end of the last line (within 50 characters)
 					if(promptPosition != -1 && ((lastLine.length()-promptPosition) < 50)){
-						contents = contents.substring(0, lastIndex);
+						contents = contents.substring(0, Math.max(lastIndex, 0));
 					}
 				}
 			}
