@@ -46,8 +46,8 @@ public class AdvancedScriptExecUtil {
 			logger.finest("Command has no attributes : " + commandTypeResult);
 			if(commandTypeResult){
 				// Quoted '<' and '>' are swapped for a placeholder first, so the tag patterns
-				// don't read them as tag brackets. They are swapped back only in the extracted
-				// command.
+				// don't read them as tag brackets. They are swapped back in the extracted
+				// command and prompt.
 				scriptLine = scriptLine.replaceAll("'<'","DE\\$L\\#L\\@");
 				scriptLine = scriptLine.replaceAll("'>'","DE\\$R\\#R\\@");
 				p = Pattern.compile("^\\s*<\\s*[Cc][Oo][Mm][Mm][Aa][Nn][Dd]\\s*>(.*)<\\s*/\\s*[Cc][Oo][Mm][Mm][Aa][Nn][Dd]\\s*>");
@@ -85,6 +85,8 @@ public class AdvancedScriptExecUtil {
 					result = m.find();
 					if(result){
 						prompt = m.group(1);
+						prompt = prompt.replaceAll("DE\\$L\\#L\\@","<");
+						prompt = prompt.replaceAll("DE\\$R\\#R\\@",">");
 						if(prompt.endsWith("'") || prompt.endsWith("\"")){
 							prompt = prompt.substring(0, prompt.length()-1);
 						}
@@ -115,11 +117,13 @@ public class AdvancedScriptExecUtil {
 				advScriptInfoArr.add(scriptInfo);
 			}
 		}
-		AdvancedScriptInfo temp = (AdvancedScriptInfo)advScriptInfoArr.get(0);
-		logger.finest("the command str is--"+temp.getCommand());
-		logger.finest("the prompt is--"+temp.getPrompt());
-		logger.finest("the timeout is--"+temp.getTimeout());
-		logger.finest("the message suffix is--"+temp.getMessageSuffix());
+		if(!advScriptInfoArr.isEmpty()){
+			AdvancedScriptInfo temp = (AdvancedScriptInfo)advScriptInfoArr.get(0);
+			logger.finest("the command str is--"+temp.getCommand());
+			logger.finest("the prompt is--"+temp.getPrompt());
+			logger.finest("the timeout is--"+temp.getTimeout());
+			logger.finest("the message suffix is--"+temp.getMessageSuffix());
+		}
 		return advScriptInfoArr;
 	}
 }
