@@ -43,6 +43,7 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -169,7 +170,7 @@ public  class DeviceMgmtUtils  {
      * Key -> ResourceId
      * Value -> Status (FAILURE/SUCCESS)
      */
-    public static HashMap configSyncResultMap = new HashMap();
+    public static Map configSyncResultMap = Collections.synchronizedMap(new HashMap());
     
     private DeviceMgmtUtils() { }
     
@@ -203,7 +204,7 @@ public  class DeviceMgmtUtils  {
      * @throws Exception
      */
     public HashMap pollDevice(Long resourceId,String backedupBy)throws Exception{
-        logger.log(Level.FINEST,"PollDevice Called :", resourceId);
+        logger.log(Level.FINEST,"PollDevice Called : {0}", resourceId);
         HashMap returnMap = null;
         HashMap tempMap = getOperationTypeToFileTypeMap(DeviceMgmtUtils.BACKUP_OPERATION_TYPE,resourceId);
         HashMap operationInfoMap=(HashMap)tempMap.get(OPERATIONDETAILS_KEY);
@@ -1408,7 +1409,7 @@ public  class DeviceMgmtUtils  {
     }
  
     //Returns the lazily created singleton instance of this class.
-    public static DeviceMgmtUtils getInstance()throws Exception{
+    public static synchronized DeviceMgmtUtils getInstance()throws Exception{
         // Created and initialised on the first call; later calls return the same instance.
         if(deviceMgmtUtils==null){
             deviceMgmtUtils = new DeviceMgmtUtils();
@@ -1758,11 +1759,11 @@ public  class DeviceMgmtUtils  {
       long timeout = getOperationTimeout(operationName);
       HashMap userInput=new HashMap();
       userInput.put("CONTENT_TO_DOWNLOAD",downloadContent);
-      // The workflow is started before the in-progress mark is written, and no status check comes
+      // The in-progress mark is written before the workflow is started, and no status check comes
       // first.
-      executeConfigExecutionWF(operationName,userInput,map,false);
       String opType = getOperationTypeForOperationName(operationName);
       setInprogressStatus(resourceId,opType,DeviceMgmtUtils.INPROGRESS,invokedBy,timeout);
+      executeConfigExecutionWF(operationName,userInput,map,false);
   }
   
   
@@ -1773,9 +1774,9 @@ public  class DeviceMgmtUtils  {
       map.put("INVOKED_BY",invokedBy);
       map.put("USERNAME",userName);
       long timeout = getOperationTimeout(operationName);
-      executeConfigExecutionWF(operationName,null,map,false);
       String opType = getOperationTypeForOperationName(operationName);
       setInprogressStatus(resourceId,opType,DeviceMgmtUtils.INPROGRESS,invokedBy,timeout);
+      executeConfigExecutionWF(operationName,null,map,false);
   }
   
   public void configSyncActionSchedule(Long resourceId,String userName,String invokedBy) throws Exception {
@@ -1785,11 +1786,11 @@ public  class DeviceMgmtUtils  {
       map.put("INVOKED_BY",invokedBy);
       map.put("USERNAME",userName);
       long timeout = getOperationTimeout(operationName);
-      executeConfigExecutionWF(operationName,null,map,false);
       // Records the schedule state for this resource before the in-progress mark is written.
       SyncConfigFilesTask.resSyncOpStatus.put(resourceId,20);
       String opType = getOperationTypeForOperationName(operationName);
       setInprogressStatus(resourceId,opType,DeviceMgmtUtils.INPROGRESS,invokedBy,timeout);
+      executeConfigExecutionWF(operationName,null,map,false);
   }
   
   public void scriptExecuteAction(Long resourceId, String userName, String invokedBy, HashMap userInput,
