@@ -142,7 +142,7 @@ public class EmailReportUtil
 		logger.log(Level.FINEST,"Initializing Email WF");
 		// The message must be initialised for the PollingEMailTask workflow before it is executed.
 		we.initWorkFlowMessage("PollingEMailTask", wfMessage);
-		logger.log(Level.FINEST,"Executing Email WF",wfMessage);
+		logger.log(Level.FINEST,"Executing Email WF {0}",wfMessage);
 		we.executeWorkFlow(wfMessage);
 	}
 
@@ -181,13 +181,18 @@ public class EmailReportUtil
 		//receive parameters and print a pdf.
 		SimpleDateFormat df = new SimpleDateFormat("MMM_d_H_mm_ss");
 		// For example, title "Config Report" gives a name like "Config_Report_Mar_5_9_07_03.pdf".
-		// The name has one-second resolution, so two reports with the same title in the same
-		// second write to the same file.
-		String fname = title.replace(" ","_") +"_"+df.format(new Date())+".pdf";
+		// The name has one-second resolution, so a numeric suffix is added when a report with the
+		// same name already exists.
+		String baseName = title.replace(" ","_") +"_"+df.format(new Date());
+		String fname = baseName+".pdf";
 		File pdfFileHome = new File(NCMServerUtil.SERVER_HOME + FS + REPORT_DIR);
 		if(!pdfFileHome.exists())
 		{
 			pdfFileHome.mkdirs();
+		}
+		for (int i = 1; !new File(pdfFileHome, fname).createNewFile(); i++)
+		{
+			fname = baseName+"_"+i+".pdf";
 		}
 		String pdfFileName = pdfFileHome.getAbsolutePath() + FS + fname;
 		String relativeFilePathName = REPORT_DIR+"/"+fname;
