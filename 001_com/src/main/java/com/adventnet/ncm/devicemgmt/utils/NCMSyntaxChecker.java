@@ -53,7 +53,8 @@ public class NCMSyntaxChecker {
                 String[] parts = text.split("\\s+");
                 if (parts.length >= 3) {
                     String delimiter = parts[2].substring(0, parts[2].startsWith("^C") ? 2 : 1);
-                    String rest = text.substring(text.indexOf(parts[2]) + delimiter.length());
+                    int typeEnd = text.indexOf(parts[1], parts[0].length()) + parts[1].length();
+                    String rest = text.substring(text.indexOf(parts[2], typeEnd) + delimiter.length());
                     if (!rest.contains(delimiter)) {
                         bannerEnd = delimiter;
                         bannerLine = lineNo;
