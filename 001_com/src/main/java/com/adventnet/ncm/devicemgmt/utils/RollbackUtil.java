@@ -7,10 +7,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * What to push to roll a device back to an earlier configuration: the earlier configuration,
- * followed by a "no" line for each top-level line of the device's latest stored configuration that
- * the earlier one lacks, put before its closing "end", so that merging it into the running
- * configuration removes them.
+ * What to push to roll a device back to an earlier configuration: a "no" line for each top-level
+ * line of the device's latest stored configuration that the earlier one lacks, followed by the
+ * earlier configuration, so that merging it into the running configuration removes them and then
+ * applies the earlier values.
  */
 public class RollbackUtil {
 
@@ -34,24 +34,37 @@ public class RollbackUtil {
             targetLines.add(line.trim());
         }
         StringBuilder removals = new StringBuilder();
+        String bannerEnd = null;
         for (String line : new String(current).split("\r?\n")) {
             String trimmed = line.trim();
+            if (bannerEnd != null) {
+                if (line.contains(bannerEnd)) {
+                    bannerEnd = null;
+                }
+                continue;
+            }
             boolean topLevel = line.length() > 0 && !Character.isWhitespace(line.charAt(0));
             if (topLevel && !trimmed.startsWith("!") && !trimmed.startsWith("no ") && !targetLines.contains(trimmed)) {
                 removals.append("no ").append(trimmed).append('\n');
             }
+            if (topLevel) {
+                bannerEnd = bannerDelimiter(trimmed);
+            }
         }
-        // the "no" lines go before the earlier configuration's closing "end", which leaves the configuration mode
+        // the "no" lines go before the earlier configuration, so that its own values are applied after them
         StringBuilder push = new StringBuilder(target);
         if (!target.endsWith("\n")) {
             push.append('\n');
         }
-        Matcher end = Pattern.compile("(?m)^end\\s*$").matcher(push);
-        int at = push.length();
-        while (end.find()) {
-            at = end.start();
-        }
-        push.insert(at, removals);
+        push.insert(0, removals);
         return push.toString().getBytes();
+    }
+
+    private static String bannerDelimiter(String trimmed) {
+        Matcher m = Pattern.compile("^banner\\s+\\S+\\s+(\\^C|\\S)(.*)$").matcher(trimmed);
+        if (!m.matches() || m.group(2).contains(m.group(1))) {
+            return null;
+        }
+        return m.group(1);
     }
 }
