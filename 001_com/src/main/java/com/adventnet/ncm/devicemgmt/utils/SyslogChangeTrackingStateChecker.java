@@ -92,10 +92,12 @@ public class SyslogChangeTrackingStateChecker {
             Row resRow = null;        
             String ipAddress = null;
             String syslogServerIp = NCMServerUtil.getServerNATIP(resourceId);
-            // Server addresses are added only when no NAT IP is returned. The forwarder IPs are
-            // appended in either case.
+            // Server addresses are added only when no NAT IP is returned, otherwise the NAT IP is
+            // added. The forwarder IPs are appended in either case.
             if(syslogServerIp==null){
                 listOfSyslogIps = NCMServerUtil.getAllServerIPAddress();
+            } else {
+                listOfSyslogIps.add(syslogServerIp);
             }
             ArrayList syslogForwarderIPListFromCache = NCMTopoUtil.getInstance().getDataFromSyslogForwarderIps();
             Iterator it = syslogForwarderIPListFromCache.iterator();
@@ -135,6 +137,7 @@ public class SyslogChangeTrackingStateChecker {
             }
         } catch(Exception exe){
             logger.log(Level.SEVERE, "Issue while checking forwarder ip for syslog ",exe);
+            syslogTrackingState = false;
         }
         listOfSyslogIps.clear();
         return syslogTrackingState;
