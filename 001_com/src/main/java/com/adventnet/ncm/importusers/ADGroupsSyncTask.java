@@ -192,7 +192,7 @@ public class ADGroupsSyncTask implements Task {
 					ActiveDirectoryUtil.importADUserGroups(true, "SYSTEM", "", errDetails, ipAddress, connectPort, userName, domainName, domainController, loginName, password, dugDetails);
 					ActiveDirectoryUtil.disableUser(true, userId, domainName, dugDetails);
 				}
-				else if(userImportType.indexOf(OU) != 1){
+				else if(userImportType.indexOf(OU) != -1){
 					String prefix = "";
 					String errorMsg = "";
 					boolean isDomainUpdate =false;
@@ -231,7 +231,7 @@ public class ADGroupsSyncTask implements Task {
 								errorMsg = errorMsg+"<br>Error occurred while getting the user for the Organizational Unit : "+groupName;
 								errDetails.setErrorMessage(errorMsg);
 							}
-							if ( users != null && users.length > 0   )	{
+							if ( users != null && users.length > 0 && groupName != null )	{
 								for(int j = 0 ; j < users.length ; j++)	{
 									// Names are lowercased so keys match regardless of case. A
 									// user found under several OUs keeps the group of the last
