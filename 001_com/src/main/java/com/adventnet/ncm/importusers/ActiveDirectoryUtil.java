@@ -89,11 +89,15 @@ public class ActiveDirectoryUtil {
                 String user = (String) key;
                 try {
                     NamingEnumeration results = ctx.search(getBaseDN(domainName), "(&(objectClass=user)(sAMAccountName={0}))", new Object[]{user}, controls);
-                    if (results.hasMore()) {
-                        Attributes attrs = ((SearchResult) results.next()).getAttributes();
-                        if (addUser(prefix + user, ADUserGroupsSync.value(attrs, "mail"), connectPort, domainController, ADUserGroupsSync.value(attrs, "distinguishedName"), isSSL)) {
-                            importedUsers.add(user);
+                    try {
+                        if (results.hasMore()) {
+                            Attributes attrs = ((SearchResult) results.next()).getAttributes();
+                            if (addUser(prefix + user, ADUserGroupsSync.value(attrs, "mail"), connectPort, domainController, ADUserGroupsSync.value(attrs, "distinguishedName"), isSSL)) {
+                                importedUsers.add(user);
+                            }
                         }
+                    } finally {
+                        results.close();
                     }
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "User " + user + " of " + domainName + " not imported", e);
