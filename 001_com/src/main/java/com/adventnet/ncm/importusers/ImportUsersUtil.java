@@ -284,7 +284,7 @@ public class ImportUsersUtil{
         if(isUserExists(userName)){
             return "User already exists";
         }
-        String roleName = "Operator";
+        String roleName = role;
 
         HttpReqWrapper request = new HttpReqWrapper("/");
         request.setAttribute("ImportUserInvocation", new Boolean(true));
@@ -329,11 +329,11 @@ public class ImportUsersUtil{
         try{
             Criteria crit = null;
             Long userId = null;
-            // With a user name, a missing status row is created for user ID 1; with a null user
+            // With a user name, a missing status row is created for that user's ID; with a null user
             // name the criteria match the ADSTATUS key alone, so every such row is updated and
             // none is created.
             if(userName !=null){
-                userId = new Long(1);
+                userId = getUserId(userName);
                 
                 Column col = new Column("NCM_Configuration", "USERID");
                 crit = new Criteria(col, userId, QueryConstants.EQUAL);
