@@ -115,7 +115,7 @@ public class UserManagementHandler extends HttpServlet {
         }
         else if(type != null && type.equals("DELETE")) {
             getContactInfoId(loginId);
-            UserManagementUtil.deleteUser(loginId);
+            UserManagementUtil.deleteUser((Long) persistence.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, 0)).getFirstValue("AaaLogin", "USER_ID"));
         }
     }
     
