@@ -256,10 +256,13 @@ public class RunCustomTemplateServlet extends HttpServlet {
                 dbTemplateType=(String)dobj.getFirstValue("NCMTemplate", "TEMPLATE_TYPE");
                 templateContent=new String(VersionUtils.getByteArrayFromStream((InputStream) dobj.getFirstValue("NCMTemplate","TEMPLATE_CONTENTS")));
                     if (!templateVariables.equals("null")){
-                        String[] variables=templateVariables.split(",");
+                        String[] variables=templateVariables.split(",(?=[^,=]*=)");
                         int len=variables.length;
                         for(int i=0;i<len;i++){
-                            String[] variableAndValue=variables[i].split("=");
+                            String[] variableAndValue=variables[i].split("=",-1);
+                            if(variableAndValue.length<2){
+                                continue;
+                            }
                             String templateVariable=variableAndValue[0];
                             String value=variableAndValue[1];
                            while (templateContent.contains(templateVariable)) {
