@@ -174,6 +174,18 @@ public class CLIConfigurationJobsTest {
     }
 
     @Test
+    public void templateRunThroughTheApiTakesAValueWithAComma() throws Exception {
+        Device d = device("TELNET", PASSWORD);
+        String commands = URLEncoder.encode("configure terminal\nsnmp-server location %LOC%\nend", "UTF-8");
+        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=t5-location&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS=" + commands);
+        String key = (String) DeviceJobs.value("SELECT apikey FROM APIKey JOIN APIKeytoUserMap USING (apikeyid) WHERE username = 'admin'");
+        String answer = TestServer.post("/DERestAPI", "application/json", "{\"API_KEY\":\"" + key + "\",\"ACTION\":\"EXECUTE_TEMPLATE\",\"IPADDRESS\":\"t5-r" + d.id
+                + "\",\"TEMPLATE_NAME\":\"t5-location\",\"TEMPLATE_VARIABLES\":\"LOC=rack 4, row 2\"}")[1];
+        assertTrue(answer, answer.contains("\"OPERATION_STATUS\":\"SUCCESS\""));
+        assertTrue(d.standIn.getRunningConfig().contains("snmp-server location rack 4, row 2"));
+    }
+
+    @Test
     public void backupWithAPasswordTheDeviceRefusesFailsAndStoresNoVersion() throws Exception {
         Device d = device("TELNET", "t5-wrong");
         assertEquals("Backup FAILURE", backupNow(d));

@@ -119,6 +119,22 @@ public class ShippedAdminRowsTest {
     }
 
     @Test
+    public void mailServerTestSignsInWithTheStoredPassword() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
+        smtp.setUser("t17-account@localhost", "t17-account", "T17-mail!");
+        smtp.start();
+        try {
+            String server = "/MailView.ve?FROM_ADDRESS=t17@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort()
+                    + "&REQ_AUTH=true&MAIL_ACCOUNT_NAME=t17-account&MAIL_ACCOUNT_PASSWORD=";
+            assertTrue(signedIn(server + "T17-mail!").contains("SUCCESS"));
+            // the page shows a stored password as not_to_display and sends that back
+            assertTrue(signedIn(server + "not_to_display&TEST_MAIL_SERVER=true&TO_ADDRESS=ops@localhost").contains("SUCCESS"));
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
     public void trapSettingsAreStored() throws Exception {
         signedIn("/SNMPSettingsView.ve?HOSTNAME=127.0.0.17&PORT=1162&COMMUNITY=t17");
         assertEquals("127.0.0.17", NCMClientUtil.getInstance().getClientProps("TRAP_MGR_HOST"));
