@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -80,7 +81,7 @@ public class PolicyCompCheckAction extends TxnAction implements WebConstants {
 					// tables show the check as running.
 					deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, loginName, "ComplianceCheck");
 
-					timerTask = new ComplianceCheckScheduleTask(resourceArr,loginName);
+					timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr),loginName);
 					// The check runs 50 ms later on the shared scheduled executor, outside this
 					// request. The success message therefore means the check was queued, not that
 					// it finished.
@@ -131,7 +132,7 @@ public class PolicyCompCheckAction extends TxnAction implements WebConstants {
 					resIdArr = deviceMgmtUtils.performStatusCheck(resIdArr);
 					deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, loginName, "ComplianceCheck");
 					
-					timerTask = new ComplianceCheckScheduleTask(resourceArr,loginName);
+					timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr),loginName);
 					NCMClientUtil.getInstance().getScheduledExecutor().schedule(timerTask, 50, TimeUnit.MILLISECONDS);
 				}
 			}
