@@ -38,6 +38,7 @@ import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.ncm.api.NCMPushNotificationUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import org.json.JSONObject;
+import org.apache.commons.lang.ArrayUtils;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceChecker;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
@@ -1882,7 +1883,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             ruleName = (String) compRuleRow.get("COMPRULE_NAME");
             if (usedRuleNames != null)
             {
-                if (usedRuleNames.indexOf(ruleName) == -1)
+                if (("," + usedRuleNames + ",").indexOf("," + ruleName + ",") == -1)
                 {
                     usedRuleNames = new StringBuilder(String.valueOf(usedRuleNames)).append(",").append(ruleName).toString();
                 }
@@ -2458,9 +2459,9 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             compRGRow = dObj.getRow("NCMCompRuleGroup", policyRuleGrpMapRow);
             ruleGrpName = (String) compRGRow.get("COMPRULEGROUP_NAME");
             if (usedRuleGrpNames != null) {
-                // A name is appended only if it does not already occur in the list text, so a
-                // group mapped to several policies is named once.
-                if (usedRuleGrpNames.indexOf(ruleGrpName) == -1) {
+                // A name is appended unless the list already holds it, so a group mapped to
+                // several policies is named once.
+                if (("," + usedRuleGrpNames + ",").indexOf("," + ruleGrpName + ",") == -1) {
                     usedRuleGrpNames += ("," + ruleGrpName);
                 }
             } else {
@@ -3022,9 +3023,8 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			compPolicyRow = dObj.getRow("NCMCompliancePolicy", policyResMapRow);
 			policyName = (String)compPolicyRow.get("COMPPOLICY_NAME");
 			if(usedPolicyNames != null){
-				// A name is appended only when indexOf does not already find it in the accumulated
-				// string.
-				if(usedPolicyNames.indexOf(policyName) == -1 ){
+				// A name is appended unless the accumulated list already holds it.
+				if(("," + usedPolicyNames + ",").indexOf("," + policyName + ",") == -1 ){
 					usedPolicyNames = usedPolicyNames + "," + policyName ;
 				}
 			}else {
@@ -3038,7 +3038,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			compPolicyRow = dObj.getRow("NCMCompliancePolicy", policyDGMapRow);
 			policyName = (String)compPolicyRow.get("COMPPOLICY_NAME");
 			if(usedPolicyNames != null){
-				if(usedPolicyNames.indexOf(policyName) == -1 ){
+				if(("," + usedPolicyNames + ",").indexOf("," + policyName + ",") == -1 ){
 					usedPolicyNames = usedPolicyNames + "," + policyName ;
 				}
 			}else {
@@ -3090,7 +3090,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 						ArrayList policyList = (ArrayList)RESTApiQueryUtil.getInstance().getAsList(complainceIds);
 						resIdArr = deviceMgmtUtils.performStatusCheck(resIdArr);
 						deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, loginName, "ComplianceCheck");
-						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(resourceIds, policyList, loginName);
+						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr), policyList, loginName);
 						// The check is handed to the scheduled executor to run about 50 ms later,
 						// so this request returns before any compliance check has run.
 						NCMClientUtil.getInstance().getScheduledExecutor().schedule(timerTask,50,TimeUnit.MILLISECONDS);
@@ -3126,7 +3126,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 					Long[] resIdArr = NCMClientUtil.getInstance().getAsLongArray(resourceIds);
 					resIdArr = deviceMgmtUtils.performStatusCheck(resIdArr);
 					deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, loginName, "ComplianceCheck");
-					ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(resourceIds, loginName);
+					ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr), loginName);
 					NCMClientUtil.getInstance().getScheduledExecutor().schedule(timerTask,50,TimeUnit.MILLISECONDS);
 				}
 			}
@@ -3245,9 +3245,11 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 						NCMClientUtil.getInstance().getScheduledExecutor().schedule(timerTask,50,TimeUnit.MILLISECONDS);
 					}
 				} catch(NCMException ncme) {
-					// A failure to start the check is only logged. The mappings saved above stay
-					// committed and the success message is kept.
+					// The mappings saved above stay committed; the message tells why the check did
+					// not run.
 					String str = NCMClientUtil.getErrorKeyForConfigOperationFailure(ncme);
+					msgKey = str;
+					isSuccessMsg = false;
 					LOGGER.log(Level.FINEST,"Cannot run compliance check for resource : "+ resourceIds + " reason : " + str);
 				}
 			}
@@ -5015,7 +5017,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 						// marked in progress.
 						resIdArr = deviceMgmtUtils.performStatusCheck(resIdArr);
 						deviceMgmtUtils.setInprogressStatusForOperation(resIdArr, params.csUName, "ComplianceCheck");
-						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(policyResIds,
+						ComplianceCheckScheduleTask timerTask = new ComplianceCheckScheduleTask(ArrayUtils.toPrimitive(resIdArr),
 								params.csUName);
 						// Runs the check asynchronously after 50 ms, so the response does not wait
 						// for it.
@@ -5024,6 +5026,8 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 						msgKey = "ncm.policyDeviceAssociationRunSuccess";
 					} catch (NCMException ncme) {
 						String str = NCMClientUtil.getErrorKeyForConfigOperationFailure(ncme);
+						msgKey = str;
+						isSuccessMsg = false;
 						LOGGER.log(Level.FINEST, new StringBuilder().append("Cannot run compliance check for policy : ")
 								.append(compPolicyId).append(" reason : ").append(str).toString());
 					}
