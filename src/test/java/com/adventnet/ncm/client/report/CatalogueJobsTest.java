@@ -46,6 +46,15 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void changeManagementRuleWithoutActionIsEdited() throws Exception {
+        String rule = "/ChangeMgmtViewController.ve?CONDITION=2&CHANGETYPECONDITION=2&RULE_NAME=t18-plain-rule&RULE_DESCR=";
+        TestServer.get(rule + "d");
+        long id = count("SELECT rule_id FROM NCMChangeMgmtRule WHERE rule_name = 't18-plain-rule'");
+        TestServer.get(rule + "edited&RULE_ID=" + id);
+        assertEquals(1, count("SELECT count(*) FROM NCMChangeMgmtRule WHERE rule_id = ? AND description = 'edited'", id));
+    }
+
+    @Test
     public void baselineIsMarkedAndMovesToTheNextVersion() throws Exception {
         String baseline = "SELECT count(*) FROM NCMConfigFileBaselineVersion b JOIN NCMLabel l ON l.label_id = b.label_id"
                 + " WHERE b.file_id = ? AND b.version_id = ? AND l.label_name = 'BASELINE'";

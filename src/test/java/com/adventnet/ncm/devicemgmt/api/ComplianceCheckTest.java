@@ -118,4 +118,20 @@ public class ComplianceCheckTest {
         assertEquals(2, TestServer.count("SELECT count(*) FROM NCMResourceRuleMap r JOIN NCMResourceRGroupMap g ON g.resource_rulegroup_id = r.resource_rulegroup_id"
                 + " JOIN NCMResourcePolicyMap p ON p.resource_policy_id = g.resource_policy_id WHERE p.resourceid = ?", id));
     }
+
+    @Test
+    public void checkStartedWithTheAssociationLeavesOutADeviceThatIsNotReady() throws Exception {
+        device(940071L, "hostname t4\n");
+        device(940072L, "hostname t4\n");
+        // the credentials of the second device are not given yet
+        TestServer.sql("UPDATE NCMResourceStateHolder SET status = 'NOTREADY' WHERE resourceid = ?", 940072L);
+        policy("t4-ready", "ANY_FAILURE", "Major", "");
+        TestServer.post("/PolicyDeviceAssociationView.ve", "COMPPOLICY_ID=" + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 't4-ready'")
+                + "&ASSIGNED_RESOURCES=940072&ASSIGNED_RESOURCES=940071&RUNCOMPCHECK_STATUS=true");
+        for (int i = 0; i < 100 && stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", 940071L) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Violation", stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", 940071L));
+        assertEquals(null, stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", 940072L));
+    }
 }
