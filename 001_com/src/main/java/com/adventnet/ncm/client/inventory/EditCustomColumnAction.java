@@ -192,7 +192,7 @@ public class EditCustomColumnAction extends Action {
                  resourceIdList.add(new Long( request.getParameter("RESOURCEID_"+i)));
 
 
-                 // The three posted values are kept as separate parts, so a value may contain "?".
+                 // The three posted values are kept as separate parts, as the upload step stores them.
                  String[] fullValue = {request.getParameter("COLUMNVALUE1_"+i), request.getParameter("COLUMNVALUE2_"+i), request.getParameter("COLUMNVALUE3_"+i)};
                  resourcesMap.put(new Long(request.getParameter("RESOURCEID_"+i)),fullValue);
              }
@@ -291,7 +291,7 @@ public class EditCustomColumnAction extends Action {
 
     /**
      * Returns DEVICE_COUNT, the number of non-blank lines, and FILE_CONTENT, which maps each IP to
-     * "v1?v2?v3" with "[NA]" for any value not given.
+     * its three values {v1, v2, v3} with "[NA]" for any value not given.
      */
     public HashMap validateCustomColumnFile(InputStream fileContents) throws Exception{
         BufferedReader br = null;
@@ -330,7 +330,7 @@ public class EditCustomColumnAction extends Action {
                 else if (components.length==2)
                     //put n/a for values 2 and 3
 
-                    fileContentMap.put(components[0],components[1]+"?"+"[NA]"+"?"+"[NA]");
+                    fileContentMap.put(components[0],new String[]{components[1],"[NA]","[NA]"});
 
                  // Only "" or a single space counts as blank. Fields are not trimmed, so "  " (two
                  // spaces) is stored as a value.
@@ -338,30 +338,30 @@ public class EditCustomColumnAction extends Action {
 
                     if(components[1].equals("") || components[1].equals(" "))
 
-                        fileContentMap.put(components[0],"[NA]?"+components[2]+"?"+"[NA]");
+                        fileContentMap.put(components[0],new String[]{"[NA]",components[2],"[NA]"});
 
                     else
 
-                        fileContentMap.put(components[0],components[1]+"?"+components[2]+"?"+"[NA]");
+                        fileContentMap.put(components[0],new String[]{components[1],components[2],"[NA]"});
 
 
                  if (components.length==4)
                 {
                     if (((components[1].equals("") || components[1].equals(" ")) && (components[2].equals("")||components[2].equals(" "))))
 
-                        fileContentMap.put(components[0],"[NA]?"+"[NA]?"+components[3]);
+                        fileContentMap.put(components[0],new String[]{"[NA]","[NA]",components[3]});
 
                     else if((components[1].equals("") || components[1].equals(" ")))
 
-                        fileContentMap.put(components[0],"[NA]?"+components[2]+"?"+components[3]);
+                        fileContentMap.put(components[0],new String[]{"[NA]",components[2],components[3]});
 
                     else if((components[2].equals("") || components[2].equals(" ")))
 
-                        fileContentMap.put(components[0],components[1]+"?"+"[NA]"+"?"+components[3]);
+                        fileContentMap.put(components[0],new String[]{components[1],"[NA]",components[3]});
 
                     else
 
-                        fileContentMap.put(components[0],components[1]+"?"+components[2]+"?"+components[3]);
+                        fileContentMap.put(components[0],new String[]{components[1],components[2],components[3]});
 
                  }
                  

@@ -60,12 +60,7 @@ public class EditCustomColumnRenderer implements CustomTableModelRenderer {
             Row ipv4Row = dobj.getRow("IPv4Address", c, join);
             ipAddress = (String) ipv4Row.get("ADDRESS");
 
-            String fileValue = (String)fileContentMap.get(ipAddress);
-
-            // A plain split is enough here because a stored value never ends with an empty part.
-            // The last field of a line is never empty after split(","), and "[NA]" replaces it
-            // when it is absent.
-            String valHolder[] = fileValue.split("\\?");
+            String valHolder[] = (String[])fileContentMap.get(ipAddress);
 
             String value1, value2, value3;
 
