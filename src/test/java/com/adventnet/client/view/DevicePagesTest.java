@@ -133,6 +133,11 @@ public class DevicePagesTest {
     }
 
     @Test
+    public void diffWithBaselineOfADeviceWithoutBaselineSaysSo() throws Exception {
+        assertTrue(show("/NCMDiffWithBaselineAction.do?VERSION_ID=" + version + "&LABEL_NAME=BASELINE").contains("carries the given label"));
+    }
+
+    @Test
     public void uploadAndSyncEndOnTheMainPage() throws Exception {
         long audits = TestServer.count("SELECT count(*) FROM NCMOperationAudit WHERE resourceid = ?", ROUTER);
         String upload = show("/NCMConfigFileDetailsView.ve?EVENT_TYPE=Download&DOWNLOAD_OPTION=DOWNLOAD_NOW&VERSION_ID=" + version + "&RESOURCEID=" + ROUTER);

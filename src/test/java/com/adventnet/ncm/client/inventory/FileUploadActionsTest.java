@@ -56,6 +56,14 @@ public class FileUploadActionsTest {
     }
 
     @Test
+    public void customColumnValueWithAQuestionMarkStaysInItsColumn() throws Exception {
+        String[] matched = upload("/EditCustomColumnFileUpload.do", "IMPORT_CUSTOMCOLUMN_FILE_CONTENT", "192.0.2.102,t20-rack?b,t20-floor-2\n", "fwdurl1", "/EditCustomColumnView.cc");
+        assertTrue(matched[1], matched[1].contains("<td>t20-rack?b</td><td>t20-floor-2</td><td>[NA]</td>"));
+        TestServer.post("/EditCustomColumnAction.do", "DEVICE_COUNT_JSP=1&RESOURCEID_0=920102&COLUMNVALUE1_0=t20-rack%3Fb&COLUMNVALUE2_0=t20-floor-2&COLUMNVALUE3_0=%5BNA%5D");
+        assertEquals(1, TestServer.count("SELECT count(*) FROM NCMResourceCustomColumn WHERE resourceid = ? AND columnvalue1 = ? AND columnvalue2 = ?", 920102L, "t20-rack?b", "t20-floor-2"));
+    }
+
+    @Test
     public void templateValuesFileIsUploaded() throws Exception {
         TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t20-template&DESCRIPTION=d&TEMPLATE_TYPE=Telnet&CONTENTS=hostname+%25HOST%25");
         long id = TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = ?", "t20-template");
