@@ -260,7 +260,7 @@ public class ReportSchedulingUtils
 				// The audit records "Not Available" as the file path when the CSV mail fails.
 				try {
 					relativeFilePathName="Not Available";
-					logger.log(Level.ALL, "Exception in sending CSV Schedule Report File"+e);
+					logger.log(Level.SEVERE, "Exception in sending CSV Schedule Report File"+e);
 					SchedulingUtils.getInstance().addScheduleAudit(store,relativeFilePathName);
 		            logger.log(Level.ALL,"Schedule audit completed .................");
 				} catch (Exception ex) {
