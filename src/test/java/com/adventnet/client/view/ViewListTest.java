@@ -1,6 +1,7 @@
 package com.adventnet.client.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
@@ -82,6 +83,11 @@ public class ViewListTest {
                 "NCMConfigView_DG_View.cc?DEVICE_GROUP_ID=" + allDevices, "ReferedResourceView.cc?PROFILEID=972020", "UserDevicesView.cc?QUERY_ID=" + allDevicesQuery}) {
             assertTrue(path, show(path).contains("v20-switch"));
         }
+    }
+
+    @Test
+    public void complianceReportOfOneDeviceListsItsRowsAlone() throws Exception {
+        assertFalse(show("NCMComplianceCustomReportsView.cc?RESOURCEID=972001").contains("v20-switch"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.inventory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
 
 import org.junit.BeforeClass;
@@ -45,6 +46,18 @@ public class FileUploadActionsTest {
         assertEquals(2, TestServer.count("SELECT count(*) FROM Resources WHERE resourcename IN ('t20-host-920101', 't20-host-920102')"));
         String[] wrong = upload("/EditHostNamesFileUpload.do", "IMPORT_EDITHOSTNAMES_FILE_CONTENT", "192.0.2.101\n");
         assertTrue(wrong[1], wrong[1].contains("\"STATUS\":\"FAILURE\"") && wrong[1].contains("The file entries are not in proper format."));
+    }
+
+    @Test
+    public void addressUpdateLeavesTheSnmpConnectionOfAnotherDevice() throws Exception {
+        // the first device's name resolves to the address whose SNMP connection the second device uses
+        TestServer.device(920103L, "127.0.0.23");
+        DeviceJobs.connection(920103L, "t20-snmp-920103");
+        TestServer.device(920104L, "t20-dev-920104");
+        DeviceJobs.connection(920104L, "$nediscovery_SNMP_127.0.0.23");
+        TestServer.sql("UPDATE SnmpConnectionSpec SET community = 't20-other' WHERE connectionid = '$nediscovery_SNMP_127.0.0.23'");
+        TestServer.post("/UpdateIpAddressAction.do", "RESOURCEID_JSP=920103");
+        assertEquals(1, TestServer.count("SELECT count(*) FROM SnmpConnectionSpec WHERE community = 't20-other'"));
     }
 
     @Test
