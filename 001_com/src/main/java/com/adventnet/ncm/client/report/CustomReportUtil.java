@@ -1476,7 +1476,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
             }
             return resArray;
         } catch(com.adventnet.persistence.DataAccessException ex){
-        	logger.log(java.util.logging.Level.ALL,"Exceptionj in getting ResourceIds of Saved Reports for CRID-->"+crId+", Exception is "+ex);
+        	logger.log(java.util.logging.Level.SEVERE,"Exceptionj in getting ResourceIds of Saved Reports for CRID-->"+crId+", Exception is "+ex);
         }
         return null;
     }
