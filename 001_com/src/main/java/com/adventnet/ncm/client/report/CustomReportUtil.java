@@ -554,8 +554,10 @@ public class CustomReportUtil
             {
                 joinTableRow.set("REFERENCEDTABLE","NCMResource");
             }
-            // Only NCMResourceCustomColumn gets join type 1; every other table gets 2.
-            if((selectTableRow.get("TABLEALIAS").toString()).equalsIgnoreCase("NCMResourceCustomColumn"))
+            // Resources and the personality table get join type 2; the tables a device may have no
+            // row in get 1, so the device stays in the report.
+            if((selectTableRow.get("TABLEALIAS").toString()).equalsIgnoreCase("NCMResourceCustomColumn") || selectTableAlias.equals("NEDetails")
+                || selectTableAlias.equals("IPv4Address") || selectTableAlias.equals("NEInterface") || selectTableAlias.equals("NEComponent"))
             {
             	joinTableRow.set("JOINTYPE",new Integer("1"));
             }
