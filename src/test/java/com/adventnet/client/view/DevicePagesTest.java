@@ -181,4 +181,14 @@ public class DevicePagesTest {
         // each device under its own heading
         assertTrue(routers[1], routers[1].split("v30-2901").length == 3 && routers[1].split("v30-router2", -1).length == 3);
     }
+
+    @Test
+    public void customReportHoldsDevicesWithoutLocationOrInterface() throws Exception {
+        TestServer.device(973006L, "v30-bare1");
+        TestServer.device(973007L, "v30-bare2");
+        TestServer.sql("DELETE FROM NEComponent WHERE networkelementid = ?", 973007L);
+        String[] report = customReport("v30-bare", "CiscoIOS", "ADDRESS,SYSTEMLOCATION", 973006L, 973007L);
+        assertTrue(report[0], report[0].contains("v30-bare1") && report[0].contains("v30-bare2"));
+        assertTrue(report[1], report[1].contains("v30-bare1") && report[1].contains("v30-bare2"));
+    }
 }
