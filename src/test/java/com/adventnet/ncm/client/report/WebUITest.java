@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
 
+import java.net.CookieManager;
+import java.net.URL;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +41,27 @@ public class WebUITest {
         assertEquals(0, count("SELECT count(*) FROM NCMCustomReports WHERE customreportid = ?", 920003L));
         assertEquals(0, count("SELECT count(*) FROM ViewConfiguration WHERE viewname_no = ?", 920003L));
         assertEquals(1, count("SELECT count(*) FROM ViewConfiguration WHERE viewname_no = ?", 920004L));
+    }
+
+    @Test
+    public void customReportEditOffersAnOperatorHisDevicesOnly() throws Exception {
+        TestServer.device(920021L, "t2-op-own");
+        TestServer.device(920022L, "t2-op-report");
+        TestServer.device(920023L, "t2-op-other");
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=t2-operator&password=T2-first!x&roles=Operator&emailaddress=t2@example.com"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=920021");
+        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=t2-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Major&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
+                + "&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
+        TestServer.get("/NCMCustomReportsView.ve?EVENT_TYPE=Save&REPORT_TYPE_VAL=compliance_report&REPORT_NAME=t2-comp&REPORT_OPTION=SelectDevices&DEVICESSELECTED=920022"
+                + "&ComplianceOption=RULEIDS&COMP_DETAILS=" + count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 't2-rule'") + "&COMPLIANCE_SHOW_RESULT=ALL_RULES&IS_CREATE=true");
+        // the operator opens the saved report to edit it: the devices offered are his
+        CookieManager operator = new CookieManager();
+        TestServer.request(operator, "GET", "/NCMOperationAuditView.cc", null, null);
+        String[] signIn = TestServer.request(operator, "POST", "/j_security_check", "application/x-www-form-urlencoded", "j_username=t2-operator&j_password=T2-first!x".getBytes("UTF-8"));
+        TestServer.request(operator, "GET", new URL(signIn[2]).getFile(), null, null);
+        String page = TestServer.request(operator, "GET", "/NCMCustomReportsView.cc?CUSTOMREPORTID="
+                + count("SELECT customreportid FROM NCMCustomReports WHERE customreportname = 't2-comp'"), null, null)[1];
+        assertTrue(page, page.contains("920021=t2-op-own") && !page.contains("t2-op-other"));
     }
 
     @Test
