@@ -171,9 +171,9 @@ public class NCMAddScheduleViewController extends TxnViewController{
 		String emailStr = request.getParameter("EMAIL_RECIPIENTS");
 		String emailRecipients[] = null;
 		// EMAIL_RECIPIENTS must be present. When it has no text, emailRecipients stays null.
-		// Values are split on commas without trimming, so "a@x, b@y" yields "a@x" and " b@y".
+		// Values are split on commas and trimmed, so "a@x, b@y" yields "a@x" and "b@y".
 		if(emailStr.length() > 0){
-			emailRecipients = emailStr.split(",");
+			emailRecipients = emailStr.trim().split("\\s*,\\s*");
             ScheduleUtils.addNewEmailRecipients(emailRecipients);
 		}
 		HashMap prop = ScheduleUtils.getRecurrenceProperties(request);
