@@ -36,4 +36,11 @@ public class ViewEventMessagesTest {
                 + TestServer.count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_h32-profile'"))[1];
         assertTrue(profile, profile.contains("The credential profile has been deleted."));
     }
+
+    @Test
+    public void searchShowsResultsOfTheWholeText() throws Exception {
+        TestServer.post("/NCMSearchView.ve", "SEARCH_VIEWNAME=NCMSearchResultsView&SEARCH_INPUT=h32+R%26D");
+        String page = TestServer.get("/NCMContainer.cc")[1];
+        assertTrue(page, page.contains("h32 R&amp;amp;D"));
+    }
 }

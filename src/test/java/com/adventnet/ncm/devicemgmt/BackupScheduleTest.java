@@ -64,4 +64,17 @@ public class BackupScheduleTest {
             smtp.stop();
         }
     }
+
+    @Test
+    public void scheduleEditedWithSpacesAfterCommasKeepsItsRecipients() throws Exception {
+        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=t6-daily&EMAIL_RECIPIENTS=ops60%40localhost&SCHEDULE_TYPE=Daily"
+                + "&DAILY_START_TIME_HOUR=3&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=939999");
+        long scheduleId = TestServer.count("SELECT schedule_id FROM Schedule WHERE schedule_name = 't6-daily'");
+        long query = TestServer.count("SELECT queryid FROM NCMPollingCriteria JOIN Task_Input USING (instance_id) WHERE schedule_id = ?", scheduleId);
+        TestServer.post("/NCMSchedulePropertiesView.ve", "SCHEDULE_ID=" + scheduleId + "&TASK_TYPE=Configuration+Backup&SCHEDULE_TYPE=Daily&DAILY_START_TIME_HOUR=4"
+                + "&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=939999&QUERYID=" + query + "&SCHEDULE_STATUS=ENABLE"
+                + "&EMAIL_RECIPIENTS=ops61%40localhost%2C+ops62%40localhost");
+        assertEquals(2, TestServer.count("SELECT count(*) FROM To_Address JOIN NCMEmailRecipients USING (input_id) JOIN Task_Input USING (instance_id) "
+                + "WHERE schedule_id = ? AND to_address IN ('ops61@localhost', 'ops62@localhost')", scheduleId));
+    }
 }
