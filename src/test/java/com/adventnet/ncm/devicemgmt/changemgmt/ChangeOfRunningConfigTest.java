@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ncm.api.APIUtil;
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -36,6 +38,8 @@ public class ChangeOfRunningConfigTest {
 
     private static DatagramSocket syslog;
 
+    private static GreenMail smtp;
+
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
@@ -48,9 +52,16 @@ public class ChangeOfRunningConfigTest {
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
         trap = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        // the device's rule of the change management page: a trap and a syslog message on a change of the running configuration
+        smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        TestServer.get("/MailView.ve?FROM_ADDRESS=h32@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
+        // the device's first custom column of the inventory (which lists it by its NCMResource row), the others left as they are
+        TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", ID);
+        TestServer.post("/EditCustomColumnAction.do", "DEVICE_COUNT_JSP=1&RESOURCEID_0=" + ID + "&COLUMNVALUE1_0=Rack+%2412&COLUMNVALUE2_0=%5BNA%5D&COLUMNVALUE3_0=%5BNA%5D");
+        // the device's rule of the change management page: a trap, a syslog message and a mail on a change of the running configuration
         DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=h32-notify&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ID
-                + "&SEND_TRAP=on&HOST=127.0.0.1&PORT=" + trap.getLocalPort() + "&COMMUNITY=public&SEND_SYSLOGMSG=on&SYSLOG_HOST=127.0.0.1&SYSLOG_PORT=" + syslog.getLocalPort());
+                + "&SEND_TRAP=on&HOST=127.0.0.1&PORT=" + trap.getLocalPort() + "&COMMUNITY=public&SEND_SYSLOGMSG=on&SYSLOG_HOST=127.0.0.1&SYSLOG_PORT=" + syslog.getLocalPort()
+                + "&SEND_EMAIL=on&TO_ADDRESS=ops32@localhost&EMAIL_FORMAT=TEXT&EMAIL_SUBJECT=%24DEVICENAME+in+%24COLUMN1&EMAIL_MESSAGE=%24COLUMN1%2F%24COLUMN2");
         // a policy of the compliance pages, associated with the device
         api("addRule", "COMPRULE_NAME=h32-ntp&COMPRULE_DESCR=d&REMEDIATION_DESCR=r&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Critical&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
         api("addRuleGroup", "RULEGROUP_NAME=h32-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'h32-ntp'"));
@@ -70,6 +81,7 @@ public class ChangeOfRunningConfigTest {
         device.stop();
         trap.close();
         syslog.close();
+        smtp.stop();
     }
 
     private static String api(String call, String query) throws Exception {
@@ -97,6 +109,12 @@ public class ChangeOfRunningConfigTest {
             Thread.sleep(100);
         }
         assertEquals(1, checked());
+    }
+
+    @Test
+    public void changeMailNamesTheDeviceAndItsCustomColumn() throws Exception {
+        assertTrue("no mail of the change", smtp.waitForIncomingEmail(20000, 1));
+        assertEquals("h32-r1 in Rack $12", smtp.getReceivedMessages()[0].getSubject());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.adventnet.ncm.client.tools.telnet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.start.TestServer;
@@ -26,5 +27,12 @@ public class TelnetPageTest {
         } finally {
             device.stop();
         }
+    }
+
+    @Test
+    public void loginPageWithoutADeviceIsBlank() throws Exception {
+        TestServer.start();
+        String[] page = TestServer.get("/NCMTelnetLoginView.cc");
+        assertEquals(page[1], "200", page[0]);
     }
 }
