@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.devicemgmt.schedule.NCMPeriodicScheduleUtil;
+import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.start.TestServer;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -183,6 +186,29 @@ public class CLIConfigurationJobsTest {
                 + "\",\"TEMPLATE_NAME\":\"t5-location\",\"TEMPLATE_VARIABLES\":\"LOC=rack 4, row 2\"}")[1];
         assertTrue(answer, answer.contains("\"OPERATION_STATUS\":\"SUCCESS\""));
         assertTrue(d.standIn.getRunningConfig().contains("snmp-server location rack 4, row 2"));
+    }
+
+    @Test
+    public void scheduledTemplateSendsItsVariableValueAsGiven() throws Exception {
+        Device d = device("TELNET", PASSWORD);
+        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=t5-scheduled&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS="
+                + URLEncoder.encode("configure terminal\nsnmp-server community %COMMUNITY% RO\nend", "UTF-8"));
+        HashMap variables = new HashMap();
+        variables.put("%COMMUNITY%", "t5-pa$$word");
+        // a schedule runs on managed devices only; the licence's count of them is taken before and they count no longer once it has run
+        DeviceMgmtUtils.getInstance();
+        TestServer.sql("INSERT INTO ManagedStateHolder (resourceid, managed) VALUES (?, true)", d.id);
+        try {
+            NCMPeriodicScheduleUtil.getInstance().createCustomTemplateSchedule("t5-template", "ncm@127.0.0.1", null,
+                    ((Number) DeviceJobs.value("SELECT template_id FROM NCMTemplate WHERE template_name = 't5-scheduled'")).longValue(),
+                    variables, TestServer.selectedDevice(d.id), TestServer.onceSoon(), false, 1L);
+            for (int i = 0; i < 300 && !d.standIn.getRunningConfig().contains("snmp-server community"); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid = ?", d.id);
+        }
+        assertTrue(d.standIn.getRunningConfig(), d.standIn.getRunningConfig().contains("snmp-server community t5-pa$$word RO"));
     }
 
     @Test
