@@ -136,7 +136,8 @@ public class ReportTypesTest {
                 MimeMultipart parts = (MimeMultipart) mail.getContent();
                 String title = parts.getBodyPart(1).getFileName().replaceAll("_[A-Z][a-z]{2}_\\d+_\\d+_\\d+_\\d+\\.pdf$", "").replace('_', ' ');
                 String type = (String) DeviceJobs.value("SELECT viewname FROM ViewConfiguration WHERE title = ?", title);
-                String pdf = ReportPdfTest.text(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream()));
+                // a device list that wraps at a name's hyphen goes on in the next line
+                String pdf = ReportPdfTest.text(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream())).replace("-\n", "-");
                 for (String row : ROWS.get(type)) {
                     assertTrue(type + " mailed: " + pdf, pdf.contains(row));
                 }
