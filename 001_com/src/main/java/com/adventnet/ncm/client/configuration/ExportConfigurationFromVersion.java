@@ -144,7 +144,7 @@ public class ExportConfigurationFromVersion extends TxnAction {
 				
 			}
 		catch(Exception exp){
-			msgKey = "ncm.ExportConfigRequestFailure";
+			msgKey = "ncm.DraftDownloadRequestFailure";
 			isSuccess = false;
 			exp.printStackTrace();
 			NCMClientUtil.addMsg(msgKey, isSuccess, request);
