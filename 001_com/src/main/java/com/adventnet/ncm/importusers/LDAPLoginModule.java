@@ -108,10 +108,10 @@ public class LDAPLoginModule extends Authenticator{
 			env.put(Context.SECURITY_PRINCIPAL, userDN);
 			env.put(Context.SECURITY_CREDENTIALS, credential);
 			if (isSSL != null && "SSL".equals(isSSL)) {
+				env.put(Context.SECURITY_PROTOCOL, "ssl");
+				env.put(Context.REFERRAL, "ignore");
 				try {
 					Hashtable hash = LDAPImportViewController.getServerXmlHash();
-					env.put(Context.SECURITY_PROTOCOL, "ssl");
-					env.put(Context.REFERRAL, "ignore");
 					String keystore = ".." + File.separator + hash.get("keystoreFile");
 					String keyPass = (String)hash.get("keystorePass");
 					// These are JVM-wide system properties, so they apply to every later SSL
