@@ -39,12 +39,13 @@ public class NTLMV2Filter implements Filter {
 	 * This flag is static, so the first request through any instance builds the jespa services.
 	 * Setting it to true again rebuilds them on the next request.
 	 */
-	public static boolean dcChanges = true;
+	public static volatile boolean dcChanges = true;
 	public void init(FilterConfig config) throws ServletException {
 	}
 
 	public void initializeJespaProperties()throws ServletException{		
 		try{
+			properties = new HashMap();
 			DataObject obj = DataAccess.get("NCMJespaConfig",(Criteria)null);
 			Iterator iter = obj.getRows("NCMJespaConfig");
 			while(iter.hasNext()){
@@ -71,13 +72,15 @@ public class NTLMV2Filter implements Filter {
 			properties.put("jespa.log.path",logPath);
 
 			properties.put("provider.classname","com.adventnet.ncm.importusers.CustomNTLMV2SecurityProvider");
-			service = new HttpSecurityService();
+			HttpSecurityService newService = new HttpSecurityService();
 
-			service.init(properties);
+			newService.init(properties);
+			service = newService;
 			Map props = new HashMap();
 			dummyservice = new HttpSecurityService();
 
 			dummyservice.init(props);
+			dcChanges = false;
 		}catch(Exception ex){
 			logger.log(Level.INFO,"Exception while setting properties for ntlmv2: "+ex.toString(),ex);
 		}
@@ -99,8 +102,11 @@ public class NTLMV2Filter implements Filter {
 			logger.log(Level.INFO,"Exception while bypassing NTLMV2Filter: "+ex.toString(),ex);
 		}
 		if(dcChanges){
-			initializeJespaProperties();
-			dcChanges = false;
+			synchronized(NTLMV2Filter.class){
+				if(dcChanges){
+					initializeJespaProperties();
+				}
+			}
 		}
 		try{
 			String header = req.getHeader("referer");
