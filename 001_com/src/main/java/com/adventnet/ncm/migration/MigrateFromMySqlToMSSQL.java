@@ -144,7 +144,6 @@ public class MigrateFromMySqlToMSSQL {
 				{
 					ConsoleOut.println("Problem while getting mysql DB connection");
 					logout.write("\nProblem while getting mysql DB connection");
-					logout.close();
 					
 					// MySQL is left running if the server is still using it.
 					if(!isServerRunning())
@@ -156,6 +155,7 @@ public class MigrateFromMySqlToMSSQL {
 	                    logout.write("\nMySQL Server stopped successfully");
 						
 					}
+					logout.close();
 					System.exit(0);				
 				}
 			}
@@ -211,6 +211,9 @@ public class MigrateFromMySqlToMSSQL {
 				stmt.execute(query);
 			}
 			
+			// Set only once every column is decrypted, so the migration's finally and catch blocks
+			// know the MySQL columns now hold plain data and must be encrypted again.
+			is_DEcrypted	=	true;
 			ConsoleOut.println("Decrypted All MySQL Columns which are SBLOB or SCHAR...");
 			logout.write("\nDecrypted All MySQL Columns which are SBLOB or SCHAR...");
 			
@@ -219,11 +222,8 @@ public class MigrateFromMySqlToMSSQL {
 			ConsoleOut.println("Error while decrypting mysql columns.");
 			logout.write("\nError while decrypting mysql columns."
 	                + Arrays.toString(e.getStackTrace()));
-			stopMigration();
+			throw e;
 		}finally{
-			// Set in finally so the migration's finally and catch blocks know the MySQL columns
-			// now hold plain data and must be encrypted again.
-			is_DEcrypted	=	true;
 			if(stmt!=null)
 				stmt.close();
 			if(conn!=null)
@@ -382,8 +382,9 @@ public class MigrateFromMySqlToMSSQL {
 				// SCHAR columns on insert with encryptbykey. SBLOB bytes are copied as they are.
 				scharColumns = getSCHAREncryptedColumns();
 				decryptMySQLColumns(scharColumns);
-				sblobColumns	=	getSBLOBEncryptedColumns();
-				decryptMySQLColumns(sblobColumns);
+				Hashtable sblobList	=	getSBLOBEncryptedColumns();
+				decryptMySQLColumns(sblobList);
+				sblobColumns	=	sblobList;
 				
 				startActualMigrationFromMySQLToMSSQL();
 				ConsoleOut.println("Data migrated from MySQL to MSSQL server successfully.");
@@ -410,11 +411,13 @@ public class MigrateFromMySqlToMSSQL {
 			
 		}finally{
 			// Runs on both success and failure. The flag is true only after decryptMySQLColumns
-			// has run, so the column lists are filled by then.
+			// has succeeded for the SCHAR list; the SBLOB list is set only once its columns are
+			// decrypted.
 			if(is_DEcrypted)
             {
             	encryptMySQLColumns(scharColumns);
-				encryptMySQLColumns(sblobColumns);
+				if(sblobColumns!=null)
+					encryptMySQLColumns(sblobColumns);
                 
             }
 			if(!isServerRunning())
@@ -459,6 +462,7 @@ public class MigrateFromMySqlToMSSQL {
 	    }
 	    catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw e;
 			
 		}finally
 		{
@@ -599,7 +603,8 @@ public class MigrateFromMySqlToMSSQL {
 			int max_length=0;
 			while(mysql_rs1.next())
             {
-				max_length = Integer.parseInt(mysql_rs1.getString(1));             
+				if(mysql_rs1.getString(1) != null)
+					max_length = Integer.parseInt(mysql_rs1.getString(1));             
             }
 			
 			// The MSSQL column becomes text only when the longest MySQL value is over 500
@@ -618,7 +623,8 @@ public class MigrateFromMySqlToMSSQL {
 			ResultSet mysql_rs2  = stmt.executeQuery(mysql_Query2);
 			while(mysql_rs2.next())
             {
-				max_length = Integer.parseInt(mysql_rs2.getString(1));             
+				if(mysql_rs2.getString(1) != null)
+					max_length = Integer.parseInt(mysql_rs2.getString(1));             
             }
 			if(max_length > 500)
 			{
@@ -712,6 +718,8 @@ public class MigrateFromMySqlToMSSQL {
 					// The statement text is the same for every row but is prepared again for each
 					// row.
 					mssqlQuery = "INSERT INTO " + migrationTable.get(i)+ " ("+ insertColumnNames+")"+ " VALUES " + "(" + insertColumnValues + ")";
+					if(sqlprestmt!=null)
+						sqlprestmt.close();
 					sqlprestmt	=	sqlconn.prepareStatement(mssqlQuery);
 					for(int j=1,size=columnCount;j<=size;j++)
 					{
@@ -1310,6 +1318,7 @@ public class MigrateFromMySqlToMSSQL {
 							}
 						}
 					}
+			din.close();
 			logout.write("\nmysql parameter is-"+url+"--"+mysql_username);			
 	}
 
