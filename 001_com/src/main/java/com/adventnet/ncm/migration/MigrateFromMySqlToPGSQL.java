@@ -57,6 +57,8 @@ public class MigrateFromMySqlToPGSQL
 
 	public static BufferedWriter logout = null;
 
+	private static Hashtable decryptedColumns = new Hashtable();
+
 	static{
 		osname = System.getProperty("os.name");
 		serverDir = System.getProperty("server.dir");
@@ -161,7 +163,6 @@ public class MigrateFromMySqlToPGSQL
 
 					ConsoleOut.println("Problem while getting mysql DB connection");
 					logout.write("\nProblem while getting mysql DB connection");
-					logout.close();
 
 					// MySQL is stopped only when the server is not running.
 					if(!isServerRunning()){
@@ -172,6 +173,7 @@ public class MigrateFromMySqlToPGSQL
 						logout.write("\nMySQL Server stopped successfully");
 
 					}
+					logout.close();
 					System.exit(0);
 				}
 
@@ -235,6 +237,7 @@ public class MigrateFromMySqlToPGSQL
 				// data stays in plain form until encryptMySQLColumns runs.
 				query = "UPDATE "+tableName+" SET "+columnName+"=AES_DECRYPT("+columnName+",'<DB_ENCRYPTION_KEY>')";
 				stmt.execute(query);
+				decryptedColumns.put(columnName, tableName);
 			}
 
 			ConsoleOut.println("Decrypted All MySQL Columns which are SBLOB or SCHAR...");
@@ -244,6 +247,7 @@ public class MigrateFromMySqlToPGSQL
 			e.printStackTrace();
 			ConsoleOut.println("Error while decrypting mysql columns.");
 			logout.write("\nError while decrypting mysql columns."+Arrays.toString(e.getStackTrace()));
+			encryptMySQLColumns(decryptedColumns);
 			stopMigration();
 		}finally{
 			// stopMigration exits the JVM and never returns, so this finally block is reached only
@@ -440,9 +444,9 @@ public class MigrateFromMySqlToPGSQL
 				// Decryption has to happen before the copy. The insert statements read plain
 				// values from MySQL and encrypt them again on the pgsql side with pgp_sym_encrypt.
 				scharColumns = getSCHAREncryptedColumns();
-				decryptMySQLColumns(scharColumns);
-
 				sblobColumns = getSBLOBEncryptedColumns();
+
+				decryptMySQLColumns(scharColumns);
 				decryptMySQLColumns(sblobColumns);
 
 				startActualMigrationFromMySQLTopgsql();
@@ -560,6 +564,7 @@ public class MigrateFromMySqlToPGSQL
 		Hashtable sblobColumns = getSBLOBEncryptedColumns();
 		ResultSet mysql_rs1 = null;
 		ResultSet mysql_rs2 = null;
+		ArrayList migrationTable = null;
 
 		try
 		{
@@ -570,7 +575,7 @@ public class MigrateFromMySqlToPGSQL
 			sqlstmt = sqlconn.createStatement();
 
 
-			ArrayList migrationTable = getAllMigrationTables("mysql");
+			migrationTable = getAllMigrationTables("mysql");
 			ArrayList pgsql_table_list = getAllMigrationTables("pgsql");
 
 			logout.write("total no of table in mysql -"+migrationTable.size() + "\n");
@@ -622,8 +627,8 @@ public class MigrateFromMySqlToPGSQL
 			{
 
 				// Triggers are disabled before the delete and insert passes so they do not fire
-				// for every copied row. They are enabled again only after all tables have been
-				// copied.
+				// for every copied row. They are enabled again after all tables have been copied,
+				// or when the migration fails.
 				pgsqlQuery="alter table " + migrationTable.get(i) + " disable trigger all;";			
 				sqlstmt.executeUpdate(pgsqlQuery);		
 			}
@@ -634,13 +639,14 @@ public class MigrateFromMySqlToPGSQL
 			 * Drop the length constraint of the value column in pgsql if MySQL holds longer values
 			 */
 			String mysql_Query1 = "select max(length(value)) from RelationalCriteria";
-			// The query returns a single row. On an empty table its value is null and parseInt
-			// throws, which leads to the catch below.
+			// The query returns a single row. On an empty table its value is null and max_length
+			// stays 0.
 			mysql_rs1 = stmt.executeQuery(mysql_Query1);
 			int max_length = 0;
 			while(mysql_rs1.next())
 			{
-				max_length = Integer.parseInt(mysql_rs1.getString(1));
+				if(mysql_rs1.getString(1) != null)
+					max_length = Integer.parseInt(mysql_rs1.getString(1));
 			}
 			// If any stored value is longer than 500 characters, the pgsql check constraint is
 			// dropped so those rows can be inserted.
@@ -663,7 +669,8 @@ public class MigrateFromMySqlToPGSQL
 			mysql_rs2 = stmt.executeQuery(mysql_Query2);
 			while(mysql_rs2.next())
 			{
-				max_length = Integer.parseInt(mysql_rs2.getString(1));
+				if(mysql_rs2.getString(1) != null)
+					max_length = Integer.parseInt(mysql_rs2.getString(1));
 			}
 			if(max_length > 500){
 				
@@ -864,6 +871,15 @@ public class MigrateFromMySqlToPGSQL
 			e.printStackTrace();
 			ConsoleOut.println("ERROR OCCURRED: while migrating data from MySQL to pgsql..");
 			logout.write("\nERROR OCCURRED: while migrating data from MySQL to pgsql."+Arrays.toString(e.getStackTrace()));
+
+			if(migrationTable != null && sqlstmt != null){
+				for(int k=0;k<migrationTable.size();k++)
+				{
+					try{
+						sqlstmt.executeUpdate("ALTER TABLE " + migrationTable.get(k) + "  enable trigger all");
+					}catch(Exception te){}
+				}
+			}
 
 			// stopMigration exits the JVM, so the columns are encrypted again here before that
 			// happens. The caller's finally block will not get a chance to do it.
@@ -1341,13 +1357,12 @@ public class MigrateFromMySqlToPGSQL
 		hideThread  = new HidePasswordFromCommandLine1();  
 		hideThread.start();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		try{
 			hideThread.hideInput = true;
 			ConsoleOut.print(" ");
 			// The password is read without trim, so leading and trailing spaces are kept. The hide
 			// thread's flags are set just before and just after this read.
-			pgsql_password= in.readLine();
+			pgsql_password= br.readLine();
 			hideThread.stopThread = true;
 		}catch(Exception e){}
 
@@ -1378,6 +1393,7 @@ public class MigrateFromMySqlToPGSQL
 
 		String line = null;
 		BufferedReader din = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try{
 
 		while((line=din.readLine())!=null){
 
@@ -1445,6 +1461,9 @@ public class MigrateFromMySqlToPGSQL
 				}
 
 			}
+		}
+		}finally{
+			din.close();
 		}
 
 		logout.write("\nmysql parameter is-"+url+"--"+mysql_username);
