@@ -96,7 +96,7 @@ public class PluginRequestHandler  extends HttpServlet
 				DataObject DO = persistence.get(selectquery);
 				Object Devgrp_List = DO.getFirstValue("NCMDeviceGroup","DEVICE_GROUP_ID");
 				request.setAttribute("DEVICEGROUPSELECTION", Devgrp_List);
-				request.getParameter("DEVICEGROUPSELECTION").toString(); 
+				request.getAttribute("DEVICEGROUPSELECTION").toString(); 
 			}
 			UserManagementUtil.createUser(loginName, password, roleName, sendEmail, emailaddress, request);
 			logger.log(Level.INFO, loginName + " account created successfully");
@@ -268,7 +268,9 @@ public class PluginRequestHandler  extends HttpServlet
 		 	DataObject dobj = persistence.get("Mail_Server", cri);
 		 	Row row = dobj.getFirstRow("Mail_Server");
 		 	row.set("SERVER_NAME",mailServerName);
-		 	row.set("PORT", new Integer(mailServerPort));
+		 	if(!"".equals(mailServerPort)){
+		 		row.set("PORT", new Integer(mailServerPort));
+		 	}
 		 	row.set("USER_NAME",mailAccountUserName);
 		 	row.set("PASSWORD",mailAccountPassword);
 		 	dobj.updateRow(row);
@@ -278,7 +280,9 @@ public class PluginRequestHandler  extends HttpServlet
 			DataObject acmaildata = persistence.get("ACMailConfig",(Criteria) null);
 			Row acmailrow = acmaildata.getFirstRow("ACMailConfig");
 			acmailrow.set("SERVER",mailServerName);
-			acmailrow.set("PORT",new Integer(mailServerPort));
+			if(!"".equals(mailServerPort)){
+				acmailrow.set("PORT",new Integer(mailServerPort));
+			}
 			acmailrow.set("FROMADDRESS",fromEmailId);
 			acmailrow.set("TOADDRESS",toEmailId);
 			acmailrow.set("USERNAME",mailAccountUserName);
