@@ -50,7 +50,7 @@ public class PMPIntegration {
 	 * Builds the instance on the first call only. The conf file is read and the server chosen just
 	 * once, so later edits to the file take effect only after a restart.
 	 */
-	public static PMPIntegration getInstance(){
+	public static synchronized PMPIntegration getInstance(){
 		if(instance ==null) {
 			instance =new PMPIntegration();
 		}
@@ -64,7 +64,12 @@ public class PMPIntegration {
 	private void propsParser() {
 		Properties properties = new Properties();
 		try {
-			properties.load(new FileInputStream("../conf/pmp/PMP_API.conf"));
+			FileInputStream confInput = new FileInputStream("../conf/pmp/PMP_API.conf");
+			try {
+				properties.load(confInput);
+			} finally {
+				confInput.close();
+			}
 			
 			serverName = properties.getProperty("ServerName");
 			serverPort = properties.getProperty("ServerPort");
@@ -171,8 +176,11 @@ public class PMPIntegration {
 
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			InputStream keyInput = new FileInputStream(pKeyFile);
-			keyStore.load(keyInput, pKeyPassword.toCharArray());
-			keyInput.close();
+			try {
+				keyStore.load(keyInput, pKeyPassword.toCharArray());
+			} finally {
+				keyInput.close();
+			}
 			kmf.init(keyStore, pKeyPassword.toCharArray());
 		} catch (NoSuchAlgorithmException e) {
 			logger.log(Level.FINEST,"Exception in Connecting: "+e.getMessage());
