@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -171,7 +172,7 @@ public class EOLUtil {
 						DateFormat formatter ; 
 						Date saleDate;
 						Date supportDate;
-						formatter = new SimpleDateFormat("dd-MMM-yyyy");
+						formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 						saleDate = (Date) formatter.parse(saledatevalue);
 						supportDate = (Date) formatter.parse(supportvalue);
 						long sale_date_mili = saleDate.getTime();
@@ -322,7 +323,7 @@ public class EOLUtil {
 					String templatevalue = creatorJsonArray.getJSONObject(i).getString("Device_Template_Name");
 					String seriesValue = creatorJsonArray.getJSONObject(i).getString("Device_Series");
 					String modelValue = creatorJsonArray.getJSONObject(i).getString("Device_Model");
-					if(series.equalsIgnoreCase(seriesValue) && model.equalsIgnoreCase(modelValue) && 
+					if(seriesValue.equalsIgnoreCase(series) && modelValue.equalsIgnoreCase(model) && 
 							personalityName_DisplayType.equalsIgnoreCase(templatevalue)){
 						String saledatevalue = creatorJsonArray.getJSONObject(i).getString("End_Of_Sale_Date");
 						String enggvalue = creatorJsonArray.getJSONObject(i).getString("End_Of_Engg_Date");
@@ -333,7 +334,7 @@ public class EOLUtil {
 						DateFormat formatter ; 
 						Date saleDate;
 						Date supportDate;
-						formatter = new SimpleDateFormat("dd-MMM-yyyy");
+						formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 						saleDate = (Date) formatter.parse(saledatevalue);
 						supportDate = (Date) formatter.parse(supportvalue);
 						long sale_date_mili = saleDate.getTime();
