@@ -401,9 +401,9 @@ public class NCMCleanupUtil
 			// and the call for day 15 to 30 then counts again.
 			long newRetainTime = (retainTime+minTime)/2;
 			long newMinTime = deleteAuditPartByPart (newRetainTime, minTime);
-			// The newer half is handled only when the older half returned a positive time. A count
-			// of zero or a failed count query (both give -1) returns -1 and ends the whole pass.
-			if (newMinTime>0)
+			// The newer half is handled when the older half returned a positive time, or when the
+			// midpoint still lies above the lower bound, so an empty older half does not end the pass.
+			if (newMinTime>0 || newRetainTime>minTime)
 			{
 				return deleteAuditPartByPart (retainTime, newRetainTime);
 			}
@@ -436,7 +436,7 @@ public class NCMCleanupUtil
 		{
 			long newRetainTime = (retainTime+minTime)/2;
 			long newMinTime = deleteUserAuditPartByPart (newRetainTime, minTime);
-			if (newMinTime>0)
+			if (newMinTime>0 || newRetainTime>minTime)
 			{
 				return deleteUserAuditPartByPart (retainTime, newRetainTime);
 			}
