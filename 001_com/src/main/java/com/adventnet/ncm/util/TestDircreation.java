@@ -32,6 +32,7 @@ public class TestDircreation{
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			result = false;
 		}
 		return result;
 	}
@@ -46,6 +47,7 @@ public class TestDircreation{
 		} catch (Exception e) {
 			System.out.println("Exception while writing config file");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (fos != null) {
 				try {
