@@ -73,6 +73,7 @@ public class BackupConfigUtil
 		{
 			logger.log(Level.INFO, "Exception while initializing the BackupConfigUtil.RunningStandAlone="+isRunningStandAlone);
 			e.printStackTrace();
+			return;
 		}
 		
 		backup(dg_name);
@@ -154,7 +155,7 @@ public class BackupConfigUtil
 				ee.printStackTrace();
 			}
 			
-			if(dg_id<0){
+			if(dg_id==null || dg_id<0){
 				logger.log(Level.INFO,"The Devicegroup "+dg_name+" does not exist in DeviceExpert");
 				System.exit(0);
 			}
@@ -183,6 +184,7 @@ public class BackupConfigUtil
 		SelectQueryImpl queryImpl = createQueryObject();
 		while(true){
 			String tempResourceName = null;
+			Long startFileId = maxFileId;
 			try 
 			{
 				ArrayList devicesIDTableList = new ArrayList();
@@ -234,7 +236,7 @@ public class BackupConfigUtil
 
 
 				else{
-					int successfullyBackedupDevices = totalDevices-backupFailedDevices;
+					int successfullyBackedupDevices = totalDevices;
 					logger.log(Level.INFO,"The total no of successfully Config backed up devices are::"+ successfullyBackedupDevices);
 					logger.log(Level.INFO,"The total no of Config back up failed devices are::"+ backupFailedDevices);
 					break;
@@ -247,6 +249,9 @@ public class BackupConfigUtil
 				backupFailedDevicesList.add(tempResourceName);
 				backupFailedDevices++;
 				e.printStackTrace();
+				if(maxFileId.equals(startFileId)){
+					break;
+				}
 			}
 		}
 
@@ -343,6 +348,9 @@ public class BackupConfigUtil
 			fos.write(fileContents);  
 		}catch(Exception e){
 			e.printStackTrace();
+			fos.close();
+			configFile.delete();
+			throw e;
 		} finally{
 
 			fos.close();
