@@ -35,6 +35,7 @@ public class ReadCustomTemplateServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
+		response.setCharacterEncoding("UTF-8");
 		PrintWriter out = response.getWriter();
 		StringBuffer xmlContent = new StringBuffer();
 		xmlContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -67,12 +68,12 @@ public class ReadCustomTemplateServlet extends HttpServlet {
 				content = content.replace("/","%$*^");
 				
 				xmlContent.append("<discoverydata>");
-				xmlContent.append("<templatename>").append(templateName).append("</templatename>");
-				xmlContent.append("<templatetype>").append(templateType).append("</templatetype>");
-				xmlContent.append("<ownername>").append(ownerName).append("</ownername>");
+				xmlContent.append("<templatename>").append(escapeXml(templateName)).append("</templatename>");
+				xmlContent.append("<templatetype>").append(escapeXml(templateType)).append("</templatetype>");
+				xmlContent.append("<ownername>").append(escapeXml(ownerName)).append("</ownername>");
 				xmlContent.append("<lastmodifiedtime>").append(lastModifiedTime.toString()).append("</lastmodifiedtime>");
-				xmlContent.append("<description>").append(description).append("</description>");
-				xmlContent.append("<content>").append(content).append("</content>");
+				xmlContent.append("<description>").append(escapeXml(description)).append("</description>");
+				xmlContent.append("<content>").append(escapeXml(content)).append("</content>");
 				xmlContent.append("</discoverydata>");
 
 			}
@@ -87,10 +88,18 @@ public class ReadCustomTemplateServlet extends HttpServlet {
 
 		}
 		catch(Exception ee){
-			LOGGER.finest("Exception while reading the Custom Template From Master Installation"+ee.getMessage());
+			LOGGER.severe("Exception while reading the Custom Template From Master Installation"+ee.getMessage());
 			ee.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 
