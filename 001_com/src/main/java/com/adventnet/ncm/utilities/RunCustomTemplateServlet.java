@@ -265,7 +265,7 @@ public class RunCustomTemplateServlet extends HttpServlet {
                             }
                             String templateVariable=variableAndValue[0];
                             String value=variableAndValue[1];
-                           while (templateContent.contains(templateVariable)) {
+                           if (templateContent.contains(templateVariable)) {
                                 templateContent = templateContent.replace(templateVariable, value);
                             }
                         }
@@ -378,6 +378,13 @@ public class RunCustomTemplateServlet extends HttpServlet {
                     }
         }catch(Exception e){
                 e.printStackTrace();
+                xmlContent.append("<errorcode>");
+                xmlContent.append("601");
+                xmlContent.append("</errorcode>");
+                xmlContent.append("</executionresult>");
+                out.println(xmlContent.toString().trim());
+                out.flush();
+                out.close();
         }
 
     }
