@@ -233,7 +233,19 @@ public class SyncCustomTemplateServlet extends HttpServlet {
 	 }catch(Exception serverDown){
 		
 			serverDown.printStackTrace();
-					}
+			throw new ServletException(serverDown);
+					}finally{
+			if(ins!=null){
+				try{
+					ins.close();
+				}catch(IOException ioe){
+					ioe.printStackTrace();
+				}
+			}
+			if(urlc!=null){
+				urlc.disconnect();
+			}
+		}
                 
 
      } 
@@ -244,6 +256,7 @@ public class SyncCustomTemplateServlet extends HttpServlet {
 	    	return httpsConnection;
 	    	}
 	    	catch(Exception exce) { 
+	    	exce.printStackTrace();
 	    	return null; 
     	
     		} 
