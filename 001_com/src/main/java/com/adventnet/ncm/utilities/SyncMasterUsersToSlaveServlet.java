@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -72,6 +73,9 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 			HttpsURLConnection httpsUrlConnection=urlc;
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostVerifier());
 			urlc = getHttpsURLConnection(discoveryUrl);
+			if(urlc==null){
+				throw new IOException("Unable to open connection to "+discoveryUrl);
+			}
 
 			urlc.setDoInput(true);
 			urlc.setDoOutput(true);
@@ -150,6 +154,17 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 			exp.printStackTrace();
 			// Without the master's user list every local user would be deleted below
 			return;
+		}finally{
+			if(ins!=null){
+				try{
+					ins.close();
+				}catch(IOException closeExp){
+					LOGGER.log(Level.FINEST, "Unable to close the stream from master", closeExp);
+				}
+			}
+			if(urlc!=null){
+				urlc.disconnect();
+			}
 		}
     
 	
@@ -216,18 +231,19 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 		LOGGER.finest("The size is "+dataObject.size("AaaLogin")+"-"+dataObject.size("AaaAccount")+"-"+dataObject.size("AaaPassword")+"-"+dataObject.size("AaaUser")+"-"+
 		        dataObject.size("AaaContactInfo"));
 		Iterator   innerItr = dataObject.getRows("AaaLogin");
-		Iterator   innerItr1 = dataObject.getRows("AaaAuthorizedRole");
-		Iterator   innerItr2 = dataObject.getRows("AaaPassword");
-		Iterator   innerItr3 = dataObject.getRows("AaaUser");
-		Iterator   innerItr4 = dataObject.getRows("AaaAccount");	
 				while(innerItr.hasNext()) 
 				{
 					Row loginRow=(Row)innerItr.next();
 					String loginName=(String)loginRow.get("NAME");
-					Row authorizedRoleRow=(Row)innerItr1.next();
-					Row passwordRow=(Row)innerItr2.next();
-					Row useridRow=(Row)innerItr3.next();
-					Row accountidRow=(Row)innerItr4.next();
+					Row accountidRow=dataObject.getRow("AaaAccount",new Criteria(new Column("AaaAccount","LOGIN_ID"),loginRow.get("LOGIN_ID"),0));
+					ArrayList authorizedRoleRow=new ArrayList();
+					Iterator authItr=dataObject.getRows("AaaAuthorizedRole",new Criteria(new Column("AaaAuthorizedRole","ACCOUNT_ID"),accountidRow.get("ACCOUNT_ID"),0));
+					while(authItr.hasNext()){
+						authorizedRoleRow.add(authItr.next());
+					}
+					Row accPasswordRow=dataObject.getRow("AaaAccPassword",new Criteria(new Column("AaaAccPassword","ACCOUNT_ID"),accountidRow.get("ACCOUNT_ID"),0));
+					Row passwordRow=dataObject.getRow("AaaPassword",new Criteria(new Column("AaaPassword","PASSWORD_ID"),accPasswordRow.get("PASSWORD_ID"),0));
+					Row useridRow=dataObject.getRow("AaaUser",new Criteria(new Column("AaaUser","USER_ID"),loginRow.get("USER_ID"),0));
 					if(!(masterUserList.contains(loginName))){
 						matchingloginListRow.add(loginRow);
 						matchingAccountListRow.add(accountidRow);
@@ -241,14 +257,19 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 				 for(int i=0;i<matchingloginListRow.size();i++){
 				
 				     dataObject.deleteRow((Row)matchingloginListRow.get(i));
-					 dataObject.deleteRow((Row)matchingAuthListRow.get(i));
+					 Iterator authDelItr=((ArrayList)matchingAuthListRow.get(i)).iterator();
+					 while(authDelItr.hasNext()){
+						 dataObject.deleteRow((Row)authDelItr.next());
+					 }
 					 dataObject.deleteRow((Row)matchingUseridListRow.get(i));
 					 dataObject.deleteRow((Row)matchingPasswordListRow.get(i));
 					 dataObject.deleteRow((Row)matchingAccountListRow.get(i));
 				 }
 				 persistence.update(dataObject);         
  
+				 boolean userSyncFailed=false;
 				 for(int i=0;i<masterUserList.size();i++){
+					try{
 					
 					String u_Name=(String)masterUserList.get(i);
 					String e_Mail=(String)masterEmailList.get(i); 
@@ -349,11 +370,20 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 		    		 persistence.update(doPassTable);
 		    		 
 			}
+					}catch(Exception userExp){
+						userSyncFailed=true;
+						LOGGER.log(Level.WARNING, "Exception while syncing user "+masterUserList.get(i), userExp);
+						dataObject = persistence.get(selectQuery);
+					}
 			}
+				 if(userSyncFailed){
+					 throw new Exception("One or more users could not be synced from master");
+				 }
 	}catch(Exception etp){
 
 			etp.printStackTrace();
-			LOGGER.finest("the reason is"+ etp.getCause());
+			LOGGER.log(Level.WARNING, "the reason is"+ etp.getCause(), etp);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}	
  } 
      	 public static HttpsURLConnection getHttpsURLConnection(URL url) { 
@@ -363,6 +393,7 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
     	    	return httpsConnection;
     	    	}
     	    	catch(Exception exce) { 
+    	    	LOGGER.log(Level.WARNING, "Unable to open connection to "+url, exce);
     	    	return null; 
         	
         		} 
