@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
 
 public class SyncShowCommandServlet extends HttpServlet {
 
-	private static final Logger LOGGER = Logger.getLogger(SyncMasterUsersToSlaveServlet.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(SyncShowCommandServlet.class.getName());
 
 	Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 
@@ -130,29 +130,37 @@ public class SyncShowCommandServlet extends HttpServlet {
 			ArrayList matchingShowCommandList = new ArrayList();
 			ArrayList matchingshowCommandVendorMapList = new ArrayList();
 			Iterator innerItr = DO.getRows("NCMShowCommands");
-			Iterator innerItr1 = DO.getRows("NCMShowCommandVendorMap");// NO I18N
 
 			while (innerItr.hasNext()) {
 				Row showCommandRow = (Row) innerItr.next();
-				Row showCommandVendorMapRow = (Row) innerItr1.next();
 				String localshowCommand = (String) showCommandRow.get("SHOW_COMMAND");// NO I18N
 
 				String localCommandAlias = (String) showCommandRow.get("COMMAND_ALIAS");// NO I18N
 
-				long locaVendorId = (Long) showCommandVendorMapRow.get("VENDORID");// NO I18N
-				String bcString = localshowCommand + localCommandAlias + locaVendorId;
-				if (!alias_command_id_ArrayList.contains(bcString)) {
-
+				Criteria mapCri = new Criteria(new Column("NCMShowCommandVendorMap", "COMMAND_ID"),
+						showCommandRow.get("COMMAND_ID"), QueryConstants.EQUAL);// NO I18N
+				Iterator innerItr1 = DO.getRows("NCMShowCommandVendorMap", mapCri);// NO I18N
+				boolean commandInUse = false;
+				while (innerItr1.hasNext()) {
+					Row showCommandVendorMapRow = (Row) innerItr1.next();
+					long locaVendorId = (Long) showCommandVendorMapRow.get("VENDORID");// NO I18N
+					String bcString = localshowCommand + localCommandAlias + locaVendorId;
+					if (!alias_command_id_ArrayList.contains(bcString)) {
+						matchingshowCommandVendorMapList.add(showCommandVendorMapRow);
+					} else {
+						commandInUse = true;
+					}
+				}
+				if (!commandInUse) {
 					matchingShowCommandList.add(showCommandRow);
-					matchingshowCommandVendorMapList.add(showCommandVendorMapRow);
-
 				}
 
 			}
-			for (int i = 0; i < matchingShowCommandList.size(); i++) {
-
-				DO.deleteRow((Row) matchingShowCommandList.get(i));
+			for (int i = 0; i < matchingshowCommandVendorMapList.size(); i++) {
 				DO.deleteRow((Row) matchingshowCommandVendorMapList.get(i));
+			}
+			for (int i = 0; i < matchingShowCommandList.size(); i++) {
+				DO.deleteRow((Row) matchingShowCommandList.get(i));
 			}
 			persistence.update(DO);
 			LOGGER.finest("The size of Master is" + commandAliasList.size());// NO I18N
@@ -170,8 +178,14 @@ public class SyncShowCommandServlet extends HttpServlet {
 				Criteria cri2 = new Criteria(new Column("NCMShowCommandVendorMap", "VENDORID"), (Object) (v_id),
 						QueryConstants.EQUAL);// NO I18N
 
-				Row showFinalRow = DO.getRow("NCMShowCommands", cri.and(cri1));
-				Row mapFinalRow = DO.getRow("NCMShowCommandVendorMap", cri2);// NO I18N
+				Row showFinalRow = null;
+				Row mapFinalRow = null;
+				Iterator showItr = DO.getRows("NCMShowCommands", cri.and(cri1));
+				while (mapFinalRow == null && showItr.hasNext()) {
+					showFinalRow = (Row) showItr.next();
+					mapFinalRow = DO.getRow("NCMShowCommandVendorMap", cri2.and(new Criteria(new Column(
+							"NCMShowCommandVendorMap", "COMMAND_ID"), showFinalRow.get("COMMAND_ID"), QueryConstants.EQUAL)));// NO I18N
+				}
 				if (showFinalRow != null && mapFinalRow != null) {
 					showFinalRow.set("SHOW_COMMAND", c_Name);// NO I18N
 					showFinalRow.set("COMMAND_ALIAS", c_Alias);// NO I18N
@@ -195,6 +209,14 @@ public class SyncShowCommandServlet extends HttpServlet {
 			LOGGER.finest("Synced the Show Command data with respect to Servlet");// NO I18N
 		} catch (Exception ServerDown) {
 			ServerDown.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		} finally {
+			if (ins != null) {
+				ins.close();
+			}
+			if (urlc != null) {
+				urlc.disconnect();
+			}
 		}
 	}
 
