@@ -24,11 +24,12 @@ public class DraftUtils {
         // Private constructor
     }
 
-    public static DraftUtils getInstance() throws Exception{
+    public static synchronized DraftUtils getInstance() throws Exception{
         if (inst != null)
             return inst;
-        inst = new DraftUtils();
-        inst.initAPIs();
+        DraftUtils created = new DraftUtils();
+        created.initAPIs();
+        inst = created;
         return inst;
     }
 
