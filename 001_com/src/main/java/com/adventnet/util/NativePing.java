@@ -11,8 +11,8 @@ public class NativePing extends Observable
 {
     private static Logger logger = Logger.getLogger(NativePing.class.getName());
     private static int sequencecount = 11;
-    private static boolean socketCreated = false;
-    private static long latestPingTime = 0;
+    private static volatile boolean socketCreated = false;
+    private static volatile long latestPingTime = 0;
     private static Hashtable seqHash = new Hashtable();
     private static Vector reqVector = new Vector();
     private static Object lockObject = new Object();
@@ -24,7 +24,7 @@ public class NativePing extends Observable
     private static int sleepTimeDuringPingNet = 1;
     private static int debuggerLevel = 1;
     private static String fileName = "./logs/nativeping_logs.txt";
-    private static int pingIsOn = 0;
+    private static volatile int pingIsOn = 0;
     
     public native int sendechotohost(int sequenceNumber,String address);
     public native int sendechotonet(String netAddr,String msk,int ip);
@@ -90,7 +90,7 @@ public class NativePing extends Observable
         openlogfile(fileName);
     }
 
-    private boolean unableToCreateSocket = false;
+    private volatile boolean unableToCreateSocket = false;
     private int sockErrorCode = 0;
 
     static
@@ -165,6 +165,7 @@ public class NativePing extends Observable
                 if(unableToCreateSocket)
                     throw new Exception();
             }
+            startTheSocketChecker();
         }
         return true;
     }
