@@ -196,9 +196,9 @@ String created_on = NCMClientUtil.getInstance().getFormatedDateString(date.getTi
       p_out.print(request.getContextPath());
       p_out.write("/CompDataPolicyReportCSV.csv?COMPPOLICY_ID=");
       p_out.print(policyId);
-      p_out.write("&fileName=PolicyComplianceReport\"+\"&SHOW_RESULT_CONTENT=\"+value;\n}\n</script>\n<script>\nfunction openEmailView(emailReportParams, uniqueId)\n {\n \tvar a = document.getElementById('COMPLIANCE_SHOW_RESULT').value;\n        emailReportParams = emailReportParams+\"&REP_CRI=\"+a+\"&SELECTED_TAB=\"+");
+      p_out.write("&fileName=PolicyComplianceReport\"+\"&SHOW_RESULT_CONTENT=\"+value;\n}\n</script>\n<script>\nfunction openEmailView(emailReportParams, uniqueId)\n {\n \tvar a = document.getElementById('COMPLIANCE_SHOW_RESULT').value;\n        emailReportParams = emailReportParams+\"&REP_CRI=\"+a+\"&SELECTED_TAB=\"+'");
       p_out.print( selectedTab);
-      p_out.write(";");
+      p_out.write("';");
       p_out.write(' ');
       p_out.write("\n\tshowURLInDialog(\"NCMEmailReportView.cc?\"+emailReportParams,\"title=\"+\"");
       p_out.print( I18N.getMsg("jsp.commonstr.EmailReport",new Object[]{}) );
@@ -246,7 +246,7 @@ else {
   {
       p_out.write("\n    &nbsp;|&nbsp;<img src=\"");
       p_out.print(request.getContextPath());
-      p_out.write("/images/icon_mail.gif\">\n\t<a href=\"javascript:void(null)\" onClick=\"openEmailView('NCMEmailReportView.cc?");
+      p_out.write("/images/icon_mail.gif\">\n\t<a href=\"javascript:void(null)\" onClick=\"openEmailView('");
       p_out.print(emailReportParams);
       p_out.write("','");
       p_out.print(vid);
@@ -306,7 +306,6 @@ else
 
       p_out.write('\n');
 if(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE") != null){
-            p_out.println(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE"));
       p_out.write("\n\n<div id=\"message\" class=\"gmessage\">\n");
    // A true result means a tag asked to skip the rest of the page. Returning here still releases
    // the page context in finally.
