@@ -1,6 +1,7 @@
 package org.apache.jsp.jsp.configtemplates.custom;
 
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ncm.client.configtemplates.custom.CustomTemplateUtil;
 import com.adventnet.ncm.util.NCMMessageUtil;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
@@ -276,7 +277,7 @@ if( isError){
       out.write("\n\n        </td>\n    </tr>\n    <tr>\n        ");
 
         Object data = request.getAttribute("ERROR");
-        String  errorToShow= "<pre>"+data+"</pre>";
+        String  errorToShow= "<pre>"+escapeHtml(String.valueOf(data))+"</pre>";
     
       out.write("\n        <td class=\"note\" > ");
       out.print( errorToShow );
@@ -309,7 +310,12 @@ if( isError){
           throw new IOException("Invalid template file name: "+custom_filename);
       }
       InputStream is= new FileInputStream(templateFile);
-      byte[] inputBytes= VersionUtils.getByteArrayFromStream(is);
+      byte[] inputBytes;
+      try {
+          inputBytes= VersionUtils.getByteArrayFromStream(is);
+      } finally {
+          is.close();
+      }
       HashMap hm=CustomTemplateUtil.getInstance().getHashMapFromTemplateFile(inputBytes,templateName,wrapperVariablesInTemplateContent,templateContent);
       validVarValuesMap=(HashMap)hm.get("VALID_VARVALUES_MAP");
       invalidVarValuesMap=(HashMap)hm.get("INVALID_VARVALUES_MAP");
@@ -339,12 +345,12 @@ if( isError){
                     String rowColorCSS = "evenrow";
                     rowColorCSS = z%2 !=0 ? "evenRow": "oddRow";
                     z++;
-                    String  inValidrowValueToShow= "<pre>"+rowValue+"</pre>";
+                    String  inValidrowValueToShow= "<pre>"+escapeHtml(rowValue)+"</pre>";
         
       out.write("\n      <tr>\n         \n        <td class=\"");
       out.print(rowColorCSS);
       out.write("\"><span class='disabledDProp'>");
-      out.print(rowKey);
+      out.print(escapeHtml(rowKey));
       out.write("</span></td>\n        <td class=\"");
       out.print(rowColorCSS);
       out.write("\">");
@@ -373,12 +379,12 @@ if( isError){
                   String rowColorCSS = "evenrow";
                   rowColorCSS = i%2 !=0 ? "evenRow": "oddRow";
                   i++;
-                  String  rowValueToShow= "<pre>"+rowValue+"</pre>";
+                  String  rowValueToShow= "<pre>"+escapeHtml(rowValue)+"</pre>";
         
       out.write("\n      <tr>\n         \n        <td class=\"");
       out.print(rowColorCSS);
       out.write("\"><span class='enabledDProp'>");
-      out.print(rowKey);
+      out.print(escapeHtml(rowKey));
       out.write("</span></td>\n        <td class=\"");
       out.print(rowColorCSS);
       out.write("\">");
@@ -404,6 +410,11 @@ if( isError){
 	} finally {
 		_jspxFactory.releasePageContext(_jspx_page_context);
 	}
+  }
+
+  private static String escapeHtml(String s)
+  {
+    return IAMEncoder.encodeHTML(String.valueOf(s));
   }
 
   private boolean _jspx_meth_bean_write_4(JspTag _jspx_parent, PageContext _jspx_page_context)
