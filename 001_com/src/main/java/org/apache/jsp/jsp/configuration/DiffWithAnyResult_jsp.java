@@ -491,7 +491,7 @@ if(diffArraySize<limit)
 			String val = (String)firstDiff.elementAt(i);
 
 				String styleClass = getStyleClass(val);
-				rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData ;
+				rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData ;
 
           out.write("\n\t\t\t\t  <tr id=\"DIFF1_");
           out.print(i+1);
@@ -552,7 +552,7 @@ if(diffArraySize<limit)
 			String val = (String)secondDiff.elementAt(i);
 
 				String styleClass = getStyleClass(val);
-				rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData;
+				rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData;
 
           out.write("\n\t\t\t\t  <tr id=\"DIFF2_");
           out.print(i+1);
@@ -621,7 +621,7 @@ if(isSamePersonality) {
 
 				String styleClass = getStyleClass(val);
 				String rowData = (String)file1Contents.get(i);
-				rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData;
+				rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData;
  			boolean populateScript = (!styleClass.equals("diffNormalLine")) ? true : false;
  
 			val = (String)secondDiff.elementAt(i);
@@ -694,7 +694,7 @@ if(isSamePersonality) {
 				String val = (String)secondDiff.elementAt(i);
 				String styleClass = getStyleClass(val);
 				String rowData = (String)file2Contents.get(i);
-				rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData;
+				rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData;
 
           out.write("\n\t\t\t\t  <tr class=\"");
           out.print(styleClass);
@@ -762,7 +762,7 @@ if(isSamePersonality) {
  			boolean populateScript = (!styleClass.equals("diffNormalLine")) ? true : false;
 
 				val = (String)secondDiff.elementAt(i);
-				rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData;
+				rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData;
 				populateScript |= ((val.equals("3") || val.equals("2") || val.equals("1"))) ? true : false;
 			if(populateScript)  {
 
@@ -832,7 +832,7 @@ if(isSamePersonality) {
 				boolean populateScript = (!styleClass.equals("diffNormalLine")) ? true : false;
 
 				val = (String)firstDiff.elementAt(i);
-				rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData;
+				rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData;
 				populateScript |= ((val.equals("3") || val.equals("2") || val.equals("1"))) ? true : false;
 			if(populateScript)  {
 
@@ -921,12 +921,12 @@ if(isSamePersonality) {
                                         if(val.equals("0") && val1.equals("0")) {continue;}
 					String styleClass = getStyleClass(val);
 					String rowData = (String)file1Contents.get(i);
-					rowData = (rowData != null & rowData.equals("")) ? "&nbsp;" : rowData;
+					rowData = (rowData != null && rowData.equals("")) ? "&nbsp;" : rowData;
 					boolean populateScript = (!styleClass.equals("diffNormalLine")) ? true : false;
 	      			val = (String)secondDiff.elementAt(i);
 	      			String styleClass1 = getStyleClass(val1);
 					String rowData1 = (String)file2Contents.get(i);
-					rowData1 = (rowData1 != null & rowData1.equals("")) ? "&nbsp;" : rowData1;
+					rowData1 = (rowData1 != null && rowData1.equals("")) ? "&nbsp;" : rowData1;
 
           out.write("\n\t\t\t\t  <tr>\n\t\t\t\t\t<td width=\"5%\"  class=\"");
           out.print(styleClass);
