@@ -1,5 +1,6 @@
 package org.apache.jsp.jsp.configuration;
 
+import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
@@ -303,7 +304,7 @@ public final class EditConfiguration_jsp extends org.apache.jasper.runtime.HttpJ
             Row rr=(Row)rows.next();
         
       out.write("\n   <script>\n       draftNames[draftNames.length] = \"");
-      out.print( rr.get("DRAFT_NAME"));
+      out.print( WebClientUtil.getEscapedString((String) rr.get("DRAFT_NAME")));
       out.write("\";\n   </script>\n");
 
         }
@@ -328,7 +329,7 @@ public final class EditConfiguration_jsp extends org.apache.jasper.runtime.HttpJ
       out.write("\n                        <tr>\n\t\t\t\t<td height=\"25\" align=\"left\" valign=\"middle\" >");
       out.print( I18N.getMsg("jsp.commonstr.Annotation"));
       out.write("</td>\n                          <td width=\"30\" height=\"25\" align=\"center\" valign=\"top\">:</td>\n\t\t\t  <td height=\"25\" align=\"left\" valign=\"middle\"><input name=\"ANNOTATION\" type=\"text\" class=\"stextfield\" value=\"");
-      out.print( cv_annotation);
+      out.print( escapeHtml(cv_annotation));
       out.write("\" size=\"20\" validatemethod=\"isNotEmpty\" errormsg='");
       out.print( I18N.getMsg("jsp.errorsg.59"));
       out.write("' style=\"width:500px;\"></td>\n                        </tr>\n                        <tr>\n                          <td colspan=\"3\" align=\"left\" valign=\"top\"> </td>\n                        </tr> </table>\n\t\t<table width=\"100%\" border=\"0\" align=\"center\" cellpadding=\"0\" cellspacing=\"0\" class=\"tableComponent\" style=\"margin-top:8px;\">\n\t\t\t\t\t\t<tr>\n\t\t\t\t\t\t\t<td colspan=\"3\" align=\"left\" valign=\"middle\" class=\"tableHeader\" style=\"border-bottom:1px solid #95c4d9;\">");
@@ -337,7 +338,7 @@ public final class EditConfiguration_jsp extends org.apache.jasper.runtime.HttpJ
       out.print( I18N.getMsg("jsp.errorsg.60"));
       out.write('\'');
       out.write('>');
-      out.print( draftContent);
+      out.print( escapeHtml(draftContent));
       out.write("</textarea></td>\n                        </tr>\n                      </table>\n\t\t\t\t\t<div align=\"center\" style=\"margin-top:5px;\">\n\t\t\t\t\t\n                          <button type=\"submit\" onClick=\" if(is_demo){return demoAlert();}\n                          if(validateForm(this.form))\n                          {\n                              if(validateDraftName(draftNames,addDraftForm.DRAFT_NAME.value))\n\t\t\t\t\t\t\t\t{\n                                    return true;\n                                }\n                                else\n                                {\n                                    return false;\n                                }\n\t\t\t\t\t\t  }\n                         else\n\t\t\t\t\t\t  {\n\t\t\t\t\t\t\t  return false;\n\t\t\t\t\t\t  }\" class=\"uni_button\"><span><em>");
       out.print( I18N.getMsg("jsp.commonstr.Save"));
       out.write("</em></span></button><button type=\"button\" onClick=\"updateViewInCA('NCMDraftView','NCMDraftView',null,'ConfigDetailsTabContentArea',null,false,'NCMDraftView','RESOURCEID=");
