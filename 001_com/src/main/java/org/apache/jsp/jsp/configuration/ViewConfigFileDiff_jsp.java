@@ -3,6 +3,7 @@ package org.apache.jsp.jsp.configuration;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ncm.client.report.NCMConfigDiffPdfViewer;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
@@ -142,6 +143,10 @@ public final class ViewConfigFileDiff_jsp extends HttpJspBase implements
             }
         }
         return sb.toString();
+    }
+
+    private String escapeHtml(String value) {
+        return value == null || value.equals("&nbsp;") ? value : IAMEncoder.encodeHTML(value);
     }
 
     private String getStyleClass(String val) {
@@ -483,7 +488,7 @@ else{
             out.write("</td>\n\t\t\t\t\t<td width=\"94%\" class=\"");
             out.print(styleClass);
             out.write("\">");
-            out.print( rowData );
+            out.print( escapeHtml(rowData) );
             out.write("</td>\n\t\t\t\t  </tr>\n\t\t\t\t");
                     int evalDoAfterBody = _jspx_th_logic_iterate_0.doAfterBody();
                     rowData = (String) _jspx_page_context.findAttribute("rowData");
@@ -540,7 +545,7 @@ else{
             out.write("</td>\n\t\t\t\t\t<td width=\"94%\" class=\"");
             out.print(styleClass );
             out.write("\">");
-            out.print( rowData );
+            out.print( escapeHtml(rowData) );
             out.write("</td>\n\t\t\t\t  </tr>\n\t\t\t\t");
                     int evalDoAfterBody = _jspx_th_logic_iterate_1.doAfterBody();
                     rowData = (String) _jspx_page_context.findAttribute("rowData");
@@ -614,7 +619,7 @@ else{
             out.write("</td>\n\t\t\t\t\t<td width=\"94%\" class=\"");
             out.print(styleClass );
             out.write("\">");
-            out.print( rowData );
+            out.print( escapeHtml(rowData) );
             out.write("</td>\n\t\t\t\t  </tr>\n\t\t\t\t");
 }
             out.write("\n\t\t\t\t");
@@ -673,7 +678,7 @@ else{
             out.write("</td>\n\t\t\t\t\t<td width=\"94%\" class=\"");
             out.print(styleClass );
             out.write("\">");
-            out.print(  rowData );
+            out.print(  escapeHtml(rowData) );
             out.write("</td>\n\t\t\t\t  </tr>\n\t\t\t\t");
 }
             out.write("\n\t\t\t\t");
@@ -743,7 +748,7 @@ else{
             out.write("</td>\n\t\t\t\t\t<td width=\"94%\" class=\"");
             out.print(styleClass );
             out.write("\">");
-            out.print( rowData );
+            out.print( escapeHtml(rowData) );
             out.write("</td>\n\t\t\t\t  </tr>\n\t\t\t\t");
 }
             out.write("\n\t\t\t\t");
@@ -805,7 +810,7 @@ else{
             out.write("</td>\n\t\t\t\t\t<td width=\"94%\" class=\"");
             out.print(styleClass );
             out.write("\">");
-            out.print(  rowData );
+            out.print(  escapeHtml(rowData) );
             out.write("</td>\n\t\t\t\t  </tr>\n\t\t\t\t");
 }
             out.write("\n\t\t\t\t");
@@ -899,7 +904,7 @@ for(int i=0; i<file1Contents.size(); i++){
             out.write('"');
             out.write(' ');
             out.write('>');
-            out.print( rowData );
+            out.print( escapeHtml(rowData) );
             out.write("</td>\n                                        <td width=\"1%\"></td>\n\t\t\t\t\t<td width=\"5%\" class=\"");
             out.print( styleClass1);
             out.write("\">");
@@ -907,7 +912,7 @@ for(int i=0; i<file1Contents.size(); i++){
             out.write("</td>\n\t\t\t\t\t<td width=\"44%\" class=\"");
             out.print(styleClass1 );
             out.write("\">");
-            out.print( rowData1 );
+            out.print( escapeHtml(rowData1) );
             out.write("</td>\n");
             out.write("\t\t\t\t  \n\t\t\t\t  </tr>\n\t\t\t\t");
 }
