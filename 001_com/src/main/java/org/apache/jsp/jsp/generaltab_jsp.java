@@ -144,7 +144,6 @@ public final class generaltab_jsp extends org.apache.jasper.runtime.HttpJspBase
                  		if(request.getAttribute(org.apache.struts.Globals.MESSAGE_KEY) != null)
                  		{
            
-            out.println(request.getAttribute(org.apache.struts.Globals.MESSAGE_KEY));
             out.write("\n\n<div id=\"message\" class=\"gmessage\">\n");
             //  logic:messagesPresent
             org.apache.struts.taglib.logic.MessagesPresentTag _jspx_th_logic_messagesPresent_0 = (org.apache.struts.taglib.logic.MessagesPresentTag) (new org.apache.struts.taglib.logic.MessagesPresentTag());
