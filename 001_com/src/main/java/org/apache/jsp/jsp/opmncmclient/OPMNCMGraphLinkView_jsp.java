@@ -201,7 +201,7 @@ public final class OPMNCMGraphLinkView_jsp extends org.apache.jasper.runtime.Htt
            // This branch always targets the default device group, not one chosen by the request.
            Long deviceGroupId = ReportUtil.getInstance().getDefaultDeviceGroupID();
             String deviceGroupName = NCMClientUtil.getInstance().getDeviceGroupName(deviceGroupId);
-            url="OPMDeviceGroupComplianceAction.ma?DEVICE_GROUP_ID="+deviceGroupId +"&DEVICE_GROUP_NAME="+deviceGroupName +"&IS_EDIT_VIEW=true&SELECTEDVIEW=NCMDGCompDataView";
+            url="OPMDeviceGroupComplianceAction.ma?DEVICE_GROUP_ID="+deviceGroupId +"&DEVICE_GROUP_NAME="+(deviceGroupName == null ? null : java.net.URLEncoder.encode(deviceGroupName, "UTF-8")) +"&IS_EDIT_VIEW=true&SELECTEDVIEW=NCMDGCompDataView";
             
       out.write("\n                            <script>\n                           javascript:openURL('");
       // url carries request or lookup data, so it is escaped before going into the single-quoted
