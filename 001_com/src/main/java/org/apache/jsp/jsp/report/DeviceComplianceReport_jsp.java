@@ -52,7 +52,7 @@ import org.apache.struts.taglib.bean.WriteTag;
 import org.apache.struts.taglib.html.MessagesTag;
 import org.apache.struts.taglib.logic.MessagesPresentTag;
 import org.jfree.data.category.CategoryDataset;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 public final class DeviceComplianceReport_jsp extends HttpJspBase
     implements JspSourceDependent {
@@ -343,7 +343,6 @@ if(request.getAttribute("NCM_SUCCESS_MSG") != null)
 
   if(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE")!=null)
   {
-      out.println(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE"));
       out.write("\n");
       out.write("\n");
       out.write("<div id=\"message\" class=\"gmessage\">\n");
