@@ -261,7 +261,7 @@ if (_jspx_meth_cewolf_005fchart_005f0(_jspx_page_context))
     _jspx_th_cewolf_005fchart_005f0.setParent(null);
     // The chart id is shared with the img tag in _jspService.
     _jspx_th_cewolf_005fchart_005f0.setId("BarGraphComponent");
-    _jspx_th_cewolf_005fchart_005f0.setType("verticalbar3D");
+    _jspx_th_cewolf_005fchart_005f0.setType("horizontalBar");
     int _jspx_eval_cewolf_005fchart_005f0 = _jspx_th_cewolf_005fchart_005f0.doStartTag();
     if (_jspx_eval_cewolf_005fchart_005f0 != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {
       do {
