@@ -48,6 +48,9 @@ public class DataComparisionServlet extends HttpServlet{
 					oos.writeObject(cdu.queryProbe(qryProbe,Integer.parseInt(numPrimaryKey)));
 				}catch(Exception e){
 					e.printStackTrace();
+					if(!servResp.isCommitted()){
+						servResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Unable to compare data.");
+					}
 				}finally{
 					oos.flush();
 					oos.close();
