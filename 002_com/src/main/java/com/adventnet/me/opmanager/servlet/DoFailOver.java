@@ -36,7 +36,7 @@ class DoFailOver implements Runnable {
                 int webServerPort = Integer.parseInt(BEServerProps.getProperty("WEBSERVER_PORT"));
                 for (int i = 0; i < 10; i++) {
                     try {
-                        new Socket("localhost", webServerPort);
+                        new Socket("localhost", webServerPort).close();
                         System.out.println("waiting to kill Apcahe..");
                         Thread.sleep(1000);
                     } catch (Exception ex) {
