@@ -307,10 +307,11 @@ public class ForgotPasswordServlet extends HttpServlet {
             mailDetails.setProperty("mailContent", mailContent);
         } catch (Exception ex) {
             OpManagerLogger.printErr(1, "ForgotPasswordServlet.getSendLinkContent() :: Exception occured while generating recovery link mail content ", ex);
+            throw new IllegalStateException(ex);
         } finally {
             // Always cleared, even on failure, so it does not carry over to the next request
-            // handled by this thread. On failure the returned properties may be only partly
-            // filled.
+            // handled by this thread. On failure the exception reaches the caller and no
+            // properties are returned.
             APIThreadLocal.remove();
         }
         return mailDetails;
@@ -334,9 +335,13 @@ public class ForgotPasswordServlet extends HttpServlet {
             if (priMailServerSettings == null && secMailServerSettings == null) {
                 return false;
             }
-            // The secondary server is tried only when the primary exists and fails
-            // checkMailServer. An exception while sending through the primary does not fall back
-            // to the secondary.
+            if (priMailServerSettings == null) {
+                priMailServerSettings = secMailServerSettings;
+                secMailServerSettings = null;
+            }
+            // With no primary, the secondary is used in its place. Otherwise the secondary is
+            // tried only when the primary fails checkMailServer. An exception while sending
+            // through the primary does not fall back to the secondary.
             if (priMailServerSettings != null) {
                 String server = (String) priMailServerSettings.getProperty("mailservername");
                 String port = priMailServerSettings.getProperty("mailserverport");
