@@ -102,6 +102,8 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             }
             drtMap.put("rows",drtList);
         }catch(Exception e) {
+            drtMap.put("isSuccess", false);
+            drtMap.put("statusMsg", e.getMessage());
 	    LOGGER.log(Level.SEVERE, "Exception is:", e);
 	}finally{
             NCMServerUtil.closeDataSet(ds);
@@ -169,6 +171,8 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             }
             operationMap.put("rows",operationList);
         }catch(Exception e) {
+            operationMap.put("isSuccess", false);
+            operationMap.put("statusMsg", e.getMessage());
 	    LOGGER.log(Level.SEVERE, "Exception is:", e);
 	}finally{
             NCMServerUtil.closeDataSet(ds);
@@ -300,8 +304,7 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
                 Map urlParamMap = new HashMap();
                 String templateContent = (String)(clicontent.get("TEMPLATE_CONTENTS"));
                 // The client's JSON keys fill the CLI template placeholders. Any failure here,
-                // including unparsable JSON, is only logged, and the template is then sent with
-                // its placeholders unfilled.
+                // including unparsable JSON, is logged and the request is reported as failed.
                 if(postJSONData != null && postJSONData.trim().length() > 0) {
                     try {
                         JSONObject postjsonobj = new JSONObject(postJSONData);
@@ -314,6 +317,7 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
                         templateContent = CLIConfigletUtil.getInstance().parseTemplate(templateContent, urlParamMap);
                     } catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, "Exception is:", ex);
+                        throw ex;
                     }
                 }
                 JSONObject post_json_data = new JSONObject();
@@ -443,6 +447,7 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
                         templateContent = CLIConfigletUtil.getInstance().parseTemplate(templateContent, urlParamMap);
                     } catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, "Exception is:", ex);
+                        throw ex;
                     }
                 }
                 JSONObject post_json_data = new JSONObject();
@@ -673,13 +678,13 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             }
             if(groupField != null) {
                // Collections.sort is stable, so rows with the same GroupingColumn keep their
-               // response order. A row without GroupingColumn compares equal to every other row.
+               // response order. Rows without GroupingColumn sort after all rows that have one.
                Collections.sort(rows, new Comparator<JSONObject>() {
                    @Override
                    public int compare(final JSONObject o1, JSONObject o2) {
                        try {
                            if(!o1.has("GroupingColumn") || !o2.has("GroupingColumn")) {
-                               return 0;
+                               return Boolean.compare(!o1.has("GroupingColumn"), !o2.has("GroupingColumn"));
                            }
                            return o1.getString("GroupingColumn").compareTo(o2.getString("GroupingColumn"));
                        }catch(Exception e) {
@@ -745,6 +750,7 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
                             templateContent = CLIConfigletUtil.getInstance().parseTemplate(templateContent, urlParamMap);
                         }catch (Exception ex) {
                             LOGGER.log(Level.SEVERE, "Exception is:", ex);
+                            throw ex;
                         }
                     }
                     String[] configlines = templateContent.split("\n");
@@ -911,6 +917,8 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             }
         }
         catch(Exception ex){
+            result.put("isSuccess", false);
+            result.put("statusMsg", "NO_DATA");
             LOGGER.log(Level.SEVERE, "Exception is:", ex);                
         }
         params.resp.sendMapResponse(params, result);
@@ -1115,6 +1123,8 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             }
             resultMap.put("rows", drtList);
         } catch (Exception e) {
+            resultMap.put("isSuccess", false);
+            resultMap.put("statusMsg", e.getMessage());
             LOGGER.log(Level.SEVERE, "Exception is:", e);
         } finally {
             NCMServerUtil.closeDataSet(ds);
