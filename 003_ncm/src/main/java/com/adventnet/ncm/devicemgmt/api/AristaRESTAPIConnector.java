@@ -316,7 +316,7 @@ public class AristaRESTAPIConnector extends DeviceRESTAPIConnector {
 				// An "enable" command carries the enable password as its input
 				if(cmd.trim().equalsIgnoreCase("enable") || cmd.trim().equalsIgnoreCase("en"))
 				{
-					String enablePwd = String.valueOf(restParams.get("enablepassword"));
+					String enablePwd = restParams.get("enablepassword") == null ? null : String.valueOf(restParams.get("enablepassword"));
 					if(enablePwd!=null && !"".equals(enablePwd.trim()))
 					{
 						JSONObject enablepwdjson = new JSONObject();
