@@ -60,7 +60,7 @@ public class CheckPointFWRESTAPIConnector extends DeviceRESTAPIConnector {
 			ex.printStackTrace();
 		}
 
-		return false;
+		return sessionId != null;
 	}
 
 	@Override
@@ -124,7 +124,9 @@ public class CheckPointFWRESTAPIConnector extends DeviceRESTAPIConnector {
 	@Override
 	Properties getAuthHeaders() {
 		Properties headers = new Properties();
-		headers.put("X-chkp-sid", restParams.get("auth_params"));
+		if (restParams.get("auth_params") != null) {
+			headers.put("X-chkp-sid", restParams.get("auth_params"));
+		}
 		return headers;
 	}
 	
