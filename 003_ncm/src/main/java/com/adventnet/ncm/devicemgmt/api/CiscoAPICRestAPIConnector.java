@@ -149,7 +149,7 @@ public class CiscoAPICRestAPIConnector extends DeviceRESTAPIConnector {
 			// configuration text comes back and the method always returns null.
 			String postBody = "<fabricInst dn=\"uni/fabric\">"
 					+ "<configExportP name=\"" + NCMServerUtil.getServerIPAddress() + "_export\" format=\"json\" adminSt=\"triggered\">"
-					+ "<configRsExportDestination tnFileRemotePathName=\"remote_backup\" /></configExportP>"
+					+ "<configRsExportDestination tnFileRemotePathName=\"" + NCMServerUtil.getServerIPAddress() + "_backup\" /></configExportP>"
 					+ "<fileRemotePath name=\"" + NCMServerUtil.getServerIPAddress() + "_backup\" host=\"" + NCMServerUtil.getSCPServerAdd()
 					+ "\" protocol=\"scp\" remotePath=\"\" userName=\"" + NCMServerUtil.getSCPUserName() + "\" userPasswd=\"" + NCMServerUtil.getSCPPassword() + "\" remotePort=\"22\" /></fabricInst>";
 
