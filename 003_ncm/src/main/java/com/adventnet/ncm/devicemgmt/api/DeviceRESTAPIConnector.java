@@ -193,6 +193,7 @@ public abstract class DeviceRESTAPIConnector {
 			throw new DeviceRestAPIConnectionException(3);
 		}
 
+		try {
 		switch (operation) {
 		case "Backup":
 			String configData = backupConfig();
@@ -267,7 +268,9 @@ public abstract class DeviceRESTAPIConnector {
 		default:
 			break;
 		}
-		logout();
+		} finally {
+			logout();
+		}
 		return responseMap;
 	}
 
