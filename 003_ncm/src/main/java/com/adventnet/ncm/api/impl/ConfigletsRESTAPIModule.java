@@ -464,8 +464,13 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             execParams.put("RESPONSE_TYPE", responseType);
             execParams.put("RESPONSE_PATH", responsePath);
             Map devResponse = DeviceRESTAPIConnectorUtil.getInstance().execAPIURL(resourceId, apiURL, null, postJSONData, execParams, DeviceRESTAPIConnectorUtil.getInstance().getRequestType(requestTypeStr));
-            result.put("devResponse", devResponse);
-            result.put("isSuccess", true);
+            if(devResponse != null) {
+                result.put("devResponse", devResponse);
+                result.put("isSuccess", true);
+            }else {
+                result.put("isSuccess", false);
+                result.put("statusMsg", "NO_DATA");
+            }
         }
         catch(Exception ex){
             result.put("isSuccess", false);

@@ -117,7 +117,10 @@ public class DeviceRESTAPIConnectorUtil {
         if (exeParamMap != null) {
             executionParams.putAll(exeParamMap);
         }
-        Map response = connector.execute(executionParams);
+        Map response = null;
+        if (connector != null) {
+            response = connector.execute(executionParams);
+        }
         return response;
     }
 
