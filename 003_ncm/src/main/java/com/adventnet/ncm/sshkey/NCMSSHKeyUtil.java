@@ -64,7 +64,7 @@ public class NCMSSHKeyUtil {
     private NCMSSHKeyUtil() {
     }
 
-    public static NCMSSHKeyUtil getInstance() throws Exception {
+    public static synchronized NCMSSHKeyUtil getInstance() throws Exception {
 
         if (instance == null) {
             instance = new NCMSSHKeyUtil();
@@ -154,7 +154,7 @@ public class NCMSSHKeyUtil {
                     }
                     pubKey = pair.getPublicKey();
                 } catch (Exception ex) {
-                    if (ex.getMessage().contains("please check password")) {
+                    if (ex.getMessage() != null && ex.getMessage().contains("please check password")) {
                         throw ex;
                     }
                     // Not a private key; try reading the content as a public key
@@ -216,7 +216,7 @@ public class NCMSSHKeyUtil {
             logger.log(Level.SEVERE, "Exception occured while adding ssh key " + ex.getMessage());
             status = "FAILURE";
             isSuccess = false;
-            String errorMsg = ex.getMessage();
+            String errorMsg = ex.getMessage() == null ? "" : ex.getMessage();
             if (errorMsg.contains("please check password")) {
                 msgKey = I18N.getMsg("ncm.sshkey.add.passphraseIsIncorrect", new Object[0]);
             } else if (errorMsg.contains("Unable to parse key")) {
@@ -285,7 +285,7 @@ public class NCMSSHKeyUtil {
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVKEYPASSWORD"));
             query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshKeyId, 0));
             keyDO = persistence.get(query);
-            logger.log(Level.FINEST, " SSH Private Keys keyDO : " + keyDO);
+            logger.log(Level.FINEST, " SSH Private Keys fetched for key id : " + sshKeyId);
             if (!keyDO.isEmpty()) {
                 return keyDO;
             }
@@ -435,7 +435,7 @@ public class NCMSSHKeyUtil {
             logger.log(Level.FINER, " getSSHKeyUsedOrNot SSH Private Keys isKeyUsed : " + isKeyUsed);
             if (isKeyUsed) {
                 isSuccessMsg = false;
-                msgKey = I18N.getMsg("jsp.ncm.sshKey.isAlreadyUsed", new Object[0]);
+                msgKey = "jsp.ncm.sshKey.isAlreadyUsed";
             } else {
                 persistence.delete(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshPrivateKeyIdArr, 8));
             }
