@@ -220,7 +220,7 @@ public class AristaRESTAPIConnector extends DeviceRESTAPIConnector {
     			// Both "enable" and the short "en" are rewritten, so every enable in the list gets
     			// the password, not only the one inserted.
     			if(cmd.trim().equalsIgnoreCase("enable") || cmd.trim().equalsIgnoreCase("en")) {
-    				String enablePassword = String.valueOf(restParams.get("enablepassword"));
+    				String enablePassword = restParams.get("enablepassword") != null ? String.valueOf(restParams.get("enablepassword")) : null;
     				if(enablePassword != null && !enablePassword.trim().isEmpty()) {
     		    		JSONObject cmdEnableObj = new JSONObject();
     		    		cmdEnableObj.put("cmd", "enable"); //If enable, it pass as separate command
@@ -338,8 +338,8 @@ public class AristaRESTAPIConnector extends DeviceRESTAPIConnector {
 				        	if(cmdArray.length() == result.length()) {
 				        		for (int i = 0; i < cmdArray.length(); i++) {
 					        		// Non-string commands, such as an enable object, are keyed by
-					        		// their JSON text.
-					        		String cmd = cmdArray.get(i).toString();
+					        		// their cmd text.
+					        		String cmd = cmdArray.get(i) instanceof JSONObject ? cmdArray.getJSONObject(i).optString("cmd", cmdArray.get(i).toString()) : cmdArray.get(i).toString();
 					        		JSONObject responseObj = result.getJSONObject(i);
 					        		
 					        		JSONObject cmdResponse = new JSONObject();
@@ -365,7 +365,7 @@ public class AristaRESTAPIConnector extends DeviceRESTAPIConnector {
 				        	
 				        	if(cmdArray.length() == result.length()) {
 				        		for (int i = 0; i < cmdArray.length(); i++) {
-					        		String cmd = cmdArray.get(i).toString();
+					        		String cmd = cmdArray.get(i) instanceof JSONObject ? cmdArray.getJSONObject(i).optString("cmd", cmdArray.get(i).toString()) : cmdArray.get(i).toString();
 					        		JSONObject responseObj = result.getJSONObject(i);
 					        		
 					        		JSONObject cmdResponse = new JSONObject();
@@ -528,11 +528,11 @@ public class AristaRESTAPIConnector extends DeviceRESTAPIConnector {
     @Override
     public JSONArray processInterfaceResponse(String responseStr) {
     	// Expects the paired array built by processCommandResponse, not the raw JSON-RPC reply;
-    	// element 0 must hold the "show interfaces" entry.
+    	// the last element must hold the "show interfaces" entry.
     	JSONArray devResponse = new JSONArray(responseStr);
     	JSONArray interfaces = new JSONArray();
     	
-    	JSONObject interfaceResult = devResponse.getJSONObject(0);
+    	JSONObject interfaceResult = devResponse.getJSONObject(devResponse.length() - 1);
     	JSONObject showInterfaceResult = interfaceResult.getJSONObject("show interfaces");
     	
     	JSONObject responseJSON1 = showInterfaceResult.getJSONObject("interfaces");
