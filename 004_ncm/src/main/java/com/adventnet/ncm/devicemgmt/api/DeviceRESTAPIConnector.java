@@ -315,6 +315,9 @@ public abstract class DeviceRESTAPIConnector
 		{
 			CloseableHttpResponse response = executeGenericOperation(restApiObj);
 			if (!DownloadManagerForRESTAPI.isValidResponse(response)) {
+				if (response != null) {
+					EntityUtils.consumeQuietly(response.getEntity());
+				}
 				throw response == null ? new DeviceRestAPIConnectionException(10) : new DeviceRestAPIConnectionException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 			}
 			result.put("response", processCommandResponse(EntityUtils.toString(response.getEntity()), restApiObj));
