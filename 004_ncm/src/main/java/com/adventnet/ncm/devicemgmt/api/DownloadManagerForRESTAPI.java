@@ -10,6 +10,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -69,7 +70,7 @@ public class DownloadManagerForRESTAPI {
         CloseableHttpResponse closeableHttpResponse = null;
         try {
             if (jsonRequest != null) {
-                requestBuilder.setEntity(new StringEntity(jsonRequest));
+                requestBuilder.setEntity(new StringEntity(jsonRequest, ContentType.APPLICATION_JSON));
             }
             HttpUriRequest request = requestBuilder.build();
             closeableHttpResponse = httpClient.execute(request);
