@@ -71,7 +71,7 @@ public class FortiOSRESTAPIConnector extends DeviceRESTAPIConnector {
 					postData, null, 2)) {
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					rsp = EntityUtils.toString(httpResponse.getEntity());
-				} else if (domainUrl.startsWith("https")) {
+				} else if (httpResponse == null && domainUrl.startsWith("https")) {
 					domainUrl = domainUrl.replaceFirst("https", "http");
 					url = domainUrl + "/logincheck";
 					try (CloseableHttpResponse httpsResponse = DownloadManagerForRESTAPI.getInstance().connectURL(
