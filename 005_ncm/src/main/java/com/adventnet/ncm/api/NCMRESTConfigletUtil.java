@@ -239,10 +239,17 @@ public class NCMRESTConfigletUtil {
 			try {
 				
 				LOGGER.finest("Going to push custom template configuration to resource : "+resourceIdList);
-				// The catch sits outside the loop, so an exception on one device skips all the
+				// Each device has its own catch, so an exception on one device does not skip the
 				// devices after it.
 				for(int i = 0; i < resourceIdList.size(); i++) {
-					deviceMgmtUtils.execRESTAPITask(resourceIdList.get(i),"RESTAPIConfigletExecution",(HashMap)execParams,false);
+					try {
+						deviceMgmtUtils.execRESTAPITask(resourceIdList.get(i),"RESTAPIConfigletExecution",(HashMap)execParams,false);
+					} catch (Exception e) {
+						LOGGER.log(
+								Level.SEVERE,
+								"Exception in pushing configuration to resource : " + resourceIdList.get(i),
+								e);
+					}
 				}
 				
 			} catch (Exception e) {
