@@ -246,7 +246,7 @@ public class FortiOSSchemaUtil
                     {
                         continue;
                     }
-                    if(dbParam.containsKey("CustomDSCheck") && dbParam.get("CustomDSCheck").toString().equals("false") && "customDataSource".equals("key")) {
+                    if(dbParam.containsKey("CustomDSCheck") && dbParam.get("CustomDSCheck").toString().equals("false") && "customDataSource".equals(key)) {
                         dbParam.remove("CustomValuesAllowed");
                     }
                     else {
@@ -344,16 +344,16 @@ public class FortiOSSchemaUtil
                                         }
                                         if(isStatusField)
                                         {
-                                            dbParam.put("dataType", "STATUS");
+                                            param.put("dataType", "STATUS");
                                         }
                                         else
                                         {
-                                            dbParam.put("dataType", "SWITCH"); 
+                                            param.put("dataType", "SWITCH"); 
                                         }
                                     }
                                     else if(options.length() == 3) // in case of get REST API, its 3 options are given
                                     {
-                                        dbParam.put("dataType", "SWITCH"); 
+                                        param.put("dataType", "SWITCH"); 
                                     }
                                     for(int index = 0; index < options.length(); index++)
                                     {
@@ -437,16 +437,16 @@ public class FortiOSSchemaUtil
                     }
                     if(isStatusField)
                     {
-                        schemaParam.put("dataType", "STATUS");
+                        param.put("dataType", "STATUS");
                     }
                     else
                     {
-                        schemaParam.put("dataType", "SWITCH"); 
+                        param.put("dataType", "SWITCH"); 
                     }
                 }
                 else if(options.length() == 3) // in case of get REST API, its 3 options are given
                 {
-                    schemaParam.put("dataType", "SWITCH"); 
+                    param.put("dataType", "SWITCH"); 
                 }
                 for(int index = 0; index < options.length(); index++)
                 {
