@@ -60,7 +60,7 @@ public class PaloAltoRestAPIConnector extends DeviceRESTAPIConnector {
 				authToken = nodeElement.getElementsByTagName("key").item(0).getTextContent();
 			}
 			restParams.put("auth_params", authToken);
-			return true;
+			return authToken != null;
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE,"Exception while initLoginSession :: ", ex);
 		}
