@@ -8,9 +8,9 @@ import com.adventnet.ncm.sshd.SSHFileTransfer;
 import com.adventnet.ncm.util.NCMServerUtil;
 import com.maverick.util.Arrays;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * REST API connector for pfSense devices: login, backup, command responses
@@ -621,8 +622,11 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 								XPath xpath = xpf.newXPath(); 
 								XPathExpression expression = xpath.compile("descendant::associated-rule-id");
 								Node assoc = (Node)expression.evaluate(policy,XPathConstants.NODE);
-								assoc.setTextContent(option);
-								commitChanges(doc);	
+								if(assoc!=null)
+								{
+									assoc.setTextContent(option);
+									commitChanges(doc);	
+								}
 							}
 						}
 						catch(XPathExpressionException e)
@@ -704,7 +708,7 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 			{
 				try
 				{
-					Node policy = getNthPolicy(doc, "true".equals(json.get("top")) ? 1 : -1);
+					Node policy = getNthPolicy(doc, "true".equals(json.opt("top")) ? 1 : -1);
 					if(policy!=null)
 					{
 						XPathFactory xpf = XPathFactory.newInstance();
@@ -795,7 +799,7 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 	
 	private void createNewRule(Document doc,JSONObject json)
 	{
-		createNewRule(doc, json,"true".equals(json.get("top")) ? 1 : -1);
+		createNewRule(doc, json,"true".equals(json.opt("top")) ? 1 : -1);
 	}
 	
 	private Node getRuleForPolicy(Document doc,Node policy) throws XPathExpressionException
@@ -1073,7 +1077,7 @@ public class PFSenseRESTAPIConnector extends DeviceRESTAPIConnector {
 			DocumentBuilder db = XmlUtil.getSafeDocumentBuilder();
 			try 
 			{
-				return db.parse(new ByteArrayInputStream(confString.getBytes()));
+				return db.parse(new InputSource(new StringReader(confString)));
 				
 			}
 			catch (Exception e) 
