@@ -5,6 +5,7 @@ import com.adventnet.ncm.util.NCMServerUtil;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,7 +85,10 @@ public class NCMSSHD {
     /** Stops the receiver; with immediately FALSE, the open transfers may end first (up to waitSeconds). */
     public synchronized void shutdownNow(Boolean immediately, int waitSeconds) throws Exception {
         if (sshd != null) {
-            sshd.stop(immediately == null || immediately.booleanValue());
+            if (immediately != null && !immediately.booleanValue()) {
+                sshd.close(false).await(TimeUnit.SECONDS.toMillis(waitSeconds));
+            }
+            sshd.stop(true);
             sshd = null;
         }
         scpServerRunningStatus = false;
