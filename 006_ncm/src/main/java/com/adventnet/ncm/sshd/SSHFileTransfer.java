@@ -70,7 +70,7 @@ public class SSHFileTransfer implements FileTransferInterface {
             throw new IOException("No file " + localPath);
         }
         ChannelExec channel = (ChannelExec) session.openChannel("exec");
-        channel.setCommand("scp -t " + remotePath);
+        channel.setCommand("scp -t " + shellQuote(remotePath));
         OutputStream out = channel.getOutputStream();
         InputStream in = channel.getInputStream();
         channel.connect();
@@ -92,7 +92,7 @@ public class SSHFileTransfer implements FileTransferInterface {
 
     private void scpDownload(String remotePath, String localPath) throws Exception {
         ChannelExec channel = (ChannelExec) session.openChannel("exec");
-        channel.setCommand("scp -f " + remotePath);
+        channel.setCommand("scp -f " + shellQuote(remotePath));
         OutputStream out = channel.getOutputStream();
         InputStream in = channel.getInputStream();
         channel.connect();
@@ -116,6 +116,10 @@ public class SSHFileTransfer implements FileTransferInterface {
         } finally {
             channel.disconnect();
         }
+    }
+
+    private static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     private static void copy(InputStream in, OutputStream out, long size) throws IOException {
