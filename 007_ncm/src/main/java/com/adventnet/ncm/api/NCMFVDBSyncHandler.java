@@ -287,9 +287,9 @@ public class NCMFVDBSyncHandler {
             if(!NCMFirmVulnImportDataUtil.getInstance().isSignValid(new File(encryptedFileLocWithName), digitalSign)) {
                throw new NCMFirmVulnDataUpdateException(8);
             }
-            // Every "dat" in the name becomes "zip", and at line 264 "zip" becomes "sql". For
+            // A trailing "dat" in the name becomes "zip", and at line 264 a trailing "zip" becomes "sql". For
             // example, fv.dat becomes fv.zip, and fv.sql is expected to be inside the zip.
-            String zipFilePath = toSaveDir + File.separator + new File(encryptedFileLocWithName).getName().replace("dat", "zip");
+            String zipFilePath = toSaveDir + File.separator + new File(encryptedFileLocWithName).getName().replaceAll("dat$", "zip");
             boolean isSuccessfullyDecrytpted = NCMClientUtil.crypto(2, new File(encryptedFileLocWithName), new File(zipFilePath));
             if (!isSuccessfullyDecrytpted) {
                 throw new NCMFirmVulnDataUpdateException(2);
@@ -298,7 +298,7 @@ public class NCMFVDBSyncHandler {
             if (unZipSqlFiles(zipFilePath, toSaveDir).equals("FAILURE")) {
                 throw new NCMFirmVulnDataUpdateException(3);
             }
-            sqlFileLocWithName = toSaveDir + File.separator + new File(zipFilePath).getName().replace("zip", "sql");
+            sqlFileLocWithName = toSaveDir + File.separator + new File(zipFilePath).getName().replaceAll("zip$", "sql");
         } catch (Exception e) {
             sqlFileLocWithName = "FAILURE";
             LOGGER.log(Level.SEVERE, "Error in getting file from server ==> " + e);
@@ -464,7 +464,7 @@ public class NCMFVDBSyncHandler {
                                         sizeBytes = 0;
                                         break;
                                     }
-                                    line = bufferedReader.readLine();
+                                    break;
                                 } 
                                 else {
                                     nextLine = bufferedReader.readLine();
@@ -502,6 +502,9 @@ public class NCMFVDBSyncHandler {
                         }
                     }
                 }
+            }
+            if (queryCount > 0) {
+                stmt.executeBatch();
             }
             LOGGER.log(Level.SEVERE, "completed updating DB at==>" + RESTApiQueryUtil.getInstance().getDateFromEpoch(System.currentTimeMillis()));
         } catch (Exception e) {
