@@ -76,12 +76,12 @@ public class NCMFirmVulnDataUpdateTask extends NCMPrioritizedTask
                         // shows as 4.
                         LOGGER.severe("################################# RECIEVED IN PROBE ROWDATA "+tableName+" size="+(String.valueOf(this.taskProperties.get("rowData")).getBytes().length/1024) +"Kb noOfRows="+numberOfRows);  //No I18N
                         int queryCount = 0;
-                        // A payload without any row separator splits into one element and is
-                        // skipped entirely, so nothing is inserted for it.
-                        if (numberOfRows>1) {
+                        // An empty payload splits into one empty element and is skipped
+                        // entirely, so nothing is inserted for it.
+                        if (!tableVal.isEmpty()) {
                             for (int rowInd = 0; rowInd < numberOfRows; rowInd++) {
                                 String colVal = rowArr[rowInd];
-                                String[] colArr = colVal.split("\000\000\t\000\000");
+                                String[] colArr = colVal.split("\000\000\t\000\000", -1);
                                 int numberOfCol = colTypeArr.size();
                                 for (int index = 1; index <= numberOfCol; index++) {
                                     // Each row must carry one value per table column, in table
@@ -129,6 +129,7 @@ public class NCMFirmVulnDataUpdateTask extends NCMPrioritizedTask
                                     catch (Exception ex)
                                     {
                                         ex.printStackTrace();
+                                        throw ex;
                                     }
                                 }
                             }
@@ -138,6 +139,7 @@ public class NCMFirmVulnDataUpdateTask extends NCMPrioritizedTask
                     {
                         LOGGER.severe("################################# Exception in updateProbeVulnData "+e);  //No I18N
                         e.printStackTrace();
+                        NCMFirmwareVulnerabilityUtil.getInstance().updateSyncProgressState("FAILURE");
                     }
                     finally {
                         try {
