@@ -81,7 +81,7 @@ public class NCMFVResourceProcess {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        break;
+                        continue;
                     }
                 }
                 catch(Exception e){
