@@ -1057,6 +1057,8 @@ public class RESTApiQueryUtil {
         NCMFirmwareVulnerabilityUtil.getInstance().deleteVulDumpFromDb();
         if ("SUCCESS".equals(NCMFVDBSyncHandler.getInstance().updateDbTask(sql.getPath()))) {
             NCMFirmwareVulnerabilityUtil.getInstance().checkVulnerabilityWithFirmware(null, true, 50L);
+        } else {
+            throw new Exception("Could not import " + sql);
         }
     }
 
