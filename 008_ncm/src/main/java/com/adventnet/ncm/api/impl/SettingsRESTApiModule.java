@@ -109,7 +109,6 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
             return null;
         }
         Integer port = spec.containsTable("IPParameters") ? (Integer) spec.getFirstValue("IPParameters", "RemotePort") : null;
-        SnmpSession session = new SnmpSession(new SnmpAPI());
         SnmpPDU pdu = new SnmpPDU();
         UDPProtocolOptions options = new UDPProtocolOptions();
         options.setRemoteHost(MessageBoard.getInstance().getIpAddress(resourceId));
@@ -122,8 +121,10 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
         pdu.setRetries(1);
         SnmpOID oid = new SnmpOID(SYS_OBJECT_ID);
         pdu.addNull(oid);
-        session.open();
+        SnmpAPI api = new SnmpAPI();
+        SnmpSession session = new SnmpSession(api);
         try {
+            session.open();
             SnmpPDU response = session.syncSend(pdu);
             if (response == null || response.getErrstat() != 0 || response.getVariable(oid) == null) {
                 return null;
@@ -131,6 +132,7 @@ public class SettingsRESTApiModule extends DefaultApiHandler {
             return (String) response.getVariable(oid).getVarObject();
         } finally {
             session.close();
+            api.close();
         }
     }
 
