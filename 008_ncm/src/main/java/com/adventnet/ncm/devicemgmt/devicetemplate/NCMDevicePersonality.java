@@ -66,6 +66,7 @@ public class NCMDevicePersonality {
     private String cliParserFileName = null;
     private String configurationFileFormat = null;
     private List<Map> personalityColumnList = null;
+    private int hardwareIdSeq = 0;
 
     private DataObject personalityDO = null;
 
@@ -352,9 +353,9 @@ public class NCMDevicePersonality {
                 dObj.addRow(parserRow);
             }
 
-            // The parser file is written only when HardwareParser has child content. Otherwise the
-            // row refers to a file expected under protocol/parser.
-            if (hardwareParser.hasChildNodes()) {
+            // The parser file is written only when HardwareParser holds a MESSAGE-PARSER element.
+            // Otherwise the row refers to a file expected under protocol/parser.
+            if (((Element) hardwareParser).getElementsByTagName("MESSAGE-PARSER").item(0) != null) {
                 createParserFile(hardwareParser);
             }
         } else {
@@ -438,7 +439,9 @@ public class NCMDevicePersonality {
                                     operationRow.set("OPERATIONNAME", "GET_HARDWARE");
                                     dobj.merge(populateHardwareCommandDetails(commandsNode, interactionSpecRow, cliInteractionRow, protocolList));
                                 }
-                                dobj.addRow(operationRow);
+                                if (operationRow.get("OPERATIONNAME") != null) {
+                                    dobj.addRow(operationRow);
+                                }
                             }
                         }
                     }
@@ -525,10 +528,10 @@ public class NCMDevicePersonality {
                     throw new NCMException(I18N.getMsg("ncm.personality.import.missing.hardware.parsercommandName"));
                 }
 
-                // The child-node index and the current time make the record id unique. The index
-                // counts every child node, text nodes included, so ids need not be consecutive,
-                // e.g. CiscoIOS_CLI_fetchHardwareData_hardware_prop_rec_3_<millis>.
-                String recordId = personalityName.replaceAll("\\s", "_") + "_" + "CLI" + "_" + operName + "_hardware_prop_rec_" + index + "_"
+                // A running count of the hardware ids built for this personality and the current
+                // time make the record id unique, e.g.
+                // CiscoIOS_CLI_fetchHardwareData_hardware_prop_rec_3_<millis>.
+                String recordId = personalityName.replaceAll("\\s", "_") + "_" + "CLI" + "_" + operName + "_hardware_prop_rec_" + (hardwareIdSeq++) + "_"
                         + System.currentTimeMillis();
                 Row hardwareCommRow = new Row("Record");
                 hardwareCommRow.set("RecordID", recordId);
@@ -566,11 +569,11 @@ public class NCMDevicePersonality {
 
         // Shared rows are used only for fetchHardwareData. enterAdvancedMode also passes the
         // shared rows but still gets its own spec here, as does exitAdvancedMode, which passes
-        // null. Each new spec id carries the operation and the current time, e.g.
-        // CiscoIOS_CLI_exitAdvancedMode_hardware_prop_ispec_<millis>.
+        // null. Each new spec id carries the operation, a running count and the current time, e.g.
+        // CiscoIOS_CLI_exitAdvancedMode_hardware_prop_ispec_4_<millis>.
         if (interactionSpecRow == null || cliInteractionRow == null || !operName.equalsIgnoreCase("fetchHardwareData")) {
             interactionSpecId = personalityName.replaceAll("\\s", "_") + "_" + "CLI" + "_" + operName + "_hardware_prop_ispec_"
-                    + System.currentTimeMillis();
+                    + (hardwareIdSeq++) + "_" + System.currentTimeMillis();
             interactionSpecRow = new Row("InteractionSpec");
             interactionSpecRow.set("InteractionID", interactionSpecId);
             interactionSpecRow.set("Protocol", "CLI");
