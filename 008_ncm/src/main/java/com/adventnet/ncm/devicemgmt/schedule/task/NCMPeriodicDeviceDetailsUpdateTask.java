@@ -198,7 +198,7 @@ public class NCMPeriodicDeviceDetailsUpdateTask implements Task {
 					String added_time_Str = (String) templateData.get("Added_Time");
 					SimpleDateFormat formatter;	
 					Date modifiedTime,addedTime,dtProcessedTime;
-					formatter =new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss");
+					formatter =new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 					modifiedTime=formatter.parse(modified_Time_Str);
 					addedTime=formatter.parse(added_time_Str);	
 					// A template counts as changed at the later of its added and modified times.
@@ -238,7 +238,10 @@ public class NCMPeriodicDeviceDetailsUpdateTask implements Task {
 							xmlFileDownloadURL = (String) dtCreatorMap.get("url");
                             xmlFileDownloadURL=RESTApiQueryUtil.getInstance().getAcutalFileDownloadCreatorUrl("DEVICE_TEMPLATE",xmlFileDownloadURL,String.valueOf(dtCreatorMap.get("ID")));
 							File file = getXMLFilePath(xmlFileDownloadURL);											
-							Document doc = XmlUtil.parseXML(new FileInputStream(file));				
+							Document doc;
+							try (FileInputStream fis = new FileInputStream(file)) {
+								doc = XmlUtil.parseXML(fis);
+							}
 							Element rootElem=doc.getDocumentElement();
 							NewDeviceTemplate.getInstance().addDeviceTemplate(rootElem, "System", "IMPORT");
 							} catch(NCMException ncme){
@@ -251,7 +254,7 @@ public class NCMPeriodicDeviceDetailsUpdateTask implements Task {
 					{
 						// The sync time is stored even if some imports failed. It uses the same
 						// pattern that is parsed above.
-						SimpleDateFormat formatter =new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss");
+						SimpleDateFormat formatter =new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 						SystemProperties.getInstance().put("DT_Creator_Sync_Time", formatter.format(new Date(System.currentTimeMillis())));
 					}
 					catch(Exception e) {}
@@ -326,8 +329,13 @@ public class NCMPeriodicDeviceDetailsUpdateTask implements Task {
 					File backupFile = new File(localFile.getParent()+File.separator+"EOL.dat.bak");
 					// The order matters: the local path is emptied first, then the download takes
 					// its place, and the old data ends up under the download's temp name.
-					localFile.renameTo(backupFile);
-					fileFromCreator.renameTo(localFile);
+					if(localFile.exists() && !localFile.renameTo(backupFile)) {
+						throw new Exception("Unable to move EOL local file to " + backupFile.getPath());
+					}
+					if(!fileFromCreator.renameTo(localFile)) {
+						backupFile.renameTo(localFile);
+						throw new Exception("Unable to move downloaded EOL file to " + localFile.getPath());
+					}
 					backupFile.renameTo(fileFromCreator);
 					// The timestamp is saved only after the swap, so an exception in any earlier
 					// step leaves the old value and the update is retried on the next run.
