@@ -312,7 +312,7 @@ public class PMPIntegration {
 				return returnMap;
 			}
 			String accountIdURL = serverProtocol + "://"+serverName + ":" + serverPort+ "/restapi/json/v1/resources/getResourceIdAccountId?AUTHTOKEN="
-					+authToken+"&RESOURCENAME="+hostName+"&ACCOUNTNAME="+accountName;
+					+authToken+"&RESOURCENAME="+URLEncoder.encode(hostName, "UTF-8")+"&ACCOUNTNAME="+URLEncoder.encode(accountName, "UTF-8");
 			
 			 resIdAcntIdMap = getResIdAndAccountId(new URL(accountIdURL));			
 			
@@ -445,7 +445,7 @@ public class PMPIntegration {
 				}
 				BufferedReader br = null;
 				try {
-					br = new BufferedReader(new InputStreamReader(ins));
+					br = new BufferedReader(new InputStreamReader(ins, "UTF-8"));
 
 					String str = null;
 					while ((str = br.readLine()) != null) {
