@@ -40,7 +40,10 @@ class NCMFVSyncProcessTask implements Runnable{
                 {
                     NCMSupportedVendorsCreatorSyncUtil.getInstance().updateDBVendorListFromCreator();
                 }
-                catch(Exception e){}
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
             NCMFVResourceProcess.getInstance().syncCveFixData();
             // If the toCheckFV flag is missing or false, the vulnerability check is skipped.
