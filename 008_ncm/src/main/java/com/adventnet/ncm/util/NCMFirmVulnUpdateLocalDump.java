@@ -38,9 +38,12 @@ class NCMFirmVulnUpdateLocalDump implements Runnable {
                     toSaveFileDir.mkdirs();
                 }
                 encryptedFileLocWithName = NCMFirmwareVulConstants.SQLTEMPFOLDERPATH+File.separator+"FVDATA.dat";
-                // renameTo's result is not checked. If the move fails, the next line deletes the
-                // source file anyway.
-                datFile.renameTo(new File(encryptedFileLocWithName));
+                // If the move fails, the source file is kept in place and nothing is imported.
+                if(!datFile.renameTo(new File(encryptedFileLocWithName)))
+                {
+                    LOGGER.log(Level.SEVERE,"cannot move VULNERABILITY data file to temp folder {CLOSED NW}");
+                    return;
+                }
                 datFile.delete();
                 RESTApiQueryUtil.getInstance().updateVulDbFromTemp();
                 LOGGER.log(Level.SEVERE,"######################## SUCCESSFULLY UPDATED DB WITH VULNERABILITY DATA {CLOSED NW}");
