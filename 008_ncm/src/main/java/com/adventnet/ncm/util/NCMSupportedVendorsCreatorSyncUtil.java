@@ -43,6 +43,10 @@ public class NCMSupportedVendorsCreatorSyncUtil {
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         DataObject dObj = null;
         getJsonFromCreator();
+        if (creatorCache.isEmpty()) {
+            LOGGER.log(Level.SEVERE, "### No vendor details received from creator. Keeping existing vendor list ###");
+            return;
+        }
         try {
             HashMap<String, HashMap> vendorBasedVal = new HashMap<String, HashMap>();
             for (HashMap map : creatorCache) {
@@ -111,6 +115,7 @@ public class NCMSupportedVendorsCreatorSyncUtil {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Error in getting val from creator url ==>", ex);
+            creatorCache = new ArrayList<HashMap>();
 			ex.printStackTrace();
         }
     }
