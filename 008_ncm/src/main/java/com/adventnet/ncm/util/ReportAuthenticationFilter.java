@@ -44,7 +44,7 @@ public class ReportAuthenticationFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         String requestedURL = getNormalizedPath(request);
         HttpSession session = request.getSession(false);
-        Object isAPIClient = session.getAttribute("isAPIClient");
+        Object isAPIClient = session != null ? session.getAttribute("isAPIClient") : null;
         try{
             if(request.getHeader("cookie") == null){
                 LOGGER.log(Level.SEVERE, "### User is not authorized to access this report ###");
@@ -57,7 +57,7 @@ public class ReportAuthenticationFilter implements Filter {
                 String parentDirectory = null;
                 String fileName = null;
                 if(requestedURL.contains(SCHEDULE_REPORT_LOCATION) || requestedURL.contains(SCHEDULE_BACKUP_LOCATION) || requestedURL.contains(SCHEDULE_COMPLIANCE_LOCATION) || requestedURL.contains(SCHEDULE_SYNC_LOCATION)){
-                    parentDirectory = requestedURL.contains("report") ? SCHEDULE_REPORT_LOCATION : requestedURL.contains("compliancecheck") ? SCHEDULE_COMPLIANCE_LOCATION : requestedURL.contains("syncconfig") ? SCHEDULE_SYNC_LOCATION : SCHEDULE_BACKUP_LOCATION;
+                    parentDirectory = requestedURL.contains(SCHEDULE_REPORT_LOCATION) ? SCHEDULE_REPORT_LOCATION : requestedURL.contains(SCHEDULE_COMPLIANCE_LOCATION) ? SCHEDULE_COMPLIANCE_LOCATION : requestedURL.contains(SCHEDULE_SYNC_LOCATION) ? SCHEDULE_SYNC_LOCATION : SCHEDULE_BACKUP_LOCATION;
                     String[] splitURL = requestedURL.split("/");
                     fileName = splitURL[3];
                     Long scheduleCreatedUser = NCMScopeUtil.getInstance().getCreatedUserForScheduleAudit(parentDirectory, fileName);
