@@ -68,7 +68,7 @@ public class NCMFVDBSyncHandler {
         uq.setUpdateColumn("STATUS", "INPROGRESS");
         DataAccess.update(uq);
         updateSyncDetailsFromCreator();
-        if (lastUpdatedVersionDb == lastUpdatedVersionServer) {
+        if (fullSqlUrl != null && lastUpdatedVersionDb == lastUpdatedVersionServer) {
           statusMsg = "SUCCESS";
         } else {
           statusMsg = executeSyncProcess();
@@ -357,7 +357,7 @@ public class NCMFVDBSyncHandler {
                       break;
                     }
                   }
-                } else if(currTempLine.startsWith("UPDATE")) {
+                } else if(currTempLine.startsWith("update")) {
                   stmt.addBatch(line);
                   sBuilder.append(line);
                   queryCount++;
@@ -405,6 +405,9 @@ public class NCMFVDBSyncHandler {
             queryCount = 0;
           }
         }
+      }
+      if (queryCount > 0) {
+        stmt.executeBatch();
       }
     } catch (Exception e) {
       e.printStackTrace();
