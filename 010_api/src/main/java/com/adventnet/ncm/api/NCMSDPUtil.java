@@ -287,7 +287,7 @@ public class NCMSDPUtil {
             // The ticket mapping is persisted only after the remote call has returned a response.
             this.populateSDPRequestValues(response.getContent(), map);
         } catch (TPIException tpiException) {
-            LOGGER.log(Level.SEVERE, "### TPIException while updating sdp request : ", tpiException.getMessage());
+            LOGGER.log(Level.SEVERE, "### TPIException while updating sdp request : ", tpiException);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "### Exception while updating sdp request : ", e);
         }
@@ -312,7 +312,7 @@ public class NCMSDPUtil {
                 response = SDPMSPAPIHandler.closeRequest(obj, model.getServerURL(), model.getApikey(), woID);
             }
         } catch (TPIException tpiException) {
-            LOGGER.log(Level.SEVERE, "### TPIException while updating sdp request : ", tpiException.getMessage());
+            LOGGER.log(Level.SEVERE, "### TPIException while updating sdp request : ", tpiException);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "### Exception while updating sdp request : ", e);
         }
@@ -367,7 +367,7 @@ public class NCMSDPUtil {
                 }
             }
         } catch (TPIException tpiException) {
-            LOGGER.log(Level.SEVERE, "### TPIException while updating sdp request : ", tpiException.getMessage());
+            LOGGER.log(Level.SEVERE, "### TPIException while updating sdp request : ", tpiException);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "### Exception while updating sdp request : ", e);
         }
