@@ -34,7 +34,9 @@ public class XMLUtil {
     }
 
     public Document getDocforParsingXMLfromIs(InputStream is) throws Exception {
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document doc = dbf.newDocumentBuilder().parse(is);
         doc.getDocumentElement().normalize();
         return doc;
     }
