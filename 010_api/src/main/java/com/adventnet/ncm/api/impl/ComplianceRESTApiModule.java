@@ -1311,7 +1311,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
       if (ruleId == null || !dup_ruleName.equals(ruleName)) { // new
         // rule
         boolean uniqueFlag = RESTApiQueryUtil.getInstance().isUniqueColumn(
-            "NCMComplianceRule", "COMPRULE_NAME", ruleName);
+            "NCMComplianceRule", "COMPRULE_NAME", dup_ruleName);
         if (uniqueFlag) {
           LOGGER.finest("Adding new compliance rule " + ruleName);
           DataObject dObj = NCMLookupUtil.getInstance().getPersistence()
@@ -2719,7 +2719,7 @@ public Map addCompPolicy(HashMap map) throws Exception{
 			compPolicyRow.set("COMPLIANCE_CRITERIA", complianceCriteria);
 			compPolicyRow.set("LAST_MODIFIED_BY",loginName);
 			compPolicyDO.updateRow(compPolicyRow);
-			List<Long> newRGList = (List<Long>) map.get("COMPRULEGROUP_ID");
+			List<Long> newRGList = new ArrayList<Long>((List<Long>) map.get("COMPRULEGROUP_ID"));
 
 			Iterator policyRGMapItr = compPolicyDO.getRows("NCMPolicyToRuleGrpMap");
 			Row policyRGMapRow = null;
@@ -2729,8 +2729,7 @@ public Map addCompPolicy(HashMap map) throws Exception{
 				policyRGMapRow = (Row) policyRGMapItr.next();
 				rgId = (Long) policyRGMapRow.get("COMPRULEGROUP_ID");
 				if(newRGList.contains(rgId)) {
-					// newRGList is the caller's own list and is shrunk in place. associateToPolicy
-					// passes its ruleGrpIds here and reads that same list again afterwards. Each
+					// newRGList is a copy of the caller's list and is shrunk in place. Each
 					// entry already mapped is dropped from the list, and each existing mapping not
 					// in it is removed through the iterator. Example: existing 7 and 11, requested
 					// [5, 7, 9]: 11 is removed, 7 is kept, 5 and 9 are added below.
@@ -3157,6 +3156,10 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		LOGGER.finest("processEventInTxn in DDManagePolicyAssociation called");
 		String msgKey = "ncm.devicePolicyAssociationSuccess";
 		boolean isSuccessMsg = true;
+		Map denied = checkFullAccessAdmin(params);
+		if (denied != null) {
+			return denied;
+		}
 		try {
 			// Demo users get an alert message, and neither the mappings nor the compliance status
 			// are changed.
@@ -4428,7 +4431,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
             if (!blockCondition.equals("NONE"))
             {
                 blockConditionStr = I18N.getMsg("jsp.compliance.RuleSummaryView.Block")
-                                    + (blockCondition.equals("CONTAINS") ? I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain") : I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain "))
+                                    + (blockCondition.equals("CONTAINS") ? I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain") : I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain"))
                                     + blockConditionValue;
             }
             criteriaType            = (String)compRow.get("CRITERIA_TYPE");
@@ -5212,11 +5215,27 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 
 	}
 
+	/** The authorization message for a caller whose role list lacks FullAccessAdmin, else null. */
+	private Map checkFullAccessAdmin(ApiRequestParams params) throws Exception {
+		List<String> role = UserUtil.getInstance().getRoleListForLoginId(params.userId);
+		if (role == null || role.contains("FullAccessAdmin")) {
+			return null;
+		}
+		HashMap denied = new HashMap();
+		denied.put("statusMsg", I18N.getMsg("ncm.AuthorizationRestriction", new Object[0]));
+		denied.put("isSuccess", false);
+		return denied;
+	}
+
 	/**
 	 * Failures are not thrown. They turn isSuccess false and change the status message through
 	 * removeSuccessWithFailure.
 	 */
 	public Map importRuleXML(ApiRequestParams params) throws Exception {
+		Map denied = checkFullAccessAdmin(params);
+		if (denied != null) {
+			return denied;
+		}
 		
 		XMLUtil xmlUtil= XMLUtil.getInstance();
 		boolean isSuccess=true;
@@ -5384,6 +5403,10 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 	}
 
 	public Map importRGXML(ApiRequestParams params) throws Exception {		
+		Map denied = checkFullAccessAdmin(params);
+		if (denied != null) {
+			return denied;
+		}
 		
 		XMLUtil xmlUtil=XMLUtil.getInstance();
 		boolean isSuccess=true;
@@ -5501,6 +5524,10 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 	}//method
 
 	public Map importPolicyXML(ApiRequestParams params) throws Exception {		
+		Map denied = checkFullAccessAdmin(params);
+		if (denied != null) {
+			return denied;
+		}
 		
 		XMLUtil xmlUtil=XMLUtil.getInstance();
 		boolean isSuccess=true;
@@ -6133,6 +6160,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
             policyMap.put("rows", policyList);
         }
         catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Exception is:", ex);
             // on failure the map is returned without rows
         }finally {
             NCMServerUtil.closeResultSet(compRS);
@@ -7015,7 +7043,9 @@ private String deletePolicies(Long[] policyIds) throws Exception{
         Criteria cveIdCriteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "CVEID"), cveId, 0, false);
 
         Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceId, 0);
-        sQuery.setCriteria(resourceIdCri.and(cveIdCriteria));
+        Map userResMap = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.csUId);
+        Criteria userResCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), userResMap.keySet().toArray(), 8);
+        sQuery.setCriteria(resourceIdCri.and(cveIdCriteria).and(userResCri));
 
         try {
             DataObject dataObject = persistence.get(sQuery);
