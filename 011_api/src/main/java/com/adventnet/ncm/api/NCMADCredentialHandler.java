@@ -157,8 +157,18 @@ public class NCMADCredentialHandler implements ADScopeHandler {
      * Edit is delete-then-add, so the entry for this domain and filter is replaced, not merged.
      */
     public void updateNCMADAuthconfig(final long domainID, final long privilege, final long filterID, final Long[] deviceGroup, final Long[] specificDev) throws Exception{
+		final HashMap oldConfig = getNCMADAuthConfig(ADCredentialHandler.getInstance().getADAuthConfig(domainID, filterID, 4));
 		ADCredentialHandler.getInstance().deleteADAuthConfig(domainID, filterID);
-    	addNCMADAuthConfig(domainID, privilege, filterID, deviceGroup, specificDev);
+		try{
+			if(specificDev != null) {
+				ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_SPECIFIC_DEVICES, specificDev);
+			}else if(deviceGroup != null) {
+				ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_DEVICE_GROUP, deviceGroup);
+			}
+		}catch (final Exception e) {
+			addNCMADAuthConfig(domainID, privilege, filterID, (Long[]) oldConfig.get("ncmDeviceGroups"), (Long[]) oldConfig.get("ncmDevices"));
+			throw e;
+		}
     }
     
     public Map getNCMADAuthConfig(final Long domainID, final long filterID) throws Exception{
@@ -346,6 +356,10 @@ public class NCMADCredentialHandler implements ADScopeHandler {
 					// Every stored list of this category is written back, even when no ID was
 					// removed.
 					Long[] devices = stream != null ? (Long[])stream.readObject() : null;
+					if(stream != null){
+						stream.close();
+						stream = null;
+					}
 					Long filterId = (Long)adDetails.get("filterID");
 					final int category = ((Integer)adDetails.get("category")).intValue();
 					if(devices != null){
