@@ -150,7 +150,7 @@ public class NCMAlertListener {
 								NCMSDPUtil.getInstance().closeRequest(alertProps,ticketId);
 							}
 						} catch (final Exception e) {
-							LOGGER.log(Level.SEVERE,"### Unable to process request. Check SDP Server settings..");
+							LOGGER.log(Level.SEVERE,"### Unable to process request. Check SDP Server settings..",e);
 						}
 					}
 				}
