@@ -253,7 +253,7 @@ public class NCMSDPUtil {
 			JSONObject obj = new JSONObject(response).getJSONObject("operation");
  			String status =  obj.getJSONObject("result").get("status").toString();
 			Object requestId = -1L;
-			if(map.get("requestID") != "-1L") {
+			if(!"-1L".equals(map.get("requestID"))) {
 				requestId = (Object)map.get("requestID");
 			}
 			// Only successful responses are recorded. A work order that is not numeric makes
