@@ -76,7 +76,7 @@ public class FortiOSRESTAPIConnector extends DeviceRESTAPIConnector {
                         if (httpresponse != null && httpresponse.getStatusLine().getStatusCode() == 200) {
                                 rsp = EntityUtils.toString(httpresponse.getEntity());
                         }
-                        else if(domainUrl.startsWith("https")) {
+                        else if(httpresponse == null && domainUrl.startsWith("https")) {
                                 domainUrl = domainUrl.replaceFirst("https", "http");
                                 url = domainUrl + "/logincheck";
 
