@@ -34,10 +34,10 @@ public class HPEArubaOSCXRESTAPIConnector extends DeviceRESTAPIConnector {
         @Override
         boolean initLoginSession() {
                 try {
-                        String domainUrl=(String)restParams.get("domain_url");
                         if(!appendCurrentVersion()){
                                 return false;
                         }
+                        String domainUrl=(String)restParams.get("domain_url");
                         String url=domainUrl+"/login";
 
                         HashMap<String, String> postData = new HashMap<String, String>();
@@ -59,7 +59,7 @@ public class HPEArubaOSCXRESTAPIConnector extends DeviceRESTAPIConnector {
                                         saveAuthHeader();
                                         return true;
                         }
-                        else if(domainUrl.startsWith("https")) {
+                        else if(httpresponse == null && domainUrl.startsWith("https")) {
                                 domainUrl = domainUrl.replaceFirst("https", "http");
                                 url =domainUrl + "/login";
                                  httpresponse=DownloadManagerForRESTAPI.getInstance().connectURL(httpClient,url,postData,null,null,2);
