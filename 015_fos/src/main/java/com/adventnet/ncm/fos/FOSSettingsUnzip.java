@@ -32,6 +32,7 @@ public class FOSSettingsUnzip {
 			log = new PrintWriter(new FileOutputStream(logfile), true);
 		} catch (Exception exp) {
 			System.out.append("Exception is " + exp);
+			log = new PrintWriter(System.out, true);
 		}
 
 		log.println("Unzipping Settings [started]");
