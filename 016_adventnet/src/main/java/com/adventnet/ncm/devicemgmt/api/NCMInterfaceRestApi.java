@@ -43,6 +43,7 @@ public class NCMInterfaceRestApi extends NCMRestApi{
 		}
 		catch(Exception e) {
 			LOGGER.severe("Exception occurred while fetching interfaces :: "+e.getMessage());
+			response = new NCMInterfaceRestApiResponse(false, e.getMessage(), null);
 		}
 		return response;
 	}
