@@ -17,6 +17,7 @@ public abstract class NCMRestApi {
 
 	public void setResourceId(Long resourceId) {
 		this.resourceId = resourceId;
+		connector = DeviceRESTAPIConnectionMgr.getRESTAPIConnector(resourceId);
 	}
 
 	abstract void initData(DeviceRESTAPIConnector connector);
