@@ -392,7 +392,7 @@ public class OpUtilsAPIWidgetUtil extends DefaultWidgetDataSource {
         }
         // addnlParams must be non-null here. A missing key gives the text "null", which then flows
         // into the source, title and poll key.
-        String subnetAddress = "" + widgetParams.addnlParams.get("subnetAddress");
+        String subnetAddress = "" + widgetParams.addnlParams.get("subnetId");
         // Normalises the case of the "all" choice, e.g. "ALL" becomes "All".
         if (IPAMAPIUtil.isNotNull(subnetAddress) && subnetAddress.equalsIgnoreCase("All")) {
             subnetAddress = "All";
