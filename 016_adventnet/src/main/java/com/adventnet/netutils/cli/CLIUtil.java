@@ -55,6 +55,7 @@ public class CLIUtil {
         String deviceKey = deviceDetails.getProperty("agentName");
         getLogger().log(Level.WARNING, " : getCLISession method called for device- " + deviceKey);
         CLISession cliSession = null;
+        synchronized (cliSessionMap) {
         // Sessions are cached per host and a cached one is returned as is. exactPrompt in
         // cliCredential is written only when a new session is opened, so the credential table must
         // keep the value from that first call.
@@ -108,6 +109,7 @@ prop.setProperty("Number of failed attempts since last successful login: 0", " "
         // already has them.
         cliSessionMap.put(deviceKey, cliSession);        
         return cliSession;
+        }
     }
 
     public CLIMessage getCLIResult(CLISession cliSession, String command,String exactPrmt) throws Exception {
@@ -168,6 +170,7 @@ prop.setProperty("Number of failed attempts since last successful login: 0", " "
     }
     public void closeSession(String key){
       try{
+          synchronized (cliSessionMap) {
           if(cliSessionMap.containsKey(key)){
               CLISession cliSession = (CLISession) cliSessionMap.get(key);
               // Removing the entry before close means the next getCLISession opens a new session,
@@ -179,6 +182,7 @@ prop.setProperty("Number of failed attempts since last successful login: 0", " "
               
               }
         }
+          }
       } catch (Exception ex) {
             	ex.printStackTrace();
             	getLogger().log(Level.WARNING, " : Exception occured  in closeSession  ",ex);                
