@@ -186,12 +186,13 @@ public class CiscoDevices implements CLIRouter {
         List<Properties> excludedAddresses = new ArrayList<>();
         String[] lines = dhcpScope.split("\n");
         String part = "ip dhcp excluded-address ";
-        String part1 = "ip dhcp excluded-address vrf 1 ";
+        String part1 = "ip dhcp excluded-address vrf ";
         for (String line : lines) {
             // The vrf prefix must be tested first because it starts with the plain prefix; in the
             // other order "vrf" would be read as the start address.
             if (line.contains(part1)) {
                 String exclude = line.substring(line.indexOf(part1) + part1.length());
+                exclude = exclude.substring(exclude.indexOf(' ') + 1);
                 String[] excludes = exclude.split(" ");
                 Properties excludeJSON = new Properties();
                 excludeJSON.put("Exclusion_Start_address", excludes[0]);
@@ -464,11 +465,11 @@ public class CiscoDevices implements CLIRouter {
                             leased.put("Client_AddrInLong", NetUtilities.getAddrLong(ip));
                             leased.put("Client_Comment", state);
                             if (duration.equals("Infinite")) {
-                                leased.put("Lease_Expires", null);
+                                leased.remove("Lease_Expires");
                             } else {
                                 // The expiry is parsed in English month names and the JVM default
                                 // time zone and stored as epoch milliseconds in string form.
-                                DateFormat format = new SimpleDateFormat("MMM d yyyy HH:mm aaa", Locale.ENGLISH);
+                                DateFormat format = new SimpleDateFormat("MMM d yyyy hh:mm aaa", Locale.ENGLISH);
                                 Date date = format.parse(duration);
                                 long lease = date.getTime();
                                 leased.put("Lease_Expires", (lease + ""));
