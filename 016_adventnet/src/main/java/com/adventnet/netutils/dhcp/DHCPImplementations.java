@@ -110,7 +110,7 @@ public class DHCPImplementations
 						addDHCPServerObj(newIPresDataObject,dhcpServerIP);
 					}
 				}    
-				Row ipResRow=newIPresDataObject.getRow("IPResources",criteria);
+				Row ipResRow=newIPresDataObject.getRow("IPResources",new Criteria(new Column("IPResources", "IPADDRESS"), dhcpServerIP, QueryConstants.EQUAL));
 				// Rejects a row whose long address is missing or 0, or whose IP equals the
 				// configured default_route.
 				if(ipResRow!=null && (((Long)ipResRow.get("ADDRINLONG"))==null || ((Long)ipResRow.get("ADDRINLONG")).longValue()==0||((String)ipResRow.get("IPADDRESS")).equalsIgnoreCase(OthersPropertyUtil.getInstance().getOthersProperty("default_route"))))
