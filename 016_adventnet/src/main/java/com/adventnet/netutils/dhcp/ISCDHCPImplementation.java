@@ -31,13 +31,22 @@ public class ISCDHCPImplementation implements DHCPServerImplementation {
 		if (error != null) {
 			return error;
 		}
+		boolean serverAdded = false;
 		try {
 			linuxUtils.addLinuxServer(ipAddress, port, userName, password);
 			dhcpUtils.addServer(ipAddress, SERVER_TYPE, DHCP_SCAN_IN_PROGRESS);
+			serverAdded = true;
 			dhcpUtils.storeScopes(ipAddress, linuxUtils.getISCdhcpScopeList(ipAddress));
 			dhcpUtils.setScanStatus(ipAddress, DHCP_SCAN_FINISHED);
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Could not add the ISC DHCP server " + ipAddress, e);
+			if (serverAdded) {
+				try {
+					dhcpUtils.setScanStatus(ipAddress, DHCP_SCAN_FAILED);
+				} catch (Exception ex) {
+					LOGGER.log(Level.WARNING, "Could not set the scan status of " + ipAddress, ex);
+				}
+			}
 			return e.getMessage();
 		}
 		return null;
