@@ -135,6 +135,7 @@ public class LinuxDHCPUtils {
             DataAccess.add(dataObj);
         } catch (DataAccessException ex) {
             logger.log(Level.WARNING, "Exception occured in addLinuxServer() while adding entry in LINUXDHCPSERVER Table ==>{0} ", ex);
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
         return null;
     }
@@ -244,7 +245,7 @@ public class LinuxDHCPUtils {
                     String subnetInfo = getSubConfig(content, getLine);
 
                     // Getting subnet specific Details
-                    String[] subLine = getLine.split(" ");
+                    String[] subLine = getLine.trim().split("\\s+");
                     String subnetAddress = subLine[1];
                     String subnetMask = subLine[3].replace("{", "").trim();
 
@@ -265,10 +266,10 @@ public class LinuxDHCPUtils {
                     String primary = getValueTrimmed(subnetInfo, "option domain-name-servers");
                     if (primary != null) {
                         Properties dnsProperties = new Properties();
-                        dnsProperties.put("primary_DNS", primary);
-                        String secondary = getValueTrimmed(subnetInfo, "option domain-name");
-                        if(secondary != null) {
-                            dnsProperties.put("secondary_DNS", secondary);
+                        String[] dnsServers = primary.split(",");
+                        dnsProperties.put("primary_DNS", dnsServers[0].trim());
+                        if(dnsServers.length > 1) {
+                            dnsProperties.put("secondary_DNS", dnsServers[1].trim());
                         }
                         properties.put("DNS_Info", dnsProperties);
                     }
@@ -366,7 +367,7 @@ public class LinuxDHCPUtils {
                     String subnetInfo = getSubConfig(content, getLine);
 
                     // Getting subnet specific Details
-                    String[] subLine = getLine.split(" ");
+                    String[] subLine = getLine.trim().split("\\s+");
                     String subnetAddress = subLine[1];
                     String subnetMask = subLine[3].replace("{", "").trim();
 
@@ -404,16 +405,20 @@ public class LinuxDHCPUtils {
             getString = content != null ? content.split("\n") : new String[0];
             List dhcpLeaseList = new ArrayList();
             Properties leasedProps = new Properties();
+            int lineStart = 0;
             for (String getLine : getString) {
+                int lineOffset = lineStart;
+                lineStart += getLine.length() + 1;
                 if (getLine.contains("lease ")) {
 
-                    String leaseInfo = getSubConfig(content, getLine);
+                    String leaseInfo = getSubConfig(content.substring(lineOffset), getLine);
                     String leaseIP = getLine.substring(getLine.indexOf("lease ")+6, getLine.indexOf("{")).trim();
                     String mac = getValueTrimmed(leaseInfo, "hardware ethernet");
                     String hostName = getValueTrimmed(leaseInfo, "client-hostname");
 
                     String leaseExpiry = leaseInfo.substring(leaseInfo.indexOf("ends ") + 4, leaseInfo.indexOf(";", leaseInfo.indexOf("ends ") + 4));
-                    leaseExpiry = leaseExpiry.substring(leaseInfo.indexOf(" "));
+                    leaseExpiry = leaseExpiry.trim();
+                    leaseExpiry = leaseExpiry.substring(leaseExpiry.indexOf(" ") + 1);
                     DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
                     Date date = format.parse(leaseExpiry);
                     long lease = date.getTime();
