@@ -150,10 +150,10 @@ public class IPAMSummaryUpdator implements Runnable {
                     Long netID = (Long) tdm.getValueAt(i, 0);
                     Criteria criteria = new Criteria(new Column("IPAMSummary", "NETID"), netID, QueryConstants.EQUAL);
                     Row ipSummaryRow = data.getRow("IPAMSummary", criteria);
-                    // Returns as soon as one NETID has no summary row, so later result rows are
-                    // not applied.
+                    // A NETID with no summary row is skipped, and later result rows are still
+                    // applied.
                     if (ipSummaryRow == null) {
-                        return data;
+                        continue;
                     }
                     int status = ((Number) tdm.getValueAt(i, 1)).intValue();
                     // Statuses outside 1 to 5 keep this default. For example, status 4 writes its
@@ -317,18 +317,20 @@ public class IPAMSummaryUpdator implements Runnable {
                 updateDataObject(dataObject, query, subNetCriteria);
                 updateDataObjectforAD(dataObject, netid, subNetCriteria);
                 if (NmsUtil.getServerRole() == 2) {
-                    // Only the first IPAMSummary row is sent on, matched by its own NETID. If
-                    // there is no row, the exception is caught below.
-                    Row row = dataObject.getRow("IPAMSummary");
-                    List allCol = row.getColumns();
-                    Iterator itr = allCol.iterator();
-                    UpdateQuery updateQuery = new UpdateQueryImpl("IPAMSummary");
-                    while (itr.hasNext()) {
-                        String columnName = (String) itr.next();
-                        updateQuery.setUpdateColumn(columnName, row.get(columnName));
+                    // Every IPAMSummary row is sent on, each matched by its own NETID.
+                    Iterator rowItr = dataObject.getRows("IPAMSummary");
+                    while (rowItr.hasNext()) {
+                        Row row = (Row) rowItr.next();
+                        List allCol = row.getColumns();
+                        Iterator itr = allCol.iterator();
+                        UpdateQuery updateQuery = new UpdateQueryImpl("IPAMSummary");
+                        while (itr.hasNext()) {
+                            String columnName = (String) itr.next();
+                            updateQuery.setUpdateColumn(columnName, row.get(columnName));
+                        }
+                        updateQuery.setCriteria(new Criteria(new Column("IPAMSummary", "NETID"), row.get("NETID"), QueryConstants.EQUAL));
+                        new OputilsDistributionUtil().updateSPMDataUpdQu(updateQuery);
                     }
-                    updateQuery.setCriteria(new Criteria(new Column("IPAMSummary", "NETID"), row.get("NETID"), QueryConstants.EQUAL));
-                    new OputilsDistributionUtil().updateSPMDataUpdQu(updateQuery);
                 }
             }
             if (dataObject != null) {
@@ -413,15 +415,18 @@ public class IPAMSummaryUpdator implements Runnable {
                     criteria = criteria.and(criteria1);
                     // Rows are keyed by NETID and TYPE only. An OS name that occurs with two base
                     // types, or a null name next to a literal "Unknown", collapses into one row
-                    // where the last count and base type win.
+                    // whose count is the sum and where the last base type wins.
                     Row ipSummaryRow = dataObject.getRow("Inventory", criteria);
+                    int prevCount = 0;
                     if (ipSummaryRow == null) {
                         ipSummaryRow = new Row("Inventory");
                         ipSummaryRow.set("NETID", netID);
                         ipSummaryRow.set("TYPE", type);
                         dataObject.addRow(ipSummaryRow);
+                    } else {
+                        prevCount = ((Number) ipSummaryRow.get("COUNT")).intValue();
                     }
-                    Integer value = Integer.parseInt("" + tdm.getValueAt(i, 2));
+                    Integer value = prevCount + Integer.parseInt("" + tdm.getValueAt(i, 2));
                     String baseType = (String) tdm.getValueAt(i, 3);
                     if (baseType == null) {
                         baseType = "opu.common.Unknown";
@@ -446,8 +451,8 @@ public class IPAMSummaryUpdator implements Runnable {
 
     /**
      * Sets PART_AD to the number of IPs with an AD_ID and PART_NON_AD to SUBNET_SIZE minus that
-     * number. For example, a size of 254 with 10 AD entries gives 244. With null data every subnet
-     * is recomputed; otherwise only netID is.
+     * number. For example, a size of 254 with 10 AD entries gives 244. With null data or a null
+     * netID every subnet is recomputed; otherwise only netID is.
      */
     public static synchronized DataObject updateDataObjectforAD(DataObject data, Long netID, Criteria subNetCriteria) {
         try {
@@ -471,10 +476,10 @@ public class IPAMSummaryUpdator implements Runnable {
             groupList.add(new Column("SubNetwork", "SUBNET_SIZE"));
             selquery.setGroupByClause(new GroupByClause(groupList));
             selquery.addSortColumn(new SortColumn(new Column("SubNetwork", "NETID"), true));
-            if (data == null) {
+            if (data == null || netID == null) {
                 SelectQuery selectquery = new SelectQueryImpl(new Table("IPAMSummary"));
                 selectquery.addSelectColumn(new Column(null, "*"));
-                data = DataAccess.get(selectquery);
+                data = data != null ? data : DataAccess.get(selectquery);
                 query = RelationalAPI.getInstance().getSelectSQL(selquery);
                 TableDatasetModel tdm = SQLQueryAPI.getAsTableModel(query, null);
                 if (tdm != null && tdm.getRowCount() > 0) {
