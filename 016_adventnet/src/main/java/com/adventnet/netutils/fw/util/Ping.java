@@ -65,9 +65,8 @@ public class Ping
 
 	    Hashtable arpTable = new Hashtable();
 	    try{
-		// The command is started, then read after a fixed 3 second wait; nothing else here waits
-		// for it, so output written later is not parsed.
-		Thread.sleep(3000);
+		// The command is started, then read once its thread has finished writing the output.
+		runcmd.join();
 	    }catch(Exception e){
 
 	    }
