@@ -111,6 +111,7 @@ public class LoggedOnUserHandler {
                     // block clears it, together with the per-run buffer and controller IP.
                     isLoggedOnUserScanInProgress = true;
                     Row domainRow = (Row) domainIter.next();
+                    loggedOnUserBuffer = null;
                     invokeLoggedOnUserScript(domainRow);                                            
                     // StreamReader creates the buffer only after a non-zero "TotalCount:" line, so
                     // a null buffer here means no events were reported.
@@ -309,6 +310,8 @@ public class LoggedOnUserHandler {
             inputStreamReader.start();
             
             process.waitFor();            
+            inputStreamReader.join();
+            errorStreamReader.join();
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occurred in executeLoggedOnUserScript() in LoggedOnUserHandler.java || Exception :{0}", ex);
         } finally {
