@@ -1220,11 +1220,10 @@ public class MigrateFromMySqlToMSSQL {
 	            ConsoleOut.print("Enter MSSQL Password:-");
 	            hideThread = new HidePasswordFromCommandLine();
 	            hideThread.start();
-	            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 	            try {
 	                hideThread.hideInput=true; 
 	                ConsoleOut.print(" "); //Keeps the typed password from showing on the console
-	                mssql_password = in.readLine();
+	                mssql_password = br.readLine();
 	                hideThread.stopThread=true;
 	            } catch(Exception e){
 	                
