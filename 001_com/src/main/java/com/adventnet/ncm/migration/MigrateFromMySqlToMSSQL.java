@@ -543,6 +543,7 @@ public class MigrateFromMySqlToMSSQL {
 		PreparedStatement sqlprestmt	=	null;
 		Hashtable scharColumns	=	getSCHAREncryptedColumns();
 		Hashtable sblobColumns	=	getSBLOBEncryptedColumns();
+		ArrayList migrationTable	=	null;
 		
 		try
 		{
@@ -552,7 +553,7 @@ public class MigrateFromMySqlToMSSQL {
 			sqlconn		=	getConnection("mssql");
 			sqlstmt		=	sqlconn.createStatement();
 			
-			ArrayList migrationTable = getAllMigrationTables("mysql");
+			migrationTable = getAllMigrationTables("mysql");
 			ArrayList mssql_table_list = getAllMigrationTables("mssql");
 			logout.write("total no of table in mysql -"+migrationTable.size()+"\n");
 			logout.write("total no of table in mssql-"+mssql_table_list.size()+"\n");
@@ -831,7 +832,7 @@ public class MigrateFromMySqlToMSSQL {
 			for (int k = 0; k < migrationTable.size(); k++) 
             {
                 // Reached only after every table has been copied. An exception earlier goes to the
-                // catch, which exits the process.
+                // catch, which checks the constraints again and exits the process.
                 mssqlQuery = "ALTER TABLE " + migrationTable.get(k) + "  CHECK CONSTRAINT ALL";
                 sqlstmt.executeUpdate(mssqlQuery);
             }
@@ -841,6 +842,15 @@ public class MigrateFromMySqlToMSSQL {
 			ConsoleOut.println("ERROR OCCURRED: while migrating data from MySQL to MSSQL.");
 			logout.write("\nERROR OCCURRED: while migrating data from MySQL to MSSQL."
                             + Arrays.toString(e.getStackTrace()));
+			if(migrationTable != null && sqlstmt != null)
+			{
+				for(int k=0;k<migrationTable.size();k++)
+				{
+					try{
+						sqlstmt.executeUpdate("ALTER TABLE " + migrationTable.get(k) + "  CHECK CONSTRAINT ALL");
+					}catch(Exception ce){}
+				}
+			}
 			if(is_DEcrypted)
 			{
 				encryptMySQLColumns(scharColumns);
