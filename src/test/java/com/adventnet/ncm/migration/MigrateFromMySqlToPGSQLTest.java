@@ -63,4 +63,31 @@ public class MigrateFromMySqlToPGSQLTest {
         }
         assertEquals("[.1.3.6.1.4.1.9.1.16 h16-model-1 16, .1.3.6.1.4.1.9.1.17 h16-model-2 17]", rows.toString());
     }
+
+    /** An installation with no criteria rows: the longest stored value is null there, and the copy goes on. */
+    @Test
+    public void emptyCriteriaTablesDoNotStopTheCopy() throws Exception {
+        TestServer.start();
+        try (Connection my = DriverManager.getConnection(MYSQL_URL, "ncm", "ncm"); Statement st = my.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS TableDetails, ColumnDetails, ACColumnConfiguration, RelationalCriteria, NCMCompRuleCriteria, CustDeviceSysOID");
+            st.execute("CREATE TABLE TableDetails (TABLE_ID BIGINT PRIMARY KEY, TABLE_NAME VARCHAR(100))");
+            st.execute("CREATE TABLE ColumnDetails (TABLE_ID BIGINT, COLUMN_NAME VARCHAR(100), DATA_TYPE VARCHAR(20))");
+            st.execute("CREATE TABLE ACColumnConfiguration (COLUMNALIAS VARCHAR(100), STATIC_TEXT VARCHAR(100))");
+            st.execute("CREATE TABLE RelationalCriteria (VALUE VARCHAR(500))");
+            st.execute("CREATE TABLE NCMCompRuleCriteria (PATTERN VARCHAR(500))");
+            st.execute("CREATE TABLE CustDeviceSysOID (SYSOID VARCHAR(100), MODEL VARCHAR(100), SERIES VARCHAR(100), DEVICETEMPLATEID BIGINT)");
+            st.execute("INSERT INTO TableDetails VALUES (1, 'CustDeviceSysOID')");
+            st.execute("INSERT INTO ACColumnConfiguration VALUES ('buildnumber', '120000')");
+            st.execute("INSERT INTO CustDeviceSysOID VALUES ('.1.3.6.1.4.1.9.1.44', 'h44-model', 'h44', 44)");
+        }
+        File home = ToolRun.home();
+        Files.writeString(new File(home, "conf/database_params.conf").toPath(),
+                "drivername=org.gjt.mm.mysql.Driver\nurl=" + MYSQL_URL + "\nusername=ncm\npassword=ncm\n");
+        URI pg = new URI(System.getProperty("db.url").substring("jdbc:".length()));
+        String out = ToolRun.run(home, MigrateFromMySqlToPGSQL.class.getName(), Collections.<String>emptyList(),
+                "Server ipaddress:-", pg.getHost(), "Port number:-", String.valueOf(pg.getPort() < 0 ? 5432 : pg.getPort()),
+                "Username:-", System.getProperty("db.user", "ncm"), "Password:-", System.getProperty("db.password", "ncm"), "DB Name:-", pg.getPath().substring(1));
+        assertTrue(out, out.contains("Data migrated from MySQL to pgsql server successfully."));
+        assertEquals(1, TestServer.count("SELECT count(*) FROM CustDeviceSysOID WHERE model = ?", "h44-model"));
+    }
 }
