@@ -293,10 +293,12 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 					 long account_id=(Long)aaaAccountRow.get("ACCOUNT_ID");
 
 					 Criteria cri2=new Criteria(new Column("AaaAuthorizedRole","ACCOUNT_ID"),account_id,2);
+					 if(dataObject.getRow("AaaAuthorizedRole",cri2.and(new Column("AaaAuthorizedRole","ROLE_ID"),role_id,0))==null){
 					 Row ncmAuthRoleRow=dataObject.getRow("AaaAuthorizedRole",cri2);
 					 ncmAuthRoleRow.set("ROLE_ID", role_id);
 					 dataObject.updateRow(ncmAuthRoleRow);
 					 persistence.update(dataObject);
+					 }
 			
 		 
 					Criteria cri3=new Criteria(new Column("AaaUserContactInfo","USER_ID"),user_id,2);
