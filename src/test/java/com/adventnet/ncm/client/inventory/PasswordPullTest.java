@@ -31,7 +31,7 @@ public class PasswordPullTest {
         TestServer.start();
         shipped = Files.readAllBytes(CONF);
         manager = new PasswordManager("t32-token", Arrays.asList(new String[] {"t32-r1", "t32-user", "pw-one"},
-                new String[] {"t32-r2", "t32-user", "pw-two"}, new String[] {"t32-r3", "other", "pw-three"}));
+                new String[] {"t32-r2", "t32-user", "pw-two"}, new String[] {"t32-r3", "other", "pw-three"}, new String[] {"t44 core r4", "t32-user", "pw-four"}));
         manager.start(0, "../conf/server.keystore", "RGV2aWNlRXhwZXJ0");
     }
 
@@ -77,6 +77,14 @@ public class PasswordPullTest {
         assertEquals("Retrieve Password SUCCESS", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + first + "&RESOURCEID=" + second, first, second));
         assertEquals("pw-one", password(first));
         assertEquals("pw-two", password(second));
+    }
+
+    @Test
+    public void pullFindsTheAccountOfADeviceWhoseNameHasSpaces() throws Exception {
+        settings("t32-token");
+        long id = device(940324L, "t44 core r4");
+        assertEquals("Retrieve Password SUCCESS", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + id, id));
+        assertEquals("pw-four", password(id));
     }
 
     @Test
