@@ -45,7 +45,7 @@ public class PMPIntegration {
 	/**
 	 * The first call builds the instance, and that construction may perform the network check.
 	 */
-	public static PMPIntegration getInstance() {
+	public static synchronized PMPIntegration getInstance() {
 		if (instance == null) {
 			instance = new PMPIntegration();
 		}
