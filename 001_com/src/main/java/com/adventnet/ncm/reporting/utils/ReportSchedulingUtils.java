@@ -84,7 +84,8 @@ public class ReportSchedulingUtils
 		}
 		catch( Exception exception ) 
 		{
-		   logger.finest("Exception in creating schedule"+exception);
+		   logger.log(Level.SEVERE, "Exception in creating schedule", exception);
+		   throw exception;
 		}
 
 		return SchedulingUtils.getInstance().createSchedule(scheduleName, "ReportGenerator", fromAddress, toAddress,NCMMessageUtil.getInstance().getProductName()+" Report Generation Schedule Notification : "+scheduleName, taskInput,prop,"Report Generation",loginID);
@@ -263,6 +264,7 @@ public class ReportSchedulingUtils
 					logger.log(Level.SEVERE, "Exception in sending CSV Schedule Report File"+e);
 					SchedulingUtils.getInstance().addScheduleAudit(store,relativeFilePathName);
 		            logger.log(Level.ALL,"Schedule audit completed .................");
+		            return;
 				} catch (Exception ex) {
 					String msg="Exception while adding schedule Audit";
 					logger.log(Level.SEVERE,msg,ex);
