@@ -95,7 +95,7 @@ public class ReadCustomTemplateServlet extends HttpServlet {
 
 	}
 
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		if (value == null) {
 			return null;
 		}

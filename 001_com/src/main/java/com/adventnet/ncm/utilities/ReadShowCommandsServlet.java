@@ -1,7 +1,9 @@
 package com.adventnet.ncm.utilities;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -32,6 +34,7 @@ doGet(request, response);
 
 public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
+response.setCharacterEncoding("UTF-8");
 PrintWriter out = response.getWriter();
 StringBuffer xmlContent = new StringBuffer();
 xmlContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -49,11 +52,10 @@ DataObject DO= null;
 Iterator innerItr=null,innerItr1=null;
 try{
 DO=persistence.get(sq);
-innerItr=DO.getRows("NCMShowCommands");
 innerItr1=DO.getRows("NCMShowCommandVendorMap");
-while(innerItr.hasNext()){
-Row showCommandRow=(Row)innerItr.next();
+while(innerItr1.hasNext()){
 Row vendoridRow=(Row)innerItr1.next();
+Row showCommandRow=DO.getRow("NCMShowCommands",new Criteria(new Column("NCMShowCommands","COMMAND_ID"),vendoridRow.get("COMMAND_ID"),QueryConstants.EQUAL));
 
 long command_id =((Long)showCommandRow.get("COMMAND_ID")).longValue();
 String command_alias =(String)showCommandRow.get("COMMAND_ALIAS");
@@ -61,8 +63,8 @@ String show_command =(String)showCommandRow.get("SHOW_COMMAND");
 long vendorID =((Long)vendoridRow.get("VENDORID")).longValue();
 
 xmlContent.append("<discoverydata>");
-xmlContent.append("<commandalias>").append(command_alias).append("</commandalias>");
-xmlContent.append("<showcommand>").append(show_command).append("</showcommand>");
+xmlContent.append("<commandalias>").append(ReadCustomTemplateServlet.escapeXml(command_alias)).append("</commandalias>");
+xmlContent.append("<showcommand>").append(ReadCustomTemplateServlet.escapeXml(show_command)).append("</showcommand>");
 xmlContent.append("<vendorid>").append(vendorID).append("</vendorid>");
 xmlContent.append("</discoverydata>");
 }
@@ -76,8 +78,9 @@ LOGGER.finest("Finished reading show command data from Master Installation");
 
 }
 catch(Exception ee){
-		LOGGER.finest("Exception from ReadShowCommandServlet"+ee.getMessage());
+		LOGGER.severe("Exception from ReadShowCommandServlet"+ee.getMessage());
 		ee.printStackTrace();
+		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
 
 	}
