@@ -67,6 +67,7 @@ public class RunCustomTemplateServlet extends HttpServlet {
         // This list stores devices whose host name could not be resolved
         ArrayList invalidResource = new ArrayList();
         
+        response.setCharacterEncoding("UTF-8");
         PrintWriter out = response.getWriter();
         InputStream requestStream =  request.getInputStream();
         StringBuffer xmlContent = new StringBuffer();
