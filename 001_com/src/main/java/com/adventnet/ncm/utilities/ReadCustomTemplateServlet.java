@@ -26,7 +26,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ReadCustomTemplateServlet extends HttpServlet {
 
-	private static final Logger LOGGER = Logger.getLogger(ReadShowCommandsServlet.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(ReadCustomTemplateServlet.class.getName());
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		doGet(request, response);

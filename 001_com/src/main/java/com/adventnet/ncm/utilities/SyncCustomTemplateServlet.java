@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SyncCustomTemplateServlet extends HttpServlet {
-  private static final Logger LOGGER = Logger.getLogger(SyncMasterUsersToSlaveServlet.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(SyncCustomTemplateServlet.class.getName());
   Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
   
   public SyncCustomTemplateServlet() {
