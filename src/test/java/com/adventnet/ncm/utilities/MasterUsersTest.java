@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.start.TestServer;
 
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
-/** The users of a master installation as its slaves read them (ReadUsersFromMasterServlet). */
+/** What a master installation gives its slaves to read: its users (ReadUsersFromMasterServlet) and custom templates (ReadCustomTemplateServlet). */
 public class MasterUsersTest {
 
     @BeforeClass
@@ -27,5 +32,20 @@ public class MasterUsersTest {
         // a user without a mail address is sent as "nullvalue", which the slave reads as none
         assertTrue(answer[1], answer[1].matches("(?s).*<username>admin</username><userrole>Administrator</userrole>"
                 + "<password>[0-9a-f]{64}</password><emailid>nullvalue</emailid>.*"));
+    }
+
+    @Test
+    public void masterListsCustomTemplatesAsXmlThatSlavesRead() throws Exception {
+        TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t21-ntp+%26+dns&DESCRIPTION=t21&TEMPLATE_TYPE=COMMAND_LINE_MODE&CONTENTS=ntp+server+%25NTP%25+%26+%3Cdns%3E");
+        String[] answer = TestServer.getSignedOut("/ReadCustomTemplateServlet");
+        NodeList templates = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(answer[1])))
+                .getElementsByTagName("discoverydata");
+        String read = "";
+        for (int i = 0; i < templates.getLength(); i++) {
+            Element template = (Element) templates.item(i);
+            read += template.getElementsByTagName("templatename").item(0).getTextContent() + "=" + template.getElementsByTagName("content").item(0).getTextContent() + ";";
+        }
+        // angle brackets and slashes go in the master's own encoding, which the slave turns back
+        assertTrue(read, read.contains("t21-ntp & dns=ntp server %NTP% & %$**dns%$*#;"));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.AfterClass;
@@ -36,6 +38,26 @@ public class TemplateValuesFileTest {
         }
         TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t32-ntp&DESCRIPTION=d&TEMPLATE_TYPE=TFTP_FILE_TRANSFER_MODE&CONTENTS=ntp+server+%25NTP%25");
         template = String.valueOf(TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = 't32-ntp'"));
+    }
+
+    /** Runs the template as another program does (RunCustomTemplateServlet) with the template variables given; gives its answer. */
+    private static String run(String variables) throws Exception {
+        HttpURLConnection run = TestServer.open("/RunCustomTemplateServlet");
+        run.setReadTimeout(30000);
+        run.setRequestMethod("POST");
+        run.setDoOutput(true);
+        run.getOutputStream().write(("<request><customtemplateparameters><username>admin</username><password>admin</password><templatename>t32-ntp</templatename>"
+                + "<deviceorgroup>t32-none.invalid</deviceorgroup><isdevicegroup>false</isdevicegroup><templatevariables>" + variables
+                + "</templatevariables></customtemplateparameters></request>").getBytes(StandardCharsets.UTF_8));
+        return new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+
+    @Test
+    public void runByAnotherProgramAlwaysAnswersWithAnErrorCode() throws Exception {
+        // a value that keeps its variable's placeholder is put in once
+        assertTrue(run("%NTP%=%NTP%").endsWith("</errorcode></executionresult>"));
+        // no variables at all
+        assertTrue(run("").endsWith("</errorcode></executionresult>"));
     }
 
     @AfterClass
