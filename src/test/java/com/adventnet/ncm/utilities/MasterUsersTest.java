@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-/** What a master installation gives its slaves to read: its users (ReadUsersFromMasterServlet) and custom templates (ReadCustomTemplateServlet). */
+/** What a master installation gives its slaves to read: its users, custom templates and show commands (ReadUsersFromMasterServlet, ReadCustomTemplateServlet, SyncShowCommandServlet). */
 public class MasterUsersTest {
 
     @BeforeClass
@@ -47,5 +47,25 @@ public class MasterUsersTest {
         }
         // angle brackets and slashes go in the master's own encoding, which the slave turns back
         assertTrue(read, read.contains("t21-ntp & dns=ntp server %NTP% & %$**dns%$*#;"));
+    }
+
+    @Test
+    public void slaveSyncKeepsACommandThatTwoVendorsShare() throws Exception {
+        for (String vendor : new String[] {"1", "2"}) {
+            TestServer.post("/ManageShowCommandView.ve", "ALIAS=t21-version&COMMAND=show+version&VENDOR=" + vendor);
+        }
+        // this installation is its own master: the sync reads the master's https address it is given
+        String master = System.getProperty("ncm.masterip");
+        System.setProperty("ncm.masterip", "127.0.0.1:" + System.getProperty("webserver.https.port") + "/ReadShowCommandsServlet?");
+        try {
+            assertEquals("200", TestServer.getSignedOut("/SyncShowCommandServlet")[0]);
+        } finally {
+            System.getProperties().remove("ncm.masterip");
+            if (master != null) {
+                System.setProperty("ncm.masterip", master);
+            }
+        }
+        assertEquals(2, TestServer.count("SELECT count(*) FROM NCMShowCommands JOIN NCMShowCommandVendorMap USING (command_id) WHERE command_alias = 't21-version'"));
+        assertEquals(2, TestServer.count("SELECT count(*) FROM NCMShowCommands WHERE command_alias = 't21-version'"));
     }
 }
