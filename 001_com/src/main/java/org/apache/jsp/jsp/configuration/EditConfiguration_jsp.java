@@ -130,7 +130,6 @@ public final class EditConfiguration_jsp extends org.apache.jasper.runtime.HttpJ
         else{
           out.write('\n');
       if (request.getAttribute("org.apache.struts.action.ACTION_MESSAGE") != null) {
-        out.println(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE"));
         out.write("\n\n<div id=\"message\" class=\"gmessage\">\n");
         //  logic:messagesPresent
         org.apache.struts.taglib.logic.MessagesPresentTag _jspx_th_logic_messagesPresent_0 = new org.apache.struts.taglib.logic.MessagesPresentTag();
