@@ -463,7 +463,6 @@ if(isStandAlone){
   
       out.write('\n');
   			if (request.getAttribute("org.apache.struts.action.ACTION_MESSAGE")  != null ){
- 			        out.println(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE"));
  				
       out.write("\n\n<div id=\"message\" class=\"gmessage\">\n");
       //  logic:messagesPresent
