@@ -134,7 +134,6 @@ String prodLogo = NCMMessageUtil.getInstance().getProductLogo();
       out.write('\n');
       
                if (request.getAttribute("org.apache.struts.action.ACTION_MESSAGE") != null) {
-               out.println(request.getAttribute("org.apache.struts.action.ACTION_MESSAGE"));
             
       out.write("\n\n<div id=\"message\" class=\"gmessage\">\n");
       //  logic:messagesPresent
