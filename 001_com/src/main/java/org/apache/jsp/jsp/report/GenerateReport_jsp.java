@@ -314,7 +314,7 @@ out.write('\n');
  if(show_email) {
 out.write("\n        <img src=\"");
 out.print(request.getContextPath());
-out.write("/images/icon_mail.gif\">\n\t<a href=\"javascript:void(null)\" onClick=\"openEmailView('NCMEmailReportView.cc?");
+out.write("/images/icon_mail.gif\">\n\t<a href=\"javascript:void(null)\" onClick=\"openEmailView('");
 // Both arguments land inside single-quoted JavaScript strings in an HTML attribute, so they go
 // through jsEscape rather than htmlEscape.
 out.print(jsEscape(param_emailview));
