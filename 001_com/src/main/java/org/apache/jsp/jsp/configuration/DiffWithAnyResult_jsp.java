@@ -3,6 +3,7 @@ package org.apache.jsp.jsp.configuration;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ncm.client.report.NCMConfigDiffPdfViewer;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
@@ -399,6 +400,11 @@ if(isSamePersonality) {
 }
 Vector file1Contents = (Vector)diffMap.get("firstFile");
 Vector file2Contents = (Vector)diffMap.get("secondFile");
+// the lines are configuration text: markup in them is shown, not run
+for(int k=0; k<file1Contents.size(); k++) {
+	file1Contents.set(k, IAMEncoder.encodeHTML((String)file1Contents.get(k)));
+	file2Contents.set(k, IAMEncoder.encodeHTML((String)file2Contents.get(k)));
+}
 Vector firstDiff = (Vector)diffMap.get("firstDiff");
 Vector secondDiff = (Vector)diffMap.get("secondDiff");
 
