@@ -100,6 +100,22 @@ public class ViewListTest {
     }
 
     @Test
+    public void diffPagesShowTheMarkupOfAConfigurationAsText() throws Exception {
+        VersionUtils versions = VersionUtils.getInstance();
+        long file = versions.getFileId(972001L, "Running");
+        Object[] ids = new Object[2];
+        String[] configs = {"hostname v20-router\n", "hostname v20-router\nbanner motd ^C<Authorized access only>^C\n"};
+        for (int k = 0; k < 2; k++) {
+            ids[k] = versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", configs[k].getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        }
+        for (String path : new String[] {"NCMConfigFileDiffView.cc?FIRST_VERSION_ID=" + ids[0] + "&SECOND_VERSION_ID=" + ids[1],
+                "NCMDiffWithAnyResultView.cc?DIFF_ID_1=VERSION_ID%3D" + ids[0] + "&DIFF_ID_2=VERSION_ID%3D" + ids[1]}) {
+            String page = show(path);
+            assertTrue(page, page.contains("banner motd ^C&lt;Authorized access only&gt;^C") && !page.contains("<Authorized"));
+        }
+    }
+
+    @Test
     public void sqlViewsRunTheirQueries() throws Exception {
         TestServer.sql("INSERT INTO NCMSnmpInterface (resourceid, ifindex, ifname) VALUES (?, 7, 'v20-port-7')", 972002L);
         assertTrue(show("SPM_DD_View.cc?RESOURCEID=972002").contains("v20-port-7"));
