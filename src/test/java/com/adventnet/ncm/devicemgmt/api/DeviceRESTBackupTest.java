@@ -10,6 +10,7 @@ import com.adventnet.ncm.start.TestServer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +71,24 @@ public class DeviceRESTBackupTest {
             String[] answer = TestServer.get("/api/configlets/execAPIAndGetResult?apiKey=" + key + "&resourceId=" + id + "&operationId=" + operation);
             assertTrue(answer[1], answer[1].contains("t4-fw") && answer[1].contains("\"isSuccess\":true"));
         }
+    }
+
+    @Test
+    public void generalRunAnswersItsLastCallAfterCallsTheDeviceRefuses() throws Exception {
+        long id = firewall(940039L, "t4-secret");
+        List<Map> apis = new ArrayList<Map>();
+        for (String url : new String[] {"/api/v2/t4-none-1", "/api/v2/t4-none-2", "/api/v2/monitor/system/status"}) {
+            Map api = new HashMap();
+            api.put("apiURL", url);
+            api.put("requestType", 1);
+            apis.add(api);
+        }
+        Map params = new HashMap();
+        params.put("operation", "General");
+        params.put("APIs", apis);
+        Map answer = DeviceRESTAPIConnectorUtil.getInstance().execAPI(id, params);
+        assertEquals(false, ((Map) answer.get("/api/v2/t4-none-1")).get("isSuccess"));
+        assertEquals(true, ((Map) answer.get("/api/v2/monitor/system/status")).get("isSuccess"));
     }
 
     @Test
