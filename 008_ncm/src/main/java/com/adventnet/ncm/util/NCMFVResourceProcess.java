@@ -90,9 +90,6 @@ public class NCMFVResourceProcess
                 {
                     continue;
                 }
-                // This is reached only when updateData throws. Later rules are not applied to this
-                // id, and the triple from the last good rule is kept.
-                break;
             }
             // Each id is seen once and checkMap starts empty per call, so this test always passes
             // and every id reaches toRepMap.
@@ -117,7 +114,7 @@ public class NCMFVResourceProcess
         // The work is done on a copy, so a partial match leaves the caller's array as it was.
         String[] modifiedArr = productArr.clone();
         boolean isReg = Boolean.valueOf(String.valueOf(creatorData.get(NCMFirmwareVulConstants.CREATOR_REGEX)));
-        // A null CHANGED_OBJECT throws here, and the caller stops applying rules for this entry.
+        // A null CHANGED_OBJECT throws here, and the caller skips this rule.
         if(isDumpData != dumpOrDB.equalsIgnoreCase("dump"))
         {            
             return productArr;
