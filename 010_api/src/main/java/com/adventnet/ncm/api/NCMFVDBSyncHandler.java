@@ -246,7 +246,7 @@ public class NCMFVDBSyncHandler {
         LOGGER.log(Level.SEVERE, "Error in downloading file from url ==> ");
         return "FAILURE";
       }
-      String zipFilePath = toSaveDir + File.separator + new File(encryptedFileLocWithName).getName().replace("dat", "zip");
+      String zipFilePath = toSaveDir + File.separator + new File(encryptedFileLocWithName).getName().replaceAll("dat$", "zip");
       boolean isSuccessfullyDecrytpet = NCMClientUtil.crypto(2, new File(encryptedFileLocWithName), new File(zipFilePath));
       if (!isSuccessfullyDecrytpet) {
         LOGGER.log(Level.SEVERE, "Error in decrypt .dat file ==> ");
@@ -257,7 +257,7 @@ public class NCMFVDBSyncHandler {
         LOGGER.log(Level.SEVERE, "Error in unzip file ==> ");
         return "FAILURE";
       }
-      sqlFileLocWithName = toSaveDir + File.separator + new File(zipFilePath).getName().replace("zip", "sql");
+      sqlFileLocWithName = toSaveDir + File.separator + new File(zipFilePath).getName().replaceAll("zip$", "sql");
     } catch (Exception e) {
       sqlFileLocWithName = "FAILURE";
       LOGGER.log(Level.SEVERE, "Error in getting file from server ==> " + e);
