@@ -150,9 +150,12 @@ public class NCMFirmVulnImportDataUtil {
 				 toSaveFileDir.mkdirs();
 			 }
 			 encryptedFileLocWithName = NCMFirmwareVulConstants.SQLDATAFOLDERPATH+File.separator+NCMFirmwareVulConstants.FVDATAFILENAME;
-			 datFile.renameTo(new File(encryptedFileLocWithName));
-			 // After a successful rename the original path is already gone. If the rename failed,
-			 // this removes the dump so it is not picked up again.
+			 // If the move fails, the dump is kept in place and nothing is imported.
+			 if(!datFile.renameTo(new File(encryptedFileLocWithName)))
+			 {
+				 LOGGER.log(Level.SEVERE, "######################## CANNOT MOVE THE VULNERABILITY DATA FILE TO "+toSaveDir);
+				 return;
+			 }
 			 datFile.delete();
 			 NCMFirmVulnDataUpdateTask updateLocalDump = new NCMFirmVulnDataUpdateTask(false, !isFirstStart, ITOMAAAUtil.getSuperAdminUserName(), "localhost");
 			 NCMClientUtil.getInstance().getScheduledExecutor().schedule(updateLocalDump, 100, TimeUnit.MILLISECONDS);
