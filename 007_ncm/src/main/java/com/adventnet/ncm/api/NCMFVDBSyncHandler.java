@@ -78,7 +78,7 @@ public class NCMFVDBSyncHandler {
                 if(lastUpdatedVersionDb == -2) {
                     syncStatus = initializeFullSync();
                 }
-                else if(lastUpdatedVersionDb == lastUpdatedVersionServer) {
+                else if(fullSqlUrl != null && lastUpdatedVersionDb == lastUpdatedVersionServer) {
                     syncStatus = "SUCCESS";
                 }
                 else {
@@ -129,7 +129,8 @@ public class NCMFVDBSyncHandler {
         }
         LinkedList<HashMap> urlList = (LinkedList<HashMap>) details.get("urlList");
 
-        if (urlList == null) {
+        // Without a Full row from the creator the server version is unknown.
+        if (urlList == null || fullSqlUrl == null) {
             return "FAILURE";
         }
         // Every file is downloaded and validated before any is applied, so a bad checksum or
