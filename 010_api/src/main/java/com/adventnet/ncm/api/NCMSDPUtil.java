@@ -251,7 +251,7 @@ public class NCMSDPUtil {
             JSONObject obj = new JSONObject(response).getJSONObject("operation");
             String status = obj.getJSONObject("result").get("status").toString();
             Object requestId = -1L;
-            if (map.get("requestID") != "-1L") {
+            if (!"-1L".equals(map.get("requestID"))) {
                 requestId = map.get("requestID");
             }
             if (status.equalsIgnoreCase("Success")) {
