@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.api.APIUtil;
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.start.TestServer;
+
+import java.net.CookieManager;
+import java.net.URL;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,5 +59,50 @@ public class ComplianceRESTApiTest {
         String body = list("&ASSOCIATION=true&RESOURCEID=920024");
         assertTrue(body, body.contains("t2-policy-listed"));
         assertFalse(body, body.contains("t2-policy-associated"));
+    }
+
+    @Test
+    public void aRuleIsCopiedUnderANewName() throws Exception {
+        String[] res = TestServer.get("/api/compliance/addRule?apiKey=" + KEY + "&COMPRULE_NAME=t2-ntp&DUPL_RULE_NAME=t2-ntp-copy&COMPRULE_DESCR=d"
+                + "&REMEDIATION_DESCR=&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Critical&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
+        assertTrue(res[1], res[1].contains("\"isSuccess\":true"));
+        assertEquals(1L, TestServer.count("SELECT count(*) FROM NCMComplianceRule WHERE comprule_name = 't2-ntp-copy'"));
+    }
+
+    @Test
+    public void editingAPolicyWhileAssociatingGivesTheListedPoliciesEveryRuleGroup() throws Exception {
+        long group = TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 't2-group'");
+        TestServer.get("/api/compliance/addRuleGroup?apiKey=" + KEY + "&RULEGROUP_NAME=t2-group-2&RULEGROUP_DESCR=d&COMPRULE_ID="
+                + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 't2-ntp'"));
+        long group2 = TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 't2-group-2'");
+        String policy = "&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE";
+        TestServer.get("/api/compliance/addCompPolicy?apiKey=" + KEY + policy + "&COMPPOLICY_NAME=t2-policy-edited&COMPRULEGROUP_ID=" + group2);
+        long edited = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 't2-policy-edited'");
+        long listed = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 't2-policy-listed'");
+        String[] res = TestServer.get("/api/compliance/associateToPolicy?apiKey=" + KEY + policy + "&CREATE_NEW=true&COMPPOLICY_NAME=t2-policy-edited"
+                + "&COMPPOLICY_ID=" + edited + "&COMPRULEGROUP_IDS=" + group2 + "," + group + "&COMPPOLICY_IDS=" + listed);
+        assertTrue(res[1], res[1].contains("\"isSuccess\":true"));
+        String maps = "SELECT count(*) FROM NCMPolicyToRuleGrpMap WHERE comppolicy_id = ? AND comprulegroup_id IN (?, ?)";
+        assertEquals(2L, TestServer.count(maps, edited, group, group2));
+        assertEquals(2L, TestServer.count(maps, listed, group, group2));
+    }
+
+    @Test
+    public void anOperatorCanNeitherImportRulesNorAssociatePolicies() throws Exception {
+        UserManagementUtil.createUser("t2-compliance-operator", "T2-secret!", "Operator", false, null, null);
+        CookieManager jar = new CookieManager();
+        TestServer.request(jar, "GET", "/NCMOperationAuditView.cc", null, null);
+        String[] signIn = TestServer.request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", "j_username=t2-compliance-operator&j_password=T2-secret!".getBytes("UTF-8"));
+        TestServer.request(jar, "GET", new URL(signIn[2]).getFile(), null, null);
+        String rules = "<RULES><RULE><RULE_NAME>t2-imported</RULE_NAME><RULE_DESCRIPTION>d</RULE_DESCRIPTION><REMEDIATION_DESCRIPTION/><VIOLATION_SEVERITY>Critical</VIOLATION_SEVERITY>"
+                + "<REMEDIATION_TEMPLATE_NAME>None</REMEDIATION_TEMPLATE_NAME><CRITERIA><SIMPLE_CONDITION>Should Contain All</SIMPLE_CONDITION><SIMPLE_PATTERN>ntp</SIMPLE_PATTERN>"
+                + "<SIMPLE_ALLOWED_COUNT>0</SIMPLE_ALLOWED_COUNT><TYPE>Simple</TYPE></CRITERIA></RULE></RULES>";
+        String[] imported = TestServer.request(jar, "POST", "/api/compliance/importRuleXML", TestServer.MULTIPART, TestServer.multipart("file", "Rules.xml", rules));
+        assertTrue(imported[1], imported[1].contains("\"isSuccess\":false"));
+        assertEquals(0L, TestServer.count("SELECT count(*) FROM NCMComplianceRule WHERE comprule_name = 't2-imported'"));
+        long listed = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 't2-policy-listed'");
+        String[] associated = TestServer.request(jar, "GET", "/api/compliance/exeAssociatePolicies?RESOURCEID=920024&ASSIGNED_POLICIES=" + listed, null, null);
+        assertTrue(associated[1], associated[1].contains("\"isSuccess\":false"));
+        assertEquals(0L, TestServer.count("SELECT count(*) FROM NCMPolicyResourceMap WHERE resourceid = 920024 AND comppolicy_id = ?", listed));
     }
 }
