@@ -33,7 +33,10 @@ public class ISCDHCPImplementation implements DHCPServerImplementation {
 		}
 		boolean serverAdded = false;
 		try {
-			linuxUtils.addLinuxServer(ipAddress, port, userName, password);
+			error = linuxUtils.addLinuxServer(ipAddress, port, userName, password);
+			if (error != null) {
+				return error;
+			}
 			dhcpUtils.addServer(ipAddress, SERVER_TYPE, DHCP_SCAN_IN_PROGRESS);
 			serverAdded = true;
 			dhcpUtils.storeScopes(ipAddress, linuxUtils.getISCdhcpScopeList(ipAddress));
