@@ -50,6 +50,11 @@ public class PaloAltoImplementation implements DHCPServerImplementation {
 			dhcpUtils.setScanStatus(ipAddress, DHCP_SCAN_FINISHED);
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Could not add the Palo Alto DHCP server " + ipAddress, e);
+			try {
+				dhcpUtils.setScanStatus(ipAddress, DHCP_SCAN_FAILED);
+			} catch (Exception statusError) {
+				LOGGER.log(Level.WARNING, "Could not set the scan status of " + ipAddress, statusError);
+			}
 			return e.getMessage();
 		}
 		return null;
