@@ -44,6 +44,11 @@ public class FortinetDHCPImplementation implements DHCPServerImplementation {
 			dhcpUtils.setScanStatus(ipAddress, DHCP_SCAN_FINISHED);
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Could not add the Fortinet DHCP server " + ipAddress, e);
+			try {
+				dhcpUtils.setScanStatus(ipAddress, DHCP_SCAN_FAILED);
+			} catch (Exception statusError) {
+				LOGGER.log(Level.WARNING, "Could not set the scan status of " + ipAddress, statusError);
+			}
 			return e.getMessage();
 		}
 		return null;
