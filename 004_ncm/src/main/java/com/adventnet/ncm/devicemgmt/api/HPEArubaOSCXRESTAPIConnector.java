@@ -36,10 +36,10 @@ public class HPEArubaOSCXRESTAPIConnector extends DeviceRESTAPIConnector {
 	@Override
 	boolean initLoginSession() {
 		try {
-			String domainUrl = (String) restParams.get("domain_url");
 			if (!appendCurrentVersion()) {
 				return false;
 			}
+			String domainUrl = (String) restParams.get("domain_url");
 			String url = domainUrl + "/login";
 
 			HashMap<String, String> postData = new HashMap<String, String>();
@@ -56,7 +56,7 @@ public class HPEArubaOSCXRESTAPIConnector extends DeviceRESTAPIConnector {
 				} else if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					saveAuthHeader();
 					return true;
-				} else if (domainUrl.startsWith("https")) {
+				} else if (httpResponse == null && domainUrl.startsWith("https")) {
 					domainUrl = domainUrl.replaceFirst("https", "http");
 					url = domainUrl + "/login";
 					try (CloseableHttpResponse httpsResponse = DownloadManagerForRESTAPI.getInstance().connectURL(
