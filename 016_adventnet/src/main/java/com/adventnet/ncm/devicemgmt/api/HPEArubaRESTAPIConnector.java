@@ -42,11 +42,11 @@ public class HPEArubaRESTAPIConnector extends DeviceRESTAPIConnector {
             JSONObject jsonData = new JSONObject();
             jsonData.put("userName", String.valueOf(restParams.get("username")));
             jsonData.put("password", String.valueOf(restParams.get("password")));
-            // POST the credentials; on failure over https retry once over http
+            // POST the credentials; when https gives no answer, retry once over http
             try(CloseableHttpResponse httpResponse = DownloadManagerForRESTAPI.getInstance().connectURL(httpClient,url, null, jsonData.toString(), null, 2);){
             if (httpResponse != null && (httpResponse.getStatusLine().getStatusCode() == 200 || httpResponse.getStatusLine().getStatusCode() == 201)) {
           	  rsp = EntityUtils.toString(httpResponse.getEntity());
-            }else if(domainUrl.startsWith("https")){
+            }else if(httpResponse == null && domainUrl.startsWith("https")){
           	    domainUrl = domainUrl.replaceFirst("https", "http");
           	    url = domainUrl+"/rest/v1/login-sessions";
           	    try(CloseableHttpResponse httpsResponse = DownloadManagerForRESTAPI.getInstance().connectURL(httpClient,url, null, jsonData.toString(), null, 2);){
