@@ -116,6 +116,16 @@ public class DeviceRESTBackupTest {
     }
 
     @Test
+    public void objectDetailsOfADeviceThatRefusesTheLoginAnswerFailure() throws Exception {
+        long id = firewall(940045L, "wrong");
+        TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
+        String key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
+        long operation = TestServer.count("SELECT operationid FROM DeviceRESTOperation WHERE name = 'System Status'");
+        String[] answer = TestServer.get("/api/configlets/getMKeyObjectDetails?apiKey=" + key + "&resourceId=" + id + "&operationId=" + operation + "&mKey=global");
+        assertTrue(answer[1], answer[1].contains("\"isSuccess\":false"));
+    }
+
+    @Test
     public void deviceWithoutRestTemplateHasNoConnector() throws Exception {
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 't4-no-template')", 940034L);
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", 940034L);
