@@ -68,12 +68,12 @@ public class ReadCustomTemplateServlet extends HttpServlet {
 				content = content.replace("/","%$*^");
 				
 				xmlContent.append("<discoverydata>");
-				xmlContent.append("<templatename>").append(escapeXml(templateName)).append("</templatename>");
-				xmlContent.append("<templatetype>").append(escapeXml(templateType)).append("</templatetype>");
-				xmlContent.append("<ownername>").append(escapeXml(ownerName)).append("</ownername>");
+				xmlContent.append("<templatename>").append(RunCustomTemplateServlet.escapeXml(templateName)).append("</templatename>");
+				xmlContent.append("<templatetype>").append(RunCustomTemplateServlet.escapeXml(templateType)).append("</templatetype>");
+				xmlContent.append("<ownername>").append(RunCustomTemplateServlet.escapeXml(ownerName)).append("</ownername>");
 				xmlContent.append("<lastmodifiedtime>").append(lastModifiedTime.toString()).append("</lastmodifiedtime>");
-				xmlContent.append("<description>").append(escapeXml(description)).append("</description>");
-				xmlContent.append("<content>").append(escapeXml(content)).append("</content>");
+				xmlContent.append("<description>").append(RunCustomTemplateServlet.escapeXml(description)).append("</description>");
+				xmlContent.append("<content>").append(RunCustomTemplateServlet.escapeXml(content)).append("</content>");
 				xmlContent.append("</discoverydata>");
 
 			}
@@ -93,13 +93,6 @@ public class ReadCustomTemplateServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
-	}
-
-	static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 

@@ -63,8 +63,8 @@ String show_command =(String)showCommandRow.get("SHOW_COMMAND");
 long vendorID =((Long)vendoridRow.get("VENDORID")).longValue();
 
 xmlContent.append("<discoverydata>");
-xmlContent.append("<commandalias>").append(ReadCustomTemplateServlet.escapeXml(command_alias)).append("</commandalias>");
-xmlContent.append("<showcommand>").append(ReadCustomTemplateServlet.escapeXml(show_command)).append("</showcommand>");
+xmlContent.append("<commandalias>").append(RunCustomTemplateServlet.escapeXml(command_alias)).append("</commandalias>");
+xmlContent.append("<showcommand>").append(RunCustomTemplateServlet.escapeXml(show_command)).append("</showcommand>");
 xmlContent.append("<vendorid>").append(vendorID).append("</vendorid>");
 xmlContent.append("</discoverydata>");
 }

@@ -401,7 +401,7 @@ private boolean isAdmin(Subject subject)
         }
         return true;
     }
-private static String escapeXml(String text)
+static String escapeXml(String text)
     {
         if (text == null) {
             return null;
