@@ -53,11 +53,7 @@ public class NCMADCredentialHandler implements ADScopeHandler {
      */
     public void addNCMADAuthConfig(long domainID, long privilege, long filterID, Long[] deviceGroup, Long[] specificDev) throws Exception{
 		try{
-			if(specificDev != null) {
-				ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_SPECIFIC_DEVICES, specificDev);
-			}else if(deviceGroup != null) {
-				ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_DEVICE_GROUP, deviceGroup);
-			}
+			storeNCMADAuthConfig(domainID, filterID, deviceGroup, specificDev);
 		}catch (final Exception e) {
             LOGGER.log(Level.SEVERE, "::: Exception in NCMADCredentialHandler -> addNCMADAuthConfig ",e);
         }
@@ -160,17 +156,22 @@ public class NCMADCredentialHandler implements ADScopeHandler {
 		final HashMap oldConfig = getNCMADAuthConfig(ADCredentialHandler.getInstance().getADAuthConfig(domainID, filterID, 4));
 		ADCredentialHandler.getInstance().deleteADAuthConfig(domainID, filterID);
 		try{
-			if(specificDev != null) {
-				ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_SPECIFIC_DEVICES, specificDev);
-			}else if(deviceGroup != null) {
-				ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_DEVICE_GROUP, deviceGroup);
-			}
+			storeNCMADAuthConfig(domainID, filterID, deviceGroup, specificDev);
 		}catch (final Exception e) {
 			addNCMADAuthConfig(domainID, privilege, filterID, (Long[]) oldConfig.get("ncmDeviceGroups"), (Long[]) oldConfig.get("ncmDevices"));
 			throw e;
 		}
     }
     
+    /** Specific devices win: deviceGroup is stored only when specificDev is null, and nothing when both are. */
+    private void storeNCMADAuthConfig(long domainID, long filterID, Long[] deviceGroup, Long[] specificDev) throws Exception{
+		if(specificDev != null) {
+			ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_SPECIFIC_DEVICES, specificDev);
+		}else if(deviceGroup != null) {
+			ADCredentialHandler.getInstance().addADAuthConfig(domainID, filterID, 4, NCM_DEVICE_GROUP, deviceGroup);
+		}
+    }
+
     public Map getNCMADAuthConfig(final Long domainID, final long filterID) throws Exception{
     	final Map deviceCategory = getNCMADAuthConfig(ADCredentialHandler.getInstance().getADAuthConfig(domainID.longValue(), filterID, 4));
     	return deviceCategory;
