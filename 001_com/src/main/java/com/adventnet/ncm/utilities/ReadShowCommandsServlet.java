@@ -49,7 +49,7 @@ xmlContent.append("<discoveryresult>");
 	Join join = new Join("NCMShowCommands","NCMShowCommandVendorMap",new String [] {"COMMAND_ID"},new String[] {"COMMAND_ID"},2);
 	sq.addJoin(join);
 DataObject DO= null;
-Iterator innerItr=null,innerItr1=null;
+Iterator innerItr1=null;
 try{
 DO=persistence.get(sq);
 innerItr1=DO.getRows("NCMShowCommandVendorMap");
