@@ -106,7 +106,7 @@ public class DERestAPI extends HttpServlet {
         JSONObject deviceDetails = new JSONObject();
         InputStream ins = httpRequest.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(ins));
-        Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+        Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         String ss = null;
         String fullStr = "";
         String status="", userName = "", result = "", reqIP = "";
@@ -1010,7 +1010,7 @@ public class DERestAPI extends HttpServlet {
         try{
             if(!jobj.has("COMPANYNAME"))
                 return REBRANDING_FAILURE;
-            Persistence persistence = ((Persistence) NCMLookupUtil.getInstance().getPersistence());
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             Criteria delCriteria = new Criteria(new Column("NCMRebranding" , "COMPANYNAME"), "*" , 2);
             persistence.delete(delCriteria);
             Criteria titleCriteria = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMContainer" , 0);
@@ -1068,7 +1068,7 @@ public class DERestAPI extends HttpServlet {
     }
     
     private void updateMRStatus(Criteria cri, boolean newStatus) throws Exception {
-        Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+        Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         Persistence persistenceLite = (Persistence) BeanUtil.lookup("PersistenceLite");
         ArrayList tableList = new ArrayList();
         tableList.add("Resources");

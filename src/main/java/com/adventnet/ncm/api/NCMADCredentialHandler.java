@@ -246,13 +246,13 @@ public class NCMADCredentialHandler implements ADScopeHandler {
             HashMap remainingGroup = new HashMap();
             remainingGroup = (HashMap)dg_map.get("DG_INFO");
             if (map.get("ncmDevices") != null) {
-                final Long[] deviceIds = (Long[])(Long[])map.get("ncmDevices");
+                final Long[] deviceIds = (Long[])map.get("ncmDevices");
                 isSpecificDevice = true;
                 selectedHostMap.putAll(getResNameFromResId(deviceIds));
                 unselectedHostMap = DeviceChooserUtil.getInstance().getUnSelectedHostInfo(allHostMap, selectedHostMap);
             }
             else if (map.get("ncmDeviceGroups") != null) {
-                final Long[] dgIDs = (Long[])(Long[])map.get("ncmDeviceGroups");
+                final Long[] dgIDs = (Long[])map.get("ncmDeviceGroups");
                 isDeviceGroupSelected = true;
                 // Only the first group ID is used. It is moved out of remainingGroup, looked up by
                 // its string form, into selectedGroup under its Long key.
@@ -292,7 +292,7 @@ public class NCMADCredentialHandler implements ADScopeHandler {
 			sq.addSelectColumn(new Column("NCMDevices","RESOURCEID"));
 			sq.addSelectColumn(new Column("NCMDevices","RESOURCENAME"));
 			
-			Criteria criteria = new Criteria(new Column("NCMDevices","RESOURCEID"), (Object)resIds, (int)8);
+			Criteria criteria = new Criteria(new Column("NCMDevices","RESOURCEID"), (Object)resIds, 8);
 			sq.setCriteria(criteria);
 
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();

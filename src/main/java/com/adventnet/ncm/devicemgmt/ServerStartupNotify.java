@@ -96,7 +96,7 @@ public class ServerStartupNotify implements Service, MessageListener {
             NCMAudit.getInstance().updateDatabaseWithRecordedFile();
             if(!isStandAlone){
                 try {
-                    Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+                    Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
                     SelectQuery queryImpl = new SelectQueryImpl(new Table("APIKey"));
                     queryImpl.addSelectColumn(new Column("APIKey", "*"));
                     Criteria cri = new Criteria(new Column("APIKey", "APIKEYID"), new Long("1"), QueryConstants.EQUAL);
@@ -166,7 +166,7 @@ public class ServerStartupNotify implements Service, MessageListener {
             String apiKey = apiGen.getEncryptedKey(key);
             apiKeyRow.set("APIKEY",apiKey);
             apiKeyRow.set("APIKEYID",new Long("1"));
-            apiKeyRow.set("CREATIONTIME",(long)System.currentTimeMillis());
+            apiKeyRow.set("CREATIONTIME",System.currentTimeMillis());
             apiKeyRow.set("EXPIRESON",new Long("-1"));
             apiKeyRow.set("STATUS",new Integer("0"));
             dataObject.addRow(apiKeyRow);
@@ -267,7 +267,7 @@ public class ServerStartupNotify implements Service, MessageListener {
 			startMETrack();
             logger.finest("NCMCleanupUtil instance created");
 
-            Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             // Rows still INPROGRESS at startup belong to work cut short by the restart, so each
             // table is moved to a terminal status.
             String message = "Discovery operation is interrupted due to server restart.";
@@ -431,7 +431,7 @@ public class ServerStartupNotify implements Service, MessageListener {
             Row startupRow = tempUserInputDobj.getRow("NCMTftpScpSyslogIpAddress", startUpTypeCri);
             String startUpType = (String) startupRow.get("PROPERTYVALUE");
             if (!"coldstart".equalsIgnoreCase(startUpType)) {
-                Persistence persistenceNew = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+                Persistence persistenceNew = NCMLookupUtil.getInstance().getPersistence();
                 SelectQuery queryImpl = new SelectQueryImpl(new Table("NCMUserInput"));
                 queryImpl.addSelectColumn(new Column("NCMUserInput", "*"));
                 Criteria tftpAddrCri = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "tftp_server_address", QueryConstants.EQUAL);
@@ -569,7 +569,7 @@ public class ServerStartupNotify implements Service, MessageListener {
             // The rule row and its action, trap-info and device-group rows go into one data object
             // and are written by a single add. The child rows copy RULE_ID from ruleRow, so they
             // link to this rule.
-            Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             DataObject dObj = persistence.constructDataObject();
             Row ruleRow = new Row("NCMChangeMgmtRule");
             ruleRow.set("RULE_NAME", "OPMSNMPTrap");
@@ -659,7 +659,7 @@ public class ServerStartupNotify implements Service, MessageListener {
         logger.finest("NCMPPMHandling code ...");
         try {
             DeviceConfigUtil deviceConfigUtil = DeviceConfigUtil.getInstance();
-            Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             SelectQuery sq = new SelectQueryImpl(new Table("NCMPPMHandling"));
 
             // select fields
@@ -688,7 +688,7 @@ public class ServerStartupNotify implements Service, MessageListener {
             tableList.add("Resources");
 
             //resource - Row
-            Iterator itr = (Iterator) resourcesDO.getRows("NCMPPMHandling");
+            Iterator itr = resourcesDO.getRows("NCMPPMHandling");
             DataObject subDO = null;
 
             Long resId = null;
@@ -757,7 +757,7 @@ public class ServerStartupNotify implements Service, MessageListener {
     private static void updateLogLevel() throws Exception {
         ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
         try {
-            Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             Criteria cri = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "LogLevel", QueryConstants.EQUAL);
             DataObject levelobject = persistence.get("NCMUserInput", cri);
             String level = (String) levelobject.getFirstValue("NCMUserInput", "PROPERTYVALUE");

@@ -173,8 +173,8 @@ public class EOLUtil {
 						Date saleDate;
 						Date supportDate;
 						formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
-						saleDate = (Date) formatter.parse(saledatevalue);
-						supportDate = (Date) formatter.parse(supportvalue);
+						saleDate = formatter.parse(saledatevalue);
+						supportDate = formatter.parse(supportvalue);
 						long sale_date_mili = saleDate.getTime();
 						long support_date_mili = supportDate.getTime();
 						long current_mili_sec = System.currentTimeMillis();
@@ -335,8 +335,8 @@ public class EOLUtil {
 						Date saleDate;
 						Date supportDate;
 						formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
-						saleDate = (Date) formatter.parse(saledatevalue);
-						supportDate = (Date) formatter.parse(supportvalue);
+						saleDate = formatter.parse(saledatevalue);
+						supportDate = formatter.parse(supportvalue);
 						long sale_date_mili = saleDate.getTime();
 						long support_date_mili = supportDate.getTime();
 						long current_mili_sec = System.currentTimeMillis();

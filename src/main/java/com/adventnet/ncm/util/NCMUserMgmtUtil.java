@@ -66,7 +66,7 @@ public class NCMUserMgmtUtil {
                 return null;
             }
         } else {
-            createdLoingID = new Long((String) request.getParameter(CREATED_LOGIN_ID));
+            createdLoingID = new Long(request.getParameter(CREATED_LOGIN_ID));
         }
         return createdLoingID;
     }

@@ -204,7 +204,7 @@ public class BackupConfigUtil
 					}
 					// Devices getting backed up based on the Device Group selected.
 					devicesIDTableList =getAllDevicesIDinDeviceGroup(new Long(dg_id));
-					resourceIdArray= (Long[]) (Long[])devicesIDTableList.toArray(new Long[devicesIDTableList.size()]);
+					resourceIdArray= (Long[])devicesIDTableList.toArray(new Long[devicesIDTableList.size()]);
 					logger.log(Level.INFO,"Total no of devices in DG "+dg_name+" is-"+resourceIdArray.length); 
 					dg_device_cri = new Criteria(new Column("Resources","RESOURCEID"),resourceIdArray,8);
 					final_cri = dg_device_cri.and(cri);

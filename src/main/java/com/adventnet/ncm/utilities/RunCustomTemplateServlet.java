@@ -117,32 +117,32 @@ public class RunCustomTemplateServlet extends HttpServlet {
                 childNodeList= firstElement.getElementsByTagName("username");
                 childElement=(Element)childNodeList.item(0);
                 childValues=childElement.getChildNodes();
-                userName=(((Node)childValues.item(0)).getNodeValue().toString());
+                userName=(childValues.item(0).getNodeValue().toString());
                 
                 childNodeList= firstElement.getElementsByTagName("password");
                 childElement=(Element)childNodeList.item(0);
                 childValues=childElement.getChildNodes();
-                password=(((Node)childValues.item(0)).getNodeValue().toString());
+                password=(childValues.item(0).getNodeValue().toString());
                 
                 childNodeList= firstElement.getElementsByTagName("templatename");
                 childElement=(Element)childNodeList.item(0);
                 childValues=childElement.getChildNodes();
-                templateName=(((Node)childValues.item(0)).getNodeValue().toString());
+                templateName=(childValues.item(0).getNodeValue().toString());
                 
                 childNodeList= firstElement.getElementsByTagName("deviceorgroup");
                 childElement=(Element)childNodeList.item(0);
                 childValues=childElement.getChildNodes();
-                deviceOrGroup=(((Node)childValues.item(0)).getNodeValue().toString());
+                deviceOrGroup=(childValues.item(0).getNodeValue().toString());
 
                 childNodeList= firstElement.getElementsByTagName("isdevicegroup");
                 childElement=(Element)childNodeList.item(0);
                 childValues=childElement.getChildNodes();
-                isDeviceGroup=(((Node)childValues.item(0)).getNodeValue().toString());
+                isDeviceGroup=(childValues.item(0).getNodeValue().toString());
                 
                 childNodeList= firstElement.getElementsByTagName("templatevariables");
                 childElement=(Element)childNodeList.item(0);
                 childValues=childElement.getChildNodes();
-                templateVariables=(((Node)childValues.item(0)).getNodeValue().toString());
+                templateVariables=(childValues.item(0).getNodeValue().toString());
 
                     }
                 }

@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
 
 public class SyncCustomTemplateServlet extends HttpServlet {
   private static final Logger LOGGER = Logger.getLogger(SyncCustomTemplateServlet.class.getName());
-  Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+  Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
   
   public SyncCustomTemplateServlet() {
   	//Default Constructor
@@ -110,40 +110,40 @@ public class SyncCustomTemplateServlet extends HttpServlet {
 					NodeList firstIpList = firstIpElement.getElementsByTagName("templatename");
 					Element firstIpElementTemp = (Element)firstIpList.item(0);
 					NodeList textFNList = firstIpElementTemp.getChildNodes();
-					String templateName=((Node)textFNList.item(0)).getNodeValue().trim();
+					String templateName=textFNList.item(0).getNodeValue().trim();
 					templateNameList.add(s,templateName);
 
 
 					NodeList statusList = firstIpElement.getElementsByTagName("templatetype");
 					Element statusElement = (Element)statusList.item(0);
 					NodeList textLNList = statusElement.getChildNodes();
-					String templateType=(((Node)textLNList.item(0)).getNodeValue().trim());
+					String templateType=(textLNList.item(0).getNodeValue().trim());
 					templateTypeList.add(s,templateType);
 
 
 					NodeList descriptionList = firstIpElement.getElementsByTagName("ownername");
 					Element descriptionElement = (Element)descriptionList.item(0);
 					NodeList textAgeList = descriptionElement.getChildNodes();
-					String ownerName=(((Node)textAgeList.item(0)).getNodeValue().trim());
+					String ownerName=(textAgeList.item(0).getNodeValue().trim());
 					ownerNameList.add(s,ownerName);	
 
 
 					NodeList lastModifiedList = firstIpElement.getElementsByTagName("lastmodifiedtime");
 					Element lastModifiedListElement = (Element)lastModifiedList.item(0);
 					NodeList textLastModifiedList = lastModifiedListElement.getChildNodes();
-					String lastModifiedTime=(((Node)textLastModifiedList.item(0)).getNodeValue().trim());
+					String lastModifiedTime=(textLastModifiedList.item(0).getNodeValue().trim());
 					lastModifiedTimeList.add(s,lastModifiedTime);	
 
 					NodeList descriptionList1 = firstIpElement.getElementsByTagName("description");
 					Element descriptionElement1 = (Element)descriptionList1.item(0);
 					NodeList textAgeList1 = descriptionElement1.getChildNodes();
-					String description=(((Node)textAgeList1.item(0)).getNodeValue().trim());
+					String description=(textAgeList1.item(0).getNodeValue().trim());
 					templateDescriptionList.add(s,description);	
 
 					NodeList descriptionList11 = firstIpElement.getElementsByTagName("content");
 					Element descriptionElement11 = (Element)descriptionList11.item(0);
 					NodeList textAgeList11 = descriptionElement11.getChildNodes();
-					String content=(((Node)textAgeList11.item(0)).getNodeValue().trim());
+					String content=(textAgeList11.item(0).getNodeValue().trim());
 					// Restore the markup characters that the master sends escaped
 					content=content.replace("%$**","<");
 					content=content.replace("%$*#",">");

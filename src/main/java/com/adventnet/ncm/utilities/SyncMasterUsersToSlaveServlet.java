@@ -44,7 +44,7 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 	{	
 		
      	String ipOfMaster=System.getProperty("ncm.masterip");
-		Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();		
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();		
 		String protocol="https";
 		String portStr="6060";
 		InputStream ins=null;
@@ -111,27 +111,27 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 					NodeList firstIpList = firstIpElement.getElementsByTagName("username");
 					Element firstIpElementTemp = (Element)firstIpList.item(0);
 					NodeList textFNList = firstIpElementTemp.getChildNodes();
-					String loginName=((Node)textFNList.item(0)).getNodeValue().trim();
+					String loginName=textFNList.item(0).getNodeValue().trim();
 					masterUserList.add(s,loginName);
 
 
 					NodeList statusList = firstIpElement.getElementsByTagName("userrole");
 					Element statusElement = (Element)statusList.item(0);
 					NodeList textLNList = statusElement.getChildNodes();
-					String roleName=(((Node)textLNList.item(0)).getNodeValue().trim());
+					String roleName=(textLNList.item(0).getNodeValue().trim());
 					masterRoleList.add(s,roleName);
 
 
 					NodeList descriptionList = firstIpElement.getElementsByTagName("password");
 					Element descriptionElement = (Element)descriptionList.item(0);
 					NodeList textAgeList = descriptionElement.getChildNodes();
-					String password=(((Node)textAgeList.item(0)).getNodeValue().trim());
+					String password=(textAgeList.item(0).getNodeValue().trim());
 					masterPasswordList.add(s,password);	
 
 					NodeList emailNodeList = firstIpElement.getElementsByTagName("emailid");
 					Element emailidElement = (Element)emailNodeList.item(0);
 					NodeList textemailList = emailidElement.getChildNodes();
-				    String emailid=(((Node)textemailList.item(0)).getNodeValue().trim());				
+				    String emailid=(textemailList.item(0).getNodeValue().trim());				
 					if("nullvalue".equals(emailid)){
 						emailid=null;
 					}
@@ -142,7 +142,7 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 					NodeList saltNodeList = firstIpElement.getElementsByTagName("saltvalue");
 					Element saltElement = (Element)saltNodeList.item(0);
 					NodeList txtSaltList = saltElement.getChildNodes();
-				    String salt=(((Node)txtSaltList.item(0)).getNodeValue().trim());
+				    String salt=(txtSaltList.item(0).getNodeValue().trim());
 					masterSaltList.add(s, salt);
 				
 				}

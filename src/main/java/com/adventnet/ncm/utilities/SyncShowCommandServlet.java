@@ -96,20 +96,20 @@ public class SyncShowCommandServlet extends HttpServlet {
 					NodeList firstIpList = firstIpElement.getElementsByTagName("commandalias");// NO I18N
 					Element firstIpElementTemp = (Element) firstIpList.item(0);
 					NodeList textFNList = firstIpElementTemp.getChildNodes();
-					String commandAlias = ((Node) textFNList.item(0)).getNodeValue().trim();// NO I18N
+					String commandAlias = textFNList.item(0).getNodeValue().trim();// NO I18N
 					commandAliasList.add(s, commandAlias);
 
 					NodeList statusList = firstIpElement.getElementsByTagName("showcommand"); // NO I18N
 
 					Element statusElement = (Element) statusList.item(0);
 					NodeList textLNList = statusElement.getChildNodes();
-					String showCommand = ((Node) textLNList.item(0)).getNodeValue().trim();// NO I18N
+					String showCommand = textLNList.item(0).getNodeValue().trim();// NO I18N
 					commandList.add(s, showCommand);
 
 					NodeList descriptionList = firstIpElement.getElementsByTagName("vendorid");// NO I18N
 					Element descriptionElement = (Element) descriptionList.item(0);
 					NodeList textAgeList = descriptionElement.getChildNodes();
-					String vendorid1 = ((Node) textAgeList.item(0)).getNodeValue().trim();// NO I18N
+					String vendorid1 = textAgeList.item(0).getNodeValue().trim();// NO I18N
 					Long vendorid = new Long(vendorid1);
 					vendorList.add(s, vendorid);
 					String mcString = showCommand + commandAlias + vendorid;

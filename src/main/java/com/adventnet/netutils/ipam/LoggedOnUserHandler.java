@@ -275,7 +275,7 @@ public class LoggedOnUserHandler {
             return;
         }
         try {
-            String os = (String) System.getProperty("os.name");
+            String os = System.getProperty("os.name");
             // cscript exists only on Windows, so on any other OS this returns without running
             // anything.
             if ((os == null) || (os.trim().toLowerCase().indexOf("windows") == -1)) {

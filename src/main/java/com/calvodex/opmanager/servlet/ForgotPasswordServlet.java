@@ -160,8 +160,8 @@ public class ForgotPasswordServlet extends HttpServlet {
             Map result = new HashMap();
             // Check if mail server configured
             if (isMailServerConfigured()) {
-                String userName = (String) request.getParameter("uname");
-                String emailId = (String) request.getParameter("emailId");
+                String userName = request.getParameter("uname");
+                String emailId = request.getParameter("emailId");
                 // Get user details
                 Long userId = MickeyLiteUtil.getUserId(userName, null);
                 if (userId == null) {
@@ -343,7 +343,7 @@ public class ForgotPasswordServlet extends HttpServlet {
             // tried only when the primary fails checkMailServer. An exception while sending
             // through the primary does not fall back to the secondary.
             if (priMailServerSettings != null) {
-                String server = (String) priMailServerSettings.getProperty("mailservername");
+                String server = priMailServerSettings.getProperty("mailservername");
                 String port = priMailServerSettings.getProperty("mailserverport");
                 String username = priMailServerSettings.getProperty("mailusername");
                 String passWord = priMailServerSettings.getProperty("mailpassword");
@@ -825,7 +825,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 
             //Get Support Mail ID
             Properties startupProperties = StartupHandlerUtil.getInstance().getStartupProperties();
-            String supportMailId = (String) startupProperties.getProperty("SUPPORT_MAIL_ID", "support@vendor.example");
+            String supportMailId = startupProperties.getProperty("SUPPORT_MAIL_ID", "support@vendor.example");
             // Set mail subject
             mailDetails.setProperty("mailSubject", MessageFormat.format(NmsUtil.GetString("webclient.forgotpass.changepassword.subject"), productName));
             // set notification mail id

@@ -1836,7 +1836,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             long[] runtimeRulesArr = new long[size];
             for (int i = 0; i < size; i++)
             {
-                runtimeRulesArr[i] = (Long) runtimeRulesList.get(i);
+                runtimeRulesArr[i] = runtimeRulesList.get(i);
             }
             Column compRuleIdCol = new Column("NCMComplianceRule", "COMPRULE_ID");
             // Both criteria use runtimeRulesArr, the distinct rule ids found in
@@ -7055,7 +7055,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
                 row.set("STATE", state);
                 dataObject.updateRow(row);
             }
-            DataObject clonedObject = (DataObject) dataObject;
+            DataObject clonedObject = dataObject;
             persistence.update(dataObject);
             try{
                 if(NCMEEUtil.getInstance().isEnterpriseEdition() && NmsUtil.getServerRole() == 2){

@@ -47,7 +47,7 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
         ObjectStore store = taskContext.getObjectStore();
         Map resource_info = (Map) store.getObject("RESOURCE_INFO");
         String ipAddress = null;
-        Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+        Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         ArrayList result = new ArrayList();
 
         if (resource_info != null) {
@@ -148,7 +148,7 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
                                 NetUtilsSnmpTargetFactory.getInstance().returnSnmpTarget(target);
 
                                 target.setSnmpOID(new SnmpOID(".1.3.6.1.2.1.1.1.0"));
-                                sysDescription = (String) target.snmpGet();
+                                sysDescription = target.snmpGet();
                                 NetUtilsSnmpTargetFactory.getInstance().returnSnmpTarget(target);
                                 logger.log(Level.SEVERE, ipAddress + " " + snmpVersion + " The new description is--" + sysDescription + " and new location is --" + sysLocation);
                                 // Only reached when both gets finish without an exception. Any
@@ -176,10 +176,10 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
                                 // Only the community and version from the profile are used on this
                                 // path; none of the v3 user settings apply.
                                 target.setSnmpOID(new SnmpOID("1.6.0"));
-                                sysLocation = (String) target.snmpGet();
+                                sysLocation = target.snmpGet();
                                 NetUtilsSnmpTargetFactory.getInstance().returnSnmpTarget(target);
                                 target.setSnmpOID(new SnmpOID("1.1.0"));
-                                sysDescription = (String) target.snmpGet();
+                                sysDescription = target.snmpGet();
                                 NetUtilsSnmpTargetFactory.getInstance().returnSnmpTarget(target);
                                 logger.log(Level.SEVERE, ipAddress + " " + snmpVersion + " The new description is--" + sysDescription + " and new location is --" + sysLocation);                                
                                 fetched_Value = true;
@@ -212,11 +212,11 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
                         // A null value leaves the stored column unchanged instead of clearing it.
                         if(sysLocation != null)
                         {
-                            neRow.set("SYSTEMLOCATION",(String)sysLocation);
+                            neRow.set("SYSTEMLOCATION",sysLocation);
                         }
                         if(sysDescription != null)
                         {
-                            neRow.set("SYSTEMDESCRIPTION",(String)sysDescription);
+                            neRow.set("SYSTEMDESCRIPTION",sysDescription);
                         }
                         nedobj.updateRow(neRow);
                         persistence.update(nedobj);

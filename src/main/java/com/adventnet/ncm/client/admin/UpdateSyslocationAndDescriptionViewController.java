@@ -407,7 +407,7 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
 		    	     // The result list is created once per device, so messages build up across
 		    	     // specs. After two failed stores, the second audit record holds both wrapped
 		    	     // messages.
-		    	     result.add((Object) (COMMAND_START + (new String((String) "Error while updating the device, Please try again."))+ COMMAND_END + ""));
+		    	     result.add((Object) (COMMAND_START + (new String("Error while updating the device, Please try again."))+ COMMAND_END + ""));
 		             byte deviceResponse[] = getResponseBytes(result);
 		             InputStream contentStream = new ByteArrayInputStream(deviceResponse);
 		             NCMAudit.getInstance().addOperationAuditRecord(Long.valueOf(r_id), "System location & Description Update", "FAILURE",user, "System location & description update failed", contentStream);
@@ -425,7 +425,7 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
 		   
 		   if(!fetched_Value)
 		   {
-			    result.add((Object) (COMMAND_START + (new String((String) "Error while fetching syslocation and description, please try again"))+ COMMAND_END + ""));
+			    result.add((Object) (COMMAND_START + (new String("Error while fetching syslocation and description, please try again"))+ COMMAND_END + ""));
 			    byte deviceResponse[] = getResponseBytes(result);
 			    InputStream contentStream = new ByteArrayInputStream(deviceResponse);
 			    NCMAudit.getInstance().addOperationAuditRecord(Long.valueOf(r_id), "System location & Description Update", "FAILURE", user, "System location & description update failed", contentStream);
@@ -434,7 +434,7 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
 	   }catch(Exception ee){
 		   
 		   try{
-			  result.add((Object) (COMMAND_START + (new String((String) "Error while fetching syslocation and description, please try again"))+ COMMAND_END + ""));
+			  result.add((Object) (COMMAND_START + (new String("Error while fetching syslocation and description, please try again"))+ COMMAND_END + ""));
                byte deviceResponse[] = getResponseBytes(result);
                InputStream contentStream = new ByteArrayInputStream(deviceResponse);
                NCMAudit.getInstance().addOperationAuditRecord(Long.valueOf(r_id), "System location & Description Update", "FAILURE", user, "System location & description update failed", contentStream);

@@ -64,7 +64,7 @@ public class AssociateRulesViewController extends TxnViewController{
         boolean isResourceSpecific = (dgId == null);
         
         try {
-            Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             DataObject dObj = persistence.constructDataObject();
             if(resId != null && ruleIds != null){
                 int len = ruleIds.length;

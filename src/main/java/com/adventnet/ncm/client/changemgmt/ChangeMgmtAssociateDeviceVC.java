@@ -39,7 +39,7 @@ public class ChangeMgmtAssociateDeviceVC extends TxnViewController{
     public  ChangeMgmtAssociateDeviceVC(){
 		super();
 		try {
-            persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+            persistence = NCMLookupUtil.getInstance().getPersistence();
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception while initializing ChangeMgmtAssociateDeviceVC", e);

@@ -56,7 +56,7 @@ throws Exception {
         NCMUserMgmtUtil userMgmtUtil = NCMUserMgmtUtil.getInstance();
 		long loginId = userMgmtUtil.getLoginID(request);
 		// Get values from UI request
-		String[] ruleIds = (String[])request.getParameterValues("RULE_ID");
+		String[] ruleIds = request.getParameterValues("RULE_ID");
 		String action_type = request.getParameter("ACTION_TYPE");
 
 		// create the int array

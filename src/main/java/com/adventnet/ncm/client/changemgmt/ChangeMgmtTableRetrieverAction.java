@@ -29,7 +29,7 @@ public class ChangeMgmtTableRetrieverAction extends TableRetrieverAction{
         HttpServletRequest request = viewCtx.getRequest();
 
 		// Set criteria based on resource id
-		String resId = (String)request.getParameter("RESOURCEID");
+		String resId = request.getParameter("RESOURCEID");
 		if(resId == null) return;
 		String viewName = viewCtx.getModel().getViewName();
 		logger.finest("viewname : "+viewName);

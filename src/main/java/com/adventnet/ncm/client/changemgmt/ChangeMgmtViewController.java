@@ -252,7 +252,7 @@ public class ChangeMgmtViewController extends TxnViewController {
                         dacName = "DevicePropertiesContentArea";
                 }
                 DynamicContentAreaAPI.updateDynamicContentArea(request, viewName, viewName, dacName, null, false, false);
-                return (ActionForward)DynamicContentAreaAPI.closeView(viewCtx, request);
+                return DynamicContentAreaAPI.closeView(viewCtx, request);
         }
 
         /**

@@ -25,7 +25,7 @@ public class DGAssociateRuleTableRetrieverAction extends TableRetrieverAction{
     public void setCriteria(SelectQuery query,ViewContext viewCtx) {
         HttpServletRequest request = viewCtx.getRequest();
 
-		String dgIdStr = (String)request.getParameter("DEVICE_GROUP_ID");
+		String dgIdStr = request.getParameter("DEVICE_GROUP_ID");
 		if(dgIdStr == null) {
 			return;
 		}

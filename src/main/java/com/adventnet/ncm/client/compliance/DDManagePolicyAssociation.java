@@ -36,7 +36,7 @@ public class DDManagePolicyAssociation extends TxnViewController{
 	
 	public void updateViewModel(ViewContext viewCtx) throws Exception {
 		HttpServletRequest request = viewCtx.getRequest();
-		String resourceId = (String)request.getParameter("RESOURCEID");
+		String resourceId = request.getParameter("RESOURCEID");
 		logger.finest("updateViewModel in DDManagePolicyAssociation, resourceId : " + resourceId);
 		
 		ComplianceUtil compUtil = ComplianceUtil.getInstance();
@@ -93,7 +93,7 @@ public class DDManagePolicyAssociation extends TxnViewController{
 			// POLICY_COUNT_3 sent gives two ids. A missing count throws and ends in rollback.
 			int policyCount = new Integer(countStr).intValue() + 1;
 			for(int i = 1; i < policyCount; i++){
-				String cbValue = (String)request.getParameter("POLICY_COUNT_"+i);
+				String cbValue = request.getParameter("POLICY_COUNT_"+i);
 				if(cbValue != null){
 					newPolicyList.add(new Long(cbValue));
 				}

@@ -32,7 +32,7 @@ public class DGCompDataTableRetrieverAction extends SqlViewController
 				
 				Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"), resArray, 8);
 				
-				String graphFilter = (String) request.getParameter("GRAPH_FILTER");
+				String graphFilter = request.getParameter("GRAPH_FILTER");
 				if(graphFilter != null){
 					
 					Criteria filterCri = null;

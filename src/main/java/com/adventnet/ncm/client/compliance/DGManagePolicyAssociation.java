@@ -37,7 +37,7 @@ public class DGManagePolicyAssociation extends TxnViewController{
 
 	public void updateViewModel(ViewContext viewCtx) throws Exception {
 		HttpServletRequest request = viewCtx.getRequest();
-		String dgId = (String)request.getParameter("DEVICE_GROUP_ID");
+		String dgId = request.getParameter("DEVICE_GROUP_ID");
 		logger.finest("updateViewModel in DGManagePolicyAssociation, deviceGroupId : " + dgId);
 
 		ComplianceUtil compUtil = ComplianceUtil.getInstance();
@@ -79,7 +79,7 @@ public class DGManagePolicyAssociation extends TxnViewController{
 			// Example: POLICY_COUNT=2 with only POLICY_COUNT_2 sent keeps one id.
 			int policyCount = new Integer(countStr).intValue() + 1;
 			for(int i = 1; i < policyCount; i++){
-				String cbValue = (String)request.getParameter("POLICY_COUNT_"+i);
+				String cbValue = request.getParameter("POLICY_COUNT_"+i);
 				if(cbValue != null){
 					newPolicyList.add(new Long(cbValue));
 				}

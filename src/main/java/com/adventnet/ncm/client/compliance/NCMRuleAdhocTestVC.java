@@ -40,7 +40,7 @@ public class NCMRuleAdhocTestVC extends TxnViewController
 		logger.finest("processEventInTxn in NCMRuleAdhocTestVC called");
 		// LOAD_VIEW names the view to show and is passed as both view arguments. The response then
 		// forwards to the root view URL.
-		String viewToLoad = (String)request.getParameter("LOAD_VIEW");
+		String viewToLoad = request.getParameter("LOAD_VIEW");
 		DynamicContentAreaAPI.updateDynamicContentArea(request, viewToLoad,viewToLoad, null, null, true, false);
 		return new ActionForward(WebViewAPI.getRootViewURL(request));
 	}

@@ -54,7 +54,7 @@ public class PolicyDataTableRetrieverAction extends TableRetrieverAction{
             // GRAPH_FILTER is compared against localized labels: Compliant selects true, Violation
             // selects false. Any other value selects rows whose NCMResourceCompStatus status is
             // null.
-            String graphFilter = (String) request.getParameter("GRAPH_FILTER");
+            String graphFilter = request.getParameter("GRAPH_FILTER");
             if(graphFilter != null) {
                 Criteria filterCri = null;
                 if(graphFilter.equals(I18N.getMsg("jsp.commonstr.Compliant"))) {

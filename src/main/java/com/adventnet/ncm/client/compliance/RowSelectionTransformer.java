@@ -25,18 +25,18 @@ public class RowSelectionTransformer extends DefaultRowTransformer {
 
 	HttpServletRequest request = context.getRequest ();
 
-	String actionSrc = (String) request.getParameter ("ACTION_SOURCE");
+	String actionSrc = request.getParameter ("ACTION_SOURCE");
         // From the custom reports view, a row is preselected when its id appears in the long[]
         // request attribute VALUE. COMP_OPTION names the id column to read; an unknown option or a
         // missing id leaves the row unselected.
         if ((actionSrc != null) && (actionSrc.equals ("NCMCustomReportsTableView"))) {
         
 	    String compOption = (String) request.getAttribute ("COMP_OPTION");
-	    long[] ids = (long[]) (long[]) request.getAttribute ("VALUE");
+	    long[] ids = (long[]) request.getAttribute ("VALUE");
 
 	    // The "_RS" list is created on first use and written back after each addition, so later
 	    // rows append to the same list.
-	    ArrayList selectionList = (ArrayList) (ArrayList) context.getViewContext ().getStateParameter ("_RS");
+	    ArrayList selectionList = (ArrayList) context.getViewContext ().getStateParameter ("_RS");
 	    if (selectionList == null) {
 		selectionList = new ArrayList ();
 	    }
@@ -84,7 +84,7 @@ public class RowSelectionTransformer extends DefaultRowTransformer {
 	        // Outside the custom reports view, rows are keyed by the string form of the view's
 	        // PKCOL value. An entry in rowSelectionDetails decides first: "true" selects the row,
 	        // and any other value deselects it.
-	        String pkcol = ((ViewModel)context.getViewContext ().getModel ()).getFeatureValue ("PKCOL");
+	        String pkcol = (context.getViewContext ().getModel ()).getFeatureValue ("PKCOL");
 		String id = context.getAssociatedPropertyValue (pkcol)+"";
 
 	        String isSelected = null;
@@ -105,7 +105,7 @@ public class RowSelectionTransformer extends DefaultRowTransformer {
 		DataObject policyDataDO = (DataObject) request.getAttribute ("COMP_POLICY_DATA");
 		DataObject rgDataDO = (DataObject) request.getAttribute ("COMP_RULEGROUP_DATA");
       
-		ArrayList selectionList = (ArrayList) (ArrayList)context.getViewContext ().getStateParameter ("_RS");
+		ArrayList selectionList = (ArrayList)context.getViewContext ().getStateParameter ("_RS");
 		if (selectionList == null) {
 		    selectionList = new ArrayList ();
 		}

@@ -72,13 +72,13 @@ public class AssociateLabelAction extends TxnAction
 			// Parameter map values are String arrays, and only the first value is used. A missing
 			// VERSION_ID or LABEL_NAME fails inside the try and ends as a failure message with the
 			// transaction marked for rollback.
-			String[] tempArray = (String[])(String[])mp.get("VERSION_ID");
+			String[] tempArray = (String[])mp.get("VERSION_ID");
 			String versionIdStr = tempArray[0];
 			
 			logger.log(Level.FINE,"Version Id : "+versionIdStr);
 			versionId = new Long(versionIdStr);
 			
-			tempArray = (String[])(String[])mp.get("LABEL_NAME");
+			tempArray = (String[])mp.get("LABEL_NAME");
 			labelName = tempArray[0];
 			
 			logger.log(Level.FINE,"Label Name : "+labelName);

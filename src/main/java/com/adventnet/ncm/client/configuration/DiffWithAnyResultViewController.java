@@ -70,14 +70,14 @@ public class DiffWithAnyResultViewController extends DefaultViewController {
 			version1Row = dobj.findRow(version1Row);
 			version2Row = dobj.findRow(version2Row);
 		
-			DataObject dobj1 = (DataObject)dobj.getDataObject(tableList_version, version1Row);
-			DataObject dobj2 = (DataObject)dobj.getDataObject(tableList_version, version2Row);
+			DataObject dobj1 = dobj.getDataObject(tableList_version, version1Row);
+			DataObject dobj2 = dobj.getDataObject(tableList_version, version2Row);
 			
 			byte[] contents_1 = VersionUtils.getByteArrayFromStream((InputStream)version1Row.get("FILE_CONTENTS"));
 			byte[] contents_2 = VersionUtils.getByteArrayFromStream((InputStream)version2Row.get("FILE_CONTENTS"));
 			
-			String personality_1 = (String)NCMServerUtil.getPersonality((Long)dobj1.getFirstValue("Resources","RESOURCEID"));
-			String personality_2 = (String)NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
+			String personality_1 = NCMServerUtil.getPersonality((Long)dobj1.getFirstValue("Resources","RESOURCEID"));
+			String personality_2 = NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
 			
 			request.setAttribute("DataObject1",dobj1);
 			request.setAttribute("DataObject2",dobj2);
@@ -100,8 +100,8 @@ public class DiffWithAnyResultViewController extends DefaultViewController {
 			byte[] contents_1 = VersionUtils.getByteArrayFromStream((InputStream)version1Row.get("FILE_CONTENTS"));
 			byte[] contents_2 = VersionUtils.getByteArrayFromStream((InputStream)draft2Row.get("FILE_CONTENTS"));
 
-			String personality_1 = (String)NCMServerUtil.getPersonality((Long)dobj.getFirstValue("Resources","RESOURCEID"));
-			String personality_2 = (String)NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
+			String personality_1 = NCMServerUtil.getPersonality((Long)dobj.getFirstValue("Resources","RESOURCEID"));
+			String personality_2 = NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
 
 			
 			request.setAttribute("DataObject1",dobj);
@@ -125,8 +125,8 @@ public class DiffWithAnyResultViewController extends DefaultViewController {
 			byte[] contents_1 = VersionUtils.getByteArrayFromStream((InputStream)draft1Row.get("FILE_CONTENTS"));
 			byte[] contents_2 = VersionUtils.getByteArrayFromStream((InputStream)version2Row.get("FILE_CONTENTS"));
 
-			String personality_1 = (String)NCMServerUtil.getPersonality((Long)dobj1.getFirstValue("Resources","RESOURCEID"));
-			String personality_2 = (String)NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
+			String personality_1 = NCMServerUtil.getPersonality((Long)dobj1.getFirstValue("Resources","RESOURCEID"));
+			String personality_2 = NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
 
 			
 			request.setAttribute("DataObject1",dobj1);
@@ -152,13 +152,13 @@ public class DiffWithAnyResultViewController extends DefaultViewController {
 			draft1Row = dobj.findRow(draft1Row);
 			draft2Row = dobj.findRow(draft2Row);
 		
-			DataObject dobj1 = (DataObject)dobj.getDataObject(tableList_draft, draft1Row);
-			DataObject dobj2 = (DataObject)dobj.getDataObject(tableList_draft, draft2Row);			
+			DataObject dobj1 = dobj.getDataObject(tableList_draft, draft1Row);
+			DataObject dobj2 = dobj.getDataObject(tableList_draft, draft2Row);			
 			byte[] contents_1 = VersionUtils.getByteArrayFromStream((InputStream)draft1Row.get("FILE_CONTENTS"));
 			byte[] contents_2 = VersionUtils.getByteArrayFromStream((InputStream)draft2Row.get("FILE_CONTENTS"));
 			
-			String personality_1 = (String)NCMServerUtil.getPersonality((Long)dobj1.getFirstValue("Resources","RESOURCEID"));
-			String personality_2 = (String)NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
+			String personality_1 = NCMServerUtil.getPersonality((Long)dobj1.getFirstValue("Resources","RESOURCEID"));
+			String personality_2 = NCMServerUtil.getPersonality((Long)dobj2.getFirstValue("Resources","RESOURCEID"));
 			
 			request.setAttribute("DataObject1",dobj1);
 			request.setAttribute("DataObject2",dobj2);

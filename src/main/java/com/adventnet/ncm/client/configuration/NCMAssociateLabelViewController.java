@@ -77,7 +77,7 @@ public class NCMAssociateLabelViewController extends DefaultViewController
         Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), new Long(versionId), 0);
         queryImpl.setCriteria(criteria);
                 
-        DataObject dobj = (DataObject)persistence.get(queryImpl);
+        DataObject dobj = persistence.get(queryImpl);
         logger.log(Level.FINEST, "Data Object : " + dobj);
         
         DataObject dobj1 = persistence.get("NCMLabel", (Criteria)null);

@@ -110,7 +110,7 @@ public class NCMConfigFileDetailsViewController extends TxnViewController {
 
             Long versionId=new Long(request.getParameter("VERSION_ID"));
             logger.log(Level.FINE,"Version Id : "+versionId);
-            String resourceIds[] = (String[]) request.getParameterValues("RESOURCEID");
+            String resourceIds[] = request.getParameterValues("RESOURCEID");
             if(ncmUserMgmtUtil.isDownloadNeedsApproval(request)) {
                 msgKey="ncm.VersionDownloadRequestSuccess";
                 String downloadOption = utils.getUploadAsOptionForVersion(versionId);

@@ -27,7 +27,7 @@ public class NCMDiffWithBaseVersionViewController extends DefaultViewController 
 		logger.log(Level.FINEST, "processPreRendering called in NCMDiffWithBaseVersionViewController");
 
 		Map mp = request.getParameterMap();
-		String[] draftIds = (String[]) (String[])mp.get("DRAFT_ID");
+		String[] draftIds = (String[])mp.get("DRAFT_ID");
 		Integer draftId = new Integer(draftIds[0]);
 		logger.log(Level.FINE, "Draft Id : " + draftId);
 

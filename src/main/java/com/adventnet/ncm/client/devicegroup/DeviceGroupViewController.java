@@ -213,7 +213,7 @@ public class DeviceGroupViewController extends TxnViewController{
                             
                         }
                         else{
-                            String[] stringArr =(String[]) request.getParameterValues("RESOURCEID");
+                            String[] stringArr =request.getParameterValues("RESOURCEID");
                             for(String s:stringArr){
                                 Long resId = Long.parseLong(s);
                                 String resName = NCMClientUtil.getInstance().getResourceName(resId);

@@ -71,7 +71,7 @@ public class RecentConfigChangesViewController extends DefaultViewController
 		// Example: five recent versions, four of them with a predecessor, give an array of eight
 		// ids.
 		Long [] versionIds = new Long[mainVersionOrder.size()+previousVersionOrder.size()];
-		versionIds = (Long [])(Long []) tmpArrayList.toArray(versionIds);
+		versionIds = (Long []) tmpArrayList.toArray(versionIds);
 		HashMap versionDetails = getVersionDetails(versionIds);
 
 		request.setAttribute("VERSION_DISPLAY_ORDER", mainVersionOrder);

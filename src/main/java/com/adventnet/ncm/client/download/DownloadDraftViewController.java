@@ -86,7 +86,7 @@ public class DownloadDraftViewController  extends TxnViewController {
     DeviceMgmtUtils utils = DeviceMgmtUtils.getInstance();
     String dg_id_str=request.getParameter("DEVICE_GROUP_ID");
     logger.finest("Chosen DeviceGroup Id for download operation is "+dg_id_str);
-    String[] resourceIds=(String[])request.getParameterValues("RESOURCE_ID");
+    String[] resourceIds=request.getParameterValues("RESOURCE_ID");
     try{
       String msgKey=null;
       boolean isSuccessMsg=false;

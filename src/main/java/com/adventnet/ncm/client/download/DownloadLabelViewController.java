@@ -143,7 +143,7 @@ public class DownloadLabelViewController extends TxnViewController {
 
     // The list must hold only Long values, as built by getAsList, or toArray throws
     // ArrayStoreException.
-    Long[] resourceIDArray = (Long[])(Long[])residList.toArray(new Long[residList.size()]);
+    Long[] resourceIDArray = (Long[])residList.toArray(new Long[residList.size()]);
     SelectQuery selectquery = new SelectQueryImpl(new Table ("NCMResourceConfigFile"));
     selectquery.addSelectColumn(new Column ("NCMResourceConfigFile", "RESOURCEID"));
     selectquery.addSelectColumn(new Column ("NCMLabel", "LABEL_NAME"));
@@ -221,7 +221,7 @@ public class DownloadLabelViewController extends TxnViewController {
     DeviceMgmtUtils utils = DeviceMgmtUtils.getInstance();
     ScheduleDownloadClientUtil scheduleDownloadClientUtil = ScheduleDownloadClientUtil.getInstance();
     String dg_id_str=request.getParameter("DEVICE_GROUP_ID");
-    String[] resourceIds=(String[])request.getParameterValues("RESOURCE_ID");
+    String[] resourceIds=request.getParameterValues("RESOURCE_ID");
     try{
       String msgKey=null;
       boolean isSuccessMsg=false;

@@ -24,7 +24,7 @@ public class DownloadTableRetrieverAction  extends TableRetrieverAction {
     HttpServletRequest request = viewCtx.getRequest();
     String selectedLabel = request.getParameter("SELECTEDLABEL");
     List residList = getAsList(request.getParameterValues("RESOURCEID"));
-    Long[] resourceIDArray = (Long[])(Long[])residList.toArray(new Long[residList.size()]);
+    Long[] resourceIDArray = (Long[])residList.toArray(new Long[residList.size()]);
     Criteria criteria = new Criteria (new Column("NCMLabel","LABEL_NAME"),selectedLabel,0);
      criteria=criteria.and(new Column("Resources","RESOURCEID"),resourceIDArray,8);
       query.setCriteria(criteria);

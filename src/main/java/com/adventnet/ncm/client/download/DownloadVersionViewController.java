@@ -44,7 +44,7 @@ public class DownloadVersionViewController extends TxnViewController {
 
 		String loginName =  ncmUserMgmtUtil.getLoginName(request);
 		try {
-			String resourceIds[] = (String[]) request.getParameterValues("RESOURCE_ID");
+			String resourceIds[] = request.getParameterValues("RESOURCE_ID");
 			String dg_id_str = request.getParameter("DEVICE_GROUP_ID");
 			Long loginID = NCMUserMgmtUtil.getInstance().getLoginID(request);
 			// The permission check runs before anything else. A user without download permission

@@ -147,8 +147,8 @@ public class EditHostNamesAction extends Action {
             noOfdevices = request.getParameter("DEVICE_COUNT_JSP");
             request.getParameter("RESOURCEID_0");
             for (int i = 0; i < Integer.parseInt(noOfdevices); i++) {
-                resourceIdList.add(new Long(request.getParameter((String) "RESOURCEID_" + i)));
-                resourcesMap.put(new Long(request.getParameter((String) "RESOURCEID_" + i)), (String) request.getParameter((String) "DISPLAYNAME_" + i));
+                resourceIdList.add(new Long(request.getParameter("RESOURCEID_" + i)));
+                resourcesMap.put(new Long(request.getParameter("RESOURCEID_" + i)), request.getParameter("DISPLAYNAME_" + i));
 
             }
             Long[] resourceIdArray = (Long[]) resourceIdList.toArray(new Long[resourceIdList.size()]);
@@ -194,7 +194,7 @@ public class EditHostNamesAction extends Action {
             boolean isSuccessMsg = true;
             try {
                 if (request.getParameterValues("RESOURCEID_JSP") != null) {
-                    resourceIds = getAsArray((String[]) request.getParameterValues("RESOURCEID_JSP"));
+                    resourceIds = getAsArray(request.getParameterValues("RESOURCEID_JSP"));
                     for (int i = 0; i < resourceIds.length; i++) {
                         getDNSName(resourceIds[i].toString());
                     }
@@ -214,7 +214,7 @@ public class EditHostNamesAction extends Action {
             boolean isSuccessMsg = true;
             try {
                 if (request.getParameterValues("RESOURCEID_JSP") != null) {
-                    resourceIds = getAsArray((String[]) request.getParameterValues("RESOURCEID_JSP"));
+                    resourceIds = getAsArray(request.getParameterValues("RESOURCEID_JSP"));
                     for (int i = 0; i < resourceIds.length; i++) {
                         getIpAddress(resourceIds[i].toString(), userName1);
                     }
@@ -495,7 +495,7 @@ public class EditHostNamesAction extends Action {
     }
 
     private static Persistence getPersistence() throws Exception {
-        Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+        Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         return persistence;
     }
 

@@ -234,7 +234,7 @@ public class InventoryImageTransformer extends DefaultTransformer {
         }
         else if(columnAlias.equals("BACKUP_STATUS")){
 
-        	Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+        	Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         	String backupStatus = (String) context.getAssociatedPropertyValue("BACKUP_STATUS");
             StringBuffer bkpValue = new StringBuffer();
             String tempStr = null;

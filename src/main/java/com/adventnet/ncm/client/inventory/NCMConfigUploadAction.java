@@ -41,12 +41,12 @@ public class NCMConfigUploadAction extends Action
 			if(request.getParameterValues("RESOURCEID") != null )
 			{
 				//if resource id is sent, alone backup has to be taken
-				resourceIds = getAsArray((String[]) request.getParameterValues("RESOURCEID"));
+				resourceIds = getAsArray(request.getParameterValues("RESOURCEID"));
 			}
 			else if(request.getParameterValues("IPADDRESS") != null )
 			{
 				logger.fine("Backup Option called...IPADDRESS is--->"+request.getParameterValues("IPADDRESS"));
-				String[] ipAddresses = (String[]) request.getParameterValues("IPADDRESS");
+				String[] ipAddresses = request.getParameterValues("IPADDRESS");
 
 				ArrayList resIdsList = (ArrayList) NCMCredentialUtil.getInstance().getResourceIdsForIpAddresses(ipAddresses);
 				resourceIds =  NCMServerUtil.convertToLongArray(resIdsList);

@@ -87,7 +87,7 @@ public class NCMPullCredentials extends Action
 				}
 				else
 				{	
-					stringArr = (String[]) request.getParameterValues("RESOURCEID");
+					stringArr = request.getParameterValues("RESOURCEID");
 					resIdArr = getLongArrayWithValidCredRes(stringArr);
 
 					HashMap responseMap = new HashMap();

@@ -42,9 +42,9 @@ public class NCMResourceAction extends TxnAction {
 
     @Override
     public ActionForward executeInTxn(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        String [] stringArr= (String[]) request.getParameterValues("RESOURCEID");
+        String [] stringArr= request.getParameterValues("RESOURCEID");
         Long [] resourceIdArr=getLongArray(stringArr);
-        String operationType = (String) request.getParameter("OPERATIONTYPE");
+        String operationType = request.getParameter("OPERATIONTYPE");
         logger.finest("ResourceId :"+ Arrays.asList(resourceIdArr) + " OperationType:"+operationType);
         String userName = request.getUserPrincipal().getName();
         String ipAddress = ImportUsersUtil.getRemoteHost(request.getRemoteAddr());

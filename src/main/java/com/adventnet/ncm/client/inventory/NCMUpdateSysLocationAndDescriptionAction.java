@@ -29,7 +29,7 @@ public class NCMUpdateSysLocationAndDescriptionAction extends TxnAction {
     @Override
     public ActionForward executeInTxn(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String msgKey = "";
-        String [] stringArr= (String[]) request.getParameterValues("RESOURCEID");
+        String [] stringArr= request.getParameterValues("RESOURCEID");
         if (stringArr == null) {
             stringArr = new String[0];
         }
@@ -40,7 +40,7 @@ public class NCMUpdateSysLocationAndDescriptionAction extends TxnAction {
         {
             ipAddressList.add(MessageBoard.getInstance().getIpAddress(new Long(resourceIdArr[i].longValue())));
          }
-        String operationType = (String) request.getParameter("OPERATIONTYPE");
+        String operationType = request.getParameter("OPERATIONTYPE");
         logger.finest("ResourceId : coming here....."+ Arrays.asList(resourceIdArr) + " OperationType:"+operationType);
 
         boolean isSuccessMsg = true;

@@ -103,11 +103,11 @@ public class NCMPatchUpdateUtil{
 	 */
 	public Hashtable sendPatchRequest(String requestType) throws Exception{
 		
-		boolean directConnectionToInternet=new Boolean((String)clientUtil.getClientProps(DIRECT_CONNECTION_TO_INTERNET)).booleanValue();
+		boolean directConnectionToInternet=new Boolean(clientUtil.getClientProps(DIRECT_CONNECTION_TO_INTERNET)).booleanValue();
 		URLConnection connection = null;
 		boolean isLocal = true;
 		String appendURL = getLInformation();
-		String updateServerURL = (String)System.getProperty("ncm.updateurl", "updates.vendor.example:80");
+		String updateServerURL = System.getProperty("ncm.updateurl", "updates.vendor.example:80");
 		String urlStr = "http://"+updateServerURL+"/deviceexpertupdate/servlet/GetDeviceExpertUpdate?&REQUEST_TYPE=" + requestType + "&" + appendURL;
 		
 		if(directConnectionToInternet) {

@@ -116,7 +116,7 @@ public class ComplianceCustomReportsPdfViewer extends PDFView
 
                 HashMap complianceDetailsMap=customReportUtil.complianceDetailsOfSavedCR(crId);
                 String complianceOption = (String)complianceDetailsMap.get("COMP_OPTION");
-                long array[] = (long[])(long[])complianceDetailsMap.get("VALUE");
+                long array[] = (long[])complianceDetailsMap.get("VALUE");
                 showOption = (String)complianceDetailsMap.get("SHOW");
                 if(complianceOption.equals("POLICYIDS"))
                 {
@@ -422,14 +422,14 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
             Iterator itr=dobj.getRows("NCMCompRuleCriteria",compRow);
 
             String criteriaType = (String) dobj.getFirstValue("NCMComplianceRule", "CRITERIA_TYPE");
-            String displayCriType = (String) I18N.getMsg("jsp.commonstr.SimpleCriteria",new Object[]{});
-                       displayCriType =  criteriaType.equals("Advanced") ? (String) I18N.getMsg("jsp.commonstr.AdvancedCriteria",new Object[]{}) : displayCriType ;
-                       displayCriType =  criteriaType.equals("AdvancedBlockCriteria") ? (String) I18N.getMsg("jsp.commonstr.AdvancedCustomCriteria",new Object[]{}) : displayCriType ;
+            String displayCriType = I18N.getMsg("jsp.commonstr.SimpleCriteria",new Object[]{});
+                       displayCriType =  criteriaType.equals("Advanced") ? I18N.getMsg("jsp.commonstr.AdvancedCriteria",new Object[]{}) : displayCriType ;
+                       displayCriType =  criteriaType.equals("AdvancedBlockCriteria") ? I18N.getMsg("jsp.commonstr.AdvancedCustomCriteria",new Object[]{}) : displayCriType ;
 
             String blockCondition = (String) compRow.get("BLOCK_CONDITION");
             String blockConditionValue = (String) compRow.get("BLOCK_COND_VALUE");
             blockConditionValue = WebClientUtil.getEscapedString(blockConditionValue);
-            String blockConditionStr = (String) I18N.getMsg("jsp.commonstr.None", new Object[]{});
+            String blockConditionStr = I18N.getMsg("jsp.commonstr.None", new Object[]{});
 
             String remed_descr = (String) compRow.get("REMEDIATION_DESCR");
 
@@ -478,7 +478,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
             // additional block condition text
             if(!blockCondition.equals("NONE")){
 
-                blockConditionStr = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.Block", new Object[]{}) + " " + ((blockCondition.equals("CONTAINS") )?(String) I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain", new Object[]{}):(String) I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain", new Object[]{})) + " " + blockConditionValue;
+                blockConditionStr = I18N.getMsg("jsp.compliance.RuleSummaryView.Block", new Object[]{}) + " " + ((blockCondition.equals("CONTAINS") )?I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain", new Object[]{}):I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain", new Object[]{})) + " " + blockConditionValue;
 
             }
 
@@ -509,7 +509,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                 additionalBCValCell.setColspan(4);
                     blockTable.addCell(additionalBCValCell);
 
-                String noConfigBlockMsg = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.NoConfiguration",new Object[]{});
+                String noConfigBlockMsg = I18N.getMsg("jsp.compliance.RuleSummaryView.NoConfiguration",new Object[]{});
                 Iterator critItr = dobj.getRows("NCMCompRuleCriteria");
                 Row criteriaRow = null;
                 String op = null;
@@ -537,7 +537,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                     BlockConfiguration blockConfig = (BlockConfiguration) individualResult.get(i);
                     boolean blockResult = blockConfig.getStatus();
 
-                    String blockResultStr = ((blockResult) ? (String) I18N.getMsg("jsp.compliance.RuleSummaryView.Compliant",new Object[]{}):(String) I18N.getMsg("jsp.commonstr.Violations",new Object[]{}));
+                    String blockResultStr = ((blockResult) ? I18N.getMsg("jsp.compliance.RuleSummaryView.Compliant",new Object[]{}):I18N.getMsg("jsp.commonstr.Violations",new Object[]{}));
                     String blockResultImg = ((blockResult) ?"compliant_ico.gif":"violation_ico.gif");
 
                     Image resultImgObj = Image.getInstance(PDFThemeExt.SERVER_HOME + "/webapps/ncm/images/"+blockResultImg);
@@ -548,7 +548,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                     if(!blockResult)
                         failureBlockCount++;
 
-                    PdfPCell blockCntCell = reportPdfUtil.getPdfPCell(new Phrase((String) I18N.getMsg("jsp.compliance.RuleSummaryView.Block",new Object[]{}) +"-"+ (i + 1)), new Color(15856113), new Color(13292508) , 1f);
+                    PdfPCell blockCntCell = reportPdfUtil.getPdfPCell(new Phrase(I18N.getMsg("jsp.compliance.RuleSummaryView.Block",new Object[]{}) +"-"+ (i + 1)), new Color(15856113), new Color(13292508) , 1f);
                         PdfPCell blockResultCell = reportPdfUtil.getPdfPCell(resultPhrase, new Color(15856113), new Color(13292508) , 1f);
 
                     blockCntCell.setColspan(5);
@@ -618,12 +618,12 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                         op = "";
                     condition = ((Integer)criteriaRow.get("CONDITION")).intValue();
                     if( condition == 80){
-                        conditionDisp = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain",new Object[]{});
+                        conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain",new Object[]{});
                     }else
-                        conditionDisp = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain",new Object[]{});
+                        conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain",new Object[]{});
                     pattern = (String) criteriaRow.get("PATTERN");
                     boolean criStatus = blockConfig.getCriteriaStatus(seqNo);
-                    String resultDisplayStr = ((criStatus) ? (String) I18N.getMsg("jsp.compliance.RuleSummaryView.Matches",new Object[]{}) : (String) I18N.getMsg("jsp.compliance.RuleSummaryView.DoesNotMatch",new Object[]{}) );
+                    String resultDisplayStr = ((criStatus) ? I18N.getMsg("jsp.compliance.RuleSummaryView.Matches",new Object[]{}) : I18N.getMsg("jsp.compliance.RuleSummaryView.DoesNotMatch",new Object[]{}) );
                     String indResultImg = ((criStatus) ? "success.gif" : "failed.gif");
                     Image criResultImgObj = Image.getInstance(PDFThemeExt.SERVER_HOME + "/webapps/ncm/images/"+indResultImg);
                     criResultImgObj.scalePercent(30);
@@ -682,16 +682,16 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                 switch(simpleCon)
                 {
                     case 10:
-                        conditionStr = (String) I18N.getMsg("jsp.commonstr.ShouldContainAll",new Object[]{});
+                        conditionStr = I18N.getMsg("jsp.commonstr.ShouldContainAll",new Object[]{});
                                     break;
                     case 20:
-                        conditionStr = (String) I18N.getMsg("jsp.commonstr.ShouldNotContainAny",new Object[]{});
+                        conditionStr = I18N.getMsg("jsp.commonstr.ShouldNotContainAny",new Object[]{});
                         break;
                     case 30:
-                        conditionStr = (String) I18N.getMsg("jsp.commonstr.ShouldContainExact",new Object[]{});
+                        conditionStr = I18N.getMsg("jsp.commonstr.ShouldContainExact",new Object[]{});
                         break;
                     case 40:
-                        conditionStr = (String) I18N.getMsg("jsp.commonstr.ShouldNotContainExact",new Object[]{});
+                        conditionStr = I18N.getMsg("jsp.commonstr.ShouldNotContainExact",new Object[]{});
                         break;
                 }
                 ArrayList failureLineNos = new ArrayList();
@@ -757,7 +757,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                     emptyCell.setBorder(0);
                     emptyCell.setColspan(6);
                     blockTable.addCell(emptyCell);
-                    String noConfigBlockMsg = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.NoConfiguration",new Object[]{});
+                    String noConfigBlockMsg = I18N.getMsg("jsp.compliance.RuleSummaryView.NoConfiguration",new Object[]{});
 
                     Iterator critItr = dobj.getRows("NCMCompRuleCriteria");
                     Row criteriaRow = null;
@@ -799,12 +799,12 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                             op = "";
                         condition = ((Integer)criteriaRow.get("CONDITION")).intValue();
                         if( condition == 80){
-                            conditionDisp = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain",new Object[]{});
+                            conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldContain",new Object[]{});
                         }else
-                            conditionDisp = (String) I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain",new Object[]{});
+                            conditionDisp = I18N.getMsg("jsp.compliance.RuleSummaryView.ShouldNotContain",new Object[]{});
                         pattern = (String) criteriaRow.get("PATTERN");
                         boolean individualResultBoolean = ((Boolean)individualResult.get(criCount)).booleanValue();
-                        String resultDisplayStr = ((individualResultBoolean) ? (String) I18N.getMsg("jsp.compliance.RuleSummaryView.Matches",new Object[]{}) : (String) I18N.getMsg("jsp.compliance.RuleSummaryView.DoesNotMatch",new Object[]{}) );
+                        String resultDisplayStr = ((individualResultBoolean) ? I18N.getMsg("jsp.compliance.RuleSummaryView.Matches",new Object[]{}) : I18N.getMsg("jsp.compliance.RuleSummaryView.DoesNotMatch",new Object[]{}) );
                         String indResultImg = ((individualResultBoolean) ? "success.gif" : "failed.gif");
                         Image resultImgObj = Image.getInstance(PDFThemeExt.SERVER_HOME + "/webapps/ncm/images/"+indResultImg);
                         resultImgObj.scalePercent(70);
@@ -954,16 +954,16 @@ private PdfPTable addRuleTableInDoc(String showOption,long []ruleIdArray, long r
         Image compliantObj = Image.getInstance(PDFThemeExt.SERVER_HOME + "/webapps/ncm/images/compliant_ico.gif");
         compliantObj.scalePercent(70);
         Phrase compliantPhrase = new Phrase(new Chunk(compliantObj, 0, 0));
-        Phrase vPhrase = new Phrase((String) I18N.getMsg("jsp.commonstr.Violations", new Object[]{}), violationFont);
+        Phrase vPhrase = new Phrase(I18N.getMsg("jsp.commonstr.Violations", new Object[]{}), violationFont);
         vPhrase.add(0, violationPhrase);
-        Phrase cPhrase = new Phrase((String) I18N.getMsg("jsp.commonstr.Compliant", new Object[]{}), compliantFont);
+        Phrase cPhrase = new Phrase(I18N.getMsg("jsp.commonstr.Compliant", new Object[]{}), compliantFont);
         cPhrase.add(0, compliantPhrase);
 
         if (showOption.equals("ALL_RULES")) {
             long[] violantRule = getShowOptionRule(resId, ruleIdArray, "Violation");
             long[] compliantRule = getShowOptionRule(resId, ruleIdArray, "Compliant");
             if (violantRule.length == 0 && compliantRule.length == 0) {
-                Phrase noDataAvailPhrase = new Phrase((String) I18N.getMsg("ncm.etm.No_data_available", new Object[]{}), descriptionFont);
+                Phrase noDataAvailPhrase = new Phrase(I18N.getMsg("ncm.etm.No_data_available", new Object[]{}), descriptionFont);
                 PdfPCell noDataAvailableCell = reportPdfUtil.getPdfPCell(noDataAvailPhrase, Color.WHITE, borderColor, 0f);
                 noDataAvailableCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 allRulesOfPolicyTable.addCell(noDataAvailableCell);
@@ -1009,7 +1009,7 @@ private PdfPTable addRuleTableInDoc(String showOption,long []ruleIdArray, long r
 
             long[] compliantRule = getShowOptionRule(resId, ruleIdArray, showOption);
             if (compliantRule.length == 0) {
-                Phrase noDataAvailPhrase = new Phrase((String) I18N.getMsg("ncm.etm.No_data_available", new Object[]{}), nameFont);
+                Phrase noDataAvailPhrase = new Phrase(I18N.getMsg("ncm.etm.No_data_available", new Object[]{}), nameFont);
                 PdfPCell noDataAvailableCell = reportPdfUtil.getPdfPCell(noDataAvailPhrase, Color.WHITE , borderColor , 0f);
                 noDataAvailableCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 allRulesOfPolicyTable.addCell(noDataAvailableCell);

@@ -90,7 +90,7 @@ public class ComplianceCustomReportsTransformer extends DefaultTransformer
                  DataObject dobj = persistence.get("NCMCompRuleCriteria",ruleCri);
                  String value = " ";
                  if(criteriaType.equals("Simple")){
-                     Row compCriteriaRow = (Row) dobj.getFirstRow("NCMCompRuleCriteria");
+                     Row compCriteriaRow = dobj.getFirstRow("NCMCompRuleCriteria");
                      int simpleCon =((Integer) compCriteriaRow.get("CONDITION")).intValue();
                      String simplePatt =  (String) compCriteriaRow.get("PATTERN");
                      String conditionStr = null;

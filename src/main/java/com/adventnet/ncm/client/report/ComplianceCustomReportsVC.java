@@ -47,20 +47,20 @@ public class ComplianceCustomReportsVC extends TxnViewController {
 				//handling cases if devices are not available as criteria saved is a list of devices.
                 if (resIdArr !=null){
                 if (complianceOption.equals("POLICYIDS")) {
-                         long[] policyIdArr = (long[]) complianceSelectionDetails;
+                         long[] policyIdArr = complianceSelectionDetails;
                          for(int i=0; i< policyIdArr.length;i++) {
-                             String ruleGrpString = (String)ComplianceUtil.getInstance().getRuleGrpsForPolicy(policyIdArr[i]);
+                             String ruleGrpString = ComplianceUtil.getInstance().getRuleGrpsForPolicy(policyIdArr[i]);
                              long[] rgIdArr = NCMClientUtil.getInstance().getStringAsLongArray(ruleGrpString);
                              CustomReportUtil.getInstance().fillResRuleStatusTable_RG(resIdArr,rgIdArr);
                          }
                     }
                 else if (complianceOption.equals("RGIDS"))  {
-                         long[] rgIdArr = (long[]) complianceSelectionDetails;
+                         long[] rgIdArr = complianceSelectionDetails;
                          CustomReportUtil.getInstance().fillResRuleStatusTable_RG(resIdArr,rgIdArr);
                     
                     }
                 else if (complianceOption.equals("RULEIDS"))  {
-                      long[] ruleIdArr = (long[]) complianceSelectionDetails;
+                      long[] ruleIdArr = complianceSelectionDetails;
                       CustomReportUtil.getInstance().fillResRuleStatusTable(resIdArr,ruleIdArr);
                     }
             }
@@ -96,7 +96,7 @@ public class ComplianceCustomReportsVC extends TxnViewController {
                 else if (policyIds != null) {
                     long[] policyIdArr = NCMClientUtil.getInstance().getStringAsLongArray(policyIds);
                     for(int i=0; i< policyIdArr.length;i++) {
-                         String ruleGrpString = (String)ComplianceUtil.getInstance().getRuleGrpsForPolicy(policyIdArr[i]);
+                         String ruleGrpString = ComplianceUtil.getInstance().getRuleGrpsForPolicy(policyIdArr[i]);
                          long[] rgIdArr = NCMClientUtil.getInstance().getStringAsLongArray(ruleGrpString);
                          CustomReportUtil.getInstance().fillResRuleStatusTable_RG(resIdArr,rgIdArr);
                     }

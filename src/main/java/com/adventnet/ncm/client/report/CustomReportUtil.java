@@ -1220,7 +1220,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     {
     	try
     	{
-    		Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+    		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery sq = new SelectQueryImpl(new Table("ViewConfiguration"));
     		sq.addSelectColumn(new Column("ViewConfiguration","VIEWNAME"));
     		sq.addSelectColumn(new Column("ViewConfiguration","VIEWNAME_NO"));
@@ -1245,7 +1245,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     {
     	try
     	{
-    		Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+    		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery sq = new SelectQueryImpl(new Table("ACColumnConfigurationList"));
     		Join join = new Join("ACColumnConfigurationList","ACColumnConfiguration",new String[]{"NAME_NO"},new String[]{"CONFIGNAME"},1);
     		sq.addSelectColumn(new Column("ACColumnConfigurationList","*"));
@@ -1298,7 +1298,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
             tableNamesList.add("NEComponent");	
             tableNamesList.add("NEInterface");	
             tableNamesList.add("IPv4Address");
-            Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+            Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             SelectQuery sq = new SelectQueryImpl(new Table("CustomViewConfiguration"));
             sq.addSelectColumn(new Column("CustomViewConfiguration","*"));
             sq.addSelectColumn(new Column("SelectTable","*"));
@@ -1333,7 +1333,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     {
     	try
     	{
-        	Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+        	Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery sq = new SelectQueryImpl(new Table("NCMColumnDetails"));
     		sq.addSelectColumn(new Column("NCMColumnDetails","*"));
     		Criteria cri = new Criteria(new Column("NCMColumnDetails","TABLE_NAME"),tableName,0);
@@ -1590,7 +1590,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
      */
     private String getDisplayNameOfCustomColumn(String columnName) throws com.adventnet.persistence.DataAccessException
     {
-    	Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+    	Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMCustomColumnDetails"));
 		sq.addSelectColumn(new Column("NCMCustomColumnDetails","*"));
 		DataObject dobj = persistence.get(sq);

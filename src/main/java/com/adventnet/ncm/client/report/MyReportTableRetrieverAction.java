@@ -27,7 +27,7 @@ public class MyReportTableRetrieverAction extends TableRetrieverAction {
 			ReportUtil reportUtil = ReportUtil.getInstance();
 			//Get the associated view name
 			String viewName=viewCtx.getModel().getViewName();
-			String customizeDataViewName=(String)request.getParameter("CUSTOMIZE_DATA_VIEWNAME");
+			String customizeDataViewName=request.getParameter("CUSTOMIZE_DATA_VIEWNAME");
 			
 			//if generating reports as csv then get criteria from db
 			String reportType=request.getParameter("REPORT_TYPE");
@@ -41,11 +41,11 @@ public class MyReportTableRetrieverAction extends TableRetrieverAction {
 			}
 			
 			//Get exploded criteria.... Resource ids and time value as a criteria item.
-			Criteria totalCriteria=(Criteria)reportUtil.getCriteriaFromRequest(query, viewCtx);
+			Criteria totalCriteria=reportUtil.getCriteriaFromRequest(query, viewCtx);
 			// Relies on getCriteriaFromRequest returning the resource criteria on the left and the
 			// time criteria on the right.
-			Criteria resCriteria=(Criteria)totalCriteria.getLeftCriteria();
-			Criteria timeCriteria=(Criteria)totalCriteria.getRightCriteria();
+			Criteria resCriteria=totalCriteria.getLeftCriteria();
+			Criteria timeCriteria=totalCriteria.getRightCriteria();
 			
 			// A missing CUSTOMIZE_DATA_VIEWNAME throws NullPointerException here. It is caught
 			// below, and the base class still runs.

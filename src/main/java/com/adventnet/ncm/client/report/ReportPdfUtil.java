@@ -557,8 +557,8 @@ public class ReportPdfUtil
 	    
 	    // new Boolean(String) is true only for "true" in any letter case, so a missing parameter
 	    // reads as false, not as an error.
-	    boolean isScheduledExecution = new Boolean((String)request.getParameter("SCHEDULED_EXECUTION")).booleanValue();
-	    boolean isDGUsedInSch = new Boolean((String)request.getParameter("DG_USED_SCH")).booleanValue();
+	    boolean isScheduledExecution = new Boolean(request.getParameter("SCHEDULED_EXECUTION")).booleanValue();
+	    boolean isDGUsedInSch = new Boolean(request.getParameter("DG_USED_SCH")).booleanValue();
 	    Long reportResourceId = reportUtil.getResourceIdForReport(viewCtx);
 	    // A report bound to a single resource id counts as device-specific; in a scheduled run
 	    // line 77 overrides this.
@@ -573,15 +573,15 @@ public class ReportPdfUtil
 	    if(isScheduledExecution){
 	    	// Both ids must be present and numeric, otherwise new Long throws
 	    	// NumberFormatException.
-	    	Long queryID = new Long((String)request.getParameter("QUERY_ID"));
-	    	Long loginID = new Long((String)request.getParameter("CREATED_LOGIN_ID"));
+	    	Long queryID = new Long(request.getParameter("QUERY_ID"));
+	    	Long loginID = new Long(request.getParameter("CREATED_LOGIN_ID"));
 	    
 	    	List resourceIdList = deviceChooserUtil.getAssociatedResourceIdsUsingSQForUser(queryID,loginID);
 	    	// In a scheduled run the report is device-specific exactly when no device group was
 	    	// chosen, whatever resource id the view carries.
 	    	isDeviceSpecificReport = !isDGUsedInSch;
 	    	if(isDGUsedInSch){
-	    		dg_name = (String)request.getParameter("DG_NAME");
+	    		dg_name = request.getParameter("DG_NAME");
 	    		// The no-device message is only set for a device group; a device-specific
 	    		// scheduled run with no devices just shows an empty list.
 	    		noResourceMessage = resourceIdList.size() == 0 ?  I18N.getMsg("ncm.ReportPdfUtil.NoDevicesFoundDeviceGroup") : "";  // No I18N
@@ -600,7 +600,7 @@ public class ReportPdfUtil
 	    	 boolean timeComponentSupported = (Boolean)dcRow.get("TIME_COMPONENT_SUPPORT");
 	    	 if(timeComponentSupported)
 	    	 {
-	             timeDuration = (String)request.getParameter("TIME_DURATION");
+	             timeDuration = request.getParameter("TIME_DURATION");
 	             if(timeDuration!=null)
 	             {
 	                HashMap map = new HashMap();
@@ -1046,7 +1046,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 
 		// The resource criteria value must be a Long[]. The report runs one query per resource, so
 		// an empty array writes no device sections.
-		Long[] resourceIdArray = (Long[])(Long[])resourceCriteria.getValue();
+		Long[] resourceIdArray = (Long[])resourceCriteria.getValue();
 		
 		List list = new ArrayList();
 		list.add("NCMVersion");
@@ -2094,7 +2094,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		// Added last, after the device list, whether or not any user rows were written.
 		table = getBottomTable(nodatamessage);
 		document.add(table);
-		return getPdfPCell(new Phrase(""),white,white,(float)0.0f);
+		return getPdfPCell(new Phrase(""),white,white,0.0f);
 
 	}
 
@@ -2107,7 +2107,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 	   HttpServletRequest request = viewCtx.getRequest();
 	   ReportUtil reportUtil = ReportUtil.getInstance();
 	   Criteria criteria = reportUtil.getResourceCriteriaFromRequest(viewCtx);
-	   HashMap resultHashMap  =  (HashMap) reportUtil.getDeviceOSVersionCountDataMap(criteria, viewCtx);
+	   HashMap resultHashMap  =  reportUtil.getDeviceOSVersionCountDataMap(criteria, viewCtx);
 	   // Each row is read as [device type, OS type, OS version, device count]. Rows shorter than
 	   // four entries would fail below.
 	   String[][] dataArray   = (String[][]) resultHashMap.get("STRING_DATA");
@@ -2190,7 +2190,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 	   document.add(table);
 
 	   
-	   return getPdfPCell(new Phrase(""),white,white,(float)0.0f);
+	   return getPdfPCell(new Phrase(""),white,white,0.0f);
 
   }
 	/**
@@ -2202,7 +2202,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		 HttpServletRequest request = viewCtx.getRequest();
 		 ReportUtil reportUtil = ReportUtil.getInstance();
 		 Criteria criteria = reportUtil.getResourceCriteriaFromRequest(viewCtx);
-		 HashMap resultHashMap  =  (HashMap)reportUtil.getDeviceModelCountDataMap(criteria, viewCtx);
+		 HashMap resultHashMap  =  reportUtil.getDeviceModelCountDataMap(criteria, viewCtx);
 	     // Each row is read as [device type, series, model, device count].
 	     String[][] dataArray   = (String[][]) resultHashMap.get("STRING_DATA");
 		 PdfPCell cell = null;
@@ -2279,7 +2279,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		 table = getBottomTable(nodatamessage);
 		 document.add(table);
 
-		 return getPdfPCell(new Phrase(""),white,white,(float)0.0f);
+		 return getPdfPCell(new Phrase(""),white,white,0.0f);
 	}
     
     /*Drawing a mount table for outputs of script as well as config upload operation*/
@@ -3854,7 +3854,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 	{
 		HttpServletRequest request = vc.getRequest();
 
-		Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 
 		String resourceID = request.getParameter("RESOURCEID");		
 		String hostName = NCMClientUtil.getInstance().getResourceName(new Long(resourceID));
@@ -4083,7 +4083,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 	 */
 	public Object multiMacAddr(ServletContext application, ViewContext vc, Object parent, Document document, PdfWriter pdfWriter, PDFTheme theme, String boxType,String resourceID) throws Exception 
 	{
-		Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		String hostName = NCMClientUtil.getInstance().getResourceName(new Long(resourceID));
 		DataObject mapperDO = null;
 		Criteria cri = new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), new Long(resourceID),0);    		
@@ -4110,7 +4110,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 			// IFINDEX must be non-null on every interface row.
 			ifindex  = ((Integer)row.get("IFINDEX")).toString();
 
-			boolean isMultiMac  = (boolean)((Boolean)row.get("MULTIMACPORT")).booleanValue();		
+			boolean isMultiMac  = ((Boolean)row.get("MULTIMACPORT")).booleanValue();		
 			Criteria multimaccri = new Criteria(new Column("NCMFDBTable", "IFINDEX"), new Integer(ifindex),0);	    			
 			multimaccri = multimaccri.and(new Criteria(new Column("NCMFDBTable", "RESOURCEID"), new Long(resourceID),0));
 
@@ -4198,7 +4198,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
     public Object getDeviceGroupSPMReportPdf(ServletContext sc, ViewContext viewCtx, Object parent, Document document, PdfWriter pdfWriter, PDFTheme theme, String boxType) throws Exception
     {   
         HttpServletRequest request = viewCtx.getRequest();
-        String dgIdParam = (String) request.getParameter("DEVICE_GROUP_ID");
+        String dgIdParam = request.getParameter("DEVICE_GROUP_ID");
         Long dgId = null;
         List resourceIdList = null;
         if (dgIdParam != null) {

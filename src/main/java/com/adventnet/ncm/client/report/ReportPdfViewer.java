@@ -31,8 +31,8 @@ public class ReportPdfViewer extends PDFView {
 	public Element getView(ServletContext sc, ViewContext viewcontext, Object parent, Document doc, PdfWriter pdfWriter, PDFTheme theme, String boxType) throws Exception {
 		String viewType = viewcontext.getModel().getViewName();
 		HttpServletRequest request = viewcontext.getRequest();
-		String customizeDataViewName = (String)request.getParameter("CUSTOMIZE_DATA_VIEWNAME");
-		String userReportName = (String)request.getParameter("USER_REPORT_VIEWNAME");
+		String customizeDataViewName = request.getParameter("CUSTOMIZE_DATA_VIEWNAME");
+		String userReportName = request.getParameter("USER_REPORT_VIEWNAME");
 		ReportPdfUtil reportPdfUtil = new ReportPdfUtil();
 		// The theme must be a PDFThemeExt, or this cast throws ClassCastException before any
 		// branch runs.

@@ -73,7 +73,7 @@ public class ReportTransformer extends DefaultTransformer
 		String columnAlias= (String)context.getColumnConfigRow().get("COLUMNALIAS");
 		if(columnAlias.equals("CHANGES_COUNT"))
 		{
-			Criteria totalCriteria = reportUtil.getCriteriaFromRequest(null,(ViewContext)viewCtx);
+			Criteria totalCriteria = reportUtil.getCriteriaFromRequest(null,viewCtx);
 			Criteria timeCriteria = totalCriteria.getRightCriteria();
 			long authChangeCnt = reportUtil.getDeviceConfigChangesCount(resourceId, timeCriteria,0);
 			long unAuthChangeCnt = reportUtil.getDeviceConfigChangesCount(resourceId, timeCriteria,1);
@@ -90,7 +90,7 @@ public class ReportTransformer extends DefaultTransformer
 		{
 			String selectedDate = request.getParameter("SELECTED_DATE");
 			
-			Criteria totalCriteria = reportUtil.getCriteriaFromRequest(null,(ViewContext)viewCtx);
+			Criteria totalCriteria = reportUtil.getCriteriaFromRequest(null,viewCtx);
 			Criteria timeCriteria = totalCriteria.getRightCriteria();
 			// The time criteria is taken as a pair whose left side holds the start Timestamp and
 			// whose right side holds the end Timestamp.
@@ -125,7 +125,7 @@ public class ReportTransformer extends DefaultTransformer
 		{
 			String viewName = context.getViewContext().getModel().getViewName();	
 			
-			Persistence persistence   = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+			Persistence persistence   = NCMLookupUtil.getInstance().getPersistence();
 		  	SelectQueryUtils selectQueryUtils = SelectQueryUtils.getInstance(persistence);
 		  	
 		  	DataObject dobj = selectQueryUtils.getConfigFileDetails(new Long[]{versionId});			

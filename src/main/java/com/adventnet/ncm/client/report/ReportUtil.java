@@ -204,7 +204,7 @@ public class ReportUtil {
     	String timeDuration = (String)request.getAttribute("TIME_DURATION");
 
     	if (timeDuration == null){    		
-    		timeDuration = (String)request.getParameter("TIME_DURATION");
+    		timeDuration = request.getParameter("TIME_DURATION");
     		if(timeDuration == null){
     			timeDuration = (String)viewCtx.getStateParameter("TIME_DURATION");
     		}
@@ -300,13 +300,13 @@ public class ReportUtil {
         omitlist.add("NCMDeviceGroup");
         Criteria criteria = new Criteria(new Column("NCMUserViewDC","ACCOUNT_ID"),new Long(accountId),0);
         criteria = criteria.and(new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,0));
-        DataObject dobj = (DataObject) persistence.get(tablelist,omitlist,criteria);
+        DataObject dobj = persistence.get(tablelist,omitlist,criteria);
         return dobj;
     }
 
     public Row getViewDataCustomizationRow(String viewName) throws Exception{
         Criteria criteria = new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,0);
-        DataObject dobj = (DataObject) persistence.get("NCMViewDC",criteria);
+        DataObject dobj = persistence.get("NCMViewDC",criteria);
         Row row = dobj.getRow("NCMViewDC");
         return row;
     }
@@ -653,7 +653,7 @@ public class ReportUtil {
 
     public Row getViewDCRow(String viewName) throws Exception{
         Criteria criteria = new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,0);
-        DataObject dobj = (DataObject) persistence.get("NCMViewDC",criteria); 
+        DataObject dobj = persistence.get("NCMViewDC",criteria); 
         if (!dobj.isEmpty()) {
             Row r = dobj.getFirstRow("NCMViewDC"); 
             return r;
@@ -695,7 +695,7 @@ public class ReportUtil {
         map.put("CATEGORY_DATASET",dataSet);
         HttpServletRequest request = viewCtx.getRequest();
         final boolean isHomePage = (new Boolean(request.getParameter("HOME"))).booleanValue();
-        final String cusViewName = escapeViewName((String) request.getParameter("CUSTOMIZE_DATA_VIEWNAME"));
+        final String cusViewName = escapeViewName(request.getParameter("CUSTOMIZE_DATA_VIEWNAME"));
         getAdditionalViewParams(viewCtx,"GRAPH_TYPE");
         final String resourceIdStr = "&REPORT_RESOURCEID="+getResourceIdForReport(viewCtx);
 
@@ -1013,7 +1013,7 @@ public class ReportUtil {
     		HttpServletRequest request = viewCtx.getRequest();
     		final boolean isHomePage = (Boolean.valueOf(request.getParameter("HOME"))).booleanValue();
     		request.setAttribute("HOME", isHomePage);
-    		final String cusViewName = escapeViewName((String) request.getParameter("CUSTOMIZE_DATA_VIEWNAME"));
+    		final String cusViewName = escapeViewName(request.getParameter("CUSTOMIZE_DATA_VIEWNAME"));
     		getAdditionalViewParams(viewCtx,"GRAPH_TYPE");
     		final String resourceIdStr = "&REPORT_RESOURCEID="+getResourceIdForReport(viewCtx);
 			
@@ -1110,7 +1110,7 @@ public class ReportUtil {
 
                 boolean isEmpty = true;
                 while (ds.next()) {
-                    Object isConflict = (Object)ds.getValue(2);
+                    Object isConflict = ds.getValue(2);
                     isEmpty = false;
                     if(isConflict==null){
                         notbackedup = ((Integer)ds.getValue(1)).intValue();
@@ -1676,7 +1676,7 @@ public class ReportUtil {
     	Iterator itr = dobj.getRows(tableName);
     	while(itr.hasNext()){
     		Row row = (Row)itr.next();
-    		Object object = (Object) row.get("RESOURCEID");
+    		Object object = row.get("RESOURCEID");
     		if(list.contains(object)==false){
     			list.add(object);
     		}

@@ -173,7 +173,7 @@ public class ScheduleCriteriaUtil {
     private void addCriteriaForSpecificDevice(HttpServletRequest request,
             SelectQuery sq)
             throws Exception {
-        String[] addressArr = (String[]) request.getParameterValues("SELECTEDDEVICES");
+        String[] addressArr = request.getParameterValues("SELECTEDDEVICES");
         Column column = new Column("Resources", "RESOURCENAME");
         Criteria cri = new Criteria(column, addressArr, 8);
         Criteria sqCriteria = sq.getCriteria();
@@ -281,7 +281,7 @@ public class ScheduleCriteriaUtil {
 
         if (!isDeviceByCriteriaSelected) {
             ((Criteria) queryContents.get("RESOURCENAME")).getValue();
-            selectedHostList = getSelectedHostList((String[]) (String[]) ((Criteria) queryContents.get("RESOURCENAME")).getValue());
+            selectedHostList = getSelectedHostList((String[]) ((Criteria) queryContents.get("RESOURCENAME")).getValue());
         }
 
         allHostsList.removeAll(selectedHostList);

@@ -36,7 +36,7 @@ public class ScheduleMenuAction extends TxnAction  {
 		    // Get the list of selected schedule id's and the action performed
 		    
 		    Map mp = request.getParameterMap();
-		    String[] tempArray = (String [])(String[])mp.get("SCHEDULE_ID");
+		    String[] tempArray = (String[])mp.get("SCHEDULE_ID");
 	  		int len = tempArray.length;
 	  		
 		    String actionType  = request.getParameter("ACTION_TYPE");

@@ -115,7 +115,7 @@ public class ConfigSearchViewController extends TxnViewController {
                 SelectQuery sq = DeviceChooserUtil.getInstance().getSelectQuery(request);
                 // The device chooser's query carries the chosen resource ids as strings in its
                 // right-hand criteria value, so each one must parse as a long.
-                String[] resourceIds = (String[])((String[]) sq.getCriteria().getRightCriteria().getValue());
+                String[] resourceIds = ((String[]) sq.getCriteria().getRightCriteria().getValue());
                 int len = resourceIds.length;
                 logger.finest("Individual resources selected : "+len);
                 selectedDeviceList = new long[len];

@@ -67,10 +67,10 @@ setAttributesIntheContext(request);
     private void addExcludeContent(HttpServletRequest request)throws Exception{
 
         // VENDOR_NAME and MODEL are required; either one missing throws NullPointerException here.
-        Long personalityId = NCMServerUtil.getPersonalityID(((String)request.getParameter("VENDOR_NAME")).trim());
-        String fromEmailId = (String)request.getParameter("EXCLUDE_EMAIL");
+        Long personalityId = NCMServerUtil.getPersonalityID(request.getParameter("VENDOR_NAME").trim());
+        String fromEmailId = request.getParameter("EXCLUDE_EMAIL");
         if(fromEmailId == null ||fromEmailId.trim().equals("")){fromEmailId="Not Specified";}
-        String excContent = (String)request.getParameter("MODEL").toString().trim();
+        String excContent = request.getParameter("MODEL").toString().trim();
 try
 {
 	 // An edit is done as delete then insert. A failed delete is printed and rethrown, so no new
@@ -99,7 +99,7 @@ persistence.delete(cri);
 
                 ArrayList toMailList = new ArrayList();
                 toMailList.add("support@vendor.example");
-                String emessage = I18N.getMsg("ncm.tools.NCMAddExcludeCriteria.message",new Object[]{(String)request.getParameter("VENDOR_NAME").trim(),excContent,fromEmailId,I18N.getMsg("ncm.vct.Device_Expert")});
+                String emessage = I18N.getMsg("ncm.tools.NCMAddExcludeCriteria.message",new Object[]{request.getParameter("VENDOR_NAME").trim(),excContent,fromEmailId,I18N.getMsg("ncm.vct.Device_Expert")});
 
                 // sending mail to support
                 try {

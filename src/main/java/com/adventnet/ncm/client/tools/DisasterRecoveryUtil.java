@@ -306,7 +306,7 @@ public class DisasterRecoveryUtil
 	    }
 		else
 		{
-			String DeviceGroupName  = (String)request.getParameter("DG_GROUP_EXPORT");
+			String DeviceGroupName  = request.getParameter("DG_GROUP_EXPORT");
 			Row dtcRow1 = new Row("Default_Task_Input");
 			dtcRow1.set("INSTANCE_ID", scheduleDO.getFirstValue("Default_Task_Input", "INSTANCE_ID"));
 			dtcRow1.set("VARIABLE_NAME", "ASSOCIATED_DG");
@@ -335,7 +335,7 @@ public class DisasterRecoveryUtil
 			eRow=scheduleDO.findRow(eRow);
 			if(eRow != null)
 			{	
-				String email = (String)request.getParameter("EMAIL_ONLY_ON_FAILURE");
+				String email = request.getParameter("EMAIL_ONLY_ON_FAILURE");
 				eRow.get("VARIABLE_VALUE").toString();
 				if(email != null && email.equals("true"))
 				{
@@ -420,7 +420,7 @@ public class DisasterRecoveryUtil
 			  	}
 		  		else if(EMAIL_ONLY_ON_FAILURE.equals(constName))
 		  		{
-		  			String email = (String)request.getParameter("EMAIL_ONLY_ON_FAILURE");
+		  			String email = request.getParameter("EMAIL_ONLY_ON_FAILURE");
 		  			if(email != null)
 		  			{
 		  				defaultTaskConf.set("VARIABLE_VALUE","true");
@@ -571,7 +571,7 @@ public class DisasterRecoveryUtil
 	public boolean backupDatabase(String userName) throws Exception
 	{
 		boolean isSuccess = true;
-		Long startTime = (long)System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		String status = SUCCESS;
 		String comments = SUCCESS_COMMENTS;
 		String storageLocation = getStorageLocation(false);
@@ -624,7 +624,7 @@ public class DisasterRecoveryUtil
 		finally
 		{
 			IS_DB_BACKUP_RUNNING = false;
-			Long endTime = (long)System.currentTimeMillis();
+			Long endTime = System.currentTimeMillis();
 			addDisasterConfigExportAudit(DB_BACKUP, SCHEDULED_EXECUTION, startTime, endTime, status, userName, comments);
 		}
 		return isSuccess;
@@ -639,7 +639,7 @@ public class DisasterRecoveryUtil
 	public boolean exportConfigurations(String exeType,String userName,boolean checkStatus)
 	{
 		boolean isSuccess = true;
-		Long startTime = (long)System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		String status = SUCCESS;
 		String comments = SUCCESS_COMMENTS;
 		if(checkStatus && BackupConfigUtil.IS_CONFIG_EXPORT_RUNNING)
@@ -667,7 +667,7 @@ public class DisasterRecoveryUtil
 		finally
 		{
 			BackupConfigUtil.IS_CONFIG_EXPORT_RUNNING = false;
-			Long endTime = (long)System.currentTimeMillis();
+			Long endTime = System.currentTimeMillis();
 			addDisasterConfigExportAudit(CONFIG_EXPORT, exeType, startTime, endTime, status, userName, comments);
 		}
 		return isSuccess;

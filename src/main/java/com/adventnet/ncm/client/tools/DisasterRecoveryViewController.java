@@ -34,7 +34,7 @@ public class DisasterRecoveryViewController extends TxnViewController {
         DisasterRecoveryUtil disasterUtil = DisasterRecoveryUtil.getInstance();
         // The operation type comes from the view's feature. If it is missing, equals throws; any
         // value other than "DB_BACKUP" is treated as config export.
-        String oprType=(String)viewCtx.getModel().getFeatureValue("OPERATION_TYPE");
+        String oprType=viewCtx.getModel().getFeatureValue("OPERATION_TYPE");
         String toAddressStr=disasterUtil.getToAddressDisplayString(oprType);
         request.setAttribute("TO_ADDRESS_DISPLAY", toAddressStr);
 

@@ -38,7 +38,7 @@ public class NCMResolveDNS extends Action {
         	DeviceMgmtUtils deviceMgmtUtils = DeviceMgmtUtils.getInstance();
         	// A missing RESOURCEID parameter gives null, and a non-numeric id fails parsing. Both
         	// end in the catch below, which adds an error message.
-        	Long[] resourceIds = getAsArray((String[]) request.getParameterValues("RESOURCEID"));
+        	Long[] resourceIds = getAsArray(request.getParameterValues("RESOURCEID"));
         	// A single id is checked on its own. Otherwise the bulk check's returned array
         	// replaces the list, so only the ids it returns get renamed.
         	if(resourceIds.length == 1){

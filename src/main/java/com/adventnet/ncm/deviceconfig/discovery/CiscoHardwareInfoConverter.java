@@ -84,17 +84,17 @@ public class CiscoHardwareInfoConverter implements DataTypeConverter {
             if (processorRam != null) {
               // Integer division truncates, e.g. 1536 gives "1KB" and anything below 1024 gives
               // "0KB".
-              int processorRamInKB = (int) (processorRam.intValue() / 1024);
+              int processorRamInKB = (processorRam.intValue() / 1024);
               row.set("DRAMSIZE", processorRamInKB + "KB");
             }
 
             if (nvRamSize != null) {
-              int nvRamInKB = (int) (nvRamSize.intValue() / 1024);
+              int nvRamInKB = (nvRamSize.intValue() / 1024);
               row.set("NVRAMSIZE", nvRamInKB + "KB");
             }
 
             if (flashSize != null) {
-              int flashInKB = (int) (flashSize.intValue() / 1024);
+              int flashInKB = (flashSize.intValue() / 1024);
               row.set("FLASHSIZE", flashInKB + "KB");
             }
 
@@ -117,17 +117,17 @@ public class CiscoHardwareInfoConverter implements DataTypeConverter {
             Row row = (Row) g.next();
 
             if (processorRam != null) {
-              int processorRamInKB = (int) (processorRam.intValue() / 1024);
+              int processorRamInKB = (processorRam.intValue() / 1024);
               row.set("DRAMSIZE", processorRamInKB + "KB");
             }
 
             if (nvRamSize != null) {
-              int nvRamInKB = (int) (nvRamSize.intValue() / 1024);
+              int nvRamInKB = (nvRamSize.intValue() / 1024);
               row.set("NVRAMSIZE", nvRamInKB + "KB");
             }
 
             if (flashSize != null) {
-              int flashInKB = (int) (flashSize.intValue() / 1024);
+              int flashInKB = (flashSize.intValue() / 1024);
               row.set("FLASHSIZE", flashInKB + "KB");
             }
 

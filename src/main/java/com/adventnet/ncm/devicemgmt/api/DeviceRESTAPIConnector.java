@@ -484,7 +484,7 @@ public abstract class DeviceRESTAPIConnector
 							
 								if( inputObj.has(key) )
 								{
-									currentRowObject.put(nextStr, (Object)inputObj.get(key));
+									currentRowObject.put(nextStr, inputObj.get(key));
 								}
 							}
 						}
@@ -492,7 +492,7 @@ public abstract class DeviceRESTAPIConnector
 						{
 							if( inputObj.has(valuesKeys.getString(i) ))
 							{
-								currentRowObject.put(valuesKeys.getString(i), (Object)inputObj.get(valuesKeys.getString(i)));
+								currentRowObject.put(valuesKeys.getString(i), inputObj.get(valuesKeys.getString(i)));
 							}
 						}
 					}
@@ -519,7 +519,7 @@ public abstract class DeviceRESTAPIConnector
 
 									if( inputObj.has(key) )
 									{
-										currentRowObject.put(nextStr, (Object)inputObj.get(key));
+										currentRowObject.put(nextStr, inputObj.get(key));
 									}
 								}
 							}
@@ -527,7 +527,7 @@ public abstract class DeviceRESTAPIConnector
 							{
 								if( inputObj.has(valuesKeys.getString(i) ))
 								{
-									currentRowObject.put(valuesKeys.getString(i), (Object)inputObj.get(valuesKeys.getString(i)));
+									currentRowObject.put(valuesKeys.getString(i), inputObj.get(valuesKeys.getString(i)));
 								}
 							}
 						}

@@ -81,7 +81,7 @@ public class FortiOSSchemaUtil
                 }
                 else
                 {
-                    resultJSON.put(key, (Object)schemaObj.get(key));
+                    resultJSON.put(key, schemaObj.get(key));
                 }
             }
         }
@@ -104,7 +104,7 @@ public class FortiOSSchemaUtil
                     
                     if(!"children".equalsIgnoreCase(key))
                     {
-                       obj.put(key, (Object)schema.get(key)); 
+                       obj.put(key, schema.get(key)); 
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class FortiOSSchemaUtil
                                 JSONObject json = new JSONObject();
                                 
                                 json.put("dsName", datasourceName);
-                                json.put("dsList", (Object)dataSources.get(datasourceName));
+                                json.put("dsList", dataSources.get(datasourceName));
                                 paramDataSourceJSON.put(json);
                             }
                         }
@@ -201,7 +201,7 @@ public class FortiOSSchemaUtil
                         JSONObject json = new JSONObject();
                         
                         json.put("dsName", datasourceName);
-                        json.put("dsList", (Object)dataSources.get(datasourceName));
+                        json.put("dsList", dataSources.get(datasourceName));
                         paramDataSourceJSON.put(json);
                     }
                 }
@@ -546,7 +546,7 @@ public class FortiOSSchemaUtil
                 JSONObject dsObj = obj.getJSONObject(i);
                 if(!dsObj.has("name") && dsObj.has("q_origin_key"))
                 {
-                    dsObj.put("name", (Object)dsObj.get("q_origin_key"));
+                    dsObj.put("name", dsObj.get("q_origin_key"));
                 }
             }
             returnObj = obj;
@@ -638,7 +638,7 @@ public class FortiOSSchemaUtil
                                 Iterator<String> keyItr = sources.keys();
                                 while(keyItr.hasNext())
                                 {
-                                    String sourceName = (String) keyItr.next();
+                                    String sourceName = keyItr.next();
                                     JSONObject source = new JSONObject();
                                     source.put("q_origin_key", sourceName);
                                     source.put("name", sourceName);

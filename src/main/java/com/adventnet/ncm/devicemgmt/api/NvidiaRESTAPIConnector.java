@@ -592,7 +592,7 @@ public class NvidiaRESTAPIConnector extends DeviceRESTAPIConnector {
         if (responseStr != null) {
             try {
                 JSONObject response = new JSONObject(responseStr);
-                return Integer.parseInt((String) response.keySet().iterator().next());
+                return Integer.parseInt(response.keySet().iterator().next());
             } catch (Exception e) {
                 LOGGER.severe("Error occured while parsing the revision :: " + responseStr);
                 throw new DeviceRestAPIConnectionException(9);

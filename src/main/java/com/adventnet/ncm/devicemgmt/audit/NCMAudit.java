@@ -438,8 +438,8 @@ public class NCMAudit {
                 break;
             }
             String nestatus = neresult.getStatus();
-            ProtocolResponseRecord presult = (ProtocolResponseRecord) neresult.getResponseRecord();
-            String deviceResponse = String.valueOf((Object) presult.get("Response"));
+            ProtocolResponseRecord presult = neresult.getResponseRecord();
+            String deviceResponse = String.valueOf(presult.get("Response"));
             result.add(RESPONSE_START+deviceResponse + RESPONSE_END);
             if (nestatus.equals("FAILURE")) {
                     isFailure =true;

@@ -1443,7 +1443,7 @@ public class NCMDevicePersonality {
                 String promptActionId =  (String)interactionSpec.get("promptActionId");
                 String responseParserId =  (String)interactionSpec.get("responseParserId");
                 for(int index=0;index<commandDetails.size();index++){
-                    commandMap = (Map)commandDetails.get(index);
+                    commandMap = commandDetails.get(index);
                     commandMap.put("prompt",prompt);
                     commandMap.put("timeout",timeout);
                     commandMap.put("commandecho",commandecho);

@@ -129,7 +129,7 @@ public class NCMConfigurationExecutor {
                 wfMessage.setWorkFlowTemplateVariable("OperationName", operationName);
                 wfMessage = workEngine.executeWorkFlow(wfMessage);
                 store = wfMessage.getObjectStore();
-                deviceData = (byte[]) (byte[]) store.getObject("FileContents");
+                deviceData = (byte[]) store.getObject("FileContents");
                 // Later instances are skipped once one returns data.
                 if (deviceData != null) {
                     return deviceData;

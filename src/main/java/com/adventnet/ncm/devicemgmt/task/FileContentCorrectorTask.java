@@ -45,7 +45,7 @@ public class FileContentCorrectorTask implements Task {
 			ObjectStore objectStore = context.getObjectStore();
 			// Decoded with the platform default charset; line 132 encodes with the same default,
 			// so bytes round-trip only if the file was in that charset.
-			String contents = new String((byte[]) (byte[]) objectStore.getObject("FileContents"));
+			String contents = new String((byte[]) objectStore.getObject("FileContents"));
 			
 			DataObject taskConfiguration = context.getTaskConstants();
 			

@@ -1808,7 +1808,7 @@ public  class DeviceMgmtUtils  {
       long timeout = getOperationTimeout(operationName);
       // The in-progress mark is written before the protocol check, so the SNMP branch replaces it
       // with FAILURE.
-      setInprogressStatus(new Long[] {(Long)resourceId},operationName,DeviceMgmtUtils.INPROGRESS,invokedBy,timeout);
+      setInprogressStatus(new Long[] {resourceId},operationName,DeviceMgmtUtils.INPROGRESS,invokedBy,timeout);
       String protocolName = audit.getMgmtProtocolName(resourceId);      
       //Scripts cannot be executed over SNMP
       if ((protocolName == null) || (protocolName.equals("SNMP"))){

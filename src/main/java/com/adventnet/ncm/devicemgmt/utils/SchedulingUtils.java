@@ -48,7 +48,7 @@ public class SchedulingUtils
 			return;
 		if(dg_selected)
 		{
-			Object dg_id = (Object)deviceGroupMap.get("DEVICE_GROUP_ID");
+			Object dg_id = deviceGroupMap.get("DEVICE_GROUP_ID");
 			Row backup_dg_row = new Row("NCMPollingDeviceGroup");
 
 			backup_dg_row.set("INSTANCE_ID",instanceId);
@@ -80,7 +80,7 @@ public class SchedulingUtils
             DataObject taskInput, HashMap prop, String taskType, Long loginID, String notifCondition, String config_Change_Condition, String includeConfigChangesInMail) throws Exception
         {
 		logger.log(Level.FINER,"Create Scheduler in SchedulingUtils called, Schedule Name :" +scheduleName);
-		Persistence persistence = ((Persistence) NCMLookupUtil.getInstance().getPersistence());
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 
 		WorkEngineService weService = (WorkEngineService)ServiceUtil.lookup("WorkEngineService");
 		String adminStatus = "Enabled";
@@ -166,7 +166,7 @@ public class SchedulingUtils
 	{
 		logger.log(Level.FINER,"Create Scheduler in SchedulingUtils called, Schedule Name :" +scheduleName);
 		String workFlowName = "ADSyncWorkFlow";
-		Persistence persistence = ((Persistence) NCMLookupUtil.getInstance().getPersistence());
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		WorkEngineService weService = (WorkEngineService)ServiceUtil.lookup("WorkEngineService");
 		String adminStatus = "Enabled";
 
@@ -198,7 +198,7 @@ public class SchedulingUtils
 
 	public DataObject createADSyncScheduleDO(String scheduleName, long startDate, long timePeriod) throws Exception
 	{
-		DataObject dobj = ((Persistence) NCMLookupUtil.getInstance().getPersistence()).constructDataObject();
+		DataObject dobj = NCMLookupUtil.getInstance().getPersistence().constructDataObject();
 		Row scheduleRow = new Row("Schedule");
 		scheduleRow.set("SCHEDULE_NAME",scheduleName);
 		dobj.addRow(scheduleRow);
@@ -568,7 +568,7 @@ public class SchedulingUtils
 	 */
 	public void executeEmailWorkFlow(Object taskInputInstance, String emailMessage, String attachmentPath, boolean errorOccured, boolean configChanged) throws Exception
 	{
-		Persistence persistence = ((Persistence) NCMLookupUtil.getInstance().getPersistence());
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		Row emailRecipientsRow = new Row("NCMEmailRecipients");
 		emailRecipientsRow.set("INSTANCE_ID",taskInputInstance);
 		DataObject dObj = persistence.get("NCMEmailRecipients",emailRecipientsRow);
@@ -624,7 +624,7 @@ public class SchedulingUtils
 		Row emailRow = new Row("Email_Task_Input");
 		emailRow.set("INPUT_ID",inputId);
 		dObj = persistence.get("Email_Task_Input",emailRow);
-		emailRow =(Row) dObj.getFirstRow("Email_Task_Input");
+		emailRow =dObj.getFirstRow("Email_Task_Input");
 		// The message is set only on the copy sent with this run and is not persisted here.
 		emailRow.set("MESSAGE",emailMessage);
 

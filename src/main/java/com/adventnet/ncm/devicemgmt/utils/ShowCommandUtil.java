@@ -37,7 +37,7 @@ public class ShowCommandUtil {
             if (recordResult.getNEResult() == null) {
                 continue;
             }
-            ProtocolResponseRecord response = (ProtocolResponseRecord) recordResult.getNEResult().getResponseRecord();
+            ProtocolResponseRecord response = recordResult.getNEResult().getResponseRecord();
             if (response != null && response.get("Response") != null) {
                 output.append(response.get("Response"));
             }

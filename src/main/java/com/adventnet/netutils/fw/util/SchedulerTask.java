@@ -56,7 +56,7 @@ public abstract class SchedulerTask implements Task{
 				if(OnLineDemoXMLParser.getInstance().isOnLineDemo()){
 					return;
 				}
-				toolName = (String) getToolNameFromTask(taskContext);
+				toolName = getToolNameFromTask(taskContext);
 				settaskID(taskContext.getTaskID());
 				// A task with no tool mapping has nothing to run.
 				if(toolName == null)
@@ -104,7 +104,7 @@ public abstract class SchedulerTask implements Task{
 	 */
 	public String getToolNameFromTask (TaskContext taskContext) throws Exception
 	{
-		Long workFlowTempID = (Long)taskContext.getTaskID();
+		Long workFlowTempID = taskContext.getTaskID();
 		settaskID(workFlowTempID);
 		SelectQuery selquery = new SelectQueryImpl(new Table("OpUtilsToolToTask"));
 		selquery.addSelectColumn(new Column("OpUtilsToolToTask", "WFTOOL_ID"));

@@ -69,7 +69,7 @@ public class DiscoverDevicesAction
             try {
                 DynaActionForm discoveryForm = (DynaActionForm)form;
 
-                Map params = (Map)discoveryForm.getMap();
+                Map params = discoveryForm.getMap();
                 // If no file was uploaded, the NullPointerException from the next line is reported
                 // as read failure 10019.
                 FormFile formFile = (FormFile)(params.remove("HOST_FILE_CONTENTS"));

@@ -113,45 +113,45 @@ public class SNMPDiscoveryServlet extends HttpServlet
                     Element firstNodeElement = null;
                     NodeList firstElementValue = null;
                     
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("username"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("username"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    uName = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    uName = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("password"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("password"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    uPass = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    uPass = firstElementValue.item(0).getNodeValue().toString();
                     
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("startip"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("startip"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    startIP = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    startIP = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("endip"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("endip"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    endIP = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    endIP = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("snmpversion"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("snmpversion"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    usnmpVersion = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    usnmpVersion = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("snmpport"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("snmpport"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    usnmpPort = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    usnmpPort = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("readcommunity"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("readcommunity"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    ureadCommunity = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    ureadCommunity = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("writecommunity"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("writecommunity"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    uwriteCommunity = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    uwriteCommunity = firstElementValue.item(0).getNodeValue().toString();
 
                 }//end of firstNode type if
             }//end of iprange
@@ -166,40 +166,40 @@ public class SNMPDiscoveryServlet extends HttpServlet
                     Element firstNodeElement = null;
                     NodeList firstElementValue = null;
                     
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("username"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("username"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    uName = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    uName = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("password"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("password"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    uPass = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    uPass = firstElementValue.item(0).getNodeValue().toString();
                     
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("hostnames"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("hostnames"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    hostNames = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    hostNames = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("snmpversion"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("snmpversion"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    usnmpVersion = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    usnmpVersion = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("snmpport"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("snmpport"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    usnmpPort = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    usnmpPort = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("readcommunity"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("readcommunity"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    ureadCommunity = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    ureadCommunity = firstElementValue.item(0).getNodeValue().toString();
 
-                    firstElementNodeList = ((Element)firstElement).getElementsByTagName("writecommunity"); //No I18N
+                    firstElementNodeList = firstElement.getElementsByTagName("writecommunity"); //No I18N
                     firstNodeElement = (Element)firstElementNodeList.item(0);
                     firstElementValue = firstNodeElement.getChildNodes();
-                    uwriteCommunity = ((Node)firstElementValue.item(0)).getNodeValue().toString();
+                    uwriteCommunity = firstElementValue.item(0).getNodeValue().toString();
 
                 }//end of firstNode type if
 

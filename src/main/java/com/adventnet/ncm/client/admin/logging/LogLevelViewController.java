@@ -38,7 +38,7 @@ public class LogLevelViewController extends TxnViewController
 	public void updateViewModel(ViewContext viewCtx)throws Exception
     {
 		HttpServletRequest request = viewCtx.getRequest();
-		Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		List mainlist=getLogFilesList();
 		List anylogger=(List)mainlist.get(0);//This is used to get any logger name,so that we can determine the current LogLevel
 		String loggerName=(String)anylogger.get(anylogger.size()-1);//Last logger name in each List,for eg:com.adventnet.ncm,com.adventnet.nms.topo,etc
@@ -76,7 +76,7 @@ public class LogLevelViewController extends TxnViewController
 		boolean isSuccessMsg = true;
 		try
 		{
-			Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 			List logfileslist=getLogFilesList();
 			String level=request.getParameter("LOG_LEVEL");
 			String currentlevel=NCMServerUtil.getLogLevel();

@@ -35,7 +35,7 @@ public class MailViewController extends TxnViewController
 	
 	public void setAttributesIntheContext(HttpServletRequest request)throws Exception
 	{
-	   Persistence persistence=(Persistence) NCMLookupUtil.getInstance().getPersistence();
+	   Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
        String mail_name = "NCM_MailServer";
        Criteria cri=new Criteria(new Column("Mail_Server","NAME"),mail_name,0);
        DataObject dobj=persistence.get("Mail_Server",cri);
@@ -61,7 +61,7 @@ public class MailViewController extends TxnViewController
 		 String msgKey = "ncm.MailServerUpdateSuccess";
 		 boolean isSuccessMsg = true;
 		 try{
-		 Persistence persistence=(Persistence) NCMLookupUtil.getInstance().getPersistence();
+		 Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
 	     String from_address=request.getParameter("FROM_ADDRESS");
 	     String to_address=request.getParameter("TO_ADDRESS");
 	     String mailServerName=request.getParameter("MAIL_SERVER_NAME");

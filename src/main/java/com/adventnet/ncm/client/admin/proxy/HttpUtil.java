@@ -74,11 +74,11 @@ public class HttpUtil
 		
 		try
 		{
-			isDirectConnection            = (String)proxyProp.getProperty("DIRECT_CONNECTION_TO_INTERNET");
-			proxyServerName                 = (String)proxyProp.getProperty("PROXY_HOST");
+			isDirectConnection            = proxyProp.getProperty("DIRECT_CONNECTION_TO_INTERNET");
+			proxyServerName                 = proxyProp.getProperty("PROXY_HOST");
 			proxyServerPort                      = new Integer(proxyProp.getProperty("PROXY_PORT")).intValue();
-			String proxyUserName              = (String)proxyProp.getProperty("PROXY_USERNAME");
-			String proxyPassword                = (String)proxyProp.getProperty("PROXY_PASSWORD");
+			String proxyUserName              = proxyProp.getProperty("PROXY_USERNAME");
+			String proxyPassword                = proxyProp.getProperty("PROXY_PASSWORD");
 			
 			if(!isDirectConnection.equals("true"))
 			{

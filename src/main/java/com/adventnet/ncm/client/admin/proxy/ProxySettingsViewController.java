@@ -44,7 +44,7 @@ public class ProxySettingsViewController extends TxnViewController
     {
     	String msgKey = "ncm.updateProxySettingsSuccess";
     	boolean isSuccessMsg = true;
-    	boolean popUpType  = new Boolean((String)request.getParameter("IS_POPUP")).booleanValue(); 
+    	boolean popUpType  = new Boolean(request.getParameter("IS_POPUP")).booleanValue(); 
     	try
     	{
     		NCMClientUtil clientUtil = NCMClientUtil.getInstance();

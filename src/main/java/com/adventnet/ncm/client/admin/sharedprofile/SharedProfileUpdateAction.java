@@ -66,8 +66,8 @@ public class SharedProfileUpdateAction extends TxnAction implements WebConstants
 		String profile_name = "";
 		try
 		{
-			persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
-			Long profile_id = new Long((String)request.getParameter("PROFILEID"));
+			persistence = NCMLookupUtil.getInstance().getPersistence();
+			Long profile_id = new Long(request.getParameter("PROFILEID"));
 			DataObject dobj = getDO(profile_id);
 			boolean isSnmpProfile = ((Boolean)dobj.getFirstValue("NCMSharedProfile","ISSNMPPROFILE")).booleanValue();
 			String profile_desc = request.getParameter("PROFILEDESCRIPTION");
@@ -161,7 +161,7 @@ public class SharedProfileUpdateAction extends TxnAction implements WebConstants
 		{
 			logger.log(Level.SEVERE,"Exception in SharedProfile update",e);
 			isSuccessMsg = false;
-			msgKey = (String) NCMClientUtil.removeSuccessWithFailure(msgKey);
+			msgKey = NCMClientUtil.removeSuccessWithFailure(msgKey);
 			NCMClientUtil.markTransactionForRollback();
 		}
 		
@@ -286,7 +286,7 @@ public class SharedProfileUpdateAction extends TxnAction implements WebConstants
 	 */
 	private DataObject getDO(Long profile_id) throws Exception
 	{
-		Persistence persistence = (Persistence)NCMLookupUtil.getInstance().getPersistence();
+		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMSharedProfile"));
 		sq.addSelectColumn(new Column("NCMSharedProfile","*"));
 		sq.addSelectColumn(new Column("NCMProfileProps","*"));

@@ -44,7 +44,7 @@ public class SharedProfileViewController extends DefaultViewController {
     }
 
     public void setAttributesIntheContext(HttpServletRequest request, ViewContext viewCtx) throws Exception {
-        Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+        Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         // Read from the view configuration's AdditionalViewParams, not from the request.
         String isadd = getAdditionalViewParams(viewCtx, "ISADD");
         if (isadd.equals("true")) {
@@ -56,7 +56,7 @@ public class SharedProfileViewController extends DefaultViewController {
 
         } else {
             // Throws NumberFormatException when PROFILEID is missing or not a number.
-            Long profile_id = new Long((String) request.getParameter("PROFILEID"));
+            Long profile_id = new Long(request.getParameter("PROFILEID"));
             logger.log(Level.FINEST, "Input SharedProfileID : {0}.", profile_id);
             DataObject dobj = getDO(profile_id);
             HashMap map = constructMap(dobj);
@@ -110,7 +110,7 @@ public class SharedProfileViewController extends DefaultViewController {
     private DataObject getDO(Long profile_id) throws Exception
 
     {
-        Persistence persistence = (Persistence) NCMLookupUtil.getInstance().getPersistence();
+        Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         SelectQuery sq = new SelectQueryImpl(new Table("NCMSharedProfile"));
         sq.addSelectColumn(new Column("NCMSharedProfile", "*"));
         sq.addSelectColumn(new Column("NCMProfileProps", "*"));

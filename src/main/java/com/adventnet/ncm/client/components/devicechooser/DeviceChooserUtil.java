@@ -82,7 +82,7 @@ public class DeviceChooserUtil
 	 */
 	public void updateSelectQueryInDB( HttpServletRequest request ) throws Exception
 	{
-		long queryId = Long.parseLong( ( String ) request.getParameter( "QUERYID" ) );
+		long queryId = Long.parseLong( request.getParameter( "QUERYID" ) );
 		DataObject selectQueryDO = QueryUtil.getSelectQueryDO( queryId );
 		SelectQuery modifiedSelectQuery = getSelectQuery( request );
 		QueryUtil.updateDOWithSelectQuery( selectQueryDO, modifiedSelectQuery, queryId );
@@ -101,7 +101,7 @@ public class DeviceChooserUtil
 	 */
 	public SelectQuery getSelectQuery( HttpServletRequest request ) throws Exception
 	{
-		String criteriaSelection = ( String ) request.getParameter( "ComponentSelection" );
+		String criteriaSelection = request.getParameter( "ComponentSelection" );
 		request.getParameterValues("SELECTEDDEVICES");
 		SelectQuery sq = NCMUserMgmtUtil.getInstance().getResourceSelectQuery();
 		Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"), new Boolean(true), 0);	// NO I18N
@@ -156,9 +156,9 @@ public class DeviceChooserUtil
 				continue;
 			}
 			operator = currentRowId.equals("1") ? "and" : request.getParameter( "COMPARATOR_" + currentRowId );
-			parameter = ( String ) request.getParameter( "PARAMETER_" + currentRowId );
-			condition = ( String ) request.getParameter( "CONDITION_" + currentRowId );
-			value = ( String ) request.getParameter( "PATTERN_" + currentRowId );
+			parameter = request.getParameter( "PARAMETER_" + currentRowId );
+			condition = request.getParameter( "CONDITION_" + currentRowId );
+			value = request.getParameter( "PATTERN_" + currentRowId );
 
 			if ( parameter.equals( "ADDRESS" ) ) // No I18N
 			{
@@ -372,7 +372,7 @@ public class DeviceChooserUtil
 	 */
 	public boolean isDeviceGroupSelected( HttpServletRequest request ) throws Exception
 	{
-		String selection = (String)request.getParameter("ComponentSelection");	// NO I18N
+		String selection = request.getParameter("ComponentSelection");	// NO I18N
 		return selection.equals( "DeviceGroup" );	// NO I18N
 	}
 	
@@ -383,7 +383,7 @@ public class DeviceChooserUtil
 	{	
 		if( request.getParameter( "valuesSelectionType" ) !=null )
 		{
-			String selection = ( String )request.getParameter( "valuesSelectionType" );		// NO I18N
+			String selection = request.getParameter( "valuesSelectionType" );		// NO I18N
 			return selection.equals("fromFile");
 		}
 		else
@@ -395,7 +395,7 @@ public class DeviceChooserUtil
 	 */
 	public boolean isCriteriaComponentSelected( HttpServletRequest request ) throws Exception
 	{
-		String selection = (String)request.getParameter("ComponentSelection");	// NO I18N
+		String selection = request.getParameter("ComponentSelection");	// NO I18N
 		return selection.equals( "DeviceByCriteria" );	// NO I18N
 	}
 
@@ -462,7 +462,7 @@ public class DeviceChooserUtil
 		boolean isSelected = isSpecificDeviceComponentSelected( queryContents );
 		LinkedHashMap criteriaMap = (LinkedHashMap)queryContents.get( "CRITERIA_MAP" );	// NO I18N
 		if(isSelected) {
-			selectedHostMap = getSelectedHostMap( allHostMap, (long[])(long[])((Criteria)criteriaMap.get( "RESOURCEID" )).getValue() );	// NO I18N
+			selectedHostMap = getSelectedHostMap( allHostMap, (long[])((Criteria)criteriaMap.get( "RESOURCEID" )).getValue() );	// NO I18N
 		}
 		HashMap unselectedHostMap = getUnSelectedHostInfo(allHostMap, selectedHostMap);
 		request.setAttribute("UnselectedHostMap", unselectedHostMap);
@@ -726,7 +726,7 @@ public class DeviceChooserUtil
 		{
 			return "";
 		}
-		String value = String.valueOf( (Object) cri.getValue() );
+		String value = String.valueOf( cri.getValue() );
 		boolean isDBUpdate = false;
 		value = getUpdatedValue( value, condition, isDBUpdate );
 		return value;
@@ -742,7 +742,7 @@ public class DeviceChooserUtil
 		{
 			return "";
 		}
-		String value = String.valueOf( (Object) cri.getValue() );
+		String value = String.valueOf( cri.getValue() );
 
 		int comparator = cri.getComparator();
 		switch ( comparator )

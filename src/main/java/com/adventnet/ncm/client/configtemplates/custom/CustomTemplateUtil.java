@@ -916,7 +916,7 @@ public class CustomTemplateUtil {
 		//To get all the Resources from DB for Kind resources
 		SelectQuery sq = NCMUserMgmtUtil.getInstance().getResourceSelectQuery(); 
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();	
-		DataObject dobj = (DataObject)persistence.get(sq);
+		DataObject dobj = persistence.get(sq);
 		if (dobj.containsTable("Resources")) {
 			Iterator itr = dobj.getRows("Resources");
 			Row row =null;

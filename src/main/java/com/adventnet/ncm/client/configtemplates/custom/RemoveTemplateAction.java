@@ -46,7 +46,7 @@ public class RemoveTemplateAction extends TxnAction
 		String templateNames = "";
 		try 
 		{
-			String[] templateIdArray = (String[]) request.getParameterValues("TEMPLATE_ID");
+			String[] templateIdArray = request.getParameterValues("TEMPLATE_ID");
 			int len=templateIdArray.length;
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 			int[] templateIds = new int[len];

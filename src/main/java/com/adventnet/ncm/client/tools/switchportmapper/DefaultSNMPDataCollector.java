@@ -87,7 +87,7 @@ public class DefaultSNMPDataCollector implements DataCollector {
             // uncleared DataObject is kept as the base data.
             outputDO = DataAccess.fillGeneratedValues(outputDO);
             WritableDataObject portDO = (WritableDataObject)outputDO.clone();
-            ((WritableDataObject)portDO).clearOperations();
+            portDO.clearOperations();
             context.setSPMData(portDO );
             context.setSPMBaseData(outputDO);
             logger.log(Level.ALL, SPMUtil.getSwitchName()+":-portMacRetriver ({0})'s fillPortMacData() called at {1}", new Object[] {portMacRetreiver,System.currentTimeMillis()});

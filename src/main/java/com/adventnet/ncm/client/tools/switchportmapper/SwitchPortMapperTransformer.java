@@ -32,7 +32,7 @@ public class SwitchPortMapperTransformer extends DefaultTransformer {
 		super.renderCell(context);
 		HashMap columnProperties = context.getRenderedAttributes();
 		ViewContext viewCtx = context.getViewContext();
-		HttpServletRequest request = ((ViewContext)viewCtx).getRequest();
+		HttpServletRequest request = viewCtx.getRequest();
 		String columnAlias=(String)context.getColumnConfigRow().get("COLUMNALIAS");
 
 		if(columnAlias.equals("PORT_DETAILS"))

@@ -39,7 +39,7 @@ public class ThreadPool
 					// initialize only once. If initialize throws, the stack trace is printed and
 					// the flag stays false.
 					if(!isThreadPoolStarted){
-						tg = (ThreadGroup)java.lang.Thread.currentThread().getThreadGroup();
+						tg = java.lang.Thread.currentThread().getThreadGroup();
 						while (tg.getParent() != null) tg = tg.getParent();
 						
 						initialize();

@@ -43,7 +43,7 @@ public class NCMAddSysOIDViewController extends TxnViewController{
 			msgKey = NCMClientUtil.removeSuccessWithFailure(msgKey);
 			logger.log(Level.SEVERE, "Issue in adding sysoid ..... ",e);
 		}
-		NCMClientUtil.addMsg(msgKey,isSuccessMsg,(HttpServletRequest)request);
+		NCMClientUtil.addMsg(msgKey,isSuccessMsg,request);
 		return WebViewAPI.sendResponse(request,response,isSuccessMsg,msgKey,null);
 		
 	}

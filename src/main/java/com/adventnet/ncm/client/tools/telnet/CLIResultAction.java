@@ -42,7 +42,7 @@ public class CLIResultAction extends Action
         if(cliSession!=null){
 		String message = request.getParameter("command");
 		if(message==null){
-			request.setAttribute("response",((TelnetProtocolOptionsImpl)cliSession.getCLIProtocolOptions()).getPrompt());
+			request.setAttribute("response",cliSession.getCLIProtocolOptions().getPrompt());
 		}
 		else{
 		        if(message.equals("exit")) {
@@ -52,7 +52,7 @@ public class CLIResultAction extends Action
 					message += "\r";
 				}
 				CLIMessage climessage =new CLIMessage(message);
-		            TelnetProtocolOptionsImpl options=(TelnetProtocolOptionsImpl)cliSession.getCLIProtocolOptions();
+		            TelnetProtocolOptionsImpl options=cliSession.getCLIProtocolOptions();
 		                climessage.setCLIPrompt(options.getPrompt());
 		                climessage.setPromptEcho(false);
 		                try{

@@ -550,7 +550,7 @@ public class DevicePollerTask {
 				for (Iterator itr4 = configNotChangedResources.iterator();
 					 itr4.hasNext();) {
 
-					Object tempRidObj = (Object) itr4.next();
+					Object tempRidObj = itr4.next();
 					String resName = escapeHtml(resourceIdMap.get(tempRidObj));
 					detailsBuffer.append("<tr><td>").append(resName).append("</td></tr>");
 				}

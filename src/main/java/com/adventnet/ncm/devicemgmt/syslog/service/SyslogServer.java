@@ -177,7 +177,7 @@ public class SyslogServer extends AbstractLogFetcher
 		if((showSyslogWarning) && ((getAllIpAddressFromCache().contains(hostName))))
 		{
 			totalMsgCount = totalMsgCount + 1L;
-			String perHostCnt = (String)hostAndMsgCount.getProperty(hostName);
+			String perHostCnt = hostAndMsgCount.getProperty(hostName);
 			if(perHostCnt != null)
 			{
 				Long count = Long.parseLong(perHostCnt)+1L;
@@ -213,7 +213,7 @@ public class SyslogServer extends AbstractLogFetcher
 					//Getting hostnames
 					String pName =  keys.nextElement().toString();
 					//Getting count limit from props for the corresponding hostname
-					Long totCount = Long.parseLong((String)hostAndMsgCount.getProperty(pName));
+					Long totCount = Long.parseLong(hostAndMsgCount.getProperty(pName));
 					//Comparing with default per host message count limit
 					if(totCount > perHostMsgCountLimit)
 					{
