@@ -3,6 +3,7 @@ package com.adventnet.ncm.api;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -140,8 +141,8 @@ public class APIKeyGenerator {
         sq.addSelectColumn(new Column("APIKey", "*"));
         sq.addSelectColumn(new Column("APIKeytoUserMap", "*"));
         sq.addJoin(new Join("APIKey", "APIKeytoUserMap",
-                new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, 2));
-        sq.setCriteria(new Criteria(new Column("APIKey", "APIKEY"), apiKey, 0));
+                new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("APIKey", "APIKEY"), apiKey, QueryConstants.EQUAL));
         return !DataAccess.get(sq).isEmpty();
     }
     

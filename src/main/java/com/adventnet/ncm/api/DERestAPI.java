@@ -3,6 +3,7 @@ package com.adventnet.ncm.api;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -130,7 +131,7 @@ public class DERestAPI extends HttpServlet {
             if(action.equals("NCM_API_KEY_REQUEST")) {
                 SelectQuery queryImpl = new SelectQueryImpl(new Table("APIKeytoUserMap"));
                 queryImpl.addSelectColumn(new Column("APIKeytoUserMap", "*"));
-                Criteria cri = new Criteria(new Column("APIKeytoUserMap", "USERNAME"), "NCM_PLUGIN_API_USER", 0);
+                Criteria cri = new Criteria(new Column("APIKeytoUserMap", "USERNAME"), "NCM_PLUGIN_API_USER", QueryConstants.EQUAL);
                 queryImpl.setCriteria(cri);
                 DataObject dObj = persistence.get(queryImpl);
                 Row r = dObj.getRow("APIKeytoUserMap");
@@ -141,7 +142,7 @@ public class DERestAPI extends HttpServlet {
                 Long apikeyID = (Long) r.get("APIKEYID");
                 queryImpl = new SelectQueryImpl(new Table("APIKey"));
                 queryImpl.addSelectColumn(new Column("APIKey", "*"));
-                cri = new Criteria(new Column("APIKey", "APIKEYID"), apikeyID, 0);
+                cri = new Criteria(new Column("APIKey", "APIKEYID"), apikeyID, QueryConstants.EQUAL);
                 queryImpl.setCriteria(cri);
                 dObj = persistence.get(queryImpl);
                 r = dObj.getRow("APIKey");
@@ -456,7 +457,7 @@ public class DERestAPI extends HttpServlet {
                                             vids[0] = runningMaxVid.longValue();
                                             SelectQuery sq = new SelectQueryImpl(new Table("NCMVersion"));
                                             sq.addSelectColumn(new Column("NCMVersion", "*"));
-                                            sq.setCriteria(new Criteria(new Column("NCMVersion","VERSION_ID"),vids[0] , 0));
+                                            sq.setCriteria(new Criteria(new Column("NCMVersion","VERSION_ID"),vids[0] , QueryConstants.EQUAL));
                                             DataObject dO = persistence.get(sq);
                                             Row vRow = dO.getRow("NCMVersion");
                                             annotation = (String) vRow.get("ANNOTATION");
@@ -504,7 +505,7 @@ public class DERestAPI extends HttpServlet {
                                             String startupFileContents = "";
                                             SelectQuery sq = new SelectQueryImpl(new Table("NCMVersion"));
                                             sq.addSelectColumn(new Column("NCMVersion", "*"));
-                                            sq.setCriteria(new Criteria(new Column("NCMVersion","VERSION_ID"),vids[0] , 0));
+                                            sq.setCriteria(new Criteria(new Column("NCMVersion","VERSION_ID"),vids[0] , QueryConstants.EQUAL));
                                             DataObject dO = persistence.get(sq);
                                             Row vRow = dO.getRow("NCMVersion");
                                             annotation = (String) vRow.get("ANNOTATION");
@@ -607,7 +608,7 @@ public class DERestAPI extends HttpServlet {
                                                 String templateVariables = "";
                                                 SelectQueryImpl sq = new SelectQueryImpl(new Table("NCMTemplate"));
                                                 sq.addSelectColumn(new Column("NCMTemplate","*"));
-                                                sq.setCriteria(new Criteria(new Column("NCMTemplate","TEMPLATE_NAME") , templateName , 0));
+                                                sq.setCriteria(new Criteria(new Column("NCMTemplate","TEMPLATE_NAME") , templateName , QueryConstants.EQUAL));
                                                 DataObject dobj = persistence.get(sq);
                                                 contents = new String(VersionUtils.getByteArrayFromStream((InputStream) dobj.getFirstValue("NCMTemplate","TEMPLATE_CONTENTS")));
                                                 int startIndex = contents.indexOf("%");
@@ -1011,9 +1012,9 @@ public class DERestAPI extends HttpServlet {
             if(!jobj.has("COMPANYNAME"))
                 return REBRANDING_FAILURE;
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-            Criteria delCriteria = new Criteria(new Column("NCMRebranding" , "COMPANYNAME"), "*" , 2);
+            Criteria delCriteria = new Criteria(new Column("NCMRebranding" , "COMPANYNAME"), "*" , QueryConstants.LIKE);
             persistence.delete(delCriteria);
-            Criteria titleCriteria = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMContainer" , 0);
+            Criteria titleCriteria = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMContainer" , QueryConstants.EQUAL);
             DataObject viewConfigDO = persistence.get("ViewConfiguration" , titleCriteria);
             Row viewConfigRow =  viewConfigDO.getFirstRow("ViewConfiguration");
             DataObject rebrandDO = new WritableDataObject();
@@ -1051,7 +1052,7 @@ public class DERestAPI extends HttpServlet {
 
         try {
             long resourceId = NCMTopoUtil.getInstance().getResourceId(hostName);
-            cri = new Criteria(new Column("Resources", "RESOURCEID"), Long.valueOf(resourceId), 0);
+            cri = new Criteria(new Column("Resources", "RESOURCEID"), Long.valueOf(resourceId), QueryConstants.EQUAL);
             if(newStatus.equals("MANAGE"))
             {
                 updateMRStatus(cri, true);    

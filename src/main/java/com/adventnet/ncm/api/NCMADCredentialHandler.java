@@ -2,6 +2,7 @@ package com.adventnet.ncm.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -292,7 +293,7 @@ public class NCMADCredentialHandler implements ADScopeHandler {
 			sq.addSelectColumn(new Column("NCMDevices","RESOURCEID"));
 			sq.addSelectColumn(new Column("NCMDevices","RESOURCENAME"));
 			
-			Criteria criteria = new Criteria(new Column("NCMDevices","RESOURCEID"), (Object)resIds, 8);
+			Criteria criteria = new Criteria(new Column("NCMDevices","RESOURCEID"), (Object)resIds, QueryConstants.IN);
 			sq.setCriteria(criteria);
 
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();

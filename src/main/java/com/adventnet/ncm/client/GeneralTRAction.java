@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
@@ -39,7 +40,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     //.get the loginID of the logged in user
                     Long loginID = NCMUserMgmtUtil.getInstance().getLoginID(request);
                     //.build the criteria
-                    Criteria cri = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, 0);
+                    Criteria cri = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                     query.setCriteria(cri);
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting schedule list criteria", ex);
@@ -53,7 +54,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     //.get the login name of the logged in user
                     String loginName = NCMUserMgmtUtil.getInstance().getLoginName(request);
                     //.build the criteria
-                    Criteria cri = new Criteria(new Column("NCMScheduleResultAudit", "LOGIN_NAME"), loginName, 0);
+                    Criteria cri = new Criteria(new Column("NCMScheduleResultAudit", "LOGIN_NAME"), loginName, QueryConstants.EQUAL);
                     query.setCriteria(cri);
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting schedule audit list criteria", ex);
@@ -68,7 +69,7 @@ public class GeneralTRAction extends TableRetrieverAction {
                     //.get the login name of the logged in user
                     String loginName = NCMUserMgmtUtil.getInstance().getLoginName(request);
                     //.build the criteria
-                    Criteria cri = new Criteria(new Column("NCMChangeMgmtRule", "CREATED_BY"), loginName, 0);
+                    Criteria cri = new Criteria(new Column("NCMChangeMgmtRule", "CREATED_BY"), loginName, QueryConstants.EQUAL);
                     query.setCriteria(cri);
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting rule list criteria", ex);
@@ -83,10 +84,10 @@ public class GeneralTRAction extends TableRetrieverAction {
                     //.get the login name of the logged in user
                     String loginName = NCMUserMgmtUtil.getInstance().getLoginName(request);
                     //.build the criteria
-                    Criteria cri = new Criteria(new Column("NCMTemplate", "OWNER_NAME"), loginName, 0);
+                    Criteria cri = new Criteria(new Column("NCMTemplate", "OWNER_NAME"), loginName, QueryConstants.EQUAL);
                     // Templates owned by "system" stay visible to every user alongside the user's
                     // own templates.
-                    Criteria cri1 = new Criteria(new Column("NCMTemplate", "OWNER_NAME"), "system", 0); //No I18N
+                    Criteria cri1 = new Criteria(new Column("NCMTemplate", "OWNER_NAME"), "system", QueryConstants.EQUAL); //No I18N
                     query.setCriteria(cri.or(cri1));
                 } catch(Exception ex) {
                     logger.log(Level.SEVERE, "Exception while setting custom template criteria", ex);

@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.importusers.LDAPImportViewController;
@@ -175,11 +176,11 @@ public class LDAPLoginModule extends Authenticator{
 			queryImpl.addSelectColumn(column);
 			// Links AaaLogin to NCM_LDAPUsers by user id, then to AaaLDAPAdapter by LDAP_ID. Rows
 			// are picked by AaaLogin.NAME.
-			Join join = new Join("AaaLogin", "NCM_LDAPUsers", new String[] {"USER_ID"}, new String[] {"USERID"},2);
+			Join join = new Join("AaaLogin", "NCM_LDAPUsers", new String[] {"USER_ID"}, new String[] {"USERID"},Join.INNER_JOIN);
 			queryImpl.addJoin(join);
-			join = new Join("NCM_LDAPUsers", "AaaLDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"},2);
+			join = new Join("NCM_LDAPUsers", "AaaLDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"},Join.INNER_JOIN);
 			queryImpl.addJoin(join);
-			Criteria criteria = new Criteria(new Column("AaaLogin","NAME"), username, 0);
+			Criteria criteria = new Criteria(new Column("AaaLogin","NAME"), username, QueryConstants.EQUAL);
 			queryImpl.setCriteria(criteria);
 			DataObject dataObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
 			return dataObj;

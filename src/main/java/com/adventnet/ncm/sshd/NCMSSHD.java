@@ -1,5 +1,6 @@
 package com.adventnet.ncm.sshd;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.util.NCMServerUtil;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class NCMSSHD {
     private String getBindAddress() {
         try {
             com.adventnet.persistence.DataObject dobj = NCMServerUtil.getNCMUserInput();
-            com.adventnet.ds.query.Criteria cri = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("NCMUserInput", "PROPERTYNAME"), "scp_server_detail", 0);
+            com.adventnet.ds.query.Criteria cri = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("NCMUserInput", "PROPERTYNAME"), "scp_server_detail", QueryConstants.EQUAL);
             com.adventnet.persistence.Row row = dobj.getRow("NCMUserInput", cri);
             if (row == null || "allip".equalsIgnoreCase((String) row.get("PROPERTYVALUE"))) {
                 return null;

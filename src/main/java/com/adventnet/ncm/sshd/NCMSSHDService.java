@@ -2,6 +2,7 @@ package com.adventnet.ncm.sshd;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -94,9 +95,9 @@ public class NCMSSHDService implements Service {
             Persistence persistenceNew = NCMLookupUtil.getInstance().getPersistence();
             SelectQuery queryImpl = new SelectQueryImpl(new Table("NCMUserInput"));
             queryImpl.addSelectColumn(new Column("NCMUserInput", "*"));
-            Criteria scpAddrCri    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_address", 0);
-            Criteria scpServerDetailOneOrAllIp    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_detail", 0);
-            Criteria scpServerStartStopCri    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_status", 0);
+            Criteria scpAddrCri    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_address", QueryConstants.EQUAL);
+            Criteria scpServerDetailOneOrAllIp    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_detail", QueryConstants.EQUAL);
+            Criteria scpServerStartStopCri    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_status", QueryConstants.EQUAL);
             // The three criteria are ORed so one fetch returns all three property rows. The same
             // criteria objects then pick single rows out of dataObj.
             Criteria all_Cri = scpAddrCri.or(scpServerDetailOneOrAllIp).or(scpServerStartStopCri);
@@ -106,7 +107,7 @@ public class NCMSSHDService implements Service {
             String tempSCPAddress = NCMServerUtil.getTempSCPServerAdd();
 
             DataObject ncmUserInputDobj = NCMServerUtil.getTempNCMUserInput();
-            Criteria scpOneIpOrAllIPCri    = new Criteria(new Column("NCMTftpScpSyslogIpAddress","PROPERTYNAME"), "scp_server_detail", 0);
+            Criteria scpOneIpOrAllIPCri    = new Criteria(new Column("NCMTftpScpSyslogIpAddress","PROPERTYNAME"), "scp_server_detail", QueryConstants.EQUAL);
             Row scpRow = ncmUserInputDobj.getRow("NCMTftpScpSyslogIpAddress", scpOneIpOrAllIPCri);
             String tempScpServerDetailOneOrAllIp = (String)scpRow.get("PROPERTYVALUE");
 
@@ -116,7 +117,7 @@ public class NCMSSHDService implements Service {
             String scpDetailOneOrAllIp = (String)scpOneOrAllIpRow.get("PROPERTYVALUE");
 
             DataObject ncmUserInputDobj11 = NCMServerUtil.getNCMUserInput();
-            Criteria scpStatusCri    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_status", 0);
+            Criteria scpStatusCri    = new Criteria(new Column("NCMUserInput","PROPERTYNAME"), "scp_server_status", QueryConstants.EQUAL);
             // The start/stop status comes from NCMServerUtil.getNCMUserInput(), not from dataObj,
             // even though the query above also fetches scp_server_status.
             Row scpRow11 = ncmUserInputDobj11.getRow("NCMUserInput", scpStatusCri);

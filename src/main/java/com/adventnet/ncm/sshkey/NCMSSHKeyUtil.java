@@ -3,6 +3,7 @@ package com.adventnet.ncm.sshkey;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -139,7 +140,7 @@ public class NCMSSHKeyUtil {
         String status = "";
         String msgKey = "";
         HashMap map = new HashMap();
-        Criteria key_criteria = new Criteria(new Column("NCMSSHPrivPubKeys", "KEYNAME"), keyName, 0);
+        Criteria key_criteria = new Criteria(new Column("NCMSSHPrivPubKeys", "KEYNAME"), keyName, QueryConstants.EQUAL);
         try {
             DataObject keyDO = persistence.get("NCMSSHPrivPubKeys", key_criteria);
             if (keyDO.isEmpty()) {
@@ -242,7 +243,7 @@ public class NCMSSHKeyUtil {
      */
     public boolean getSSHKeyUsedOrNot(Long[] sshPrivateKeyIdArr) throws DataAccessException {
         boolean flag = Boolean.FALSE;
-        Criteria keyCriteria = new Criteria(new Column("NCMResourceSSHKeyMapping", "PRIVATEKEYID"), sshPrivateKeyIdArr, 8);
+        Criteria keyCriteria = new Criteria(new Column("NCMResourceSSHKeyMapping", "PRIVATEKEYID"), sshPrivateKeyIdArr, QueryConstants.IN);
         DataObject keyDO = persistence.get("NCMResourceSSHKeyMapping", keyCriteria);
         if (!keyDO.isEmpty()) {
             return Boolean.TRUE;
@@ -283,7 +284,7 @@ public class NCMSSHKeyUtil {
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVATEKEY"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVKEYPASSWORD"));
-            query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshKeyId, 0));
+            query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshKeyId, QueryConstants.EQUAL));
             keyDO = persistence.get(query);
             logger.log(Level.FINEST, " SSH Private Keys fetched for key id : " + sshKeyId);
             if (!keyDO.isEmpty()) {
@@ -308,7 +309,7 @@ public class NCMSSHKeyUtil {
             SelectQuery query = new SelectQueryImpl(new Table("NCMSSHPrivPubKeys"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "KEYNAME"));
-            query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "KEYNAME"), keyName, 0));
+            query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "KEYNAME"), keyName, QueryConstants.EQUAL));
             keyDO = persistence.get(query);
             logger.log(Level.FINEST, " SSH Private Keys keyDO : " + keyDO);
             if (!keyDO.isEmpty()) {
@@ -332,7 +333,7 @@ public class NCMSSHKeyUtil {
             SelectQuery query = new SelectQueryImpl(new Table("NCMSSHPrivPubKeys"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "KEYNAME"));
-            query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshKeyId, 0));
+            query.setCriteria(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshKeyId, QueryConstants.EQUAL));
             keyDO = persistence.get(query);
             logger.log(Level.FINEST, " SSH Private Keys keyDO : " + keyDO);
             if (!keyDO.isEmpty()) {
@@ -355,7 +356,7 @@ public class NCMSSHKeyUtil {
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "RESOURCEID"));
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "MAPPINGID"));
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "PRIVATEKEYID"));
-            query.setCriteria(new Criteria(new Column("NCMResourceSSHKeyMapping", "RESOURCEID"), resourceId, 0));
+            query.setCriteria(new Criteria(new Column("NCMResourceSSHKeyMapping", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
             keyDO = persistence.get(query);
             logger.log(Level.FINEST, " SSH Private Keys keyDO : " + keyDO);
             if (!keyDO.isEmpty()) {
@@ -375,7 +376,7 @@ public class NCMSSHKeyUtil {
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "RESOURCEID"));
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "MAPPINGID"));
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "PRIVATEKEYID"));
-            query.setCriteria(new Criteria(new Column("NCMResourceSSHKeyMapping", "MAPPINGID"), mappingId, 0));
+            query.setCriteria(new Criteria(new Column("NCMResourceSSHKeyMapping", "MAPPINGID"), mappingId, QueryConstants.EQUAL));
             keyDO = persistence.get(query);
             logger.log(Level.SEVERE, " SSH Private Keys keyDO : " + keyDO);
             if (!keyDO.isEmpty()) {
@@ -398,12 +399,12 @@ public class NCMSSHKeyUtil {
             SelectQuery query = new SelectQueryImpl(new Table("NCMSSHPrivPubKeys"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"));
             query.addSelectColumn(new Column("NCMSSHPrivPubKeys", "KEYNAME"));
-            query.addJoin(new Join("NCMSSHPrivPubKeys", "NCMTagSSHPrivPubKeys", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, 1));
-            query.addJoin(new Join("NCMTagSSHPrivPubKeys", "NCMTag", new String[]{"TAG_ID"}, new String[]{"TAGID"}, 1));
+            query.addJoin(new Join("NCMSSHPrivPubKeys", "NCMTagSSHPrivPubKeys", new String[]{"PRIVATEKEYID"}, new String[]{"PRIVATEKEYID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("NCMTagSSHPrivPubKeys", "NCMTag", new String[]{"TAG_ID"}, new String[]{"TAGID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column("NCMTag", "DISPLAYNAME"));
             Long tagId = RESTApiQueryUtil.getInstance().getTagIdforUser(userId);
             if (tagId != null) {
-                Criteria criteria = new Criteria(new Column("NCMTagSSHPrivPubKeys", "TAG_ID"), tagId, 0);
+                Criteria criteria = new Criteria(new Column("NCMTagSSHPrivPubKeys", "TAG_ID"), tagId, QueryConstants.EQUAL);
                 query.setCriteria(criteria);
             }
             keyDO = persistence.get(query);
@@ -437,7 +438,7 @@ public class NCMSSHKeyUtil {
                 isSuccessMsg = false;
                 msgKey = "jsp.ncm.sshKey.isAlreadyUsed";
             } else {
-                persistence.delete(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshPrivateKeyIdArr, 8));
+                persistence.delete(new Criteria(new Column("NCMSSHPrivPubKeys", "PRIVATEKEYID"), sshPrivateKeyIdArr, QueryConstants.IN));
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while deleting ssh key", e);
@@ -460,7 +461,7 @@ public class NCMSSHKeyUtil {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("NCMResourceSSHKeyMapping"));
             query.addSelectColumn(new Column("NCMResourceSSHKeyMapping", "*"));
-            query.setCriteria(new Criteria(new Column("NCMResourceSSHKeyMapping", "PRIVATEKEYID"), sshKeyId, 0));
+            query.setCriteria(new Criteria(new Column("NCMResourceSSHKeyMapping", "PRIVATEKEYID"), sshKeyId, QueryConstants.EQUAL));
             DataObject keyDO = persistence.get(query);
             logger.log(Level.FINEST, " SSH Private Keys keyDO : " + keyDO);
             if (!keyDO.isEmpty()) {

@@ -3,6 +3,7 @@ package com.adventnet.ncm.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -137,7 +138,7 @@ public class EOLUtil {
 			SelectQuery sq1 = new SelectQueryImpl(new Table("NCMResource"));
 			sq1.addSelectColumn(new Column("NCMResource", "*"));
 			sq1.addSelectColumn(new Column("Resources", "*"));
-			Join join = new Join("NCMResource", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2);
+			Join join = new Join("NCMResource", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN);
 			sq1.addJoin(join);
 			DataObject dobj = persistence.get(sq1);
 			ArrayList deviceAddList = new ArrayList();
@@ -151,15 +152,15 @@ public class EOLUtil {
 				String enggvalue = local_creatorJsonArray.getJSONObject(i).getString("End_Of_Engg_Date");
 				String contactvalue = local_creatorJsonArray.getJSONObject(i).getString("End_Of_Contact_Renewal_Date");
 				String supportvalue = local_creatorJsonArray.getJSONObject(i).getString("End_Of_Support_Date");
-				Criteria criteria2 = new Criteria(new Column("NCMResource", "SERIES"), seriesvalue, 0);
-				Criteria criteria3 = new Criteria(new Column("NCMResource", "MODEL"), devicevalue, 0);
+				Criteria criteria2 = new Criteria(new Column("NCMResource", "SERIES"), seriesvalue, QueryConstants.EQUAL);
+				Criteria criteria3 = new Criteria(new Column("NCMResource", "MODEL"), devicevalue, QueryConstants.EQUAL);
 				Criteria seriesModelCri = criteria2.and(criteria3);
 				Iterator itr = dobj.getRows("NCMResource",seriesModelCri);
 				while(itr.hasNext()){
 					Row idRow = (Row)itr.next();
 					long resourceId1 = (Long)idRow.get("RESOURCEID");
-					Criteria idCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId1, 0);
-					Criteria displayTypeCri=new Criteria(new Column("Resources", "DISPLAYTYPE"),templatevalue, 0);
+					Criteria idCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId1, QueryConstants.EQUAL);
+					Criteria displayTypeCri=new Criteria(new Column("Resources", "DISPLAYTYPE"),templatevalue, QueryConstants.EQUAL);
 					Criteria finalRresourcesCri = idCriteria.and(displayTypeCri);
 					Iterator itr1 = dobj.getRows("Resources",finalRresourcesCri);
 					while(itr1.hasNext()){
@@ -167,7 +168,7 @@ public class EOLUtil {
 						String resourceName=(String)nameRow.get("RESOURCENAME");
 						long resourceId = (Long)nameRow.get("RESOURCEID");
 
-						Criteria eolCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), resourceId, 0);
+						Criteria eolCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 						Row eolRowAdd = eolDO.getRow("NCMDeviceEOL",eolCri);
 						DateFormat formatter ; 
 						Date saleDate;
@@ -244,7 +245,7 @@ public class EOLUtil {
 				ruleIdArray[i] = new Long(deviceAddList.get(i).toString());
 			}
 			eolDO = persistence.get(sq);
-			Criteria idTODeleteCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), ruleIdArray, 9);
+			Criteria idTODeleteCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), ruleIdArray, QueryConstants.NOT_IN);
 			eolDO.deleteRows("NCMDeviceEOL",idTODeleteCri);
 			persistence.update(eolDO);
 			sq1 = new SelectQueryImpl(new Table("NCMResource"));                 
@@ -261,10 +262,10 @@ public class EOLUtil {
 	 	 	while(itr.hasNext()){
 	 	 		Row eolidRow = (Row)itr.next();
 	 	 		long ncmresourceid = (Long)eolidRow.get("RESOURCEID");
-	 	 		Criteria eolCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), ncmresourceid, 0);
+	 	 		Criteria eolCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), ncmresourceid, QueryConstants.EQUAL);
 				Row eolRow = eolDO.getRow("NCMDeviceEOL",eolCri);
 				if(eolRow == null){ //If the resoruce is not Eol and not contained in NONEOL then add if not contained, update if already contained
-					Criteria noteolCri = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"), ncmresourceid, 0);
+					Criteria noteolCri = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"), ncmresourceid, QueryConstants.EQUAL);
 					Row notEOLRow = noteolDO.getRow("NCMDeviceNotEOL",noteolCri);
 					if(notEOLRow == null){ //If the resource is not there in NOT EOL add to the DO
 						Row noteolrow = new Row("NCMDeviceNotEOL");
@@ -281,7 +282,7 @@ public class EOLUtil {
 	 	 	persistence.add(noteolAddDobj);
 	 	 	deviceAddList.addAll(deviceUpdateList);
 	 	 	noteolDO = persistence.get(sq2);
-	 	 	idTODeleteCri = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"), deviceAddList.toArray(), 9);
+	 	 	idTODeleteCri = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"), deviceAddList.toArray(), QueryConstants.NOT_IN);
 	 	 	noteolDO.deleteRows("NCMDeviceNotEOL",idTODeleteCri);
 	 	 	persistence.update(noteolDO);
 			long thatTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.adventnet.ncm.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.LicenseUtil;
 import com.adventnet.ncm.client.admin.proxy.HttpUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
@@ -55,8 +56,8 @@ public class NCMSupportedVendorsCreatorSyncUtil {
                 vendorBasedVal.put(vendor, map);
             }
             // 9 = NOT_IN, 8 = IN
-            DataAccess.delete("NCMFirmVulVendorDet", new Criteria(new Column("NCMFirmVulVendorDet", "VENDOR"), vendorBasedVal.keySet().toArray(), 9, false));
-            dObj = persistence.get("NCMFirmVulVendorDet", new Criteria(new Column("NCMFirmVulVendorDet", "VENDOR"), vendorBasedVal.keySet().toArray(), 8, false));
+            DataAccess.delete("NCMFirmVulVendorDet", new Criteria(new Column("NCMFirmVulVendorDet", "VENDOR"), vendorBasedVal.keySet().toArray(), QueryConstants.NOT_IN, false));
+            dObj = persistence.get("NCMFirmVulVendorDet", new Criteria(new Column("NCMFirmVulVendorDet", "VENDOR"), vendorBasedVal.keySet().toArray(), QueryConstants.IN, false));
             Row row;
             Iterator iterator = dObj.getRows("NCMFirmVulVendorDet");
             while (iterator.hasNext()) {

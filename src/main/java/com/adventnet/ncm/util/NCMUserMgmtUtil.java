@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -101,7 +102,7 @@ public class NCMUserMgmtUtil {
 
         Criteria criteria = getDeviceCriteriaForUser(loginID);
 
-        Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceID, 0);
+        Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
 
         sq.setCriteria(criteria.and(resCriteria));
 
@@ -117,7 +118,7 @@ public class NCMUserMgmtUtil {
 
     public Criteria getUserCriteria(String tableName, String columnName, HttpServletRequest request) throws Exception {
         Long loginID = getLoginID(request);
-        Criteria criteria = new Criteria(new Column(tableName, columnName), loginID, 0);
+        Criteria criteria = new Criteria(new Column(tableName, columnName), loginID, QueryConstants.EQUAL);
         return criteria;
     }
 
@@ -158,10 +159,10 @@ public class NCMUserMgmtUtil {
             if (!approvalAllowed) {
                 SelectQuery sq = new SelectQueryImpl(new Table("AaaLogin"));
                 sq.addSelectColumn(new Column("NCMApprovalUsers", "*"));
-                Join join = new Join("AaaLogin", "NCMApprovalUsers", new String[]{"LOGIN_ID"}, new String[]{"APPROVER_LOGIN_ID"}, 2);
+                Join join = new Join("AaaLogin", "NCMApprovalUsers", new String[]{"LOGIN_ID"}, new String[]{"APPROVER_LOGIN_ID"}, Join.INNER_JOIN);
                 sq.addJoin(join);
-                Criteria criteria = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), requestedOperatorID, 0);
-                criteria = criteria.and(new Criteria(new Column("AaaLogin", "NAME"), loginName, 0));
+                Criteria criteria = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), requestedOperatorID, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
                 sq.setCriteria(criteria);
                 DataObject dobj = persistence.get(sq);
                 approvalAllowed = !dobj.isEmpty();
@@ -174,16 +175,16 @@ public class NCMUserMgmtUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("AaaLogin"));
         sq.addSelectColumn(new Column("AaaRole", "*"));
 
-        Join join = new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2);
+        Join join = new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        join = new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+        join = new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        join = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2);
+        join = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, 0);
+        Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
 
         DataObject dobj = persistence.get(sq);
@@ -206,7 +207,7 @@ public class NCMUserMgmtUtil {
 
             if (isPendingRequestView) {
                 if (request.isUserInRole("PowerUser")) {
-                    Criteria newCri = new Criteria(new Column("NCMApprovalUsers", "APPROVER_LOGIN_ID"), loginID, 0);
+                    Criteria newCri = new Criteria(new Column("NCMApprovalUsers", "APPROVER_LOGIN_ID"), loginID, QueryConstants.EQUAL);
                     DataObject dobj = persistence.get("NCMApprovalUsers", newCri);
                     if (dobj.containsTable("NCMApprovalUsers")) {
                         Iterator itr = dobj.getRows("NCMApprovalUsers");
@@ -215,13 +216,13 @@ public class NCMUserMgmtUtil {
                         }
                     }
                 }
-                criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), (Long[]) loginIDList.toArray(new Long[loginIDList.size()]), 8);
+                criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), (Long[]) loginIDList.toArray(new Long[loginIDList.size()]), QueryConstants.IN);
             } else {
                 if (request.isUserInRole("PowerUser")) {
                     SelectQuery sq = new SelectQueryImpl(new Table("AaaLogin"));
                     sq.addSelectColumn(new Column("AaaLogin", "*"));
-                    sq.addJoin(new Join("AaaLogin", "NCMApprovalUsers", new String[]{"LOGIN_ID"}, new String[]{"OPERATOR_LOGIN_ID"}, 2));
-                    Criteria newCri = new Criteria(new Column("NCMApprovalUsers", "APPROVER_LOGIN_ID"), loginID, 0);
+                    sq.addJoin(new Join("AaaLogin", "NCMApprovalUsers", new String[]{"LOGIN_ID"}, new String[]{"OPERATOR_LOGIN_ID"}, Join.INNER_JOIN));
+                    Criteria newCri = new Criteria(new Column("NCMApprovalUsers", "APPROVER_LOGIN_ID"), loginID, QueryConstants.EQUAL);
                     sq.setCriteria(newCri);
                     DataObject dobj = persistence.get(sq);
                     if (dobj.containsTable("AaaLogin")) {
@@ -231,7 +232,7 @@ public class NCMUserMgmtUtil {
                         }
                     }
                 }
-                criteria = new Criteria(new Column("NCMApprovalRequestAudit", "REQUESTED_USER"), (String[]) loginNameList.toArray(new String[loginNameList.size()]), 8);
+                criteria = new Criteria(new Column("NCMApprovalRequestAudit", "REQUESTED_USER"), (String[]) loginNameList.toArray(new String[loginNameList.size()]), QueryConstants.IN);
             }
         }
         return criteria;
@@ -250,37 +251,37 @@ public class NCMUserMgmtUtil {
             sq.addSortColumn(new SortColumn("Resources", "RESOURCENAME", true));
         }
 
-        Join join1 = new Join("Resources", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"NETWORKELEMENTID"}, 2);
+        Join join1 = new Join("Resources", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"NETWORKELEMENTID"}, Join.INNER_JOIN);
         sq.addJoin(join1);
 
-        Join join2 = new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join2 = new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join2);
 
-        Join join3 = new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"}, new String[]{"ADDRESSID"}, 2);
+        Join join3 = new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"}, new String[]{"ADDRESSID"}, Join.INNER_JOIN);
         sq.addJoin(join3);
 
-        Join join4 = new Join("Resources", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join4 = new Join("Resources", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join4);
 
-        Join join5 = new Join("NCMResourcesInfo", "NCMDeviceTemplate", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2);
+        Join join5 = new Join("NCMResourcesInfo", "NCMDeviceTemplate", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN);
         sq.addJoin(join5);
 
-        Join join6 = new Join("NCMDeviceTemplate", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2);
+        Join join6 = new Join("NCMDeviceTemplate", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN);
         sq.addJoin(join6);
 
-        Join join7 = new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 2);
+        Join join7 = new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN);
         sq.addJoin(join7);
 
-        Join join8 = new Join("NCMResourcesInfo", "NCMResourceStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join8 = new Join("NCMResourcesInfo", "NCMResourceStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join8);
 
-        Join join9 = new Join("Resources", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join9 = new Join("Resources", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join9);
 
-        Join join10 = new Join("Resources", "NCMResourceCustomColumn", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+        Join join10 = new Join("Resources", "NCMResourceCustomColumn", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join10);
 
-        Join join11 = new Join("Resources", "ManagedStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+        Join join11 = new Join("Resources", "ManagedStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join11);
 
         return sq;
@@ -322,9 +323,9 @@ public class NCMUserMgmtUtil {
             } else {
                 SelectQuery sq = new SelectQueryImpl(new Table("NCMApprovalUsers"));
                 sq.addSelectColumn(new Column("NCMApprovalRequest", "REQUEST_ID").count());
-                sq.addJoin(new Join("NCMApprovalUsers", "AaaLogin", new String[]{"APPROVER_LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-                sq.addJoin(new Join("NCMApprovalUsers", "NCMApprovalRequest", new String[]{"OPERATOR_LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-                Criteria newCri = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0);
+                sq.addJoin(new Join("NCMApprovalUsers", "AaaLogin", new String[]{"APPROVER_LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+                sq.addJoin(new Join("NCMApprovalUsers", "NCMApprovalRequest", new String[]{"OPERATOR_LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+                Criteria newCri = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
                 sq.setCriteria(newCri);
                 ds = relapi.executeQuery(sq, conn);
                 if (ds.next()) {
@@ -334,9 +335,9 @@ public class NCMUserMgmtUtil {
 
                 sq = new SelectQueryImpl(new Table("NCMApprovalRequest"));
                 sq.addSelectColumn(new Column("NCMApprovalRequest", "REQUEST_ID").count());
-                sq.addJoin(new Join("NCMApprovalRequest", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+                sq.addJoin(new Join("NCMApprovalRequest", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
 
-                newCri = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0);
+                newCri = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
                 sq.setCriteria(newCri);
                 ds = relapi.executeQuery(sq, conn);
                 if (ds.next()) {
@@ -362,7 +363,7 @@ public class NCMUserMgmtUtil {
     }
 
     public Long getLoginID(String loginName) throws Exception {
-        Criteria loginIdCriteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0);
+        Criteria loginIdCriteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
         DataObject dobj = cachedPersistence.get("AaaLogin", loginIdCriteria);
         if (dobj.isEmpty()) {
             return null;
@@ -379,11 +380,11 @@ public class NCMUserMgmtUtil {
         sq.addSelectColumn(new Column("NCMUserDeviceGroupInfo", "*"));
         sq.addSelectColumn(new Column("NCMDeviceGroup", "*"));
 
-        sq.addJoin(new Join("AaaLogin", "NCMUserDevicesInfo", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-        sq.addJoin(new Join("AaaLogin", "NCMUserDeviceGroupInfo", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-        sq.addJoin(new Join("NCMUserDeviceGroupInfo", "NCMDeviceGroup", new String[]{"DEVICE_GROUP_ID"}, new String[]{"DEVICE_GROUP_ID"}, 1));
+        sq.addJoin(new Join("AaaLogin", "NCMUserDevicesInfo", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("AaaLogin", "NCMUserDeviceGroupInfo", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("NCMUserDeviceGroupInfo", "NCMDeviceGroup", new String[]{"DEVICE_GROUP_ID"}, new String[]{"DEVICE_GROUP_ID"}, Join.LEFT_JOIN));
 
-        Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, 0);
+        Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         DataObject dobj = cachedPersistence.get(sq);
 

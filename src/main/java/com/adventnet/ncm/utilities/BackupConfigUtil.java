@@ -3,6 +3,7 @@ package com.adventnet.ncm.utilities;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -200,20 +201,20 @@ public class BackupConfigUtil
 					 */
 					Criteria cri = null;
 					if(maxFileId > 0){
-						cri = new Criteria(new Column("NCMConfigFile","FILE_ID"), maxFileId, 5);
+						cri = new Criteria(new Column("NCMConfigFile","FILE_ID"), maxFileId, QueryConstants.GREATER_THAN);
 					}
 					// Devices getting backed up based on the Device Group selected.
 					devicesIDTableList =getAllDevicesIDinDeviceGroup(new Long(dg_id));
 					resourceIdArray= (Long[])devicesIDTableList.toArray(new Long[devicesIDTableList.size()]);
 					logger.log(Level.INFO,"Total no of devices in DG "+dg_name+" is-"+resourceIdArray.length); 
-					dg_device_cri = new Criteria(new Column("Resources","RESOURCEID"),resourceIdArray,8);
+					dg_device_cri = new Criteria(new Column("Resources","RESOURCEID"),resourceIdArray,QueryConstants.IN);
 					final_cri = dg_device_cri.and(cri);
 					queryImpl.setCriteria(final_cri);
 				}else
 				{
 					if(maxFileId > 0)
 					{
-						Criteria cri = new Criteria(new Column("NCMConfigFile","FILE_ID"), maxFileId, 5);
+						Criteria cri = new Criteria(new Column("NCMConfigFile","FILE_ID"), maxFileId, QueryConstants.GREATER_THAN);
 						queryImpl.setCriteria(cri);
 					}
 				}
@@ -275,13 +276,13 @@ public class BackupConfigUtil
 		Join join = new Join("Resources", "NCMResourceConfigFile", new String[]
 			                                                               {
 				"RESOURCEID"
-			                                                               }, new String[]{"RESOURCEID"},2);
+			                                                               }, new String[]{"RESOURCEID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMResourceConfigFile", "NCMConfigFile", new String[]{"FILE_ID"}, new String[]{"FILE_ID"},2);
+		join = new Join("NCMResourceConfigFile", "NCMConfigFile", new String[]{"FILE_ID"}, new String[]{"FILE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFile", "NCMConfigFileMaxVersion", new String[]{"FILE_ID"}, new String[]{"FILE_ID"},2);
+		join = new Join("NCMConfigFile", "NCMConfigFileMaxVersion", new String[]{"FILE_ID"}, new String[]{"FILE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFileMaxVersion", "NCMVersion", new String[]{"MAX_VERSION_ID"}, new String[]{"VERSION_ID"},2);
+		join = new Join("NCMConfigFileMaxVersion", "NCMVersion", new String[]{"MAX_VERSION_ID"}, new String[]{"VERSION_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
 		queryImpl.addSortColumn(new SortColumn(fileIdColumn, true));
 		Range range = new Range(0,20); 
@@ -412,7 +413,7 @@ public class BackupConfigUtil
 
 		SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("NCMDeviceGroup"));//No I18N
 		queryImpl.addSelectColumn(new Column("NCMDeviceGroup", "*"));
-		Criteria cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), dg_name, 0); //NO I18N
+		Criteria cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), dg_name, QueryConstants.EQUAL); //NO I18N
 		queryImpl.setCriteria(cri);
 		DataObject dobj = DataAccess.get(queryImpl);
 		if(dobj.isEmpty()){

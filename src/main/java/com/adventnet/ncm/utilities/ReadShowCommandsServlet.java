@@ -46,7 +46,7 @@ xmlContent.append("<discoveryresult>");
 	sq.addSelectColumn(new Column("NCMShowCommands", "SHOW_COMMAND"));
 	sq.addSelectColumn(new Column("NCMShowCommandVendorMap", "COMMAND_ID"));
 	sq.addSelectColumn(new Column("NCMShowCommandVendorMap", "VENDORID"));
-	Join join = new Join("NCMShowCommands","NCMShowCommandVendorMap",new String [] {"COMMAND_ID"},new String[] {"COMMAND_ID"},2);
+	Join join = new Join("NCMShowCommands","NCMShowCommandVendorMap",new String [] {"COMMAND_ID"},new String[] {"COMMAND_ID"},Join.INNER_JOIN);
 	sq.addJoin(join);
 DataObject DO= null;
 Iterator innerItr1=null;

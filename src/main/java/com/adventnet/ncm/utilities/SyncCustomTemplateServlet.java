@@ -2,6 +2,7 @@ package com.adventnet.ncm.utilities;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -190,7 +191,7 @@ public class SyncCustomTemplateServlet extends HttpServlet {
               
                 String t_Name=(String)templateNameList.get(i);
                 
-                Criteria cri=new Criteria(new Column("NCMTemplate","TEMPLATE_NAME"),t_Name,2);
+                Criteria cri=new Criteria(new Column("NCMTemplate","TEMPLATE_NAME"),t_Name,QueryConstants.LIKE);
                 Row ncmTemplateRow=DO.getRow("NCMTemplate",cri);
                 String localtemplateType=(String)templateTypeList.get(i);
                 String localownerName=(String)ownerNameList.get(i);

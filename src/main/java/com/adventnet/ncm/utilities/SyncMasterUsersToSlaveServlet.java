@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
@@ -187,28 +188,28 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 	 	selectQuery.addSelectColumn(new Column("AaaPassword","*"));	 		 	
 
      
-		Join join = new Join("AaaLogin","AaaUser", new String[] {"USER_ID"},new String[] {"USER_ID"},2);
+		Join join = new Join("AaaLogin","AaaUser", new String[] {"USER_ID"},new String[] {"USER_ID"},Join.INNER_JOIN);
 	 	selectQuery.addJoin(join);
 
-	 	join = new Join("AaaLogin","AaaAccount", new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},2);
+	 	join = new Join("AaaLogin","AaaAccount", new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},Join.INNER_JOIN);
 	 	selectQuery.addJoin(join);
 
-	 	join = new Join("AaaAccount","AaaAuthorizedRole", new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},2);
+	 	join = new Join("AaaAccount","AaaAuthorizedRole", new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},Join.INNER_JOIN);
 	 	selectQuery.addJoin(join);
 
-	 	join = new Join("AaaAuthorizedRole","AaaRole", new String[] {"ROLE_ID"},new String[] {"ROLE_ID"},2);
+	 	join = new Join("AaaAuthorizedRole","AaaRole", new String[] {"ROLE_ID"},new String[] {"ROLE_ID"},Join.INNER_JOIN);
 	 	selectQuery.addJoin(join);
 
-	 	join = new Join("AaaUser","AaaUserContactInfo", new String[] {"USER_ID"},new String[] {"USER_ID"},1);
+	 	join = new Join("AaaUser","AaaUserContactInfo", new String[] {"USER_ID"},new String[] {"USER_ID"},Join.LEFT_JOIN);
 	 	selectQuery.addJoin(join);
 
-	 	join = new Join("AaaUserContactInfo","AaaContactInfo", new String[] {"CONTACTINFO_ID"},new String[] {"CONTACTINFO_ID"},1);
+	 	join = new Join("AaaUserContactInfo","AaaContactInfo", new String[] {"CONTACTINFO_ID"},new String[] {"CONTACTINFO_ID"},Join.LEFT_JOIN);
 	 	selectQuery.addJoin(join);
 	 	
-		join = new Join("AaaAccount","AaaAccPassword", new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},2);
+		join = new Join("AaaAccount","AaaAccPassword", new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},Join.INNER_JOIN);
 		selectQuery.addJoin(join);
 		
-		join = new Join("AaaAccPassword","AaaPassword", new String[] {"PASSWORD_ID"},new String[] {"PASSWORD_ID"},2);
+		join = new Join("AaaAccPassword","AaaPassword", new String[] {"PASSWORD_ID"},new String[] {"PASSWORD_ID"},Join.INNER_JOIN);
 		selectQuery.addJoin(join);
 
 	}
@@ -235,15 +236,15 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 				{
 					Row loginRow=(Row)innerItr.next();
 					String loginName=(String)loginRow.get("NAME");
-					Row accountidRow=dataObject.getRow("AaaAccount",new Criteria(new Column("AaaAccount","LOGIN_ID"),loginRow.get("LOGIN_ID"),0));
+					Row accountidRow=dataObject.getRow("AaaAccount",new Criteria(new Column("AaaAccount","LOGIN_ID"),loginRow.get("LOGIN_ID"),QueryConstants.EQUAL));
 					ArrayList authorizedRoleRow=new ArrayList();
-					Iterator authItr=dataObject.getRows("AaaAuthorizedRole",new Criteria(new Column("AaaAuthorizedRole","ACCOUNT_ID"),accountidRow.get("ACCOUNT_ID"),0));
+					Iterator authItr=dataObject.getRows("AaaAuthorizedRole",new Criteria(new Column("AaaAuthorizedRole","ACCOUNT_ID"),accountidRow.get("ACCOUNT_ID"),QueryConstants.EQUAL));
 					while(authItr.hasNext()){
 						authorizedRoleRow.add(authItr.next());
 					}
-					Row accPasswordRow=dataObject.getRow("AaaAccPassword",new Criteria(new Column("AaaAccPassword","ACCOUNT_ID"),accountidRow.get("ACCOUNT_ID"),0));
-					Row passwordRow=dataObject.getRow("AaaPassword",new Criteria(new Column("AaaPassword","PASSWORD_ID"),accPasswordRow.get("PASSWORD_ID"),0));
-					Row useridRow=dataObject.getRow("AaaUser",new Criteria(new Column("AaaUser","USER_ID"),loginRow.get("USER_ID"),0));
+					Row accPasswordRow=dataObject.getRow("AaaAccPassword",new Criteria(new Column("AaaAccPassword","ACCOUNT_ID"),accountidRow.get("ACCOUNT_ID"),QueryConstants.EQUAL));
+					Row passwordRow=dataObject.getRow("AaaPassword",new Criteria(new Column("AaaPassword","PASSWORD_ID"),accPasswordRow.get("PASSWORD_ID"),QueryConstants.EQUAL));
+					Row useridRow=dataObject.getRow("AaaUser",new Criteria(new Column("AaaUser","USER_ID"),loginRow.get("USER_ID"),QueryConstants.EQUAL));
 					if(!(masterUserList.contains(loginName))){
 						matchingloginListRow.add(loginRow);
 						matchingAccountListRow.add(accountidRow);
@@ -278,7 +279,7 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 					long role_id=AuthUtil.getRoleId(role_Name);
 					String salt=(String)masterSaltList.get(i); 
 					String password=(String)masterPasswordList.get(i); 
-					Criteria cri=new Criteria(new Column("AaaLogin","NAME"),u_Name,2);
+					Criteria cri=new Criteria(new Column("AaaLogin","NAME"),u_Name,QueryConstants.LIKE);
 					Row ncmloginNameRow=dataObject.getRow("AaaLogin",cri);
 			
 					long user_id;
@@ -287,13 +288,13 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 					
 					 long login_id =(Long)ncmloginNameRow.get("LOGIN_ID");
 
-					 Criteria cri1=new Criteria(new Column("AaaAccount","LOGIN_ID"),login_id,2);
+					 Criteria cri1=new Criteria(new Column("AaaAccount","LOGIN_ID"),login_id,QueryConstants.LIKE);
 					 Row aaaAccountRow=dataObject.getRow("AaaAccount",cri1);
 
 					 long account_id=(Long)aaaAccountRow.get("ACCOUNT_ID");
 
-					 Criteria cri2=new Criteria(new Column("AaaAuthorizedRole","ACCOUNT_ID"),account_id,2);
-					 if(dataObject.getRow("AaaAuthorizedRole",cri2.and(new Column("AaaAuthorizedRole","ROLE_ID"),role_id,0))==null){
+					 Criteria cri2=new Criteria(new Column("AaaAuthorizedRole","ACCOUNT_ID"),account_id,QueryConstants.LIKE);
+					 if(dataObject.getRow("AaaAuthorizedRole",cri2.and(new Column("AaaAuthorizedRole","ROLE_ID"),role_id,QueryConstants.EQUAL))==null){
 					 Row ncmAuthRoleRow=dataObject.getRow("AaaAuthorizedRole",cri2);
 					 ncmAuthRoleRow.set("ROLE_ID", role_id);
 					 dataObject.updateRow(ncmAuthRoleRow);
@@ -301,13 +302,13 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 					 }
 			
 		 
-					Criteria cri3=new Criteria(new Column("AaaUserContactInfo","USER_ID"),user_id,2);
+					Criteria cri3=new Criteria(new Column("AaaUserContactInfo","USER_ID"),user_id,QueryConstants.LIKE);
 						
 					Row userContactInfoRow =dataObject.getRow("AaaUserContactInfo",cri3); 
 			
 					if(userContactInfoRow!=null){
 				        	long contactinfo_id= (Long) userContactInfoRow.get("CONTACTINFO_ID");
-				        	Criteria cri4=new Criteria(new Column("AaaContactInfo","CONTACTINFO_ID"),contactinfo_id,2);
+				        	Criteria cri4=new Criteria(new Column("AaaContactInfo","CONTACTINFO_ID"),contactinfo_id,QueryConstants.LIKE);
 
 					Row contactInfoRow=dataObject.getRow("AaaContactInfo",cri4); 
 					if(e_Mail!=null){
@@ -348,16 +349,16 @@ public class SyncMasterUsersToSlaveServlet extends HttpServlet {
 		    		sq.addSelectColumn(new Column("AaaAccount","*"));
 		    		sq.addSelectColumn(new Column("AaaAccPassword","*"));
 		    		sq.addSelectColumn(new Column("AaaPassword","*"));
-		    		Join join = new Join("AaaLogin","AaaAccount", new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},2);
+		    		Join join = new Join("AaaLogin","AaaAccount", new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},Join.INNER_JOIN);
 		    		sq.addJoin(join);
 		    		
-		    		join = new Join("AaaAccount","AaaAccPassword", new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},2);
+		    		join = new Join("AaaAccount","AaaAccPassword", new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},Join.INNER_JOIN);
 		    		sq.addJoin(join);
 		    		
-		    		join = new Join("AaaAccPassword","AaaPassword", new String[] {"PASSWORD_ID"},new String[] {"PASSWORD_ID"},2);
+		    		join = new Join("AaaAccPassword","AaaPassword", new String[] {"PASSWORD_ID"},new String[] {"PASSWORD_ID"},Join.INNER_JOIN);
 		    		sq.addJoin(join);
 		    		
-		    		Criteria cri1=new Criteria(new Column("AaaLogin","NAME"),u_Name,0);
+		    		Criteria cri1=new Criteria(new Column("AaaLogin","NAME"),u_Name,QueryConstants.EQUAL);
 		    		
 		    		sq.setCriteria(cri1);
 		    		

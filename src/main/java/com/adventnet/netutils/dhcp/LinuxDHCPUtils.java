@@ -3,6 +3,7 @@ package com.adventnet.netutils.dhcp;
 import com.adventnet.cli.transport.LoginException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.netutils.api.ipam.IPAMAPIConstants;
 import com.adventnet.netutils.fw.i18n.I18nUtil;
 import com.adventnet.netutils.fw.util.NetUtilities;
@@ -143,7 +144,7 @@ public class LinuxDHCPUtils {
     public Hashtable getLinuxServerCred(String dhcpServerIP) {
         Hashtable severCredentials = new Hashtable();
         try {
-            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, 0);
+            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, QueryConstants.EQUAL);
             DataObject dataObj = DataAccess.get("LinuxDHCPServer", criteria);
             Row row = dataObj.getRow("LinuxDHCPServer", criteria);
             severCredentials.put("username", "" + row.get("Username"));
@@ -161,7 +162,7 @@ public class LinuxDHCPUtils {
      */
     public void updateLinuxServer(String dhcpServerIP, int portNum, String userName, String password) {
         try {
-            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, 0);
+            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, QueryConstants.EQUAL);
             DataObject dataObj = DataAccess.get("LinuxDHCPServer", criteria);
             Row row = dataObj.getRow("LinuxDHCPServer", criteria);
             if (row != null) {
@@ -181,7 +182,7 @@ public class LinuxDHCPUtils {
 
     public long getIDForLinuxDHCP(String dhcpServerIP) {
         try {
-            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, 0);
+            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, QueryConstants.EQUAL);
             DataObject dataObj = DataAccess.get("LinuxDHCPServer", criteria);
             Row row = dataObj.getRow("LinuxDHCPServer");
             long id = (Long) row.get("LinuxDHCPServer_ID");
@@ -445,7 +446,7 @@ public class LinuxDHCPUtils {
     LinkedHashMap getLinuxDHCPCredentials(String dhcpServerIP) {
         LinkedHashMap linuxCred = new LinkedHashMap();
         try {
-            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, 0);
+            Criteria criteria = new Criteria(new Column("LinuxDHCPServer", "ServerAddress"), dhcpServerIP, QueryConstants.EQUAL);
             DataObject dataObj = DataAccess.get("LinuxDHCPServer", criteria);
             if (dataObj != null && dataObj.size("LinuxDHCPServer") > 0) {
                 Row row = dataObj.getRow("LinuxDHCPServer");

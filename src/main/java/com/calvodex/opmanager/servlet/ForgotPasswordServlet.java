@@ -3,6 +3,7 @@ package com.calvodex.opmanager.servlet;
 import com.adventnet.authentication.PasswordException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.i18n.AdventNetResourceBundle;
 import com.adventnet.me.itom.framework.FrameworkUtil;
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
@@ -649,7 +650,7 @@ public class ForgotPasswordServlet extends HttpServlet {
     private DataObject getUserRecoveryOptionDO(Long userId) {
         DataObject userRecoveryDO = null;
         try {
-            userRecoveryDO = DataAccess.get("UserRecoveryDetails", new Criteria(Column.getColumn("UserRecoveryDetails", "USERID"), userId, 0));
+            userRecoveryDO = DataAccess.get("UserRecoveryDetails", new Criteria(Column.getColumn("UserRecoveryDetails", "USERID"), userId, QueryConstants.EQUAL));
         } catch (Exception ex) {
             OpManagerLogger.printErr(1, "ForgotPasswordServlet.getUserRecoveryOptionDO() :: Exception occured ", ex);
         }
@@ -695,7 +696,7 @@ public class ForgotPasswordServlet extends HttpServlet {
      */
     private void deleteUserRecoveryDetails(Long userId) {
         try {
-            DataAccess.delete(new Criteria(new Column("UserRecoveryDetails", "USERID"), userId, 0));
+            DataAccess.delete(new Criteria(new Column("UserRecoveryDetails", "USERID"), userId, QueryConstants.EQUAL));
         } catch (Exception ex) {
             OpManagerLogger.printErr(1, "ForgotPasswordServlet.deleteUserRecoveryDetails() :: Exception occured while trying to delete user recovery details", ex);
         }

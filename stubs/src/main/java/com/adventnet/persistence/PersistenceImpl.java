@@ -13,6 +13,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -161,7 +162,7 @@ public class PersistenceImpl implements Persistence {
             Object v = stored ? row.getStoredValue(col.toString()) : row.get(col.toString());
             if (v == null || v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() == null) continue;
             if (v instanceof InputStream || v instanceof byte[]) continue;
-            Criteria one = new Criteria(new Column(alias, col.toString()), v, 0);
+            Criteria one = new Criteria(new Column(alias, col.toString()), v, QueryConstants.EQUAL);
             c = c == null ? one : c.and(one);
         }
         return c;
@@ -212,7 +213,7 @@ public class PersistenceImpl implements Persistence {
         for (Object k : keys) {
             Object v = row.get((String) k);
             if (v == null) continue;
-            Criteria one = new Criteria(new Column(table, (String) k), v, 0);
+            Criteria one = new Criteria(new Column(table, (String) k), v, QueryConstants.EQUAL);
             c = c == null ? one : c.and(one);
         }
         return c;

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.i18n.I18N;
 import com.adventnet.me.opmanager.server.widgets.SnapshotDetails;
@@ -133,7 +134,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 				conn = relapi.getConnection();
 				SelectQuery sq = RESTApiQueryUtil.getInstance().getComplianceDevicesFilterQuery();
 				Map map = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.userId);
-				Criteria cri1 = new Criteria(new Column("NCMDevices", "RESOURCEID"), map.keySet().toArray(), 8);
+				Criteria cri1 = new Criteria(new Column("NCMDevices", "RESOURCEID"), map.keySet().toArray(), QueryConstants.IN);
 				sq.setCriteria(cri1);
 				SelectQuery tmpSQ = (SelectQuery) sq.clone();
 				Map tmpResultMap = RESTApiQueryUtil.getInstance().addNextGroupMap(tmpSQ, "NCMDevices", "DISPLAYTYPE", "Sort By Type",conn, null);
@@ -212,10 +213,10 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 		{
 			conn = relapi.getConnection();
 			SelectQuery sq = RESTApiQueryUtil.getInstance().getComplianceDevicesFilterQuery();
-			Criteria cri1 = new Criteria(new Column("NCMResourcePolicyMap", "RESOURCE_POLICY_ID"), resourcePolicyId, 0);
+			Criteria cri1 = new Criteria(new Column("NCMResourcePolicyMap", "RESOURCE_POLICY_ID"), resourcePolicyId, QueryConstants.EQUAL);
 			if(params != null) {
 				Map userResMap = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.userId);
-				cri1 = cri1.and(new Criteria(new Column("NCMDevices", "RESOURCEID"), userResMap.keySet().toArray(), 8));
+				cri1 = cri1.and(new Criteria(new Column("NCMDevices", "RESOURCEID"), userResMap.keySet().toArray(), QueryConstants.IN));
 			}
 			sq.setCriteria(cri1);
 			sq.addSelectColumn(new Column("NCMResource", "*"));
@@ -274,17 +275,17 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 			
 			Criteria cri = null;
 			if(resourceId > 0l) {
-				cri = new Criteria(new Column("NCMResource", "RESOURCEID"), resourceId, 0);
+				cri = new Criteria(new Column("NCMResource", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			}
 			else {
 				map = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.userId);
-				cri = new Criteria(new Column("NCMResource", "RESOURCEID"), map.keySet().toArray(), 8);
+				cri = new Criteria(new Column("NCMResource", "RESOURCEID"), map.keySet().toArray(), QueryConstants.IN);
 			}
 			
 			if(compolicyId > 0l) {
-				Criteria cri1 = new Criteria(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"), compolicyId, 0).or(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"), null, 0);
+				Criteria cri1 = new Criteria(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"), compolicyId, QueryConstants.EQUAL).or(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"), null, QueryConstants.EQUAL);
 				long[] resIds = ComplianceUtil.getInstance().getResourcesForPolicy(compolicyId, params.csUId);
-				Criteria cri2 = new Criteria(new Column("NCMResource", "RESOURCEID"), resIds, 8);
+				Criteria cri2 = new Criteria(new Column("NCMResource", "RESOURCEID"), resIds, QueryConstants.IN);
 				if(cri != null) {
 					cri = cri.and(cri1).and(cri2);
 				}
@@ -294,22 +295,22 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 			}
 			else {
 				if(cri != null) {
-					cri = cri.and(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, 0));
+					cri = cri.and(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 				}
 				else {
-					cri = new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, 0);
+					cri = new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL);
 				}
 			}
 			
 			try {
 				String status = params.request.getParameter("status");
 				if(status != null) {
-					Criteria criN = new Criteria(new Column("NCMResourcePolicyMap", "COMPLIANCE_STATUS"), null, 0);
+					Criteria criN = new Criteria(new Column("NCMResourcePolicyMap", "COMPLIANCE_STATUS"), null, QueryConstants.EQUAL);
 					if("Compliant".equalsIgnoreCase(status)) {
-						criN = new Criteria(new Column("NCMResourcePolicyMap", "COMPLIANCE_STATUS"), true, 0);
+						criN = new Criteria(new Column("NCMResourcePolicyMap", "COMPLIANCE_STATUS"), true, QueryConstants.EQUAL);
 					}
 					else if("Violation".equalsIgnoreCase(status)) {
-						criN = new Criteria(new Column("NCMResourcePolicyMap", "COMPLIANCE_STATUS"), false, 0);
+						criN = new Criteria(new Column("NCMResourcePolicyMap", "COMPLIANCE_STATUS"), false, QueryConstants.EQUAL);
 					}
 					cri = cri.and(criN);
 				}
@@ -447,13 +448,13 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 		try {
 			conn = relapi.getConnection();
 			SelectQuery sq = new SelectQueryImpl(new Table("NCMBulkPCIReviewStatus"));
-			Join join2 = new Join("NCMBulkPCIReviewStatus", "NCMBulkPCIReview", new String[] { "REVIEW_ID" }, new String[] { "REVIEW_ID" }, 2);
+			Join join2 = new Join("NCMBulkPCIReviewStatus", "NCMBulkPCIReview", new String[] { "REVIEW_ID" }, new String[] { "REVIEW_ID" }, Join.INNER_JOIN);
 			sq.addJoin(join2);
-			Join join1 = new Join("NCMBulkPCIReview", "AaaLogin", new String[] { "REVIEWER_ID" }, new String[] { "LOGIN_ID" }, 2);
+			Join join1 = new Join("NCMBulkPCIReview", "AaaLogin", new String[] { "REVIEWER_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN);
 			sq.addJoin(join1);
 
 			if (reviewId != null && reviewId > 0) {
-				Criteria cri2 = new Criteria(new Column("NCMBulkPCIReview", "REVIEW_ID"), reviewId, 0);
+				Criteria cri2 = new Criteria(new Column("NCMBulkPCIReview", "REVIEW_ID"), reviewId, QueryConstants.EQUAL);
 				sq.setCriteria(cri2);
 			}
 			RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, new Column("NCMBulkPCIReviewStatus", "RESOURCEID"), conn, jqParams, resultMap, new Column("NCMBulkPCIReview", "REVIEW_REQUESTED_TIME"), false);
@@ -548,7 +549,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 			try {
 				SelectQuery sq = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
 				sq.addSelectColumn(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME", "COUNT").count());
-				sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, 0));
+				sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 				ds = relapi.executeQuery(sq, conn);
 				if (ds.next()) {
 					policyMap.put("policiesCount", ds.getValue(1));
@@ -562,7 +563,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 			try {
 				SelectQuery sq = new SelectQueryImpl(new Table("NCMComplianceRule"));
 				sq.addSelectColumn(new Column("NCMComplianceRule", "COMPRULE_NAME", "COUNT").count());
-				sq.setCriteria(new Criteria(new Column("NCMComplianceRule", "MARKED_FOR_DELETE"), false, 0));
+				sq.setCriteria(new Criteria(new Column("NCMComplianceRule", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 				ds = relapi.executeQuery(sq, conn);
 				if (ds.next()) {
 					policyMap.put("rulesCount", ds.getValue(1));
@@ -576,7 +577,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 			try {
 				SelectQuery sq = new SelectQueryImpl(new Table("NCMCompRuleGroup"));
 				sq.addSelectColumn(new Column("NCMCompRuleGroup", "COMPRULEGROUP_NAME", "COUNT").count());
-				sq.setCriteria(new Criteria(new Column("NCMCompRuleGroup", "MARKED_FOR_DELETE"), false, 0));
+				sq.setCriteria(new Criteria(new Column("NCMCompRuleGroup", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 				ds = relapi.executeQuery(sq, conn);
 				if (ds.next()) {
 					policyMap.put("ruleGroupsCount", ds.getValue(1));
@@ -607,25 +608,25 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 		try {
 			conn = relapi.getConnection();
 			SelectQuery sq = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
-			sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, 0));
+			sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 			if (params.request.getParameter("ASSOCIATION") != null) {
 				SelectQuery query = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
 				query.addSelectColumn(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"));
 
 				if (params.request.getParameter("RESOURCEID") != null) {
-					Join join = new Join("NCMCompliancePolicy", "NCMPolicyResourceMap", new String[] { "COMPPOLICY_ID" }, new String[] { "COMPPOLICY_ID" }, 2);
+					Join join = new Join("NCMCompliancePolicy", "NCMPolicyResourceMap", new String[] { "COMPPOLICY_ID" }, new String[] { "COMPPOLICY_ID" }, Join.INNER_JOIN);
 					query.addJoin(join);
 					Long resourceID = new Long(params.request.getParameter("RESOURCEID"));
 					Column policyIdCol = new Column("NCMPolicyResourceMap", "RESOURCEID");
-					Criteria criteria = new Criteria(policyIdCol, resourceID, 0);
+					Criteria criteria = new Criteria(policyIdCol, resourceID, QueryConstants.EQUAL);
 					query.setCriteria(criteria);
 				} else if (params.request.getParameter("DG_ID") != null) {
-					Join join = new Join("NCMCompliancePolicy", "NCMPolicyDGMap", new String[] { "COMPPOLICY_ID" }, new String[] { "COMPPOLICY_ID" }, 2);
+					Join join = new Join("NCMCompliancePolicy", "NCMPolicyDGMap", new String[] { "COMPPOLICY_ID" }, new String[] { "COMPPOLICY_ID" }, Join.INNER_JOIN);
 					query.addJoin(join);
 
 					Long dgID = new Long(params.request.getParameter("DG_ID"));
 					Column policyIdCol = new Column("NCMPolicyDGMap", "DEVICE_GROUP_ID");
-					Criteria criteria = new Criteria(policyIdCol, dgID, 0);
+					Criteria criteria = new Criteria(policyIdCol, dgID, QueryConstants.EQUAL);
 					query.setCriteria(criteria);
 				}
 				Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -639,7 +640,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
 						PolicyRow = (Row) itr.next();
 						policies[index++] = PolicyRow.get("COMPPOLICY_ID");
 					}
-					sq.setCriteria(sq.getCriteria().and(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), policies, 9));
+					sq.setCriteria(sq.getCriteria().and(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), policies, QueryConstants.NOT_IN));
 				}
 			}
 			RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), conn, jqParams, policyMap, new Column("NCMCompliancePolicy", "COMPPOLICY_NAME"), true);
@@ -805,7 +806,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             // Zero or a negative id leaves the query unfiltered and lists every device's policies.
             // A null id fails on unboxing inside the try and ends in the logged-failure path.
             if (resourceId > 0) {
-                Criteria cri = new Criteria(new Column("NCMResourcePolicyMap", "RESOURCEID"), resourceId, 0);
+                Criteria cri = new Criteria(new Column("NCMResourcePolicyMap", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
                 sq.setCriteria(cri);
             }
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -819,11 +820,11 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             Iterator itr = dobj.getRows("NCMResourcePolicyMap");
             while (itr.hasNext()) {
                 complianceMapRow = (Row) itr.next();
-                Criteria cri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), complianceMapRow.get("COMPPOLICY_ID"), 0);
+                Criteria cri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), complianceMapRow.get("COMPPOLICY_ID"), QueryConstants.EQUAL);
                 compRow = dobj.getRow("NCMCompliancePolicy", cri);
                 // The status row is matched on RESOURCEID alone, not on the policy, so every
                 // policy row of one device shows that device's single COMPLIANCE_STATUS.
-                Criteria cri1 = new Criteria(new Column("NCMResourceCompStatus", "RESOURCEID"), complianceMapRow.get("RESOURCEID"), 0);
+                Criteria cri1 = new Criteria(new Column("NCMResourceCompStatus", "RESOURCEID"), complianceMapRow.get("RESOURCEID"), QueryConstants.EQUAL);
                 compstatRow = dobj.getRow("NCMResourceCompStatus", cri1);
                 // Cell order is id, policy name, compliance status, then the critical, major,
                 // warning and success counts; the grid reads cells by position.
@@ -949,8 +950,8 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         List sortByList = new ArrayList();
         SelectQuery sq = RESTApiQueryUtil.getInstance().getDevicePolicyCompDetailQuery(resourcePolicyId);
 
-        Criteria failureCri = new Criteria(new Column("NCMResourceRuleMap", "STATUS"), false, 0);
-        Criteria successCri = new Criteria(new Column("NCMResourceRuleMap", "STATUS"), true, 0);
+        Criteria failureCri = new Criteria(new Column("NCMResourceRuleMap", "STATUS"), false, QueryConstants.EQUAL);
+        Criteria successCri = new Criteria(new Column("NCMResourceRuleMap", "STATUS"), true, QueryConstants.EQUAL);
         // Without a "details" parameter only rules whose STATUS matches the compliant flag are
         // listed; with it, passed and failed rules are both returned.
         if (params.request.getParameter("details") == null) {
@@ -962,7 +963,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         }
         // A null severity or any case of "All" skips the severity filter.
         if (severity != null && !"All".equalsIgnoreCase(severity)) {
-            Criteria criteria = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), severity, 0);
+            Criteria criteria = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), severity, QueryConstants.EQUAL);
             sq.setCriteria(sq.getCriteria().and(criteria));
         }
 
@@ -1040,7 +1041,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             if(ruleId != null){
                 // A non-numeric RULEGROUP_ID throws here. The map is then returned without
                 // "policies", "allpolicies" or "allruleGroups".
-                sq.setCriteria(new Criteria(new Column("NCMPolicyToRuleGrpMap","COMPRULEGROUP_ID"),new Long(ruleId),0));
+                sq.setCriteria(new Criteria(new Column("NCMPolicyToRuleGrpMap","COMPRULEGROUP_ID"),new Long(ruleId),QueryConstants.EQUAL));
                 sq.addSelectColumn(new Column("NCMPolicyToRuleGrpMap","*"));
                 ds=relapi.executeQuery(sq, conn);
                 while( ds.next()) {
@@ -1084,7 +1085,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             if(ruleId != null){
                 // A non-numeric RULE_ID throws here, leaving "ruleGroups", "allGroups" and
                 // "allRules" out of the returned map.
-                sq.setCriteria(new Criteria(new Column("NCMRuleGroupToRuleMap","COMPRULE_ID"),new Long(ruleId),0));
+                sq.setCriteria(new Criteria(new Column("NCMRuleGroupToRuleMap","COMPRULE_ID"),new Long(ruleId),QueryConstants.EQUAL));
                 sq.addSelectColumn(new Column("NCMRuleGroupToRuleMap","*"));
                 ds=relapi.executeQuery(sq, conn);
                 while( ds.next()) {
@@ -1119,7 +1120,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             conn=relapi.getConnection();
             SelectQuery sq = new SelectQueryImpl(new Table("NCMCompRuleGroup"));
             // Rule groups marked for deletion are left out of the page.
-            sq.setCriteria(new Criteria(new Column("NCMCompRuleGroup","MARKED_FOR_DELETE"), false , 0));
+            sq.setCriteria(new Criteria(new Column("NCMCompRuleGroup","MARKED_FOR_DELETE"), false , QueryConstants.EQUAL));
             // This paging overload takes the open connection, so it must run after getConnection
             // and before executeQuery.
             RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, new Column("NCMCompRuleGroup","COMPRULEGROUP_ID"), conn, jqParams, ruleGroupMap, new Column("NCMCompRuleGroup","COMPRULEGROUP_NAME"), true);
@@ -1167,10 +1168,10 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         try{
             conn=relapi.getConnection();
             SelectQuery sq = new SelectQueryImpl(new Table("NCMComplianceRule"));
-            Join join = new Join( "NCMComplianceRule", "NCMTemplate", new String[]{"REMEDIATION_TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1);
+            Join join = new Join( "NCMComplianceRule", "NCMTemplate", new String[]{"REMEDIATION_TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
             // Rules marked for deletion are left out of the listing and of the paging count.
-            sq.setCriteria(new Criteria(new Column("NCMComplianceRule","MARKED_FOR_DELETE"), false , 0));
+            sq.setCriteria(new Criteria(new Column("NCMComplianceRule","MARKED_FOR_DELETE"), false , QueryConstants.EQUAL));
             RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, new Column("NCMComplianceRule","COMPRULE_ID"), conn, jqParams, ruleMap, new Column("NCMComplianceRule","COMPRULE_NAME"), true);
             sq.addSelectColumn(new Column("NCMComplianceRule","*"));
             sq.addSelectColumn(new Column("NCMTemplate","TEMPLATE_NAME"));
@@ -1395,7 +1396,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         } else { // changed from Simple to Advaced from Advanced to
           // Simple Add or Delete Criteria List
           Criteria criteria = new Criteria(new Column(
-              "NCMCompRuleCriteria", "COMPRULE_ID"), longRuleId, 0);
+              "NCMCompRuleCriteria", "COMPRULE_ID"), longRuleId, QueryConstants.EQUAL);
           compRuleDO.deleteRows("NCMCompRuleCriteria", criteria);
           NCMLookupUtil.getInstance().getPersistence()
               .update(compRuleDO);
@@ -1433,7 +1434,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         columns.put("NCMComplianceRule__CRITERIA_TYPE", criteriaType);
         if (remediationTemplateInt > 0) {
           Criteria criteria = new Criteria(new Column("NCMTemplate",
-              "TEMPLATE_ID"), remediationTemplateInt, 0);
+              "TEMPLATE_ID"), remediationTemplateInt, QueryConstants.EQUAL);
           Persistence persistence = NCMLookupUtil.getInstance()
               .getPersistence();
           DataObject dObj = persistence.get("NCMTemplate", criteria);
@@ -1801,7 +1802,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         }, new String[]
         {
             "COMPRULE_ID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
         join = new Join("NCMComplianceRule", "NCMResourceRuleMap", new String[]
         {
@@ -1809,12 +1810,12 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         }, new String[]
         {
             "COMPRULE_ID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
         // Any requested rule that sits in a rule group blocks the whole batch. When
         // NCMRuleGroupToRuleMap comes back with rows, nothing is deleted or flagged, and only the
         // in-use rule names are returned.
-        Criteria cri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), ruleIdArray, 8);
+        Criteria cri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), ruleIdArray, QueryConstants.IN);
         queryImpl.setCriteria(cri);
         DataObject dObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
         LOGGER.finest(new StringBuilder("Rule DO : ").append(dObj).toString());
@@ -1843,9 +1844,9 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             // NCMResourceRuleMap, but with different comparison codes. Each fetched rule is
             // therefore either removed or flagged MARKED_FOR_DELETE, depending on whether its id
             // is in that array. All of it is saved by the single update call below.
-            cri = new Criteria(compRuleIdCol, runtimeRulesArr, 9);
+            cri = new Criteria(compRuleIdCol, runtimeRulesArr, QueryConstants.NOT_IN);
             dObj.deleteRows("NCMComplianceRule", cri);
-            cri = new Criteria(compRuleIdCol, runtimeRulesArr, 8);
+            cri = new Criteria(compRuleIdCol, runtimeRulesArr, QueryConstants.IN);
             Iterator compRuleItr = dObj.getRows("NCMComplianceRule", cri);
             Boolean mfdStatus = Boolean.TRUE;
             Row compRuleRow = null;
@@ -1986,7 +1987,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
                     {
                         continue;
                     }
-                    Row compRuleGrpRow = ruleDO.getRow("NCMCompRuleGroup", new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), ruleGId, 0));
+                    Row compRuleGrpRow = ruleDO.getRow("NCMCompRuleGroup", new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), ruleGId, QueryConstants.EQUAL));
                     compRuleGrpRow.set("LAST_MODIFIED_BY", params.csUName);
                     ruleDO.updateRow(compRuleGrpRow);
                     // Removing through the iterator drops the mapping row from ruleDO, so the
@@ -2238,14 +2239,14 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         queryImpl.addSelectColumn(new Column("NCMRuleGroupToRuleMap", "*"));
         queryImpl.addSelectColumn(new Column("NCMCompRuleGroup", "*"));
 
-        Join join = new Join("NCMComplianceRule", "NCMRuleGroupToRuleMap", new String[]{"COMPRULE_ID"}, new String[]{"COMPRULE_ID"}, 2);
+        Join join = new Join("NCMComplianceRule", "NCMRuleGroupToRuleMap", new String[]{"COMPRULE_ID"}, new String[]{"COMPRULE_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
-        join = new Join("NCMRuleGroupToRuleMap", "NCMCompRuleGroup", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, 2);
+        join = new Join("NCMRuleGroupToRuleMap", "NCMCompRuleGroup", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
         // add Criteria to match NCMComplianceRule.COMPRULE_ID to compRuleId
-        Criteria criteria = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), compRuleId, 0);
+        Criteria criteria = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), compRuleId, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
 
         DataObject dObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
@@ -2261,14 +2262,14 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         queryImpl.addSelectColumn(new Column("NCMPolicyToRuleGrpMap", "*"));
         queryImpl.addSelectColumn(new Column("NCMCompliancePolicy", "*"));
 
-        Join join = new Join("NCMCompRuleGroup", "NCMPolicyToRuleGrpMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, 2);
+        Join join = new Join("NCMCompRuleGroup", "NCMPolicyToRuleGrpMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
-        join = new Join("NCMPolicyToRuleGrpMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, 2);
+        join = new Join("NCMPolicyToRuleGrpMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
         // add Criteria to match NCMCompRuleGroup.COMPRULEGROUP_ID to compRuleGrpId
-        Criteria criteria = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), compRuleGrpId, 0);
+        Criteria criteria = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), compRuleGrpId, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
 
         DataObject dObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
@@ -2284,11 +2285,11 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         queryImpl.addSelectColumn(new Column("NCMCompRuleGroup", "*"));
         queryImpl.addSelectColumn(new Column("NCMRuleGroupToRuleMap", "*"));
 
-        Join join = new Join("NCMCompRuleGroup", "NCMRuleGroupToRuleMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, 2);
+        Join join = new Join("NCMCompRuleGroup", "NCMRuleGroupToRuleMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
         // add Criteria to match NCMCompRuleGroup.COMPRULEGROUP_ID to compRuleGrpId
-        Criteria criteria = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), compRuleGrpId, 0);
+        Criteria criteria = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), compRuleGrpId, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
 
         DataObject dObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
@@ -2376,14 +2377,14 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
         queryImpl.addSelectColumn(new Column("NCMResourceRGroupMap", "RESOURCE_RULEGROUP_ID"));
         queryImpl.addSelectColumn(new Column("NCMResourceRGroupMap", "COMPRULEGROUP_ID"));
 
-        Join join = new Join("NCMCompRuleGroup", "NCMPolicyToRuleGrpMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, 1);
+        Join join = new Join("NCMCompRuleGroup", "NCMPolicyToRuleGrpMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
 
-        join = new Join("NCMCompRuleGroup", "NCMResourceRGroupMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, 1);
+        join = new Join("NCMCompRuleGroup", "NCMResourceRGroupMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
 
         // add Criteria to match NCMCompRuleGroup.COMPRULEGROUP_ID to the given rule group ids
-        Criteria cri = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), ruleGrpIdArray, 8);
+        Criteria cri = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), ruleGrpIdArray, QueryConstants.IN);
         queryImpl.setCriteria(cri);
 
         DataObject dObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
@@ -2410,11 +2411,11 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             }
             // Delete the rule groups without runtime data
             Column compRuleGrpIdCol = new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID");
-            cri = new Criteria(compRuleGrpIdCol, runtimeRGArr, 9);
+            cri = new Criteria(compRuleGrpIdCol, runtimeRGArr, QueryConstants.NOT_IN);
             dObj.deleteRows("NCMCompRuleGroup", cri);
 
             // Mark for Delete the rule groups with runtime data
-            cri = new Criteria(compRuleGrpIdCol, runtimeRGArr, 8);
+            cri = new Criteria(compRuleGrpIdCol, runtimeRGArr, QueryConstants.IN);
             Iterator itr = dObj.getRows("NCMCompRuleGroup", cri);
 
             Boolean mfdStatus = Boolean.TRUE;
@@ -2426,7 +2427,7 @@ public class ComplianceRESTApiModule extends DefaultApiHandler
             }
             // The flagged groups stay in place, but their rule mappings are deleted directly
             // through persistence, before dObj is written.
-            Criteria delCri = new Criteria(new Column("NCMRuleGroupToRuleMap", "COMPRULEGROUP_ID"), runtimeRGArr, 8);
+            Criteria delCri = new Criteria(new Column("NCMRuleGroupToRuleMap", "COMPRULEGROUP_ID"), runtimeRGArr, QueryConstants.IN);
             NCMLookupUtil.getInstance().getPersistence().delete(delCri);
             LOGGER.finest("DO to be updated : " + dObj);
             // One update writes both the row deletions and the MARKED_FOR_DELETE flags held in
@@ -2657,7 +2658,7 @@ public void associateToPolicy(ApiRequestParams params, HttpServletRequest req, H
 		    		Long policyId = (Long) rulepolicyRuleGMapRow.get("COMPPOLICY_ID");
 		    		if(policyIdsList == null || !policyIdsList.contains(policyId))
 		    		{
-		    			Row comppolicyRow = ruleGDO.getRow("NCMCompliancePolicy",new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"),policyId,0)); 
+		    			Row comppolicyRow = ruleGDO.getRow("NCMCompliancePolicy",new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"),policyId,QueryConstants.EQUAL)); 
 		    			comppolicyRow.set("LAST_MODIFIED_BY", params.csUName);
 		    			ruleGDO.updateRow(comppolicyRow);
 		    			ruleGrpRulMapItr.remove();
@@ -2829,10 +2830,10 @@ private DataObject getPolicyData(Long compPolicyId) throws Exception {
 	queryImpl.addSelectColumn(new Column("NCMPolicyToRuleGrpMap", "*"));
 
 	Join join = new Join("NCMCompliancePolicy", "NCMPolicyToRuleGrpMap",new String[] { "COMPPOLICY_ID" }, 
-			new String[] { "COMPPOLICY_ID" }, 1);
+			new String[] { "COMPPOLICY_ID" }, Join.LEFT_JOIN);
 	queryImpl.addJoin(join);
 
-	Criteria criteria = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"),compPolicyId,0);
+	Criteria criteria = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"),compPolicyId,QueryConstants.EQUAL);
 	queryImpl.setCriteria(criteria);
 	return NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
 }
@@ -2915,18 +2916,18 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 	queryImpl.addSelectColumn(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"));
 
 	Join join = new Join("NCMCompliancePolicy", "NCMPolicyResourceMap",new String[] { "COMPPOLICY_ID" }, 
-			new String[] { "COMPPOLICY_ID" }, 1);
+			new String[] { "COMPPOLICY_ID" }, Join.LEFT_JOIN);
 	queryImpl.addJoin(join);
 
 	join = new Join("NCMCompliancePolicy", "NCMPolicyDGMap",new String[] { "COMPPOLICY_ID" }, 
-			new String[] { "COMPPOLICY_ID" }, 1);
+			new String[] { "COMPPOLICY_ID" }, Join.LEFT_JOIN);
 	queryImpl.addJoin(join);
 
 	join = new Join("NCMCompliancePolicy", "NCMResourcePolicyMap",new String[] { "COMPPOLICY_ID" }, 
-			new String[] { "COMPPOLICY_ID" }, 1);
+			new String[] { "COMPPOLICY_ID" }, Join.LEFT_JOIN);
 	queryImpl.addJoin(join);
 
-	Criteria cri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"),policyIdArray, 8);
+	Criteria cri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"),policyIdArray, QueryConstants.IN);
 	queryImpl.setCriteria(cri);
 	DataObject dObj = persistence.get(queryImpl);
 	LOGGER.finest("Policies mapped DO : "+dObj);
@@ -2970,12 +2971,12 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 
 	// Example: IDs 3, 4, 5 with runtime rows only for 4: rows 3 and 5 are deleted, and 4 is marked
 	// below with its rule-group mappings removed.
-	cri = new Criteria(compPolicyIdCol, runtimePolicyArr, 9);
+	cri = new Criteria(compPolicyIdCol, runtimePolicyArr, QueryConstants.NOT_IN);
 	dObj.deleteRows("NCMCompliancePolicy", cri);
 
 	/** Step 2 : Mark policies for deletion **/
 
-	cri = new Criteria(compPolicyIdCol, runtimePolicyArr, 8);
+	cri = new Criteria(compPolicyIdCol, runtimePolicyArr, QueryConstants.IN);
 
 	Iterator compPolicyItr = dObj.getRows("NCMCompliancePolicy", cri);
 	Boolean mfdStatus = Boolean.TRUE;
@@ -2990,7 +2991,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 	/** Step 3 : Delete mappings of policies **/
 
 	Criteria delCri = new Criteria(new Column("NCMPolicyToRuleGrpMap",
-			"COMPPOLICY_ID"), runtimePolicyArr, 8);
+			"COMPPOLICY_ID"), runtimePolicyArr, QueryConstants.IN);
 
 	// This delete runs at once, before dObj is written by the update below. It removes only the
 	// rule-group mappings of the policies being marked.
@@ -3175,7 +3176,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 				msgKey = "ncm.devicePolicyAssociationRunSuccess";
 				String resId = params.request.getParameter("RESOURCEID");
 				Long resourceId = new Long(resId);
-				Criteria criteria = new Criteria(new Column("NCMPolicyResourceMap", "RESOURCEID"), resourceId, 0);
+				Criteria criteria = new Criteria(new Column("NCMPolicyResourceMap", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 				DataObject policyResMapDO = per.get("NCMPolicyResourceMap", criteria);
 				int size = newPolicyList.size();
 				Column policyIdCol = new Column("NCMPolicyResourceMap", "COMPPOLICY_ID");
@@ -3183,7 +3184,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 				Row policyResMapRow = null;
 				for(int i=0; i< size; i++){
 					policyId = newPolicyList.get(i);
-					criteria = new Criteria(policyIdCol, policyId, 0);
+					criteria = new Criteria(policyIdCol, policyId, QueryConstants.EQUAL);
 					policyResMapRow = policyResMapDO.getRow("NCMPolicyResourceMap", criteria);
 					// Rows are added only for policies not already mapped to this device, which
 					// avoids duplicate pairs in the update.
@@ -3199,7 +3200,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			} else if (params.request.getParameter("DG_ID") != null) {
 				msgKey = "ncm.dgPolicyAssociationRunSuccess";
 				Long resourceId = new Long(params.request.getParameter("DG_ID"));
-				Criteria criteria = new Criteria(new Column("NCMPolicyDGMap", "DEVICE_GROUP_ID"), resourceId, 0);
+				Criteria criteria = new Criteria(new Column("NCMPolicyDGMap", "DEVICE_GROUP_ID"), resourceId, QueryConstants.EQUAL);
 				DataObject policyResMapDO = per.get("NCMPolicyDGMap", criteria);
 				int size = newPolicyList.size();
 				Column policyIdCol = new Column("NCMPolicyDGMap", "COMPPOLICY_ID");
@@ -3207,7 +3208,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 				Row policyResMapRow = null;
 				for(int i=0; i< size; i++){
 					policyId = newPolicyList.get(i);
-					criteria = new Criteria(policyIdCol, policyId, 0);
+					criteria = new Criteria(policyIdCol, policyId, QueryConstants.EQUAL);
 					policyResMapRow = policyResMapDO.getRow("NCMPolicyDGMap", criteria);
 					if(policyResMapRow == null){
 						policyResMapRow = new Row("NCMPolicyDGMap");
@@ -3300,7 +3301,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			Iterator itr = templateIDs.iterator();
 			while(itr.hasNext()){
 				templID = (String) itr.next();
-				cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_ID"), templID, 0);
+				cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_ID"), templID, QueryConstants.EQUAL);
 				ctRow = customTemplateDO.getRow("NCMTemplate", cri);
 				// Keys are template ids as strings, so later lookups must use Long.toString of the
 				// id.
@@ -3485,7 +3486,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
 		// Only rows whose MARKED_FOR_DELETE matches false are listed, so policies flagged for
 		// deletion are left out. The rule and group lists below apply the same filter.
-		sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, 0));
+		sq.setCriteria(new Criteria(new Column("NCMCompliancePolicy", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 		sq.addSelectColumn(new Column("NCMCompliancePolicy", "*"));
 		RelationalAPI relapi = RelationalAPI.getInstance();
 		LOGGER.log(Level.SEVERE, "Select Query is:" + sq);
@@ -3517,7 +3518,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 	public List ruleList(ApiRequestParams params) throws Exception {
 		List detailsList = new ArrayList<>();
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMComplianceRule"));
-		sq.setCriteria(new Criteria(new Column("NCMComplianceRule", "MARKED_FOR_DELETE"), false, 0));
+		sq.setCriteria(new Criteria(new Column("NCMComplianceRule", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 		sq.addSelectColumn(new Column("NCMComplianceRule", "*"));
 		RelationalAPI relapi = RelationalAPI.getInstance();
 		LOGGER.log(Level.SEVERE, "Select Query is:" + sq);
@@ -3548,7 +3549,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 	public List ruleGroupList(ApiRequestParams params) throws Exception {
 		List detailsList = new ArrayList<>();
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMCompRuleGroup"));
-		sq.setCriteria(new Criteria(new Column("NCMCompRuleGroup", "MARKED_FOR_DELETE"), false, 0));
+		sq.setCriteria(new Criteria(new Column("NCMCompRuleGroup", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL));
 		sq.addSelectColumn(new Column("NCMCompRuleGroup", "*"));
 		RelationalAPI relapi = RelationalAPI.getInstance();
 		LOGGER.log(Level.SEVERE, "Select Query is:" + sq);
@@ -3713,7 +3714,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 					HashMap failMap = new HashMap();
 					AdhocTestRuleInfo ruleInfo = (AdhocTestRuleInfo) failureList.get(i);
 					Long ruleId = ruleInfo.getRuleId();
-					Criteria ruleCri = new Criteria(ruleCol, ruleId, 0);
+					Criteria ruleCri = new Criteria(ruleCol, ruleId, QueryConstants.EQUAL);
 					Row compRuleRow = ruleDataDO.getRow("NCMComplianceRule", ruleCri);
 					// Critical is the default icon. Any severity other than "Major" or "Warning"
 					// keeps it.
@@ -3736,7 +3737,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 					// The group name is resolved only when the rule was tested through a group.
 					// Otherwise rgName stays null and the "rgName" key is left out of the map.
 					if (rgId != null) {
-						Criteria ruleGrpCri = new Criteria(ruleGrpCol, rgId, 0);
+						Criteria ruleGrpCri = new Criteria(ruleGrpCol, rgId, QueryConstants.EQUAL);
 						Row compRGRow = ruleDataDO.getRow("NCMCompRuleGroup", ruleGrpCri);
 						rgName = (String) compRGRow.get("COMPRULEGROUP_NAME");
 					}
@@ -3772,7 +3773,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 					HashMap succMap = new HashMap();
 					AdhocTestRuleInfo ruleInfo = (AdhocTestRuleInfo) successList.get(i);
 					Long ruleId = ruleInfo.getRuleId();
-					Criteria ruleCri = new Criteria(ruleCol, ruleId, 0);
+					Criteria ruleCri = new Criteria(ruleCol, ruleId, QueryConstants.EQUAL);
 
 					Row compRuleRow = ruleDataDO.getRow("NCMComplianceRule", ruleCri);
 					String severityImgName = "critical_ico.gif";
@@ -3789,7 +3790,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 					Long rgId = ruleInfo.getRuleGrpId();
 					String rgName = null;
 					if (rgId != null) {
-						Criteria ruleGrpCri = new Criteria(ruleGrpCol, rgId, 0);
+						Criteria ruleGrpCri = new Criteria(ruleGrpCol, rgId, QueryConstants.EQUAL);
 						Row compRGRow = ruleDataDO.getRow("NCMCompRuleGroup", ruleGrpCri);
 						rgName = (String) compRGRow.get("COMPRULEGROUP_NAME");
 					}
@@ -4748,7 +4749,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
 		queryImpl.addSelectColumn(new Column("NCMCompliancePolicy", "*"));
 		Criteria criteria = new Criteria(
-				new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), compPolicyId, 0);
+				new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), compPolicyId, QueryConstants.EQUAL);
 		queryImpl.setCriteria(criteria);
 		DataObject compPolicyDO = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
 
@@ -4777,7 +4778,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		DataObject resourcesDO = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
 
 		criteria = new Criteria(
-				new Column("NCMPolicyResourceMap", "COMPPOLICY_ID"), compPolicyId, 0);
+				new Column("NCMPolicyResourceMap", "COMPPOLICY_ID"), compPolicyId, QueryConstants.EQUAL);
 		DataObject policyResMapDO = NCMLookupUtil.getInstance().getPersistence().get("NCMPolicyResourceMap",
 				criteria);
 		ArrayList availableResMap = new ArrayList();
@@ -4819,14 +4820,14 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		queryImpl.addSelectColumn(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"));
 		// Only global device groups are offered.
 		Criteria dgGlobalCri = new Criteria(
-				new Column("NCMDeviceGroup", "GLOBAL_GROUP"), Boolean.valueOf(true), 0);
+				new Column("NCMDeviceGroup", "GLOBAL_GROUP"), Boolean.valueOf(true), QueryConstants.EQUAL);
 
 		queryImpl.setCriteria(dgGlobalCri);
 		sortColumn = new SortColumn(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), true);
 		queryImpl.addSortColumn(sortColumn);
 		DataObject dgDO = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
 
-		criteria = new Criteria(new Column("NCMPolicyDGMap", "COMPPOLICY_ID"), compPolicyId, 0);
+		criteria = new Criteria(new Column("NCMPolicyDGMap", "COMPPOLICY_ID"), compPolicyId, QueryConstants.EQUAL);
 		DataObject policyDGMapDO = NCMLookupUtil.getInstance().getPersistence().get("NCMPolicyDGMap", criteria);
 		itr = dgDO.getRows("NCMDeviceGroup");
 		Row dgRow = null;
@@ -4859,7 +4860,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		queryImpl.addSelectColumn(new Column("NCMCompRuleGroup", "COMPRULEGROUP_NAME"));
 		// Rule groups marked for delete are left out.
 		queryImpl.setCriteria(new Criteria(
-				new Column("NCMCompRuleGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, 0));
+				new Column("NCMCompRuleGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL));
 		sortColumn = new SortColumn(new Column("NCMCompRuleGroup", "COMPRULEGROUP_NAME"), true);
 		queryImpl.addSortColumn(sortColumn);
 		DataObject rgDO = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
@@ -4915,7 +4916,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			}
 			LOGGER.finest(new StringBuilder("Policy Id : ").append(compPolicyId).toString());
 			Criteria criteria = new Criteria(
-					new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), compPolicyId, 0);
+					new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), compPolicyId, QueryConstants.EQUAL);
 			DataObject compPolicyDO = NCMLookupUtil.getInstance().getPersistence().get("NCMCompliancePolicy",
 					criteria);
 			policyName = (String) compPolicyDO.getFirstValue("NCMCompliancePolicy", "COMPPOLICY_NAME");
@@ -4961,7 +4962,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			NCMLookupUtil.getInstance().getPersistence().update(policyResMapDO);
 
 			criteria = new Criteria(
-					new Column("NCMPolicyDGMap", "COMPPOLICY_ID"), compPolicyId, 0);
+					new Column("NCMPolicyDGMap", "COMPPOLICY_ID"), compPolicyId, QueryConstants.EQUAL);
 			DataObject policyDGMapDO = NCMLookupUtil.getInstance().getPersistence().get("NCMPolicyDGMap", criteria);
 			LOGGER.finest(new StringBuilder("Existing Policy-DG Mapping : ").append(policyDGMapDO).toString());
 			HashMap prevAssociatedDGMap = new HashMap();
@@ -5092,25 +5093,25 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 		HashMap map=NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.userId);
 		// Rows are limited to the resources this user can access. The keys of the returned map are
 		// the resource IDs.
-		Criteria cri=new Criteria(new Column("NCMResource","RESOURCEID"),map.keySet().toArray(),8);
+		Criteria cri=new Criteria(new Column("NCMResource","RESOURCEID"),map.keySet().toArray(),QueryConstants.IN);
 
 		SelectQuery sq=RESTApiQueryUtil.getInstance().getBackupDetailsQuery();
 
 		
 		sq.addSelectColumn(new Column("NCMPCIReviewStateHolder","REVIEW_STATE"));
 
-		sq.addJoin(new Join("NCMDevices","NCMPCIReviewStateHolder",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2));
+		sq.addJoin(new Join("NCMDevices","NCMPCIReviewStateHolder",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN));
 
 		Criteria cri2=null;
 		// The Status parameter is optional. Without it, devices in every review state are
 		// returned.
 		if(rStatus!=null){
-			cri2=new Criteria(new Column("NCMPCIReviewStateHolder","REVIEW_STATE"),rStatus,0);
+			cri2=new Criteria(new Column("NCMPCIReviewStateHolder","REVIEW_STATE"),rStatus,QueryConstants.EQUAL);
 		}
 
 		// Only rows whose operation type is one of these two values are kept.
 		String[] tdata={"Backup","None"};
-		Criteria cri3=new Criteria(new Column("NCMClientOperationStatus","OPERATIONTYPE"),tdata,8);
+		Criteria cri3=new Criteria(new Column("NCMClientOperationStatus","OPERATIONTYPE"),tdata,QueryConstants.IN);
 		
 		Criteria cri4=cri;
 		if(cri2!=null){
@@ -5673,7 +5674,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 					Iterator itr = templateIDs.iterator();
 					while (itr.hasNext()) {
 						templID = (String)itr.next();
-						Criteria cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_ID"), templID, 0);
+						Criteria cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_ID"), templID, QueryConstants.EQUAL);
 						ctRow = customTemplateDO.getRow("NCMTemplate", cri);
 						// Keys are the text form of TEMPLATE_ID, so the lookup below with
 						// Long.toString matches. For example, id 12 maps to key "12".
@@ -6216,7 +6217,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
         SelectQuery sqQuery = new SelectQueryImpl(new Table("NCMFVVULNERABILITYDETAILS"));
         Column severityIdCol = new Column("NCMFVVULNERABILITYDETAILS", "SEVERITYID");
         Column cveIdCol = new Column("NCMFVVULNERABILITYDETAILS","CVEID");
-        Join join1 = new Join("NCMFVVULNERABILITYDETAILS","VULNERABLEDEVICES",new String[]{"VULID"},new String[]{"VULID"},2);
+        Join join1 = new Join("NCMFVVULNERABILITYDETAILS","VULNERABLEDEVICES",new String[]{"VULID"},new String[]{"VULID"},Join.INNER_JOIN);
         sqQuery.addJoin(join1);
         List list = new ArrayList();
         list.add(cveIdCol);
@@ -6226,7 +6227,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
         sqQuery.addSelectColumn(severityIdCol.count());
         HashMap<Long,Integer> tempMap=new HashMap<Long,Integer>();
         Map map =  NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId);
-        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES","RESOURCEID"), map.keySet().toArray(), 8);
+        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES","RESOURCEID"), map.keySet().toArray(), QueryConstants.IN);
         sqQuery.setCriteria(resourceIdCri);
         int totalCount=0;
         for(Long ctr=0l; ctr<5l; ctr++)
@@ -6305,16 +6306,16 @@ private String deletePolicies(Long[] policyIds) throws Exception{
             sq.addSelectColumn(vulIdCol);
             sq.addSelectColumn(urlCol);
 
-            Join join1 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS", new String[]{"VULID"}, new String[]{"VULID"}, 2);
+            Join join1 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS", new String[]{"VULID"}, new String[]{"VULID"}, Join.INNER_JOIN);
             sq.addJoin(join1);
 
-            Join join2 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVSeverityDetails", new String[]{"SEVERITYID"}, new String[]{"SEVERITYID"}, 2);
+            Join join2 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVSeverityDetails", new String[]{"SEVERITYID"}, new String[]{"SEVERITYID"}, Join.INNER_JOIN);
             sq.addJoin(join2);
 
-            Join join3 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVCVETOREFLINKS", new String[]{"VULID"}, new String[]{"VULID"}, 1);
+            Join join3 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVCVETOREFLINKS", new String[]{"VULID"}, new String[]{"VULID"}, Join.LEFT_JOIN);
             sq.addJoin(join3);
 
-            Join join4 = new Join("NCMFVCVETOREFLINKS", "NCMFVREFERENCELINKS", new String[]{"URLID"}, new String[]{"URLID"}, 1);
+            Join join4 = new Join("NCMFVCVETOREFLINKS", "NCMFVREFERENCELINKS", new String[]{"URLID"}, new String[]{"URLID"}, Join.LEFT_JOIN);
             sq.addJoin(join4);
 
             List list = new ArrayList();
@@ -6326,7 +6327,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 
             Criteria severityCriteria = null; //This criteria is added to sq to fetch details regarding the cve ids falling under a severity(ie low,high etc) whose grid is opened
             if (activeGrid != null) { //if activeGrid is not null then that specific grid is opened and its record data's has to be shown
-                severityCriteria = new Criteria(new Column("NCMFVSeverityDetails", "SEVERITYNAME"), activeGrid, 0, false);
+                severityCriteria = new Criteria(new Column("NCMFVSeverityDetails", "SEVERITYNAME"), activeGrid, QueryConstants.EQUAL, false);
                 sq.setCriteria(severityCriteria);
                 isSevGrid = true;
             }
@@ -6345,7 +6346,7 @@ private String deletePolicies(Long[] policyIds) throws Exception{
             Map map = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId);
             // Only rows whose RESOURCEID is among the resources this login may see are counted. An
             // empty map leaves an empty array here.
-            Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), map.keySet().toArray(), 8);
+            Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), map.keySet().toArray(), QueryConstants.IN);
 
             // setCriteria replaces any earlier criteria, so the severity filter set above is read
             // back and ANDed in. Without this, the grid for a single severity would list CVEs of
@@ -6448,20 +6449,20 @@ private String deletePolicies(Long[] policyIds) throws Exception{
         sq.addSelectColumn(new Column("NCMResource", "SERIES"));
         sq.addSelectColumn(new Column("NCMResource", "MODEL"));
 
-        Join join1 = new Join("NCMFVVULNERABILITYDETAILS", "VULNERABLEDEVICES", new String[]{"VULID"}, new String[]{"VULID"}, 2);
+        Join join1 = new Join("NCMFVVULNERABILITYDETAILS", "VULNERABLEDEVICES", new String[]{"VULID"}, new String[]{"VULID"}, Join.INNER_JOIN);
         sq.addJoin(join1);
 
-        Join join2 = new Join("VULNERABLEDEVICES", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join2 = new Join("VULNERABLEDEVICES", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join2);
 
-        Join join3 = new Join("NCMDevices", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join3 = new Join("NCMDevices", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join3);
 
-        Criteria criteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "VULID"), vulId, 0);
+        Criteria criteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "VULID"), vulId, QueryConstants.EQUAL);
 
         //user permission
         Map map = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId);
-        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), map.keySet().toArray(), 8);
+        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), map.keySet().toArray(), QueryConstants.IN);
 
         // Devices are limited to the given vulnerability and to the resources the user may see. A
         // device outside those resources is simply absent from the sub grid.
@@ -6521,8 +6522,8 @@ private String deletePolicies(Long[] policyIds) throws Exception{
             sq = new SelectQueryImpl(new Table("Task_Input"));
             sq.addSelectColumn(new Column("Task_Input", "*"));
             sq.addSelectColumn(new Column("Schedule", "*"));
-            sq.addJoin(new Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-            Criteria criteria = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "NCMFirmwareVulnerabilitydetails", 0);
+            sq.addJoin(new Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "NCMFirmwareVulnerabilitydetails", QueryConstants.EQUAL);
             sq.setCriteria(criteria);
 
             dObj = persistence.get(sq);
@@ -6658,11 +6659,11 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 
             // The vulid values are matched against Vulnerable_devices_ID, not VULID, so each entry
             // updates one device row.
-            Criteria cri = new Criteria(new Column("VULNERABLEDEVICES", "Vulnerable_devices_ID"), vulStateMap.keySet().toArray(), 8);
+            Criteria cri = new Criteria(new Column("VULNERABLEDEVICES", "Vulnerable_devices_ID"), vulStateMap.keySet().toArray(), QueryConstants.IN);
 
             //user permission
             Map map = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.csUId);
-            Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), map.keySet().toArray(), 8);
+            Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), map.keySet().toArray(), QueryConstants.IN);
             // IDs for devices outside the user's resources match no row and are left unchanged
             // without any error.
             cri = cri.and(resourceIdCri);
@@ -6771,19 +6772,19 @@ private String deletePolicies(Long[] policyIds) throws Exception{
         sq.addSelectColumn(new Column("NCMFVREFERENCELINKS", "URL"));
         sq.addSelectColumn(new Column("VULNERABLEDEVICES", "RESOURCEID"));
 
-        Join join1 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS", new String[] {"VULID"}, new String[] {"VULID"}, 2);
+        Join join1 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS", new String[] {"VULID"}, new String[] {"VULID"}, Join.INNER_JOIN);
         sq.addJoin(join1);
 
-        Join join2 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVSeverityDetails", new String[] {"SEVERITYID"}, new String[] {"SEVERITYID"}, 2);
+        Join join2 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVSeverityDetails", new String[] {"SEVERITYID"}, new String[] {"SEVERITYID"}, Join.INNER_JOIN);
         sq.addJoin(join2);
 
-        Join join3 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVCVETOREFLINKS", new String[] {"VULID"}, new String[] {"VULID"}, 1);
+        Join join3 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVCVETOREFLINKS", new String[] {"VULID"}, new String[] {"VULID"}, Join.LEFT_JOIN);
         sq.addJoin(join3);
 
-        Join join4 = new Join("NCMFVCVETOREFLINKS", "NCMFVREFERENCELINKS", new String[] {"URLID"}, new String[] {"URLID"}, 1);
+        Join join4 = new Join("NCMFVCVETOREFLINKS", "NCMFVREFERENCELINKS", new String[] {"URLID"}, new String[] {"URLID"}, Join.LEFT_JOIN);
         sq.addJoin(join4);
 
-        Criteria cri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceId, 0);
+        Criteria cri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         sq.setCriteria(cri);
 
         ArrayList rowsList = new ArrayList();
@@ -6869,14 +6870,14 @@ private String deletePolicies(Long[] policyIds) throws Exception{
 			sq.addSelectColumn( severityNameCol);
 
 	        Join join1 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS",
-	                new String[]{"VULID"}, new String[]{"VULID"}, 2);
+	                new String[]{"VULID"}, new String[]{"VULID"}, Join.INNER_JOIN);
 	        sq.addJoin(join1);
 
-	        Join join2 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVSeverityDetails", new String[] {"SEVERITYID"}, new String[] {"SEVERITYID"}, 2);
+	        Join join2 = new Join("NCMFVVULNERABILITYDETAILS", "NCMFVSeverityDetails", new String[] {"SEVERITYID"}, new String[] {"SEVERITYID"}, Join.INNER_JOIN);
 	        sq.addJoin(join2);
 
 	        Map resourceMap = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId);
-	        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceMap.keySet().toArray(), 8);
+	        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceMap.keySet().toArray(), QueryConstants.IN);
 	        sq.setCriteria(resourceIdCri);
 
 	        RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, "NCMFVVULNERABILITYDETAILS", jqParams, finalRowsMap, new Column("NCMFVVULNERABILITYDETAILS", "CVEID"), true);
@@ -6966,15 +6967,15 @@ private String deletePolicies(Long[] policyIds) throws Exception{
   		sq.addSelectColumn( new Column("VULNERABLEDEVICES","STATE") );
   		sq.addSelectColumn( new Column("NCMDevices","RESOURCENAME") );
 
-  		Join join1 = new Join("VULNERABLEDEVICES", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+  		Join join1 = new Join("VULNERABLEDEVICES", "NCMDevices", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
   		sq.addJoin(join1);
 
-  		Join join2 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS", new String[] {"VULID"}, new String[] {"VULID"}, 2);
+  		Join join2 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS", new String[] {"VULID"}, new String[] {"VULID"}, Join.INNER_JOIN);
   		sq.addJoin(join2);
 
-        Criteria criteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS","CVEID"),cveId,0);
+        Criteria criteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS","CVEID"),cveId,QueryConstants.EQUAL);
         Map resourceMap = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId);
-        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES","RESOURCEID"),resourceMap.keySet().toArray() ,8);
+        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES","RESOURCEID"),resourceMap.keySet().toArray() ,QueryConstants.IN);
   		sq.setCriteria(criteria.and(resourceIdCri));
 
 
@@ -7036,15 +7037,15 @@ private String deletePolicies(Long[] policyIds) throws Exception{
         sQuery.addSelectColumn(new Column("NCMFVVULNERABILITYDETAILS", "*"));
 
         Join join1 = new Join("VULNERABLEDEVICES", "NCMFVVULNERABILITYDETAILS",
-                new String[]{"VULID"},new String[]{"VULID"}, 2);
+                new String[]{"VULID"},new String[]{"VULID"}, Join.INNER_JOIN);
 
         sQuery.addJoin(join1);
 
-        Criteria cveIdCriteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "CVEID"), cveId, 0, false);
+        Criteria cveIdCriteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "CVEID"), cveId, QueryConstants.EQUAL, false);
 
-        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceId, 0);
+        Criteria resourceIdCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         Map userResMap = NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(params.csUId);
-        Criteria userResCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), userResMap.keySet().toArray(), 8);
+        Criteria userResCri = new Criteria(new Column("VULNERABLEDEVICES", "RESOURCEID"), userResMap.keySet().toArray(), QueryConstants.IN);
         sQuery.setCriteria(resourceIdCri.and(cveIdCriteria).and(userResCri));
 
         try {
@@ -7086,10 +7087,10 @@ private String deletePolicies(Long[] policyIds) throws Exception{
            sq.addSelectColumn(new Column("NCMFVVULNERABILITYDETAILS", "*"));
            sq.addSelectColumn(new Column("FIRMWAREVULNERABILITYCVECOMMENTVALUES", "*"));
 
-           Join join1 = new Join("NCMFVVULNERABILITYDETAILS", "FIRMWAREVULNERABILITYCVECOMMENTVALUES",new String[] {"VULID"}, new String[] {"VULID"},1);
+           Join join1 = new Join("NCMFVVULNERABILITYDETAILS", "FIRMWAREVULNERABILITYCVECOMMENTVALUES",new String[] {"VULID"}, new String[] {"VULID"},Join.LEFT_JOIN);
            sq.addJoin(join1);
 
-           Criteria criteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "CVEID"),cveId,0,false);
+           Criteria criteria = new Criteria(new Column("NCMFVVULNERABILITYDETAILS", "CVEID"),cveId,QueryConstants.EQUAL,false);
            sq.setCriteria(criteria);
            DataObject dObj = persistence.get(sq);
            if (dObj.containsTable("NCMFVVULNERABILITYDETAILS")) {

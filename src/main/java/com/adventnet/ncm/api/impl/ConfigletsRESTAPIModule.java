@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -136,7 +137,7 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
             if(deviceType != null && deviceType.length() > 0) {
                 templateId = NCMConfigletDBUtil.getInstance().getRESTTemplateId(deviceType);
                 if(templateId != null) { 
-                    cri1 = new Criteria(new Column("DeviceRESTTemplate", "TEMPLATEID"), templateId, 0);
+                    cri1 = new Criteria(new Column("DeviceRESTTemplate", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
                 }
             }
             
@@ -1092,13 +1093,13 @@ public class ConfigletsRESTAPIModule extends DefaultApiHandler {
         sq.addSelectColumn(new Column("NCMRESTConfigletsExecution", "ACTION"));
         sq.addSelectColumn(new Column("NCMRESTConfigletsExecution", "API_URL"));
         sq.addSelectColumn(new Column("NCMRESTConfigletsExecution", "REQUEST_TYPE"));
-        Join join1 = new Join("NCMBulkExecution", "NCMRESTConfigletsExecution", new String[]{"EXECUTION_ID"}, new String[]{"EXECUTION_ID"}, 2);
+        Join join1 = new Join("NCMBulkExecution", "NCMRESTConfigletsExecution", new String[]{"EXECUTION_ID"}, new String[]{"EXECUTION_ID"}, Join.INNER_JOIN);
         sq.addJoin(join1);
         boolean isAdminServer = NCMUserMgmtUtil.getInstance().isAdminServer(params.csUId);
         // Non-admin users see only the executions started under their own login name.
         if (!isAdminServer) {
             String loginName = params.userName;
-            Criteria cri = new Criteria(new Column("NCMBulkExecution", "LOGIN_NAME"), loginName, 0);
+            Criteria cri = new Criteria(new Column("NCMBulkExecution", "LOGIN_NAME"), loginName, QueryConstants.EQUAL);
             sq.setCriteria(cri);
         }
 

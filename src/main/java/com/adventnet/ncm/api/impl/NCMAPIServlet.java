@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -105,9 +106,9 @@ public class NCMAPIServlet extends HttpServlet {
         if (apiKey != null) {
             sq.addJoin(new Join("AaaLogin", "APIKeytoUserMap", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
             sq.addJoin(new Join("APIKeytoUserMap", "APIKey", new String[]{"APIKEYID"}, new String[]{"APIKEYID"}, Join.INNER_JOIN));
-            sq.setCriteria(new Criteria(new Column("APIKey", "APIKEY"), apiKey, 0));
+            sq.setCriteria(new Criteria(new Column("APIKey", "APIKEY"), apiKey, QueryConstants.EQUAL));
         } else if (request.getUserPrincipal() != null) {
-            sq.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), request.getUserPrincipal().getName(), 0));
+            sq.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), request.getUserPrincipal().getName(), QueryConstants.EQUAL));
         } else {
             return null;
         }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -626,11 +627,11 @@ public class PAMRESTApiModule extends DefaultApiHandler  {
             // out without rows.
             Long taskId = Long.parseLong(request.getParameter("task_id"));
             SelectQuery sq = new SelectQueryImpl(new Table("PAMSyncAccounts"));
-            Join join2 = new Join("PAMSyncAccounts", "PAMSyncResources", new String[]{"SYNC_RES_ID"}, new String[]{"SYNC_RES_ID"}, 2);
+            Join join2 = new Join("PAMSyncAccounts", "PAMSyncResources", new String[]{"SYNC_RES_ID"}, new String[]{"SYNC_RES_ID"}, Join.INNER_JOIN);
             sq.addJoin(join2);
             // Accounts are filtered by task through the joined PAMSyncResources row, matched on
             // SYNC_RES_ID.
-            sq.setCriteria(new Criteria(new Column("PAMSyncResources", "TASK_ID"),taskId, 0));
+            sq.setCriteria(new Criteria(new Column("PAMSyncResources", "TASK_ID"),taskId, QueryConstants.EQUAL));
             RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, new Column("PAMSyncAccounts", "SYNC_ACC_ID"), conn, jqParams, drtMap, new Column("PAMSyncAccounts", "UPDATED_TIME"), false);
             sq.addSelectColumn(new Column("PAMSyncAccounts", "SYNC_ACC_ID"));
             sq.addSelectColumn(new Column("PAMSyncAccounts", "ACCOUNT_NAME"));
@@ -707,11 +708,11 @@ public class PAMRESTApiModule extends DefaultApiHandler  {
             // goes out without rows.
             Long resource_id = Long.parseLong(request.getParameter("resource_id"));
             SelectQuery sq = new SelectQueryImpl(new Table("PAMAccountsMapping"));
-            Join join2 = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+            Join join2 = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
             sq.addJoin(join2);
             // Filters mapping rows by resource. Account name and favourite flag come from the
             // joined PAMAccounts row, matched on ACCOUNT_ID.
-            sq.setCriteria(new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"),resource_id, 0));
+            sq.setCriteria(new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"),resource_id, QueryConstants.EQUAL));
             RESTApiQueryUtil.getInstance().addPagingContextDetails(sq, new Column("PAMAccountsMapping", "ID"), conn, jqParams, drtMap, new Column("PAMAccountsMapping", "LAST_ACCESSED_TIME"), false);
             sq.addSelectColumn(new Column("PAMAccountsMapping", "ID"));
             sq.addSelectColumn(new Column("PAMAccountsMapping", "ACCOUNT_ID"));

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
@@ -55,8 +56,8 @@ private static Logger logger = Logger.getLogger(DatabaseCleanupViewController.cl
                 versionHistoryDaysSize = request.getParameter("VERSION_HISTORY_SIZE_DAYS");
             }
             // comparator 10 lets the VERSION_HISTORY_SIZE_DAYS row match as well
-            Criteria cri1 = new Criteria(new Column("NCMClientProps", "PROPERTYNAME"), "VERSION_HISTORY_SIZE", 10);
-            Criteria cri2 = new Criteria(new Column("NCMClientProps", "PROPERTYNAME"), "AUDIT_HISTORY_SIZE", 0);
+            Criteria cri1 = new Criteria(new Column("NCMClientProps", "PROPERTYNAME"), "VERSION_HISTORY_SIZE", QueryConstants.CONTAINS);
+            Criteria cri2 = new Criteria(new Column("NCMClientProps", "PROPERTYNAME"), "AUDIT_HISTORY_SIZE", QueryConstants.EQUAL);
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             Criteria cri = cri1.or(cri2);
             DataObject dataObject = persistence.get("NCMClientProps", cri);

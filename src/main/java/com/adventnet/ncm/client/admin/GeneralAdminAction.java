@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebConstants;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.client.action.TxnAction;
@@ -77,7 +78,7 @@ public class GeneralAdminAction extends TxnAction implements WebConstants{
 	            	// setting.
 	            	UpdateQueryImpl query = new UpdateQueryImpl("NCM_Configuration");
 		            Column column = new Column("NCM_Configuration", "CONFKEY");
-		            Criteria crit = new Criteria(column, "ISLOCAL", 0);
+		            Criteria crit = new Criteria(column, "ISLOCAL", QueryConstants.EQUAL);
 
 		            query.setCriteria(crit);
 		    		query.setUpdateColumn("CONFVALUE", isLocalEnabled);
@@ -86,7 +87,7 @@ public class GeneralAdminAction extends TxnAction implements WebConstants{
 
 		    		query = new UpdateQueryImpl("NCM_Configuration");
 		            column = new Column("NCM_Configuration", "CONFKEY");
-		            crit = new Criteria(column, "EMAILNOTIFICATION", 0);
+		            crit = new Criteria(column, "EMAILNOTIFICATION", QueryConstants.EQUAL);
 
 		            query.setCriteria(crit);
 		    		query.setUpdateColumn("CONFVALUE", isEmailEnabled);

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.admin;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -43,9 +44,9 @@ public class NCMRebranding extends Action {
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
                                  HttpServletResponse response) throws Exception {
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-        Criteria delCriteria = new Criteria(new Column("NCMRebranding", "COMPANYNAME"), "*", 2);
+        Criteria delCriteria = new Criteria(new Column("NCMRebranding", "COMPANYNAME"), "*", QueryConstants.LIKE);
         persistence.delete(delCriteria);
-        Criteria titleCriteria = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMContainer", 0);
+        Criteria titleCriteria = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMContainer", QueryConstants.EQUAL);
         DataObject viewConfigDO = persistence.get("ViewConfiguration", titleCriteria);
         Row viewConfigRow = viewConfigDO.getFirstRow("ViewConfiguration");
         if (request.getParameter("RESTORE_DEFAULT") != null) {
@@ -156,11 +157,11 @@ public class NCMRebranding extends Action {
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ViewConfiguration"));
             selectQuery.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME_NO"));
-            Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMSupportView", 0);
+            Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMSupportView", QueryConstants.EQUAL);
             selectQuery.setCriteria(cri);
             DataObject dataObj = persistence.get(selectQuery);
             Long viewNameNumber = (Long) dataObj.getFirstValue("ViewConfiguration", "VIEWNAME_NO");
-            Criteria delCriteria = new Criteria(new Column("ACTabChildConfig", "CHILDVIEWNAME"), viewNameNumber, 0);
+            Criteria delCriteria = new Criteria(new Column("ACTabChildConfig", "CHILDVIEWNAME"), viewNameNumber, QueryConstants.EQUAL);
             persistence.delete(delCriteria);
             CacheManager.getCacheRepository().clearCachedData();
         } catch (Exception e) {
@@ -175,11 +176,11 @@ public class NCMRebranding extends Action {
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ViewConfiguration"));
             selectQuery.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME_NO"));
-            Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMSupportView", 0);
+            Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMSupportView", QueryConstants.EQUAL);
             selectQuery.setCriteria(cri);
             DataObject dataObj = persistence.get(selectQuery);
             Long viewNameNumber = (Long) dataObj.getFirstValue("ViewConfiguration", "VIEWNAME_NO");
-            Criteria selCri = new Criteria(new Column("ACTabChildConfig", "CHILDVIEWNAME"), viewNameNumber, 0);
+            Criteria selCri = new Criteria(new Column("ACTabChildConfig", "CHILDVIEWNAME"), viewNameNumber, QueryConstants.EQUAL);
             dataObj = persistence.get("ACTabChildConfig", selCri);
             if (dataObj.isEmpty()) {
                 ArrayList viewNameList = new ArrayList();
@@ -187,7 +188,7 @@ public class NCMRebranding extends Action {
                 viewNameList.add("NCMSupportView");
                 SelectQuery queryImpl = new SelectQueryImpl(new Table("ViewConfiguration"));
                 queryImpl.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME_NO"));
-                Criteria cri1 = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), (String[]) viewNameList.toArray(new String[viewNameList.size()]), 8);
+                Criteria cri1 = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), (String[]) viewNameList.toArray(new String[viewNameList.size()]), QueryConstants.IN);
                 queryImpl.setCriteria(cri1);
                 DataObject supObj = persistence.get(queryImpl);
                 for (Iterator it = supObj.get("ViewConfiguration", "VIEWNAME_NO"); it.hasNext(); ) {

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -98,12 +99,12 @@ public class ServerSettingsViewController extends TxnViewController {
 		// SysLogServer-2. processEventInTxn must pick the same row, or the port shown and the port
 		// saved diverge. One branch always overwrites the "514" default.
 		if(isStandAlone) {
-			serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-1", 0);
+			serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-1", QueryConstants.EQUAL);
 			dObj = persistence.get("SyslogCollectors", serverCri);
 			syslogPort = ((Long)dObj.getFirstValue("SyslogCollectors", "PORT")).toString();
 			logger.finest("This is stand alone and Syslog Port : "+syslogPort);
 		} else {
-			serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-2", 0);
+			serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-2", QueryConstants.EQUAL);
 			dObj = persistence.get("SyslogCollectors", serverCri);
 			syslogPort = ((Long)dObj.getFirstValue("SyslogCollectors", "PORT")).toString();
 			logger.finest("This is plugin and Syslog Port : "+syslogPort);
@@ -113,17 +114,17 @@ public class ServerSettingsViewController extends TxnViewController {
 
 		// Current start/stop status of each server
 		DataObject ncmUserInputDobj = NCMServerUtil.getNCMUserInput();         
-		Criteria tftpStatusCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"tftp_server_status",0);
+		Criteria tftpStatusCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"tftp_server_status",QueryConstants.EQUAL);
 		Row tftpRow = ncmUserInputDobj.getRow("NCMUserInput",tftpStatusCri);
 		String tftpServerStatus = (String) tftpRow.get("PROPERTYVALUE");
 		request.setAttribute("TFTP_SERVER_STATUS",tftpServerStatus);
 
-		Criteria scpStatusCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"scp_server_status",0);
+		Criteria scpStatusCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"scp_server_status",QueryConstants.EQUAL);
 		Row scpRow = ncmUserInputDobj.getRow("NCMUserInput",scpStatusCri);
 		String scpServerStatus = (String) scpRow.get("PROPERTYVALUE");
 		request.setAttribute("SCP_SERVER_STATUS",scpServerStatus);
 
-		Criteria syslogStatusCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"syslog_server_status",0);
+		Criteria syslogStatusCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"syslog_server_status",QueryConstants.EQUAL);
 		Row syslogRow = ncmUserInputDobj.getRow("NCMUserInput",syslogStatusCri);
 		String syslogServerStatus = (String) syslogRow.get("PROPERTYVALUE");
 		request.setAttribute("SYSLOG_SERVER_STATUS",syslogServerStatus);
@@ -166,16 +167,16 @@ public class ServerSettingsViewController extends TxnViewController {
 			queryImpl.addSelectColumn(new Column("NCMUserInput", "*"));
 			SelectQuery tempQueryImpl = new SelectQueryImpl(new Table("NCMTftpScpSyslogIpAddress"));
 			tempQueryImpl.addSelectColumn(new Column("NCMTftpScpSyslogIpAddress", "*"));
-			Criteria tempTftpAddrCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"tftp_server_address",0);
-			Criteria tempTftpOneIPAllIpCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"tftp_server_detail",0);
-			Criteria tftpStartStopCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"tftp_server_status",0);		   
-			Criteria tempScpAddrCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"scp_server_address",0);
-			Criteria tempScpOneIPAllIpCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"scp_server_detail",0);
-			Criteria scpStartStopCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"scp_server_status",0);		
-			Criteria tempSyslogAddrCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"syslog_server_address",0);
-			Criteria tempSyslogOneIPAllIpCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"syslog_server_detail",0);
-			Criteria syslogStartStopCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"syslog_server_status",0);	
-			Criteria tempStartUpType = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"product_startup_type",0);		   
+			Criteria tempTftpAddrCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"tftp_server_address",QueryConstants.EQUAL);
+			Criteria tempTftpOneIPAllIpCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"tftp_server_detail",QueryConstants.EQUAL);
+			Criteria tftpStartStopCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"tftp_server_status",QueryConstants.EQUAL);		   
+			Criteria tempScpAddrCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"scp_server_address",QueryConstants.EQUAL);
+			Criteria tempScpOneIPAllIpCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"scp_server_detail",QueryConstants.EQUAL);
+			Criteria scpStartStopCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"scp_server_status",QueryConstants.EQUAL);		
+			Criteria tempSyslogAddrCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"syslog_server_address",QueryConstants.EQUAL);
+			Criteria tempSyslogOneIPAllIpCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"syslog_server_detail",QueryConstants.EQUAL);
+			Criteria syslogStartStopCri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"syslog_server_status",QueryConstants.EQUAL);	
+			Criteria tempStartUpType = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"),"product_startup_type",QueryConstants.EQUAL);		   
 			// One query per table fetches every row this method edits, and getRow then picks each
 			// one out. A row absent from the table gives null and fails at its first set call.
 			Criteria criStartStop = tftpStartStopCri.or(scpStartStopCri).or(syslogStartStopCri);
@@ -287,14 +288,14 @@ public class ServerSettingsViewController extends TxnViewController {
 			Row syslogParamRow = null;
 
 			if (isStandAlone) {
-				serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-1", 0);
+				serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-1", QueryConstants.EQUAL);
 				SyslogParamsDO = persistence.get("SyslogCollectors", serverCri);
 				syslogParamRow = SyslogParamsDO.getFirstRow("SyslogCollectors");
 				// The port was parsed before any write, so a non-numeric port changes nothing.
 				syslogParamRow.set("PORT", Integer.valueOf(syslogPortNum));
 				logger.finest("updated the syslog port for standalone and port is--"+syslogPort );
 			} else {
-				serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-2", 0);
+				serverCri = new Criteria(new Column("SyslogCollectors", "SYSLOGSERVERNAME"), "SysLogServer-2", QueryConstants.EQUAL);
 				SyslogParamsDO = persistence.get("SyslogCollectors", serverCri);
 				syslogParamRow = SyslogParamsDO.getFirstRow("SyslogCollectors");
 				syslogParamRow.set("PORT", Integer.valueOf(syslogPortNum));

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
@@ -92,7 +93,7 @@ public class SyslogForwarderHandler extends TxnViewController {
             // success, so the list cannot be cleared from this form.
             if(syslogFrwdIp != null && !syslogFrwdIp.equals("")) {
             // Replace all stored forwarder addresses with the submitted list
-            Criteria delCriteria = new Criteria(new Column("NCMSyslogFrwdIP","IPADDRESS"),"*",2);                         
+            Criteria delCriteria = new Criteria(new Column("NCMSyslogFrwdIP","IPADDRESS"),"*",QueryConstants.LIKE);                         
             persistence.delete(delCriteria);
             DataObject ncmSysLogFrwdDO = new WritableDataObject();
             // StringTokenizer skips empty tokens, so "a,,b" stores two rows. Tokens are not

@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -199,7 +200,7 @@ public class UpdateSyslocationAndDescriptionTask implements Task {
                         /*To update the system location and description in the NEDetails table*/
                         Long neResourceId = NCMTopoUtil.getInstance().getResourceId(ipAddress);
 
-                        Criteria NEcriteria = new Criteria(new Column("NEDetails","RESOURCEID"),neResourceId,0);
+                        Criteria NEcriteria = new Criteria(new Column("NEDetails","RESOURCEID"),neResourceId,QueryConstants.EQUAL);
                         SelectQuery NEsq = new SelectQueryImpl(new Table("NEDetails"));
                         NEsq.addSelectColumn(new Column("NEDetails","*"));
                         NEsq.setCriteria(NEcriteria);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,7 +58,7 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
            throws Exception
     {
 		HashMap devicechooserMap = new HashMap();
-		Criteria criteria = new Criteria(new Column("NCMSharedProfile", "ISSNMPPROFILE"), Boolean.TRUE, 0);
+		Criteria criteria = new Criteria(new Column("NCMSharedProfile", "ISSNMPPROFILE"), Boolean.TRUE, QueryConstants.EQUAL);
 		DataObject snmpProfileDO = NCMLookupUtil.getInstance().getPersistence().get("NCMSharedProfile", criteria);
 		boolean isSNMPSharedProfilePresent = false;
 		// The flag is true only when at least one shared profile has ISSNMPPROFILE set to true.
@@ -383,7 +384,7 @@ public class UpdateSyslocationAndDescriptionViewController extends TxnViewContro
 		     {
 		       try {
 		    	   
-		            Criteria NEcriteria = new Criteria(new Column("NEDetails", "RESOURCEID"), (Object)Long.valueOf(r_id), 0);
+		            Criteria NEcriteria = new Criteria(new Column("NEDetails", "RESOURCEID"), (Object)Long.valueOf(r_id), QueryConstants.EQUAL);
 		            SelectQuery NEsq = new SelectQueryImpl(new Table("NEDetails"));
 		            NEsq.addSelectColumn(new Column("NEDetails", "*"));
 		            NEsq.setCriteria(NEcriteria);

@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,10 +102,10 @@ public class ApprovalRequestPropertiesViewController extends TxnViewController{
         sq.addSelectColumn(new Column("NCMSchedule","*"));
         sq.addSelectColumn(new Column("NCMPollingCriteria","*"));
         sq.addSelectColumn(new Column("NCMPollingDeviceGroup","*"));
-        sq.addJoin(new Join("Task_Input","NCMSchedule",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-        sq.addJoin(new Join("Task_Input","NCMPollingCriteria",new String[]{"INSTANCE_ID"},new String[]{"INSTANCE_ID"},1));
-        sq.addJoin(new Join("Task_Input","NCMPollingDeviceGroup",new String[]{"INSTANCE_ID"},new String[]{"INSTANCE_ID"},1));
-        Criteria cri = new Criteria(new Column("NCMSchedule","SCHEDULE_ID"),scheduleID,0);
+        sq.addJoin(new Join("Task_Input","NCMSchedule",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("Task_Input","NCMPollingCriteria",new String[]{"INSTANCE_ID"},new String[]{"INSTANCE_ID"},Join.LEFT_JOIN));
+        sq.addJoin(new Join("Task_Input","NCMPollingDeviceGroup",new String[]{"INSTANCE_ID"},new String[]{"INSTANCE_ID"},Join.LEFT_JOIN));
+        Criteria cri = new Criteria(new Column("NCMSchedule","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
         sq.setCriteria(cri);
         DataObject schDO = persistence.get(sq);
         Long queryID = null;
@@ -305,7 +306,7 @@ public class ApprovalRequestPropertiesViewController extends TxnViewController{
     Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
     for(int randomInt = 1;randomInt!=0;randomInt++){
       Column col = new Column("Schedule" , "SCHEDULE_NAME");
-      Criteria crit = new Criteria(col , tempName , 0);
+      Criteria crit = new Criteria(col , tempName , QueryConstants.EQUAL);
       DataObject dobj = persistence.get("Schedule" , crit );
       if(dobj.isEmpty()){
         scheduleName = tempName;

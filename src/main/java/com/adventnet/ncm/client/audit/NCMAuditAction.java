@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.audit;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -49,7 +50,7 @@ public class NCMAuditAction extends TxnAction {
     }
 
     private void deleteAllOperationAuditRecords() throws Exception {
-        Criteria criteria = new Criteria(new Column("NCMOperationAudit", "OPERATIONSTATUS"), "DUMMY", 1);
+        Criteria criteria = new Criteria(new Column("NCMOperationAudit", "OPERATIONSTATUS"), "DUMMY", QueryConstants.NOT_EQUAL);
         final Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         persistence.delete(criteria);
     }

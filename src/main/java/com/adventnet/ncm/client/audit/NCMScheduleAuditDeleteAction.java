@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.audit;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -45,7 +46,7 @@ public class NCMScheduleAuditDeleteAction extends TxnAction {
                 for (int i = 0; i < len; i++) {
                     auditIds[i] = new Long(auditIdsStr[i]);
                 }
-                Criteria criteria = new Criteria(new Column("NCMScheduleResultAudit", "AUDIT_ID"), auditIds, 8);
+                Criteria criteria = new Criteria(new Column("NCMScheduleResultAudit", "AUDIT_ID"), auditIds, QueryConstants.IN);
                 final Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
                 DataObject filePathDO = persistence.get("NCMScheduleResultAudit", criteria);
                 logger.finest("File Path DO : " + filePathDO);
@@ -62,7 +63,7 @@ public class NCMScheduleAuditDeleteAction extends TxnAction {
                     fileToDelete = new File(NCMServerUtil.SERVER_HOME + FS + filePath);
                     fileToDelete.delete();
                 }
-                criteria = new Criteria(new Column("Schedule_Audit", "AUDIT_ID"), auditIds, 8);
+                criteria = new Criteria(new Column("Schedule_Audit", "AUDIT_ID"), auditIds, QueryConstants.IN);
                 persistence.delete(criteria);
             }
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
@@ -42,9 +43,9 @@ public class NCMChangeTRAction extends TableRetrieverAction {
         logger.finest("Table Reteriver Action -->viewname : " + viewName);
 
         try {
-            Criteria criteria = new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(startTime), 5);
-            criteria = criteria.and(new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(endTime), 7));
-            criteria = criteria.and(new Criteria(new Column("NCMVersion", "VERSION_NO"), new Integer(1), 1));
+            Criteria criteria = new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(startTime), QueryConstants.GREATER_THAN);
+            criteria = criteria.and(new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(endTime), QueryConstants.LESS_THAN));
+            criteria = criteria.and(new Criteria(new Column("NCMVersion", "VERSION_NO"), new Integer(1), QueryConstants.NOT_EQUAL));
 
             final Long loginID = NCMUserMgmtUtil.getInstance().getLoginID(viewCtx.getRequest());
             final Criteria resCriteria = NCMUserMgmtUtil.getInstance().getDeviceCriteriaForUser(loginID);

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -83,7 +84,7 @@ throws Exception {
 			SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("NCMChangeMgmtRule"));
 			queryImpl.addSelectColumn(new Column("NCMChangeMgmtRule", "RULE_ID"));
 			queryImpl.addSelectColumn(new Column("NCMChangeMgmtRule", "STATUS"));
-			Criteria cri = new Criteria(new Column("NCMChangeMgmtRule", "RULE_ID") ,ruleIdArray ,8);
+			Criteria cri = new Criteria(new Column("NCMChangeMgmtRule", "RULE_ID") ,ruleIdArray ,QueryConstants.IN);
 			queryImpl.setCriteria(cri);
 		    DataObject dObj = persistence.get(queryImpl);
 
@@ -111,9 +112,9 @@ throws Exception {
 			queryImpl.addSelectColumn(new Column("NCMChangeMgmtRule", "RULE_ID"));
 			queryImpl.addSelectColumn(new Column("NCMChangeMgmtRule", "RULE_NAME"));
 			Join join = new Join("NCMChangeMgmtRule", "NCMCMRuleResourceMap",
-													new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 2);
+													new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
-			Criteria cri = new Criteria(new Column("NCMChangeMgmtRule", "RULE_ID") ,ruleIdArray ,8);
+			Criteria cri = new Criteria(new Column("NCMChangeMgmtRule", "RULE_ID") ,ruleIdArray ,QueryConstants.IN);
 			queryImpl.setCriteria(cri);
 
 			DataObject ruleResMapDO = persistence.get(queryImpl);
@@ -123,7 +124,7 @@ throws Exception {
 			queryImpl.addSelectColumn(new Column("NCMChangeMgmtRule", "RULE_ID"));
 			queryImpl.addSelectColumn(new Column("NCMChangeMgmtRule", "RULE_NAME"));
 			join = new Join("NCMChangeMgmtRule", "NCMCMRuleDGMap",
-													new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 2);
+													new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
             queryImpl.setCriteria(cri);
             DataObject ruleDGMapDO = persistence.get(queryImpl);
@@ -145,9 +146,9 @@ throws Exception {
 			msgKey = "ncm.disassociateRuleSuccess";
 			if(context.equals("DEVICEPROP")) {
 
-				Criteria cri = new Criteria(new Column("NCMCMRuleResourceMap", "RULE_ID") ,ruleIdArray ,8);
+				Criteria cri = new Criteria(new Column("NCMCMRuleResourceMap", "RULE_ID") ,ruleIdArray ,QueryConstants.IN);
 				String resId = request.getParameter("RESOURCEID");
-				cri = cri.and(new Column("NCMCMRuleResourceMap", "RESOURCEID") ,new Long(resId) ,0);
+				cri = cri.and(new Column("NCMCMRuleResourceMap", "RESOURCEID") ,new Long(resId) ,QueryConstants.EQUAL);
 				DataObject ruleDGDO = persistence.get("NCMCMRuleResourceMap", cri);
 				if(!ruleDGDO.containsTable("NCMCMRuleResourceMap")){
 					logger.finest("Disassociation blocked because rule is associated to a device group. ");
@@ -158,9 +159,9 @@ throws Exception {
 				}
 			}
 			else if(context.equals("DEVICEGROUP")) {
-				Criteria cri = new Criteria(new Column("NCMCMRuleDGMap", "RULE_ID") ,ruleIdArray ,8);
+				Criteria cri = new Criteria(new Column("NCMCMRuleDGMap", "RULE_ID") ,ruleIdArray ,QueryConstants.IN);
 				String dgId = request.getParameter("DEVICE_GROUP_ID");
-				cri = cri.and(new Column("NCMCMRuleDGMap", "DEVICE_GROUP_ID") ,new Long(dgId) ,0);
+				cri = cri.and(new Column("NCMCMRuleDGMap", "DEVICE_GROUP_ID") ,new Long(dgId) ,QueryConstants.EQUAL);
 				logger.finest("Disassociate device group criteria : "+cri);
 				persistence.delete(cri);
 			}

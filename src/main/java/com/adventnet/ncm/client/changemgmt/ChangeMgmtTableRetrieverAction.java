@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.devicemgmt.changemgmt.ChangeManagementUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
@@ -51,7 +52,7 @@ public class ChangeMgmtTableRetrieverAction extends TableRetrieverAction{
         	if(!request.isUserInRole("Administrator")) {
         		String loginName = NCMUserMgmtUtil.getInstance().getLoginName(request);
 				criteria = criteria.and(
-						(new Criteria(new Column("NCMChangeMgmtRule", "CREATED_BY") ,loginName ,0 ))
+						(new Criteria(new Column("NCMChangeMgmtRule", "CREATED_BY") ,loginName ,QueryConstants.EQUAL ))
 				);
         	}
 	        query.setCriteria(criteria);

@@ -472,19 +472,19 @@ public class ChangeMgmtViewController extends TxnViewController {
                 sq.addSelectColumn(new Column("To_Address", "*"));
                 // The rule is joined to its actions with the same join type as the joins
                 // below it, which all use 1.
-                Join join = new Join("NCMChangeMgmtRule", "NCMCMActions", new String [] {"RULE_ID"}, new String[] {"RULE_ID"}, 1);
+                Join join = new Join("NCMChangeMgmtRule", "NCMCMActions", new String [] {"RULE_ID"}, new String[] {"RULE_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
-                join = new Join("NCMCMActions", "NCMCMEmailActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, 1);
+                join = new Join("NCMCMActions", "NCMCMEmailActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
-                join = new Join("NCMCMActions", "NCMCMTrapActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, 1);
+                join = new Join("NCMCMActions", "NCMCMTrapActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
-                join = new Join("NCMCMActions", "NCMCMSendSyslogActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, 1);
+                join = new Join("NCMCMActions", "NCMCMSendSyslogActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
-                join = new Join("NCMCMActions", "NCMCMRollbackActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, 1);
+                join = new Join("NCMCMActions", "NCMCMRollbackActionInfo", new String [] {"RULE_ID", "ACTION_ID"}, new String[] {"RULE_ID", "ACTION_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
-                join = new Join("NCMCMEmailActionInfo", "Email_Task_Input", new String [] {"INPUT_ID"}, new String[] {"INPUT_ID"}, 1);
+                join = new Join("NCMCMEmailActionInfo", "Email_Task_Input", new String [] {"INPUT_ID"}, new String[] {"INPUT_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
-                join = new Join("Email_Task_Input", "To_Address", new String [] {"INPUT_ID"}, new String[] {"INPUT_ID"}, 1);
+                join = new Join("Email_Task_Input", "To_Address", new String [] {"INPUT_ID"}, new String[] {"INPUT_ID"}, Join.LEFT_JOIN);
                 sq.addJoin(join);
                 Criteria criteria  = new Criteria(new Column("NCMChangeMgmtRule", "RULE_ID"), ruleId, QueryConstants.EQUAL); 
                 sq.setCriteria(criteria); 

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
@@ -37,7 +38,7 @@ public class DGAssociateRuleTableRetrieverAction extends TableRetrieverAction{
 
 			Criteria criteria = new Criteria(
                     new Column("NCMCMRuleDGMap", "DEVICE_GROUP_ID"),
-                    new Long(dgIdStr), 0);
+                    new Long(dgIdStr), QueryConstants.EQUAL);
             criteria = criteria.and(
                     new Column("NCMCMRuleDGMap", "ASSOCIATED_BY_ID"),
             		new Long(loginID), 0);
@@ -57,10 +58,10 @@ public class DGAssociateRuleTableRetrieverAction extends TableRetrieverAction{
 		    }
 
 			criteria = new Criteria(new Column("NCMChangeMgmtRule", "RULE_ID"),
-						(Object)ruleIdArray, 9 );
+						(Object)ruleIdArray, QueryConstants.NOT_IN );
         	if(!request.isUserInRole("Administrator")) {
 				criteria = criteria.and(
-							(new Criteria(new Column("AaaLogin", "LOGIN_ID") ,Long.valueOf(loginID) ,0 ))
+							(new Criteria(new Column("AaaLogin", "LOGIN_ID") ,Long.valueOf(loginID) ,QueryConstants.EQUAL ))
 				);
         	}
 	        query.setCriteria(criteria);

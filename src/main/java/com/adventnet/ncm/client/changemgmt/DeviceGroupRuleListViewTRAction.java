@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
@@ -22,7 +23,7 @@ public class DeviceGroupRuleListViewTRAction extends TableRetrieverAction{
         try{
 			NCMUserMgmtUtil userMgmtUtil = NCMUserMgmtUtil.getInstance();
     		long loginId = userMgmtUtil.getLoginID(request);
-    		Criteria criteria = new Criteria(new Column("NCMCMRuleDGMap", "ASSOCIATED_BY_ID") ,new Long(loginId) ,0);
+    		Criteria criteria = new Criteria(new Column("NCMCMRuleDGMap", "ASSOCIATED_BY_ID") ,new Long(loginId) ,QueryConstants.EQUAL);
 			Criteria existingCriteria = query.getCriteria();
 			query.setCriteria(existingCriteria.and( criteria ));
         } catch(Exception e){

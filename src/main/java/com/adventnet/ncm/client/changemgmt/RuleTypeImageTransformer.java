@@ -5,6 +5,7 @@ import com.adventnet.client.components.table.web.TableTransformerContext;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -32,9 +33,9 @@ public class RuleTypeImageTransformer  extends DefaultTransformer {
 
         Criteria criteria = new Criteria(
                                 new Column("NCMCMRuleResourceMap", "RULE_ID"),
-                                ruleId, 0);
+                                ruleId, QueryConstants.EQUAL);
         criteria = criteria.and(
-                    new Criteria(new Column("NCMCMRuleResourceMap", "RESOURCEID") ,resourceId ,0)
+                    new Criteria(new Column("NCMCMRuleResourceMap", "RESOURCEID") ,resourceId ,QueryConstants.EQUAL)
         );
         
         // Rules not mapped directly to the resource are marked with the device group icon

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.util.NCMClientUtil;
@@ -212,9 +213,9 @@ public class AddCompPolicyViewController extends TxnViewController
     	SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
         queryImpl.addSelectColumn(new Column("NCMCompliancePolicy", "*"));
         queryImpl.addSelectColumn(new Column("NCMPolicyToRuleGrpMap", "*"));
-        Join join = new Join("NCMCompliancePolicy", "NCMPolicyToRuleGrpMap", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, 2);
+        Join join = new Join("NCMCompliancePolicy", "NCMPolicyToRuleGrpMap", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        Criteria criteria = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), compPolicyId, 0);
+        Criteria criteria = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), compPolicyId, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
         DataObject compPolicyDO = persistence.get(queryImpl);
         

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -197,9 +198,9 @@ public class AddCompRuleGrpViewController extends TxnViewController
 		SelectQuery queryImpl = new SelectQueryImpl(new Table("NCMCompRuleGroup"));
 	    queryImpl.addSelectColumn(new Column("NCMCompRuleGroup", "*"));
 	    queryImpl.addSelectColumn(new Column("NCMRuleGroupToRuleMap", "*"));
-	    Join join = new Join("NCMCompRuleGroup", "NCMRuleGroupToRuleMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, 2);
+	    Join join = new Join("NCMCompRuleGroup", "NCMRuleGroupToRuleMap", new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"}, Join.INNER_JOIN);
 	    queryImpl.addJoin(join);
-	    Criteria criteria = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), compRuleGrpId, 0);
+	    Criteria criteria = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), compRuleGrpId, QueryConstants.EQUAL);
 	    queryImpl.setCriteria(criteria);
 	    DataObject compPolicyDO = persistence.get(queryImpl);
 	    

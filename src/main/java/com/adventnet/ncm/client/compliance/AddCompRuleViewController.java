@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.configtemplates.custom.CustomTemplateUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
@@ -150,7 +151,7 @@ public class AddCompRuleViewController extends TxnViewController
 				else
 				{
 					// 0 is the equal comparator
-					Criteria criteria = new Criteria(new Column("NCMCompRuleCriteria" , "COMPRULE_ID") , longRuleId , 0);
+					Criteria criteria = new Criteria(new Column("NCMCompRuleCriteria" , "COMPRULE_ID") , longRuleId , QueryConstants.EQUAL);
 					compRuleDO.deleteRows("NCMCompRuleCriteria", criteria);
 					// The deletion is written here, before replacement rows are added to the same
 					// data object, which is written again further down.

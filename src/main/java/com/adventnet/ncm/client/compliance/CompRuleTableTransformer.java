@@ -5,6 +5,7 @@ import com.adventnet.client.components.table.web.TableTransformerContext;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class CompRuleTableTransformer extends DefaultTransformer
 				// 0 is the equal comparator
 				Criteria criteria = new Criteria(
 						new Column("NCMTemplate", "TEMPLATE_ID"), tempId,
-						0);
+						QueryConstants.EQUAL);
 				queryImpl.setCriteria(criteria);
 				Persistence persistence = NCMLookupUtil.getInstance()
 						.getPersistence();

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class DDCompDataTableRetrieverAction extends TableRetrieverAction
 			// the query keeps its existing criteria.
 			if(policyId != null && ! policyId.equals("ALL")){
 				Criteria criteria = query.getCriteria();
-				criteria = criteria.and(new Criteria(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"),new Long(policyId),0));
+				criteria = criteria.and(new Criteria(new Column("NCMResourcePolicyMap", "COMPPOLICY_ID"),new Long(policyId),QueryConstants.EQUAL));
 				query.setCriteria(criteria);
 			}
 		}

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
@@ -104,7 +105,7 @@ public class DDManagePolicyAssociation extends TxnViewController{
 			
 			// Loads only this resource's current mappings, so deletions below cannot touch other
 			// devices.
-			Criteria criteria = new Criteria(new Column("NCMPolicyResourceMap", "RESOURCEID"), resourceId, 0);
+			Criteria criteria = new Criteria(new Column("NCMPolicyResourceMap", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			DataObject policyResMapDO = persistence.get("NCMPolicyResourceMap", criteria);
 			logger.finest("Currently mapped policies : " + policyResMapDO);
 			
@@ -115,7 +116,7 @@ public class DDManagePolicyAssociation extends TxnViewController{
 			Row policyResMapRow = null;
 			for(int i = 0; i < size; i++){
 				policyId = (Long)newPolicyList.get(i);
-				criteria = new Criteria(policyIdCol, policyId, 0);
+				criteria = new Criteria(policyIdCol, policyId, QueryConstants.EQUAL);
 				// Existing mappings are left as they are. Only policies without a row get a new
 				// one.
 				policyResMapRow = policyResMapDO.getRow("NCMPolicyResourceMap", criteria);
@@ -129,7 +130,7 @@ public class DDManagePolicyAssociation extends TxnViewController{
 				newPolicyArr[i] = policyId.longValue();
 			}
 			// remove mappings for policies no longer selected
-			criteria = new Criteria(policyIdCol, newPolicyArr, 9);
+			criteria = new Criteria(policyIdCol, newPolicyArr, QueryConstants.NOT_IN);
 			policyResMapDO.deleteRows("NCMPolicyResourceMap", criteria);
 			logger.finest("PolicyResourceMap DO to be updated : " + policyResMapDO);
 			// Additions and deletions are written together in one update.

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.SqlViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 
 import java.util.logging.Level;
@@ -30,7 +31,7 @@ public class DGCompDataTableRetrieverAction extends SqlViewController
 				// group's devices are fetched, or those of a scheduled report's query.
 				long[] resArray = ComplianceClientUtil.getInstance().dgResources(request);
 				
-				Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"), resArray, 8);
+				Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"), resArray, QueryConstants.IN);
 				
 				String graphFilter = request.getParameter("GRAPH_FILTER");
 				if(graphFilter != null){
@@ -39,11 +40,11 @@ public class DGCompDataTableRetrieverAction extends SqlViewController
 					// The graph sends a localized label, so it is matched against the same
 					// messages. Any other value selects rows whose status is null.
 					if(graphFilter.equals(I18N.getMsg("jsp.commonstr.Compliant"))){
-						filterCri = new Criteria(new Column("NCMResourceCompStatus","COMPLIANCE_STATUS"),"Compliant",0);
+						filterCri = new Criteria(new Column("NCMResourceCompStatus","COMPLIANCE_STATUS"),"Compliant",QueryConstants.EQUAL);
 					}else if(graphFilter.equals(I18N.getMsg("jsp.commonstr.Violation"))){
-						filterCri = new Criteria(new Column("NCMResourceCompStatus","COMPLIANCE_STATUS"),"Violation",0);
+						filterCri = new Criteria(new Column("NCMResourceCompStatus","COMPLIANCE_STATUS"),"Violation",QueryConstants.EQUAL);
 					}else{
-						filterCri = new Criteria(new Column("NCMResourceCompStatus","COMPLIANCE_STATUS"),null,0);
+						filterCri = new Criteria(new Column("NCMResourceCompStatus","COMPLIANCE_STATUS"),null,QueryConstants.EQUAL);
 					}
 					
 					criteria = criteria.and(filterCri);

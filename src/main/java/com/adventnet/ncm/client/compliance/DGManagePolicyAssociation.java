@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.NCMException;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
@@ -99,7 +100,7 @@ public class DGManagePolicyAssociation extends TxnViewController{
 			Criteria criteria = null;
 			for(int i = 0; i < size; i++){
 				policyId = (Long)newPolicyList.get(i);
-				criteria = new Criteria(policyIdCol, policyId, 0);
+				criteria = new Criteria(policyIdCol, policyId, QueryConstants.EQUAL);
 				// Only policies without a row get a new one. Existing rows are left untouched.
 				policyDGMapRow = policyDGMapDO.getRow("NCMPolicyDGMap", criteria);
 				if(policyDGMapRow == null){
@@ -113,7 +114,7 @@ public class DGManagePolicyAssociation extends TxnViewController{
 			}
 
 			// remove mappings for policies no longer selected
-			criteria = new Criteria(policyIdCol, newPolicyArr, 9);
+			criteria = new Criteria(policyIdCol, newPolicyArr, QueryConstants.NOT_IN);
 			policyDGMapDO.deleteRows("NCMPolicyDGMap", criteria);
 			logger.finest("PolicyDGMap DO to be updated : " + policyDGMapDO);
 			// Inserts and deletions are saved in one update.

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,13 +46,13 @@ public class DeviceDetailsPolicyDataVC extends DefaultViewController{
 			sq.addSelectColumn(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME"));
 			
 			// These joins tie this resource's status rows to the policies mapped to it.
-			Join join = new Join("NCMResourceCompStatus", "NCMResourcePolicyMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+			Join join = new Join("NCMResourceCompStatus", "NCMResourcePolicyMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
 			sq.addJoin(join);
 			
-			join = new Join("NCMResourcePolicyMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, 2);
+			join = new Join("NCMResourcePolicyMap", "NCMCompliancePolicy", new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"}, Join.INNER_JOIN);
 			sq.addJoin(join);
 			
-			Criteria criteria = new Criteria(new Column("NCMResourceCompStatus", "RESOURCEID"), resourceId, 0);
+			Criteria criteria = new Criteria(new Column("NCMResourceCompStatus", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -92,10 +93,10 @@ public class DeviceDetailsPolicyDataVC extends DefaultViewController{
 			
 			// Status rows are matched on the pair of operation type and status, so both columns
 			// are joined.
-			join = new Join("NCMOperationStateHolder", "NCMClientOperationStatus", new String[]{"OPERATIONTYPE","OPERATIONSTATUS"}, new String[]{"OPERATIONTYPE","OPERATIONSTATUS"}, 2);
+			join = new Join("NCMOperationStateHolder", "NCMClientOperationStatus", new String[]{"OPERATIONTYPE","OPERATIONSTATUS"}, new String[]{"OPERATIONTYPE","OPERATIONSTATUS"}, Join.INNER_JOIN);
 			sq.addJoin(join);
 			
-			criteria = new Criteria(new Column("NCMOperationStateHolder", "RESOURCEID"), resourceId, 0);
+			criteria = new Criteria(new Column("NCMOperationStateHolder", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			
 			DataObject opStatusDO = persistence.get(sq);

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.SqlViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
@@ -42,7 +43,7 @@ public class NCMComplianceSQLViewController extends SqlViewController {
                 else {
                     resArray = compUtil.getResourcesForDeviceGroup(new Long(dgId),loginId);
                 }
-                Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resArray, 8);
+                Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resArray, QueryConstants.IN);
                 if(!viewCtx.getModel().getViewName().contains("CSV")) {    
                     String searchValues = (String)viewCtx.getURLStateParameter("SEARCH_VALUE");
                     searchValues = searchValues==null ? (String)viewCtx.getStateParameter("SEARCH_VALUE") : searchValues;
@@ -53,13 +54,13 @@ public class NCMComplianceSQLViewController extends SqlViewController {
                     if(request.getParameter("SHOW_RESULT_CONTENT") != null) {
                         String option = request.getParameter("SHOW_RESULT_CONTENT");
                         if (option.equals("VIOLATED_RULES_ONLY")) {
-                            Criteria statusCri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 0, 0);
+                            Criteria statusCri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 0, QueryConstants.EQUAL);
                             criteria = criteria.and(statusCri);
                         } else if (option.equals("COMPLIANT_RULES_ONLY")) {
-                            Criteria statusCri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 1, 0);
+                            Criteria statusCri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 1, QueryConstants.EQUAL);
                             criteria = criteria.and(statusCri);
                         } else if (option.equals("DATA_NOT_AVAIL")) {
-                            Criteria statusCri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), null, 0);
+                            Criteria statusCri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), null, QueryConstants.EQUAL);
                             criteria = criteria.and(statusCri);
                         }
                     }
@@ -93,7 +94,7 @@ public class NCMComplianceSQLViewController extends SqlViewController {
                 i++;
                 
             }
-            Criteria cri = new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"),policyIds,8);
+            Criteria cri = new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"),policyIds,QueryConstants.IN);
             return cri.toString();
             }catch(Exception ex){
                 logger.log(Level.SEVERE,"Excpetion in getVariblaeValue for POLICYCRI for dgId "+dgId,ex);
@@ -103,10 +104,10 @@ public class NCMComplianceSQLViewController extends SqlViewController {
         } else if("POLICY_REPORT_SEARCH_CRI".equals(variableName)) {
             Criteria cri =null;
             if(ComplianceUtil.policyReportResourceSearch!=null)    
-               cri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+ComplianceUtil.policyReportResourceSearch+"%",2);
+               cri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+ComplianceUtil.policyReportResourceSearch+"%",QueryConstants.LIKE);
             if(ComplianceUtil.policyReportRuleSearch!=null){
-               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ComplianceUtil.policyReportRuleSearch+"%",2);
-               ruleCri= ruleCri.or(new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),null,0)); 
+               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ComplianceUtil.policyReportRuleSearch+"%",QueryConstants.LIKE);
+               ruleCri= ruleCri.or(new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),null,QueryConstants.EQUAL)); 
                cri = (cri!=null) ? cri.and(ruleCri) : ruleCri ;
             }
             String toReturn = (cri!=null) ? cri.toString() : "1=1";
@@ -114,17 +115,17 @@ public class NCMComplianceSQLViewController extends SqlViewController {
         } else if("DG_REPORT_SEARCH_CRI".equals(variableName)) {
             Criteria cri = null;
             if(ComplianceUtil.dgReportPolicySearch!=null){
-               Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),"%"+ComplianceUtil.dgReportPolicySearch+"%",2);
-               policyCri= policyCri.or(new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),null,0));               
+               Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),"%"+ComplianceUtil.dgReportPolicySearch+"%",QueryConstants.LIKE);
+               policyCri= policyCri.or(new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),null,QueryConstants.EQUAL));               
                cri = policyCri;
             }
             if(ComplianceUtil.dgReportResourceSearch!=null){    
-               Criteria resCri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+ComplianceUtil.dgReportResourceSearch+"%",2);
+               Criteria resCri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+ComplianceUtil.dgReportResourceSearch+"%",QueryConstants.LIKE);
                cri = (cri!=null) ? cri.and(resCri) : resCri;
             }
             if(ComplianceUtil.dgReportRuleSearch!=null){
-               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ComplianceUtil.dgReportRuleSearch+"%",2);
-               ruleCri= ruleCri.or(new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),null,0)); 
+               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ComplianceUtil.dgReportRuleSearch+"%",QueryConstants.LIKE);
+               ruleCri= ruleCri.or(new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),null,QueryConstants.EQUAL)); 
                cri = (cri!=null) ? cri.and(ruleCri) : ruleCri ;
             }
             String toReturn = (cri!=null) ? cri.toString() : "1=1";
@@ -134,11 +135,11 @@ public class NCMComplianceSQLViewController extends SqlViewController {
             if(request.getParameter("SHOW_RESULT_CONTENT") != null) {
                     String option = request.getParameter("SHOW_RESULT_CONTENT");
                     if (option.equals("VIOLATED_RULES_ONLY")) {
-                        cri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 0, 0);                            
+                        cri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 0, QueryConstants.EQUAL);                            
                     } else if (option.equals("COMPLIANT_RULES_ONLY")) {
-                        cri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 1, 0);                            
+                        cri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), 1, QueryConstants.EQUAL);                            
                     } else if (option.equals("DATA_NOT_AVAIL")) {
-                        cri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), null, 0);                            
+                        cri = new Criteria(new Column("NCMResourceRuleMap","STATUS"), null, QueryConstants.EQUAL);                            
                     }
             }
             String toReturn = (cri!=null) ? cri.toString() : "1=1";

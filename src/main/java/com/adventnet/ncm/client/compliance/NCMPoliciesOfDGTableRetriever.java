@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil;
 import com.adventnet.ncm.utilities.BackupConfigUtil;
@@ -27,7 +28,7 @@ public class NCMPoliciesOfDGTableRetriever extends  TableRetrieverAction{
             Long defaultDGId = bCU.getDeviceGroupId("All Devices Group");
             if(searchValues!=null){
                Criteria origCri = query.getCriteria();
-               Criteria newCriteria = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"), "*"+searchValues+"*", 2);
+               Criteria newCriteria = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"), "*"+searchValues+"*", QueryConstants.LIKE);
                if(origCri != null) {
                    query.setCriteria(origCri.and(newCriteria));
                } else {

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -121,7 +122,7 @@ public class AssociateLabelAction extends TxnAction
 			logger.log(Level.FINE,"File Id : "+fileId);
 			
 			//To find the label ID 
-			Criteria criteria = new Criteria(new Column("NCMLabel", "LABEL_NAME"),labelName,0);
+			Criteria criteria = new Criteria(new Column("NCMLabel", "LABEL_NAME"),labelName,QueryConstants.EQUAL);
 			// The label is looked up by name; if several labels share the name, the first row's
 			// LABEL_ID is taken.
 			dObj = persistence.get("NCMLabel",criteria);
@@ -134,11 +135,11 @@ public class AssociateLabelAction extends TxnAction
 			query.addSelectColumn(new Column("NCMConfigFileBaselineVersion", "*"));
 			// The criteria below match this label on this file at any version. A hit therefore
 			// means the label already points at some version of the file.
-			query.addJoin(new Join("NCMConfigFileVersion","NCMConfigFileVersionLabel",new String[]{"FILE_ID","VERSION_ID"},new String[]{"FILE_ID","VERSION_ID"},1));
-			query.addJoin(new Join("NCMConfigFileVersion","NCMConfigFileBaselineVersion",new String[]{"FILE_ID","VERSION_ID"},new String[]{"FILE_ID","VERSION_ID"},1));
+			query.addJoin(new Join("NCMConfigFileVersion","NCMConfigFileVersionLabel",new String[]{"FILE_ID","VERSION_ID"},new String[]{"FILE_ID","VERSION_ID"},Join.LEFT_JOIN));
+			query.addJoin(new Join("NCMConfigFileVersion","NCMConfigFileBaselineVersion",new String[]{"FILE_ID","VERSION_ID"},new String[]{"FILE_ID","VERSION_ID"},Join.LEFT_JOIN));
 			
-			Criteria cri = new Criteria(new Column("NCMConfigFileVersionLabel", "FILE_ID"), fileId, 0);
-			cri = cri.and(new Column("NCMConfigFileVersionLabel", "LABEL_ID"), labelId, 0);
+			Criteria cri = new Criteria(new Column("NCMConfigFileVersionLabel", "FILE_ID"), fileId, QueryConstants.EQUAL);
+			cri = cri.and(new Column("NCMConfigFileVersionLabel", "LABEL_ID"), labelId, QueryConstants.EQUAL);
 			
 			query.setCriteria(cri);
 			

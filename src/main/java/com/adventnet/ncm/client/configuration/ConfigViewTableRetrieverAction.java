@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.sql.Timestamp;
@@ -72,9 +73,9 @@ public class ConfigViewTableRetrieverAction extends TableRetrieverAction {
             // straight to super.
             if(viewName.equals("NCMConfigview") || viewName.equals("NCMConfigurationView")){
 				
-				c = new Criteria(new Column("NCMResource","RESOURCEID"),resId,0);
-				Criteria criteria = new Criteria(new Column("NCMVersion","TIMESTAMP"),new Timestamp(startTime),5);
-				criteria = criteria.and(new Criteria(new Column("NCMVersion","TIMESTAMP"),new Timestamp(endTime),7));
+				c = new Criteria(new Column("NCMResource","RESOURCEID"),resId,QueryConstants.EQUAL);
+				Criteria criteria = new Criteria(new Column("NCMVersion","TIMESTAMP"),new Timestamp(startTime),QueryConstants.GREATER_THAN);
+				criteria = criteria.and(new Criteria(new Column("NCMVersion","TIMESTAMP"),new Timestamp(endTime),QueryConstants.LESS_THAN));
 				query.setCriteria(c.and(criteria));
 			}
            

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Logger;
@@ -23,7 +24,7 @@ public class ConfigurationTableRetrieverAction extends TableRetrieverAction {
         /*Left join NCMLabel to get the BASELINE label name*/
         Criteria criteria = new Criteria(
 			new Column("NCMConfigFileBaselineVersion", "LABEL_ID"), 
-			new Column("NCMLabel","LABEL_ID"), 0);
+			new Column("NCMLabel","LABEL_ID"), QueryConstants.EQUAL);
 		// The BASELINE name test sits in the join condition, not the WHERE criteria. Rows without
 		// a BASELINE label are kept, and LABEL_NAME stays empty for them.
 		criteria = criteria.and(
@@ -32,7 +33,7 @@ public class ConfigurationTableRetrieverAction extends TableRetrieverAction {
 	
 		query.addSelectColumn(new Column("NCMLabel","LABEL_NAME"));
         query.addJoin(
-            new Join("NCMConfigFileBaselineVersion","NCMLabel",criteria,1));
+            new Join("NCMConfigFileBaselineVersion","NCMLabel",criteria,Join.LEFT_JOIN));
         
         // The join and column are added before super runs so that its criteria apply to the
         // extended query.

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -99,25 +100,25 @@ public class CurrentConfigFileDetailsViewController extends TxnViewController {
 		sq.addSelectColumn(new Column("NCMConfigFile","*"));
 		// The device is found only through an IPv4 address on one of its interfaces, matched
 		// exactly at the criteria below.
-		Join join = new Join("Resources", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"NETWORKELEMENTID"},2);
+		Join join = new Join("Resources", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"NETWORKELEMENTID"},Join.INNER_JOIN);
 		sq.addJoin(join);
 		
-		join = new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"} ,2);
+		join = new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"} ,Join.INNER_JOIN);
 		sq.addJoin(join);
 		
-		join = new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"} , new String[]{"ADDRESSID"} ,2);
+		join = new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"} , new String[]{"ADDRESSID"} ,Join.INNER_JOIN);
     	sq.addJoin(join);
 		
-		join = new Join("Resources","NCMResourceConfigFile",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"}, 1 );
+		join = new Join("Resources","NCMResourceConfigFile",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"}, Join.LEFT_JOIN );
 		sq.addJoin(join);
 		
-		join = new Join("NCMResourceConfigFile","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"}, 1 );
+		join = new Join("NCMResourceConfigFile","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"}, Join.LEFT_JOIN );
 		sq.addJoin(join);
 		
-		join = new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String[]{"FILE_ID"},new String[]{"FILE_ID"}, 1 );
+		join = new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String[]{"FILE_ID"},new String[]{"FILE_ID"}, Join.LEFT_JOIN );
         sq.addJoin(join);
 		
-        Criteria criteria = new Criteria(new Column("IPv4Address","ADDRESS"),ipAddress, 0);
+        Criteria criteria = new Criteria(new Column("IPv4Address","ADDRESS"),ipAddress, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.client.components.devicechooser.DeviceChooserUtil;
 
@@ -46,15 +47,15 @@ public class  DGConfigViewDataTableRetrieverAction extends TableRetrieverAction{
                     startTime = endTime-(1000*60*60*24*7);
                 }
                 resourceIdList = DeviceChooserUtil.getInstance().getAssociatedResourceIdsForUser(new Long(dgID),request);
-                Criteria resCriteria = new Criteria(new Column("NCMResourcesInfo","RESOURCEID"),resourceIdList.toArray(new Long[resourceIdList.size()]),8);
-                Criteria criteria = new Criteria(new Column("NCMVersion","TIMESTAMP"), new Timestamp(startTime), 5);
-                criteria = criteria.and(new Criteria(new Column("NCMVersion","TIMESTAMP"), new Timestamp(endTime), 7));
+                Criteria resCriteria = new Criteria(new Column("NCMResourcesInfo","RESOURCEID"),resourceIdList.toArray(new Long[resourceIdList.size()]),QueryConstants.IN);
+                Criteria criteria = new Criteria(new Column("NCMVersion","TIMESTAMP"), new Timestamp(startTime), QueryConstants.GREATER_THAN);
+                criteria = criteria.and(new Criteria(new Column("NCMVersion","TIMESTAMP"), new Timestamp(endTime), QueryConstants.LESS_THAN));
                 query.setCriteria(resCriteria.and(criteria));
                 }
         }
         catch(Exception e){
             logger.log(Level.SEVERE,"Exception while setting criteria for query in DDSwitchDataTableRetrieverAction", e);
-            query.setCriteria(new Criteria(new Column("NCMResourcesInfo","RESOURCEID"), null, 0));
+            query.setCriteria(new Criteria(new Column("NCMResourcesInfo","RESOURCEID"), null, QueryConstants.EQUAL));
         }
         super.setCriteria(query,viewCtx);
         

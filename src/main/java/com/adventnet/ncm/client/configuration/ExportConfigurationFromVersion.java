@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.action.TxnAction;
@@ -64,13 +65,13 @@ public class ExportConfigurationFromVersion extends TxnAction {
 				queryImpl.addSelectColumn(new Column("NCMVersion", "FILE_CONTENTS"));
 				queryImpl.addSelectColumn(new Column("NCMConfigFile", "*"));
 		
-				Join join = new Join("NCMVersion", "NCMConfigFileVersion", new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, 2);
+				Join join = new Join("NCMVersion", "NCMConfigFileVersion", new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, Join.INNER_JOIN);
 				queryImpl.addJoin(join);
 		
-				join = new Join("NCMConfigFileVersion", "NCMConfigFile", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, 2);
+				join = new Join("NCMConfigFileVersion", "NCMConfigFile", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN);
 				queryImpl.addJoin(join);
 					
-				Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), new Long(versionId), 0 );
+				Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), new Long(versionId), QueryConstants.EQUAL );
 				queryImpl.setCriteria(criteria);
 								
 				// getting the DB persistence

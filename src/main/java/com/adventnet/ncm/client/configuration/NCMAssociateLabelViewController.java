@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -56,25 +57,25 @@ public class NCMAssociateLabelViewController extends DefaultViewController
         column = new Column("Resources", "RESOURCENAME");
         queryImpl.addSelectColumn(column);
         
-        Join join = new Join("NCMVersion", "NCMConfigFileVersion", new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, 2);
+        Join join = new Join("NCMVersion", "NCMConfigFileVersion", new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
-        join = new Join("NCMConfigFileVersion", "NCMConfigFile", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, 2);
+        join = new Join("NCMConfigFileVersion", "NCMConfigFile", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
-        join = new Join("NCMConfigFile", "NCMResourceConfigFile", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, 2);
+        join = new Join("NCMConfigFile", "NCMResourceConfigFile", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
-        join = new Join("NCMResourceConfigFile", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2);
+        join = new Join("NCMResourceConfigFile", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
-        join = new Join("NCMVersion", "NCMConfigFileVersionLabel", new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, 1);
+        join = new Join("NCMVersion", "NCMConfigFileVersionLabel", new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
         
-        join = new Join("NCMConfigFileVersionLabel", "NCMLabel", new String[] { "LABEL_ID" }, new String[] { "LABEL_ID" }, 1);
+        join = new Join("NCMConfigFileVersionLabel", "NCMLabel", new String[] { "LABEL_ID" }, new String[] { "LABEL_ID" }, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
         
-        Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), new Long(versionId), 0);
+        Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), new Long(versionId), QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
                 
         DataObject dobj = persistence.get(queryImpl);

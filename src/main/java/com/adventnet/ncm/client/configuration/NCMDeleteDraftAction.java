@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.configuration;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -32,7 +33,7 @@ public class NCMDeleteDraftAction extends TxnAction {
 			String draftId = request.getParameter("DRAFT_ID");
 			logger.log(Level.FINE, "Draft Id : " + draftId);
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-			persistence.delete(new Criteria(new Column("NCMDraft", "DRAFT_ID"), new Long(draftId), 0));
+			persistence.delete(new Criteria(new Column("NCMDraft", "DRAFT_ID"), new Long(draftId), QueryConstants.EQUAL));
 		} catch (Exception e) {
 			logger.log(Level.FINEST, "Exception in Draft Delete", e);
 			isSuccessMsg = false;

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,15 +93,15 @@ public class NCMDiffWithAnyVersionViewController extends DefaultViewController
 		sq.addSelectColumn			(new Column	("NCMResourceConfigFile",	"*"));//No I18N
 		sq.addSelectColumn			(new Column	("Resources",			"*"));//No I18N
 		sq.addSelectColumn			(new Column	("NCMConfigFile",		"*"));//No I18N
-		Join join1 = new Join			("NCMVersion",			"NCMConfigFileVersion",		new String[] {"VERSION_ID"},	new String[] {"VERSION_ID"},	2);//NO I18N
+		Join join1 = new Join			("NCMVersion",			"NCMConfigFileVersion",		new String[] {"VERSION_ID"},	new String[] {"VERSION_ID"},	Join.INNER_JOIN);//NO I18N
 		sq.addJoin				(join1);
-		Join join2 = new Join			("NCMConfigFileVersion",	"NCMConfigFile",		new String[] {"FILE_ID"},	new String[] {"FILE_ID"},	2);//NO I18N
+		Join join2 = new Join			("NCMConfigFileVersion",	"NCMConfigFile",		new String[] {"FILE_ID"},	new String[] {"FILE_ID"},	Join.INNER_JOIN);//NO I18N
 		sq.addJoin				(join2);
-		Join join3 = new Join			("NCMConfigFile",		"NCMResourceConfigFile",	new String[] {"FILE_ID"},	new String[] {"FILE_ID"},	2);//NO I18N
+		Join join3 = new Join			("NCMConfigFile",		"NCMResourceConfigFile",	new String[] {"FILE_ID"},	new String[] {"FILE_ID"},	Join.INNER_JOIN);//NO I18N
 		sq.addJoin				(join3);
-		Join join4 = new Join			("NCMResourceConfigFile",	"Resources",			new String[] {"RESOURCEID"},	new String[] {"RESOURCEID"},	2);//NO I18N
+		Join join4 = new Join			("NCMResourceConfigFile",	"Resources",			new String[] {"RESOURCEID"},	new String[] {"RESOURCEID"},	Join.INNER_JOIN);//NO I18N
 		sq.addJoin				(join4);
-		Criteria cri = new Criteria(new Column	("NCMVersion",			"VERSION_ID"),	versionid,	0);//No I18N
+		Criteria cri = new Criteria(new Column	("NCMVersion",			"VERSION_ID"),	versionid,	QueryConstants.EQUAL);//No I18N
 		sq.setCriteria(cri);
 		return sq;
 	}
@@ -121,7 +122,7 @@ public class NCMDiffWithAnyVersionViewController extends DefaultViewController
 	{
 		SelectQuery sq	= new SelectQueryImpl	(new Table	("NCMDraft"));//No I18N
 		sq.addSelectColumn			(new Column	("NCMDraft",	"*"));//No I18N
-		Criteria cri = new Criteria(new Column	("NCMDraft",	"DRAFT_ID"),	draft_id,	0);//No I18N
+		Criteria cri = new Criteria(new Column	("NCMDraft",	"DRAFT_ID"),	draft_id,	QueryConstants.EQUAL);//No I18N
 		sq.setCriteria(cri);
 		return sq;
 	}

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.configuration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -47,17 +48,17 @@ public class NCMDiffWithBaselineAction extends Action {
 		queryImpl.addSelectColumn(new Column("NCMConfigFileVersionLabel", "LABEL_ID"));
 		queryImpl.addSelectColumn(new Column("NCMConfigFile", "*"));
 
-		Join join = new Join("NCMVersion", "NCMConfigFileVersion",new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, 2);
+		Join join = new Join("NCMVersion", "NCMConfigFileVersion",new String[] { "VERSION_ID" }, new String[] { "VERSION_ID" }, Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFileVersion", "NCMConfigFileVersionLabel",new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, 2);
+		join = new Join("NCMConfigFileVersion", "NCMConfigFileVersionLabel",new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFileVersion", "NCMConfigFile",new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, 2);
+		join = new Join("NCMConfigFileVersion", "NCMConfigFile",new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFileVersionLabel", "NCMLabel",new String[] { "LABEL_ID" }, new String[] { "LABEL_ID" }, 2);
+		join = new Join("NCMConfigFileVersionLabel", "NCMLabel",new String[] { "LABEL_ID" }, new String[] { "LABEL_ID" }, Join.INNER_JOIN);
 		queryImpl.addJoin(join);
 
-		Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), currentVerId, 0);
-		criteria = criteria.and(new Criteria(new Column("NCMLabel", "LABEL_NAME"), labelName, 0));
+		Criteria criteria = new Criteria(new Column("NCMVersion", "VERSION_ID"), currentVerId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(new Column("NCMLabel", "LABEL_NAME"), labelName, QueryConstants.EQUAL));
 		queryImpl.setCriteria(criteria);
 		DataObject dobj = persistence.get(queryImpl);
 		logger.log(Level.FINEST, "Data Object : " + dobj);

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -131,12 +132,12 @@ public class NCMCredentialViewController extends TxnViewController {
                 				"DEVICETEMPLATEID" },
                 				new String[] { 
                 				"DEVICETEMPLATEID" },
-                				2);
+                				Join.INNER_JOIN);
                 sq.addJoin(join);
                 Criteria criteria = new Criteria(
                 		new Column("NCMResourcesInfo",
                 		                "RESOURCEID"),
-                		                resourceId, 0);
+                		                resourceId, QueryConstants.EQUAL);
                 sq.setCriteria(criteria);
                 DataObject dObj = persistence.get(sq);
                 String tempName = (String) dObj.getFirstValue(
@@ -171,12 +172,12 @@ public class NCMCredentialViewController extends TxnViewController {
                 "NCMProtocolCombination",
                 new String[]{"DEVICEPROTOCOLID"},
                 new String[]{"DEVICEPROTOCOLID"},
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join1);
         Criteria cri = new Criteria (new Column(
                 "NCMResourcesProtocol",
                 "RESOURCEID"),resourceId,
-                0);
+                QueryConstants.EQUAL);
         sq.setCriteria(cri);
         DataObject dataObject = persistence.get(sq);
         if (dataObject.isEmpty()) {

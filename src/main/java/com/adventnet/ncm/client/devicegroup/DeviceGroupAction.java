@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -84,9 +85,9 @@ public class DeviceGroupAction extends TxnAction implements WebConstants {
 					// message is shown.
 					return new ActionForward(WebViewAPI.getRootViewURL(request));
 				}
-				Criteria criteria = new Criteria(new Column("NCMDeviceGroupDC", "DEVICE_GROUP_ID"), dg_ids, 8);
+				Criteria criteria = new Criteria(new Column("NCMDeviceGroupDC", "DEVICE_GROUP_ID"), dg_ids, QueryConstants.IN);
 				persistence.delete(criteria);
-				criteria = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_ID"), dg_ids, 8);
+				criteria = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_ID"), dg_ids, QueryConstants.IN);
 
 				//audit log the deletion for user management
 				String userName  = request.getUserPrincipal().getName();
@@ -127,7 +128,7 @@ public class DeviceGroupAction extends TxnAction implements WebConstants {
 	private SelectQuery getDeviceGroupSQ(String joinTableName, String joinColumnName){
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMDeviceGroup"));
 		sq.addSelectColumn(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"));
-		Join join = new Join("NCMDeviceGroup", joinTableName, new String[]{"DEVICE_GROUP_ID"}, new String[]{joinColumnName}, 2);
+		Join join = new Join("NCMDeviceGroup", joinTableName, new String[]{"DEVICE_GROUP_ID"}, new String[]{joinColumnName}, Join.INNER_JOIN);
 		sq.addJoin(join);
 		return sq;
 	}
@@ -149,7 +150,7 @@ public class DeviceGroupAction extends TxnAction implements WebConstants {
 	private HashMap getUsedDeviceGroupInfo(String[] dg_ids) throws Exception{
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		Column criteriacolumn = new Column("NCMDeviceGroup", "DEVICE_GROUP_ID");
-		Criteria criteria = new Criteria(criteriacolumn, dg_ids, 8);
+		Criteria criteria = new Criteria(criteriacolumn, dg_ids, QueryConstants.IN);
 		boolean isUsed = false;
 		boolean isUserUsed = false;
 		boolean isSchUsed = false;
@@ -160,16 +161,16 @@ public class DeviceGroupAction extends TxnAction implements WebConstants {
 		//find Is it used in schedule?
 		SelectQuery sq = getDeviceGroupSQ("NCMPollingDeviceGroup", "DEVICE_GROUP_ID");
 		sq.addSelectColumn(new Column("Schedule", "*"));
-		Join join = new Join("NCMPollingDeviceGroup", "Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, 2);
+		Join join = new Join("NCMPollingDeviceGroup", "Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join);
-		Join task_join = new Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+		Join task_join = new Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(task_join);
 		sq.setCriteria(criteria);
 		DataObject dobj = persistence.get(sq);
 		
 		sq = getDeviceGroupSQ("NCMSchDownloadDeviceGroup", "DEVICE_GROUP_ID");
 		sq.addSelectColumn(new Column("Schedule", "*"));
-		join = new Join("NCMSchDownloadDeviceGroup", "Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, 2);
+		join = new Join("NCMSchDownloadDeviceGroup", "Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join);
 		// Reuses the Task_Input-to-Schedule join from the polling query.
 		sq.addJoin(task_join);
@@ -194,7 +195,7 @@ public class DeviceGroupAction extends TxnAction implements WebConstants {
 		//find Is it used in user management
 		sq = getDeviceGroupSQ("NCMUserDeviceGroupInfo", "DEVICE_GROUP_ID"); 
 		sq.addSelectColumn(new Column("AaaLogin", "*"));
-		join = new Join("NCMUserDeviceGroupInfo", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2);
+		join = new Join("NCMUserDeviceGroupInfo", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join);
 		sq.setCriteria(criteria);
 		DataObject dobj2 = persistence.get(sq);

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
@@ -27,8 +28,8 @@ public class UserSpecificDeviceGroupListingTRA extends TableRetrieverAction {
         try {
             Long loginID = NCMUserMgmtUtil.getInstance().getLoginID(viewCtx.getRequest());
             // 0 is the equality comparator
-            Criteria criteria = new Criteria(new Column("NCMDeviceGroup", "LOGIN_ID"), loginID, 0);
-            criteria = criteria.or(new Criteria(new Column("NCMDeviceGroup", "GLOBAL_GROUP"), new Boolean(true), 0));
+            Criteria criteria = new Criteria(new Column("NCMDeviceGroup", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
+            criteria = criteria.or(new Criteria(new Column("NCMDeviceGroup", "GLOBAL_GROUP"), new Boolean(true), QueryConstants.EQUAL));
             Criteria existingCriteria = query.getCriteria();
             if(existingCriteria != null){
                 existingCriteria = existingCriteria.and(criteria);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,7 +82,7 @@ public class DisplayViewController extends TxnViewController {
 		request.setAttribute("DATA", topoDO);
 
 		// Criteria operator 0 is "equal"
-		Criteria criteria = new Criteria(new Column("NCMDisplayPersonalityView", "PERSONALITY"), displayPersonality, 0);
+		Criteria criteria = new Criteria(new Column("NCMDisplayPersonalityView", "PERSONALITY"), displayPersonality, QueryConstants.EQUAL);
 		DataObject viewDO = persistence.get("NCMDisplayPersonalityView", criteria);
 		Iterator viewRows = viewDO.getRows("NCMDisplayPersonalityView");
 		while(viewRows.hasNext()) {
@@ -91,7 +92,7 @@ public class DisplayViewController extends TxnViewController {
 			request.setAttribute((String)viewRow.get("VIEWTYPE"), (String)viewRow.get("VIEWNAME"));
 		}
 
-		Criteria cri = new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), resourceId, 0);
+		Criteria cri = new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		DataObject cusDobj  = NCMServerUtil.getResourceCustomColumnValues();
 		Row res_row = cusDobj.getRow("NCMResourceCustomColumn", cri);
 		String value1 = "[NA]";
@@ -127,7 +128,7 @@ public class DisplayViewController extends TxnViewController {
 		sq.addSelectColumn(col);
 		// The whole EOL table is read and then narrowed to this resource in memory.
 		DataObject eolDO = persistence.get(sq);
-		Criteria eolCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), resourceId, 0);
+		Criteria eolCri = new Criteria(new Column("NCMDeviceEOL", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		Row eolRowAdd = eolDO.getRow("NCMDeviceEOL", eolCri);
 		// Both dates fall back together, so one date from a row is never paired with the fallback
 		// text.

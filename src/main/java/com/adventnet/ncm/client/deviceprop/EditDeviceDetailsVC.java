@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -82,7 +83,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
         sq.addJoin(new Join("NCMDeviceTemplate","NCMDevicePersonality",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},Join.INNER_JOIN));
         sq.addJoin(new Join("NCMDevicePersonality","NCMPersonality",new String[] {"PERSONALITYID"},new String[] {"PERSONALITYID"},Join.INNER_JOIN));
         // Only templates linked to this device's personality are offered for the model choice.
-        sq.setCriteria(new Criteria(new Column("NCMPersonality","PERSONALITYID"),personalityID,0));
+        sq.setCriteria(new Criteria(new Column("NCMPersonality","PERSONALITYID"),personalityID,QueryConstants.EQUAL));
         DataObject templateDO = persistence.get(sq);
 
         request.setAttribute("DATA", topoDO);
@@ -90,7 +91,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
         request.setAttribute("TEMPLATE_DO", templateDO);
 
         //Device Tab Customization Entering the value for device custom columns into request 
-        Criteria cri  = new Criteria(new Column("NCMResourceCustomColumn","RESOURCEID"),resourceId,0);
+        Criteria cri  = new Criteria(new Column("NCMResourceCustomColumn","RESOURCEID"),resourceId,QueryConstants.EQUAL);
         // All custom-column rows are loaded and filtered to this device in memory; the result is
         // null if it has none.
         DataObject cusDobj = NCMServerUtil.getResourceCustomColumnValues();
@@ -335,7 +336,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
                     sq.addSelectColumn(new Column("NCMDeviceTemplate","*"));
                     sq.addJoin(new Join("NCMDeviceTemplate","NCMDevicePersonality",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},Join.INNER_JOIN));
                     sq.addJoin(new Join("NCMDevicePersonality","NCMPersonality",new String[] {"PERSONALITYID"},new String[] {"PERSONALITYID"},Join.INNER_JOIN));
-                    sq.setCriteria(new Criteria(new Column("NCMDeviceTemplate","TEMPLATENAME"), newDeviceTempName,0));
+                    sq.setCriteria(new Criteria(new Column("NCMDeviceTemplate","TEMPLATENAME"), newDeviceTempName,QueryConstants.EQUAL));
 
                     DataObject templateDO = persistence.get(sq);
 
@@ -349,7 +350,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
                     sq.addJoin(new Join("NCMResourcesInfo", "NCMResourceStateHolder", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
                     sq.addJoin(new Join("NCMResourceStateHolder", "NCMCredentialValidity", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 
-                    Criteria criteria = new Criteria(new Column("NCMResourcesInfo","RESOURCEID"),resourceId, 0);
+                    Criteria criteria = new Criteria(new Column("NCMResourcesInfo","RESOURCEID"),resourceId, QueryConstants.EQUAL);
                     sq.setCriteria(criteria);
                     // The inner joins require the device to have rows in all three tables.
                     DataObject dataObject = persistence.get(sq);
@@ -379,7 +380,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
                 persistence.update(resourceDO);
 
                 //Device Tab Customization - Adding new colummn name and its value to database.
-                Criteria cri  = new Criteria(new Column("NCMResourceCustomColumn","RESOURCEID"),resourceId,0);
+                Criteria cri  = new Criteria(new Column("NCMResourceCustomColumn","RESOURCEID"),resourceId,QueryConstants.EQUAL);
                 // Every custom-column row is loaded and filtered in memory; a device without one
                 // gets a new row.
                 DataObject cusDobj = NCMServerUtil.getResourceCustomColumnValues(); 
@@ -446,7 +447,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
         // Only specs that have an IPParameters row are returned.
         Join join = new Join("SnmpConnectionSpec","IPParameters", new String[] {"ConnectionID"}, new String[] {"TransportParamsID"}, Join.INNER_JOIN);
         sq.addJoin(join);
-        Criteria cri  = new Criteria(new Column("SnmpConnectionSpec","ConnectionID"),cspecName,0);
+        Criteria cri  = new Criteria(new Column("SnmpConnectionSpec","ConnectionID"),cspecName,QueryConstants.EQUAL);
         sq.setCriteria(cri);
         return getPersistence().get(sq);
 	}
@@ -487,7 +488,7 @@ public class EditDeviceDetailsVC extends TxnViewController {
                 sq.addJoin(join);
 
 
-        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"),resourceId, 0);
+        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"),resourceId, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         return getPersistence().get(sq);
     }

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.deviceprop;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -59,7 +60,7 @@ public class ManageShowCommMenuAction extends TxnAction {
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 
             // 8: IN comparison
-            Criteria cri = new Criteria( new Column("NCMShowCommands","COMMAND_ID"),commandIdArray,8);
+            Criteria cri = new Criteria( new Column("NCMShowCommands","COMMAND_ID"),commandIdArray,QueryConstants.IN);
 
             logger.finest("Criteria for deleting show commands is : "+cri);
 

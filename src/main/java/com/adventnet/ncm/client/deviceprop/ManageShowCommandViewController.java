@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -37,7 +38,7 @@ public class ManageShowCommandViewController extends TxnViewController{
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		// Selects NCMVendor rows by VENDORNAME against "3Com". The result reaches the page as the
 		// VendorDO request attribute.
-		Criteria vendorCri = new Criteria(new Column("NCMVendor","VENDORNAME"),"3Com",1);
+		Criteria vendorCri = new Criteria(new Column("NCMVendor","VENDORNAME"),"3Com",QueryConstants.NOT_EQUAL);
 		DataObject vendorDO = persistence.get("NCMVendor",vendorCri);
 		request.setAttribute("VendorDO",vendorDO);
 		return super.processPreRendering(viewCtx,request,response,viewUrl);

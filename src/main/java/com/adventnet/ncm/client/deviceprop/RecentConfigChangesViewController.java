@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -106,11 +107,11 @@ public class RecentConfigChangesViewController extends DefaultViewController
 		sq.addSelectColumn(new Column("NCMVersion","VERSION_ID"));
 		sq.addSortColumn(new SortColumn("NCMVersion","TIMESTAMP",false));
 
-		sq.addJoin(new Join("NCMVersion","NCMConfigFileVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},2));
-		sq.addJoin(new Join("NCMConfigFileVersion","NCMResourceConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2));
+		sq.addJoin(new Join("NCMVersion","NCMConfigFileVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("NCMConfigFileVersion","NCMResourceConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN));
 
-		Criteria cri1 = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),resourceId,0);
-		Criteria cri2 = new Criteria(new Column("NCMVersion","VERSION_NO"),new Integer(1),1);
+		Criteria cri1 = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),resourceId,QueryConstants.EQUAL);
+		Criteria cri2 = new Criteria(new Column("NCMVersion","VERSION_NO"),new Integer(1),QueryConstants.NOT_EQUAL);
 
 		sq.setCriteria(cri1.and(cri2));
 		
@@ -140,7 +141,7 @@ public class RecentConfigChangesViewController extends DefaultViewController
 		SortColumn sortColumn1 = new SortColumn(new Column("NCMVersion","VERSION_ID"),false);
 		sq.addSortColumn(sortColumn1);
 		
-		Criteria cri = new Criteria(new Column("NCMVersion","VERSION_ID"),versionIds,8);
+		Criteria cri = new Criteria(new Column("NCMVersion","VERSION_ID"),versionIds,QueryConstants.IN);
 
 		sq.setCriteria(cri);
 

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -50,7 +51,7 @@ public class ShowCommandsViewController extends TxnViewController
 		selectquery.addJoin(join);
 		join = new Join("NCMProtocolCombination","NCMProtocol",new String[] {"MANAGEMENTPROTOCOLID"},new String[] {"PROTOCOLID"},Join.INNER_JOIN);
 		selectquery.addJoin(join);
-		Criteria criteria = new Criteria(new Column("NCMResourcesProtocol","RESOURCEID"),resourceId,0);
+		Criteria criteria = new Criteria(new Column("NCMResourcesProtocol","RESOURCEID"),resourceId,QueryConstants.EQUAL);
 		selectquery.setCriteria(criteria);
 
 		// Only the first protocol row is checked. A device with no protocol row is treated as
@@ -94,7 +95,7 @@ public class ShowCommandsViewController extends TxnViewController
 			sq.addJoin(join);
 			join = new Join("NCMShowCommandVendorMap","NCMShowCommands",new String[] {"COMMAND_ID"},new String[] {"COMMAND_ID"},Join.INNER_JOIN);
 			sq.addJoin(join);
-			criteria = new Criteria(new Column("Resources","RESOURCEID"),resourceId,0);
+			criteria = new Criteria(new Column("Resources","RESOURCEID"),resourceId,QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			DataObject showCommandsDO = persistence.get(sq);
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -150,16 +151,16 @@ public class DownloadLabelViewController extends TxnViewController {
 
     // The join chain runs from the device's config files through file versions and version labels
     // to the label names.
-    Join join = new Join("NCMResourceConfigFile", "NCMConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+    Join join = new Join("NCMResourceConfigFile", "NCMConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
     selectquery.addJoin(join);
-    join = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+    join = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
     selectquery.addJoin(join);
-    join = new Join("NCMConfigFileVersion", "NCMConfigFileVersionLabel", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, 2);
+    join = new Join("NCMConfigFileVersion", "NCMConfigFileVersionLabel", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, Join.INNER_JOIN);
     selectquery.addJoin(join);
-    join = new Join("NCMConfigFileVersionLabel", "NCMLabel", new String[] {"LABEL_ID"}, new String[] {"LABEL_ID"}, 2);
+    join = new Join("NCMConfigFileVersionLabel", "NCMLabel", new String[] {"LABEL_ID"}, new String[] {"LABEL_ID"}, Join.INNER_JOIN);
     selectquery.addJoin(join);
 
-    Criteria cri = new Criteria(new Column ("NCMResourceConfigFile", "RESOURCEID"), resourceIDArray, 8);
+    Criteria cri = new Criteria(new Column ("NCMResourceConfigFile", "RESOURCEID"), resourceIDArray, QueryConstants.IN);
     selectquery.setCriteria(cri);
 
     List list = new ArrayList();
@@ -184,14 +185,14 @@ public class DownloadLabelViewController extends TxnViewController {
  
    // Starting from NCMLabel, versions and files are reached through NCMConfigFileVersionLabel, and
    // the Resources table is reached through NCMResourceConfigFile.
-   selectquery.addJoin(new Join("NCMLabel", "NCMConfigFileVersionLabel", labelColumns, labelColumns, 2));
-   selectquery.addJoin(new Join("NCMConfigFileVersionLabel", "NCMConfigFile", fileColumns, fileColumns, 2));
-   selectquery.addJoin(new Join("NCMConfigFileVersionLabel", "NCMVersion", versionColumns, versionColumns, 2));
-   selectquery.addJoin(new Join("NCMConfigFileVersionLabel", "NCMResourceConfigFile", fileColumns, fileColumns, 2));
-   selectquery.addJoin(new Join("NCMResourceConfigFile", "Resources", resourceColumns, resourceColumns, 2));
+   selectquery.addJoin(new Join("NCMLabel", "NCMConfigFileVersionLabel", labelColumns, labelColumns, Join.INNER_JOIN));
+   selectquery.addJoin(new Join("NCMConfigFileVersionLabel", "NCMConfigFile", fileColumns, fileColumns, Join.INNER_JOIN));
+   selectquery.addJoin(new Join("NCMConfigFileVersionLabel", "NCMVersion", versionColumns, versionColumns, Join.INNER_JOIN));
+   selectquery.addJoin(new Join("NCMConfigFileVersionLabel", "NCMResourceConfigFile", fileColumns, fileColumns, Join.INNER_JOIN));
+   selectquery.addJoin(new Join("NCMResourceConfigFile", "Resources", resourceColumns, resourceColumns, Join.INNER_JOIN));
 
    // Only labels attached to files of the given resource are returned.
-   Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), resID, 0);
+   Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), resID, QueryConstants.EQUAL);
    selectquery.setCriteria(cri);
 
    return selectquery;

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.ArrayList;
@@ -25,8 +26,8 @@ public class DownloadTableRetrieverAction  extends TableRetrieverAction {
     String selectedLabel = request.getParameter("SELECTEDLABEL");
     List residList = getAsList(request.getParameterValues("RESOURCEID"));
     Long[] resourceIDArray = (Long[])residList.toArray(new Long[residList.size()]);
-    Criteria criteria = new Criteria (new Column("NCMLabel","LABEL_NAME"),selectedLabel,0);
-     criteria=criteria.and(new Column("Resources","RESOURCEID"),resourceIDArray,8);
+    Criteria criteria = new Criteria (new Column("NCMLabel","LABEL_NAME"),selectedLabel,QueryConstants.EQUAL);
+     criteria=criteria.and(new Column("Resources","RESOURCEID"),resourceIDArray,QueryConstants.IN);
       query.setCriteria(criteria);
       super.setCriteria(query, viewCtx);
   }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -66,12 +67,12 @@ public class NCMHomeDecisionViewController extends TxnViewController{
     		// row with VALIDITY true. A count query yields a single row.
     		SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
     		sq.addSelectColumn(new Column("Resources","RESOURCEID").count());
-    		Join join = new Join("Resources","NCMResourcesInfo",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+    		Join join = new Join("Resources","NCMResourcesInfo",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
     		sq.addJoin(join);
-    		join = new Join("Resources","NCMCredentialValidity",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+    		join = new Join("Resources","NCMCredentialValidity",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
     		sq.addJoin(join);
 
-    		Criteria criteria = new Criteria(new Column("NCMCredentialValidity","VALIDITY"),new Boolean(true),0);
+    		Criteria criteria = new Criteria(new Column("NCMCredentialValidity","VALIDITY"),new Boolean(true),QueryConstants.EQUAL);
     		sq.setCriteria(criteria);
 
     		ds = relapi.executeQuery(sq,conn);

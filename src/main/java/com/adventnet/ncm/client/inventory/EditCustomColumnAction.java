@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.inventory;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.NCMException;
@@ -110,7 +111,7 @@ public class EditCustomColumnAction extends Action {
                 }
 
                 // 8 = IN
-                Criteria cr = new Criteria(new Column("IPv4Address","ADDRESS"), (String[]) ipAddressList.toArray(new String[ipAddressList.size()]), 8);
+                Criteria cr = new Criteria(new Column("IPv4Address","ADDRESS"), (String[]) ipAddressList.toArray(new String[ipAddressList.size()]), QueryConstants.IN);
                 query.setCriteria(cr);
                 
                 DataObject dobj = NCMLookupUtil.getInstance().getPersistence().get(query);
@@ -200,7 +201,7 @@ public class EditCustomColumnAction extends Action {
              Long resourceIdArray[] = (Long[]) resourceIdList.toArray(new Long[resourceIdList.size()]);
 
              // 8 = IN
-             Criteria crit2 = new Criteria(new Column("Resources", "RESOURCEID"), resourceIdArray, 8);
+             Criteria crit2 = new Criteria(new Column("Resources", "RESOURCEID"), resourceIdArray, QueryConstants.IN);
 
              SelectQuery queryImpl = NCMUserMgmtUtil.getInstance().getResourceSelectQuery(false);
              queryImpl.addSelectColumn(new Column("NCMResourceCustomColumn","*"));
@@ -216,12 +217,12 @@ public class EditCustomColumnAction extends Action {
                    while(it.hasNext()){
                         Object key = it.next();
                         // 0 = EQUAL
-                        Criteria resCri = new Criteria(new Column("Resources", "RESOURCEID"), key, 0);
+                        Criteria resCri = new Criteria(new Column("Resources", "RESOURCEID"), key, QueryConstants.EQUAL);
                         if (dataObject1 == null || !dataObject1.containsTable("Resources") || dataObject1.getRow("Resources", resCri) == null) {
                             logger.log(Level.WARNING, "Resource " + key + " is not accessible for the current user; skipping custom column update.");
                             continue;
                         }
-                        cri = new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), key, 0);
+                        cri = new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), key, QueryConstants.EQUAL);
                         cusDobj = NCMServerUtil.getResourceCustomColumnValues();
                         res_row = cusDobj.getRow("NCMResourceCustomColumn", cri);
                         boolean res_row_null_check = false;

@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -51,12 +52,12 @@ public class EditCustomColumnRenderer implements CustomTableModelRenderer {
             resRow = (Row) itr2.next();
             resourceId = (Long) resRow.get("RESOURCEID");
             // join type 2, criteria comparator 0 = EQUAL
-            Join join = new Join("NEComponent", "Resources", new String[]{"NETWORKELEMENTID"}, new String[]{"RESOURCEID"}, 2);
-            Criteria c = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, 0);
+            Join join = new Join("NEComponent", "Resources", new String[]{"NETWORKELEMENTID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
+            Criteria c = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, QueryConstants.EQUAL);
             Row neCompRow = dobj.getRow("NEComponent", c, join);
             Object ifResId = neCompRow.get("RESOURCEID");
-            join = new Join("IPv4Address", "NEInterface", new String[]{"ADDRESSID"}, new String[]{"NEINTERFACEADDRESSID"}, 2);
-            c = new Criteria(new Column("NEInterface", "RESOURCEID"), ifResId, 0);
+            join = new Join("IPv4Address", "NEInterface", new String[]{"ADDRESSID"}, new String[]{"NEINTERFACEADDRESSID"}, Join.INNER_JOIN);
+            c = new Criteria(new Column("NEInterface", "RESOURCEID"), ifResId, QueryConstants.EQUAL);
             Row ipv4Row = dobj.getRow("IPv4Address", c, join);
             ipAddress = (String) ipv4Row.get("ADDRESS");
 

@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -37,12 +38,12 @@ public class EditHostNamesRenderer implements CustomTableModelRenderer {
             resRow = (Row) itr2.next();
             resourceId = (Long) resRow.get("RESOURCEID");
             resourceName = (String) resRow.get("RESOURCENAME");
-            Join join = new Join("NEComponent", "Resources", new String[] { "NETWORKELEMENTID" }, new String[] { "RESOURCEID" }, 2);
-            Criteria criteria = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, 0);
+            Join join = new Join("NEComponent", "Resources", new String[] { "NETWORKELEMENTID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN);
+            Criteria criteria = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, QueryConstants.EQUAL);
             Row neCompRow = dobj.getRow("NEComponent", criteria, join);
             Object ifResId = neCompRow.get("RESOURCEID");
-            join = new Join("IPv4Address", "NEInterface", new String[] { "ADDRESSID" }, new String[] { "NEINTERFACEADDRESSID" }, 2);
-            criteria = new Criteria(new Column("NEInterface", "RESOURCEID"), ifResId, 0);
+            join = new Join("IPv4Address", "NEInterface", new String[] { "ADDRESSID" }, new String[] { "NEINTERFACEADDRESSID" }, Join.INNER_JOIN);
+            criteria = new Criteria(new Column("NEInterface", "RESOURCEID"), ifResId, QueryConstants.EQUAL);
             Row ipv4Row = dobj.getRow("IPv4Address", criteria, join);
             ipAddress = (String) ipv4Row.get("ADDRESS");
             rowData[count] = new String[] { ipAddress, resourceName, (String) fileContentMap.get(ipAddress), resourceId.toString() };

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -245,11 +246,11 @@ public class InventoryImageTransformer extends DefaultTransformer {
             queryImpl.addSelectColumn(new Column("NCMOperationStateHolder", "OPERATIONTYPE"));
             queryImpl.addSelectColumn(new Column("NCMOperationStateHolder", "OPERATIONSTATUS"));
                                                                                                                                
-            Criteria criteria = new Criteria(new Column("NCMOperationStateHolder", "RESOURCEID"), resourceId, 0);
+            Criteria criteria = new Criteria(new Column("NCMOperationStateHolder", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 
-            Criteria bkpCriteria = new Criteria(new Column("NCMOperationStateHolder", "OPERATIONTYPE"), "Backup", 0);
+            Criteria bkpCriteria = new Criteria(new Column("NCMOperationStateHolder", "OPERATIONTYPE"), "Backup", QueryConstants.EQUAL);
             
-            Criteria cri = new Criteria(new Column("NCMOperationStateHolder", "OPERATIONSTATUS"),"INPROGRESS" , 0);
+            Criteria cri = new Criteria(new Column("NCMOperationStateHolder", "OPERATIONSTATUS"),"INPROGRESS" , QueryConstants.EQUAL);
             
             queryImpl.setCriteria(criteria.and(bkpCriteria.and(cri)));
             

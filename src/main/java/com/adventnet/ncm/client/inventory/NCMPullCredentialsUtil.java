@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.inventory;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -94,7 +95,7 @@ public class NCMPullCredentialsUtil {
      */
     public Long getResourceId(String resourceName) throws Exception
     {
-        DataObject dobj = persistence.get("Resources", new Criteria(new Column("Resources", "RESOURCENAME"), resourceName, 0));
+        DataObject dobj = persistence.get("Resources", new Criteria(new Column("Resources", "RESOURCENAME"), resourceName, QueryConstants.EQUAL));
         return dobj.isEmpty() ? null : (Long) dobj.getFirstValue("Resources", "RESOURCEID");
     }
     
@@ -351,8 +352,8 @@ public class NCMPullCredentialsUtil {
                 SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
                 sq.addSelectColumn(new Column("Resources", "*"));
 
-                Join join1 = new Join("Resources", "NCMCredentialValue", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2);
-                Join join2 = new Join("NCMCredentialValue", "NCMCredentialProfileValue", new String[] { "CREDENTIALID" }, new String[] { "CREDENTIALID" }, 2);
+                Join join1 = new Join("Resources", "NCMCredentialValue", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN);
+                Join join2 = new Join("NCMCredentialValue", "NCMCredentialProfileValue", new String[] { "CREDENTIALID" }, new String[] { "CREDENTIALID" }, Join.INNER_JOIN);
                 sq.addJoin(join1);
                 sq.addJoin(join2);
 
@@ -386,7 +387,7 @@ public class NCMPullCredentialsUtil {
             // the "Prompt" row. With neither row, nothing is stored. Errors are only logged, so
             // the caller still counts the device as a success.
             DataObject cliCSpecDO = NCMCredentialUtil.getInstance().getCLIConnectionSpec(resId);
-            Criteria cri = new Criteria(new Column("CLITransportParameters", "PropertyName"), "Password", 0);                       
+            Criteria cri = new Criteria(new Column("CLITransportParameters", "PropertyName"), "Password", QueryConstants.EQUAL);                       
             Row row = cliCSpecDO.getRow("CLITransportParameters", cri);
             if(row != null)
             {                    
@@ -397,7 +398,7 @@ public class NCMPullCredentialsUtil {
             }
             else
             {
-                Criteria cri1 = new Criteria(new Column("CLITransportParameters", "PropertyName"), "Prompt", 0);
+                Criteria cri1 = new Criteria(new Column("CLITransportParameters", "PropertyName"), "Prompt", QueryConstants.EQUAL);
                 Row row1 = cliCSpecDO.getRow("CLITransportParameters", cri1);
                 if(row1 != null)
                 {
@@ -426,12 +427,12 @@ public class NCMPullCredentialsUtil {
             sq.addSelectColumn(new Column("NCMCredentialStaticValue", "*"));
             sq.addSelectColumn(new Column("NCMCredentialValue", "*"));
             sq.addSelectColumn(new Column("NCMCredentialValueDef", "*"));
-            Join j1 = new Join("NCMCredentialStaticValue", "NCMCredentialValue", new String[] {"CREDENTIALID"}, new String[] {"CREDENTIALID"}, 2);
+            Join j1 = new Join("NCMCredentialStaticValue", "NCMCredentialValue", new String[] {"CREDENTIALID"}, new String[] {"CREDENTIALID"}, Join.INNER_JOIN);
             sq.addJoin(j1);
-            Join j2 = new Join("NCMCredentialValue", "NCMCredentialValueDef", new String[] {"DEFINITIONID"}, new String[] {"DEFINITIONID"}, 2);
+            Join j2 = new Join("NCMCredentialValue", "NCMCredentialValueDef", new String[] {"DEFINITIONID"}, new String[] {"DEFINITIONID"}, Join.INNER_JOIN);
             sq.addJoin(j2);
-            Criteria cri1 = new Criteria(new Column("NCMCredentialValueDef", "CREDENTIALNAME"), credentialName, 0);                       
-            Criteria cri2 = new Criteria(new Column("NCMCredentialValue", "RESOURCEID"), resId, 0);
+            Criteria cri1 = new Criteria(new Column("NCMCredentialValueDef", "CREDENTIALNAME"), credentialName, QueryConstants.EQUAL);                       
+            Criteria cri2 = new Criteria(new Column("NCMCredentialValue", "RESOURCEID"), resId, QueryConstants.EQUAL);
             Criteria cri = cri1.and(cri2);
             sq.setCriteria(cri);
             DataObject dobj1 = persistence.get(sq);
@@ -616,7 +617,7 @@ public class NCMPullCredentialsUtil {
          
             SelectQuery sq = new SelectQueryImpl(new Table("NCMCredentialValidity"));
             sq.addSelectColumn(new Column("NCMCredentialValidity", "*"));
-            Criteria cri = new Criteria(new Column("NCMCredentialValidity","VALIDITY"),false,0);
+            Criteria cri = new Criteria(new Column("NCMCredentialValidity","VALIDITY"),false,QueryConstants.EQUAL);
             sq.setCriteria(cri);
             DataObject dobj = persistence.get(sq);
             if(!dobj.isEmpty()){

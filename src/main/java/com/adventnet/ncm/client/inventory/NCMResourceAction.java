@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,7 +50,7 @@ public class NCMResourceAction extends TxnAction {
         String userName = request.getUserPrincipal().getName();
         String ipAddress = ImportUsersUtil.getRemoteHost(request.getRemoteAddr());
 
-        Criteria cri=new Criteria(new Column("Resources","RESOURCEID"), resourceIdArr,8);
+        Criteria cri=new Criteria(new Column("Resources","RESOURCEID"), resourceIdArr,QueryConstants.IN);
         boolean isSuccessMsg = true;
         
         try {
@@ -70,10 +71,10 @@ public class NCMResourceAction extends TxnAction {
                 msgKey = "ncm.ResourceStopOperationSuccess";
                 SelectQuery sq = new SelectQueryImpl(new Table("NCMOperationStateHolder"));
                 sq.addSelectColumn(new Column("NCMOperationStateHolder", "*"));
-                Criteria cri1 = new Criteria(new Column("NCMOperationStateHolder", "RESOURCEID"), resourceIdArr, 8);
-                Criteria cri2 = new Criteria(new Column("NCMOperationStateHolder", "OPERATIONSTATUS"), "INPROGRESS", 0);
-                Criteria cri3 = new Criteria(new Column("NCMOperationStateHolder", "ENDTIME"), new Long(System.currentTimeMillis()), 7);
-                Criteria cri4 = new Criteria(new Column("NCMOperationStateHolder", "ENDTIME"), new Long(0L), 1);
+                Criteria cri1 = new Criteria(new Column("NCMOperationStateHolder", "RESOURCEID"), resourceIdArr, QueryConstants.IN);
+                Criteria cri2 = new Criteria(new Column("NCMOperationStateHolder", "OPERATIONSTATUS"), "INPROGRESS", QueryConstants.EQUAL);
+                Criteria cri3 = new Criteria(new Column("NCMOperationStateHolder", "ENDTIME"), new Long(System.currentTimeMillis()), QueryConstants.LESS_THAN);
+                Criteria cri4 = new Criteria(new Column("NCMOperationStateHolder", "ENDTIME"), new Long(0L), QueryConstants.NOT_EQUAL);
                 sq.setCriteria(cri1.and(cri2).and(cri3).and(cri4));
                 DataObject dataObject = persistence.get(sq);
 
@@ -147,13 +148,13 @@ public class NCMResourceAction extends TxnAction {
         	Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 
 
-            Criteria cri=new Criteria(new Column("Resources", "RESOURCEID"), resourceIdArr, 8);
+            Criteria cri=new Criteria(new Column("Resources", "RESOURCEID"), resourceIdArr, QueryConstants.IN);
 
             SelectQuery query=new SelectQueryImpl(new Table("SnmpConnectionSpec"));  
             query.addSelectColumn(new Column("SnmpConnectionSpec","*"));  
-            query.addJoin(new Join("SnmpConnectionSpec","ResourceConnection",new String[] {"ConnectionID"},new String[] {"CONNECTIONSPECID"},2));
-            query.addJoin(new Join("ResourceConnection","NCMResourcesInfo",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},2));
-            query.addJoin(new Join("NCMResourcesInfo","Resources",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},2));
+            query.addJoin(new Join("SnmpConnectionSpec","ResourceConnection",new String[] {"ConnectionID"},new String[] {"CONNECTIONSPECID"},Join.INNER_JOIN));
+            query.addJoin(new Join("ResourceConnection","NCMResourcesInfo",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN));
+            query.addJoin(new Join("NCMResourcesInfo","Resources",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN));
             query.setCriteria(cri);
             DataObject cspecDO = persistence.get(query);
 
@@ -165,7 +166,7 @@ public class NCMResourceAction extends TxnAction {
 
             SelectQuery getQuery0=new SelectQueryImpl(new Table("NCMResourceConfigFile"));  
             getQuery0.addSelectColumn(new Column("NCMResourceConfigFile","*"));  
-            getQuery0.addJoin(new Join("NCMResourceConfigFile", "Resources",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},2));
+            getQuery0.addJoin(new Join("NCMResourceConfigFile", "Resources",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN));
             getQuery0.setCriteria(cri);
             DataObject fileIDObj = persistence.get(getQuery0);
             ArrayList fileIdList=new ArrayList();
@@ -175,7 +176,7 @@ public class NCMResourceAction extends TxnAction {
             }
             SelectQuery getQuery1=new SelectQueryImpl(new Table("NCMConfigFileVersion"));  
             getQuery1.addSelectColumn(new Column("NCMConfigFileVersion","*"));  
-            Criteria filevercri=new Criteria(new Column("NCMConfigFileVersion", "FILE_ID"),getLongArray(fileIdList),8);
+            Criteria filevercri=new Criteria(new Column("NCMConfigFileVersion", "FILE_ID"),getLongArray(fileIdList),QueryConstants.IN);
             getQuery1.setCriteria(filevercri);
             DataObject VersionidObj = persistence.get(getQuery1);
             ArrayList verIdList=new ArrayList();
@@ -183,19 +184,19 @@ public class NCMResourceAction extends TxnAction {
             while(itr2.hasNext()) {
                 verIdList.add(((Row)itr2.next()).get("VERSION_ID"));
             }
-            Criteria ncmvdelcri=new Criteria(new Column("NCMVersion", "VERSION_ID"),getLongArray(verIdList),8);
+            Criteria ncmvdelcri=new Criteria(new Column("NCMVersion", "VERSION_ID"),getLongArray(verIdList),QueryConstants.IN);
             DeleteUtil.executeDelete("NCMVersion", ncmvdelcri);
 
-            Criteria ncmcfdelcri=new Criteria(new Column("NCMConfigFile", "FILE_ID"),getLongArray(fileIdList),8);
+            Criteria ncmcfdelcri=new Criteria(new Column("NCMConfigFile", "FILE_ID"),getLongArray(fileIdList),QueryConstants.IN);
             persistence.delete(ncmcfdelcri);
 
-            Criteria ncmrcfdelcri=new Criteria(new Column("NCMResourceConfigFile", "RESOURCEID"),resourceIdArr,8);
+            Criteria ncmrcfdelcri=new Criteria(new Column("NCMResourceConfigFile", "RESOURCEID"),resourceIdArr,QueryConstants.IN);
             persistence.delete(ncmrcfdelcri);
 
-            Criteria sNMPv3conCri = new Criteria(new Column("SnmpV3ConnectionSpec", "SSParamsID"),(String [])cspecNameList.toArray(new String[cspecNameList.size()]), 8);
+            Criteria sNMPv3conCri = new Criteria(new Column("SnmpV3ConnectionSpec", "SSParamsID"),(String [])cspecNameList.toArray(new String[cspecNameList.size()]), QueryConstants.IN);
             persistence.delete(sNMPv3conCri);
 
-            Criteria ssmpCri = new Criteria(new Column("SnmpSecurityModelParams", "SSParamsID"),(String [])cspecNameList.toArray(new String[cspecNameList.size()]), 8);
+            Criteria ssmpCri = new Criteria(new Column("SnmpSecurityModelParams", "SSParamsID"),(String [])cspecNameList.toArray(new String[cspecNameList.size()]), QueryConstants.IN);
             persistence.delete(ssmpCri);
 
             for(int i =0; i < resourceIdArr.length; i++)

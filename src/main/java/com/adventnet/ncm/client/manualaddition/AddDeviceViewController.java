@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -84,7 +85,7 @@ public class AddDeviceViewController extends TxnViewController {
 					selectquery.addSelectColumn(new Column("cv", "*")); //No I18N
 					// The NCMAllDevices custom view supplies the base query. Its criteria are
 					// ANDed with the logged-in user's device criteria.
-					Criteria cri = new Criteria(new Column("cv", "CVNAME"), "NCMAllDevices", 0); //No I18N
+					Criteria cri = new Criteria(new Column("cv", "CVNAME"), "NCMAllDevices", QueryConstants.EQUAL); //No I18N
 					selectquery.setCriteria(cri);
 					DataObject dobj = persistence.get(selectquery);
 					Long queryId = (Long) dobj.getFirstValue("cv", "QUERYID");

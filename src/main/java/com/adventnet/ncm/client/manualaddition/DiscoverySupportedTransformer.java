@@ -5,6 +5,7 @@ import com.adventnet.client.components.table.web.TableTransformerContext;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.ReadOnlyPersistence;
@@ -51,9 +52,9 @@ public class DiscoverySupportedTransformer extends DefaultTransformer {
 		// matching is done in memory.
 		DataObject dObj = persistence.get("NCMDeviceSysOID",(Criteria)null);
 
-		Criteria seriesCr = new Criteria(seriesCol,series,0);
+		Criteria seriesCr = new Criteria(seriesCol,series,QueryConstants.EQUAL);
 		// A row matches only when both SERIES and MODEL equal the given values.
-		Criteria modelCr = seriesCr.and(new Criteria(modelCol,model,0));
+		Criteria modelCr = seriesCr.and(new Criteria(modelCol,model,QueryConstants.EQUAL));
 
 		Iterator itr = dObj.getRows("NCMDeviceSysOID",modelCr);
 

@@ -7,6 +7,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -864,8 +865,8 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
 private String getComplianceStatus(long resId,long ruleId)
 {
     try{
-        Criteria ruleCri=new Criteria(new Column("NCMResourceRuleStatus","COMPRULE_ID"),new Long(ruleId),0);
-        Criteria resCri=new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),new Long(resId),0);
+        Criteria ruleCri=new Criteria(new Column("NCMResourceRuleStatus","COMPRULE_ID"),new Long(ruleId),QueryConstants.EQUAL);
+        Criteria resCri=new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),new Long(resId),QueryConstants.EQUAL);
         DataObject dobj=NCMLookupUtil.getInstance().getPersistence().get("NCMResourceRuleStatus", ruleCri.and(resCri));
         String status=(String)dobj.getFirstValue("NCMResourceRuleStatus", "STATUS");
         return status;
@@ -1039,7 +1040,7 @@ private void addRuleGroupTableInDoc(String showOption, long[] rgIdArray, long re
 
         for (int i = 0; i < rgIdArray.length; i++) {
 
-            Criteria cri = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), new Long(rgIdArray[i]), 0);
+            Criteria cri = new Criteria(new Column("NCMCompRuleGroup", "COMPRULEGROUP_ID"), new Long(rgIdArray[i]), QueryConstants.EQUAL);
 
             DataObject rgDO = NCMLookupUtil.getInstance().getPersistence().get("NCMCompRuleGroup", cri);
 
@@ -1084,7 +1085,7 @@ try{
 
         for (int i = 0; i < policyIdArray.length; i++) {
 
-            Criteria cri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), new Long(policyIdArray[i]), 0);
+            Criteria cri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_ID"), new Long(policyIdArray[i]), QueryConstants.EQUAL);
 
             DataObject rgDO = NCMLookupUtil.getInstance().getPersistence().get("NCMCompliancePolicy", cri);
 
@@ -1140,7 +1141,7 @@ try{
             long[] ruleGrpIds = NCMClientUtil.getInstance().getStringAsLongArray(rgIds);
             DataObject dobj = ComplianceUtil.getInstance().getCompletePolicyData(new long[] {policyId});
 
-            Criteria ruleCri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), ruleId, 0);
+            Criteria ruleCri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), ruleId, QueryConstants.EQUAL);
             Iterator it = dobj.getRows("NCMRuleGroupToRuleMap", ruleCri);
 
             String rgName = " ";
@@ -1189,9 +1190,9 @@ try{
 
     private long[] getShowOptionRule(long resId, long[] ruleIdArray,String status) throws DataAccessException
     {
-        Criteria ruleCri=new Criteria(new Column("NCMResourceRuleStatus","COMPRULE_ID"),ruleIdArray,8);
-        Criteria resCri=new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),new Long(resId),0);
-        Criteria statusCri=new Criteria(new Column("NCMResourceRuleStatus","STATUS"),status,0);
+        Criteria ruleCri=new Criteria(new Column("NCMResourceRuleStatus","COMPRULE_ID"),ruleIdArray,QueryConstants.IN);
+        Criteria resCri=new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),new Long(resId),QueryConstants.EQUAL);
+        Criteria statusCri=new Criteria(new Column("NCMResourceRuleStatus","STATUS"),status,QueryConstants.EQUAL);
         Criteria cri=ruleCri.and(resCri.and(statusCri));
         DataObject dobj=NCMLookupUtil.getInstance().getPersistence().get("NCMResourceRuleStatus", cri);
         Iterator it=dobj.getRows("NCMResourceRuleStatus");
@@ -1228,30 +1229,30 @@ try{
             sq.addSelectColumn(new Column("NCMComplianceRule","COMPRULE_ID"));
             sq.addSelectColumn(new Column("NCMComplianceRule","VIOLATION_SEVERITY"));
             Join join = new Join("NCMComplianceRule","NCMResourceRuleStatus",new String[] { "COMPRULE_ID" },
-            		new String[] {"COMPRULE_ID" }, 1);
+            		new String[] {"COMPRULE_ID" }, Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(new Column("NCMResourceRuleStatus","*"));
             SelectQuery sqComp = sq;
             
-            Criteria ruleCri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), ruleIdsForCriteria, 8);
-            Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus", "RESOURCEID"), resId, 0);
+            Criteria ruleCri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_ID"), ruleIdsForCriteria, QueryConstants.IN);
+            Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus", "RESOURCEID"), resId, QueryConstants.EQUAL);
             Criteria cri = resCri.and(ruleCri);
-            Criteria statusCri = new Criteria(new Column("NCMResourceRuleStatus", "STATUS"), new String("Violation"), 0);
+            Criteria statusCri = new Criteria(new Column("NCMResourceRuleStatus", "STATUS"), new String("Violation"), QueryConstants.EQUAL);
             cri = cri.and(statusCri);
             sq.setCriteria(cri);
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             DataObject dobj = persistence.get(sq);
             
-            Criteria majorCri = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), "Major", 0);
-            Criteria warningCri = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), "Warning", 0);
-            Criteria criticalCri = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), "Critical", 0);
+            Criteria majorCri = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), "Major", QueryConstants.EQUAL);
+            Criteria warningCri = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), "Warning", QueryConstants.EQUAL);
+            Criteria criticalCri = new Criteria(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"), "Critical", QueryConstants.EQUAL);
             Iterator majorItr = dobj.getRows("NCMComplianceRule",majorCri);
             int majorCnt = getCount(majorItr);
             Iterator warningItr = dobj.getRows("NCMComplianceRule",warningCri);
             int warningCnt = getCount(warningItr);
             Iterator criticalItr = dobj.getRows("NCMComplianceRule",criticalCri);
             int criticalCnt = getCount(criticalItr);
-            statusCri = new Criteria(new Column("NCMResourceRuleStatus", "STATUS"), new String("Compliant"), 0);
+            statusCri = new Criteria(new Column("NCMResourceRuleStatus", "STATUS"), new String("Compliant"), QueryConstants.EQUAL);
             Criteria compCri = statusCri.and(ruleCri.and(resCri));
             sqComp.setCriteria(compCri);
             dobj = persistence.get(sqComp);

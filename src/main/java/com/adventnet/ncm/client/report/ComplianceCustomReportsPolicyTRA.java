@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ncm.client.util.NCMClientUtil;
@@ -43,7 +44,7 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                     resId=ComplianceUtil.getInstance().getResourcesForDeviceGroup(dgId, loginId);
                 }
                 if(resId != null){
-                    Criteria resCri = new Criteria(new Column("NetworkElement","RESOURCEID"),resId,8);//No I18n
+                    Criteria resCri = new Criteria(new Column("NetworkElement","RESOURCEID"),resId,QueryConstants.IN);//No I18n
                     Criteria existingCriteria=query.getCriteria();
                     existingCriteria=(existingCriteria!=null)?existingCriteria.and(resCri):resCri;
                     query.setCriteria(existingCriteria);
@@ -59,7 +60,7 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
             try{
                 String rgIdString = request.getParameter("POLICYIDS"); //No I18n
                 long[] policyId=NCMClientUtil.getInstance().getStringAsLongArray(rgIdString);
-                Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_ID"),policyId,8);//No I18n
+                Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_ID"),policyId,QueryConstants.IN);//No I18n
                 Criteria existingCriteria=query.getCriteria();
                 existingCriteria=(existingCriteria!=null)?existingCriteria.and(policyCri):policyCri;
                 query.setCriteria(existingCriteria);
@@ -87,12 +88,12 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 long[] ruleGroupIds=NCMClientUtil.getInstance().getStringAsLongArray(ruleGroupIdString);
                 Long resourceId = new Long(resourceIdString);
                 long[] ruleIds = ComplianceUtil.getInstance().getRulesForPolicy(policyId);
-                Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_ID"),policyId,0);//No I18n
-                Criteria ruleCri = new Criteria(new Column("NCMComplianceRule","COMPRULE_ID"),ruleIds,8);//No I18n
-                Criteria ruleGroupCri = new Criteria(new Column("NCMRuleGroupToRuleMap","COMPRULEGROUP_ID"),ruleGroupIds,8);//No I18n
-                Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),resourceId,0);//No I18n
+                Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_ID"),policyId,QueryConstants.EQUAL);//No I18n
+                Criteria ruleCri = new Criteria(new Column("NCMComplianceRule","COMPRULE_ID"),ruleIds,QueryConstants.IN);//No I18n
+                Criteria ruleGroupCri = new Criteria(new Column("NCMRuleGroupToRuleMap","COMPRULEGROUP_ID"),ruleGroupIds,QueryConstants.IN);//No I18n
+                Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),resourceId,QueryConstants.EQUAL);//No I18n
                 if(!showCriteriaVal.equals("NONE")){
-                    Criteria showCri = new Criteria(new Column("NCMResourceRuleStatus","STATUS"),showCriteriaVal,0);					
+                    Criteria showCri = new Criteria(new Column("NCMResourceRuleStatus","STATUS"),showCriteriaVal,QueryConstants.EQUAL);					
                     resCri = resCri.and(showCri);
                 }
                 Criteria existingCriteria=query.getCriteria();
@@ -138,14 +139,14 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                     Long loginId = NCMUserMgmtUtil.getInstance().getAnalyzedLoginID(request);
                     resIds=ComplianceUtil.getInstance().getResourcesForDeviceGroup(dgId, loginId);
                 }
-                Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_ID"),policyIds,8);//No I18n
+                Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_ID"),policyIds,QueryConstants.IN);//No I18n
                 Criteria cri = null;
                 if(resIds != null){
-                    Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),resIds,8);//No I18n
+                    Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),resIds,QueryConstants.IN);//No I18n
                     cri=resCri;
                 }
                 if(!showCriteriaVal.equals("NONE")){
-                	Criteria showCri = new Criteria( new Column("NCMResourceRuleStatus","STATUS"),showCriteriaVal,0);//No I18n
+                	Criteria showCri = new Criteria( new Column("NCMResourceRuleStatus","STATUS"),showCriteriaVal,QueryConstants.EQUAL);//No I18n
                 	cri = (cri!=null)?cri.and(showCri):showCri;
                 }
                 Criteria existingCriteria=query.getCriteria();

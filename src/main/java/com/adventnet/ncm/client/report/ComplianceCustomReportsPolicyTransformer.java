@@ -6,6 +6,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -58,21 +59,21 @@ public class ComplianceCustomReportsPolicyTransformer extends DefaultTransformer
                 SelectQuery sq = new SelectQueryImpl(new Table("NCMComplianceRule")); //No I18n
                 sq.addSelectColumn(new Column("NCMComplianceRule","COMPRULE_ID")); //No I18n
                 sq.addSelectColumn(new Column("NCMComplianceRule","VIOLATION_SEVERITY")); //No I18n
-                Join join = new Join("NCMComplianceRule","NCMResourceRuleStatus",new String[]{"COMPRULE_ID"},new String[]{"COMPRULE_ID"},1); //No I18n
+                Join join = new Join("NCMComplianceRule","NCMResourceRuleStatus",new String[]{"COMPRULE_ID"},new String[]{"COMPRULE_ID"},Join.LEFT_JOIN); //No I18n
                 sq.addJoin(join);
                 sq.addSelectColumn(new Column("NCMResourceRuleStatus","*")); //No I18n
-                Criteria ruleCri = new Criteria(new Column("NCMComplianceRule","COMPRULE_ID"),ruleIdArray,8); //No I18n
-                Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),resId,0); //No I18n
+                Criteria ruleCri = new Criteria(new Column("NCMComplianceRule","COMPRULE_ID"),ruleIdArray,QueryConstants.IN); //No I18n
+                Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus","RESOURCEID"),resId,QueryConstants.EQUAL); //No I18n
                 Criteria cri = resCri.and(ruleCri);
                 Criteria statusCri = null;
                 if(columnAlias.equals("VIOLATION_DUMMY")){   //No I18n
-                    statusCri = new Criteria(new Column("NCMResourceRuleStatus","STATUS"),new String("Violation"),0); //No I18n
+                    statusCri = new Criteria(new Column("NCMResourceRuleStatus","STATUS"),new String("Violation"),QueryConstants.EQUAL); //No I18n
                     cri = cri.and(statusCri);
                     sq.setCriteria(cri);
                     DataObject dobj = persistence.get(sq);
-                    Criteria majorCri = new Criteria(new Column("NCMComplianceRule","VIOLATION_SEVERITY"),"Major",0); //No I18n
-                    Criteria warningCri = new Criteria(new Column("NCMComplianceRule","VIOLATION_SEVERITY"),"Warning",0); //No I18n
-                    Criteria criticalCri = new Criteria(new Column("NCMComplianceRule","VIOLATION_SEVERITY"),"Critical",0); //No I18n
+                    Criteria majorCri = new Criteria(new Column("NCMComplianceRule","VIOLATION_SEVERITY"),"Major",QueryConstants.EQUAL); //No I18n
+                    Criteria warningCri = new Criteria(new Column("NCMComplianceRule","VIOLATION_SEVERITY"),"Warning",QueryConstants.EQUAL); //No I18n
+                    Criteria criticalCri = new Criteria(new Column("NCMComplianceRule","VIOLATION_SEVERITY"),"Critical",QueryConstants.EQUAL); //No I18n
                     Iterator majorItr=dobj.getRows("NCMComplianceRule",majorCri); //No I18n
                     majorCnt=getCount(majorItr);
                     Iterator warningItr=dobj.getRows("NCMComplianceRule",warningCri); //No I18n
@@ -85,7 +86,7 @@ public class ComplianceCustomReportsPolicyTransformer extends DefaultTransformer
                 else if(columnAlias.equals("SUCCESS_COUNT")){ //No I18n
                     sq.setCriteria(resCri.and(ruleCri));
                     DataObject dobj = persistence.get(sq);
-                    statusCri = new Criteria(new Column("NCMResourceRuleStatus","STATUS"),new String("Compliant"),0); //No I18n
+                    statusCri = new Criteria(new Column("NCMResourceRuleStatus","STATUS"),new String("Compliant"),QueryConstants.EQUAL); //No I18n
                     Iterator compliantIt = dobj.getRows("NCMResourceRuleStatus",statusCri); //No I18n
                     compliantCnt = getCount(compliantIt);
                     String data = "<div style='float:left;'><img src='"+contextPath+"/images/compliant_ico.gif'><span style='float:left;font-size:12px;'>"+compliantCnt+"</span></div>";  //No I18n 
@@ -131,7 +132,7 @@ public class ComplianceCustomReportsPolicyTransformer extends DefaultTransformer
         }
         else if(columnAlias.equals("COMPRULE_NAME")){ //No I18n
             Long rgId = (Long) tableContext.getAssociatedPropertyValue("COMPRULEGROUP_ID"); //No I18n
-            Criteria cri = new Criteria(new Column("NCMCompRuleGroup","COMPRULEGROUP_ID"),rgId,0);//No I18n
+            Criteria cri = new Criteria(new Column("NCMCompRuleGroup","COMPRULEGROUP_ID"),rgId,QueryConstants.EQUAL);//No I18n
             DataObject dobj =persistence.get("NCMCompRuleGroup",cri);
             String rgName=(String) dobj.getFirstValue("NCMCompRuleGroup","COMPRULEGROUP_NAME"); //No I18n
             String data="-["+escapeHtml(rgName)+"]"; //No I18n
@@ -145,7 +146,7 @@ public class ComplianceCustomReportsPolicyTransformer extends DefaultTransformer
             String criteriaType = (String)tableContext.getAssociatedPropertyValue("CRITERIA_TYPE"); //No I18n
             Long ruleId = (Long) tableContext.getAssociatedPropertyValue("COMPRULE_ID"); //No I18n
             Long resId = (Long) tableContext.getAssociatedPropertyValue("RESOURCEID"); //No I18n
-            Criteria ruleCri = new Criteria(new Column("NCMCompRuleCriteria","COMPRULE_ID"),ruleId,0); //No I18n
+            Criteria ruleCri = new Criteria(new Column("NCMCompRuleCriteria","COMPRULE_ID"),ruleId,QueryConstants.EQUAL); //No I18n
             DataObject dobj = persistence.get("NCMCompRuleCriteria",ruleCri); //No I18n
             String value = " ";
             if(criteriaType.equals("Simple")){ //No I18n

@@ -54,7 +54,7 @@ public class ComplianceCustomReportsRGroupTransformer extends DefaultTransformer
                 SelectQuery sq = new SelectQueryImpl(new Table("NCMComplianceRule"));
                 sq.addSelectColumn(new Column("NCMComplianceRule", "COMPRULE_ID"));
                 sq.addSelectColumn(new Column("NCMComplianceRule", "VIOLATION_SEVERITY"));
-                Join join = new Join("NCMComplianceRule", "NCMResourceRuleStatus", new String[] { "COMPRULE_ID" }, new String[] { "COMPRULE_ID" }, 1);
+                Join join = new Join("NCMComplianceRule", "NCMResourceRuleStatus", new String[] { "COMPRULE_ID" }, new String[] { "COMPRULE_ID" }, Join.LEFT_JOIN);
                 sq.addJoin(join);
                 sq.addSelectColumn(new Column("NCMResourceRuleStatus", "*"));
 

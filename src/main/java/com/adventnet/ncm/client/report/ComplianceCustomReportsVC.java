@@ -36,7 +36,7 @@ public class ComplianceCustomReportsVC extends TxnViewController {
                 Long cr_id = new Long (crIdString);
                 Criteria cri = new Criteria(new Column("NCMComplianceCustomReports","COMP_CUSTOMREPORTID"),cr_id,QueryConstants.EQUAL);
                 DataObject dobj = persistence.get("NCMComplianceCustomReports",(Criteria)null);
-                Join join = new Join("NCMComplianceCustomReports","NCMCustomReports",new String[] { "COMP_CUSTOMREPORTID" }, new String[] { "CUSTOMREPORTID" }, 1);
+                Join join = new Join("NCMComplianceCustomReports","NCMCustomReports",new String[] { "COMP_CUSTOMREPORTID" }, new String[] { "CUSTOMREPORTID" }, Join.LEFT_JOIN);
                 dobj.addJoin(join);
                 Long queryId = (Long) dobj.getValue("NCMComplianceCustomReports", "COMP_CRITERIA", cri);
                 QueryUtil.getSelectQuery(queryId);

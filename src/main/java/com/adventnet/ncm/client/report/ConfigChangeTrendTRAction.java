@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.sql.Timestamp;
@@ -36,7 +37,7 @@ public class ConfigChangeTrendTRAction extends TableRetrieverAction{
 			String reportResourceId = request.getParameter("REPORT_RESOURCEID");
 			if(reportResourceId!=null){
 				// 0 = equal
-				resCriteria = new Criteria(new Column("Resources","RESOURCEID"),new Long(reportResourceId),0); 
+				resCriteria = new Criteria(new Column("Resources","RESOURCEID"),new Long(reportResourceId),QueryConstants.EQUAL); 
 			}
 			Criteria startTimeCri = timeCriteria.getLeftCriteria();
 			Criteria endTimeCri = timeCriteria.getRightCriteria();

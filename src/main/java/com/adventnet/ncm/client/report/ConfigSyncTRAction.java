@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class ConfigSyncTRAction extends TableRetrieverAction{
 		logger.log(Level.FINEST,"SetCriteria is called");
     	List supportedDevices=(List)request.getSession().getAttribute("SUPPORTED_RESOURCEID_LIST");
 		// 8 = in
-		Criteria resCriteria=new Criteria(new Column("Resources","RESOURCEID"),supportedDevices.toArray(new Long[supportedDevices.size()]),8);
+		Criteria resCriteria=new Criteria(new Column("Resources","RESOURCEID"),supportedDevices.toArray(new Long[supportedDevices.size()]),QueryConstants.IN);
 		query.setCriteria(resCriteria);
 		super.setCriteria(query,viewCtx);
     }

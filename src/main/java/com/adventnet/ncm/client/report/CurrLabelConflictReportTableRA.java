@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -24,7 +25,7 @@ public class CurrLabelConflictReportTableRA extends TableRetrieverAction
 		try
 		{
 			// add the version id criteria: current version differs from the labelled one (1 = not equal).
-			Criteria criteria = new Criteria(new Column("NCMVersion_CURRENT","VERSION_ID"),new Column("NCMVersion_LABEL","VERSION_ID"),1);
+			Criteria criteria = new Criteria(new Column("NCMVersion_CURRENT","VERSION_ID"),new Column("NCMVersion_LABEL","VERSION_ID"),QueryConstants.NOT_EQUAL);
 			criteria = criteria.and(query.getCriteria());
 			query.setCriteria(criteria);
 			

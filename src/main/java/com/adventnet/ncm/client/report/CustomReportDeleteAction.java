@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.report;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -43,7 +44,7 @@ public class CustomReportDeleteAction extends TxnAction
 	        SelectQuery sq = new SelectQueryImpl(new Table("NCMCustomReports"));
 	        sq.addSelectColumn(new Column("NCMCustomReports", "*"));
 	        // 0 = equal
-	        Criteria cri = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, 0 );
+	        Criteria cri = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, QueryConstants.EQUAL );
 	        sq.setCriteria(cri);
 	        DataObject dobj = persistence.get(sq);
 	        

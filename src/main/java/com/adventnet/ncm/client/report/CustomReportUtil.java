@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.report;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -136,7 +137,7 @@ public class CustomReportUtil
                 SelectQuery selectquery=new SelectQueryImpl(new Table("NCMColumnDetails"));
                 Column column=new Column("NCMColumnDetails","*");
                 selectquery.addSelectColumn(column);
-                Criteria cri=new Criteria(new Column("NCMColumnDetails","PERSONALITY_ID"),templateName,0);
+                Criteria cri=new Criteria(new Column("NCMColumnDetails","PERSONALITY_ID"),templateName,QueryConstants.EQUAL);
                 selectquery.setCriteria(cri);
     	
                 DataObject dobj=persistence.get(selectquery);
@@ -197,9 +198,9 @@ public class CustomReportUtil
     	    selectquery.addSelectColumn(new Column("TableDetails","TABLE_ID"));
     	    Column column=new Column("ColumnDetails","*");
     	    selectquery.addSelectColumn(column);
-    	    Join join = new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1);
+    	    Join join = new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN);
     	    selectquery.addJoin(join);
-    	    Criteria cri=new Criteria(new Column("TableDetails","TABLE_NAME"),tableName,0);
+    	    Criteria cri=new Criteria(new Column("TableDetails","TABLE_NAME"),tableName,QueryConstants.EQUAL);
     	 	selectquery.setCriteria(cri);
     	
     	 	DataObject dobj=persistence.get(selectquery);
@@ -250,7 +251,7 @@ public class CustomReportUtil
     	 	// The DISPLAY_NAME sort does not carry into the result, since a HashMap keeps no
     	 	// order.
     	 	selectquery.addSortColumn(new SortColumn("NCMColumnDetails","DISPLAY_NAME",true));
-    	 	Criteria cri=new Criteria(new Column("NCMColumnDetails","TABLE_NAME"),tableName,0);
+    	 	Criteria cri=new Criteria(new Column("NCMColumnDetails","TABLE_NAME"),tableName,QueryConstants.EQUAL);
     	 	selectquery.setCriteria(cri);
     	 	DataObject dobj=persistence.get(selectquery);
     	 	Row resRow = null;
@@ -350,9 +351,9 @@ public class CustomReportUtil
     	    selectquery.addSelectColumn(new Column("NCMDevicePersonality","*"));
             Column column=new Column("NCMResourcesInfo","*");
             selectquery.addSelectColumn(column);
-            Join join = new Join("NCMResourcesInfo","NCMDevicePersonality",new String[]{"DEVICETEMPLATEID"},new String[]{"DEVICETEMPLATEID"},1);
+            Join join = new Join("NCMResourcesInfo","NCMDevicePersonality",new String[]{"DEVICETEMPLATEID"},new String[]{"DEVICETEMPLATEID"},Join.LEFT_JOIN);
             selectquery.addJoin(join);
-            Criteria cri=new Criteria(new Column("NCMDevicePersonality","PERSONALITYID"),personality,0);
+            Criteria cri=new Criteria(new Column("NCMDevicePersonality","PERSONALITYID"),personality,QueryConstants.EQUAL);
             selectquery.setCriteria(cri);
             DataObject dobj=persistence.get(selectquery);
             Row resRow = null;
@@ -629,7 +630,7 @@ public class CustomReportUtil
     	   SelectQuery selectquery=new SelectQueryImpl(new Table("TableDetails"));
            Column column=new Column("TableDetails","*");
            selectquery.addSelectColumn(column);
-    	   Criteria cri=new Criteria(new Column("TableDetails","TABLE_NAME"),tableName,0);
+    	   Criteria cri=new Criteria(new Column("TableDetails","TABLE_NAME"),tableName,QueryConstants.EQUAL);
     	   selectquery.setCriteria(cri);
            DataObject dobj=persistence.get(selectquery);
            Row resRow=null;
@@ -971,11 +972,11 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
 			Criteria crit = null;
 			if(isSavedReport)
 			{
-				crit = new Criteria(col, viewName, 0);
+				crit = new Criteria(col, viewName, QueryConstants.EQUAL);
 			}
 			else
 			{
-				crit = new Criteria(col, viewName, 10);
+				crit = new Criteria(col, viewName, QueryConstants.CONTAINS);
 			}
 			DataObject dataObj = persistence.get("ViewConfiguration", crit);
 			dataObj.deleteRows("ViewConfiguration",(Criteria)null);
@@ -997,11 +998,11 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
  			Criteria crit = null;
  			if(isSavedReport)
  			{
- 				crit = new Criteria(col, viewName, 0);
+ 				crit = new Criteria(col, viewName, QueryConstants.EQUAL);
  			}
  			else
  			{
- 				crit = new Criteria(col, viewName, 10);
+ 				crit = new Criteria(col, viewName, QueryConstants.CONTAINS);
  			}
  			DataObject dataObj = persistence.get("ACColumnConfigurationList", crit);
  			dataObj.deleteRows("ACColumnConfigurationList",(Criteria)null);
@@ -1024,7 +1025,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
 			if(queryId != null)
 			{
 				Column col = new Column("SelectQuery","QUERYID");
-				Criteria cri = new Criteria(col,queryId,8);
+				Criteria cri = new Criteria(col,queryId,QueryConstants.IN);
                                 DataObject dataObj = persistence.get("SelectQuery", cri);
                                 dataObj.deleteRows("SelectQuery", (Criteria)null);
                                 dataObj=persistence.update(dataObj);
@@ -1049,11 +1050,11 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
 			Criteria crit = null;
 			if(isSavedReport)
 			{
-				crit = new Criteria(col, viewName, 0);
+				crit = new Criteria(col, viewName, QueryConstants.EQUAL);
 			}
 			else
 			{
-				crit = new Criteria(col, viewName, 10);
+				crit = new Criteria(col, viewName, QueryConstants.CONTAINS);
 			}
                         DataObject dataObj = persistence.get("CustomViewConfiguration", crit);
 			Object id;
@@ -1088,8 +1089,8 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
 	SelectQuery sq = new SelectQueryImpl(new Table("NCMCustomReports"));
         sq.addSelectColumn(new Column("NCMCustomReports", "*"));
         sq.addSelectColumn(new Column("ViewConfiguration", "*"));
-        sq.addJoin(new Join("NCMCustomReports", "ViewConfiguration", new String[]{"VIEWNAME_NO"}, new String[]{"VIEWNAME_NO"},2));
-        sq.addJoin(new Join("NCMCustomReports", "NCMComplianceCustomReports", new String[]{"CUSTOMREPORTID"}, new String[]{"COMP_CUSTOMREPORTID"},1));
+        sq.addJoin(new Join("NCMCustomReports", "ViewConfiguration", new String[]{"VIEWNAME_NO"}, new String[]{"VIEWNAME_NO"},Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMCustomReports", "NCMComplianceCustomReports", new String[]{"CUSTOMREPORTID"}, new String[]{"COMP_CUSTOMREPORTID"},Join.LEFT_JOIN));
         DataObject dobj = persistence.get(sq);
         return dobj;
    }
@@ -1141,7 +1142,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
             persistence=NCMLookupUtil.getInstance().getPersistence();
             SelectQuery sq = new SelectQueryImpl(new Table("NCMPersonality"));
             sq.addSelectColumn(new Column("NCMPersonality", "*"));
-            Criteria cri=new Criteria(new Column("NCMPersonality","PERSONALITYNAME"),personalityName,0);
+            Criteria cri=new Criteria(new Column("NCMPersonality","PERSONALITYNAME"),personalityName,QueryConstants.EQUAL);
             sq.setCriteria(cri);
             DataObject dobj = persistence.get(sq);
             	Long personalityId = (Long)dobj.getValue("NCMPersonality", "PERSONALITYID", cri);
@@ -1168,7 +1169,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     		persistence=NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery sq = new SelectQueryImpl(new Table("NCMCustomReports"));
             sq.addSelectColumn(new Column("NCMCustomReports", "*"));
-            Criteria cri=new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),reportId,0);
+            Criteria cri=new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),reportId,QueryConstants.EQUAL);
             sq.setCriteria(cri);
             DataObject dobj = persistence.get(sq);
             	map.put("REPORTNAME",dobj.getValue("NCMCustomReports", "CUSTOMREPORTNAME", cri));
@@ -1201,9 +1202,9 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     		SelectQuery sq = new SelectQueryImpl(new Table("NCMCustomReports"));
      	    sq.addSelectColumn(new Column("NCMCustomReports","*"));
      	    sq.addSelectColumn(new Column("NCMComplianceCustomReports", "*"));
-     	    Join join = new Join("NCMCustomReports","NCMComplianceCustomReports",new String[]{"CUSTOMREPORTID"}, new String[]{"COMP_CUSTOMREPORTID"},1);
+     	    Join join = new Join("NCMCustomReports","NCMComplianceCustomReports",new String[]{"CUSTOMREPORTID"}, new String[]{"COMP_CUSTOMREPORTID"},Join.LEFT_JOIN);
      	    sq.addJoin(join);
-     	    Criteria reportIdCri = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, 0);
+     	    Criteria reportIdCri = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, QueryConstants.EQUAL);
      	    sq.setCriteria(reportIdCri);
      	    DataObject dobj = persistence.get(sq);
      	    String reportName = (String)dobj.getFirstValue("NCMCustomReports", "CUSTOMREPORTNAME");
@@ -1224,7 +1225,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     		SelectQuery sq = new SelectQueryImpl(new Table("ViewConfiguration"));
     		sq.addSelectColumn(new Column("ViewConfiguration","VIEWNAME"));
     		sq.addSelectColumn(new Column("ViewConfiguration","VIEWNAME_NO"));
-    		Criteria cri = new Criteria(new Column("ViewConfiguration","VIEWNAME_NO"),viewname_no,0);
+    		Criteria cri = new Criteria(new Column("ViewConfiguration","VIEWNAME_NO"),viewname_no,QueryConstants.EQUAL);
     		sq.setCriteria(cri);
     		DataObject dobj = persistence.get(sq);
     		String viewname = (String)dobj.getValue("ViewConfiguration", "VIEWNAME",cri);
@@ -1247,11 +1248,11 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     	{
     		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery sq = new SelectQueryImpl(new Table("ACColumnConfigurationList"));
-    		Join join = new Join("ACColumnConfigurationList","ACColumnConfiguration",new String[]{"NAME_NO"},new String[]{"CONFIGNAME"},1);
+    		Join join = new Join("ACColumnConfigurationList","ACColumnConfiguration",new String[]{"NAME_NO"},new String[]{"CONFIGNAME"},Join.LEFT_JOIN);
     		sq.addSelectColumn(new Column("ACColumnConfigurationList","*"));
     		sq.addSelectColumn(new Column("ACColumnConfiguration", "*"));
     		sq.addJoin(join);
-    		Criteria cri = new Criteria(new Column("ACColumnConfigurationList","NAME"),viewname,0);
+    		Criteria cri = new Criteria(new Column("ACColumnConfigurationList","NAME"),viewname,QueryConstants.EQUAL);
     		sq.setCriteria(cri);
     		DataObject dobj = persistence.get(sq);
     		dobj = persistence.get(sq);
@@ -1302,9 +1303,9 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
             SelectQuery sq = new SelectQueryImpl(new Table("CustomViewConfiguration"));
             sq.addSelectColumn(new Column("CustomViewConfiguration","*"));
             sq.addSelectColumn(new Column("SelectTable","*"));
-            Join join = new Join("CustomViewConfiguration","SelectTable",new String[]{"QUERYID"},new String[]{"QUERYID"},2);
+            Join join = new Join("CustomViewConfiguration","SelectTable",new String[]{"QUERYID"},new String[]{"QUERYID"},Join.INNER_JOIN);
             sq.addJoin(join);
-            Criteria cri = new Criteria(new Column("CustomViewConfiguration","CVNAME"),viewname,0);
+            Criteria cri = new Criteria(new Column("CustomViewConfiguration","CVNAME"),viewname,QueryConstants.EQUAL);
             sq.setCriteria(cri);
             DataObject dobj = persistence.get(sq);
             Iterator it = dobj.get("SelectTable", "TABLENAME"); 
@@ -1336,7 +1337,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
         	Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery sq = new SelectQueryImpl(new Table("NCMColumnDetails"));
     		sq.addSelectColumn(new Column("NCMColumnDetails","*"));
-    		Criteria cri = new Criteria(new Column("NCMColumnDetails","TABLE_NAME"),tableName,0);
+    		Criteria cri = new Criteria(new Column("NCMColumnDetails","TABLE_NAME"),tableName,QueryConstants.EQUAL);
     		sq.setCriteria(cri);
     		DataObject dobj = persistence.get(sq);
     		Long personalityId = (Long)dobj.getFirstValue("NCMColumnDetails", "PERSONALITY_ID");
@@ -1359,9 +1360,9 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     		SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
     		sq.addSelectColumn(new Column("Resources","*"));
     		sq.addSelectColumn(new Column("NCMPersonality","*"));
-    		Join join = new Join("Resources","NCMPersonality",new String[]{"DISPLAYTYPE"},new String[]{"PERSONALITYNAME"},2);
+    		Join join = new Join("Resources","NCMPersonality",new String[]{"DISPLAYTYPE"},new String[]{"PERSONALITYNAME"},Join.INNER_JOIN);
     		sq.addJoin(join);
-    		Criteria cri = new Criteria(new Column("Resources","RESOURCEID"),resourceId,0);
+    		Criteria cri = new Criteria(new Column("Resources","RESOURCEID"),resourceId,QueryConstants.EQUAL);
     		sq.setCriteria(cri);
     		DataObject dobj = persistence.get(sq);
     		Long personalityId = (Long)dobj.getValue("NCMPersonality", "PERSONALITYID",cri);
@@ -1458,7 +1459,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     public long [] getResourceIdsOfSavedCR(Long crId)
     {
         try{
-        	Criteria cri = new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),crId,0);
+        	Criteria cri = new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),crId,QueryConstants.EQUAL);
         	DataObject crDO = persistence.get("NCMCustomReports",cri);
         	Long queryId = (Long)crDO.getFirstValue("NCMCustomReports","RESOURCEIDS");
         	SelectQuery sq = QueryUtil.getSelectQuery(queryId);
@@ -1488,12 +1489,12 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
      * matched against NCMDeviceGroup.SELECTQUERYID. Other options give null.
      */
     public Long getDGIdOfCustomReport(Long reportId) throws com.adventnet.persistence.DataAccessException{
-    	Criteria cri = new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),reportId,0);
+    	Criteria cri = new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),reportId,QueryConstants.EQUAL);
     	DataObject customReportsDO = persistence.get("NCMCustomReports",cri);
     	String reportOption = (String)customReportsDO.getValue("NCMCustomReports", "REPORT_OPTION", cri);
     	if(reportOption.equals("DEVICE_GROUP")){
     		Long selectQueryId = (Long)customReportsDO.getValue("NCMCustomReports", "RESOURCEIDS", cri);
-    		Criteria dgCri = new Criteria(new Column("NCMDeviceGroup","SELECTQUERYID"),selectQueryId,0);
+    		Criteria dgCri = new Criteria(new Column("NCMDeviceGroup","SELECTQUERYID"),selectQueryId,QueryConstants.EQUAL);
     		DataObject dgDO = persistence.get("NCMDeviceGroup", dgCri);
     		Long dgId = (Long)dgDO.getValue("NCMDeviceGroup", "DEVICE_GROUP_ID", dgCri);
     		return dgId;
@@ -1503,7 +1504,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     
     public String getDisplayNameOfPersonality(Long personalityId) throws com.adventnet.persistence.DataAccessException{
     	persistence = NCMLookupUtil.getInstance().getPersistence();
-    	Criteria cri = new Criteria(new Column("NCMPersonality","PERSONALITYID"),personalityId,0);
+    	Criteria cri = new Criteria(new Column("NCMPersonality","PERSONALITYID"),personalityId,QueryConstants.EQUAL);
     	DataObject dobj = persistence.get("NCMPersonality",cri);
     	String displayName = (String)dobj.getValue("NCMPersonality", "DISPLAYNAME", cri);
     	return displayName;
@@ -1511,7 +1512,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     
     public String getReportOption(Long reportId) throws com.adventnet.persistence.DataAccessException{
     	persistence = NCMLookupUtil.getInstance().getPersistence();
-    	Criteria cri = new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),reportId,0);
+    	Criteria cri = new Criteria(new Column("NCMCustomReports","CUSTOMREPORTID"),reportId,QueryConstants.EQUAL);
     	DataObject dobj = persistence.get("NCMCustomReports",cri);
     	String reportOption = (String)dobj.getValue("NCMCustomReports", "REPORT_OPTION", cri);
     	return reportOption;
@@ -1530,11 +1531,11 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
                 String column2_display = I18N.getMsg("ncm.CustomColumn2", new Object[0]);
                 String column3_display = I18N.getMsg("ncm.CustomColumn3", new Object[0]);
     		SelectQuery sq = new SelectQueryImpl(new Table("ACColumnConfigurationList"));
-    		Join join = new Join("ACColumnConfigurationList","ACColumnConfiguration",new String[]{"NAME_NO"},new String[]{"CONFIGNAME"},1);
+    		Join join = new Join("ACColumnConfigurationList","ACColumnConfiguration",new String[]{"NAME_NO"},new String[]{"CONFIGNAME"},Join.LEFT_JOIN);
     		sq.addSelectColumn(new Column("ACColumnConfigurationList","*"));
     		sq.addSelectColumn(new Column("ACColumnConfiguration", "*"));
     		sq.addJoin(join);
-    		Criteria cri = new Criteria(new Column("ACColumnConfigurationList","NAME"),viewname,0);
+    		Criteria cri = new Criteria(new Column("ACColumnConfigurationList","NAME"),viewname,QueryConstants.EQUAL);
     		sq.setCriteria(cri);
     		DataObject dobj = persistence.get(sq);
     		for(Iterator it1=dobj.getRows("ACColumnConfiguration");it1.hasNext();)
@@ -1635,7 +1636,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
         	 return true;
          }
         boolean isResourceCompliant = true;
-        Criteria ruleCri = new Criteria(new Column("NCMComplianceRule","COMPRULE_ID"), ruleId, 0);
+        Criteria ruleCri = new Criteria(new Column("NCMComplianceRule","COMPRULE_ID"), ruleId, QueryConstants.EQUAL);
         Row compRuleRow = ruleDO.getRow("NCMComplianceRule", ruleCri);
         Iterator criteriaRows = ruleDO.getRows("NCMCompRuleCriteria", compRuleRow);
         criteriaType =(String) compRuleRow.get("CRITERIA_TYPE");
@@ -1661,7 +1662,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     {
         String compOption = " ";
     	HashMap map = new HashMap();
-    	Criteria cri = new Criteria(new Column("NCMComplianceCustomReports","COMP_CUSTOMREPORTID"),crId,0);
+    	Criteria cri = new Criteria(new Column("NCMComplianceCustomReports","COMP_CUSTOMREPORTID"),crId,QueryConstants.EQUAL);
     	DataObject crDO = persistence.get("NCMComplianceCustomReports",cri);
     	Long queryId = (Long)crDO.getFirstValue("NCMComplianceCustomReports","COMP_CRITERIA");
     	SelectQuery sq = QueryUtil.getSelectQuery(queryId);
@@ -1736,7 +1737,7 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     		persistence = NCMLookupUtil.getInstance().getPersistence();
     		SelectQuery complianceSq = new SelectQueryImpl(new Table("NCMCompliancePolicy"));
                 complianceSq.addSelectColumn(new Column("NCMCompliancePolicy", "*"));
-                Criteria policyNameCri=new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),policyName,0);
+                Criteria policyNameCri=new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),policyName,QueryConstants.EQUAL);
                 complianceSq.setCriteria(policyNameCri);
                 DataObject dobj = persistence.get(complianceSq);
                 Long policyId = (Long)dobj.getFirstValue("NCMCompliancePolicy", "COMPPOLICY_ID");
@@ -1805,8 +1806,8 @@ public static DataObject storeSelectQueryDetails(DataObject dobj, Row selectQuer
     		for(int j=0;j<ruleIdArr.length;j++){
     		    try{
     			    long ruleId = ruleIdArr[j];
-        		    Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus", "RESOURCEID"),Long.valueOf(resourceId),0);
-        			Criteria resRuleCri = resCri.and(new Column("NCMResourceRuleStatus", "COMPRULE_ID"),Long.valueOf(ruleId),0);
+        		    Criteria resCri = new Criteria(new Column("NCMResourceRuleStatus", "RESOURCEID"),Long.valueOf(resourceId),QueryConstants.EQUAL);
+        			Criteria resRuleCri = resCri.and(new Column("NCMResourceRuleStatus", "COMPRULE_ID"),Long.valueOf(ruleId),QueryConstants.EQUAL);
         			boolean status = checkComplianceForResource(resourceId, ruleId,bkUpMap);
         			boolean isBkUp=((Boolean)bkUpMap.get("ISBACKEDUP")).booleanValue();
         			if(isBkUp)

@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -105,13 +106,13 @@ public class CustomReportsPdfViewer extends PDFView
 			if(isSavedReport)
             {                
                 Long viewNameno = viewContext.getModel().getViewNameNo();
-                Criteria customReportCriteria = new Criteria(new Column("NCMCustomReports", "VIEWNAME_NO"), viewNameno, 0);
+                Criteria customReportCriteria = new Criteria(new Column("NCMCustomReports", "VIEWNAME_NO"), viewNameno, QueryConstants.EQUAL);
                 DataObject customReportsDO = persistence.get("NCMCustomReports", customReportCriteria);
                 Long reportId = (Long)customReportsDO.getFirstValue("NCMCustomReports", "CUSTOMREPORTID");
 				
                 reportOption = customReportUtil.getReportOption(reportId);
 				resArray = CustomReportUtil.getInstance().getResourceIdsOfSavedCR(reportId);
-                resourceCri = new Criteria(new Column("Resources", "RESOURCEID"), resArray, 8);
+                resourceCri = new Criteria(new Column("Resources", "RESOURCEID"), resArray, QueryConstants.IN);
                 if(reportOption.equals("DEVICE_GROUP"))
                 {
                     Long dgId = customReportUtil.getDGIdOfCustomReport(reportId);
@@ -121,7 +122,7 @@ public class CustomReportsPdfViewer extends PDFView
             else
             {
                 Column col = new Column("CustomViewConfiguration", "CVNAME");
-                Criteria cr = new Criteria(col, viewName, 0);
+                Criteria cr = new Criteria(col, viewName, QueryConstants.EQUAL);
                 DataObject dobjSqId = persistence.get("CustomViewConfiguration", cr);
                 queryID  = (Long) dobjSqId.getValue("CustomViewConfiguration", "QUERYID", cr);           
                 SelectQuery sel = QueryUtil.getSelectQuery(queryID);          
@@ -181,32 +182,32 @@ public class CustomReportsPdfViewer extends PDFView
             if(personality != null)
             {
                 sq.addSelectColumn(new Column(personality, "*"));
-                join = new Join("NCMResource", personality, new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+                join = new Join("NCMResource", personality, new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
                 sq.addJoin(join);
             }
 
-            join = new Join("NCMResource", "NEDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+            join = new Join("NCMResource", "NEDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
 
-			join = new Join("NCMResource", "NCMOperationStateHolder", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+			join = new Join("NCMResource", "NCMOperationStateHolder", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
 
-            join = new Join("NCMResource", "NCMResourceCustomColumn", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+            join = new Join("NCMResource", "NCMResourceCustomColumn", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
 
-            join = new Join("NCMResource", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+            join = new Join("NCMResource", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
 
             // This chain links NEComponent.NETWORKELEMENTID to the resource, then NEInterface to
             // the component, then IPv4Address to the interface address. getIpAddress walks the
             // same path, so every table in it must stay selected and joined here.
-            join = new Join("NCMResource", "NEComponent", new String[] {"RESOURCEID"}, new String[] {"NETWORKELEMENTID"}, 1);
+            join = new Join("NCMResource", "NEComponent", new String[] {"RESOURCEID"}, new String[] {"NETWORKELEMENTID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
 
-            join = new Join("NEComponent", "NEInterface", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+            join = new Join("NEComponent", "NEInterface", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
 
-            join = new Join("NEInterface", "IPv4Address", new String[] {"NEINTERFACEADDRESSID"}, new String[] {"ADDRESSID"}, 1);
+            join = new Join("NEInterface", "IPv4Address", new String[] {"NEINTERFACEADDRESSID"}, new String[] {"ADDRESSID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
 
 			sq.setCriteria(resourceCri);
@@ -351,7 +352,7 @@ public class CustomReportsPdfViewer extends PDFView
 			{	
 				Long resourceId 	 = (Long)it.next();
 				
-				cri = new Criteria(new Column("NCMResource", "RESOURCEID"), resourceId, 0); 
+				cri = new Criteria(new Column("NCMResource", "RESOURCEID"), resourceId, QueryConstants.EQUAL); 
 				Row r = dobj.getRow("Resources", cri);
                 String resName = (String)r.get("RESOURCENAME");
 				
@@ -412,7 +413,7 @@ public class CustomReportsPdfViewer extends PDFView
 					// NEInterface chain.
 					if(!tableName.equals("IPv4Address"))
 					{
-						cri = new Criteria(new Column(tableName, "RESOURCEID"), resourceId, 0); 
+						cri = new Criteria(new Column(tableName, "RESOURCEID"), resourceId, QueryConstants.EQUAL); 
 						Row dataRow = dobj.getRow(tableName, cri);
 						if(dataRow != null)
 						{
@@ -447,7 +448,7 @@ public class CustomReportsPdfViewer extends PDFView
 
 						if(!tableName.equals("IPv4Address"))
 						{
-							cri = new Criteria(new Column(tableName, "RESOURCEID"), resourceId, 0); 
+							cri = new Criteria(new Column(tableName, "RESOURCEID"), resourceId, QueryConstants.EQUAL); 
 							Row dataRow = dobj.getRow(tableName, cri);
 							if(dataRow != null)
 							{
@@ -504,7 +505,7 @@ public class CustomReportsPdfViewer extends PDFView
 			while(it.hasNext())
 			{	
 				Long resourceId 	 = (Long)it.next();
-				Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, 0); 
+				Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL); 
 				Row r = dobj.getRow("Resources", cri);
                 String resName = (String)r.get("RESOURCENAME");
 				resNames.add(resName);
@@ -599,15 +600,15 @@ public class CustomReportsPdfViewer extends PDFView
 		String ipaddr=" ";
 		try
 		{
-			Criteria resIdCri = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, 0); 
+			Criteria resIdCri = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, QueryConstants.EQUAL); 
                         Row neComponentRow = dobj.getRow("NEComponent", resIdCri);
                         Long neCompId = (Long)neComponentRow.get("RESOURCEID");
 				
-                        Criteria neCri = new Criteria(new Column("NEInterface", "RESOURCEID"), neCompId, 0); 
+                        Criteria neCri = new Criteria(new Column("NEInterface", "RESOURCEID"), neCompId, QueryConstants.EQUAL); 
                         Row neInterfaceRow = dobj.getRow("NEInterface", neCri);
                         Long neInterfaceId = (Long)neInterfaceRow.get("NEINTERFACEADDRESSID");
 					
-                        Criteria ifIdCri = new Criteria(new Column("IPv4Address", "ADDRESSID"), neInterfaceId, 0); 
+                        Criteria ifIdCri = new Criteria(new Column("IPv4Address", "ADDRESSID"), neInterfaceId, QueryConstants.EQUAL); 
                         Row ipAddrRow = dobj.getRow("IPv4Address", ifIdCri);
                         ipaddr = (String)ipAddrRow.get("ADDRESS");		
 				

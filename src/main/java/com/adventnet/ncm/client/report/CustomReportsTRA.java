@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.cache.CacheManager;
@@ -40,7 +41,7 @@ public class CustomReportsTRA extends com.adventnet.client.components.table.web.
 		        Long reportId=new Long(request.getParameter("CUSTOMREPORTID"));
             	long[] resArray = CustomReportUtil.getInstance().getResourceIdsOfSavedCR(reportId);
             	if(resArray!=null){
-            		Criteria cri=new Criteria(new Column("Resources","RESOURCEID"),resArray,8);
+            		Criteria cri=new Criteria(new Column("Resources","RESOURCEID"),resArray,QueryConstants.IN);
             		Criteria existingCriteria = query.getCriteria();
             		// ANDed onto any criteria already on the query, so view-level filters are kept
             		// rather than replaced.

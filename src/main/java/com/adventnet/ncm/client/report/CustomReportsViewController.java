@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,7 +64,7 @@ public class CustomReportsViewController extends TxnViewController {
             Iterator it = dg_PersonalityMap.keySet().iterator();
             while (it.hasNext()) {
                 String dg_id = ((Long) it.next()).toString();
-                cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_ID"), dg_id, 0);
+                cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_ID"), dg_id, QueryConstants.EQUAL);
                 String dg_name = (String) dobj.getValue("NCMDeviceGroup", "DEVICE_GROUP_NAME", cri);
                 String dg_desc = (String) dobj.getValue("NCMDeviceGroup", "DESCRIPTION", cri);
                
@@ -87,7 +88,7 @@ public class CustomReportsViewController extends TxnViewController {
             } else { //Edit option is done. need to set some values
 
                 Long reportId = new Long(request.getParameter("CUSTOMREPORTID"));
-                Criteria customReportsCriteria = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, 0);
+                Criteria customReportsCriteria = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, QueryConstants.EQUAL);
                 DataObject customReportsDO = persistence.get("NCMCustomReports", customReportsCriteria);
                 String reportOption = (String) customReportsDO.getFirstValue("NCMCustomReports", "REPORT_OPTION");
                  String reportType = getReportType(reportId);
@@ -109,7 +110,7 @@ public class CustomReportsViewController extends TxnViewController {
                
                 request.setAttribute("IsDeviceGroupSelected", new Boolean(isDeviceGroupSelected)); // For showing the relevant display with the options
                  if(isDeviceGroupSelected){ // If user has selected device group option , need to set device group name and Selected Host
-                     Criteria dgCriteria = new Criteria(new Column("NCMDeviceGroup", "SELECTQUERYID"), queryId, 0);
+                     Criteria dgCriteria = new Criteria(new Column("NCMDeviceGroup", "SELECTQUERYID"), queryId, QueryConstants.EQUAL);
                      DataObject dgDobj = persistence.get("NCMDeviceGroup", dgCriteria);
                      Long dgId = (Long)dgDobj.getFirstValue("NCMDeviceGroup", "DEVICE_GROUP_ID");
                      request.setAttribute("SelectedDeviceGroup",dgId); // Selected device group option from the list
@@ -199,7 +200,7 @@ public class CustomReportsViewController extends TxnViewController {
                 if (!isCreate) //in edit operation, existing custom report entry should be deleted and new record should be added
                 {
                     Long reportId = new Long(request.getParameter("CUSTOMREPORTID"));
-                    Criteria cri = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, 0);
+                    Criteria cri = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"), reportId, QueryConstants.EQUAL);
                     CustomReportUtil.getInstance();
                     DataObject crDO = CustomReportUtil.getAllCustomReports();
                     String viewNameOfCR = (String) crDO.getValue("ViewConfiguration", "VIEWNAME", cri);
@@ -236,7 +237,7 @@ public class CustomReportsViewController extends TxnViewController {
                     SelectQuery sq = new SelectQueryImpl(new Table("ViewConfiguration"));
                     sq.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME"));
                     sq.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME_NO"));
-                    Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), reportName, 0);
+                    Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), reportName, QueryConstants.EQUAL);
                     sq.setCriteria(cri);
                     DataObject viewConfigurationDO = persistence.get(sq);
                     DataObject customReportsDO = persistence.get("NCMCustomReports", (Criteria) null);
@@ -250,7 +251,7 @@ public class CustomReportsViewController extends TxnViewController {
                     if (reportOption.equals("SPECIFIC_DEVICES")) {
                         SelectQuery selectquery = new SelectQueryImpl(new Table("Resources"));
                         selectquery.addSelectColumn(new Column("Resources", "*"));
-                        Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdArray, 8);
+                        Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdArray, QueryConstants.IN);
                         selectquery.setCriteria(criteria);
                         Row sq_row = QueryUtil.addSelectQueryIntoDO(selectquery, customReportsDO);
                         sq_id = sq_row.get("QUERYID");
@@ -302,7 +303,7 @@ public class CustomReportsViewController extends TxnViewController {
     public Object getSelectQueryOfDG(Long selectedDG) {
         try {
             persistence = NCMLookupUtil.getInstance().getPersistence();
-            Criteria cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_ID"), selectedDG, 0);
+            Criteria cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_ID"), selectedDG, QueryConstants.EQUAL);
             DataObject dobj = persistence.get("NCMDeviceGroup", cri);
             Object sqId = dobj.getFirstValue("NCMDeviceGroup", "SELECTQUERYID");
             return sqId;
@@ -346,7 +347,7 @@ public class CustomReportsViewController extends TxnViewController {
 
 
         if (edit) {
-            Criteria crit = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTNAME"), reportName, 0);
+            Criteria crit = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTNAME"), reportName, QueryConstants.EQUAL);
             DataObject dobj = persistence.get("NCMCustomReports", crit);
             Row crRow = dobj.getRow("NCMCustomReports");
             if (crRow == null) {
@@ -382,7 +383,7 @@ public class CustomReportsViewController extends TxnViewController {
             SelectQuery sq = new SelectQueryImpl(new Table("ViewConfiguration"));
             sq.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME"));
             sq.addSelectColumn(new Column("ViewConfiguration", "VIEWNAME_NO"));
-            Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMComplianceCustomReportsView", 0);
+            Criteria cri = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), "NCMComplianceCustomReportsView", QueryConstants.EQUAL);
             sq.setCriteria(cri);
             DataObject viewConfigurationDO = persistence.get(sq);
             DataObject customReportsDO = persistence.get("NCMCustomReports", (Criteria) null);
@@ -395,7 +396,7 @@ public class CustomReportsViewController extends TxnViewController {
                 Map compCRMap = CustomReportUtil.getInstance().getValueFromNCMCustomReports(crId);
                 reportName = (String)compCRMap.get("REPORTNAME") ;
                 // delete the old record in NCMCustomReports
-                Criteria oldRowCriteria = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"),crId,0);
+                Criteria oldRowCriteria = new Criteria(new Column("NCMCustomReports", "CUSTOMREPORTID"),crId,QueryConstants.EQUAL);
                 DataObject customReportsEditDO = persistence.get("NCMCustomReports", oldRowCriteria);
                 Row ncmCustomReportsEditRow = customReportsEditDO.getFirstRow("NCMCustomReports");
                 if (ncmCustomReportsEditRow != null) {
@@ -416,7 +417,7 @@ public class CustomReportsViewController extends TxnViewController {
                 resIdArray = NCMClientUtil.getInstance().getStringAsLongArray(resources);
                 SelectQuery selectquery = new SelectQueryImpl(new Table("Resources"));
                 selectquery.addSelectColumn(new Column("Resources", "*"));
-                Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdArray, 8);
+                Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdArray, QueryConstants.IN);
                 selectquery.setCriteria(criteria);
                 Row sq_row = QueryUtil.addSelectQueryIntoDO(selectquery, customReportsDO);
                 sq_id = sq_row.get("QUERYID");
@@ -450,19 +451,19 @@ public class CustomReportsViewController extends TxnViewController {
             List joinsList = new ArrayList();
             Join policyToRGJoin = new Join("NCMCompliancePolicy", "NCMPolicyToRuleGrpMap",
                     new String[]{"COMPPOLICY_ID"}, new String[]{"COMPPOLICY_ID"},
-                    2);
+                    Join.INNER_JOIN);
             Join rgTopolicyRgMapJoin = new Join("NCMPolicyToRuleGrpMap", "NCMCompRuleGroup",
                     new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"},
-                    2);
+                    Join.INNER_JOIN);
             Join rgToRuleJoin = new Join("NCMRuleGroupToRuleMap", "NCMComplianceRule",
                     new String[]{"COMPRULE_ID"}, new String[]{"COMPRULE_ID"},
-                    2);
+                    Join.INNER_JOIN);
             Join rgToRgRuleMapJoin = new Join("NCMCompRuleGroup", "NCMRuleGroupToRuleMap",
                     new String[]{"COMPRULEGROUP_ID"}, new String[]{"COMPRULEGROUP_ID"},
-                    2);
+                    Join.INNER_JOIN);
             Join ruleToStatusJoin = new Join("NCMComplianceRule", "NCMResourceRuleStatus",
                     new String[]{"COMPRULE_ID"}, new String[]{"COMPRULE_ID"},
-                    1);
+                    Join.LEFT_JOIN);
 
             NCMClientUtil clientUtil = NCMClientUtil.getInstance();
             if(showCriteria.equals("VIOLATED_RULES_ONLY"))
@@ -510,10 +511,10 @@ public class CustomReportsViewController extends TxnViewController {
             selectquery = new SelectQueryImpl(new Table(tableName));
             selectquery.addSelectColumn(new Column(tableName, selectColumn));
             addJoinsInSQ(selectquery, joinsList);
-            Criteria criteria = new Criteria(new Column(tableName, selectColumn), value, 8);
+            Criteria criteria = new Criteria(new Column(tableName, selectColumn), value, QueryConstants.IN);
             if(!showCriteriaVal.equals("NONE")){
                 selectquery.addSelectColumn(new Column("NCMResourceRuleStatus", "STATUS"));
-                Criteria showCri = new Criteria(new Column("NCMResourceRuleStatus", "STATUS"), showCriteriaVal, 0);
+                Criteria showCri = new Criteria(new Column("NCMResourceRuleStatus", "STATUS"), showCriteriaVal, QueryConstants.EQUAL);
                 criteria = criteria.and(showCri);
             }
             selectquery.setCriteria(criteria);
@@ -534,7 +535,7 @@ public class CustomReportsViewController extends TxnViewController {
             String hardwareReport = I18N.getMsg("jsp.report.Report.HardwareInventryReport");
             String complianceReport = I18N.getMsg("jsp.report.Report.ComplianceReport");
             DataObject dobj = persistence.get("NCMComplianceCustomReports", (Criteria) null);
-            Criteria cri = new Criteria(new Column("NCMComplianceCustomReports", "COMP_CUSTOMREPORTID"), reportId, 0);
+            Criteria cri = new Criteria(new Column("NCMComplianceCustomReports", "COMP_CUSTOMREPORTID"), reportId, QueryConstants.EQUAL);
             Row crRow = dobj.getRow("NCMComplianceCustomReports", cri);
             if(crRow != null)
                 return complianceReport;

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 
@@ -63,7 +64,7 @@ public class MyReportTableRetrieverAction extends TableRetrieverAction {
 				List list=reportUtil.constructResourceList(dobj);
 				// The conflicting devices become a Resources.RESOURCEID list criteria using
 				// comparator 8. This is the same form used for saved custom reports.
-				Criteria newCriteria=new Criteria(new Column("Resources","RESOURCEID"),list.toArray(new Long[list.size()]),8);
+				Criteria newCriteria=new Criteria(new Column("Resources","RESOURCEID"),list.toArray(new Long[list.size()]),QueryConstants.IN);
 				reportUtil.updateCriteria(query,newCriteria);
 			}else if(!customizeDataViewName.equals("HomePageDataCustomizationView") && !customizeDataViewName.equals("OPMHomeWidgetCustomizationView")){
 				// Rebuilds the full resource and time criteria from the request for every other

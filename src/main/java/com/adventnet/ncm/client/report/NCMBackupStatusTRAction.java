@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -44,18 +45,18 @@ public class NCMBackupStatusTRAction  extends TableRetrieverAction {
 		Criteria leftCri = viewCriteria.getLeftCriteria();
 		Criteria rightCri = viewCriteria.getRightCriteria();
 		// pick the resource (IN) criteria out of the stored view criteria
-		Criteria resCriteria = leftCri !=null  && leftCri.getComparator() == 8 ? leftCri : viewCriteria;
-		resCriteria = rightCri !=null  && rightCri.getComparator() == 8 ? rightCri : resCriteria;
+		Criteria resCriteria = leftCri !=null  && leftCri.getComparator() == QueryConstants.IN ? leftCri : viewCriteria;
+		resCriteria = rightCri !=null  && rightCri.getComparator() == QueryConstants.IN ? rightCri : resCriteria;
 		
 		Criteria criteria = null;
 		// Any BACKUP_TYPE other than BACKEDUP or NOTBACKEDUP leaves criteria null when it is
 		// passed to and().
 		if(backupType.equals("BACKEDUP")){
-			criteria = new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "SUCCESS", 0);
+			criteria = new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "SUCCESS", QueryConstants.EQUAL);
 		}
 		if(backupType.equals("NOTBACKEDUP")){
 			// Differs from BACKEDUP only by comparator, 1 instead of 0, against "SUCCESS".
-			criteria = new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "SUCCESS", 1);
+			criteria = new Criteria(new Column("NCMBackupStateHolder", "BACKUP_STATUS"), "SUCCESS", QueryConstants.NOT_EQUAL);
 		}
 		return resCriteria.and(criteria);
 	}

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 
@@ -60,16 +61,16 @@ public class NCMConfigurationConflictTRAction  extends TableRetrieverAction {
         Criteria leftCri = viewCriteria.getLeftCriteria(); 
         Criteria rightCri = viewCriteria.getRightCriteria(); 
         // Pick the resource sub-criteria (comparator 8) out of the stored view criteria
-        Criteria resCriteria = (leftCri != null) && (leftCri.getComparator() == 8)?leftCri:viewCriteria;
+        Criteria resCriteria = (leftCri != null) && (leftCri.getComparator() == QueryConstants.IN)?leftCri:viewCriteria;
         // When both sides of the stored criteria carry comparator 8, this line runs last, so the
         // right side wins. When neither side does, the whole stored criteria is used.
-        resCriteria = (rightCri != null) && (rightCri.getComparator() == 8)?rightCri:resCriteria;
+        resCriteria = (rightCri != null) && (rightCri.getComparator() == QueryConstants.IN)?rightCri:resCriteria;
         
         DataObject dobj = reputil.getConflictDevicesDO(resCriteria,conflictType);
         
         List list = reputil.constructResourceList(dobj);
         
-        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"),list.toArray(new Long[list.size()]),8);
+        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"),list.toArray(new Long[list.size()]),QueryConstants.IN);
         
         return criteria;
     }

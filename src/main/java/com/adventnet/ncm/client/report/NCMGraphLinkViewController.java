@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,17 +68,17 @@ public class NCMGraphLinkViewController extends DefaultViewController {
                 if(graphSection.equals("UNCHANGED")) {
                     List totalList = reportUtil.getResourceListFromCriteria(resCriteria);
                     List unchangedlist = reportUtil.getUniqueList(totalList,changedlist);
-                    newCriteria = new Criteria(new Column("Resources","RESOURCEID"),unchangedlist.toArray(new Long[unchangedlist.size()]),8);
+                    newCriteria = new Criteria(new Column("Resources","RESOURCEID"),unchangedlist.toArray(new Long[unchangedlist.size()]),QueryConstants.IN);
                 }
                 else {
-                    newCriteria = new Criteria(new Column("Resources","RESOURCEID"),changedlist.toArray(new Long[changedlist.size()]),8);   
+                    newCriteria = new Criteria(new Column("Resources","RESOURCEID"),changedlist.toArray(new Long[changedlist.size()]),QueryConstants.IN);   
                 }
                 
             }
             else if(graphType.equals("ConfigurationConflictGraph")) {
                 DataObject conflictDO = reportUtil.getConflictDevicesDO(resCriteria,graphSection);
                 List list = reportUtil.constructResourceList(conflictDO);
-                newCriteria = new Criteria(new Column("Resources","RESOURCEID"),list.toArray(new Long[list.size()]),8);   
+                newCriteria = new Criteria(new Column("Resources","RESOURCEID"),list.toArray(new Long[list.size()]),QueryConstants.IN);   
             }
             else if(graphType.equals("ConfigChangeTrendGraph")) {
                 
@@ -97,13 +98,13 @@ public class NCMGraphLinkViewController extends DefaultViewController {
                 
                 DataObject changedDO = reportUtil.getConfigChangedDevicesDO(resCriteria,timeCriteria);
                 List changedlist = reportUtil.constructResourceList(changedDO);
-                newCriteria = new Criteria(new Column("Resources","RESOURCEID"),changedlist.toArray(new Long[changedlist.size()]),8);
+                newCriteria = new Criteria(new Column("Resources","RESOURCEID"),changedlist.toArray(new Long[changedlist.size()]),QueryConstants.IN);
                 request.setAttribute("CHANGE_TREND_MAP",getDeviceSpecificChangeCount(resCriteria,timeCriteria));
                 request.setAttribute("IS_CHANGE_TREND",new Boolean(true));
                 
             }
             else if(graphType.equals("DeviceTypeCountGraph")) {
-                newCriteria = new Criteria(new Column("Resources","DISPLAYTYPE"),graphSection,0);
+                newCriteria = new Criteria(new Column("Resources","DISPLAYTYPE"),graphSection,QueryConstants.EQUAL);
                 newCriteria = newCriteria.and(resCriteria);
                 // The popup holds one DISPLAYTYPE only, so every row shares the type and the
                 // device type column is hidden.
@@ -115,8 +116,8 @@ public class NCMGraphLinkViewController extends DefaultViewController {
                 // space. For example, "Router 12.4 T" gives type "Router" and version "12.4 T".
                 String deviceType = graphSection.substring(0,(graphSection.indexOf(" ")));
                 String osVersion = graphSection.substring((deviceType.length()+1),graphSection.length());
-                newCriteria = new Criteria(new Column("Resources","DISPLAYTYPE"),deviceType,0);
-                newCriteria = newCriteria.and(new Criteria(new Column("NCMResource","OSVERSION"),osVersion,0));
+                newCriteria = new Criteria(new Column("Resources","DISPLAYTYPE"),deviceType,QueryConstants.EQUAL);
+                newCriteria = newCriteria.and(new Criteria(new Column("NCMResource","OSVERSION"),osVersion,QueryConstants.EQUAL));
                 newCriteria = newCriteria.and(resCriteria);
                 hideDeviceType = true;
             }
@@ -158,7 +159,7 @@ public class NCMGraphLinkViewController extends DefaultViewController {
     private String getResourceName(Long resourceId) throws Exception {
         
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-        Criteria cri = new Criteria(new Column("Resources","RESOURCEID"),resourceId,0);
+        Criteria cri = new Criteria(new Column("Resources","RESOURCEID"),resourceId,QueryConstants.EQUAL);
         DataObject dobj = persistence.get("Resources",cri);
         return (String) dobj.getFirstValue("Resources","RESOURCENAME");
     }
@@ -173,18 +174,18 @@ public class NCMGraphLinkViewController extends DefaultViewController {
         sq.addSelectColumn(new Column("Resources","RESOURCENAME"));
         sq.addSelectColumn(new Column("Resources","RESOURCENAME").count());
         
-        Join join1 = new Join("Resources","NCMResourcesInfo",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+        Join join1 = new Join("Resources","NCMResourcesInfo",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
         sq.addJoin(join1);
-        Join join2 = new Join("NCMResourcesInfo","NCMResourceConfigFile",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+        Join join2 = new Join("NCMResourcesInfo","NCMResourceConfigFile",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
         sq.addJoin(join2);
-        Join join3 = new Join("NCMResourceConfigFile","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2);
+        Join join3 = new Join("NCMResourceConfigFile","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN);
         sq.addJoin(join3);
-        Join join4 = new Join("NCMConfigFile","NCMConfigFileVersion",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2);
+        Join join4 = new Join("NCMConfigFile","NCMConfigFileVersion",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN);
         sq.addJoin(join4);
-        Join join5 = new Join("NCMConfigFileVersion","NCMVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},2);
+        Join join5 = new Join("NCMConfigFileVersion","NCMVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},Join.INNER_JOIN);
         sq.addJoin(join5);
     
-        Criteria criteria = new Criteria(new Column("NCMVersion","VERSION_NO"),Integer.valueOf(1),1);
+        Criteria criteria = new Criteria(new Column("NCMVersion","VERSION_NO"),Integer.valueOf(1),QueryConstants.NOT_EQUAL);
         sq.setCriteria(criteria.and(resCriteria).and(timeCriteria));
         
         List groupList = new ArrayList();

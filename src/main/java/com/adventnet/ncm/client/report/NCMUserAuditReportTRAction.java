@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.sql.Timestamp;
@@ -91,8 +92,8 @@ public class NCMUserAuditReportTRAction extends TableRetrieverAction {
             String[] values = timeDuration.split(",");
             long startTime  = new Long(values[0]);
             long endTime    = new Long(values[1]);
-            Criteria timeCriteria = new Criteria(new Column(tablename,colname), new Timestamp(startTime), 5);
-            timeCriteria = timeCriteria.and(new Criteria(new Column(tablename,colname), new Timestamp(endTime), 7));
+            Criteria timeCriteria = new Criteria(new Column(tablename,colname), new Timestamp(startTime), QueryConstants.GREATER_THAN);
+            timeCriteria = timeCriteria.and(new Criteria(new Column(tablename,colname), new Timestamp(endTime), QueryConstants.LESS_THAN));
             return timeCriteria;
         }
         return null; 

@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -212,11 +213,11 @@ public class NipperReportViewController extends DefaultViewController
         sq.addSelectColumn(new Column("Resources"          ,"*"));
         sq.addSelectColumn(new Column("NCMPersonality"     ,"*"));
         sq.addSelectColumn(new Column("NCMDeviceTemplate"  ,"*"));
-        sq.addJoin(new Join("Resources"                   , "NCMResourcesInfo"        , new String[]{"RESOURCEID"      }, new String[]{"RESOURCEID"      }, 2));
-        sq.addJoin(new Join("NCMResourcesInfo"            , "NCMDeviceTemplate"       , new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2));
-        sq.addJoin(new Join("NCMResourcesInfo"            , "NCMDevicePersonality"    , new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2));
-        sq.addJoin(new Join("NCMDevicePersonality"        , "NCMPersonality"          , new String[]{"PERSONALITYID"   }, new String[]{"PERSONALITYID"   }, 2));
-        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"), resourceID, 0);
+        sq.addJoin(new Join("Resources"                   , "NCMResourcesInfo"        , new String[]{"RESOURCEID"      }, new String[]{"RESOURCEID"      }, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo"            , "NCMDeviceTemplate"       , new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo"            , "NCMDevicePersonality"    , new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMDevicePersonality"        , "NCMPersonality"          , new String[]{"PERSONALITYID"   }, new String[]{"PERSONALITYID"   }, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"), resourceID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
   
         DataObject dobj = NCMLookupUtil.getInstance().getPersistence().get(sq);

@@ -1020,12 +1020,12 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		queryImpl.addSelectColumn(new Column("Resources","RESOURCENAME"));
 		queryImpl.addSelectColumn(new Column("NCMResource","*"));
 
-		queryImpl.addJoin(new Join("NCMVersion","NCMConfigFileVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},2));
-  		queryImpl.addJoin(new Join("NCMConfigFileVersion","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2));
-  		queryImpl.addJoin(new Join("NCMConfigFileVersion","NCMResourceConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2));
+		queryImpl.addJoin(new Join("NCMVersion","NCMConfigFileVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},Join.INNER_JOIN));
+  		queryImpl.addJoin(new Join("NCMConfigFileVersion","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN));
+  		queryImpl.addJoin(new Join("NCMConfigFileVersion","NCMResourceConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN));
 	 	
-		queryImpl.addJoin(new Join("NCMResourceConfigFile","Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2));
-		queryImpl.addJoin(new Join("Resources","NCMResource",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2));
+		queryImpl.addJoin(new Join("NCMResourceConfigFile","Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN));
+		queryImpl.addJoin(new Join("Resources","NCMResource",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN));
 
 		ReportUtils reportUtils = ReportUtils.getInstance();
 		VersionUtils.getInstance();
@@ -1134,7 +1134,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 					//construct the query to get the min version;
 					SelectQuery sq = new SelectQueryImpl(new com.adventnet.ds.query.Table("NCMVersion"));
 					sq.addSelectColumn(new Column("NCMVersion","*"));
-					sq.addJoin(new Join("NCMVersion","NCMConfigFileVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},2));
+					sq.addJoin(new Join("NCMVersion","NCMConfigFileVersion",new String[]{"VERSION_ID"},new String[]{"VERSION_ID"},Join.INNER_JOIN));
 					// The pair is always consecutive versions of the same FILE_ID, for example
 					// version 5 against version 4. If that previous version is absent, the pair is
 					// skipped and nothing is written for it.
@@ -3091,8 +3091,8 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
     private void addComplianceDetails(DataObject subDO, Document document, int widthPercent, String repCrit) throws Exception {
         // STATUS false marks a violated rule and true a compliant one. Each iterator is read once,
         // by its own table below.
-        Criteria failureCri = new Criteria (new Column("NCMResourceRuleMap", "STATUS"), new Boolean(false), 0);
-        Criteria successCri = new Criteria (new Column("NCMResourceRuleMap", "STATUS"), new Boolean(true), 0);
+        Criteria failureCri = new Criteria (new Column("NCMResourceRuleMap", "STATUS"), new Boolean(false), QueryConstants.EQUAL);
+        Criteria successCri = new Criteria (new Column("NCMResourceRuleMap", "STATUS"), new Boolean(true), QueryConstants.EQUAL);
         Iterator failureItr = subDO.getRows("NCMResourceRuleMap", failureCri);
         Iterator successItr = subDO.getRows("NCMResourceRuleMap", successCri);
 
@@ -3867,7 +3867,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		mainTableCell.setPadding(4);
 		maintable.addCell(mainTableCell);
 
-		Criteria rescri = new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"),new Long(resourceID),0); 		
+		Criteria rescri = new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"),new Long(resourceID),QueryConstants.EQUAL); 		
 		DataObject dObj = persistence.get("NCMSwitchPortSummary",rescri);
 		// Return early so no graph, legend or port view is written for a device that was never
 		// scanned.
@@ -4086,7 +4086,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		String hostName = NCMClientUtil.getInstance().getResourceName(new Long(resourceID));
 		DataObject mapperDO = null;
-		Criteria cri = new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), new Long(resourceID),0);    		
+		Criteria cri = new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), new Long(resourceID),QueryConstants.EQUAL);    		
 		List tableList = new ArrayList();
 		tableList.add("NCMSNMPInterface");
 		tableList.add("NCMFDBTable");
@@ -4111,8 +4111,8 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 			ifindex  = ((Integer)row.get("IFINDEX")).toString();
 
 			boolean isMultiMac  = ((Boolean)row.get("MULTIMACPORT")).booleanValue();		
-			Criteria multimaccri = new Criteria(new Column("NCMFDBTable", "IFINDEX"), new Integer(ifindex),0);	    			
-			multimaccri = multimaccri.and(new Criteria(new Column("NCMFDBTable", "RESOURCEID"), new Long(resourceID),0));
+			Criteria multimaccri = new Criteria(new Column("NCMFDBTable", "IFINDEX"), new Integer(ifindex),QueryConstants.EQUAL);	    			
+			multimaccri = multimaccri.and(new Criteria(new Column("NCMFDBTable", "RESOURCEID"), new Long(resourceID),QueryConstants.EQUAL));
 
 			int maccount = 0;
 			// Filters the rows already loaded into mapperDO; no new query runs per interface.
@@ -4243,7 +4243,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
        
         // toArray into Long[] requires every list element to be a Long. Any other type fails with
         // ArrayStoreException.
-        Criteria resCriteria = new Criteria(new Column("NCMResourcesInfo","RESOURCEID"), resourceIdList.toArray(new Long[resourceIdList.size()]), 8);
+        Criteria resCriteria = new Criteria(new Column("NCMResourcesInfo","RESOURCEID"), resourceIdList.toArray(new Long[resourceIdList.size()]), QueryConstants.IN);
         DataObject dObj = persistence.get("NCMResourcesInfo",resCriteria);
         Iterator resRows = dObj.getRows("NCMResourcesInfo");
         
@@ -4252,7 +4252,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         	Row resRow = (Row) resRows.next();
         	Long resourceID = (Long) resRow.get("RESOURCEID");
         	String hostName  = ((NCMClientUtil.getInstance().getResourceName(new Long(resourceID.longValue()))));
-        	Criteria rescri =  new Criteria(new Column("NCMSwitchPortSummary","RESOURCEID"), new Long(resourceID.longValue()),0);
+        	Criteria rescri =  new Criteria(new Column("NCMSwitchPortSummary","RESOURCEID"), new Long(resourceID.longValue()),QueryConstants.EQUAL);
         	PdfPTable table1=getPdfPTable(2,100,0,0,0);
             table1.getDefaultCell().setPadding(25);
             Image imgObj= Image.getInstance(PDFThemeExt.SERVER_HOME+"/webapps/ncm/images/devices_ico.gif");
@@ -4452,7 +4452,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         // An empty list skips the query, and the chart is still built with all-zero slices.
         boolean isDataAvailable = (deviceList.size() != 0);
         if(isDataAvailable){
-            Criteria criteria = new Criteria(new Column("NCMSwitchPortSummary","RESOURCEID"), deviceList.toArray(new Long[deviceList.size()]), 8);
+            Criteria criteria = new Criteria(new Column("NCMSwitchPortSummary","RESOURCEID"), deviceList.toArray(new Long[deviceList.size()]), QueryConstants.IN);
             DataObject dobj=NCMLookupUtil.getInstance().getPersistence().get("NCMSwitchPortSummary",criteria);
             Row summaryRow =null;  
             if(dobj.containsTable("NCMSwitchPortSummary")){
@@ -4949,7 +4949,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
             if (policySearch != null) {
                 // The search text gets a "*" on each side, so "ios" becomes "*ios*". When a group
                 // filter exists, the two criteria are joined with AND.
-                Criteria searchCri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME"), "*" + policySearch + "*", 2);
+                Criteria searchCri = new Criteria(new Column("NCMCompliancePolicy", "COMPPOLICY_NAME"), "*" + policySearch + "*", QueryConstants.LIKE);
                 cri = cri == null ? searchCri : cri.and(searchCri);
             }
 
@@ -5149,13 +5149,13 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         sq.addSelectColumn(new Column("ACColumnConfigurationList", "*"));
         sq.addSelectColumn(new Column("ACColumnConfiguration", "*"));
         sq.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[] { "VIEWNAME_NO" }, new String[] {
-                "NAME" }, 2));
+                "NAME" }, Join.INNER_JOIN));
         sq.addJoin(new Join("ACTableViewConfig", "ACColumnConfigurationList", new String[] { "COLUMNCONFIGLIST" },
-                new String[] { "NAME_NO" }, 2));
+                new String[] { "NAME_NO" }, Join.INNER_JOIN));
         sq.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[] { "NAME_NO" },
-                new String[] { "CONFIGNAME" }, 2));
-        Criteria cri1 = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, 0);
-        Criteria cri2 = new Criteria(new Column("ACColumnConfiguration", "COLUMNALIAS"), searchColumn, 0);
+                new String[] { "CONFIGNAME" }, Join.INNER_JOIN));
+        Criteria cri1 = new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL);
+        Criteria cri2 = new Criteria(new Column("ACColumnConfiguration", "COLUMNALIAS"), searchColumn, QueryConstants.EQUAL);
         sq.setCriteria(cri1.and(cri2));
 
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -5178,7 +5178,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
             String reportOption = request.getParameter("REP_CRI");
             Criteria cri = null;
             if (ruleSearch != null) {
-                cri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_NAME"), "*" + ruleSearch + "*", 2);
+                cri = new Criteria(new Column("NCMComplianceRule", "COMPRULE_NAME"), "*" + ruleSearch + "*", QueryConstants.LIKE);
             }
             Iterator it = dobj.getRows("NCMComplianceRule", cri);
             while (it.hasNext()) {
@@ -5391,7 +5391,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
                     Phrase phrase1 = new Phrase(" " + hostName, this.f0);
                     phrase1.add(0, imgPhrase);
 
-                    Criteria cri = new Criteria(new Column("NCMResourceCompStatus", "RESOURCEID"), resId, 0);
+                    Criteria cri = new Criteria(new Column("NCMResourceCompStatus", "RESOURCEID"), resId, QueryConstants.EQUAL);
                     Object obj = dobj.getValue("NCMResourceCompStatus", "LAST_CHECKED_TIME", cri);
                     String lastChkTime = I18N.getMsg("jsp.commonstr.DataNotAvailable", new Object[0]);
                     // Without a last-checked time, both the time and the status show "data not
@@ -5405,7 +5405,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
                     Phrase phrase2 = new Phrase(status, this.datanotavailFont);
                     if (obj != null) {
                         DataObject resDO = ComplianceUtil.getInstance().getExistingComplianceData(new long[] { resId });
-                        Criteria cri1 = new Criteria(new Column("NCMResourceRuleMap", "COMPRULE_ID"), ruleId, 0);
+                        Criteria cri1 = new Criteria(new Column("NCMResourceRuleMap", "COMPRULE_ID"), ruleId, QueryConstants.EQUAL);
                         Object statusObj = resDO.getValue("NCMResourceRuleMap", "STATUS", cri1);
                         // A device with a check time but no entry for this rule keeps the "data
                         // not available" status.

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.report;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,8 +63,8 @@ public class ReportTemplateUtil {
 		sq.addSelectColumn(new Column("ViewConfiguration", "*"));
 		// NCMViewDC.VIEW_NAME is joined to ViewConfiguration.VIEWNAME, and every column of both
 		// tables is selected.
-		sq.addJoin(new Join("NCMViewDC","ViewConfiguration",new String[]{"VIEW_NAME"},new String[]{"VIEWNAME"},2));
-		Criteria criteria = new Criteria(new Column("NCMViewDC", "VIEW_NAME"), "*RTab", 2);
+		sq.addJoin(new Join("NCMViewDC","ViewConfiguration",new String[]{"VIEW_NAME"},new String[]{"VIEWNAME"},Join.INNER_JOIN));
+		Criteria criteria = new Criteria(new Column("NCMViewDC", "VIEW_NAME"), "*RTab", QueryConstants.LIKE);
 		sq.setCriteria(criteria);
 		DataObject dobj = persistence.get(sq);
 		logger.finest("Report Template DO "+dobj);	

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -99,7 +100,7 @@ public class ReportUtil {
     public Long getDefaultDeviceGroupID() throws Exception {
 
         if(default_dg_id == null) {
-            Criteria cri = new Criteria(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME"),DEFAULT_DEVICEGROUP_NAME,0);
+            Criteria cri = new Criteria(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME"),DEFAULT_DEVICEGROUP_NAME,QueryConstants.EQUAL);
             DataObject dobj = persistence.get("NCMDeviceGroup",cri);
             default_dg_id = (Long)dobj.getFirstValue("NCMDeviceGroup","DEVICE_GROUP_ID");
         }
@@ -133,7 +134,7 @@ public class ReportUtil {
     		resIdList  = deviceChooserUtil.getAssociatedResourceIdsUsingSQForUser(queryId,loginID);
     	}
 
-    	Criteria criNew = new Criteria(new Column("Resources", "RESOURCEID"), resIdList.toArray(new Long[resIdList.size()]), 8);
+    	Criteria criNew = new Criteria(new Column("Resources", "RESOURCEID"), resIdList.toArray(new Long[resIdList.size()]), QueryConstants.IN);
     	return criNew;
     }
 
@@ -228,8 +229,8 @@ public class ReportUtil {
     	long endTime = Long.valueOf(values[1]);
 
 
-    	Criteria startTimeCriteria = new Criteria(new Column(tableName, columnName), new Timestamp(startTime), 5);
-    	Criteria endTimeCriteria = new Criteria(new Column(tableName, columnName), new Timestamp(endTime), 7);
+    	Criteria startTimeCriteria = new Criteria(new Column(tableName, columnName), new Timestamp(startTime), QueryConstants.GREATER_THAN);
+    	Criteria endTimeCriteria = new Criteria(new Column(tableName, columnName), new Timestamp(endTime), QueryConstants.LESS_THAN);
     	Criteria criteria = startTimeCriteria.and(endTimeCriteria);
     	return criteria;    	  
     }
@@ -250,7 +251,7 @@ public class ReportUtil {
         for (int i=0;i<params.length;i++){
             totalList.add(new Long(params[i]));
         }
-        Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), totalList.toArray(new Long[totalList.size()]), 8);
+        Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), totalList.toArray(new Long[totalList.size()]), QueryConstants.IN);
 
         boolean isTimeCompSupported = (Boolean) infomap.get("IS_TIMECOMPONENT_SUPPORTED");
         if (isTimeCompSupported){
@@ -263,8 +264,8 @@ public class ReportUtil {
             long startTime = Long.valueOf(values[0]);
             long endTime = Long.valueOf(values[1]);
 
-            Criteria startTimeCriteria = new Criteria(new Column(tablename, colname), new Timestamp(startTime), 5);
-            Criteria endTimeCriteria = new Criteria(new Column(tablename, colname), new Timestamp(endTime), 7);
+            Criteria startTimeCriteria = new Criteria(new Column(tablename, colname), new Timestamp(startTime), QueryConstants.GREATER_THAN);
+            Criteria endTimeCriteria = new Criteria(new Column(tablename, colname), new Timestamp(endTime), QueryConstants.LESS_THAN);
             Criteria timeCriteria = startTimeCriteria.and(endTimeCriteria);
 
             resCriteria = resCriteria.and(timeCriteria);
@@ -298,14 +299,14 @@ public class ReportUtil {
         omitlist.add("NCMCustomTimeDC");
 
         omitlist.add("NCMDeviceGroup");
-        Criteria criteria = new Criteria(new Column("NCMUserViewDC","ACCOUNT_ID"),new Long(accountId),0);
-        criteria = criteria.and(new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,0));
+        Criteria criteria = new Criteria(new Column("NCMUserViewDC","ACCOUNT_ID"),new Long(accountId),QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,QueryConstants.EQUAL));
         DataObject dobj = persistence.get(tablelist,omitlist,criteria);
         return dobj;
     }
 
     public Row getViewDataCustomizationRow(String viewName) throws Exception{
-        Criteria criteria = new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,0);
+        Criteria criteria = new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,QueryConstants.EQUAL);
         DataObject dobj = persistence.get("NCMViewDC",criteria);
         Row row = dobj.getRow("NCMViewDC");
         return row;
@@ -652,7 +653,7 @@ public class ReportUtil {
     }
 
     public Row getViewDCRow(String viewName) throws Exception{
-        Criteria criteria = new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,0);
+        Criteria criteria = new Criteria(new Column("NCMViewDC","VIEW_NAME"),viewName,QueryConstants.EQUAL);
         DataObject dobj = persistence.get("NCMViewDC",criteria); 
         if (!dobj.isEmpty()) {
             Row r = dobj.getFirstRow("NCMViewDC"); 
@@ -887,7 +888,7 @@ public class ReportUtil {
         SelectQuery ncmResourceInfoJoinncmDeviceEolSQ1 = new SelectQueryImpl(new Table("Resources"));
         ncmResourceInfoJoinncmDeviceEolSQ1.addSelectColumn(new Column("Resources", "*"));     
         ncmResourceInfoJoinncmDeviceEolSQ1.addSelectColumn(new Column("NCMDeviceEOL", "*")); 
-        ncmResourceInfoJoinncmDeviceEolSQ1.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+        ncmResourceInfoJoinncmDeviceEolSQ1.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
         
         DataObject dobjInnerJoin = persistence.get(ncmResourceInfoJoinncmDeviceEolSQ1);
         int len = dobjInnerJoin.size("NCMDeviceEOL");
@@ -917,8 +918,8 @@ public class ReportUtil {
             SelectQuery ncmResourceInfoJoinncmDeviceEolSQ =  new SelectQueryImpl(new Table("Resources"));
             ncmResourceInfoJoinncmDeviceEolSQ.addSelectColumn(new Column("Resources", "*"));     
             ncmResourceInfoJoinncmDeviceEolSQ.addSelectColumn(new Column("NCMDeviceEOL", "*")); 
-            Criteria idForEOLDataNotAvailable = new Criteria(new Column("Resources", "RESOURCEID"), IdArray, 9);
-            ncmResourceInfoJoinncmDeviceEolSQ.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+            Criteria idForEOLDataNotAvailable = new Criteria(new Column("Resources", "RESOURCEID"), IdArray, QueryConstants.NOT_IN);
+            ncmResourceInfoJoinncmDeviceEolSQ.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
             ncmResourceInfoJoinncmDeviceEolSQ.setCriteria(idForEOLDataNotAvailable);
             DataObject dobjLeftJoin = persistence.get(ncmResourceInfoJoinncmDeviceEolSQ);
             Iterator itr = dobjLeftJoin.getRows("Resources", resCriteria);
@@ -940,9 +941,9 @@ public class ReportUtil {
     	SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
     	sq.addSelectColumn(new Column("NCMDeviceEOL", "*"));  
     	sq.addSelectColumn(new Column("Resources", "*")); 
-    	sq.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+    	sq.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 
-    	Criteria criteria = new Criteria(new Column("NCMDeviceEOL", "FUTURE_EOL"), 0, 0);
+    	Criteria criteria = new Criteria(new Column("NCMDeviceEOL", "FUTURE_EOL"), 0, QueryConstants.EQUAL);
     	resCriteria = resCriteria.and(criteria);
 
     	sq.setCriteria(resCriteria);
@@ -961,9 +962,9 @@ public class ReportUtil {
     	SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
     	sq.addSelectColumn(new Column("NCMDeviceEOL", "*"));  
     	sq.addSelectColumn(new Column("Resources", "*")); 
-    	sq.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+    	sq.addJoin(new Join("Resources", "NCMDeviceEOL", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 
-    	Criteria criteria = new Criteria(new Column("NCMDeviceEOL", "FUTURE_EOL"), 1, 0);
+    	Criteria criteria = new Criteria(new Column("NCMDeviceEOL", "FUTURE_EOL"), 1, QueryConstants.EQUAL);
     	resCriteria = resCriteria.and(criteria);
 
     	sq.setCriteria(resCriteria);
@@ -981,7 +982,7 @@ public class ReportUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
         sq.addSelectColumn(new Column("NCMResourcesInfo", "*")); 
         sq.addSelectColumn(new Column("Resources", "*")); 
-        sq.addJoin(new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+        sq.addJoin(new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
         sq.setCriteria(resCriteria);
                         
         DataObject dobj = persistence.get(sq);
@@ -1196,7 +1197,7 @@ public class ReportUtil {
         Column countColumn = new Column("NCMBackupStateHolder","BACKUP_STATUS").count();
         countColumn.setColumnAlias("COUNTCOLUMN");
         sq.addSelectColumn(countColumn);
-        sq.addJoin(new Join("NCMBackupStateHolder", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+        sq.addJoin(new Join("NCMBackupStateHolder", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 
         List groupList = new ArrayList();
         groupList.add(new Column("NCMBackupStateHolder", "BACKUP_STATUS"));
@@ -1412,8 +1413,8 @@ public class ReportUtil {
         sq.addSelectColumn(new Column("Resources","RESOURCEID"));
         sq.addSelectColumn(new Column("NCMResourcesInfo","*"));
         sq.addSelectColumn(new Column("NCMResourceCompStatus","*"));
-        sq.addJoin(new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
-        sq.addJoin(new Join("NCMResourcesInfo","NCMResourceCompStatus", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+        sq.addJoin(new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("NCMResourcesInfo","NCMResourceCompStatus", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
         sq.setCriteria(resCriteria);
 
         DataObject dobj = persistence.get(sq);
@@ -1450,18 +1451,18 @@ public class ReportUtil {
     private SelectQuery getConfigChangedDeviceCountSQ(Criteria resCriteria, Criteria timeCriteria) throws Exception {
     	SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
     	sq.addSelectColumn(new Column("Resources","RESOURCEID").distinct().count());     
-    	Join join1 = new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+    	Join join1 = new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
     	sq.addJoin(join1);
-        	Join join2 = new Join("NCMResourcesInfo", "NCMResourceConfigFile", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+        	Join join2 = new Join("NCMResourcesInfo", "NCMResourceConfigFile", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
         	sq.addJoin(join2);
-            	Join join3 = new Join("NCMResourceConfigFile","NCMConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+            	Join join3 = new Join("NCMResourceConfigFile","NCMConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
                 sq.addJoin(join3);
-            	Join join4 = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+            	Join join4 = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
                 sq.addJoin(join4);
-                	Join join5 = new Join("NCMConfigFileVersion", "NCMVersion", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, 2);
+                	Join join5 = new Join("NCMConfigFileVersion", "NCMVersion", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, Join.INNER_JOIN);
                 	sq.addJoin(join5);
                 	
-    	Criteria criteria = new Criteria(new Column("NCMVersion","VERSION_NO" ), 1, 1);
+    	Criteria criteria = new Criteria(new Column("NCMVersion","VERSION_NO" ), 1, QueryConstants.NOT_EQUAL);
     	sq.setCriteria(criteria.and(resCriteria).and(timeCriteria));  
         return sq;
     }
@@ -1472,9 +1473,9 @@ public class ReportUtil {
         sq.addSelectColumn(new Column("NCMResourcesInfo","RESOURCEID").count());     
         sq.addSelectColumn(new Column("NCMResourcesConfConflict","ISCONFLICT"));
 
-        Join join1 = new Join("NCMResourcesInfo", "NCMResourcesConfConflict", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+        Join join1 = new Join("NCMResourcesInfo", "NCMResourcesConfConflict", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        Join join2 = new Join("NCMResourcesInfo", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+        Join join2 = new Join("NCMResourcesInfo", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join2);
 
         List groupList = new ArrayList();
@@ -1487,17 +1488,17 @@ public class ReportUtil {
     public DataObject getConfigChangedDevicesDO(Criteria resCriteria, Criteria timeCriteria) throws Exception {
     	SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
     	sq.addSelectColumn(new Column("Resources", "RESOURCEID"));
-        Join join1 = new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+        Join join1 = new Join("Resources", "NCMResourcesInfo", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join1);
-    	Join join2 = new Join("NCMResourcesInfo", "NCMResourceConfigFile", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+    	Join join2 = new Join("NCMResourcesInfo", "NCMResourceConfigFile", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
     	sq.addJoin(join2);
-        Join join3 = new Join("NCMResourceConfigFile","NCMConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+        Join join3 = new Join("NCMResourceConfigFile","NCMConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join3);
-    	Join join4 = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+    	Join join4 = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join4);
-            Join join5 = new Join("NCMConfigFileVersion", "NCMVersion", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, 2);
+            Join join5 = new Join("NCMConfigFileVersion", "NCMVersion", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, Join.INNER_JOIN);
     	sq.addJoin(join5);
-    	Criteria criteria = new Criteria(new Column("NCMVersion","VERSION_NO" ), 1, 1);
+    	Criteria criteria = new Criteria(new Column("NCMVersion","VERSION_NO" ), 1, QueryConstants.NOT_EQUAL);
     	sq.setCriteria(criteria.and(resCriteria).and(timeCriteria));  
     	DataObject dobj = persistence.get(sq);
     	return dobj;
@@ -1517,12 +1518,12 @@ public class ReportUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMResourcesInfo"));
         sq.addSelectColumn(new Column("NCMResourcesInfo","RESOURCEID"));
 
-        Join join = new Join("NCMResourcesInfo", "NCMResourcesConfConflict", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+        Join join = new Join("NCMResourcesInfo", "NCMResourcesConfConflict", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join);
-        join = new Join("NCMResourcesInfo", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+        join = new Join("NCMResourcesInfo", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("NCMResourcesConfConflict","ISCONFLICT" ),cri_value, 0);
+        Criteria criteria = new Criteria(new Column("NCMResourcesConfConflict","ISCONFLICT" ),cri_value, QueryConstants.EQUAL);
         sq.setCriteria(criteria.and(resCriteria));  
 
         List groupList = new ArrayList();
@@ -1546,8 +1547,8 @@ public class ReportUtil {
         temp.set(Calendar.SECOND,59);
         long selectedEndTime = temp.getTimeInMillis();
 
-        Criteria timeCriteria = new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(selectedStartTime), 5);
-        timeCriteria = timeCriteria.and(new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(selectedEndTime), 7));
+        Criteria timeCriteria = new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(selectedStartTime), QueryConstants.GREATER_THAN);
+        timeCriteria = timeCriteria.and(new Criteria(new Column("NCMVersion", "TIMESTAMP"), new Timestamp(selectedEndTime), QueryConstants.LESS_THAN));
         return timeCriteria;
     }
 
@@ -1595,7 +1596,7 @@ public class ReportUtil {
         sq.addSelectColumn(modelColumn);
         sq.addSelectColumn(modelColumn.count());    
         sq.addSortColumn(new SortColumn(displayTypeColumn, true));
-        sq.addJoin(new Join("Resources", "NCMResource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+        sq.addJoin(new Join("Resources", "NCMResource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
         sq.setCriteria(resCriteria);
         List groupList = new ArrayList();
         groupList.add(displayTypeColumn);
@@ -1617,7 +1618,7 @@ public class ReportUtil {
         sq.addSelectColumn(osVersionColumn);
         sq.addSelectColumn(osVersionColumn.count());    
         sq.addSortColumn(new SortColumn(displayTypeColumn, true));
-        sq.addJoin(new Join("Resources", "NCMResource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+        sq.addJoin(new Join("Resources", "NCMResource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
         sq.setCriteria(resCriteria);
         List groupList = new ArrayList();
         groupList.add(displayTypeColumn);
@@ -1693,10 +1694,10 @@ public class ReportUtil {
 	sq.addSelectColumn(new Column("NEInterface", "*"));
 	sq.addSelectColumn(new Column("NEComponent", "*"));
 	sq.addSortColumn(new SortColumn(new Column("Resources","RESOURCENAME"),true));
-	sq.addJoin(new Join("Resources", "NCMResource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));	
-   	sq.addJoin(new Join("Resources", "NEComponent", new String[] {"RESOURCEID"}, new String[] {"NETWORKELEMENTID"}, 2));	
-	sq.addJoin(new Join("NEComponent", "NEInterface", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));	
-	sq.addJoin(new Join("NEInterface", "IPv4Address", new String[] {"NEINTERFACEADDRESSID"}, new String[] {"ADDRESSID"}, 2));	
+	sq.addJoin(new Join("Resources", "NCMResource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));	
+   	sq.addJoin(new Join("Resources", "NEComponent", new String[] {"RESOURCEID"}, new String[] {"NETWORKELEMENTID"}, Join.INNER_JOIN));	
+	sq.addJoin(new Join("NEComponent", "NEInterface", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));	
+	sq.addJoin(new Join("NEInterface", "IPv4Address", new String[] {"NEINTERFACEADDRESSID"}, new String[] {"ADDRESSID"}, Join.INNER_JOIN));	
    	sq.setCriteria(resCriteria);  
 
         DataObject dobj = persistence.get(sq);
@@ -1724,7 +1725,7 @@ public class ReportUtil {
     		List changedlist = constructResourceList(changedDO);
     		List totalList = getResourceListFromCriteria(resCriteria);
     		List unchangedlist = getUniqueList(totalList,changedlist);
-    		finalCriteria = new Criteria(new Column("Resources", "RESOURCEID"),unchangedlist.toArray(new Long[unchangedlist.size()]),8);
+    		finalCriteria = new Criteria(new Column("Resources", "RESOURCEID"),unchangedlist.toArray(new Long[unchangedlist.size()]),QueryConstants.IN);
     	}
     	else {
             boolean showChangesDetails = (new Boolean(request.getParameter("SHOW_DETAILED_CHANGES"))).booleanValue();
@@ -1746,12 +1747,12 @@ public class ReportUtil {
                 else {
                     DataObject changedDO = getConfigChangedDevicesDO(resCriteria,timeCriteria); 
                     List changedlist = constructResourceList(changedDO);
-                    finalCriteria = new Criteria(new Column("Resources", "RESOURCEID"),changedlist.toArray(new Long[changedlist.size()]),8);
+                    finalCriteria = new Criteria(new Column("Resources", "RESOURCEID"),changedlist.toArray(new Long[changedlist.size()]),QueryConstants.IN);
                 }
             }
     		else {
         		Long resourceId = new Long(request.getParameter("RESOURCEID"));
-        		finalCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, 0);
+        		finalCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         		finalCriteria = finalCriteria.and(timeCriteria);
     		}
     	}
@@ -1764,19 +1765,19 @@ public class ReportUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMVersion"));
         sq.addSelectColumn(new Column("NCMVersion", "VERSION_ID").count());
 
-        Join join3 = new Join("NCMVersion", "NCMConfigFileVersion", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, 2);
+        Join join3 = new Join("NCMVersion", "NCMConfigFileVersion", new String[] {"VERSION_ID"}, new String[] {"VERSION_ID"}, Join.INNER_JOIN);
         sq.addJoin(join3);
 
-        Join join4 = new Join("NCMConfigFileVersion", "NCMResourceConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, 2);
+        Join join4 = new Join("NCMConfigFileVersion", "NCMResourceConfigFile", new String[] {"FILE_ID"}, new String[] {"FILE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join4);
 
-        Join join5 = new Join("NCMResourceConfigFile", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2);
+        Join join5 = new Join("NCMResourceConfigFile", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join5);
 
-        Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, 0);
-        criteria = criteria.and(new Criteria(new Column("NCMVersion", "VERSION_NO" ), new Long(1), 1));
+        Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("NCMVersion", "VERSION_NO" ), new Long(1), QueryConstants.NOT_EQUAL));
         if(changeType!=-1){
-            criteria = criteria.and(new Criteria(new Column("NCMVersion", "CHANGE_TYPE"),new Integer(changeType), 0));
+            criteria = criteria.and(new Criteria(new Column("NCMVersion", "CHANGE_TYPE"),new Integer(changeType), QueryConstants.EQUAL));
         }
         sq.setCriteria(criteria.and(timeCriteria));
 

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -61,7 +62,7 @@ public class SendDataToDEAsMail extends TxnAction
    	try{
 	      SelectQuery sq=new SelectQueryImpl(new Table("NCMDeviceNotEOL"));
 	      sq.addSelectColumn(new Column("NCMDeviceNotEOL","*"));
-              Criteria criteria1 = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"),  new Long(rid), 0);
+              Criteria criteria1 = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"),  new Long(rid), QueryConstants.EQUAL);
               sq.setCriteria(criteria1);
 	      tempDobj=persistence.get(sq);
 	      Row deviceStatusRow=tempDobj.getFirstRow("NCMDeviceNotEOL");
@@ -102,7 +103,7 @@ public class SendDataToDEAsMail extends TxnAction
 		    {
 		       // The device row is read again before the new status is written to it.
 		       sq.addSelectColumn(new Column("NCMDeviceNotEOL","*"));
-		       criteria1 = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"),  new Long(rid), 0);
+		       criteria1 = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"),  new Long(rid), QueryConstants.EQUAL);
 		       sq.setCriteria(criteria1);
 		       tempDobj=persistence.get(sq);
 		       if(tempDobj!=null)
@@ -116,10 +117,10 @@ public class SendDataToDEAsMail extends TxnAction
 		       SelectQuery sq1 = new SelectQueryImpl(new Table("NCMResource"));
 		       sq1.addSelectColumn(new Column("NCMResource","*"));
 		       sq1.addSelectColumn(new Column("Resources","*"));
-		       Join join = new Join ("NCMResource", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+		       Join join = new Join ("NCMResource", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
     		       sq1.addJoin(join);
-		       Criteria criteria2=new Criteria(new Column("NCMResource","SERIES"),series,0);
-		       Criteria criteria3=new Criteria(new Column("NCMResource","MODEL"),model,0);     
+		       Criteria criteria2=new Criteria(new Column("NCMResource","SERIES"),series,QueryConstants.EQUAL);
+		       Criteria criteria3=new Criteria(new Column("NCMResource","MODEL"),model,QueryConstants.EQUAL);     
     		       Criteria seriesModelCri = criteria2.and(criteria3);
 		       DataObject dobj=persistence.get(sq1);
 		       // sq1 has no criteria, so the whole joined table is loaded and filtered here in
@@ -134,14 +135,14 @@ public class SendDataToDEAsMail extends TxnAction
 			 Row idRow=(Row)itr.next();
 			 // This unboxing throws if RESOURCEID is null, and the outer try catches it.
 			 long resourceId1=(Long)idRow.get("RESOURCEID");
-			 Criteria idCriteria=new Criteria(new Column("Resources","RESOURCEID"),resourceId1,0);
-			 Criteria displayTypeCri=new Criteria(new Column("Resources","DISPLAYTYPE"),type,0);
+			 Criteria idCriteria=new Criteria(new Column("Resources","RESOURCEID"),resourceId1,QueryConstants.EQUAL);
+			 Criteria displayTypeCri=new Criteria(new Column("Resources","DISPLAYTYPE"),type,QueryConstants.EQUAL);
 			 Criteria finalRresourcesCri = idCriteria.and(displayTypeCri);
 			 Iterator itr1=dobj.getRows("Resources",finalRresourcesCri);
 			 while(itr1.hasNext()){
 			    Row seriesModelTypeRow=(Row)itr1.next();
 			    long resourceId=(Long)seriesModelTypeRow.get("RESOURCEID");			    
-			    Criteria noteolridCri=new Criteria(new Column("NCMDeviceNotEOL","RESOURCEID"),resourceId,0);
+			    Criteria noteolridCri=new Criteria(new Column("NCMDeviceNotEOL","RESOURCEID"),resourceId,QueryConstants.EQUAL);
 			    Row notEOLRow=noteolDO.getRow("NCMDeviceNotEOL",noteolridCri);
 			    // Peers with no NCMDeviceNotEOL row are skipped.
 			    if(notEOLRow!=null)
@@ -171,10 +172,10 @@ public class SendDataToDEAsMail extends TxnAction
 		 SelectQuery sq1 = new SelectQueryImpl(new Table("NCMResource"));
 		 sq1.addSelectColumn(new Column("NCMResource","*"));
 		 sq1.addSelectColumn(new Column("Resources","*"));
-		 Join join = new Join("NCMResource", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+		 Join join = new Join("NCMResource", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
 		 sq1.addJoin(join);
-		 Criteria criteria2=new Criteria(new Column("NCMResource","SERIES"),series,0);
-		 Criteria criteria3=new Criteria(new Column("NCMResource","MODEL"),model,0);     
+		 Criteria criteria2=new Criteria(new Column("NCMResource","SERIES"),series,QueryConstants.EQUAL);
+		 Criteria criteria3=new Criteria(new Column("NCMResource","MODEL"),model,QueryConstants.EQUAL);     
 		 Criteria seriesModelCri = criteria2.and(criteria3);
 		 DataObject dobj=persistence.get(sq1);
 		 Iterator itr=dobj.getRows("NCMResource",seriesModelCri);
@@ -184,14 +185,14 @@ public class SendDataToDEAsMail extends TxnAction
 		 while(itr.hasNext()){
 		    Row idRow=(Row)itr.next();
 		    long resourceId1=(Long)idRow.get("RESOURCEID");
-		    Criteria idCriteria=new Criteria(new Column("Resources","RESOURCEID"),resourceId1,0);
-		    Criteria displayTypeCri=new Criteria(new Column("Resources","DISPLAYTYPE"),type,0);
+		    Criteria idCriteria=new Criteria(new Column("Resources","RESOURCEID"),resourceId1,QueryConstants.EQUAL);
+		    Criteria displayTypeCri=new Criteria(new Column("Resources","DISPLAYTYPE"),type,QueryConstants.EQUAL);
 		    Criteria finalRresourcesCri = idCriteria.and(displayTypeCri);
 		    Iterator itr1=dobj.getRows("Resources",finalRresourcesCri);
 		    while(itr1.hasNext()){
 		       Row seriesModelTypeRow=(Row)itr1.next();
 		       long resourceId=(Long)seriesModelTypeRow.get("RESOURCEID");			    
-		       Criteria noteolridCri=new Criteria(new Column("NCMDeviceNotEOL","RESOURCEID"),resourceId,0);
+		       Criteria noteolridCri=new Criteria(new Column("NCMDeviceNotEOL","RESOURCEID"),resourceId,QueryConstants.EQUAL);
 		       Row notEOLRow=noteolDO.getRow("NCMDeviceNotEOL",noteolridCri);
 		       if(notEOLRow!=null)
 		       {

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.report;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class UnmarkEOL extends TxnAction
            Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
 	   SelectQuery sq=new SelectQueryImpl(new Table("NCMDeviceNotEOL"));
 	   sq.addSelectColumn(new Column("NCMDeviceNotEOL","*"));
-	   Criteria criteria1 = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"),  new Long(rid), 0);
+	   Criteria criteria1 = new Criteria(new Column("NCMDeviceNotEOL", "RESOURCEID"),  new Long(rid), QueryConstants.EQUAL);
 	   sq.setCriteria(criteria1);
 	   DataObject tempDobj=persistence.get(sq);
 	   Row noteolrow = tempDobj.getFirstRow("NCMDeviceNotEOL");
@@ -58,10 +59,10 @@ public class UnmarkEOL extends TxnAction
 	   SelectQuery sq1 = new SelectQueryImpl(new Table("NCMResource"));
 	   sq1.addSelectColumn(new Column("NCMResource","*"));
 	   sq1.addSelectColumn(new Column("Resources","*"));
-	   Join join = new Join ("NCMResource", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+	   Join join = new Join ("NCMResource", "Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
 	   sq1.addJoin(join);
-	   Criteria criteria2=new Criteria(new Column("NCMResource","SERIES"),series,0);
-	   Criteria criteria3=new Criteria(new Column("NCMResource","MODEL"),model,0);     
+	   Criteria criteria2=new Criteria(new Column("NCMResource","SERIES"),series,QueryConstants.EQUAL);
+	   Criteria criteria3=new Criteria(new Column("NCMResource","MODEL"),model,QueryConstants.EQUAL);     
 	   Criteria seriesModelCri = criteria2.and(criteria3);
 	   DataObject dobj=persistence.get(sq1);
 	   // The join query has no criteria, so series and model are matched in memory over every
@@ -73,14 +74,14 @@ public class UnmarkEOL extends TxnAction
 	   while(itr.hasNext()){
 	      Row idRow=(Row)itr.next();
 	      long resourceId1=(Long)idRow.get("RESOURCEID");
-	      Criteria idCriteria=new Criteria(new Column("Resources","RESOURCEID"),resourceId1,0);
-	      Criteria displayTypeCri=new Criteria(new Column("Resources","DISPLAYTYPE"),type,0);
+	      Criteria idCriteria=new Criteria(new Column("Resources","RESOURCEID"),resourceId1,QueryConstants.EQUAL);
+	      Criteria displayTypeCri=new Criteria(new Column("Resources","DISPLAYTYPE"),type,QueryConstants.EQUAL);
 	      Criteria finalRresourcesCri = idCriteria.and(displayTypeCri);
 	      Iterator itr1=dobj.getRows("Resources",finalRresourcesCri);
 	      while(itr1.hasNext()){
 		 Row seriesModelTypeRow=(Row)itr1.next();
 		 long resourceId=(Long)seriesModelTypeRow.get("RESOURCEID");			    
-		 Criteria noteolridCri=new Criteria(new Column("NCMDeviceNotEOL","RESOURCEID"),resourceId,0);
+		 Criteria noteolridCri=new Criteria(new Column("NCMDeviceNotEOL","RESOURCEID"),resourceId,QueryConstants.EQUAL);
 		 Row notEOLRow=noteolDO.getRow("NCMDeviceNotEOL",noteolridCri);
 		 // Devices without an NCMDeviceNotEOL row are left untouched.
 		 if(notEOLRow!=null)

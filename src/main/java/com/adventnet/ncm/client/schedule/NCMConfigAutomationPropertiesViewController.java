@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -105,7 +106,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "SCHEDULE_ID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
 
@@ -115,7 +116,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "SCHEDULE_ID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
 
@@ -125,7 +126,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "INSTANCEID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
         join = new Join("NCMConfigAutomationInput", "NCMVersionDownloadInput", new String[] {
@@ -134,7 +135,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "INSTANCEID"
                 },
-                1);
+                Join.LEFT_JOIN);
         
         queryImpl.addJoin(join);
         join = new Join("NCMConfigAutomationInput", "NCMDraftDownloadInput", new String[] {
@@ -143,7 +144,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "INSTANCEID"
                 },
-                1);
+                Join.LEFT_JOIN);
         
         queryImpl.addJoin(join);
         join = new Join("NCMConfigAutomationInput", "NCMLabelDownloadInput", new String[] {
@@ -152,7 +153,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "INSTANCEID"
                 },
-                1);
+                Join.LEFT_JOIN);
         
         queryImpl.addJoin(join);
         join = new Join("NCMConfigAutomationInput", "NCMConfigDownloadInput", new String[] {
@@ -161,7 +162,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "INSTANCEID"
                 },
-                1);
+                Join.LEFT_JOIN);
         
         queryImpl.addJoin(join);
 
@@ -171,7 +172,7 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "SCHEDULE_ID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
 
@@ -181,14 +182,14 @@ public class NCMConfigAutomationPropertiesViewController extends TxnViewControll
                 new String[] {
                     "SCHEDULE_ID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
 
         Criteria cri = new Criteria(new Column("NCMConfigAutomation",
                 "SCHEDULE_ID"),
                 scheduleId,
-                0);
+                QueryConstants.EQUAL);
         queryImpl.setCriteria(cri);
         return persistence.get(queryImpl);
     }

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -58,7 +59,7 @@ public class NCMScheduleAuditViewController extends DefaultViewController {
                 new String[] {
                     "SCHEDULE_ID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
         join = new Join("Schedule", "Scheduled_Task", new String[] {
@@ -67,13 +68,13 @@ public class NCMScheduleAuditViewController extends DefaultViewController {
                 new String[] {
                     "SCHEDULE_ID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
 
         Criteria criteria = new Criteria(new Column("NCMSchedule", "SCHEDULE_ID"),
                 scheduleId,
-                0);
+                QueryConstants.EQUAL);
 
         queryImpl.setCriteria(criteria);
 

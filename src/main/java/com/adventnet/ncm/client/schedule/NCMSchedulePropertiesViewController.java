@@ -59,7 +59,7 @@ public class NCMSchedulePropertiesViewController extends TxnViewController{
         //Get Discovery settings.
         HashMap settings = DiscoveryUtil.getInstance().getDiscoverySettings();
         request.setAttribute("DISCOVERY_SETTINGS", settings);
-        Criteria criteria1 = new Criteria(new Column("NCMSharedProfile", "ISSNMPPROFILE"), true,0);
+        Criteria criteria1 = new Criteria(new Column("NCMSharedProfile", "ISSNMPPROFILE"), true,QueryConstants.EQUAL);
         DataObject snmpProfileDO = NCMLookupUtil.getInstance().getPersistence().get("NCMSharedProfile", criteria1);
         request.setAttribute("SNMP_PROFILES_DO", snmpProfileDO);
         

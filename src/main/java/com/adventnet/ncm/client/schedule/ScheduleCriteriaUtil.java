@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.schedule;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,7 +70,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "NETWORKELEMENTID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join1);
 
         Join join2 = new Join("NEComponent", "NEInterface", new String[] {
@@ -78,7 +79,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "RESOURCEID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join2);
 
         Join join3 = new Join("NEInterface", "IPv4Address", new String[] {
@@ -87,7 +88,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "ADDRESSID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join3);
 
         Join join4 = new Join("Resources", "NCMResourcesInfo", new String[] {
@@ -96,7 +97,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "RESOURCEID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join4);
 
         Join join5 = new Join("NCMResourcesInfo", "NCMDeviceTemplate", new String[] {
@@ -105,7 +106,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "DEVICETEMPLATEID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join5);
 
         Join join6 = new Join("NCMDeviceTemplate", "NCMVendorDevice", new String[] {
@@ -114,7 +115,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "DEVICETEMPLATEID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join6);
 
         Join join7 = new Join("NCMVendorDevice", "NCMVendor", new String[] {
@@ -123,7 +124,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "VENDORID"
                 },
-                2);
+                Join.INNER_JOIN);
         sq.addJoin(join7);
 
         Join join8 = new Join("NCMResourcesInfo", "NCMResourceStateHolder", new String[] {
@@ -132,7 +133,7 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "RESOURCEID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         sq.addJoin(join8);
         
@@ -142,13 +143,13 @@ public class ScheduleCriteriaUtil {
                 new String[] {
                     "RESOURCEID"
                 },
-                2);
+                Join.INNER_JOIN);
         
         sq.addJoin(join9);
         
         Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"),
                 new Boolean(true),
-                0);
+                QueryConstants.EQUAL);
         
         sq.setCriteria(neInterfaceCriteria);
 
@@ -175,7 +176,7 @@ public class ScheduleCriteriaUtil {
             throws Exception {
         String[] addressArr = request.getParameterValues("SELECTEDDEVICES");
         Column column = new Column("Resources", "RESOURCENAME");
-        Criteria cri = new Criteria(column, addressArr, 8);
+        Criteria cri = new Criteria(column, addressArr, QueryConstants.IN);
         Criteria sqCriteria = sq.getCriteria();
         sqCriteria = sqCriteria.and(cri);
         sq.setCriteria(sqCriteria);
@@ -315,7 +316,7 @@ public class ScheduleCriteriaUtil {
     private boolean getSelectionMode(HashMap queryContents) {
         Criteria cri = (Criteria) queryContents.get("RESOURCENAME");
 
-        if ((cri == null) || (cri.getComparator() != 8)) {
+        if ((cri == null) || (cri.getComparator() != QueryConstants.IN)) {
             return true;
         }
 

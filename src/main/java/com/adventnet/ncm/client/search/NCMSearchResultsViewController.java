@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -167,15 +168,15 @@ public class NCMSearchResultsViewController extends DefaultViewController
                     // Select Query for Fetching the backup date - Both startup and running config
                     SelectQueryImpl backupDateQuery = createQueryForBackupDate();
                     // Criteria is framed by specifying all the resourceids and the config file type
-                    Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdArray,8);
+                    Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resIdArray,QueryConstants.IN);
                     Column fileType = new Column("NCMConfigFile", "FILE_TYPE");
                     // The same base criteria is combined separately with each file type, and the
                     // one query object is reused with its criteria replaced before each fetch.
-                    Criteria stCriteria = criteria.and(new Criteria(fileType,"Startup",0));
+                    Criteria stCriteria = criteria.and(new Criteria(fileType,"Startup",QueryConstants.EQUAL));
                     backupDateQuery.setCriteria(stCriteria);
                     DataObject startupConfDO = persistence.get(backupDateQuery);
                     logger.finest("Startup Config File Details DO is : "+startupConfDO);
-                    Criteria runCriteria = criteria.and(new Criteria(fileType,"Running",0));
+                    Criteria runCriteria = criteria.and(new Criteria(fileType,"Running",QueryConstants.EQUAL));
                     backupDateQuery.setCriteria(runCriteria);
                     DataObject runningConfDO = persistence.get(backupDateQuery);
                     logger.finest("Running Config File Details DO is : "+runningConfDO);
@@ -217,7 +218,7 @@ public class NCMSearchResultsViewController extends DefaultViewController
     private String getApproximateMatches(String searchString, HttpServletRequest request) throws Exception
     {
         SelectQueryImpl queryImpl = (SelectQueryImpl)userMgmtUtil.getResourceSelectQuery(true);
-        Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"),new Boolean(true),0);
+        Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"),new Boolean(true),QueryConstants.EQUAL);
         // The search criteria is ANDed onto whatever the query holds after this call, so this must
         // come before it.
         queryImpl.setCriteria(neInterfaceCriteria);
@@ -299,7 +300,7 @@ public class NCMSearchResultsViewController extends DefaultViewController
         column = new Column("NCMResource", "MODEL");
         queryImpl.addSelectColumn(column);
 
-        Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"),new Boolean(true),0);
+        Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"),new Boolean(true),QueryConstants.EQUAL);
         queryImpl.setCriteria(neInterfaceCriteria);
         // column still holds NCMResource.MODEL here, so this sort by model descending is added
         // ahead of the resource id sort below.
@@ -314,13 +315,13 @@ public class NCMSearchResultsViewController extends DefaultViewController
         if(lastResourceId!=null)
         {
             // Next page: resources after the last one shown
-            Criteria criteria = new Criteria(resourceColumn,new Long(lastResourceId),5);
+            Criteria criteria = new Criteria(resourceColumn,new Long(lastResourceId),QueryConstants.GREATER_THAN);
             queryImpl.setCriteria(queryImpl.getCriteria().and(criteria));
         }
         if(firstResourceId!=null)
         {
             // Previous page: resources before the first one shown, nearest first
-            Criteria criteria = new Criteria(resourceColumn,new Long(firstResourceId),7);
+            Criteria criteria = new Criteria(resourceColumn,new Long(firstResourceId),QueryConstants.LESS_THAN);
             queryImpl.setCriteria(queryImpl.getCriteria().and(criteria));
             queryImpl.addSortColumn(new SortColumn(resourceColumn,false));
         }
@@ -347,27 +348,27 @@ public class NCMSearchResultsViewController extends DefaultViewController
         confQueryImpl.addSelectColumn(column);
         column = new Column("NCMResourceConfigFile","RESOURCEID");
         confQueryImpl.addSelectColumn(column);
-        Join join =  new Join("Resources","NCMResourceConfigFile",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},"Resources","NCMResourceConfigFile",2);
+        Join join =  new Join("Resources","NCMResourceConfigFile",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},"Resources","NCMResourceConfigFile",Join.INNER_JOIN);
         confQueryImpl.addJoin(join);
         column = new Column("NCMConfigFile","FILE_ID");
         confQueryImpl.addSelectColumn(column);
         column = new Column("NCMConfigFile","FILE_TYPE");
         confQueryImpl.addSelectColumn(column);
-        join =  new Join("NCMResourceConfigFile","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},"NCMResourceConfigFile","NCMConfigFile",2);
+        join =  new Join("NCMResourceConfigFile","NCMConfigFile",new String[]{"FILE_ID"},new String[]{"FILE_ID"},"NCMResourceConfigFile","NCMConfigFile",Join.INNER_JOIN);
         confQueryImpl.addJoin(join);
 
         column = new Column("NCMConfigFileMaxVersion","FILE_ID");
         confQueryImpl.addSelectColumn(column);
         column = new Column("NCMConfigFileMaxVersion","MAX_VERSION_ID");
         confQueryImpl.addSelectColumn(column);
-        join =  new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String[]{"FILE_ID"},new String[]{"FILE_ID"},"NCMConfigFile","NCMConfigFileMaxVersion",2);
+        join =  new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String[]{"FILE_ID"},new String[]{"FILE_ID"},"NCMConfigFile","NCMConfigFileMaxVersion",Join.INNER_JOIN);
         confQueryImpl.addJoin(join);
 
         column = new Column("NCMVersion","VERSION_ID","VERSION_ID");
         confQueryImpl.addSelectColumn(column);
         column = new Column("NCMVersion","TIMESTAMP","TIMESTAMP");
         confQueryImpl.addSelectColumn(column);
-        join =  new Join("NCMConfigFileMaxVersion","NCMVersion",new String[]{"MAX_VERSION_ID"},new String[]{"VERSION_ID"},"NCMConfigFileMaxVersion","NCMVersion",2);
+        join =  new Join("NCMConfigFileMaxVersion","NCMVersion",new String[]{"MAX_VERSION_ID"},new String[]{"VERSION_ID"},"NCMConfigFileMaxVersion","NCMVersion",Join.INNER_JOIN);
         confQueryImpl.addJoin(join);
 
         return confQueryImpl;
@@ -389,8 +390,8 @@ public class NCMSearchResultsViewController extends DefaultViewController
         {
             keyword = "*"+strTok.nextToken()+"*";
             logger.finest("Search Keyword is : "+keyword);
-            criteria = new Criteria(new Column("Resources","RESOURCENAME"),keyword,2);
-            criteria = criteria.or(new Criteria(new Column("IPv4Address","ADDRESS"),keyword,2));
+            criteria = new Criteria(new Column("Resources","RESOURCENAME"),keyword,QueryConstants.LIKE);
+            criteria = criteria.or(new Criteria(new Column("IPv4Address","ADDRESS"),keyword,QueryConstants.LIKE));
             if(compCriteria!=null)
                 compCriteria = compCriteria.or(criteria);
             else

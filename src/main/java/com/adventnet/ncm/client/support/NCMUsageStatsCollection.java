@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -35,7 +36,7 @@ public class NCMUsageStatsCollection extends DefaultViewController{
 		   
 		    SelectQuery queryImpl = new SelectQueryImpl(new Table("NCMUserInput"));
 			queryImpl.addSelectColumn(new Column("NCMUserInput","*"));
-			Criteria cri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"UploadAudit",0);
+			Criteria cri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"UploadAudit",QueryConstants.EQUAL);
 			queryImpl.setCriteria(cri);
 			
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
@@ -69,7 +70,7 @@ public class NCMUsageStatsCollection extends DefaultViewController{
 			
 			
 			UpdateQueryImpl query = new UpdateQueryImpl("NCMUserInput");
-			Criteria cri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"UploadAudit",0);
+			Criteria cri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"UploadAudit",QueryConstants.EQUAL);
 			query.setCriteria(cri);
 			if (!upload){
 				query.setUpdateColumn("PROPERTYVALUE","false");

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
@@ -30,7 +31,7 @@ public class SupportFileViewController extends DefaultViewController {
         
         String level ="";
 
-        Criteria cri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"LogLevel",0);
+        Criteria cri = new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"LogLevel",QueryConstants.EQUAL);
         DataObject levelobject = NCMLookupUtil.getInstance().getPersistence().get("NCMUserInput",cri);
         level = (String)levelobject.getFirstValue("NCMUserInput","PROPERTYVALUE");
         request.setAttribute("LOG_LEVEL",level);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,7 +79,7 @@ try
 	 String criteriaID = request.getParameter("CRITERIA_ID");
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             if(criteriaID != null){
-Criteria cri = new Criteria(new Column("CustExcludeCriteria","CRITERIA_ID"),criteriaID,0);
+Criteria cri = new Criteria(new Column("CustExcludeCriteria","CRITERIA_ID"),criteriaID,QueryConstants.EQUAL);
 persistence.delete(cri);
                 }
 }catch(Exception ex){ex.printStackTrace(); throw ex;}
@@ -130,7 +131,7 @@ persistence.delete(cri);
         SelectQuery queryImpl = new SelectQueryImpl(new Table("NCMPersonality"));
         queryImpl.addSelectColumn(new Column("NCMPersonality","*"));
 
-        Criteria cri = new Criteria(new Column("NCMPersonality","PERSONALITYID"),personalityID,0);
+        Criteria cri = new Criteria(new Column("NCMPersonality","PERSONALITYID"),personalityID,QueryConstants.EQUAL);
         queryImpl.setCriteria(cri);
 
         DataObject dobj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);

@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebConstants;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -69,7 +70,7 @@ public class DeleteExcludeCriteria extends TxnAction implements WebConstants
 	{
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 		// comparator 8 matches any of the given ids
-		Criteria delCrt = new Criteria(new Column("CustExcludeCriteria", "CRITERIA_ID"), criteriaIds, 8);
+		Criteria delCrt = new Criteria(new Column("CustExcludeCriteria", "CRITERIA_ID"), criteriaIds, QueryConstants.IN);
 		persistence.delete(delCrt);
 	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -175,7 +176,7 @@ public class DisasterRecoveryUtil
 			Row emailRow = emailDO.getFirstRow("Email_Task_Input");
 			// TO_ADDRESS Table
 			Object inputID = emailRow.get("INPUT_ID");
-			Criteria criteria = new Criteria(new Column("To_Address", "INPUT_ID"),inputID, 0);
+			Criteria criteria = new Criteria(new Column("To_Address", "INPUT_ID"),inputID, QueryConstants.EQUAL);
 			emailDO.deleteRows("To_Address", criteria);
 			if (toAddress.length == 0) {
 				emailDO.deleteRow(emailRow);
@@ -245,9 +246,9 @@ public class DisasterRecoveryUtil
 		SelectQuery sq = new SelectQueryImpl(new Table("Schedule"));
 		sq.addSelectColumn(new Column("Task_Input", "*"));
 		//Join to get task input in details
-		sq.addJoin(new Join("Schedule","Task_Input", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
+		sq.addJoin(new Join("Schedule","Task_Input", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN));
 		//Criteria to pass the variable 
-		Criteria cri  =  new Criteria(new Column("Schedule","SCHEDULE_ID"),scheduleID,0);
+		Criteria cri  =  new Criteria(new Column("Schedule","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
 		sq.setCriteria(cri);
 		DataObject dobj = persistence.get(sq);
 		return (Long) dobj.getFirstValue("Task_Input","INSTANCE_ID");
@@ -264,14 +265,14 @@ public class DisasterRecoveryUtil
 		sq.addSelectColumn(new Column("Task_Input", "*"));
 		sq.addSelectColumn(new Column("Default_Task_Input", "*"));
 		//Joins to get Calendar,Scheduled_Task from Schedule
-		sq.addJoin(new Join("Schedule","Calendar", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-		sq.addJoin(new Join("Schedule","Scheduled_Task", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
+		sq.addJoin(new Join("Schedule","Calendar", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+		sq.addJoin(new Join("Schedule","Scheduled_Task", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
 		//Task input in details
-		sq.addJoin(new Join("Schedule","Task_Input", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
+		sq.addJoin(new Join("Schedule","Task_Input", new String[] {"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
 		//Input parameters to the workflows run from scheduler
-		sq.addJoin(new Join("Task_Input","Default_Task_Input", new String[] {"INSTANCE_ID"},new String[]{"INSTANCE_ID"},2));
+		sq.addJoin(new Join("Task_Input","Default_Task_Input", new String[] {"INSTANCE_ID"},new String[]{"INSTANCE_ID"},Join.INNER_JOIN));
 		//Criteria to pass the variable 
-		Criteria cri  =  new Criteria(new Column("Schedule", "SCHEDULE_NAME"),scheduleStartName,10);
+		Criteria cri  =  new Criteria(new Column("Schedule", "SCHEDULE_NAME"),scheduleStartName,QueryConstants.CONTAINS);
 		sq.setCriteria(cri);
 		return persistence.get(sq);
 	}
@@ -597,8 +598,8 @@ public class DisasterRecoveryUtil
 				logger.log(Level.INFO," Database Backup FAILED setting result to FAILED.");
 			}
 			Column sizeCol= new Column("Default_Task_Input", "VARIABLE_NAME");
-			Criteria bckupSizecri = new Criteria(sizeCol, MAINTAIN_BACKUP_SIZE, 0);
-			Criteria bckupEncri = new Criteria(sizeCol, MAINTAIN_BACKUP_ENABLED, 0);
+			Criteria bckupSizecri = new Criteria(sizeCol, MAINTAIN_BACKUP_SIZE, QueryConstants.EQUAL);
+			Criteria bckupEncri = new Criteria(sizeCol, MAINTAIN_BACKUP_ENABLED, QueryConstants.EQUAL);
 			Criteria cri = bckupSizecri.or(bckupEncri);
 			DataObject dobj = persistence.get("Default_Task_Input", cri);
 			if(dobj.containsTable("Default_Task_Input"))
@@ -652,7 +653,7 @@ public class DisasterRecoveryUtil
 			Thread.sleep(2000);
 			Criteria serverCri =null; 
 			DataObject dObj =null;
-			serverCri = new Criteria(new Column("Default_Task_Input", "VARIABLE_NAME"), "ASSOCIATED_DG", 0);
+			serverCri = new Criteria(new Column("Default_Task_Input", "VARIABLE_NAME"), "ASSOCIATED_DG", QueryConstants.EQUAL);
 			dObj = persistence.get("Default_Task_Input", serverCri);
 			String dg_name = ((String)dObj.getFirstValue("Default_Task_Input", "VARIABLE_VALUE")).toString();
 			boolean isRunningStandAlone = false;
@@ -714,11 +715,11 @@ public class DisasterRecoveryUtil
 	{
 		SelectQuery sq = new SelectQueryImpl(new Table("Schedule"));
 		sq.addSelectColumn(new Column("Default_Task_Input","*"));
-		Join join = new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"},2);
+		Join join = new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"},Join.INNER_JOIN);
 		sq.addJoin(join);
-		join = new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},2);
+		join = new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},Join.INNER_JOIN);
 		sq.addJoin(join);
-		Criteria criteria = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"DatabaseBackup_",10);
+		Criteria criteria = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"DatabaseBackup_",QueryConstants.CONTAINS);
 		sq.setCriteria(criteria);
 		DataObject dobj = persistence.get(sq);
 		return dobj;
@@ -785,12 +786,12 @@ public class DisasterRecoveryUtil
 		sq.addSelectColumn(new Column("Email_Task_Input", "*"));
 		sq.addSelectColumn(new Column("To_Address", "*"));
 		
-		Join join = new Join("NCMEmailRecipientsDR", "Email_Task_Input", new String[]{"INPUT_ID"}, new String[]{"INPUT_ID"},2);
+		Join join = new Join("NCMEmailRecipientsDR", "Email_Task_Input", new String[]{"INPUT_ID"}, new String[]{"INPUT_ID"},Join.INNER_JOIN);
 		sq.addJoin(join);
-		join = new Join("Email_Task_Input", "To_Address", new String[]{"INPUT_ID"}, new String[]{"INPUT_ID"},2);
+		join = new Join("Email_Task_Input", "To_Address", new String[]{"INPUT_ID"}, new String[]{"INPUT_ID"},Join.INNER_JOIN);
 		sq.addJoin(join);
 			
-		Criteria criteria = new Criteria(new Column(tableName, columnName),value,0);
+		Criteria criteria = new Criteria(new Column(tableName, columnName),value,QueryConstants.EQUAL);
 		sq.setCriteria(criteria);	
 		return sq;
 	}
@@ -973,9 +974,9 @@ public class DisasterRecoveryUtil
 		{
 			SelectQuery sq = new SelectQueryImpl(new Table("Default_Task_Input"));
 			sq.addSelectColumn(new Column("Default_Task_Input", "*"));
-			sq.addJoin(new Join("Default_Task_Input", "Task_Input",new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, 2));
-			sq.addJoin(new Join("Task_Input", "TaskEngine_Task",new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
-			sq.setCriteria(new Criteria(new Column("TaskEngine_Task", "TASK_NAME"), taskName,0));
+			sq.addJoin(new Join("Default_Task_Input", "Task_Input",new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, Join.INNER_JOIN));
+			sq.addJoin(new Join("Task_Input", "TaskEngine_Task",new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
+			sq.setCriteria(new Criteria(new Column("TaskEngine_Task", "TASK_NAME"), taskName,QueryConstants.EQUAL));
 			DataObject dobj = NCMLookupUtil.getInstance().getPersistence().get(sq);
 			Row dtcRow = new Row("Default_Task_Input");
 			dtcRow.set("INSTANCE_ID", dobj.getFirstValue("Default_Task_Input", "INSTANCE_ID"));

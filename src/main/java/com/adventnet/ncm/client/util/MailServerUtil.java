@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
@@ -52,7 +53,7 @@ public class MailServerUtil {
         try {
             String _name = "NCM_MailServer";
 
-            Criteria cri = new Criteria(new Column("Mail_Server", "NAME"), _name, 0);
+            Criteria cri = new Criteria(new Column("Mail_Server", "NAME"), _name, QueryConstants.EQUAL);
             Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
             DataObject dobj = persistence.get("Mail_Server", cri);
             // A missing row or a null PORT makes the code below throw. The catch turns that into

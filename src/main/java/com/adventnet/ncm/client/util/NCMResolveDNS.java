@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -89,15 +90,15 @@ public class NCMResolveDNS extends Action {
             SelectQuery sq = new SelectQueryImpl(new Table("IPv4Address"));
             sq.addSelectColumn(new Column("IPv4Address", "*"));
 
-            Join join = new Join("IPv4Address", "NEInterface", new String[] { "ADDRESSID" }, new String[] { "NEINTERFACEADDRESSID" }, 2);
+            Join join = new Join("IPv4Address", "NEInterface", new String[] { "ADDRESSID" }, new String[] { "NEINTERFACEADDRESSID" }, Join.INNER_JOIN);
             sq.addJoin(join);
             
-            Join join1 = new Join("NEInterface", "NEComponent", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2);
+            Join join1 = new Join("NEInterface", "NEComponent", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN);
             sq.addJoin(join1);
             
             // Matches the given id against NETWORKELEMENTID, reaching it through NEInterface and
             // NEComponent.
-            Criteria criteria = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, 0);
+            Criteria criteria = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceId, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             
             DataObject ncmDO = persistence.get(sq);
@@ -106,7 +107,7 @@ public class NCMResolveDNS extends Action {
             String dnsName = NCMServerUtil.reverseDns(ipAddress);
             
             SelectQuery sq1 = new SelectQueryImpl(new Table("Resources"));
-            Criteria cri1 = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, 0);
+            Criteria cri1 = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
             sq1.setCriteria(cri1);
             sq1.addSelectColumn(new Column("Resources", "*"));
             DataObject dobj1 = persistence.get(sq1);

@@ -3,6 +3,7 @@ package com.adventnet.ncm.deviceconfig.discovery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -261,7 +262,7 @@ public class CiscoRecordConverter implements DataTypeConverter {
     SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("NCMDeviceOSTypeRegEx"));
     Column column = new Column("NCMDeviceOSTypeRegEx", "*");
     queryImpl.addSelectColumn(column);
-    Criteria criteria = new Criteria(new Column("NCMDeviceOSTypeRegEx", "PERSONALITY_NAME"), displayType, 0);
+    Criteria criteria = new Criteria(new Column("NCMDeviceOSTypeRegEx", "PERSONALITY_NAME"), displayType, QueryConstants.EQUAL);
     queryImpl.setCriteria(criteria);
     SortColumn sortColumn = new SortColumn(new Column("NCMDeviceOSTypeRegEx", "SEQUENCE_NO"), true);
     queryImpl.addSortColumn(sortColumn);
@@ -282,7 +283,7 @@ public class CiscoRecordConverter implements DataTypeConverter {
     queryImpl = new SelectQueryImpl(new Table("NCMDeviceOSVerRegEx"));
     column = new Column("NCMDeviceOSVerRegEx", "*");
     queryImpl.addSelectColumn(column);
-    criteria = new Criteria(new Column("NCMDeviceOSVerRegEx", "PERSONALITY_NAME"), displayType, 0);
+    criteria = new Criteria(new Column("NCMDeviceOSVerRegEx", "PERSONALITY_NAME"), displayType, QueryConstants.EQUAL);
     queryImpl.setCriteria(criteria);
     sortColumn = new SortColumn(new Column("NCMDeviceOSVerRegEx", "SEQUENCE_NO"), true);
     queryImpl.addSortColumn(sortColumn);
@@ -319,11 +320,11 @@ public class CiscoRecordConverter implements DataTypeConverter {
     sq.addSelectColumn(new Column("NCMPersonality", "*"));
 
     sq.addJoin(new Join("NCMPersonality", "NCMDevicePersonality", new String[] { "PERSONALITYID" },
-        new String[] { "PERSONALITYID" }, 2));
+        new String[] { "PERSONALITYID" }, Join.INNER_JOIN));
     sq.addJoin(new Join("NCMDevicePersonality", "NCMDeviceTemplate", new String[] { "DEVICETEMPLATEID" },
-        new String[] { "DEVICETEMPLATEID" }, 2));
+        new String[] { "DEVICETEMPLATEID" }, Join.INNER_JOIN));
 
-    Criteria cri = new Criteria(new Column("NCMDeviceTemplate", "DEVICETEMPLATEID"), templateID, 0);
+    Criteria cri = new Criteria(new Column("NCMDeviceTemplate", "DEVICETEMPLATEID"), templateID, QueryConstants.EQUAL);
 
     sq.setCriteria(cri);
 

@@ -2,6 +2,7 @@ package com.adventnet.ncm.deviceconfig.discovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.ncm.deviceconfig.util.DiscoveryUtil;
 import com.adventnet.ncm.deviceconfig.util.MessageBoard;
@@ -68,7 +69,7 @@ public class DiscoveryFilter implements Task {
 
         // A display type is supported only if it is an NCMPersonality name; unmatched rows are
         // skipped and the next row is tried.
-        Criteria persCri = new Criteria(new Column("NCMPersonality", "PERSONALITYNAME"), type, 0);
+        Criteria persCri = new Criteria(new Column("NCMPersonality", "PERSONALITYNAME"), type, QueryConstants.EQUAL);
         DataObject dObj = persistence.get("NCMPersonality", persCri);
 
         if (dObj.isEmpty()) {

@@ -2,6 +2,7 @@ package com.adventnet.ncm.deviceconfig.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -66,12 +67,12 @@ public class ResourceCommandAssociation implements Task {
             Criteria cri1 = new Criteria(new Column(
                     "NCMDeviceOperation",
                     "DEVICEPROTOCOLID"), deviceProtocolId,
-                    0);
+                    QueryConstants.EQUAL);
 
             Criteria cri2 = new Criteria(new Column(
                     "NCMDeviceOperation",
                     "COMMANDMAPID"), commandMapId,
-                    0);
+                    QueryConstants.EQUAL);
 
             // Both conditions must hold: an operation must belong to this protocol and to this
             // command map.

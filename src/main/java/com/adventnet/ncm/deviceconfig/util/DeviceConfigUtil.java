@@ -3,6 +3,7 @@ package com.adventnet.ncm.deviceconfig.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,17 +82,17 @@ public class DeviceConfigUtil {
 			SelectQuery deviceProtocolSelectQuery = new SelectQueryImpl(new Table("NCMProtocolCombination"));
 			deviceProtocolSelectQuery.addSelectColumn(new Column("NCMProtocolCombination", "DEVICEPROTOCOLID"));
 			
-			Join deviceTemplateJoin = new Join ("NCMProtocolCombination", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2);
+			Join deviceTemplateJoin = new Join ("NCMProtocolCombination", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN);
 			deviceProtocolSelectQuery.addJoin(deviceTemplateJoin);
 			
 			Long mgmtProtocolId = NCMServerUtil.getProtocolId(mgmtProtocol);
 			Long bulkTransferProtocolId = NCMServerUtil.getProtocolId(bulkTransferProtocol);
 			
 			
-			Criteria cri1 = new Criteria(new Column("NCMProtocolCombination", "MANAGEMENTPROTOCOLID"), mgmtProtocolId, 0);
-			Criteria cri2 = new Criteria(new Column("NCMProtocolCombination", "TRANSFERPROTOCOLID"), bulkTransferProtocolId, 0);
+			Criteria cri1 = new Criteria(new Column("NCMProtocolCombination", "MANAGEMENTPROTOCOLID"), mgmtProtocolId, QueryConstants.EQUAL);
+			Criteria cri2 = new Criteria(new Column("NCMProtocolCombination", "TRANSFERPROTOCOLID"), bulkTransferProtocolId, QueryConstants.EQUAL);
 			
-			Criteria cri3 = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, 0);
+			Criteria cri3 = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			
 			Criteria mainCriteria = cri1.and(cri2).and(cri3);
 			deviceProtocolSelectQuery.setCriteria(mainCriteria);
@@ -107,7 +108,7 @@ public class DeviceConfigUtil {
 			}
 			
 			//deleting existing protocol entries if any
-			Criteria deleteCriteria = new Criteria(new Column("NCMResourcesProtocol", "RESOURCEID"), resourceId, 0);
+			Criteria deleteCriteria = new Criteria(new Column("NCMResourcesProtocol", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			// All of the resource's NCMResourcesProtocol rows are removed before the add, so the
 			// resource keeps a single protocol row. Swapping the two steps would delete the row
 			// just added.
@@ -133,11 +134,11 @@ public class DeviceConfigUtil {
 	    	deviceConfigSelectQuery.addSelectColumn(new Column("NCMResourcesMIBInfo", "*"));
 	    	deviceConfigSelectQuery.addSelectColumn(new Column("NCMResourcesProtocol", "*"));
 	    	
-	    	Join resourceJoin1 = new Join ("NCMResourcesInfo", "NCMResourcesMIBInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+	    	Join resourceJoin1 = new Join ("NCMResourcesInfo", "NCMResourcesMIBInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
 	    	deviceConfigSelectQuery.addJoin(resourceJoin1);
-	    	Join resourceJoin2 = new Join ("NCMResourcesInfo", "NCMResourcesProtocol", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+	    	Join resourceJoin2 = new Join ("NCMResourcesInfo", "NCMResourcesProtocol", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
 	    	deviceConfigSelectQuery.addJoin(resourceJoin2);
-	    	Criteria deviceCriteria = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, 0);
+	    	Criteria deviceCriteria = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 	    	deviceConfigSelectQuery.setCriteria(deviceCriteria);
 	    	
 	    	// This read runs after the add, so its NCMResourcesProtocol join returns the new

@@ -3,6 +3,7 @@ package com.adventnet.ncm.deviceconfig.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -190,8 +191,8 @@ public class HardwareWorkflowsExecutor {
 			
 			SelectQuery sq = new SelectQueryImpl(new Table("NCMDeviceTemplate"));
 			sq.addSelectColumn(new Column("NCMDeviceTemplate", "*"));
-			sq.addJoin(new Join("NCMDeviceTemplate", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2));
-			sq.setCriteria(new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, 0));
+			sq.addJoin(new Join("NCMDeviceTemplate", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+			sq.setCriteria(new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 			DataObject templateDO = persistence.get(sq);
 			String deviceTemplateName = (String) templateDO.getFirstValue("NCMDeviceTemplate", "TEMPLATENAME");
 			List skipTemplates = new ArrayList();
@@ -287,7 +288,7 @@ public class HardwareWorkflowsExecutor {
 			String osType = (String) templateDO.getFirstValue("NCMDeviceTemplate", "OSTYPE");
 			
 			//add Ostype to NCMResource DO
-			Criteria  c1 = new Criteria(new Column("NCMResource", "RESOURCEID"), resourceId, 0);
+			Criteria  c1 = new Criteria(new Column("NCMResource", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		    DataObject ncmResDo = persistence.get("NCMResource", c1);
 		    Row ncmResRow	 = ncmResDo.getFirstRow("NCMResource");
 		    ncmResRow.set("OSTYPE", osType );

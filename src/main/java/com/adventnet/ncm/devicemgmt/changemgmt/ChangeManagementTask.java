@@ -3,6 +3,7 @@ package com.adventnet.ncm.devicemgmt.changemgmt;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -146,26 +147,26 @@ public class ChangeManagementTask implements Task
 		queryImpl.addSelectColumn(new Column("Resources","RESOURCENAME"));		
 		queryImpl.addSelectColumn(new Column("IPv4Address","*"));
 		queryImpl.addSelectColumn(new Column("NCMPersonality","*"));//NCMPersonality,NCMDevicePersonality added to get Personality details
-		Join join = new Join("NCMConfigFileVersion","NCMConfigFile",new String[] {"FILE_ID"},new String[] { "FILE_ID"},2);
+		Join join = new Join("NCMConfigFileVersion","NCMConfigFile",new String[] {"FILE_ID"},new String[] { "FILE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFile","NCMResourceConfigFile",new String[] {"FILE_ID"},new String[] { "FILE_ID"},2);
+		join = new Join("NCMConfigFile","NCMResourceConfigFile",new String[] {"FILE_ID"},new String[] { "FILE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMResourceConfigFile","Resources",new String[] {"RESOURCEID"},new String[] { "RESOURCEID"},2);
+		join = new Join("NCMResourceConfigFile","Resources",new String[] {"RESOURCEID"},new String[] { "RESOURCEID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
 		// Resources joins NEComponent through NETWORKELEMENTID, and the interface and address
 		// tables hang off that component.
-		join = new Join("Resources","NEComponent",new String[] {"RESOURCEID"},new String[] { "NETWORKELEMENTID"},2);
+		join = new Join("Resources","NEComponent",new String[] {"RESOURCEID"},new String[] { "NETWORKELEMENTID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NEComponent","NEInterface",new String[] {"RESOURCEID"},new String[] { "RESOURCEID"},2);
+		join = new Join("NEComponent","NEInterface",new String[] {"RESOURCEID"},new String[] { "RESOURCEID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NEInterface","IPv4Address",new String[] {"NEINTERFACEADDRESSID"},new String[] { "ADDRESSID"},2);
+		join = new Join("NEInterface","IPv4Address",new String[] {"NEINTERFACEADDRESSID"},new String[] { "ADDRESSID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		queryImpl.addJoin(new Join("Resources","NCMResourcesInfo",new String[] {"RESOURCEID"},new String[] { "RESOURCEID"},2));
-		queryImpl.addJoin(new Join("NCMResourcesInfo","NCMDevicePersonality",new String[] { "DEVICETEMPLATEID" },new String[] { "DEVICETEMPLATEID" },2));
-		queryImpl.addJoin(new Join("NCMDevicePersonality","NCMPersonality",new String[] { "PERSONALITYID" },new String[] { "PERSONALITYID" },2));
+		queryImpl.addJoin(new Join("Resources","NCMResourcesInfo",new String[] {"RESOURCEID"},new String[] { "RESOURCEID"},Join.INNER_JOIN));
+		queryImpl.addJoin(new Join("NCMResourcesInfo","NCMDevicePersonality",new String[] { "DEVICETEMPLATEID" },new String[] { "DEVICETEMPLATEID" },Join.INNER_JOIN));
+		queryImpl.addJoin(new Join("NCMDevicePersonality","NCMPersonality",new String[] { "PERSONALITYID" },new String[] { "PERSONALITYID" },Join.INNER_JOIN));
 		// only the primary interface supplies the resource IP
-		Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface","ISPRIMARY"),new Boolean(true),0);
-		Criteria cri = new Criteria(new Column("NCMConfigFileVersion","VERSION_ID"), versionId, 0);
+		Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface","ISPRIMARY"),new Boolean(true),QueryConstants.EQUAL);
+		Criteria cri = new Criteria(new Column("NCMConfigFileVersion","VERSION_ID"), versionId, QueryConstants.EQUAL);
 		// Both criteria must hold. A resource with no primary interface yields no rows, and every
 		// lookup below then returns null.
 		queryImpl.setCriteria(cri.and(neInterfaceCriteria));
@@ -336,7 +337,7 @@ public class ChangeManagementTask implements Task
 		//fetch custom column info for the resource
 		SelectQuery sq=new SelectQueryImpl(new Table("NCMResourceCustomColumn"));
 		sq.addSelectColumn(new Column("NCMResourceCustomColumn","*"));
-		Criteria criteria=new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), resourceId, 0);
+		Criteria criteria=new Criteria(new Column("NCMResourceCustomColumn", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		sq.setCriteria(criteria);
 		DataObject dobj =persistence.get(sq);
 		String subject=(String)emailTIRow.get("SUBJECT");
@@ -432,11 +433,11 @@ public class ChangeManagementTask implements Task
 			DataObject verDO = VersionUtils.getInstance().getFileContents(fileId,versionNos);
 			logger.finest("Version DO for displaying diff : "+verDO);
 			
-			Criteria cri1 = new Criteria(new Column("NCMVersion", "VERSION_NO"), versionNo, 0);
+			Criteria cri1 = new Criteria(new Column("NCMVersion", "VERSION_NO"), versionNo, QueryConstants.EQUAL);
 			Row newVersionRow = verDO.getRow("NCMVersion",cri1);
 			byte[] newContents = VersionUtils.getByteArrayFromStream((InputStream)newVersionRow.get("FILE_CONTENTS"));
 			
-			cri1 = new Criteria(new Column("NCMVersion", "VERSION_NO"), new Integer(prevVersionNo), 0);
+			cri1 = new Criteria(new Column("NCMVersion", "VERSION_NO"), new Integer(prevVersionNo), QueryConstants.EQUAL);
 			Row oldVersionRow = verDO.getRow("NCMVersion",cri1);			
 			byte[] prevContents = VersionUtils.getByteArrayFromStream((InputStream)oldVersionRow.get("FILE_CONTENTS"));
 			// The previous version goes first, so the first side of the diff is the existing file
@@ -777,33 +778,33 @@ public class ChangeManagementTask implements Task
 		queryImpl.addSelectColumn(new Column("NCMCMTrapActionInfo","*"));
 		queryImpl.addSelectColumn(new Column("NCMCMSendSyslogActionInfo","*"));//sendsyslog message
 		queryImpl.addSelectColumn(new Column("NCMCMRollbackActionInfo","*"));
-		Join join = new Join("NCMChangeMgmtRule","NCMCMAvaConditions",new String[] {"CONDITION_ID"},new String[] { "CONDITION_ID"},2);
+		Join join = new Join("NCMChangeMgmtRule","NCMCMAvaConditions",new String[] {"CONDITION_ID"},new String[] { "CONDITION_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMChangeMgmtRule","NCMChangeTypeConditions",new String[] {"CHANGE_TYPE_ID"},new String[] { "CHANGE_TYPE_ID"},2);
+		join = new Join("NCMChangeMgmtRule","NCMChangeTypeConditions",new String[] {"CHANGE_TYPE_ID"},new String[] { "CHANGE_TYPE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMChangeMgmtRule","NCMCMActions",new String[] {"RULE_ID"},new String[] { "RULE_ID"},2);
+		join = new Join("NCMChangeMgmtRule","NCMCMActions",new String[] {"RULE_ID"},new String[] { "RULE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMCMActions","NCMCMAvaActions",new String[] {"ACTION_ID"},new String[] { "ACTION_ID"},2);
+		join = new Join("NCMCMActions","NCMCMAvaActions",new String[] {"ACTION_ID"},new String[] { "ACTION_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
 		// Each action info table joins on both RULE_ID and ACTION_ID, so an info row belongs to
 		// one action of one rule.
-		join = new Join("NCMCMActions","NCMCMEmailActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},1);
+		join = new Join("NCMCMActions","NCMCMEmailActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},Join.LEFT_JOIN);
 		queryImpl.addJoin(join);
 
-		join = new Join("NCMCMActions","NCMCMTrapActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},1);
+		join = new Join("NCMCMActions","NCMCMTrapActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},Join.LEFT_JOIN);
 		queryImpl.addJoin(join);
 		//sendsyslog message
-		join = new Join("NCMCMActions","NCMCMSendSyslogActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},1);
+		join = new Join("NCMCMActions","NCMCMSendSyslogActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},Join.LEFT_JOIN);
 		queryImpl.addJoin(join);
 		
-		join = new Join("NCMCMActions","NCMCMRollbackActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},1);
+		join = new Join("NCMCMActions","NCMCMRollbackActionInfo",new String[] {"RULE_ID","ACTION_ID"},new String[] { "RULE_ID","ACTION_ID"},Join.LEFT_JOIN);
 		queryImpl.addJoin(join);
 		
-		join = new Join("NCMCMEmailActionInfo","Email_Task_Input",new String[] {"INPUT_ID"},new String[] { "INPUT_ID"},1);
+		join = new Join("NCMCMEmailActionInfo","Email_Task_Input",new String[] {"INPUT_ID"},new String[] { "INPUT_ID"},Join.LEFT_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("Email_Task_Input","To_Address",new String[] {"INPUT_ID"},new String[] { "INPUT_ID"},1);
+		join = new Join("Email_Task_Input","To_Address",new String[] {"INPUT_ID"},new String[] { "INPUT_ID"},Join.LEFT_JOIN);
 		queryImpl.addJoin(join);
-		Criteria criteria = new Criteria(new Column("NCMChangeMgmtRule","RULE_ID"),ruleIdArray,8);
+		Criteria criteria = new Criteria(new Column("NCMChangeMgmtRule","RULE_ID"),ruleIdArray,QueryConstants.IN);
 		queryImpl.setCriteria(criteria);
 		DataObject dObj = persistence.get(queryImpl);
 		

@@ -3,6 +3,7 @@ package com.adventnet.ncm.devicemgmt.compliance;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -367,10 +368,10 @@ public class ComplianceChecker
 			 }
 
 			Column verCol = new Column("NCMVersion","VERSION_ID");
-			Criteria verCri = new Criteria(verCol,verArr,8);
+			Criteria verCri = new Criteria(verCol,verArr,QueryConstants.IN);
 
 			DataObject versionDO = persistence.get("NCMVersion",verCri);
-			verCri = new Criteria(verCol,existingVersionId,0);
+			verCri = new Criteria(verCol,existingVersionId,QueryConstants.EQUAL);
 			Row versionRow  = versionDO.getRow("NCMVersion",verCri);
 			byte[] contents = VersionUtils.getByteArrayFromStream((InputStream)versionRow.get("FILE_CONTENTS"));
 			if(existingFileType.equals("Running"))
@@ -384,7 +385,7 @@ public class ComplianceChecker
 
 			if(newVersionId != null)
 			{
-				verCri = new Criteria(verCol,newVersionId,0);
+				verCri = new Criteria(verCol,newVersionId,QueryConstants.EQUAL);
 				versionRow  = versionDO.getRow("NCMVersion",verCri);
 				contents = VersionUtils.getByteArrayFromStream((InputStream)versionRow.get("FILE_CONTENTS"));
 				if(fileTypeToGet.equals("Running"))
@@ -437,8 +438,8 @@ public class ComplianceChecker
 
 			currentlyAssociatedPolicy.add(policyId);
 			Row resourcePolicyMap = null;
-			Criteria resPolicyCri = new Criteria(new Column("NCMResourcePolicyMap","RESOURCEID"),resourceId,0);
-			resPolicyCri = resPolicyCri.and(new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"),policyId,0));
+			Criteria resPolicyCri = new Criteria(new Column("NCMResourcePolicyMap","RESOURCEID"),resourceId,QueryConstants.EQUAL);
+			resPolicyCri = resPolicyCri.and(new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"),policyId,QueryConstants.EQUAL));
 			tempRow = compDataDO.getRow("NCMResourcePolicyMap",resPolicyCri);
 			if(tempRow != null)
 			{
@@ -543,8 +544,8 @@ public class ComplianceChecker
 			// deleteOldRules receive the current set.
 			currentlyAssociatedRGs.add(ruleGrpId);
 
-			Criteria resRGroupCri = new Criteria(new Column("NCMResourceRGroupMap","RESOURCE_POLICY_ID"),resourcePolicyId,0);
-			resRGroupCri = resRGroupCri.and(new Criteria(new Column("NCMResourceRGroupMap","COMPRULEGROUP_ID"),ruleGrpId,0));
+			Criteria resRGroupCri = new Criteria(new Column("NCMResourceRGroupMap","RESOURCE_POLICY_ID"),resourcePolicyId,QueryConstants.EQUAL);
+			resRGroupCri = resRGroupCri.and(new Criteria(new Column("NCMResourceRGroupMap","COMPRULEGROUP_ID"),ruleGrpId,QueryConstants.EQUAL));
 
 			tempRow = compDataDO.getRow("NCMResourceRGroupMap",resRGroupCri);
 			if(tempRow !=null)
@@ -616,8 +617,8 @@ public class ComplianceChecker
 					}
 				}
 
-				Criteria resRuleCri = new Criteria(new Column("NCMResourceRuleMap","RESOURCE_RULEGROUP_ID"),resourceRGroupId,0);
-				resRuleCri = resRuleCri.and(new Criteria(new Column("NCMResourceRuleMap","COMPRULE_ID"),currentRuleId,0));
+				Criteria resRuleCri = new Criteria(new Column("NCMResourceRuleMap","RESOURCE_RULEGROUP_ID"),resourceRGroupId,QueryConstants.EQUAL);
+				resRuleCri = resRuleCri.and(new Criteria(new Column("NCMResourceRuleMap","COMPRULE_ID"),currentRuleId,QueryConstants.EQUAL));
 				tempRow = compDataDO.getRow("NCMResourceRuleMap",resRuleCri);
 				if(tempRow != null)
 				{
@@ -1244,8 +1245,8 @@ public class ComplianceChecker
 			currentPolicyIds[l] =  ((Long)currentlyAssociatedPolicy.get(l)).longValue();
 		}
 
-		Criteria resPolicyDelCri = new Criteria(new Column("NCMResourcePolicyMap","RESOURCEID"),resourceId,0);
-		resPolicyDelCri = resPolicyDelCri.and((new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"),currentPolicyIds,9)));
+		Criteria resPolicyDelCri = new Criteria(new Column("NCMResourcePolicyMap","RESOURCEID"),resourceId,QueryConstants.EQUAL);
+		resPolicyDelCri = resPolicyDelCri.and((new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"),currentPolicyIds,QueryConstants.NOT_IN)));
 		compDataDO.deleteRows("NCMResourcePolicyMap",resPolicyDelCri);
 	}
 
@@ -1258,8 +1259,8 @@ public class ComplianceChecker
 			currentRGroupIds[l] =  ((Long)currentlyAssociatedRGs.get(l)).longValue();
 		}
 
-		Criteria resRGroupDelCri = new Criteria(new Column("NCMResourceRGroupMap","RESOURCE_POLICY_ID"),resourcePolicyId,0);
-		resRGroupDelCri = resRGroupDelCri.and((new Criteria(new Column("NCMResourceRGroupMap","COMPRULEGROUP_ID"),currentRGroupIds,9)));
+		Criteria resRGroupDelCri = new Criteria(new Column("NCMResourceRGroupMap","RESOURCE_POLICY_ID"),resourcePolicyId,QueryConstants.EQUAL);
+		resRGroupDelCri = resRGroupDelCri.and((new Criteria(new Column("NCMResourceRGroupMap","COMPRULEGROUP_ID"),currentRGroupIds,QueryConstants.NOT_IN)));
 		compDataDO.deleteRows("NCMResourceRGroupMap",resRGroupDelCri);
 	}
 
@@ -1272,8 +1273,8 @@ public class ComplianceChecker
 			currentRuleIds[l] =  ((Long)currentlyAssociatedRule.get(l)).longValue();
 		}
 
-		Criteria resRuleDelCri = new Criteria(new Column("NCMResourceRuleMap","RESOURCE_RULEGROUP_ID"),resourceRGroupId,0);
-		resRuleDelCri = resRuleDelCri.and(new Criteria(new Column("NCMResourceRuleMap","COMPRULE_ID"),currentRuleIds,9));
+		Criteria resRuleDelCri = new Criteria(new Column("NCMResourceRuleMap","RESOURCE_RULEGROUP_ID"),resourceRGroupId,QueryConstants.EQUAL);
+		resRuleDelCri = resRuleDelCri.and(new Criteria(new Column("NCMResourceRuleMap","COMPRULE_ID"),currentRuleIds,QueryConstants.NOT_IN));
 		compDataDO.deleteRows("NCMResourceRuleMap",resRuleDelCri);
 	}
 
@@ -1507,7 +1508,7 @@ public class ComplianceChecker
 		for(int i=0;i<noOfResources;i++)
 		{
 			logger.finest("Testing for : "+resourceIds[i]);
-			criteria = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),new Long(resourceIds[i]),0);
+			criteria = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),new Long(resourceIds[i]),QueryConstants.EQUAL);
 			Row resConfigRow  = configContentDO.getRow("NCMResourceConfigFile",criteria);
 
 			if(resConfigRow == null )
@@ -1539,7 +1540,7 @@ public class ComplianceChecker
 			queryImpl.addSelectColumn(new Column("Resources","RESOURCEID"));
 			queryImpl.addSelectColumn(new Column("Resources","RESOURCENAME"));
 
-			criteria = new Criteria(new Column("Resources","RESOURCEID"),notTestedIds,8);
+			criteria = new Criteria(new Column("Resources","RESOURCEID"),notTestedIds,QueryConstants.IN);
 			queryImpl.setCriteria(criteria);
 
 			DataObject notTestedDO = persistence.get(queryImpl);
@@ -1588,7 +1589,7 @@ public class ComplianceChecker
 		{
 			logger.finest("Testing for : "+resourceIds[i]);
 
-			criteria = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),new Long(resourceIds[i]),0);
+			criteria = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),new Long(resourceIds[i]),QueryConstants.EQUAL);
 			Row resConfigRow  = configContentDO.getRow("NCMResourceConfigFile",criteria);
 
 			if(resConfigRow == null )
@@ -1656,7 +1657,7 @@ public class ComplianceChecker
 			queryImpl.addSelectColumn(new Column("Resources","RESOURCEID"));
 			queryImpl.addSelectColumn(new Column("Resources","RESOURCENAME"));
 
-			criteria = new Criteria(new Column("Resources","RESOURCEID"),notTestedIds,8);
+			criteria = new Criteria(new Column("Resources","RESOURCEID"),notTestedIds,QueryConstants.IN);
 			queryImpl.setCriteria(criteria);
 
 			DataObject notTestedDO = persistence.get(queryImpl);
@@ -1769,26 +1770,26 @@ public class ComplianceChecker
 		queryImpl.addSelectColumn(new Column("NCMVersion","VERSION_ID"));
 		queryImpl.addSelectColumn(new Column("NCMVersion","FILE_CONTENTS"));
 
-		Join join = new Join("NCMResourceConfigFile","NCMConfigFile",new String[] {"FILE_ID"},new String[] {"FILE_ID"},2);
+		Join join = new Join("NCMResourceConfigFile","NCMConfigFile",new String[] {"FILE_ID"},new String[] {"FILE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String[] {"FILE_ID"},new String[] {"FILE_ID"},2);
+		join = new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String[] {"FILE_ID"},new String[] {"FILE_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
-		join = new Join("NCMConfigFileMaxVersion","NCMVersion",new String[] {"MAX_VERSION_ID"},new String[] {"VERSION_ID"},2);
+		join = new Join("NCMConfigFileMaxVersion","NCMVersion",new String[] {"MAX_VERSION_ID"},new String[] {"VERSION_ID"},Join.INNER_JOIN);
 		queryImpl.addJoin(join);
 
 		if(fetchResName)
 		{
 			queryImpl.addSelectColumn(new Column("Resources","RESOURCEID"));
 			queryImpl.addSelectColumn(new Column("Resources","RESOURCENAME"));
-			join = new Join("NCMResourceConfigFile","Resources",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},2);
+			join = new Join("NCMResourceConfigFile","Resources",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 		}
 
-		Criteria criteria = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),resourceIds,8);
-		criteria = criteria.and(new Criteria(new Column("NCMConfigFile","FILE_FORMAT"),"Text",0));
+		Criteria criteria = new Criteria(new Column("NCMResourceConfigFile","RESOURCEID"),resourceIds,QueryConstants.IN);
+		criteria = criteria.and(new Criteria(new Column("NCMConfigFile","FILE_FORMAT"),"Text",QueryConstants.EQUAL));
 		if(configType != null)
 		{
-			criteria = criteria.and(new Criteria(new Column("NCMConfigFile","FILE_TYPE"),configType,0));
+			criteria = criteria.and(new Criteria(new Column("NCMConfigFile","FILE_TYPE"),configType,QueryConstants.EQUAL));
 		}
 		queryImpl.setCriteria(criteria);
 
@@ -1809,7 +1810,7 @@ public class ComplianceChecker
 	 */
 	public byte[] getFileContentFromDO(DataObject configContentDO, String fileType) throws Exception
 	{
-		Criteria configCri = new Criteria(new Column("NCMConfigFile","FILE_TYPE"),fileType,0);
+		Criteria configCri = new Criteria(new Column("NCMConfigFile","FILE_TYPE"),fileType,QueryConstants.EQUAL);
 		Row configFileRow = configContentDO.getRow("NCMConfigFile",configCri);
 		byte[] contents = null;
 		if(configFileRow != null)

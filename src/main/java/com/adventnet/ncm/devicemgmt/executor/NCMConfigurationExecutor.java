@@ -3,6 +3,7 @@ package com.adventnet.ncm.devicemgmt.executor;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,9 +68,9 @@ public class NCMConfigurationExecutor {
     private String getFileTypeForOperationName(String operationName) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMOperationToFileMap"));
         sq.addSelectColumn(new Column("NCMOperationToFileMap", "*"));
-        Join join1 = new Join("NCMOperationToFileMap", "NCMOperation", new String[]{"OPERATIONID"}, new String[]{"OPERATIONID"}, 2);
+        Join join1 = new Join("NCMOperationToFileMap", "NCMOperation", new String[]{"OPERATIONID"}, new String[]{"OPERATIONID"}, Join.INNER_JOIN);
         sq.addJoin(join1);
-        Criteria cri = new Criteria(new Column("NCMOperation", "OPERATIONNAME"), operationName, 0);
+        Criteria cri = new Criteria(new Column("NCMOperation", "OPERATIONNAME"), operationName, QueryConstants.EQUAL);
         sq.setCriteria(cri);
 
         DataObject dataObject = persistence.get(sq);
@@ -95,10 +96,10 @@ public class NCMConfigurationExecutor {
 
             //Joins
 
-            sq.addJoin(new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, 2));
-            sq.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2));
-            sq.addJoin(new Join("NCMResourcesInfo", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-            Criteria cri = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, 0);
+            sq.addJoin(new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("NCMResourcesInfo", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+            Criteria cri = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
             sq.setCriteria(cri);
 
             DataObject resourcesDO = persistence.get(sq);
@@ -183,10 +184,10 @@ public class NCMConfigurationExecutor {
 
             //Joins
 
-            sq.addJoin(new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, 2));
-            sq.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2));
-            sq.addJoin(new Join("NCMResourcesInfo", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-            Criteria cri = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, 0);
+            sq.addJoin(new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("NCMResourcesInfo", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+            Criteria cri = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
             sq.setCriteria(cri);
 
             DataObject resourcesDO = persistence.get(sq);

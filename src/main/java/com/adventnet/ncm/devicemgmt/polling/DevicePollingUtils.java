@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt.polling;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.devicemgmt.utils.SchedulingUtils;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -105,7 +106,7 @@ public class DevicePollingUtils {
         optionalList.add("NCMPollingDeviceGroup");
         optionalList.add("NCMPollingFile");
 
-        Criteria cri = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instanceId, 0);
+        Criteria cri = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
 
         return remote.get(tableList, optionalList, cri);
     }
@@ -131,7 +132,7 @@ public class DevicePollingUtils {
     	    optionalList.add("NCMPollingFile");
 
     	    Criteria cri = new Criteria(new Column("Task_Input", "SCHEDULE_ID"), scheduleId, 
-    	      0);
+    	      QueryConstants.EQUAL);
 
     	    return this.remote.get(tableList, optionalList, cri);
     	  }

@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt.schedule;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.ncm.devicemgmt.utils.SchedulingUtils;
@@ -174,7 +175,7 @@ public class NCMPeriodicScheduleUtil {
 		ArrayList optionalList = new ArrayList();
 		optionalList.add("SchTemplateVariables");
 		
-		Criteria criteria=new Criteria(new Column("Task_Input", "INSTANCE_ID"), instanceId, 0);
+		Criteria criteria=new Criteria(new Column("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
 		// Uses the field set by getInstance, not a fresh lookup.
 		DataObject dobj = persistence.get(tableList,optionalList,criteria);
 		return dobj;
@@ -264,7 +265,7 @@ public class NCMPeriodicScheduleUtil {
 		List optionalList = new ArrayList();
 		optionalList.add("NCMSchDownloadCriteria");
 		optionalList.add("NCMSchDownloadDeviceGroup");
-		Criteria cri = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instanceId, 0);
+		Criteria cri = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
 		dobj = persistence.get(tableList, optionalList, cri);
 		return dobj;
 	}	
@@ -291,7 +292,7 @@ public class NCMPeriodicScheduleUtil {
 		
 		// Filters on SCHEDULE_ID rather than INSTANCE_ID. The table layout matches
 		// getScheduleDetailsByInstanceId.
-		Criteria cri = new Criteria(new Column("Task_Input","SCHEDULE_ID"),scheduleId,0);
+		Criteria cri = new Criteria(new Column("Task_Input","SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL);
 		
 		return persistence.get(tableList, optionalList, cri);
 }

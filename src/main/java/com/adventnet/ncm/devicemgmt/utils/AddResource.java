@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -398,7 +399,7 @@ public class AddResource {
 
         String networkName = ipaddress.substring(0,ipaddress.lastIndexOf("."))+".0";
 
-        Criteria criteria = new Criteria( new Column("Network","NETWORKNAME"),networkName,0); 	
+        Criteria criteria = new Criteria( new Column("Network","NETWORKNAME"),networkName,QueryConstants.EQUAL); 	
         DataObject dobj = persistence.get("Network",criteria);
         if(dobj.containsTable("Network")){
             return dobj.getFirstValue("Network","RESOURCEID");
@@ -613,7 +614,7 @@ public class AddResource {
         String deviceBehaviour = (String)map.get("devicebehaviour");
         // The device template is looked up by its display name, which is the same text as the
         // device behaviour.
-        Criteria criteria = new Criteria(new Column("NCMDeviceTemplate", "DISPLAYNAME"),deviceBehaviour,0);
+        Criteria criteria = new Criteria(new Column("NCMDeviceTemplate", "DISPLAYNAME"),deviceBehaviour,QueryConstants.EQUAL);
         DataObject templateDO = persistence.get("NCMDeviceTemplate",criteria);
         Long deviceTemplateID = (Long)templateDO.getFirstValue("NCMDeviceTemplate","DEVICETEMPLATEID");
 
@@ -674,9 +675,9 @@ public class AddResource {
         Column column = new Column("NCMDeviceTemplate", "DISPLAYNAME");
         selectquery.addSelectColumn(column);
         selectquery.addSortColumn(new SortColumn(column, true));
-        selectquery.addJoin(new Join("NCMDeviceTemplate", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2));
-        selectquery.addJoin(new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 2));
-        Criteria cri = new Criteria(new Column("NCMVendor", "VENDORNAME"), vendorName, 0);
+        selectquery.addJoin(new Join("NCMDeviceTemplate", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+        selectquery.addJoin(new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
+        Criteria cri = new Criteria(new Column("NCMVendor", "VENDORNAME"), vendorName, QueryConstants.EQUAL);
         selectquery.setCriteria(cri);
         CVTableModel cvTableModel = NCMServerUtil.getCVModelUsingSQ("NCMVendorPersonalityMap", selectquery);
 
@@ -881,15 +882,15 @@ public class AddResource {
 		Criteria cri = null;
 		for(int i=0; i<cspecNames.size(); i++){
 			if(cri == null) {
-				cri = new Criteria(new Column("SnmpConnectionSpec","ConnectionID"),cspecNames.get(i),0);			
+				cri = new Criteria(new Column("SnmpConnectionSpec","ConnectionID"),cspecNames.get(i),QueryConstants.EQUAL);			
 			}
 			else{
-				cri = cri.or(new Criteria(new Column("SnmpConnectionSpec","ConnectionID"),cspecNames.get(i),0));
+				cri = cri.or(new Criteria(new Column("SnmpConnectionSpec","ConnectionID"),cspecNames.get(i),QueryConstants.EQUAL));
 			}
 		}
 		String customSpecName = "$nediscovery_custom*"+new String("_SNMP_")+ipaddress;
         // pattern match for custom connection spec names of this address
-        cri = cri.or(new Criteria(new Column("SnmpConnectionSpec","ConnectionID"), customSpecName, 2)); 
+        cri = cri.or(new Criteria(new Column("SnmpConnectionSpec","ConnectionID"), customSpecName, QueryConstants.LIKE)); 
 
 		sq.setCriteria(cri);
 
@@ -955,9 +956,9 @@ public class AddResource {
         sq.addSelectColumn(new Column("NCMPersonality","*"));
         // Follows personality, then device personality, then template, and returns the first
         // personality name for that template's display name.
-        sq.addJoin((new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, 2)));
-        sq.addJoin((new Join("NCMDevicePersonality", "NCMDeviceTemplate", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2)));
-        Criteria cri = new Criteria(new Column("NCMDeviceTemplate","DISPLAYNAME"),deviceBehaviour,0);
+        sq.addJoin((new Join("NCMPersonality", "NCMDevicePersonality", new String[]{"PERSONALITYID"}, new String[]{"PERSONALITYID"}, Join.INNER_JOIN)));
+        sq.addJoin((new Join("NCMDevicePersonality", "NCMDeviceTemplate", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN)));
+        Criteria cri = new Criteria(new Column("NCMDeviceTemplate","DISPLAYNAME"),deviceBehaviour,QueryConstants.EQUAL);
         sq.setCriteria(cri);
 
         DataObject dobj = persistence.get(sq);

@@ -3,6 +3,7 @@ package com.adventnet.ncm.devicemgmt.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -341,7 +342,7 @@ public class DownloadRequestUtil {
             Timestamp ts = new Timestamp(new Date().getTime());
             SelectQuery sq = new SelectQueryImpl(new Table("NCMDownloadScheduleRQ"));
             sq.addSelectColumn(new Column("NCMDownloadScheduleRQ", "*"));
-            Criteria criteria = new Criteria(new Column("NCMDownloadScheduleRQ", "SCHEDULE_ID"), scheduleID, 0);
+            Criteria criteria = new Criteria(new Column("NCMDownloadScheduleRQ", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
 
             dobj = persistence.get(sq);
@@ -409,9 +410,9 @@ public class DownloadRequestUtil {
         sq.addSelectColumn(new Column("NCMSchedule", "*"));
         sq.addSelectColumn(new Column("AaaLogin", "*"));
         Join join = new Join("NCMSchedule", "AaaLogin",
-                new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2);
+                new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
-        Criteria criteria = new Criteria(new Column("NCMSchedule", "SCHEDULE_ID"), scheduleID, 0);
+        Criteria criteria = new Criteria(new Column("NCMSchedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         DataObject ncmSchDO = persistence.get(sq);
         Row ncmSchRow = ncmSchDO.getFirstRow("AaaLogin");
@@ -447,7 +448,7 @@ public class DownloadRequestUtil {
         SelectQuery sq = ncmUserMgmtUtil.getResourceSelectQuery();
         // The returned QUERYID is stored on NCMApprovalDevicesRQ and later rebuilt with
         // QueryUtil.getSelectQuery to list the devices in emails.
-        Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceIds, 8);
+        Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceIds, QueryConstants.IN);
         sq.setCriteria(criteria);
 
         QueryUtil.addSelectQueryIntoDO(sq, dobj);
@@ -488,7 +489,7 @@ public class DownloadRequestUtil {
     private Integer getLabelID(String labelName) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMLabel"));
         sq.addSelectColumn(new Column("NCMLabel", "*"));
-        Criteria criteria = new Criteria(new Column("NCMLabel", "LABEL_NAME"), labelName, 0);
+        Criteria criteria = new Criteria(new Column("NCMLabel", "LABEL_NAME"), labelName, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         DataObject dobj = persistence.get(sq);
         return (Integer) dobj.getFirstValue("NCMLabel", "LABEL_ID");
@@ -504,7 +505,7 @@ public class DownloadRequestUtil {
     public boolean isWaitingForApproval_Schedule(long[] schIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("NCMDownloadScheduleRQ"));
         sq.addSelectColumn(new Column("NCMDownloadScheduleRQ", "*"));
-        Criteria criteria = new Criteria(new Column("NCMDownloadScheduleRQ", "SCHEDULE_ID"), schIds, 8);
+        Criteria criteria = new Criteria(new Column("NCMDownloadScheduleRQ", "SCHEDULE_ID"), schIds, QueryConstants.IN);
         sq.setCriteria(criteria);
         DataObject dobj = persistence.get(sq);
         // True when at least one of the given schedules still has a pending request row.
@@ -690,7 +691,7 @@ public class DownloadRequestUtil {
         omiltTableList.add("NCMDraftDownloadRQ");
         omiltTableList.add("NCMDownloadScheduleRQ");
 
-        Criteria criteria = new Criteria(new Column("NCMApprovalRequest", "REQUEST_ID"), requestID, 0);
+        Criteria criteria = new Criteria(new Column("NCMApprovalRequest", "REQUEST_ID"), requestID, QueryConstants.EQUAL);
         DataObject dobj = persistence.get(tableList, omiltTableList, criteria);
         return dobj;
     }
@@ -705,7 +706,7 @@ public class DownloadRequestUtil {
     public void deleteRequestInfo(Long requestID) throws Exception {
         // Deletes by the parent REQUEST_ID. performActionForApprovalRequest adds the audit row for
         // the same id only after this call.
-        Criteria criteria = new Criteria(new Column("NCMApprovalRequest", "REQUEST_ID"), requestID, 0);
+        Criteria criteria = new Criteria(new Column("NCMApprovalRequest", "REQUEST_ID"), requestID, QueryConstants.EQUAL);
         persistence.delete(criteria);
     }
 
@@ -953,11 +954,11 @@ public class DownloadRequestUtil {
         queryImpl.addSelectColumn(new Column("AaaLogin", "*"));
         queryImpl.addSelectColumn(new Column("AaaContactInfo", "*"));
 
-        queryImpl.addJoin(new Join("AaaLogin", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        queryImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+        queryImpl.addJoin(new Join("AaaLogin", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        queryImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
 
-        queryImpl.addJoin(new Join("AaaLogin", "NCMApprovalUsers", new String[]{"LOGIN_ID"}, new String[]{"APPROVER_LOGIN_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), operatorLoginID, 0);
+        queryImpl.addJoin(new Join("AaaLogin", "NCMApprovalUsers", new String[]{"LOGIN_ID"}, new String[]{"APPROVER_LOGIN_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), operatorLoginID, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
 
         DataObject dobj = persistence.get(queryImpl);
@@ -982,14 +983,14 @@ public class DownloadRequestUtil {
         SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("AaaLogin"));
         queryImpl.addSelectColumn(new Column("AaaContactInfo", "*"));
         Join join = new Join("AaaLogin", "AaaUserContactInfo",
-                new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
+                new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
         join = new Join("AaaUserContactInfo", "AaaContactInfo",
-                new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
+                new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, 0);
+        Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         queryImpl.setCriteria(criteria);
 
         DataObject dobj = persistence.get(queryImpl);
@@ -1051,7 +1052,7 @@ public class DownloadRequestUtil {
         // deleteRequestInfo has run.
         SelectQuery sq = new SelectQueryImpl(new Table("NCMApprovalRequestAudit"));
         sq.addSelectColumn(new Column("NCMApprovalRequestAudit", "*"));
-        Criteria criteria = new Criteria(new Column("NCMApprovalRequestAudit", "REQUEST_ID"), requestID, 0);
+        Criteria criteria = new Criteria(new Column("NCMApprovalRequestAudit", "REQUEST_ID"), requestID, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
 
         DataObject dobj = persistence.get(sq);

@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.mfw.service.ServiceUtil;
@@ -143,7 +144,7 @@ public class SchedulingUtils
 
 		// The Scheduled_Task row is found by the SCHEDULE_ID that scheduleWorkFlow returned, so
 		// these overrides can only be applied afterwards.
-		Criteria criteria = new Criteria(new Column("Scheduled_Task","SCHEDULE_ID"),scheduleID,0);
+		Criteria criteria = new Criteria(new Column("Scheduled_Task","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
 		DataObject scheduledWFDO = persistence.get("Scheduled_Task",criteria);
 		logger.finest("scheduledWFDO is ... "+scheduledWFDO);
 		Row scheduledWorkflowRow = scheduledWFDO.getFirstRow("Scheduled_Task");
@@ -182,7 +183,7 @@ public class SchedulingUtils
 		DataObject retDO = weService.scheduleWorkFlow(scheduleName,workFlowName,taskInputDO);
         Long scheduleID = (Long)retDO.getFirstValue("Task_Input","SCHEDULE_ID");
 		logger.finest("Schedule ID for updating transaction time is ... "+scheduleID);
-		Criteria criteria = new Criteria(new Column("Scheduled_Task","SCHEDULE_ID"),scheduleID,0);
+		Criteria criteria = new Criteria(new Column("Scheduled_Task","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
 		DataObject scheduledWFDO = persistence.get("Scheduled_Task",criteria);
 		logger.finest("scheduledWFDO is ... "+scheduledWFDO);
 		Row scheduledWorkflowRow = scheduledWFDO.getFirstRow("Scheduled_Task");
@@ -609,7 +610,7 @@ public class SchedulingUtils
 		Long inputId = (Long)dObj.getFirstValue("NCMEmailRecipients","INPUT_ID");
 		logger.log(Level.FINEST, "Email Task Input Id :", inputId);
 
-		Criteria criteria = new Criteria(new Column("To_Address","INPUT_ID"),inputId,0);
+		Criteria criteria = new Criteria(new Column("To_Address","INPUT_ID"),inputId,QueryConstants.EQUAL);
 		DataObject toAddrDO=persistence.get("To_Address",criteria);
 		Iterator toAddrCountItr = toAddrDO.getRows("To_Address");
 		int toAddrCount = 0;

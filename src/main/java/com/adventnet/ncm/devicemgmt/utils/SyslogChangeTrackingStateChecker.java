@@ -3,6 +3,7 @@ package com.adventnet.ncm.devicemgmt.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,10 +50,10 @@ public class SyslogChangeTrackingStateChecker {
         queryImpl.addSelectColumn(new Column("NCMSyslogStateCheckerRegEx", "*"));
         // These joins go from rule rows through personality and device template to the resource,
         // so the RESOURCEID criteria selects the rules for this device's template.
-        queryImpl.addJoin(new Join("NCMSyslogStateCheckerRegEx", "NCMPersonality",  new String[] {"PERSONALITYID"},  new String[] {"PERSONALITYID"}, 2));
-        queryImpl.addJoin(new Join("NCMPersonality", "NCMDevicePersonality",  new String[] {"PERSONALITYID"},  new String[] {"PERSONALITYID"}, 2));
-        queryImpl.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo",  new String[] {"DEVICETEMPLATEID"},  new String[] {"DEVICETEMPLATEID"}, 2));
-        Criteria cri = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"),resourceId,0);
+        queryImpl.addJoin(new Join("NCMSyslogStateCheckerRegEx", "NCMPersonality",  new String[] {"PERSONALITYID"},  new String[] {"PERSONALITYID"}, Join.INNER_JOIN));
+        queryImpl.addJoin(new Join("NCMPersonality", "NCMDevicePersonality",  new String[] {"PERSONALITYID"},  new String[] {"PERSONALITYID"}, Join.INNER_JOIN));
+        queryImpl.addJoin(new Join("NCMDevicePersonality", "NCMResourcesInfo",  new String[] {"DEVICETEMPLATEID"},  new String[] {"DEVICETEMPLATEID"}, Join.INNER_JOIN));
+        Criteria cri = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"),resourceId,QueryConstants.EQUAL);
         queryImpl.setCriteria(cri);
         boolean syslogTrackingState = true;
         DataObject dObj = persistence.get(queryImpl);

@@ -2,6 +2,7 @@ package com.adventnet.ncm.plugin.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -91,7 +92,7 @@ public class PluginRequestHandler  extends HttpServlet
 				Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 				SelectQuery selectquery = new SelectQueryImpl(new Table("NCMDeviceGroup"));
 				selectquery.addSelectColumn(new Column("NCMDeviceGroup","*"));
-				Criteria  cri = new Criteria(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME"),"Operator Group",0);
+				Criteria  cri = new Criteria(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME"),"Operator Group",QueryConstants.EQUAL);
 				selectquery.setCriteria(cri);
 				DataObject DO = persistence.get(selectquery);
 				Object Devgrp_List = DO.getFirstValue("NCMDeviceGroup","DEVICE_GROUP_ID");
@@ -123,7 +124,7 @@ public class PluginRequestHandler  extends HttpServlet
 			  Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 			  SelectQuery selectquery = new SelectQueryImpl(new Table("NCMDeviceGroup"));
 			  selectquery.addSelectColumn(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME")); 
-			  Criteria  cri = new Criteria(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME"),"Operator Group",0);
+			  Criteria  cri = new Criteria(new Column("NCMDeviceGroup","DEVICE_GROUP_NAME"),"Operator Group",QueryConstants.EQUAL);
 			  selectquery.setCriteria(cri);
 			  DataObject DO = persistence.get(selectquery);		 
 				  	   if(DO.isEmpty()){
@@ -136,7 +137,7 @@ public class PluginRequestHandler  extends HttpServlet
 						 Row sq_row = null;
 
 					SelectQuery sq = NCMUserMgmtUtil.getInstance().getResourceSelectQuery();
-				    Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface","ISPRIMARY"),Boolean.TRUE,0);
+				    Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface","ISPRIMARY"),Boolean.TRUE,QueryConstants.EQUAL);
 				    sq.setCriteria(neInterfaceCriteria);
 				    Column col = new Column("Resources", "RESOURCENAME");
 				    String value = "operator group";
@@ -176,7 +177,7 @@ public class PluginRequestHandler  extends HttpServlet
 				 String username = request.getUserPrincipal().getName();			 
 				 Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 				 Column col = new Column("AaaLogin","NAME");
-				 Criteria crit = new Criteria(col,new String(userName),0);
+				 Criteria crit = new Criteria(col,new String(userName),QueryConstants.EQUAL);
 				 DataObject userLoginDo = persistence.get("AaaLogin",crit);
 				 if(!userLoginDo.isEmpty()){
 					 Row row = userLoginDo.getRow("AaaLogin");
@@ -216,7 +217,7 @@ public class PluginRequestHandler  extends HttpServlet
 		    boolean isSuccess = false;
 		    try
 			{
-				Criteria cri = new Criteria(new Column("Resources", "RESOURCENAME"), deviceName, 0);
+				Criteria cri = new Criteria(new Column("Resources", "RESOURCENAME"), deviceName, QueryConstants.EQUAL);
 				persistence.delete(cri);
 				DeviceMgmtUtils.getInstance().updateLCDetails();
 				isSuccess = true;
@@ -264,7 +265,7 @@ public class PluginRequestHandler  extends HttpServlet
 				fromEmailId = request.getParameter("fromEmailId");
 				toEmailId = request.getParameter("toEmailId");
 			}
-		 	Criteria cri = new Criteria(new Column("Mail_Server","NAME"),"NCM_MailServer",0);
+		 	Criteria cri = new Criteria(new Column("Mail_Server","NAME"),"NCM_MailServer",QueryConstants.EQUAL);
 		 	DataObject dobj = persistence.get("Mail_Server", cri);
 		 	Row row = dobj.getFirstRow("Mail_Server");
 		 	row.set("SERVER_NAME",mailServerName);
@@ -347,7 +348,7 @@ public class PluginRequestHandler  extends HttpServlet
 			tables.add("AaaUser");
 			tables.add("AaaUserContactInfo");
 			tables.add("AaaContactInfo");
-			Criteria criteria = new Criteria(new Column("AaaLogin", "NAME"), userName, 0);
+			Criteria criteria = new Criteria(new Column("AaaLogin", "NAME"), userName, QueryConstants.EQUAL);
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 			DataObject dobj = persistence.get(tables, criteria);
 			if(!dobj.isEmpty())
@@ -377,7 +378,7 @@ public class PluginRequestHandler  extends HttpServlet
 	private void  updateUserDGInfo(Long loginId) throws DataAccessException
 	{
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-		Criteria cri = new Criteria(new Column("NCMUserDeviceGroupInfo", "LOGIN_ID"), loginId, 0);
+		Criteria cri = new Criteria(new Column("NCMUserDeviceGroupInfo", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 		DataObject dobj = persistence.get("NCMUserDeviceGroupInfo", cri);
 		Long dgId = getDefaultOperatorGroupId();
 		dobj.set("NCMUserDeviceGroupInfo", "DEVICE_GROUP_ID", dgId);
@@ -387,7 +388,7 @@ public class PluginRequestHandler  extends HttpServlet
 	private Long getDefaultOperatorGroupId() throws DataAccessException
 	{
 		Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
-		Criteria cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), "Operator Group", 0);
+		Criteria cri = new Criteria(new Column("NCMDeviceGroup", "DEVICE_GROUP_NAME"), "Operator Group", QueryConstants.EQUAL);
 		DataObject dobj = persistence.get("NCMDeviceGroup", cri);
 		Long dgId = (Long)dobj.getFirstValue("NCMDeviceGroup", "DEVICE_GROUP_ID");
 		return dgId;	

@@ -3,6 +3,7 @@ package com.adventnet.ncm.reporting.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -98,9 +99,9 @@ public class BaselineCurrentConfigConflictReport {
       //Set the baseline version id of the record(VERSION_NO)
       rowData.put("baselineversionNo", ((Integer)baselineversionrow.get("VERSION_NO")).toString());
       //Filter max version of corraponding record
-      Criteria maxcri = new Criteria(new Column("maxconfigfileversion", "FILE_ID"), configFileRow.get("FILE_ID"), 0);
+      Criteria maxcri = new Criteria(new Column("maxconfigfileversion", "FILE_ID"), configFileRow.get("FILE_ID"), QueryConstants.EQUAL);
       Row maxcfvrow = dObj.getRow("maxconfigfileversion", maxcri);
-      maxcri = new Criteria(new Column("maxversion", "VERSION_ID"), maxcfvrow.get("VERSION_ID"), 0);
+      maxcri = new Criteria(new Column("maxversion", "VERSION_ID"), maxcfvrow.get("VERSION_ID"), QueryConstants.EQUAL);
       Row maxversionrow = dObj.getRow("maxversion", maxcri);
       //Set the Max Version details for the corraponding record(Captured time;UserName)
       tstamp = (Timestamp)maxversionrow.get("TIMESTAMP");
@@ -143,7 +144,7 @@ public class BaselineCurrentConfigConflictReport {
     Column column  = new Column("NCMConfigFile","FILE_TYPE");
     queryImpl.addSelectColumn(column);
     //joining NCMConfigFileMaxVersion based on the File_ID
-    Join join = new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String []{"FILE_ID"},new String[]  {"FILE_ID"},2);
+    Join join = new Join("NCMConfigFile","NCMConfigFileMaxVersion",new String []{"FILE_ID"},new String[]  {"FILE_ID"},Join.INNER_JOIN);
     queryImpl.addJoin(join);
     column  = new Column("maxversion","VERSION_ID");
     queryImpl.addSelectColumn(column);
@@ -155,15 +156,15 @@ public class BaselineCurrentConfigConflictReport {
     queryImpl.addSelectColumn(column);
     column  = new Column("maxversion","CHANGED_BY");
     queryImpl.addSelectColumn(column);
-    join = new Join("NCMConfigFileMaxVersion","NCMVersion", new String [] {"MAX_VERSION_ID"},new String[] {"VERSION_ID"},"NCMConfigFileMaxVersion","maxversion",2);
+    join = new Join("NCMConfigFileMaxVersion","NCMVersion", new String [] {"MAX_VERSION_ID"},new String[] {"VERSION_ID"},"NCMConfigFileMaxVersion","maxversion",Join.INNER_JOIN);
     queryImpl.addJoin(join);
     //joining version max version table based on the Version ID
     column  = new Column("maxconfigfileversion","*");
     queryImpl.addSelectColumn(column);
-    join = new Join("NCMVersion","NCMConfigFileVersion",new String [] {"VERSION_ID"},new String[] {"VERSION_ID"},"maxversion","maxconfigfileversion",2);
+    join = new Join("NCMVersion","NCMConfigFileVersion",new String [] {"VERSION_ID"},new String[] {"VERSION_ID"},"maxversion","maxconfigfileversion",Join.INNER_JOIN);
     queryImpl.addJoin(join);
     //joining base line config file version table based on the File ID
-    join = new Join("NCMConfigFile","NCMConfigFileVersion",new String [] {"FILE_ID"},new String[] {"FILE_ID"},"NCMConfigFile","baselineconfigfileversion",2);
+    join = new Join("NCMConfigFile","NCMConfigFileVersion",new String [] {"FILE_ID"},new String[] {"FILE_ID"},"NCMConfigFile","baselineconfigfileversion",Join.INNER_JOIN);
     queryImpl.addJoin(join);
     column  = new Column("baselineversion","VERSION_ID");
     queryImpl.addSelectColumn(column);
@@ -177,13 +178,13 @@ public class BaselineCurrentConfigConflictReport {
     queryImpl.addSelectColumn(column);
     column  = new Column("baselineconfigfileversion","*");
     queryImpl.addSelectColumn(column);
-    join = new Join("NCMConfigFileVersion","NCMVersion",new String [] {"VERSION_ID"},new String[] {"VERSION_ID"},"baselineconfigfileversion","baselineversion",2);
+    join = new Join("NCMConfigFileVersion","NCMVersion",new String [] {"VERSION_ID"},new String[] {"VERSION_ID"},"baselineconfigfileversion","baselineversion",Join.INNER_JOIN);
     queryImpl.addJoin(join);
     // The label joins hang off the baseline alias, so the label filter below applies to the
     // baseline version, not the max version.
-    join = new Join("NCMVersion","NCMConfigFileVersionLabel",new String [] {"VERSION_ID"},new String[] {"VERSION_ID"},"baselineversion","NCMConfigFileVersionLabel",2);
+    join = new Join("NCMVersion","NCMConfigFileVersionLabel",new String [] {"VERSION_ID"},new String[] {"VERSION_ID"},"baselineversion","NCMConfigFileVersionLabel",Join.INNER_JOIN);
     queryImpl.addJoin(join);
-    join = new Join("NCMConfigFileVersionLabel","NCMLabel",new String [] {"LABEL_ID"},new String[] {"LABEL_ID"},2);
+    join = new Join("NCMConfigFileVersionLabel","NCMLabel",new String [] {"LABEL_ID"},new String[] {"LABEL_ID"},Join.INNER_JOIN);
     queryImpl.addJoin(join);
     //joining Resource configfile table based on the FILE ID
     column  = new Column("NCMResourceConfigFile","FILE_ID");
@@ -192,13 +193,13 @@ public class BaselineCurrentConfigConflictReport {
     queryImpl.addSelectColumn(column);
     // The resource is reached through the baseline file-version alias, which ties each resource to
     // its baseline chain.
-    join = new Join("NCMConfigFileVersion","NCMResourceConfigFile",new String [] {"FILE_ID"},new String[] {"FILE_ID"},"baselineconfigfileversion","NCMResourceConfigFile",2);
+    join = new Join("NCMConfigFileVersion","NCMResourceConfigFile",new String [] {"FILE_ID"},new String[] {"FILE_ID"},"baselineconfigfileversion","NCMResourceConfigFile",Join.INNER_JOIN);
     queryImpl.addJoin(join);
     Column resourceColumn  = new Column("Resources","RESOURCEID");
     queryImpl.addSelectColumn(resourceColumn);
     column  = new Column("Resources","RESOURCENAME");
     queryImpl.addSelectColumn(column);
-    join = new Join("NCMResourceConfigFile","Resources",new String [] {"RESOURCEID"},new String[] {"RESOURCEID"},2);
+    join = new Join("NCMResourceConfigFile","Resources",new String [] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN);
     queryImpl.addJoin(join);
     // These helpers add the IPv4Address, NCMResource, NCMPersonality and NCMVendor rows that
     // generateReport reads.
@@ -214,9 +215,9 @@ public class BaselineCurrentConfigConflictReport {
     sortColumn = new SortColumn(baselineVersionNoColumn,false);
     queryImpl.addSortColumn(sortColumn);
     //Criteria for check max and base based on the version number
-    Criteria cri = new Criteria(maxVersionNoColumn,baselineVersionNoColumn,1);
+    Criteria cri = new Criteria(maxVersionNoColumn,baselineVersionNoColumn,QueryConstants.NOT_EQUAL);
     //Creating Criteria For Labels
-    cri = cri.and(new Criteria(new Column("NCMLabel","LABEL_NAME"),"BASELINE",0));
+    cri = cri.and(new Criteria(new Column("NCMLabel","LABEL_NAME"),"BASELINE",QueryConstants.EQUAL));
     queryImpl.setCriteria(cri);
     return queryImpl;
   }

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -44,19 +45,19 @@ public class GenerateNetworkInventoryReport {
         sq.addSelectColumn(new Column("IPv4Address", "*"));
         sq.addSelectColumn(new Column("NCMResourceCustomColumn", "*"));
         sq.addSelectColumn(new Column("NCMDeviceEOL", "*"));
-        Join join = new Join("Resources", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        Join join = new Join("Resources", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join);
-        join = new Join("Resources", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"NETWORKELEMENTID"}, 2);
+        join = new Join("Resources", "NEComponent", new String[]{"RESOURCEID"}, new String[]{"NETWORKELEMENTID"}, Join.INNER_JOIN);
         sq.addJoin(join);
-        join = new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+        join = new Join("NEComponent", "NEInterface", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(join);
-        join = new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"}, new String[]{"ADDRESSID"}, 2);
+        join = new Join("NEInterface", "IPv4Address", new String[]{"NEINTERFACEADDRESSID"}, new String[]{"ADDRESSID"}, Join.INNER_JOIN);
         sq.addJoin(join);
         // Custom-column and EOL rows use join type 1, unlike the type-2 joins above. Below, only
         // these two rows are null-checked before use.
-        join = new Join("Resources", "NCMResourceCustomColumn", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+        join = new Join("Resources", "NCMResourceCustomColumn", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join);
-        join = new Join("Resources", "NCMDeviceEOL", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+        join = new Join("Resources", "NCMDeviceEOL", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
         sq.addJoin(join);
         SortColumn sc = new SortColumn("Resources", "RESOURCENAME", true);
         sq.addSortColumn(sc);
@@ -96,29 +97,29 @@ public class GenerateNetworkInventoryReport {
             sq.addSelectColumn(new Column("NCMOperationStateHolder", "*"));
             sq.addSelectColumn(new Column("NCMResourceCustomColumn", "*"));
             sq.addSelectColumn(new Column("NCMDeviceEOL", "*"));
-            join = new Join("Resources", "NEDetails", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+            join = new Join("Resources", "NEDetails", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
-            join = new Join("Resources", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+            join = new Join("Resources", "NCMResource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
             if (isHardwareInfoAvailable) {
-                join = new Join("Resources", hardwareTableName, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+                join = new Join("Resources", hardwareTableName, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
                 sq.addJoin(join);
             }
-            join = new Join("Resources", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+            join = new Join("Resources", "NCMResourcesInfo", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
-            join = new Join("NCMResourcesInfo", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, 2);
+            join = new Join("NCMResourcesInfo", "NCMVendorDevice", new String[]{"DEVICETEMPLATEID"}, new String[]{"DEVICETEMPLATEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
-            join = new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 2);
+            join = new Join("NCMVendorDevice", "NCMVendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN);
             sq.addJoin(join);
-            join = new Join("Resources", "NCMOperationStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+            join = new Join("Resources", "NCMOperationStateHolder", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
             sq.addJoin(join);
-            join = new Join("Resources", "NCMResourceCustomColumn", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+            join = new Join("Resources", "NCMResourceCustomColumn", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
-            join = new Join("Resources", "NCMDeviceEOL", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+            join = new Join("Resources", "NCMDeviceEOL", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
             // Narrows the per-device query to the current resource. The getRow and getFirstValue
             // calls below rely on this, since each then sees only that resource's rows.
-            Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceRow.get("RESOURCEID"), 0);
+            Criteria criteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceRow.get("RESOURCEID"), QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject resourceDO = persistence.get(sq);
 
@@ -234,7 +235,7 @@ public class GenerateNetworkInventoryReport {
      * must have all three rows.
      */
     private String getIpAddress(DataObject dobj, Row resourceRow) throws Exception {
-        Criteria criteria = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceRow.get("RESOURCEID"), 0);
+        Criteria criteria = new Criteria(new Column("NEComponent", "NETWORKELEMENTID"), resourceRow.get("RESOURCEID"), QueryConstants.EQUAL);
         Row neComponentRow = dobj.getRow("NEComponent", criteria);
         Row neInterfaceRow = dobj.getRow("NEInterface", neComponentRow);
         Row ipv4AddressRow = new Row("IPv4Address");

@@ -291,12 +291,12 @@ public class ReportSchedulingUtils
 		sq.addSelectColumn(new Column("NCMSchedule", "*"));
 		sq.addSelectColumn(new Column("NCMCustomReports", "*"));
 
-		Join join1 = new Join("NCMScheduleReport", "NCMScheduleRT", new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, 1);
-		Join join2 = new Join("NCMScheduleRT", "ViewConfiguration", new String[] { "REPORT_NAME" }, new String[] { "VIEWNAME" }, 1);
-		Join join3 = new Join("NCMScheduleReport", "NCMScheduleRTTime", new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, 1);
-		Join join4 = new Join("NCMScheduleReport", "Task_Input", new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, 1);
-		Join join5 = new Join("Task_Input", "NCMSchedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 1);
-		Join join6 = new Join("ViewConfiguration", "NCMCustomReports", new String[] { "VIEWNAME_NO" }, new String[] { "VIEWNAME_NO" }, 1);
+		Join join1 = new Join("NCMScheduleReport", "NCMScheduleRT", new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, Join.LEFT_JOIN);
+		Join join2 = new Join("NCMScheduleRT", "ViewConfiguration", new String[] { "REPORT_NAME" }, new String[] { "VIEWNAME" }, Join.LEFT_JOIN);
+		Join join3 = new Join("NCMScheduleReport", "NCMScheduleRTTime", new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, Join.LEFT_JOIN);
+		Join join4 = new Join("NCMScheduleReport", "Task_Input", new String[] { "INSTANCE_ID" }, new String[] { "INSTANCE_ID" }, Join.LEFT_JOIN);
+		Join join5 = new Join("Task_Input", "NCMSchedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
+		Join join6 = new Join("ViewConfiguration", "NCMCustomReports", new String[] { "VIEWNAME_NO" }, new String[] { "VIEWNAME_NO" }, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		sq.addJoin(join2);
 		sq.addJoin(join3);

@@ -39,11 +39,11 @@ public class ReportUtils {
         
         // Components are matched to the network element through NETWORKELEMENTID. Their interfaces
         // are then keyed by the component's own RESOURCEID.
-        Join join = new Join("Resources","NEComponent",new String[] {"RESOURCEID"},new String[] {"NETWORKELEMENTID"},2);
+        Join join = new Join("Resources","NEComponent",new String[] {"RESOURCEID"},new String[] {"NETWORKELEMENTID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NEComponent","NEInterface",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},2);
+        join = new Join("NEComponent","NEInterface",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NEInterface","IPv4Address",new String[] {"NEINTERFACEADDRESSID"},new String[] {"ADDRESSID"},2);
+        join = new Join("NEInterface","IPv4Address",new String[] {"NEINTERFACEADDRESSID"},new String[] {"ADDRESSID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
         // The primary-interface filter is ANDed onto any criteria the caller already set, so
         // existing filters are kept.
@@ -66,13 +66,13 @@ public class ReportUtils {
     	column = new Column( "NCMResourcesInfo" , "DEVICETEMPLATEID");
         queryImpl.addSelectColumn(column);
         
-        Join join = new Join("Resources", "NCMResourcesInfo",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},2);
+        Join join = new Join("Resources", "NCMResourcesInfo",new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
     	column = new Column( "NCMDeviceTemplate" , "DEVICETEMPLATEID");
         queryImpl.addSelectColumn(column);
         
-        join = new Join("NCMResourcesInfo","NCMDeviceTemplate",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},2);
+        join = new Join("NCMResourcesInfo","NCMDeviceTemplate",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
     }
 
@@ -90,9 +90,9 @@ public class ReportUtils {
     	column = new Column( "NCMPersonality" , "PERSONALITYNAME");
         queryImpl.addSelectColumn(column);
 
-        Join join = new Join("NCMDeviceTemplate","NCMDevicePersonality",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},2);
+        Join join = new Join("NCMDeviceTemplate","NCMDevicePersonality",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NCMDevicePersonality","NCMPersonality",new String[] {"PERSONALITYID"},new String[] {"PERSONALITYID"},2);
+        join = new Join("NCMDevicePersonality","NCMPersonality",new String[] {"PERSONALITYID"},new String[] {"PERSONALITYID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
     }
@@ -111,9 +111,9 @@ public class ReportUtils {
         column = new Column( "NCMVendor" , "VENDORNAME");
         queryImpl.addSelectColumn(column);
 
-        Join join = new Join("NCMDeviceTemplate","NCMVendorDevice",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},2);
+        Join join = new Join("NCMDeviceTemplate","NCMVendorDevice",new String[] {"DEVICETEMPLATEID"},new String[] {"DEVICETEMPLATEID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NCMVendorDevice","NCMVendor",new String[] {"VENDORID"},new String[] {"VENDORID"},2);
+        join = new Join("NCMVendorDevice","NCMVendor",new String[] {"VENDORID"},new String[] {"VENDORID"},Join.INNER_JOIN);
         queryImpl.addJoin(join);
 
     }

@@ -372,8 +372,8 @@ public class IPAMSummaryUpdator implements Runnable {
             selquery.addSelectColumn(new Column("OSType", "OSNAME"));
             selquery.addSelectColumn(new Column(null, "*").count());
             selquery.addSelectColumn(new Column("OSType", "BASE_TYPE"));
-            selquery.addJoin(new Join("IPResources", "IPResourcesExt", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-            selquery.addJoin(new Join("IPResourcesExt", "OSType", new String[]{"OSID"}, new String[]{"OSID"}, 1));
+            selquery.addJoin(new Join("IPResources", "IPResourcesExt", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+            selquery.addJoin(new Join("IPResourcesExt", "OSType", new String[]{"OSID"}, new String[]{"OSID"}, Join.LEFT_JOIN));
             Criteria joinCriteria = new Criteria(new Column("IPResources", "ADDRINLONG"),
                     new Column("SubNetwork", "HOSTIPSTART"), QueryConstants.GREATER_EQUAL);
             joinCriteria = joinCriteria.and(new Criteria(new Column("IPResources", "ADDRINLONG"),

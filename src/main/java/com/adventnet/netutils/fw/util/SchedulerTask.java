@@ -3,6 +3,7 @@ package com.adventnet.netutils.fw.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,7 +109,7 @@ public abstract class SchedulerTask implements Task{
 		settaskID(workFlowTempID);
 		SelectQuery selquery = new SelectQueryImpl(new Table("OpUtilsToolToTask"));
 		selquery.addSelectColumn(new Column("OpUtilsToolToTask", "WFTOOL_ID"));
-		selquery.setCriteria(new Criteria(new Column("OpUtilsToolToTask", "TASK_ID"),workFlowTempID,0));
+		selquery.setCriteria(new Criteria(new Column("OpUtilsToolToTask", "TASK_ID"),workFlowTempID,QueryConstants.EQUAL));
 		String query = RelationalAPI.getInstance().getSelectSQL(selquery);
 
 		String toolID = null;

@@ -12,6 +12,7 @@ package com.adventnet.client.view;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import java.io.File;
@@ -59,7 +60,7 @@ public class ViewModel {
     /** The VIEWNAME_NO of the view's ViewConfiguration row, or null. */
     private static Object stored(String viewName) {
         try {
-            return DataAccess.get("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, 0)).getFirstValue("ViewConfiguration", "VIEWNAME_NO");
+            return DataAccess.get("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL)).getFirstValue("ViewConfiguration", "VIEWNAME_NO");
         } catch (Exception e) {
             return null;
         }
@@ -72,7 +73,7 @@ public class ViewModel {
             String table = "pdf".equals(key) ? "PdfViewConfig" : "WebViewConfig";
             Object no = stored(viewName);
             try {
-                return no == null ? null : (String) DataAccess.get(table, new Criteria(new Column(table, "VIEWNAME"), no, 0)).getFirstValue(table, "pdf".equals(key) ? "VIEWCLASS" : "VIEWCONTROLLER");
+                return no == null ? null : (String) DataAccess.get(table, new Criteria(new Column(table, "VIEWNAME"), no, QueryConstants.EQUAL)).getFirstValue(table, "pdf".equals(key) ? "VIEWCLASS" : "VIEWCONTROLLER");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -89,10 +90,10 @@ public class ViewModel {
     }
 
     public DataObject getViewConfiguration() throws Exception {
-        DataObject dobj = DataAccess.get("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, 0));
+        DataObject dobj = DataAccess.get("ViewConfiguration", new Criteria(new Column("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL));
         Object no = dobj.getFirstValue("ViewConfiguration", "VIEWNAME_NO");
         if (no != null) {
-            dobj.merge(DataAccess.get("AdditionalViewParams", new Criteria(new Column("AdditionalViewParams", "VIEWNAME"), no, 0)));
+            dobj.merge(DataAccess.get("AdditionalViewParams", new Criteria(new Column("AdditionalViewParams", "VIEWNAME"), no, QueryConstants.EQUAL)));
         }
         return dobj;
     }

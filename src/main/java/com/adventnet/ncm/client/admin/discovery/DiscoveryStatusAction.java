@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.admin.discovery;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -55,7 +56,7 @@ public class DiscoveryStatusAction
 			tableList.add("NCMDiscoveryTask"); //NO I18N
 			tableList.add("NCMDiscoveryTaskMapper"); //NO I18N
 			tableList.add("NCMDiscoveryStateHolder"); //NO I18N
-			Criteria criteria = new Criteria(new Column("NCMDiscoveryTask","TASKID"),taskIdArr ,8); //NO I18N
+			Criteria criteria = new Criteria(new Column("NCMDiscoveryTask","TASKID"),taskIdArr ,QueryConstants.IN); //NO I18N
 			Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
 			DataObject dobj=persistence.get(tableList ,criteria);
 			Row taskRow = null;

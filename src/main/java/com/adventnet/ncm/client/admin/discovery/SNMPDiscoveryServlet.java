@@ -4,6 +4,7 @@ import com.adventnet.authentication.PAM;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -322,10 +323,10 @@ public class SNMPDiscoveryServlet extends HttpServlet
 		    
 		    SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("NCMProfileProps"));
 			selectQuery.addSelectColumn(new Column("NCMProfileProps","*"));
-		    Criteria readCommunityCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "ReadCommunity",0 );
-		   Criteria writeCommunityCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "WriteCommunity",0 );
-		    Criteria snmpPortCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "SnmpPort",0 );
-		    Criteria snmpVersionCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "SnmpVersion",0 );	
+		    Criteria readCommunityCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "ReadCommunity",QueryConstants.EQUAL );
+		   Criteria writeCommunityCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "WriteCommunity",QueryConstants.EQUAL );
+		    Criteria snmpPortCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "SnmpPort",QueryConstants.EQUAL );
+		    Criteria snmpVersionCri = new Criteria( new Column("NCMProfileProps","PROPERTYNAME"), "SnmpVersion",QueryConstants.EQUAL );	
 		    Criteria finalCriteria = (readCommunityCri.or(writeCommunityCri).or(snmpPortCri).or(snmpVersionCri));
 		    selectQuery.setCriteria(finalCriteria);
 		    
@@ -518,7 +519,7 @@ public class SNMPDiscoveryServlet extends HttpServlet
             taskId = (Long) taskRow.get("TASKID");
 
             // Poll until the discovery task is no longer in progress.
-            Criteria cri = new Criteria(new Column("NCMDiscoveryTask", "TASKID"), taskId, 0);
+            Criteria cri = new Criteria(new Column("NCMDiscoveryTask", "TASKID"), taskId, QueryConstants.EQUAL);
             do{
                 dobj = persistence.get("NCMDiscoveryTask", cri);
                 taskStatus = (String) dobj.getFirstValue("NCMDiscoveryTask", "TASKSTATUS");
@@ -527,11 +528,11 @@ public class SNMPDiscoveryServlet extends HttpServlet
             sq.addSelectColumn(new Column("NCMDiscoveryTask", "*"));
             sq.addSelectColumn(new Column("NCMDiscoveryTaskMapper", "*"));
             sq.addSelectColumn(new Column("NCMDiscoveryStateHolder", "*"));
-            Join join = new Join("NCMDiscoveryTask", "NCMDiscoveryTaskMapper", new String[] { "TASKID" }, new String[] { "TASKID" }, 2);
+            Join join = new Join("NCMDiscoveryTask", "NCMDiscoveryTaskMapper", new String[] { "TASKID" }, new String[] { "TASKID" }, Join.INNER_JOIN);
             sq.addJoin(join);
-            join = new Join("NCMDiscoveryTaskMapper", "NCMDiscoveryStateHolder", new String[] { "DISCOVERYID" }, new String[] { "DISCOVERYID" }, 2);
+            join = new Join("NCMDiscoveryTaskMapper", "NCMDiscoveryStateHolder", new String[] { "DISCOVERYID" }, new String[] { "DISCOVERYID" }, Join.INNER_JOIN);
             sq.addJoin(join);
-            cri = new Criteria(new Column("NCMDiscoveryTask", "TASKID"), taskId, 0);
+            cri = new Criteria(new Column("NCMDiscoveryTask", "TASKID"), taskId, QueryConstants.EQUAL);
             sq.setCriteria(cri);
             dobj = persistence.get(sq);                
 
@@ -549,7 +550,7 @@ public class SNMPDiscoveryServlet extends HttpServlet
                 {
                         taskStatus = (String) mapperRow.get("DISCOVERYSTATUS");
                         if("INPROGRESS".equalsIgnoreCase(taskStatus)){
-                            mapperRow = persistence.get("NCMDiscoveryStateHolder", new Criteria(new Column("NCMDiscoveryStateHolder", "DISCOVERYID"), mapperRow.get("DISCOVERYID"), 0)).getFirstRow("NCMDiscoveryStateHolder");
+                            mapperRow = persistence.get("NCMDiscoveryStateHolder", new Criteria(new Column("NCMDiscoveryStateHolder", "DISCOVERYID"), mapperRow.get("DISCOVERYID"), QueryConstants.EQUAL)).getFirstRow("NCMDiscoveryStateHolder");
                         }
                 }while("INPROGRESS".equalsIgnoreCase(taskStatus));
 
@@ -586,7 +587,7 @@ public class SNMPDiscoveryServlet extends HttpServlet
 	}	
 	private String getProfileProp(DataObject dataObject, Object profileId, Criteria propCri) throws Exception
 	{
-		Criteria cri = new Criteria(new Column("NCMProfileProps","PROFILEID"), profileId, 0).and(propCri);
+		Criteria cri = new Criteria(new Column("NCMProfileProps","PROFILEID"), profileId, QueryConstants.EQUAL).and(propCri);
 		Iterator it = dataObject.getRows("NCMProfileProps", cri);
 		return it.hasNext() ? (String)((Row)it.next()).get("PROPERTYVALUE") : null;
 	}

@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,13 +93,13 @@ public class LabelAssignVersionAction extends TxnAction implements WebConstants
 		query.addSelectColumn(new Column("NCMConfigFileVersionLabel","*"));
 		query.addSelectColumn(new Column("NCMConfigFileBaselineVersion","*"));
 		
-		query.addJoin(new Join("NCMConfigFileVersion","NCMConfigFileVersionLabel",new String[]{"FILE_ID","VERSION_ID"},new String[]{"FILE_ID","VERSION_ID"},2));
-		query.addJoin(new Join("NCMConfigFileVersionLabel","NCMConfigFileBaselineVersion",new String[]{"FILE_ID","VERSION_ID","LABEL_ID"},new String[]{"FILE_ID","VERSION_ID","LABEL_ID"},1));
+		query.addJoin(new Join("NCMConfigFileVersion","NCMConfigFileVersionLabel",new String[]{"FILE_ID","VERSION_ID"},new String[]{"FILE_ID","VERSION_ID"},Join.INNER_JOIN));
+		query.addJoin(new Join("NCMConfigFileVersionLabel","NCMConfigFileBaselineVersion",new String[]{"FILE_ID","VERSION_ID","LABEL_ID"},new String[]{"FILE_ID","VERSION_ID","LABEL_ID"},Join.LEFT_JOIN));
 		
 		// The filter is on the label table's FILE_ID and LABEL_ID, so the result is the version
 		// currently carrying this label on this file.
-		Criteria cri = new Criteria(new Column("NCMConfigFileVersionLabel", "FILE_ID"), file_id, 0);
-		cri = cri.and(new Column("NCMConfigFileVersionLabel", "LABEL_ID"), label_id, 0);
+		Criteria cri = new Criteria(new Column("NCMConfigFileVersionLabel", "FILE_ID"), file_id, QueryConstants.EQUAL);
+		cri = cri.and(new Column("NCMConfigFileVersionLabel", "LABEL_ID"), label_id, QueryConstants.EQUAL);
 		query.setCriteria(cri);
 		return query;
 	}

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,23 +82,23 @@ public class LabelChangeVersionViewController extends DefaultViewController
 		sq.addSelectColumn(new Column("NCMVersion","*"));
 		sq.addSelectColumn(new Column("Resources","*"));
 		
-		Join join1 = new Join("NCMConfigFileVersionLabel", "NCMResourceConfigFile", new String[]{"FILE_ID"},new String[]{"FILE_ID"}, 2);
+		Join join1 = new Join("NCMConfigFileVersionLabel", "NCMResourceConfigFile", new String[]{"FILE_ID"},new String[]{"FILE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join1);
-		Join join2 = new Join("NCMConfigFileVersionLabel", "NCMConfigFile", new String[]{"FILE_ID"},new String[]{"FILE_ID"}, 2);
+		Join join2 = new Join("NCMConfigFileVersionLabel", "NCMConfigFile", new String[]{"FILE_ID"},new String[]{"FILE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join2);
-		Join join3 = new Join("NCMResourceConfigFile", "Resources", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"}, 2);
+		Join join3 = new Join("NCMResourceConfigFile", "Resources", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"}, Join.INNER_JOIN);
 		sq.addJoin(join3);
-		Join join4 = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[]{"FILE_ID"},new String[]{"FILE_ID"}, 2);
+		Join join4 = new Join("NCMConfigFile", "NCMConfigFileVersion", new String[]{"FILE_ID"},new String[]{"FILE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join4);
 		// NCMVersion is joined on VERSION_ID alone, which yields the version number of the version
 		// the label currently points to.
-		Join join5 = new Join("NCMConfigFileVersionLabel", "NCMVersion", new String[]{"VERSION_ID"},new String[]{"VERSION_ID"}, 2);
+		Join join5 = new Join("NCMConfigFileVersionLabel", "NCMVersion", new String[]{"VERSION_ID"},new String[]{"VERSION_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join5);
-		Join join6 = new Join("NCMConfigFileVersionLabel", "NCMLabel", new String[]{"LABEL_ID"},new String[]{"LABEL_ID"}, 2);
+		Join join6 = new Join("NCMConfigFileVersionLabel", "NCMLabel", new String[]{"LABEL_ID"},new String[]{"LABEL_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join6);
 		
-		Criteria cri = new Criteria(new Column("NCMConfigFileVersionLabel", "FILE_ID"), file_id, 0);
-		cri = cri.and(new Column("NCMConfigFileVersionLabel", "LABEL_ID"), label_id, 0);
+		Criteria cri = new Criteria(new Column("NCMConfigFileVersionLabel", "FILE_ID"), file_id, QueryConstants.EQUAL);
+		cri = cri.and(new Column("NCMConfigFileVersionLabel", "LABEL_ID"), label_id, QueryConstants.EQUAL);
 		sq.setCriteria(cri);
 		return sq;
 	}

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -59,13 +60,13 @@ public class LabelMenuAction extends TxnAction implements WebConstants
 				logger.finest("Label ids to be deleted : "+label_ids);
 				// All selected ids go into a single criteria on NCMLabel.LABEL_ID, reused for both
 				// the usage check and the delete.
-				Criteria criteria = new Criteria(new Column("NCMLabel","LABEL_ID"),label_ids,8);
+				Criteria criteria = new Criteria(new Column("NCMLabel","LABEL_ID"),label_ids,QueryConstants.IN);
 				
 				// A label still linked to any file version blocks the whole request: if even one
 				// selected label is in use, none are deleted and the LabelUsed message is shown.
 				SelectQuery sq = new SelectQueryImpl(new Table("NCMConfigFileVersionLabel"));
 				sq.addSelectColumn(new Column("NCMConfigFileVersionLabel","*"));
-				Join join = new Join("NCMConfigFileVersionLabel","NCMLabel",new String[]{"LABEL_ID"},new String[]{"LABEL_ID"},2);
+				Join join = new Join("NCMConfigFileVersionLabel","NCMLabel",new String[]{"LABEL_ID"},new String[]{"LABEL_ID"},Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.setCriteria(criteria);
 				DataObject dobj = persistence.get(sq);
@@ -119,12 +120,12 @@ public class LabelMenuAction extends TxnAction implements WebConstants
 		String cfvl_labelid = "LABEL_ID";
 		
 		Long[] file_ids= (Long[]) file.toArray(new Long[file.size()]);
-		Criteria mainCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[0],0);
-		mainCriteria = mainCriteria.and(new Column(cfvl_table,cfvl_labelid),labelId,0);
+		Criteria mainCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[0],QueryConstants.EQUAL);
+		mainCriteria = mainCriteria.and(new Column(cfvl_table,cfvl_labelid),labelId,QueryConstants.EQUAL);
 		
 		for(int i=1 ; i< file.size() ; i++){
-			Criteria subCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[i],0);
-			subCriteria = subCriteria.and(new Column(cfvl_table,cfvl_labelid),labelId,0);
+			Criteria subCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[i],QueryConstants.EQUAL);
+			subCriteria = subCriteria.and(new Column(cfvl_table,cfvl_labelid),labelId,QueryConstants.EQUAL);
 			mainCriteria = mainCriteria.or(subCriteria);
 		}
 		return mainCriteria;

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.logging.LoggerUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
@@ -42,7 +43,7 @@ public class LogLevelViewController extends TxnViewController
 		List mainlist=getLogFilesList();
 		List anylogger=(List)mainlist.get(0);//This is used to get any logger name,so that we can determine the current LogLevel
 		String loggerName=(String)anylogger.get(anylogger.size()-1);//Last logger name in each List,for eg:com.adventnet.ncm,com.adventnet.nms.topo,etc
-		Criteria cri=new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"LogLevel",0);
+		Criteria cri=new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"LogLevel",QueryConstants.EQUAL);
 		DataObject levelobject=persistence.get("NCMUserInput",cri);
 		String level=(String)levelobject.getFirstValue("NCMUserInput","PROPERTYVALUE");
 		ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
@@ -120,7 +121,7 @@ public class LogLevelViewController extends TxnViewController
 					}
 				}		
 			}
-			Criteria cri=new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"LogLevel",0);
+			Criteria cri=new Criteria(new Column("NCMUserInput","PROPERTYNAME"),"LogLevel",QueryConstants.EQUAL);
 			DataObject dobj=persistence.get("NCMUserInput",cri);
 			Row row=dobj.getRow("NCMUserInput");
 			row.set("PROPERTYVALUE",level);

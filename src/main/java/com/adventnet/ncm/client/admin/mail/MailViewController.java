@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.client.util.MailServerUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
@@ -37,7 +38,7 @@ public class MailViewController extends TxnViewController
 	{
 	   Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
        String mail_name = "NCM_MailServer";
-       Criteria cri=new Criteria(new Column("Mail_Server","NAME"),mail_name,0);
+       Criteria cri=new Criteria(new Column("Mail_Server","NAME"),mail_name,QueryConstants.EQUAL);
        DataObject dobj=persistence.get("Mail_Server",cri);
        Row row=dobj.getFirstRow("Mail_Server");
        HashMap map_mail = new HashMap();
@@ -81,14 +82,14 @@ public class MailViewController extends TxnViewController
 		 if(testMailServer!=null && testMailServer.equalsIgnoreCase("true"))
 		 {
 			 if("not_to_display".equals(mailAccountPassword)) {
-				 Criteria pwdCri=new Criteria(new Column("Mail_Server","NAME"),"NCM_MailServer",0);
+				 Criteria pwdCri=new Criteria(new Column("Mail_Server","NAME"),"NCM_MailServer",QueryConstants.EQUAL);
 				 mailAccountPassword=(String)persistence.get("Mail_Server",pwdCri).getFirstRow("Mail_Server").get("PASSWORD");
 			 }
 			 boolean mailTestResult=MailServerUtil.testMailServer(mailServerName,mailServerPort,mailAccountName, mailAccountPassword, from_address, to_address);
 			 return WebViewAPI.sendResponse(request, response, mailTestResult, null, null);
 		 }
 		 String mail_name="NCM_MailServer";
-		 Criteria cri=new Criteria(new Column("Mail_Server","NAME"),mail_name,0);
+		 Criteria cri=new Criteria(new Column("Mail_Server","NAME"),mail_name,QueryConstants.EQUAL);
 		 DataObject dobj=persistence.get("Mail_Server",cri);
 		 Row row=dobj.getFirstRow("Mail_Server");
 		 row.set("SERVER_NAME",mailServerName);

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -36,17 +37,17 @@ public class ReferedResourceTableRetrieverAction extends TableRetrieverAction {
 			Column column = new Column ("Resources","RESOURCEID");
 			queryImpl.addSelectColumn(column);
 
-			Join join = new Join("Resources","NCMCredentialValue",new String []{"RESOURCEID"} ,new String []{"RESOURCEID"},2);
+			Join join = new Join("Resources","NCMCredentialValue",new String []{"RESOURCEID"} ,new String []{"RESOURCEID"},Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 
-			join = new Join("NCMCredentialValue","NCMCredentialProfileValue",new String[] {"CREDENTIALID"}, new String[] {"CREDENTIALID"}, 2);
+			join = new Join("NCMCredentialValue","NCMCredentialProfileValue",new String[] {"CREDENTIALID"}, new String[] {"CREDENTIALID"}, Join.INNER_JOIN);
 			queryImpl.addJoin(join);
 
 			// Grouping by RESOURCEID returns each resource once, even when several of its
 			// credentials use the profile.
 			queryImpl.addGroupByColumn(new Column("Resources","RESOURCEID"));
 
-			Criteria cri = new Criteria(new Column("NCMCredentialProfileValue","PROFILEID"),profileId,0);
+			Criteria cri = new Criteria(new Column("NCMCredentialProfileValue","PROFILEID"),profileId,QueryConstants.EQUAL);
 			queryImpl.setCriteria(cri);
 
 			DataObject dobj = persistence.get(queryImpl);
@@ -63,12 +64,12 @@ public class ReferedResourceTableRetrieverAction extends TableRetrieverAction {
 
 			// The view's own query is narrowed to the resource ids found above, replacing whatever
 			// criteria it held.
-			Criteria resourceCriteria = new Criteria(new Column("Resources","RESOURCEID"),resourceIdArr,8);
+			Criteria resourceCriteria = new Criteria(new Column("Resources","RESOURCEID"),resourceIdArr,QueryConstants.IN);
 			query.setCriteria(resourceCriteria);
 
 		} catch(Exception e) {
 			e.printStackTrace();
-			query.setCriteria(new Criteria(new Column("Resources","RESOURCEID"),null,0));
+			query.setCriteria(new Criteria(new Column("Resources","RESOURCEID"),null,QueryConstants.EQUAL));
 		}
 		// Runs whether or not the lookup failed. A missing or non-numeric PROFILEID lands in the
 		// catch, and the view query is then narrowed so that it lists no resources.

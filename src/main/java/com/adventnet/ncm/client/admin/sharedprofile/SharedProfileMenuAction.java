@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -89,7 +90,7 @@ public class SharedProfileMenuAction extends TxnAction implements WebConstants
  				{
  					//first delete the row from NCMSharedProfile
  					Long [] profile_ids = (Long [])(list.toArray(new Long[list.size()]));
- 					Criteria criteria = new Criteria(new Column("NCMSharedProfile","PROFILEID"),profile_ids,8);
+ 					Criteria criteria = new Criteria(new Column("NCMSharedProfile","PROFILEID"),profile_ids,QueryConstants.IN);
  					dobj = persistence.get("NCMSharedProfile",criteria);
  					List cspecList = new ArrayList();
  					String profileName = null;
@@ -105,18 +106,18 @@ public class SharedProfileMenuAction extends TxnAction implements WebConstants
  					persistence.delete(criteria);
  					
  					//delete the rows from connectionspec whose connectionid matches $nediscovery_custom* but not $nediscovery_custom*_*
-					Criteria delCriteria = new Criteria(new Column("ConnectionSpec","ConnectionID"), "$nediscovery_custom*", 2);
-					delCriteria = delCriteria.and(new Criteria(new Column("ConnectionSpec","ConnectionID"),"$nediscovery_custom*_*",3));
+					Criteria delCriteria = new Criteria(new Column("ConnectionSpec","ConnectionID"), "$nediscovery_custom*", QueryConstants.LIKE);
+					delCriteria = delCriteria.and(new Criteria(new Column("ConnectionSpec","ConnectionID"),"$nediscovery_custom*_*",QueryConstants.NOT_LIKE));
 					// This delete runs on every permitted delete, whichever profiles were
 					// selected.
 					persistence.delete(delCriteria);
 					
 					//delete the rows from connectionspec with connection_id
-					 delCriteria = new Criteria(new Column("ConnectionSpec","ConnectionID"),(String[])(cspecList.toArray(new String [cspecList.size()])),8);
+					 delCriteria = new Criteria(new Column("ConnectionSpec","ConnectionID"),(String[])(cspecList.toArray(new String [cspecList.size()])),QueryConstants.IN);
 					 persistence.delete(delCriteria);
 					 
 					 //delete the rows from SnmpSecurityModelParams with SSParamsID
-					 delCriteria = new Criteria(new Column("SnmpSecurityModelParams","SSParamsID"),(String[])(cspecList.toArray(new String [cspecList.size()])),8);
+					 delCriteria = new Criteria(new Column("SnmpSecurityModelParams","SSParamsID"),(String[])(cspecList.toArray(new String [cspecList.size()])),QueryConstants.IN);
 					 // SnmpSecurityModelParams rows are matched by the same "$" names as the
 					 // connection specs.
 					 persistence.delete(delCriteria);
@@ -151,9 +152,9 @@ public class SharedProfileMenuAction extends TxnAction implements WebConstants
  		Column selectcolumn = new Column("NCMSharedProfile","PROFILEID");
 		SelectQuery sq = new SelectQueryImpl(new Table("NCMSharedProfile"));
 		sq.addSelectColumn( new Column ("NCMSharedProfile","*"));
-		Join join = new Join("NCMSharedProfile","NCMCredentialProfileValue",new String[] {"PROFILEID"},new String[] {"PROFILEID"},2);
+		Join join = new Join("NCMSharedProfile","NCMCredentialProfileValue",new String[] {"PROFILEID"},new String[] {"PROFILEID"},Join.INNER_JOIN);
 		sq.addJoin(join);
-		Criteria criteria = new Criteria(selectcolumn,(Long [])(id_list.toArray(new Long[id_list.size()])),8);
+		Criteria criteria = new Criteria(selectcolumn,(Long [])(id_list.toArray(new Long[id_list.size()])),QueryConstants.IN);
 		sq.setCriteria(criteria);
 		// Distinct keeps one row per profile even when many credential values refer to it.
 		sq.setDistinct(true);
@@ -171,13 +172,13 @@ public class SharedProfileMenuAction extends TxnAction implements WebConstants
 		Long [] file_ids = (Long [])(file.toArray(new Long[file.size()]));
 		Long [] label_ids = (Long [])(label.toArray(new Long[label.size()]));
 
-		Criteria mainCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[0],0);
-		mainCriteria = mainCriteria.and(new Column(cfvl_table,cfvl_labelid),label_ids[0],0);
+		Criteria mainCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[0],QueryConstants.EQUAL);
+		mainCriteria = mainCriteria.and(new Column(cfvl_table,cfvl_labelid),label_ids[0],QueryConstants.EQUAL);
 
 		for(int i = 1 ; i < file.size() ; i++)
 		{
-			Criteria subCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[i],0);
-			subCriteria = subCriteria.and(new Column(cfvl_table,cfvl_labelid),label_ids[i],0);
+			Criteria subCriteria = new Criteria(new Column(cfvl_table,cfvl_fileid),file_ids[i],QueryConstants.EQUAL);
+			subCriteria = subCriteria.and(new Column(cfvl_table,cfvl_labelid),label_ids[i],QueryConstants.EQUAL);
 			mainCriteria = mainCriteria.or(subCriteria);
 		}
 		return mainCriteria;

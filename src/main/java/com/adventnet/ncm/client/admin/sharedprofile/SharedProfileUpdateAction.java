@@ -112,7 +112,7 @@ public class SharedProfileUpdateAction extends TxnAction implements WebConstants
 				// Moving from version 0 or 1 to 3 drops the stored community rows so they do not
 				// linger beside the v3 properties.
 				if ( oldSnmpVersion == 0 || oldSnmpVersion == 1 ) {
-					Criteria cri = new Criteria(new Column("NCMProfileProps","PROPERTYNAME"),new String[]{"WriteCommunity", "ReadCommunity"},8);
+					Criteria cri = new Criteria(new Column("NCMProfileProps","PROPERTYNAME"),new String[]{"WriteCommunity", "ReadCommunity"},QueryConstants.IN);
         	                        dobj.deleteRows("NCMProfileProps",cri);  
 				}
 			}
@@ -123,7 +123,7 @@ public class SharedProfileUpdateAction extends TxnAction implements WebConstants
 				// Moving from version 3 to another version drops the v3 user and key rows named
 				// below.
 				if ( oldSnmpVersion == 3 ) {
-					Criteria cri = new Criteria(new Column("NCMProfileProps","PROPERTYNAME"),new String[]{"UserName","ContextName","AuthProtocol","AuthPassword","PrivProtocol","PrivPassword"},8);
+					Criteria cri = new Criteria(new Column("NCMProfileProps","PROPERTYNAME"),new String[]{"UserName","ContextName","AuthProtocol","AuthPassword","PrivProtocol","PrivPassword"},QueryConstants.IN);
 	                                dobj.deleteRows("NCMProfileProps",cri);  
 				}
 			}

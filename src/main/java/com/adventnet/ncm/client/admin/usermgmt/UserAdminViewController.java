@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -63,12 +64,12 @@ public class UserAdminViewController extends TxnViewController
             sq.addSelectColumn(new Column("AaaRole","NAME"));
             sq.addSortColumn(new SortColumn("AaaLogin","NAME", true));
             
-            sq.addJoin(new Join("AaaLogin","AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2));
-            sq.addJoin(new Join("AaaAccount","AaaAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 2));
-            sq.addJoin(new Join("AaaAuthorizedRole","AaaRole",new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2));
+            sq.addJoin(new Join("AaaLogin","AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("AaaAccount","AaaAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("AaaAuthorizedRole","AaaRole",new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
 
             //only users with the Administrator or PowerUser role are listed
-            Criteria criteria = new Criteria(new Column("AaaRole", "NAME"), new String[]{"Administrator","PowerUser"}, 8);
+            Criteria criteria = new Criteria(new Column("AaaRole", "NAME"), new String[]{"Administrator","PowerUser"}, QueryConstants.IN);
             sq.setCriteria(criteria);
             DataSet dataset = null;
             try {
@@ -112,7 +113,7 @@ public class UserAdminViewController extends TxnViewController
             optionaltables.add("AaaUserContactInfo");
             optionaltables.add("AaaContactInfo");
 
-            Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), new Long(loginId), 0);
+            Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), new Long(loginId), QueryConstants.EQUAL);
             DataObject dObj = persistence.get(tables, optionaltables, criteria);
             logger.finest(("DataObject is : "+dObj));
 
@@ -140,7 +141,7 @@ public class UserAdminViewController extends TxnViewController
                 }
                 
                 if(role.equals("Operator")){
-                    criteria = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), loginId, 0);
+                    criteria = new Criteria(new Column("NCMApprovalUsers", "OPERATOR_LOGIN_ID"), loginId, QueryConstants.EQUAL);
                     DataObject appDO = persistence.get("NCMApprovalUsers", criteria);
                     java.util.Iterator itr = appDO.getRows("NCMApprovalUsers");
                     

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.ncm.client.report.ReportUtil;
@@ -43,7 +44,7 @@ public class UserDevicesTableRetrieverAction extends TableRetrieverAction {
     public Criteria getUserDevicesCriteria(Long queryId) throws Exception {
         DataObject dobj = NCMLookupUtil.getInstance().getPersistence().get(QueryUtil.getSelectQuery(queryId.longValue()));
         List resourceList = ReportUtil.getInstance().constructResourceList(dobj);
-        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"),(Long[])resourceList.toArray(new Long[resourceList.size()]),8);
+        Criteria criteria = new Criteria(new Column("Resources","RESOURCEID"),(Long[])resourceList.toArray(new Long[resourceList.size()]),QueryConstants.IN);
         return criteria;
     }
 

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -82,16 +83,16 @@ public class UserManagementHandler extends HttpServlet {
         Join join = new Join("AaaPassword", "AaaAccPassword",
                             new String[]{"PASSWORD_ID"},
                              new String[]{"PASSWORD_ID"},
-                             2);
+                             Join.INNER_JOIN);
         
         queryImpl.addJoin(join);
         join = new Join("AaaAccPassword", "AaaAccount",
                              new String[]{"ACCOUNT_ID"},
                              new String[]{"ACCOUNT_ID"},
-                             2);
+                             Join.INNER_JOIN);
         queryImpl.addJoin(join);
         
-        Criteria passcriteria = new Criteria(new Column("AaaAccount", "LOGIN_ID"), currentloginId, 0);
+        Criteria passcriteria = new Criteria(new Column("AaaAccount", "LOGIN_ID"), currentloginId, QueryConstants.EQUAL);
 
         queryImpl.setCriteria(passcriteria);
         
@@ -115,14 +116,14 @@ public class UserManagementHandler extends HttpServlet {
         }
         else if(type != null && type.equals("DELETE")) {
             getContactInfoId(loginId);
-            UserManagementUtil.deleteUser((Long) persistence.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, 0)).getFirstValue("AaaLogin", "USER_ID"));
+            UserManagementUtil.deleteUser((Long) persistence.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstValue("AaaLogin", "USER_ID"));
         }
     }
     
     private Long getLoginId(String loginName) throws Exception {
         Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
         
-        Criteria loginIdCriteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0);
+        Criteria loginIdCriteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
         DataObject dobj = persistence.get("AaaLogin", loginIdCriteria);
         if(dobj.isEmpty()) {
             return null;
@@ -140,9 +141,9 @@ public class UserManagementHandler extends HttpServlet {
         Join join = new Join("AaaUserContactInfo", "AaaLogin",
                             new String[]{"USER_ID"},
                              new String[]{"USER_ID"},
-                             2);
+                             Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        Criteria loginIdCriteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, 0);
+        Criteria loginIdCriteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 
         queryImpl.setCriteria(loginIdCriteria);
         DataObject dataObject = persistence.get(queryImpl);

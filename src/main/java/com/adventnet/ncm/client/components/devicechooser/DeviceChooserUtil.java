@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.components.devicechooser;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -104,7 +105,7 @@ public class DeviceChooserUtil
 		String criteriaSelection = request.getParameter( "ComponentSelection" );
 		request.getParameterValues("SELECTEDDEVICES");
 		SelectQuery sq = NCMUserMgmtUtil.getInstance().getResourceSelectQuery();
-		Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"), new Boolean(true), 0);	// NO I18N
+		Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"), new Boolean(true), QueryConstants.EQUAL);	// NO I18N
 		sq.setCriteria( neInterfaceCriteria );
 		if(criteriaSelection.equals("SpecificDeviceCriteria") || criteriaSelection.equals("SpecificDevice")){
 			addCriteriaForSpecificDevice(request, sq);
@@ -119,7 +120,7 @@ public class DeviceChooserUtil
 	private void addCriteriaForSpecificDevice(HttpServletRequest request, SelectQuery sq) throws Exception {
 		String[] addressArr = request.getParameterValues("SELECTEDDEVICES");
 		Column column = new Column("Resources", "RESOURCEID");
-		Criteria cri = new Criteria(column, addressArr, 8);
+		Criteria cri = new Criteria(column, addressArr, QueryConstants.IN);
 		Criteria sqCriteria = sq.getCriteria();
 		sqCriteria = sqCriteria.and(cri);
 		sq.setCriteria(sqCriteria);
@@ -329,10 +330,10 @@ public class DeviceChooserUtil
 		Boolean showOnlyGlobalDG = (Boolean)request.getAttribute("SHOW_ONLY_PUBLIC_DEVICE_GROUP");	// NO I18N
 		Criteria criteria = null;
 		if(showOnlyGlobalDG != null && showOnlyGlobalDG) {
-			criteria = new Criteria( new Column( "NCMDeviceGroup", "GLOBAL_GROUP" ), new Boolean(true), 0 );
+			criteria = new Criteria( new Column( "NCMDeviceGroup", "GLOBAL_GROUP" ), new Boolean(true), QueryConstants.EQUAL );
 		} else {
-			criteria = new Criteria( new Column( "NCMDeviceGroup", "LOGIN_ID" ), loginID, 0 );
-			criteria = criteria.or(new Criteria( new Column( "NCMDeviceGroup", "GLOBAL_GROUP" ), new Boolean(true), 0 ));
+			criteria = new Criteria( new Column( "NCMDeviceGroup", "LOGIN_ID" ), loginID, QueryConstants.EQUAL );
+			criteria = criteria.or(new Criteria( new Column( "NCMDeviceGroup", "GLOBAL_GROUP" ), new Boolean(true), QueryConstants.EQUAL ));
 		}
 		sq.setCriteria( criteria );
 
@@ -546,7 +547,7 @@ public class DeviceChooserUtil
 		LinkedHashMap criteriaMap = (LinkedHashMap)queryContents.get( "CRITERIA_MAP" );
 		criteriaMap = ( criteriaMap == null ) ? new LinkedHashMap() : criteriaMap;
 		Criteria cri = (Criteria)criteriaMap.get( "RESOURCEID" );
-		if ( ( cri != null ) && ( cri.getComparator() == 8 ) )
+		if ( ( cri != null ) && ( cri.getComparator() == QueryConstants.IN ) )
 		{
 			return true;
 		}
@@ -640,7 +641,7 @@ public class DeviceChooserUtil
 	 */
 	public List getAssociatedResourceIdsForUser( Long device_group_id, HttpServletRequest request ) throws Exception
 	{
-		Criteria criteria = new Criteria( new Column( "NCMDeviceGroup", "DEVICE_GROUP_ID" ), device_group_id, 0 );
+		Criteria criteria = new Criteria( new Column( "NCMDeviceGroup", "DEVICE_GROUP_ID" ), device_group_id, QueryConstants.EQUAL );
 		DataObject dobj = persistence.get( "NCMDeviceGroup", criteria );	// NO I18N
 		Long queryId = (Long)dobj.getFirstValue( "NCMDeviceGroup", "SELECTQUERYID" );
 
@@ -662,7 +663,7 @@ public class DeviceChooserUtil
 	 */
 	public long getDeviceGroupSelectQueryID( Long deviceGroupId ) throws Exception
 	{
-		Criteria criteria = new Criteria( new Column( "NCMDeviceGroup", "DEVICE_GROUP_ID" ), deviceGroupId, 0 );
+		Criteria criteria = new Criteria( new Column( "NCMDeviceGroup", "DEVICE_GROUP_ID" ), deviceGroupId, QueryConstants.EQUAL );
 		DataObject dobj = persistence.get( "NCMDeviceGroup", criteria );	// NO I18N
 		long queryId = ((Long)dobj.getFirstValue( "NCMDeviceGroup", "SELECTQUERYID" )).longValue();
 		return queryId;

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.configtemplates.custom;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -44,7 +45,7 @@ public class CustomTemplateAuditDeleteAction extends TxnAction {
             		  executionIds[i] = new Long(executionIds_str[i]);
             	  }
             	  
-            	  Criteria criteria = new Criteria(new Column("NCMBulkExecution","EXECUTION_ID"),executionIds,8);              
+            	  Criteria criteria = new Criteria(new Column("NCMBulkExecution","EXECUTION_ID"),executionIds,QueryConstants.IN);              
 	              NCMLookupUtil.getInstance().getPersistence().delete(criteria);
               }
               

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -337,7 +338,7 @@ public class CustomTemplateUtil {
 	 */
 	public HashMap getResourceNameMap(List resourceIdList) throws Exception {
 		// Every element of the list must be a Long, or toArray throws ArrayStoreException.
-		Criteria cri =new Criteria(new Column("Resources","RESOURCEID"), resourceIdList.toArray(new Long[resourceIdList.size()]) , 8);
+		Criteria cri =new Criteria(new Column("Resources","RESOURCEID"), resourceIdList.toArray(new Long[resourceIdList.size()]) , QueryConstants.IN);
 		DataObject dobj = persistence.get("Resources", cri);
 		HashMap map = new HashMap();
 		Iterator itr = dobj.getRows("Resources");
@@ -372,7 +373,7 @@ public class CustomTemplateUtil {
 		List list = new ArrayList();
 		list.add(column);
 		sq.setGroupByClause(new GroupByClause(list));
-		Criteria criteria = new Criteria(new Column("NCMBulkExecutionStatus", "EXECUTION_ID"),executionId, 0);									
+		Criteria criteria = new Criteria(new Column("NCMBulkExecutionStatus", "EXECUTION_ID"),executionId, QueryConstants.EQUAL);									
 		sq.setCriteria(criteria);	
 		try
 		{	
@@ -414,15 +415,15 @@ public class CustomTemplateUtil {
 		queryImpl.addSelectColumn(new Column("NCMOperationAudit", "*"));
 		queryImpl.addSelectColumn(new Column("NCMScriptExecution", "*"));
 		queryImpl.addSelectColumn(new Column("NCMConfigUpload", "*"));
-        Join join = new Join("NCMBulkExecution", "NCMBulkExecutionStatus", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, 2);
+        Join join = new Join("NCMBulkExecution", "NCMBulkExecutionStatus", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, Join.INNER_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NCMBulkExecutionStatus", "NCMOperationAudit", new String[] {"AUDIT_ID"}, new String[] {"OPERATION_AUDIT_ID"}, 1);
+        join = new Join("NCMBulkExecutionStatus", "NCMOperationAudit", new String[] {"AUDIT_ID"}, new String[] {"OPERATION_AUDIT_ID"}, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NCMBulkExecution", "NCMScriptExecution", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, 1);
+        join = new Join("NCMBulkExecution", "NCMScriptExecution", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
-        join = new Join("NCMBulkExecution", "NCMConfigUpload", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, 1);
+        join = new Join("NCMBulkExecution", "NCMConfigUpload", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, Join.LEFT_JOIN);
         queryImpl.addJoin(join);
-		Criteria criteria = new Criteria(new Column("NCMBulkExecution", "EXECUTION_ID"),executionID, 0);
+		Criteria criteria = new Criteria(new Column("NCMBulkExecution", "EXECUTION_ID"),executionID, QueryConstants.EQUAL);
 		queryImpl.setCriteria(criteria);
 		DataObject dobj = persistence.get(queryImpl);
 		return dobj;
@@ -485,7 +486,7 @@ public class CustomTemplateUtil {
 		  String contents = ""; 		  
 		  try
 		  {
-			  Criteria cri =new Criteria(new Column("NCMTemplate","TEMPLATE_ID"), Integer.valueOf(templateId), 0);
+			  Criteria cri =new Criteria(new Column("NCMTemplate","TEMPLATE_ID"), Integer.valueOf(templateId), QueryConstants.EQUAL);
              DataObject dobj =   persistence.get("NCMTemplate",cri);
              Row ctRow = dobj.getFirstRow("NCMTemplate");
              contents = new String(VersionUtils.getByteArrayFromStream((InputStream)ctRow.get("TEMPLATE_CONTENTS")));
@@ -561,17 +562,17 @@ public class CustomTemplateUtil {
         sq.addSelectColumn(new Column("NCMBulkExecutionStatus","*"));
         sq.addSelectColumn(new Column("NCMOperationAudit", "OPERATION_AUDIT_ID"));
         sq.addSelectColumn(new Column("NCMOperationAudit", "OPERATIONSTATUS"));
-        sq.addJoin(new Join("NCMBulkExecution","NCMBulkExecutionStatus", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, 2));
+        sq.addJoin(new Join("NCMBulkExecution","NCMBulkExecutionStatus", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, Join.INNER_JOIN));
         if(isScriptExecution) {
-			sq.addJoin(new Join("NCMBulkExecution", "NCMScriptExecution", new String[]{"EXECUTION_ID"}, new String[]{"EXECUTION_ID"}, 2));
+			sq.addJoin(new Join("NCMBulkExecution", "NCMScriptExecution", new String[]{"EXECUTION_ID"}, new String[]{"EXECUTION_ID"}, Join.INNER_JOIN));
 		} else {
-        	sq.addJoin(new Join("NCMBulkExecution","NCMConfigUpload", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, 2));
+        	sq.addJoin(new Join("NCMBulkExecution","NCMConfigUpload", new String[] {"EXECUTION_ID"}, new String[] {"EXECUTION_ID"}, Join.INNER_JOIN));
         }
-        sq.addJoin(new Join("NCMBulkExecutionStatus", "NCMOperationAudit", new String[] {"AUDIT_ID"}, new String[] {"OPERATION_AUDIT_ID"}, 2));            	    	
-        Criteria criteria = new Criteria( new Column("NCMBulkExecution", "EXECUTION_ID"), bulkExecutionId, 0);
+        sq.addJoin(new Join("NCMBulkExecutionStatus", "NCMOperationAudit", new String[] {"AUDIT_ID"}, new String[] {"OPERATION_AUDIT_ID"}, Join.INNER_JOIN));            	    	
+        Criteria criteria = new Criteria( new Column("NCMBulkExecution", "EXECUTION_ID"), bulkExecutionId, QueryConstants.EQUAL);
         // This query and the one below split the status rows by AUDIT_ID. This one keeps the rows
         // whose audit is joined, and the one below keeps the rows with a null AUDIT_ID.
-        criteria = criteria.and(new Criteria(new Column("NCMBulkExecutionStatus", "AUDIT_ID"), null, 1));
+        criteria = criteria.and(new Criteria(new Column("NCMBulkExecutionStatus", "AUDIT_ID"), null, QueryConstants.NOT_EQUAL));
         sq.setCriteria(criteria);
 		DataObject dobj1 = persistence.get(sq);
 
@@ -585,8 +586,8 @@ public class CustomTemplateUtil {
             List tablelist = new ArrayList();
             tablelist.add("NCMBulkExecution");
             tablelist.add("NCMBulkExecutionStatus");
-            criteria = new Criteria(new Column("NCMBulkExecution", "EXECUTION_ID"), bulkExecutionId, 0);
-            criteria = criteria.and(new Criteria(new Column("NCMBulkExecutionStatus", "AUDIT_ID"), null, 0));
+            criteria = new Criteria(new Column("NCMBulkExecution", "EXECUTION_ID"), bulkExecutionId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("NCMBulkExecutionStatus", "AUDIT_ID"), null, QueryConstants.EQUAL));
             DataObject dobj2 = persistence.get(tablelist, criteria);
 
 			Iterator itr = dobj2.getRows("NCMBulkExecutionStatus");
@@ -644,9 +645,9 @@ public class CustomTemplateUtil {
 		try {
 			SelectQuery sq=new SelectQueryImpl(new Table("Schedule"));
 			sq.addSelectColumn(new Column("Schedule", "*"));
-			sq.addJoin(new Join("Schedule","Task_Input", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 2));
-			sq.addJoin(new Join("Task_Input", "NCMScheduleTemplate", new String[] {"INSTANCE_ID"}, new String[] {"INSTANCE_ID"}, 2));
-			Criteria cri = new Criteria(new Column("NCMScheduleTemplate", "TEMPLATE_ID"), templateId, 0); 
+			sq.addJoin(new Join("Schedule","Task_Input", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, Join.INNER_JOIN));
+			sq.addJoin(new Join("Task_Input", "NCMScheduleTemplate", new String[] {"INSTANCE_ID"}, new String[] {"INSTANCE_ID"}, Join.INNER_JOIN));
+			Criteria cri = new Criteria(new Column("NCMScheduleTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL); 
 			sq.setCriteria(cri);
 			DataObject dobj = persistence.get(sq);
 			logger.log(Level.FINEST, "Going to disable following schedules"+dobj);
@@ -684,7 +685,7 @@ public class CustomTemplateUtil {
 		SelectQuery sq=new SelectQueryImpl(new Table("NCMTemplate"));
 		sq.addSelectColumn(new Column("NCMTemplate", "TEMPLATE_ID"));
 		sq.addSelectColumn(new Column("NCMTemplate", "TEMPLATE_NAME"));
-		Criteria cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_ID"), templateId, 0); 
+		Criteria cri = new Criteria(new Column("NCMTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL); 
 		sq.setCriteria(cri);
 		DataObject dobj = persistence.get(sq);
 		if(!dobj.isEmpty())
@@ -942,7 +943,7 @@ public class CustomTemplateUtil {
             return null;
         }
 
-        Criteria cri = new Criteria(new Column("NCMPollingFile", "FILENAME"), fileName, 0);
+        Criteria cri = new Criteria(new Column("NCMPollingFile", "FILENAME"), fileName, QueryConstants.EQUAL);
         DataObject dobj = NCMLookupUtil.getInstance().getPersistence().get("NCMPollingFile", cri);
         if(!dobj.containsTable("NCMPollingFile"))
         {

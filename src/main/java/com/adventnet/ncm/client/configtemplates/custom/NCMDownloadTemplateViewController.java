@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.client.components.devicechooser.DeviceChooserUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
@@ -323,7 +324,7 @@ public class NCMDownloadTemplateViewController extends TxnViewController
 
 	Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
 	String templateID=viewCtx.getRequest().getParameter("TEMPLATE_ID");
-	Criteria criteria=new Criteria(new Column("NCMTemplate","TEMPLATE_ID"),new Long(templateID),0);
+	Criteria criteria=new Criteria(new Column("NCMTemplate","TEMPLATE_ID"),new Long(templateID),QueryConstants.EQUAL);
 	DataObject dobj=persistence.get("NCMTemplate",criteria);
 	String templateType=(String)dobj.getFirstValue("NCMTemplate","TEMPLATE_TYPE");
 	if(templateType!=null){

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.util.NCMClientUtil;
@@ -50,7 +51,7 @@ public class NCMNewTemplateViewController extends TxnViewController
 
 	Column column = new Column("NCMTemplate", "*" );
 	queryImpl.addSelectColumn(column);
-	Criteria criteria = new Criteria( new Column("NCMTemplate","TEMPLATE_ID"), new Long( templateId ), 0 );
+	Criteria criteria = new Criteria( new Column("NCMTemplate","TEMPLATE_ID"), new Long( templateId ), QueryConstants.EQUAL );
 	queryImpl.setCriteria(criteria);
 	DataObject dObj = persistence.get(queryImpl);
 	logger.log(Level.FINEST,"Data Object : "+ dObj);

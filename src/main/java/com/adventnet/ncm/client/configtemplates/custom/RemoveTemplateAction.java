@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.configtemplates.custom;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,7 +58,7 @@ public class RemoveTemplateAction extends TxnAction
 				// and shows a failure message.
 				templateIds[i]=new Integer(templateIdArray[i]).intValue();
 			}
-			Criteria criteria = new Criteria(new Column("NCMScheduleTemplate","TEMPLATE_ID"),(Object) templateIds ,8);
+			Criteria criteria = new Criteria(new Column("NCMScheduleTemplate","TEMPLATE_ID"),(Object) templateIds ,QueryConstants.IN);
 			DataObject scheduledTemplateDO = persistence.get("NCMScheduleTemplate",criteria);
 			// If any selected template is still used by a schedule, the whole request is refused
 			// and nothing is deleted.
@@ -68,7 +69,7 @@ public class RemoveTemplateAction extends TxnAction
 			}
 			else
 			{
-				criteria = new Criteria(new Column("NCMTemplate","TEMPLATE_ID"), templateIds, 8);
+				criteria = new Criteria(new Column("NCMTemplate","TEMPLATE_ID"), templateIds, QueryConstants.IN);
 				// Non-administrators may delete only templates whose OWNER_NAME equals their login
 				// name. Other selected ids are dropped without error, and a role-specific message
 				// is shown instead.
@@ -96,7 +97,7 @@ public class RemoveTemplateAction extends TxnAction
 		            	
 		            }
 		            String[] newTempList = newList.toArray(new String[newList.size()]);
-		            criteria = new Criteria(new Column("NCMTemplate","TEMPLATE_ID"), newTempList, 8);
+		            criteria = new Criteria(new Column("NCMTemplate","TEMPLATE_ID"), newTempList, QueryConstants.IN);
 		            msgKey = "ncm.UserRoleBasedTemplateDeleted";
 				}
 				// An exception here reaches the catch, which marks the transaction for rollback.

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 
@@ -24,7 +25,7 @@ public class TemplateExecuctionResultTRA extends TableRetrieverAction{
 	   			// administrators get the query unfiltered.
 	   			if(!request.isUserInRole("Administrator")){
 					String loginName = NCMUserMgmtUtil.getInstance().getLoginName(request);
-					Criteria cri = new Criteria(new Column("NCMBulkExecution","LOGIN_NAME"),loginName, 0);
+					Criteria cri = new Criteria(new Column("NCMBulkExecution","LOGIN_NAME"),loginName, QueryConstants.EQUAL);
 					query.setCriteria(cri);
 			}
 	   		}catch(Exception ex){

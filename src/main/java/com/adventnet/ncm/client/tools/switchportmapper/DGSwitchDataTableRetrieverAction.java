@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ncm.client.components.devicechooser.DeviceChooserUtil;
 
@@ -42,7 +43,7 @@ public class DGSwitchDataTableRetrieverAction extends TableRetrieverAction {
                     }
                 }
                 // 8 is the IN comparator
-                Criteria resCriteria = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), (Long[]) resourceIdList.toArray(new Long[resourceIdList.size()]), 8);
+                Criteria resCriteria = new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), (Long[]) resourceIdList.toArray(new Long[resourceIdList.size()]), QueryConstants.IN);
                 query.setCriteria(resCriteria);
 
             }
@@ -50,7 +51,7 @@ public class DGSwitchDataTableRetrieverAction extends TableRetrieverAction {
         catch (Exception e) {
             // On any failure the view lists no rows.
             logger.log(Level.SEVERE, "Exception while setting criteria for query in DDSwitchDataTableRetrieverAction", e);
-            query.setCriteria(new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), new Long[] { Long.valueOf(-1L) }, 8));
+            query.setCriteria(new Criteria(new Column("NCMResourcesInfo", "RESOURCEID"), new Long[] { Long.valueOf(-1L) }, QueryConstants.IN));
         }
 
 

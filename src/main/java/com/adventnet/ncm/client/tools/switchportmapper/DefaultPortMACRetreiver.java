@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.tools.switchportmapper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -292,12 +293,12 @@ public class DefaultPortMACRetreiver implements PortMacRetreiver {
         try {
             logger.log(Level.ALL, SPMUtil.getSwitchName() + ":-----------------------updateMultiVlanStatus------------------");
             Iterator itr = indexList.iterator();
-            Criteria cri1 = new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"), resourceID, 0);
+            Criteria cri1 = new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
             while (itr.hasNext()) {
                 try {
                 boolean flag = false;
                 Integer index = new Integer(itr.next().toString());
-                Criteria cri2 = new Criteria(new Column("NCMSwitchPortVlan", "IFINDEX"), index, 0);
+                Criteria cri2 = new Criteria(new Column("NCMSwitchPortVlan", "IFINDEX"), index, QueryConstants.EQUAL);
                 Iterator multiItr = inDo.getRows("NCMSwitchPortVlan", cri1.and(cri2));
                 while (multiItr.hasNext()) {
                     Row row = (Row) multiItr.next();

@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.tools.switchportmapper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -62,7 +63,7 @@ public class DefaultSNMPDataCollector implements DataCollector {
            logger.log(Level.ALL, SPMUtil.getSwitchName()+":-Going to Delete OLD MACADDR from NCMFDBTABLE");
            // Old FDB and VLAN rows for this resource are deleted before refilling, so stale MACs
            // and VLANs do not survive. A failed delete is rethrown and stops the whole fill.
-           Criteria cri1 = new Criteria(new Column("NCMFDBTable", "RESOURCEID"),resourceID,0);
+           Criteria cri1 = new Criteria(new Column("NCMFDBTable", "RESOURCEID"),resourceID,QueryConstants.EQUAL);
            try{
             outputDO.deleteRows("NCMFDBTable",cri1);
            }catch(Exception e){
@@ -74,7 +75,7 @@ public class DefaultSNMPDataCollector implements DataCollector {
 
           logger.log(Level.ALL, SPMUtil.getSwitchName()+":-Going to delete OLD VLAN DATA from NCMSWITCHORTVLAN");
            try{
-           Criteria cri2 = new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"),resourceID,0);
+           Criteria cri2 = new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"),resourceID,QueryConstants.EQUAL);
            outputDO.deleteRows("NCMSwitchPortVlan",cri2);
            }catch(Exception e){
            logger.log(Level.ALL, SPMUtil.getSwitchName()+":-....................EXCEPTION IN DELETEING OLD VLAN DATA.............");

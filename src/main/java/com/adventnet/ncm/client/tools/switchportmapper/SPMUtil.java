@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.tools.switchportmapper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.util.HashMap;
@@ -100,7 +101,7 @@ public class SPMUtil {
             if (ifIndex == null) {
                 continue;
             }
-            Row row = data.getRow("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), ifIndex, 0));
+            Row row = data.getRow("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), ifIndex, QueryConstants.EQUAL));
             if (row != null) {
                 row.set("IFNAME", text(value(tm, r, "ifName")));
                 row.set("IFALIAS", text(value(tm, r, "ifAlias")));
@@ -143,8 +144,8 @@ public class SPMUtil {
     }
 
     private static Row interfaceRow(DataObject data, Long resId, Integer ifIndex) throws Exception {
-        Criteria cri = new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resId, 0)
-                .and(new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), ifIndex, 0));
+        Criteria cri = new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resId, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("NCMSNMPInterface", "IFINDEX"), ifIndex, QueryConstants.EQUAL));
         return data.getRow("NCMSNMPInterface", cri);
     }
 

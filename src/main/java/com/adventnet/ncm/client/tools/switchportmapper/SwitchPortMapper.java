@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.tools.switchportmapper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.util.NCMLookupUtil;
@@ -299,7 +300,7 @@ public class SwitchPortMapper {
     public List setInprogressStatusForSPM(List resourceIdList) throws Exception {
         // Fetches the existing summary rows for every requested id in one query, then matches each
         // id in memory.
-        Criteria rescri = new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), ((Long[])resourceIdList.toArray(new Long[resourceIdList.size()])), 8);
+        Criteria rescri = new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), ((Long[])resourceIdList.toArray(new Long[resourceIdList.size()])), QueryConstants.IN);
         Persistence persistenceNT = NCMLookupUtil.getInstance().getNewTxnPersistence();
         DataObject dobj = persistenceNT.get("NCMSwitchPortSummary", rescri);
         Row summaryRow = null;

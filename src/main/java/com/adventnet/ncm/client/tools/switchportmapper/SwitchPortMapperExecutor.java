@@ -2,6 +2,7 @@ package com.adventnet.ncm.client.tools.switchportmapper;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.credential.NCMCredentialUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
@@ -57,7 +58,7 @@ public class SwitchPortMapperExecutor implements TaskRunnable, SwitchRetreiver, 
         }
         try {
             Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-            DataObject summary = persistence.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), resourceId, 0));
+            DataObject summary = persistence.get("NCMSwitchPortSummary", new Criteria(new Column("NCMSwitchPortSummary", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
             Row row = summary.getFirstRow("NCMSwitchPortSummary");
             row.set("STATUS", status);
             Timestamp now = new Timestamp(System.currentTimeMillis());
@@ -79,15 +80,15 @@ public class SwitchPortMapperExecutor implements TaskRunnable, SwitchRetreiver, 
      * with none learnt, available when not up.
      */
     private void countPorts(Persistence persistence, Row summaryRow) throws Exception {
-        DataObject data = persistence.get("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resourceId, 0));
-        data.merge(persistence.get("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "RESOURCEID"), resourceId, 0)));
+        DataObject data = persistence.get("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+        data.merge(persistence.get("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "RESOURCEID"), resourceId, QueryConstants.EQUAL)));
         int total = 0;
         int used = 0;
         int transientPorts = 0;
         for (Iterator it = data.getRows("NCMSNMPInterface"); it.hasNext(); total++) {
             Row port = (Row) it.next();
             if ("1".equals(port.get("OPERATIONALSTATUS"))) {
-                if (data.getRows("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "IFINDEX"), port.get("IFINDEX"), 0)).hasNext()) {
+                if (data.getRows("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "IFINDEX"), port.get("IFINDEX"), QueryConstants.EQUAL)).hasNext()) {
                     used++;
                 } else {
                     transientPorts++;
@@ -129,9 +130,9 @@ public class SwitchPortMapperExecutor implements TaskRunnable, SwitchRetreiver, 
         context.setPortMacRetreiver(new DefaultPortMACRetreiver());
 
         Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
-        DataObject data = persistence.get("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resourceId, 0));
-        data.merge(persistence.get("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "RESOURCEID"), resourceId, 0)));
-        data.merge(persistence.get("NCMSwitchPortVlan", new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"), resourceId, 0)));
+        DataObject data = persistence.get("NCMSNMPInterface", new Criteria(new Column("NCMSNMPInterface", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+        data.merge(persistence.get("NCMFDBTable", new Criteria(new Column("NCMFDBTable", "RESOURCEID"), resourceId, QueryConstants.EQUAL)));
+        data.merge(persistence.get("NCMSwitchPortVlan", new Criteria(new Column("NCMSwitchPortVlan", "RESOURCEID"), resourceId, QueryConstants.EQUAL)));
         context.setSPMData(data);
         collector.fillSPMData(context, data);
         // The base data holds the interface rows and the deletes, the SPM data the port rows added after.

@@ -5,6 +5,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -133,8 +134,8 @@ public class SwitchPortMapperTransformer extends DefaultTransformer {
 				String ifindex=context.getAssociatedPropertyValue("IFINDEX").toString();
 
 				// IFINDEX must parse as an integer, or new Integer throws.
-				Criteria cri=new Criteria(new Column("NCMSwitchPortVlan","IFINDEX"),new Integer(ifindex),0);
-				cri=cri.and(new Criteria(new Column("NCMSwitchPortVlan","RESOURCEID"),resid,0));
+				Criteria cri=new Criteria(new Column("NCMSwitchPortVlan","IFINDEX"),new Integer(ifindex),QueryConstants.EQUAL);
+				cri=cri.and(new Criteria(new Column("NCMSwitchPortVlan","RESOURCEID"),resid,QueryConstants.EQUAL));
 				com.adventnet.persistence.Persistence persistence=NCMLookupUtil.getInstance().getPersistence();
 				com.adventnet.persistence.DataObject dataObject=persistence.get("NCMSwitchPortVlan",cri);
 				Iterator it=dataObject.getRows("NCMSwitchPortVlan");

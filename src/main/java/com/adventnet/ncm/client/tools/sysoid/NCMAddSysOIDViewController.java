@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -56,7 +57,7 @@ public class NCMAddSysOIDViewController extends TxnViewController{
 		try {
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 			
-			Criteria custDelCriteria = new Criteria(new Column("CustDeviceSysOID", "SYSOID"), sysOid, 0);
+			Criteria custDelCriteria = new Criteria(new Column("CustDeviceSysOID", "SYSOID"), sysOid, QueryConstants.EQUAL);
         	persistence.delete(custDelCriteria);
 	        	
 			DataObject custSysOID = new WritableDataObject();
@@ -106,7 +107,7 @@ public class NCMAddSysOIDViewController extends TxnViewController{
     {
         SelectQuery queryImpl = new SelectQueryImpl( new Table("NCMDeviceTemplate") );
         queryImpl.addSelectColumn( new Column("NCMDeviceTemplate", "DEVICETEMPLATEID"));
-        Criteria cri = new Criteria(new Column("NCMDeviceTemplate", "DISPLAYNAME"),templateName,0);
+        Criteria cri = new Criteria(new Column("NCMDeviceTemplate", "DISPLAYNAME"),templateName,QueryConstants.EQUAL);
         queryImpl.setCriteria(cri);
         DataObject dobj=NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
         return (Long)dobj.getFirstValue("NCMDeviceTemplate", "DEVICETEMPLATEID");

@@ -3,6 +3,7 @@ package com.adventnet.ncm.devicemgmt.polling.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -88,7 +89,7 @@ public class ScheduleDeviceDiscovery implements Task
 			persistence = NCMLookupUtil.getInstance().getPersistence();
 
 			instanceId = taskInputRow.get("INSTANCE_ID");
-			Criteria crit = new Criteria(new Column("NCMScheduleDiscovery", "INSTANCE_ID"), instanceId, 0);
+			Criteria crit = new Criteria(new Column("NCMScheduleDiscovery", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
 
 			DataObject dob = persistence.get("NCMScheduleDiscovery", crit);
 			String startAddr = (String) dob.getFirstValue("NCMScheduleDiscovery", "STARTINGADDRESS");
@@ -291,10 +292,10 @@ public class ScheduleDeviceDiscovery implements Task
 			SelectQuery sq = new SelectQueryImpl(new Table("NCMDiscoveryTaskMapper"));
 			sq.addSelectColumn(new Column("NCMDiscoveryStateHolder", "*"));
 			Join join = new Join("NCMDiscoveryTaskMapper", "NCMDiscoveryStateHolder", new String[] { "DISCOVERYID" },
-					new String[] { "DISCOVERYID" }, 1);
+					new String[] { "DISCOVERYID" }, Join.LEFT_JOIN);
 			sq.addJoin(join);
 			Criteria taskCriteria = new Criteria(new Column("NCMDiscoveryTaskMapper", "TASKID"), taskId,
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(taskCriteria);
 			Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
 			DataObject testDO = persistence.get(sq);	
@@ -428,7 +429,7 @@ public class ScheduleDeviceDiscovery implements Task
 			String fromAddress = (String)emailRow.get("FROM_ADDRESS");
 			logger.log(Level.INFO,"The from Addresss is" + fromAddress );
 			ArrayList toAddress = new ArrayList();
-			Criteria recipientCriteria=new Criteria(new Column("To_Address", "INPUT_ID"), inputId, 0);
+			Criteria recipientCriteria=new Criteria(new Column("To_Address", "INPUT_ID"), inputId, QueryConstants.EQUAL);
 			DataObject toAddressDO = persistence.get("To_Address", recipientCriteria);
 			Iterator iterator = toAddressDO.getRows("To_Address");
 			int toAddrCount=0;

@@ -4,6 +4,7 @@ import com.adventnet.client.util.pdf.PDFUtil;
 import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.devicemgmt.compliance.ComplianceChecker;
 import com.adventnet.ncm.devicemgmt.utils.EmailReportUtil;
 import com.adventnet.ncm.devicemgmt.utils.SchedulingUtils;
@@ -220,7 +221,7 @@ public class ComplianceCheckTask {
 
         ArrayList toAddress =  new ArrayList();
         Criteria criteria = new Criteria(new Column("To_Address",
-                            "INPUT_ID"),inputId, 0);
+                            "INPUT_ID"),inputId, QueryConstants.EQUAL);
         dObj = persistence.get("To_Address", criteria);	
         Iterator iterator = dObj.getRows("To_Address");
         // With zero recipients no mail is sent, but the PDF and the audit are still produced.

@@ -4,6 +4,7 @@ import com.adventnet.client.util.pdf.PDFUtil;
 import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.i18n.I18N;
@@ -128,7 +129,7 @@ public class ScheduleCustomTemplateTask {
                  else { 
                 	 String fileLocation = CustomTemplateUtil.getInstance().getTemplateFileLocation();
                      // get the polled file name for the schedule and read it from the template file location
-                     Criteria cri = new Criteria(new Column("NCMPollingFile", "INSTANCE_ID"), scheduleId, 0);
+                     Criteria cri = new Criteria(new Column("NCMPollingFile", "INSTANCE_ID"), scheduleId, QueryConstants.EQUAL);
                      DataObject dobj1 = persistence.get("NCMPollingFile",cri);
                      String fileName = (String)dobj1.getFirstValue("NCMPollingFile","FILENAME");
                     

@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt.syslog.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.fa.server.lc.LogCollector;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.persistence.DataObject;
@@ -41,7 +42,7 @@ public class SysLogCollector extends LogCollector {
 			SyslogServer ss = null;
 			if (isStandAlone) {
 				serverCri = new Criteria(new Column("SyslogCollectors",
-						"SYSLOGSERVERNAME"), "SysLogServer-1", 0);
+						"SYSLOGSERVERNAME"), "SysLogServer-1", QueryConstants.EQUAL);
 				dObj = persistence.get("SyslogCollectors", serverCri);
 				port = ((Long) dObj.getFirstValue("SyslogCollectors", "PORT"))
 						.intValue();
@@ -52,7 +53,7 @@ public class SysLogCollector extends LogCollector {
 						+ port);
 			} else {
 				serverCri = new Criteria(new Column("SyslogCollectors",
-						"SYSLOGSERVERNAME"), "SysLogServer-2", 0);
+						"SYSLOGSERVERNAME"), "SysLogServer-2", QueryConstants.EQUAL);
 				dObj = persistence.get("SyslogCollectors", serverCri);
 				port = ((Long) dObj.getFirstValue("SyslogCollectors", "PORT"))
 						.intValue();

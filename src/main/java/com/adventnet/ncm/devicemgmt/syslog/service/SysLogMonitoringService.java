@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt.syslog.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -84,15 +85,15 @@ public class SysLogMonitoringService implements Service {
 		Persistence persistenceNew = NCMLookupUtil.getInstance().getPersistence();
 		SelectQuery queryImpl = new SelectQueryImpl(new Table("NCMUserInput"));
 		queryImpl.addSelectColumn(new Column("NCMUserInput", "*"));
-		Criteria syslogAddrCri = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "syslog_server_address", 0);
-		Criteria syslogServerDetailOneOrAllIp = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "syslog_server_detail", 0);
+		Criteria syslogAddrCri = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "syslog_server_address", QueryConstants.EQUAL);
+		Criteria syslogServerDetailOneOrAllIp = new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "syslog_server_detail", QueryConstants.EQUAL);
 		syslogAddrCri.or(syslogServerDetailOneOrAllIp);
 		DataObject dataObj = persistenceNew.get(queryImpl);
 		
 		String tempSyslogAddress = NCMServerUtil.getTempSyslogServerAdd();
 		DataObject ncmUserInputDobj = NCMServerUtil.getTempNCMUserInput();
 		
-		Criteria syslogOneIpOrAllIPCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"), "syslog_server_detail", 0);
+		Criteria syslogOneIpOrAllIPCri = new Criteria(new Column("NCMTftpScpSyslogIpAddress", "PROPERTYNAME"), "syslog_server_detail", QueryConstants.EQUAL);
 	    Row syslogRow = ncmUserInputDobj.getRow("NCMTftpScpSyslogIpAddress",syslogOneIpOrAllIPCri);
 	    String tempSyslogServerDetailOneOrAllIp= (String)syslogRow.get("PROPERTYVALUE");
 	    
@@ -101,7 +102,7 @@ public class SysLogMonitoringService implements Service {
 	    String syslogDetailOneOrAllIp = (String)syslogOneOrAllIpRow.get("PROPERTYVALUE");
 	    
 	    DataObject statusUserInputDobj = NCMServerUtil.getNCMUserInput();
-	    Criteria syslogStatusCri= new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "syslog_server_status", 0);
+	    Criteria syslogStatusCri= new Criteria(new Column("NCMUserInput", "PROPERTYNAME"), "syslog_server_status", QueryConstants.EQUAL);
 	    Row syslogStatusRow = statusUserInputDobj.getRow("NCMUserInput",syslogStatusCri);
 	    String syslogStartOrStop = (String)syslogStatusRow.get("PROPERTYVALUE");
 	    

@@ -2,6 +2,7 @@ package com.adventnet.ncm.devicemgmt.syslog.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.la.util.pe.ParserEngineContext;
@@ -88,7 +89,7 @@ public class SyslogMessageHandler implements ParserEngineHandler {
       queryImpl.addSelectColumn(column);
       Criteria criteria = new Criteria(new Column(
           "NCMOperationStateHolder", "RESOURCEID"),
-          resourceId, 0);
+          resourceId, QueryConstants.EQUAL);
       queryImpl.setCriteria(criteria);
       DataObject dObj = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
       String opStatus     = (String)dObj.getFirstValue("NCMOperationStateHolder",
@@ -115,9 +116,9 @@ public class SyslogMessageHandler implements ParserEngineHandler {
           queryImpl.addSelectColumn(new Column("NCMOperationAudit",
               "EXECUTEDON"));
           criteria = new Criteria(new Column("NCMOperationAudit",
-              "RESOURCEID"), resourceId, 0);
+              "RESOURCEID"), resourceId, QueryConstants.EQUAL);
           Criteria cr1 = new Criteria(new Column("NCMOperationAudit",
-              "EXECUTEDON"), timestamp, 5);
+              "EXECUTEDON"), timestamp, QueryConstants.GREATER_THAN);
           queryImpl.setCriteria(criteria.and(cr1));
           DataObject opAuditDO = NCMLookupUtil.getInstance().getPersistence().get(queryImpl);
           logger.finest("Operation Audit DO : "+opAuditDO);

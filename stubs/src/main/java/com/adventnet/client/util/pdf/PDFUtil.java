@@ -18,6 +18,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.me.opmanager.server.util.UserUtil;
@@ -41,7 +42,7 @@ public class PDFUtil {
             render(viewName, request, os);
             return;
         }
-        DataObject login = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), Long.valueOf(creator), 0));
+        DataObject login = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), Long.valueOf(creator), QueryConstants.EQUAL));
         List roles = UserUtil.getInstance().getRoleListForLoginId(Long.valueOf(creator));
         if (request instanceof HttpReqWrapper) {
             ((HttpReqWrapper) request).setUser((String) login.getFirstValue("AaaLogin", "NAME"), roles);

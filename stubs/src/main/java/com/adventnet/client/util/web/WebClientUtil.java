@@ -8,6 +8,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 
 public class WebClientUtil {
@@ -22,8 +23,8 @@ public class WebClientUtil {
         if (credential == null) {
             throw new IllegalStateException("No user signed in");
         }
-        Object loginId = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), credential.getUserId(), 0)).getFirstValue("AaaLogin", "LOGIN_ID");
-        Object accountId = DataAccess.get("AaaAccount", new Criteria(new Column("AaaAccount", "LOGIN_ID"), loginId, 0)).getFirstValue("AaaAccount", "ACCOUNT_ID");
+        Object loginId = DataAccess.get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), credential.getUserId(), QueryConstants.EQUAL)).getFirstValue("AaaLogin", "LOGIN_ID");
+        Object accountId = DataAccess.get("AaaAccount", new Criteria(new Column("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstValue("AaaAccount", "ACCOUNT_ID");
         return ((Long) accountId).longValue();
     }
 }

@@ -195,7 +195,7 @@ public final class QueryUtil {
         for (Iterator it = dobj.getRows("JoinTable"); it.hasNext(); ) {
             String alias = (String) ((Row) it.next()).get("TABLEALIAS");
             if (alias.equalsIgnoreCase((String) base.get("TABLEALIAS"))) {
-                for (Row t : tables) if (dobj.getRow("JoinTable", new Criteria(new Column("JoinTable", "TABLEALIAS"), t.get("TABLEALIAS"), 0)) == null) base = t;
+                for (Row t : tables) if (dobj.getRow("JoinTable", new Criteria(new Column("JoinTable", "TABLEALIAS"), t.get("TABLEALIAS"), QueryConstants.EQUAL)) == null) base = t;
             }
         }
         SelectQuery sq = new SelectQueryImpl(new Table((String) base.get("TABLENAME"), (String) base.get("TABLEALIAS")));
@@ -216,7 +216,7 @@ public final class QueryUtil {
             String ref = (String) jt.get("REFERENCEDTABLE");
             List<String> baseCols = new ArrayList<String>();
             List<String> refCols = new ArrayList<String>();
-            for (Iterator ci = dobj.getRows("JoinColumns", new Criteria(new Column("JoinColumns", "TABLEALIAS"), alias, 0)); ci.hasNext(); ) {
+            for (Iterator ci = dobj.getRows("JoinColumns", new Criteria(new Column("JoinColumns", "TABLEALIAS"), alias, QueryConstants.EQUAL)); ci.hasNext(); ) {
                 Row jc = (Row) ci.next();
                 baseCols.add((String) jc.get("BASETABLECOLUMN"));
                 refCols.add((String) jc.get("REFERENCEDTABLECOLUMN"));
