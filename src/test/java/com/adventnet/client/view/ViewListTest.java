@@ -28,30 +28,30 @@ public class ViewListTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.device(972001L, "v20-router");
-        TestServer.device(972002L, "v20-switch");
-        TestServer.sql("INSERT INTO NetworkElement (resourceid, networkelementname) VALUES (?, 'v20-router'), (?, 'v20-switch')", 972001L, 972002L);
+        TestServer.device(972001L, "views-router");
+        TestServer.device(972002L, "views-switch");
+        TestServer.sql("INSERT INTO NetworkElement (resourceid, networkelementname) VALUES (?, 'views-router'), (?, 'views-switch')", 972001L, 972002L);
         // the switch's two backed-up running configurations, the later one labelled and a draft made of it
         VersionUtils versions = VersionUtils.getInstance();
         long file = versions.getFileId(972002L, "Running");
-        version1 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", "hostname v20\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
-        Long version2 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", "hostname v20\nntp server 192.0.2.2\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
-        TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=972002&LABEL_NAME=New+Label&NEW_LABEL_NAME=v20-label&DESCRIPTION=v20");
-        TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=972002&VERSION_ID=" + version2 + "&DRAFT_NAME=v20-switch-draft&ANNOTATION=v20&FILE_CONTENTS=hostname+v20-new%0A");
-        draft = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'v20-switch-draft'");
+        version1 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "views", "hostname views\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        Long version2 = (Long) versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "views", "hostname views\nntp server 192.0.2.2\n".getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        TestServer.post("/NCMBulkLabelAssociateView.ve", "resourceIdslist=972002&LABEL_NAME=New+Label&NEW_LABEL_NAME=views-label&DESCRIPTION=views");
+        TestServer.post("/NCMCreateNewDraftView.ve", "RESOURCEID=972002&VERSION_ID=" + version2 + "&DRAFT_NAME=views-switch-draft&ANNOTATION=views&FILE_CONTENTS=hostname+views-new%0A");
+        draft = TestServer.count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'views-switch-draft'");
         // a rule the switch violates in a group of a policy, and the report's results of the switch
-        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=v20-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Major&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
+        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=views-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Major&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
                 + "&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=snmp-server+location+.*");
-        rule = TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'v20-rule'");
-        TestServer.post("/AddCompRuleGrpView.ve", "RULEGROUP_NAME=v20-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + rule);
-        group = TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'v20-group'");
-        TestServer.post("/AddCompPolicyView.ve", "COMPPOLICY_NAME=v20-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID=" + group);
-        policy = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'v20-policy'");
+        rule = TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'views-rule'");
+        TestServer.post("/AddCompRuleGrpView.ve", "RULEGROUP_NAME=views-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + rule);
+        group = TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'views-group'");
+        TestServer.post("/AddCompPolicyView.ve", "COMPPOLICY_NAME=views-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID=" + group);
+        policy = TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'views-policy'");
         show("ComplianceCustomReportsVC.cc?RESOURCEIDS=972002&POLICYIDS=" + policy);
         // change rules of admin, one of them on a device group; a backup schedule of the switch; a profile's credential of the switch
-        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v20-switch-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1");
-        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=v20-switch-group-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&DEVICE_GROUP_ID=972042");
-        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=v20-switch-backup&EMAIL_RECIPIENTS=&SCHEDULE_TYPE=Daily"
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=views-switch-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1");
+        TestServer.post("/ChangeMgmtViewController.ve", "RULE_NAME=views-switch-group-rule&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&DEVICE_GROUP_ID=972042");
+        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=views-switch-backup&EMAIL_RECIPIENTS=&SCHEDULE_TYPE=Daily"
                 + "&DAILY_START_TIME_HOUR=3&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002");
         TestServer.sql("INSERT INTO NCMCredentialValue (credentialid, resourceid) VALUES (972002, 972002)");
         TestServer.sql("INSERT INTO NCMCredentialProfileValue (credentialid, profileid) VALUES (972002, 972020)");
@@ -68,7 +68,7 @@ public class ViewListTest {
         for (String view : new String[] {"NCMNetInventoryView", "UserSpecificDeviceListingView", "DeviceGroupView", "MyReportView",
                 "NCMConfigurationView", "NCMBackupStatusView", "NCMConfigurationConflictView", "NCMConfigChangedDevicesView",
                 "ConfigChangeTrendView", "NCMComplianceCustomReportsView", "PolicyDataView"}) {
-            assertTrue(view, show(view + ".cc").contains("v20-switch"));
+            assertTrue(view, show(view + ".cc").contains("views-switch"));
         }
         for (String view : new String[] {"UserSpecificDeviceGroupListingView", "ConfigView", "CurrLabelConflictReportTableRAView",
                 "NCMUserAuditReportView", "TemplateExecuctionResultView", "NCMDDCompDataView", "ChangeMgmtView", "NCMChangeView",
@@ -79,15 +79,15 @@ public class ViewListTest {
         long allDevicesQuery = TestServer.count("SELECT selectqueryid FROM NCMDeviceGroup WHERE device_group_id = ?", allDevices);
         for (String path : new String[] {"NCMComplianceCustomReportPolicyView.cc?POLICYIDS=" + policy, "NCMComplianceCustomReportRuleGroupView.cc?RGIDS=" + group,
                 "NCMScheduleListView.cc", "DGAssociateRuleView.cc?DEVICE_GROUP_ID=972042", "DeviceGroupRuleListView.cc?DEVICE_GROUP_ID=972042",
-                "NCMDevicePropDraftView.cc?RESOURCEID=972002", "DownloadView.cc?RESOURCEID=972002&SELECTEDLABEL=v20-label",
+                "NCMDevicePropDraftView.cc?RESOURCEID=972002", "DownloadView.cc?RESOURCEID=972002&SELECTEDLABEL=views-label",
                 "NCMConfigView_DG_View.cc?DEVICE_GROUP_ID=" + allDevices, "ReferedResourceView.cc?PROFILEID=972020", "UserDevicesView.cc?QUERY_ID=" + allDevicesQuery}) {
-            assertTrue(path, show(path).contains("v20-switch"));
+            assertTrue(path, show(path).contains("views-switch"));
         }
     }
 
     @Test
     public void complianceReportOfOneDeviceListsItsRowsAlone() throws Exception {
-        assertFalse(show("NCMComplianceCustomReportsView.cc?RESOURCEID=972001").contains("v20-switch"));
+        assertFalse(show("NCMComplianceCustomReportsView.cc?RESOURCEID=972001").contains("views-switch"));
     }
 
     @Test
@@ -104,9 +104,9 @@ public class ViewListTest {
         VersionUtils versions = VersionUtils.getInstance();
         long file = versions.getFileId(972001L, "Running");
         Object[] ids = new Object[2];
-        String[] configs = {"hostname v20-router\n", "hostname v20-router\nbanner motd ^C<Authorized access only>^C\n"};
+        String[] configs = {"hostname views-router\n", "hostname views-router\nbanner motd ^C<Authorized access only>^C\n"};
         for (int k = 0; k < 2; k++) {
-            ids[k] = versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "v20", configs[k].getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+            ids[k] = versions.checkInNewVersion(file, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "views", configs[k].getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
         }
         for (String path : new String[] {"NCMConfigFileDiffView.cc?FIRST_VERSION_ID=" + ids[0] + "&SECOND_VERSION_ID=" + ids[1],
                 "NCMDiffWithAnyResultView.cc?DIFF_ID_1=VERSION_ID%3D" + ids[0] + "&DIFF_ID_2=VERSION_ID%3D" + ids[1]}) {
@@ -117,8 +117,8 @@ public class ViewListTest {
 
     @Test
     public void sqlViewsRunTheirQueries() throws Exception {
-        TestServer.sql("INSERT INTO NCMSnmpInterface (resourceid, ifindex, ifname) VALUES (?, 7, 'v20-port-7')", 972002L);
-        assertTrue(show("SPM_DD_View.cc?RESOURCEID=972002").contains("v20-port-7"));
+        TestServer.sql("INSERT INTO NCMSnmpInterface (resourceid, ifindex, ifname) VALUES (?, 7, 'views-port-7')", 972002L);
+        assertTrue(show("SPM_DD_View.cc?RESOURCEID=972002").contains("views-port-7"));
         assertTrue(show("NCMDGCompDataView.cc?DEVICE_GROUP_ID=1").contains("tableComponent"));
         show("MyReportSQLView.cc");
         show("NCMComplianceSQLView.cc?COMPPOLICY_ID=1");

@@ -24,13 +24,13 @@ public class APIKeyTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        UserManagementUtil.createUser("t1-apiadmin", "T1-secret!", "Administrator", false, null, null);
-        UserManagementUtil.createUser("t1-apiop", "T1-secret!", "Operator", false, null, null);
-        adminKey = GENERATOR.generateAPIKey("t1-apiadmin", -1L);
-        operatorKey = GENERATOR.generateAPIKey("t1-apiop", -1L);
-        for (Object[] run : new Object[][] {{910001L, "t1-apiop"}, {910002L, "t1-other"}}) {
+        UserManagementUtil.createUser("apikey-apiadmin", "Apikey-secret!", "Administrator", false, null, null);
+        UserManagementUtil.createUser("apikey-apiop", "Apikey-secret!", "Operator", false, null, null);
+        adminKey = GENERATOR.generateAPIKey("apikey-apiadmin", -1L);
+        operatorKey = GENERATOR.generateAPIKey("apikey-apiop", -1L);
+        for (Object[] run : new Object[][] {{910001L, "apikey-apiop"}, {910002L, "apikey-other"}}) {
             TestServer.sql("INSERT INTO NCMBulkExecution (execution_id, status, start_time, login_name) VALUES (?, 'SUCCESS', now(), ?)", run);
-            TestServer.sql("INSERT INTO NCMRESTConfigletsExecution (execution_id, operation_name, action) VALUES (?, 't1-op', 'GET')", run[0]);
+            TestServer.sql("INSERT INTO NCMRESTConfigletsExecution (execution_id, operation_name, action) VALUES (?, 'apikey-op', 'GET')", run[0]);
         }
     }
 
@@ -63,26 +63,26 @@ public class APIKeyTest {
     public void callsWithoutAValidKeyOrRouteAreRefused() throws Exception {
         assertEquals("401", TestServer.getSignedOut("/api/configlets/getRESTConfigletHistory")[0]);
         assertEquals("401", TestServer.getSignedOut("/api/configlets/getRESTConfigletHistory?apiKey=0123456789abcdef0123456789abcdef")[0]);
-        assertEquals("404", TestServer.get("/api/t1-nomodule/list?apiKey=" + adminKey)[0]);
-        assertEquals("404", TestServer.get("/api/configlets/t1NoSuchCall?apiKey=" + adminKey)[0]);
+        assertEquals("404", TestServer.get("/api/apikey-nomodule/list?apiKey=" + adminKey)[0]);
+        assertEquals("404", TestServer.get("/api/configlets/noSuchCall?apiKey=" + adminKey)[0]);
         assertEquals("404", TestServer.get("/api/configlets?apiKey=" + adminKey)[0]);
     }
 
     @Test
     public void keyIsReplacedAndRemoved() throws Exception {
-        UserManagementUtil.createUser("t1-apikeys", "T1-secret!", "Administrator", false, null, null);
-        String first = GENERATOR.generateAPIKey("t1-apikeys", -1L);
+        UserManagementUtil.createUser("apikey-apikeys", "Apikey-secret!", "Administrator", false, null, null);
+        String first = GENERATOR.generateAPIKey("apikey-apikeys", -1L);
         try {
-            GENERATOR.generateAPIKey("t1-apikeys", -1L);
+            GENERATOR.generateAPIKey("apikey-apikeys", -1L);
             fail("a second key was issued");
         } catch (Exception expected) {
         }
-        String second = GENERATOR.regenerateAPIKey("t1-apikeys", -1L);
+        String second = GENERATOR.regenerateAPIKey("apikey-apikeys", -1L);
         assertFalse(GENERATOR.isAPIKeyValid(first));
-        assertEquals("401", TestServer.get("/api/t1-nomodule/list?apiKey=" + first)[0]);
-        assertEquals("404", TestServer.get("/api/t1-nomodule/list?apiKey=" + second)[0]);
-        GENERATOR.deleteAPIKey("t1-apikeys");
-        assertFalse(GENERATOR.isAPIKeyExists("t1-apikeys"));
-        assertEquals("401", TestServer.get("/api/t1-nomodule/list?apiKey=" + second)[0]);
+        assertEquals("401", TestServer.get("/api/apikey-nomodule/list?apiKey=" + first)[0]);
+        assertEquals("404", TestServer.get("/api/apikey-nomodule/list?apiKey=" + second)[0]);
+        GENERATOR.deleteAPIKey("apikey-apikeys");
+        assertFalse(GENERATOR.isAPIKeyExists("apikey-apikeys"));
+        assertEquals("401", TestServer.get("/api/apikey-nomodule/list?apiKey=" + second)[0]);
     }
 }

@@ -22,8 +22,8 @@ public class AlertTicketTest {
     @Test
     public void backupFailureAlertRaisesATicket() throws Exception {
         TestServer.start();
-        TestServer.device(933301L, "t33-alert-dev");
-        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationtype, operationstatus, invokedby) VALUES (?, 'Backup', 'FAILURE', 'operator33')", 933301L);
+        TestServer.device(933301L, "ticket-alert-dev");
+        TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationtype, operationstatus, invokedby) VALUES (?, 'Backup', 'FAILURE', 'operator')", 933301L);
         BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
         HttpServer helpDesk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         helpDesk.createContext("/", exchange -> {
@@ -41,17 +41,17 @@ public class AlertTicketTest {
             NCMSDPUtil.getInstance().setSDPTicketSettings(tickets);
             Properties alert = new Properties();
             alert.setProperty("ALARMCODE", "BackupFailure");
-            alert.setProperty("source", "t33-alert-dev");
+            alert.setProperty("source", "ticket-alert-dev");
             alert.setProperty("severity", "1");
-            alert.setProperty("title", "Backup of t33-alert-dev failed");
+            alert.setProperty("title", "Backup of ticket-alert-dev failed");
             NCMAlertListener.getInstance().addAlertToNCMQueue(new Alert(alert));
             String request = requests.poll(30, TimeUnit.SECONDS);
-            assertTrue(request, request.startsWith("/requests {") && request.contains("\"requester\":\"operator33\"")
-                    && request.contains("\"subject\":\"Backup of t33-alert-dev failed\""));
+            assertTrue(request, request.startsWith("/requests {") && request.contains("\"requester\":\"operator\"")
+                    && request.contains("\"subject\":\"Backup of ticket-alert-dev failed\""));
             Long ticket = null;
             for (int i = 0; i < 50 && ticket == null; i++) {
                 Thread.sleep(100);
-                ticket = NCMSDPUtil.getInstance().getTicketIDForRequest(0L, "BackupFailure_t33-alert-dev");
+                ticket = NCMSDPUtil.getInstance().getTicketIDForRequest(0L, "BackupFailure_ticket-alert-dev");
             }
             assertEquals(Long.valueOf(33), ticket);
         } finally {

@@ -21,26 +21,26 @@ public class ViewEventMessagesTest {
         // a credential update of a device that is not there
         assertEquals("{\"STATUS\":\"FAILURE\",\"STATUS_MESSAGE\":\"The credentials could not be updated.\"}",
                 TestServer.get("/NCMCredentialView.ve?RESOURCEID_LIST=953401")[1]);
-        String sysOID = TestServer.get("/NCMAddSysOIDView.ve?DEVICE_BEHAVIOUR=Cisco+IOS&SYSOID=.1.3.6.1.4.1.9.1.95340&MODEL=h32-model&SERIES=h32-series")[1];
+        String sysOID = TestServer.get("/NCMAddSysOIDView.ve?DEVICE_BEHAVIOUR=Cisco+IOS&SYSOID=.1.3.6.1.4.1.9.1.95340&MODEL=events-model&SERIES=events-series")[1];
         assertEquals("{\"STATUS\":\"SUCCESS\",\"STATUS_MESSAGE\":\"The system OID request has been sent.\"}", sysOID);
     }
 
     @Test
     public void deletionsTellWhatWasDeleted() throws Exception {
-        TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=h32-group&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES=1");
+        TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=events-group&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES=1");
         String group = TestServer.get("/DeviceGroupAction.do?ACTION_TYPE=DELETE&DEVICE_GROUP_ID="
-                + TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'h32-group'"))[1];
+                + TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'events-group'"))[1];
         assertTrue(group, group.contains("The device group has been deleted."));
-        TestServer.post("/SharedProfileAddAction.do", "IS_SNMP_PROFILE=true&PROFILENAME=h32-profile&snmp_version=1&snmp_port=161&snmp_readcommunity=public");
+        TestServer.post("/SharedProfileAddAction.do", "IS_SNMP_PROFILE=true&PROFILENAME=events-profile&snmp_version=1&snmp_port=161&snmp_readcommunity=public");
         String profile = TestServer.post("/SharedProfileMenuAction.do", "OPERATIONTYPE=DELETE&PROFILEID="
-                + TestServer.count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_h32-profile'"))[1];
+                + TestServer.count("SELECT profileid FROM NCMSharedProfile WHERE profilename = 'Snmp_events-profile'"))[1];
         assertTrue(profile, profile.contains("The credential profile has been deleted."));
     }
 
     @Test
     public void searchShowsResultsOfTheWholeText() throws Exception {
-        TestServer.post("/NCMSearchView.ve", "SEARCH_VIEWNAME=NCMSearchResultsView&SEARCH_INPUT=h32+R%26D");
+        TestServer.post("/NCMSearchView.ve", "SEARCH_VIEWNAME=NCMSearchResultsView&SEARCH_INPUT=events+R%26D");
         String page = TestServer.get("/NCMContainer.cc")[1];
-        assertTrue(page, page.contains("h32 R&amp;amp;D"));
+        assertTrue(page, page.contains("events R&amp;amp;D"));
     }
 }

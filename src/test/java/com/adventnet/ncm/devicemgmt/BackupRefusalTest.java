@@ -26,7 +26,7 @@ public class BackupRefusalTest {
     }
 
     private static long device(long id, String state, String operationStatus, long endTime) throws Exception {
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, simulated) VALUES (?, ?, false)", id, "t3-dev-" + id);
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, simulated) VALUES (?, ?, false)", id, "refusal-dev-" + id);
         TestServer.sql("INSERT INTO NCMResourceStateHolder (resourceid, status) VALUES (?, ?)", id, state);
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationtype, operationstatus, endtime) VALUES (?, 'Backup', ?, ?)",
                 id, operationStatus, endTime);
@@ -35,7 +35,7 @@ public class BackupRefusalTest {
 
     private static String pullFails(long id) throws Exception {
         try {
-            DeviceMgmtUtils.getInstance().pullConfig(id, "admin", "admin", "t3", "admin", true);
+            DeviceMgmtUtils.getInstance().pullConfig(id, "admin", "admin", "refusal", "admin", true);
         } catch (NCMException e) {
             return e.getErrorCode() + " " + e.getMessage();
         }

@@ -32,7 +32,7 @@ public class BackupScheduleTest {
     public void onceOnlyBackupScheduleRunsAndIsAudited() throws Exception {
         HashMap dg = TestServer.selectedDevice(939999L);
         HashMap prop = TestServer.onceSoon();
-        DataObject schedule = DevicePollingUtils.getInstance().createSchedule("t3-once", "ncm@127.0.0.1",
+        DataObject schedule = DevicePollingUtils.getInstance().createSchedule("schedule-once", "ncm@127.0.0.1",
                 new String[] {"admin@127.0.0.1"}, dg, prop, 1L, "Configuration Backup", "true", "true", "false");
         Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");
         Criteria bySchedule = new Criteria(new Column("Schedule_Audit", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
@@ -51,15 +51,15 @@ public class BackupScheduleTest {
         GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
         smtp.start();
         try {
-            TestServer.get("/MailView.ve?FROM_ADDRESS=t31@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
+            TestServer.get("/MailView.ve?FROM_ADDRESS=schedule@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
             // a device that answers on no port: its backup fails
-            DeviceJobs.device(939831L, "t31-router", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PORT"},
-                    new String[] {"t31", "t31", String.valueOf(TestServer.freePort())});
-            DevicePollingUtils.getInstance().createSchedule("t31-notify", "t31@localhost", new String[] {"ops31@localhost"},
+            DeviceJobs.device(939831L, "schedule-router", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PORT"},
+                    new String[] {"schedule", "schedule", String.valueOf(TestServer.freePort())});
+            DevicePollingUtils.getInstance().createSchedule("schedule-notify", "schedule@localhost", new String[] {"ops@localhost"},
                     TestServer.selectedDevice(939831L), TestServer.onceSoon(), 1L, "Configuration Backup", "true", null, null);
             // the schedule looks at the backups it started once a minute
             assertTrue("no mail of the backup schedule", smtp.waitForIncomingEmail(90000, 1));
-            assertEquals("ops31@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            assertEquals("ops@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
         } finally {
             smtp.stop();
         }
@@ -67,14 +67,14 @@ public class BackupScheduleTest {
 
     @Test
     public void scheduleEditedWithSpacesAfterCommasKeepsItsRecipients() throws Exception {
-        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=t6-daily&EMAIL_RECIPIENTS=ops60%40localhost&SCHEDULE_TYPE=Daily"
+        TestServer.post("/NCMAddScheduleView.ve", "TASK_TYPE=Configuration+Backup&SCHEDULE_NAME=schedule-daily&EMAIL_RECIPIENTS=ops%40localhost&SCHEDULE_TYPE=Daily"
                 + "&DAILY_START_TIME_HOUR=3&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=939999");
-        long scheduleId = TestServer.count("SELECT schedule_id FROM Schedule WHERE schedule_name = 't6-daily'");
+        long scheduleId = TestServer.count("SELECT schedule_id FROM Schedule WHERE schedule_name = 'schedule-daily'");
         long query = TestServer.count("SELECT queryid FROM NCMPollingCriteria JOIN Task_Input USING (instance_id) WHERE schedule_id = ?", scheduleId);
         TestServer.post("/NCMSchedulePropertiesView.ve", "SCHEDULE_ID=" + scheduleId + "&TASK_TYPE=Configuration+Backup&SCHEDULE_TYPE=Daily&DAILY_START_TIME_HOUR=4"
                 + "&DAILY_START_TIME_MIN=0&ComponentSelection=SpecificDevice&SELECTEDDEVICES=939999&QUERYID=" + query + "&SCHEDULE_STATUS=ENABLE"
-                + "&EMAIL_RECIPIENTS=ops61%40localhost%2C+ops62%40localhost");
+                + "&EMAIL_RECIPIENTS=ops1%40localhost%2C+ops2%40localhost");
         assertEquals(2, TestServer.count("SELECT count(*) FROM To_Address JOIN NCMEmailRecipients USING (input_id) JOIN Task_Input USING (instance_id) "
-                + "WHERE schedule_id = ? AND to_address IN ('ops61@localhost', 'ops62@localhost')", scheduleId));
+                + "WHERE schedule_id = ? AND to_address IN ('ops1@localhost', 'ops2@localhost')", scheduleId));
     }
 }

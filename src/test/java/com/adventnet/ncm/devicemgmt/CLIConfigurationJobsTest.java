@@ -23,11 +23,11 @@ import standin.device.DeviceStandIn;
  */
 public class CLIConfigurationJobsTest {
 
-    private static final String USER = "t5-admin";
+    private static final String USER = "cli-admin";
 
-    private static final String PASSWORD = "t5-secret";
+    private static final String PASSWORD = "cli-secret";
 
-    private static final String ENABLE_PASSWORD = "t5-enable";
+    private static final String ENABLE_PASSWORD = "cli-enable";
 
     private static long nextId = 950100L;
 
@@ -66,7 +66,7 @@ public class CLIConfigurationJobsTest {
     /** The same, with the enable password it is given: none ("") for a device without one, else the device's is ENABLE_PASSWORD. */
     private static Device device(String protocol, String password, String enablePrompt, String enablePassword) throws Exception {
         long id = nextId++;
-        String name = "t5-r" + id;
+        String name = "cli-r" + id;
         DeviceStandIn standIn = new DeviceStandIn(USER, PASSWORD, "hostname " + name + "\n!\ninterface GigabitEthernet0/1\n ip address 127.0.0.1 255.0.0.0\n!\nend\n");
         STANDINS.add(standIn);
         standIn.setEnablePassword(enablePassword.isEmpty() ? null : ENABLE_PASSWORD);
@@ -124,15 +124,15 @@ public class CLIConfigurationJobsTest {
     public void uploadOfADraftConfiguresTheDeviceAndBacksItUp() throws Exception {
         for (Device d : devices()) {
             backupNow(d);
-            String draft = DeviceJobs.stored(d.id, "Running").replace("!\nend", "snmp-server location t5-lab\n!\nend");
-            String name = "t5-draft-" + d.id;
+            String draft = DeviceJobs.stored(d.id, "Running").replace("!\nend", "snmp-server location cli-lab\n!\nend");
+            String name = "cli-draft-" + d.id;
             DeviceJobs.signedIn("/NCMCreateNewDraftView.ve?RESOURCEID=" + d.id + "&VERSION_ID=" + DeviceJobs.latestVersion(d.id) + "&DRAFT_NAME=" + name
-                    + "&ANNOTATION=t5&FILE_CONTENTS=" + URLEncoder.encode(draft, "UTF-8"));
+                    + "&ANNOTATION=cli&FILE_CONTENTS=" + URLEncoder.encode(draft, "UTF-8"));
             Object draftId = DeviceJobs.value("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name);
             assertNotNull(draftId);
             assertEquals("Upload SUCCESS", DeviceJobs.job("/NCMDraftDownloadAction.do?DRAFT_ID=" + draftId, d.id));
-            assertTrue(d.standIn.getRunningConfig().contains("snmp-server location t5-lab"));
-            assertTrue(DeviceJobs.stored(d.id, "Running").contains("snmp-server location t5-lab"));
+            assertTrue(d.standIn.getRunningConfig().contains("snmp-server location cli-lab"));
+            assertTrue(DeviceJobs.stored(d.id, "Running").contains("snmp-server location cli-lab"));
         }
     }
 
@@ -152,27 +152,27 @@ public class CLIConfigurationJobsTest {
         for (Device d : devices()) {
             backupNow(d);
             Long earlier = DeviceJobs.latestVersion(d.id);
-            configureAtTheDevice(d, "snmp-server community t5-community RO");
+            configureAtTheDevice(d, "snmp-server community cli-community RO");
             backupNow(d);
-            assertTrue(DeviceJobs.stored(d.id, "Running").contains("t5-community"));
+            assertTrue(DeviceJobs.stored(d.id, "Running").contains("cli-community"));
             assertEquals("Upload SUCCESS", DeviceJobs.job("/NCMConfigVersionBasedDownloadAction.do?VERSION_ID=" + earlier, d.id));
-            assertFalse(d.standIn.getRunningConfig().contains("t5-community"));
-            assertTrue(d.standIn.getRunningConfig().contains("hostname t5-r" + d.id));
+            assertFalse(d.standIn.getRunningConfig().contains("cli-community"));
+            assertTrue(d.standIn.getRunningConfig().contains("hostname cli-r" + d.id));
         }
     }
 
     @Test
     public void commandLineTemplateRunsItsCommandsOnEachDevice() throws Exception {
         Device[] devices = devices();
-        String commands = URLEncoder.encode("configure terminal\nsnmp-server contact t5-noc\nend", "UTF-8");
-        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=t5-commands&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS=" + commands);
-        Object templateId = DeviceJobs.value("SELECT template_id FROM NCMTemplate WHERE template_name = 't5-commands'");
-        assertEquals("Script Execution SUCCESS", DeviceJobs.job("/NCMDownloadTemplateView.ve?TEMPLATE_ID=" + templateId + "&TEMPLATE_NAME=t5-commands"
+        String commands = URLEncoder.encode("configure terminal\nsnmp-server contact cli-noc\nend", "UTF-8");
+        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=cli-commands&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS=" + commands);
+        Object templateId = DeviceJobs.value("SELECT template_id FROM NCMTemplate WHERE template_name = 'cli-commands'");
+        assertEquals("Script Execution SUCCESS", DeviceJobs.job("/NCMDownloadTemplateView.ve?TEMPLATE_ID=" + templateId + "&TEMPLATE_NAME=cli-commands"
                 + "&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + devices[0].id
                 + "&SELECTEDDEVICES=" + devices[1].id + "&TEMPLATE_CONTENTS=" + commands, devices[0].id, devices[1].id));
         for (Device d : devices) {
             assertEquals("Script Execution SUCCESS", DeviceJobs.lastAudit(d.id));
-            assertTrue(d.standIn.getRunningConfig().contains("snmp-server contact t5-noc"));
+            assertTrue(d.standIn.getRunningConfig().contains("snmp-server contact cli-noc"));
         }
     }
 
@@ -180,10 +180,10 @@ public class CLIConfigurationJobsTest {
     public void templateRunThroughTheApiTakesAValueWithAComma() throws Exception {
         Device d = device("TELNET", PASSWORD);
         String commands = URLEncoder.encode("configure terminal\nsnmp-server location %LOC%\nend", "UTF-8");
-        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=t5-location&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS=" + commands);
+        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=cli-location&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS=" + commands);
         String key = (String) DeviceJobs.value("SELECT apikey FROM APIKey JOIN APIKeytoUserMap USING (apikeyid) WHERE username = 'admin'");
-        String answer = TestServer.post("/DERestAPI", "application/json", "{\"API_KEY\":\"" + key + "\",\"ACTION\":\"EXECUTE_TEMPLATE\",\"IPADDRESS\":\"t5-r" + d.id
-                + "\",\"TEMPLATE_NAME\":\"t5-location\",\"TEMPLATE_VARIABLES\":\"LOC=rack 4, row 2\"}")[1];
+        String answer = TestServer.post("/DERestAPI", "application/json", "{\"API_KEY\":\"" + key + "\",\"ACTION\":\"EXECUTE_TEMPLATE\",\"IPADDRESS\":\"cli-r" + d.id
+                + "\",\"TEMPLATE_NAME\":\"cli-location\",\"TEMPLATE_VARIABLES\":\"LOC=rack 4, row 2\"}")[1];
         assertTrue(answer, answer.contains("\"OPERATION_STATUS\":\"SUCCESS\""));
         assertTrue(d.standIn.getRunningConfig().contains("snmp-server location rack 4, row 2"));
     }
@@ -191,16 +191,16 @@ public class CLIConfigurationJobsTest {
     @Test
     public void scheduledTemplateSendsItsVariableValueAsGiven() throws Exception {
         Device d = device("TELNET", PASSWORD);
-        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=t5-scheduled&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS="
+        DeviceJobs.signedIn("/NCMNewTemplateView.ve?EVENT_TYPE=Add&NAME=cli-scheduled&DESCRIPTION=d&TEMPLATE_TYPE=COMMAND_LINE_MODE&BACKUP_ENABLED=false&CONTENTS="
                 + URLEncoder.encode("configure terminal\nsnmp-server community %COMMUNITY% RO\nend", "UTF-8"));
         HashMap variables = new HashMap();
-        variables.put("%COMMUNITY%", "t5-pa$$word");
+        variables.put("%COMMUNITY%", "cli-pa$$word");
         // a schedule runs on managed devices only; the licence's count of them is taken before and they count no longer once it has run
         DeviceMgmtUtils.getInstance();
         TestServer.sql("INSERT INTO ManagedStateHolder (resourceid, managed) VALUES (?, true)", d.id);
         try {
-            NCMPeriodicScheduleUtil.getInstance().createCustomTemplateSchedule("t5-template", "ncm@127.0.0.1", null,
-                    ((Number) DeviceJobs.value("SELECT template_id FROM NCMTemplate WHERE template_name = 't5-scheduled'")).longValue(),
+            NCMPeriodicScheduleUtil.getInstance().createCustomTemplateSchedule("cli-template", "ncm@127.0.0.1", null,
+                    ((Number) DeviceJobs.value("SELECT template_id FROM NCMTemplate WHERE template_name = 'cli-scheduled'")).longValue(),
                     variables, TestServer.selectedDevice(d.id), TestServer.onceSoon(), false, 1L);
             for (int i = 0; i < 300 && !d.standIn.getRunningConfig().contains("snmp-server community"); i++) {
                 Thread.sleep(100);
@@ -208,12 +208,12 @@ public class CLIConfigurationJobsTest {
         } finally {
             TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid = ?", d.id);
         }
-        assertTrue(d.standIn.getRunningConfig(), d.standIn.getRunningConfig().contains("snmp-server community t5-pa$$word RO"));
+        assertTrue(d.standIn.getRunningConfig(), d.standIn.getRunningConfig().contains("snmp-server community cli-pa$$word RO"));
     }
 
     @Test
     public void backupWithAPasswordTheDeviceRefusesFailsAndStoresNoVersion() throws Exception {
-        Device d = device("TELNET", "t5-wrong");
+        Device d = device("TELNET", "cli-wrong");
         assertEquals("Backup FAILURE", backupNow(d));
         assertEquals(null, DeviceJobs.latestVersion(d.id));
         assertEquals("FAILURE", DeviceJobs.value("SELECT operationstatus FROM NCMOperationStateHolder WHERE resourceid = ?", d.id));
@@ -224,14 +224,14 @@ public class CLIConfigurationJobsTest {
         Device d = device("TELNET", PASSWORD, "Router#", ENABLE_PASSWORD);
         assertEquals("Backup SUCCESS", backupNow(d));
         assertEquals(d.standIn.getRunningConfig(), DeviceJobs.stored(d.id, "Running"));
-        Device refused = device("TELNET", PASSWORD, "Router#", "t5-wrong");
+        Device refused = device("TELNET", PASSWORD, "Router#", "cli-wrong");
         assertEquals("Backup FAILURE", backupNow(refused));
         assertEquals(null, DeviceJobs.latestVersion(refused.id));
     }
 
     @Test
     public void backupFailsWhenTheDevicePromptNeverComes() throws Exception {
-        Device d = device("TELNET", PASSWORD, "t5-nosuchprompt#", "");
+        Device d = device("TELNET", PASSWORD, "cli-nosuchprompt#", "");
         assertEquals("Backup FAILURE", backupNow(d));
         assertEquals(null, DeviceJobs.latestVersion(d.id));
     }

@@ -38,7 +38,7 @@ public class ChangeRollbackTest {
                 new String[] {"hc-admin", "hc-secret", "Router>", "Router#", String.valueOf(port)});
         DeviceJobs.connection(ID, "hc-r1");
         // the device's rule, as its change management form adds it: back to the previous version on any change of the running configuration
-        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=hc-rollback&RULE_DESCR=t6&CONDITION=2&CHANGETYPECONDITION=1"
+        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=hc-rollback&RULE_DESCR=rollback&CONDITION=2&CHANGETYPECONDITION=1"
                 + "&ROLLBACK_CONFIG=on&ROLLBACK_CONFIG_TYPE=PREVIOUS&RESOURCEID=" + ID);
     }
 

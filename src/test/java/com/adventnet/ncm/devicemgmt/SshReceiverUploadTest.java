@@ -22,7 +22,7 @@ import org.junit.Test;
 /** A device copies its configuration to the server's SSH file receiver (SFTP) with the server's SCP account. */
 public class SshReceiverUploadTest {
 
-    private static final byte[] CONFIG = "hostname t3-router\ninterface Loopback0\n ip address 10.9.9.9 255.255.255.255\nend\n"
+    private static final byte[] CONFIG = "hostname receiver-router\ninterface Loopback0\n ip address 10.9.9.9 255.255.255.255\nend\n"
             .getBytes(StandardCharsets.US_ASCII);
 
     @BeforeClass
@@ -52,8 +52,8 @@ public class SshReceiverUploadTest {
 
     @Test
     public void deviceUploadLandsInTheReceiverFolder() throws Exception {
-        copy(NCMServerUtil.getSCPPassword(), "t3-router.cfg");
-        File stored = new File(NCMServerUtil.SERVER_HOME, "tftp_files/t3-router.cfg");
+        copy(NCMServerUtil.getSCPPassword(), "receiver-router.cfg");
+        File stored = new File(NCMServerUtil.SERVER_HOME, "tftp_files/receiver-router.cfg");
         assertEquals(new String(CONFIG, StandardCharsets.US_ASCII), new String(Files.readAllBytes(stored.toPath()), StandardCharsets.US_ASCII));
         stored.delete();
     }
@@ -61,10 +61,10 @@ public class SshReceiverUploadTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         try {
-            copy(NCMServerUtil.getSCPPassword() + "x", "t3-refused.cfg");
+            copy(NCMServerUtil.getSCPPassword() + "x", "receiver-refused.cfg");
             fail("a wrong SCP password was accepted");
         } catch (org.apache.sshd.common.SshException expected) {
         }
-        assertEquals(false, new File(NCMServerUtil.SERVER_HOME, "tftp_files/t3-refused.cfg").exists());
+        assertEquals(false, new File(NCMServerUtil.SERVER_HOME, "tftp_files/receiver-refused.cfg").exists());
     }
 }

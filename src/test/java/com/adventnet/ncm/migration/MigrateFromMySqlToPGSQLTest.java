@@ -41,9 +41,9 @@ public class MigrateFromMySqlToPGSQLTest {
             st.execute("CREATE TABLE CustDeviceSysOID (SYSOID VARCHAR(100), MODEL VARCHAR(100), SERIES VARCHAR(100), DEVICETEMPLATEID BIGINT)");
             st.execute("INSERT INTO TableDetails VALUES (1, 'CustDeviceSysOID'), (2, 'OnlyInMySql')");
             st.execute("INSERT INTO ACColumnConfiguration VALUES ('buildnumber', '120000')");
-            st.execute("INSERT INTO RelationalCriteria VALUES ('h16')");
+            st.execute("INSERT INTO RelationalCriteria VALUES ('migrate')");
             st.execute("INSERT INTO NCMCompRuleCriteria VALUES ('interface .*')");
-            st.execute("INSERT INTO CustDeviceSysOID VALUES ('.1.3.6.1.4.1.9.1.16', 'h16-model-1', 'h16', 16), ('.1.3.6.1.4.1.9.1.17', 'h16-model-2', 'h16', 17)");
+            st.execute("INSERT INTO CustDeviceSysOID VALUES ('.1.3.6.1.4.1.9.1.16', 'migrate-model-1', 'migrate', 16), ('.1.3.6.1.4.1.9.1.17', 'migrate-model-2', 'migrate', 17)");
         }
         File home = ToolRun.home();
         Files.writeString(new File(home, "conf/database_params.conf").toPath(),
@@ -61,7 +61,7 @@ public class MigrateFromMySqlToPGSQLTest {
                 rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getLong(3));
             }
         }
-        assertEquals("[.1.3.6.1.4.1.9.1.16 h16-model-1 16, .1.3.6.1.4.1.9.1.17 h16-model-2 17]", rows.toString());
+        assertEquals("[.1.3.6.1.4.1.9.1.16 migrate-model-1 16, .1.3.6.1.4.1.9.1.17 migrate-model-2 17]", rows.toString());
     }
 
     /** An installation with no criteria rows: the longest stored value is null there, and the copy goes on. */
@@ -78,7 +78,7 @@ public class MigrateFromMySqlToPGSQLTest {
             st.execute("CREATE TABLE CustDeviceSysOID (SYSOID VARCHAR(100), MODEL VARCHAR(100), SERIES VARCHAR(100), DEVICETEMPLATEID BIGINT)");
             st.execute("INSERT INTO TableDetails VALUES (1, 'CustDeviceSysOID')");
             st.execute("INSERT INTO ACColumnConfiguration VALUES ('buildnumber', '120000')");
-            st.execute("INSERT INTO CustDeviceSysOID VALUES ('.1.3.6.1.4.1.9.1.44', 'h44-model', 'h44', 44)");
+            st.execute("INSERT INTO CustDeviceSysOID VALUES ('.1.3.6.1.4.1.9.1.44', 'empty-model', 'empty', 44)");
         }
         File home = ToolRun.home();
         Files.writeString(new File(home, "conf/database_params.conf").toPath(),
@@ -88,6 +88,6 @@ public class MigrateFromMySqlToPGSQLTest {
                 "Server ipaddress:-", pg.getHost(), "Port number:-", String.valueOf(pg.getPort() < 0 ? 5432 : pg.getPort()),
                 "Username:-", System.getProperty("db.user", "ncm"), "Password:-", System.getProperty("db.password", "ncm"), "DB Name:-", pg.getPath().substring(1));
         assertTrue(out, out.contains("Data migrated from MySQL to pgsql server successfully."));
-        assertEquals(1, TestServer.count("SELECT count(*) FROM CustDeviceSysOID WHERE model = ?", "h44-model"));
+        assertEquals(1, TestServer.count("SELECT count(*) FROM CustDeviceSysOID WHERE model = ?", "empty-model"));
     }
 }

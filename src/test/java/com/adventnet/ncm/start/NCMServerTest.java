@@ -60,7 +60,7 @@ public class NCMServerTest {
     public void syslogChangeMessageReachesTheHandler() throws Exception {
         long resourceId = 900001L;
         TestServer.sql("INSERT INTO IPResources (resourceid, ipaddress) VALUES (?, ?)", resourceId, "127.0.0.1");
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 't0-syslog-dev')", resourceId);
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 'server-syslog-dev')", resourceId);
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus) VALUES (?, ?)", resourceId, "INPROGRESS");
         byte[] msg = "<189>12: %SYS-5-CONFIG_I: Configured from console by alice on vty0 (192.0.2.5)".getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket socket = new DatagramSocket()) {

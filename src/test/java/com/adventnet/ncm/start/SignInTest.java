@@ -25,23 +25,23 @@ public class SignInTest {
         assertTrue(TestServer.getSignedOut("/CLIAction.do")[1].contains("j_security_check"));
         // the plug-in handler adds users only for a signed-in user
         assertTrue(TestServer.request(new CookieManager(), "POST", "/PluginRequestHandler", "application/x-www-form-urlencoded",
-                "action=addUser&loginName=t20-intruder&roles=Administrator".getBytes(StandardCharsets.UTF_8))[1].contains("j_security_check"));
-        assertEquals(0, TestServer.count("SELECT count(*) FROM AaaLogin WHERE name = ?", "t20-intruder"));
+                "action=addUser&loginName=signin-intruder&roles=Administrator".getBytes(StandardCharsets.UTF_8))[1].contains("j_security_check"));
+        assertEquals(0, TestServer.count("SELECT count(*) FROM AaaLogin WHERE name = ?", "signin-intruder"));
         assertFalse(TestServer.get("/NCMOperationAuditView.cc")[1].contains("j_security_check"));
     }
 
     @Test
     public void forgotPasswordLinkOpensItsPage() throws Exception {
-        String[] page = TestServer.getSignedOut("/user/changePassword?action=forgotPassAuth&userUID=t20-expired");
+        String[] page = TestServer.getSignedOut("/user/changePassword?action=forgotPassAuth&userUID=signin-expired");
         assertEquals(page[1], "200", page[0]);
         assertTrue(page[1], page[1].contains("<title>Change password</title>") && !page[1].contains("newPassword"));
     }
 
     @Test
     public void deleteRequestOfAnotherInstallationDeletesTheDevice() throws Exception {
-        TestServer.device(920201L, "t20-topo-dev");
-        assertEquals("200", TestServer.getSignedOut("/IT360LicensingServlet?requestId=DELETEOPMOBJECTS&COMP=t20-topo-dev")[0]);
-        assertEquals(0, TestServer.count("SELECT count(*) FROM Resources WHERE resourcename = ?", "t20-topo-dev"));
-        assertEquals("200", TestServer.getSignedOut("/IT360LicensingServlet?requestId=DELETEOPMOBJECTS&COMP=t20-no-such-dev")[0]);
+        TestServer.device(920201L, "signin-topo-dev");
+        assertEquals("200", TestServer.getSignedOut("/IT360LicensingServlet?requestId=DELETEOPMOBJECTS&COMP=signin-topo-dev")[0]);
+        assertEquals(0, TestServer.count("SELECT count(*) FROM Resources WHERE resourcename = ?", "signin-topo-dev"));
+        assertEquals("200", TestServer.getSignedOut("/IT360LicensingServlet?requestId=DELETEOPMOBJECTS&COMP=signin-no-such-dev")[0]);
     }
 }

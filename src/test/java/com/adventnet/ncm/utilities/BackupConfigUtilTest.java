@@ -31,17 +31,17 @@ public class BackupConfigUtilTest {
         TestServer.start();
         exports = new File(System.getProperty("server.home"), "config_backup");
         for (long id : new long[] {941711L, 941712L}) {
-            TestServer.device(id, "t25-r" + (id - 941710L));
+            TestServer.device(id, "backuptool-r" + (id - 941710L));
             TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'Running')", id);
             TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", id, id);
             for (int v = 1; v <= 2; v++) {
                 TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, file_contents) VALUES (?, ?, ?)",
-                        id * 10 + v, v, ("hostname t25-r" + (id - 941710L) + " v" + v).getBytes(StandardCharsets.UTF_8));
+                        id * 10 + v, v, ("hostname backuptool-r" + (id - 941710L) + " v" + v).getBytes(StandardCharsets.UTF_8));
             }
             TestServer.sql("INSERT INTO NCMConfigFileMaxVersion (file_id, max_version_id) VALUES (?, ?)", id, id * 10 + 2);
         }
         // a group of one device, made through the device group screen
-        assertEquals("200", TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=t25-group&GLOBAL_DEVICE_GROUP=true"
+        assertEquals("200", TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=backuptool-group&GLOBAL_DEVICE_GROUP=true"
                 + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=941711")[0]);
     }
 
@@ -87,13 +87,13 @@ public class BackupConfigUtilTest {
     public void toolExportsAllDevicesAndANamedGroup() throws Exception {
         clear();
         runTool();
-        assertEquals("[t25-r1_Running.txt]", exported("t25-r1").toString());
-        assertEquals("[t25-r2_Running.txt]", exported("t25-r2").toString());
-        assertEquals("hostname t25-r1 v2", contents("t25-r1"));
+        assertEquals("[backuptool-r1_Running.txt]", exported("backuptool-r1").toString());
+        assertEquals("[backuptool-r2_Running.txt]", exported("backuptool-r2").toString());
+        assertEquals("hostname backuptool-r1 v2", contents("backuptool-r1"));
         clear();
-        runTool("t25-group");
-        assertEquals("[t25-group/t25-r1_Running.txt]", exported("t25-r1").toString());
-        assertEquals("[]", exported("t25-r2").toString());
+        runTool("backuptool-group");
+        assertEquals("[backuptool-group/backuptool-r1_Running.txt]", exported("backuptool-r1").toString());
+        assertEquals("[]", exported("backuptool-r2").toString());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class BackupConfigUtilTest {
             Thread.sleep(100);
         }
         assertEquals("SUCCESS", DataAccess.get("NCMDisasterExecAudit", (Criteria) null).getFirstValue("NCMDisasterExecAudit", "STATUS"));
-        assertEquals("hostname t25-r2 v2", contents("t25-r2"));
-        assertFalse(exported("t25-r1").isEmpty());
+        assertEquals("hostname backuptool-r2 v2", contents("backuptool-r2"));
+        assertFalse(exported("backuptool-r1").isEmpty());
     }
 }

@@ -25,9 +25,9 @@ public class ConfigChangeTest {
 
     private static final long ID = 952001L;
 
-    private static final String V1 = "hostname t21-r1\n!\ninterface Gi0/1\n!\nend\n";
+    private static final String V1 = "hostname change-r1\n!\ninterface Gi0/1\n!\nend\n";
 
-    private static final String V2 = "hostname t21-r1\n!\ninterface Gi0/1\n!\nntp server 10.2.2.2\n!\nend\n";
+    private static final String V2 = "hostname change-r1\n!\ninterface Gi0/1\n!\nntp server 10.2.2.2\n!\nend\n";
 
     private static GreenMail mail;
 
@@ -44,15 +44,15 @@ public class ConfigChangeTest {
         mail.start();
         // the mail server and From address of the mail settings page, the device, and a rule of the device made on the
         // change management page: mail the diff of a changed running configuration (shipped condition 2, change type 1)
-        TestServer.get("/MailView.ve?FROM_ADDRESS=t21-ncm@example.test&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + mail.getSmtp().getPort() + "&REQ_AUTH=false");
-        TestServer.device(ID, "t21-r1");
-        TestServer.get("/ChangeMgmtViewController.ve?RULE_NAME=t21-notify&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ID
-                + "&SEND_EMAIL=on&EMAIL_SUBJECT=Changed:+%24DEVICENAME&EMAIL_MESSAGE=Rule+%24RULENAME&TO_ADDRESS=t21-ops@example.test&APPEND_DIFF=on&EMAIL_FORMAT=TEXT");
+        TestServer.get("/MailView.ve?FROM_ADDRESS=change-ncm@example.test&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + mail.getSmtp().getPort() + "&REQ_AUTH=false");
+        TestServer.device(ID, "change-r1");
+        TestServer.get("/ChangeMgmtViewController.ve?RULE_NAME=change-notify&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ID
+                + "&SEND_EMAIL=on&EMAIL_SUBJECT=Changed:+%24DEVICENAME&EMAIL_MESSAGE=Rule+%24RULENAME&TO_ADDRESS=change-ops@example.test&APPEND_DIFF=on&EMAIL_FORMAT=TEXT");
         // two backups from the client, which name no one as the changer
         VersionUtils versions = VersionUtils.getInstance();
         fileId = versions.getFileId(ID, "Running");
-        version1 = (Long) versions.checkInNewVersion(fileId, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "t21", V1.getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
-        version2 = (Long) versions.checkInNewVersion(fileId, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "t21", V2.getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        version1 = (Long) versions.checkInNewVersion(fileId, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "change", V1.getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        version2 = (Long) versions.checkInNewVersion(fileId, "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "change", V2.getBytes(), "Running").getFirstValue("NCMVersion", "VERSION_ID");
     }
 
     @AfterClass
@@ -72,7 +72,7 @@ public class ConfigChangeTest {
     public void changeOfTheDeviceMailsItsDiff() throws Exception {
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         MimeMessage message = mail.getReceivedMessages()[0];
-        assertEquals("Changed: t21-r1", message.getSubject());
+        assertEquals("Changed: change-r1", message.getSubject());
         assertTrue(GreenMailUtil.getBody(message).contains("+ ntp server 10.2.2.2"));
     }
 }

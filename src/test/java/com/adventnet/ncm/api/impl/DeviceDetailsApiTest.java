@@ -32,19 +32,19 @@ public class DeviceDetailsApiTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        UserManagementUtil.createUser("t21-apiadmin", "T21-secret!", "Administrator", false, null, null);
-        key = new APIKeyGenerator().generateAPIKey("t21-apiadmin", -1L);
+        UserManagementUtil.createUser("details-apiadmin", "Details-secret!", "Administrator", false, null, null);
+        key = new APIKeyGenerator().generateAPIKey("details-apiadmin", -1L);
         // the device answers SNMP only with the global profile's community, not with its own spec's
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't21-d1', 't21-Router')", ID);
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 'details-d1', 'details-Router')", ID);
         TestServer.sql("INSERT INTO NEDetails (resourceid) VALUES (?)", ID);
         TestServer.sql("INSERT INTO NCMOperationStateHolder (resourceid, operationstatus, endtime) VALUES (?, 'SUCCESS', 0)", ID);
         TestServer.sql("INSERT INTO NCMCredentialValidity (resourceid, validity) VALUES (?, true)", ID);
-        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('$nediscovery_t21', ?)", ID);
-        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('$nediscovery_t21')");
-        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES ('$nediscovery_t21', 1, 't21-wrong')");
-        TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES ('127.0.0.1', ?, '$nediscovery_t21')", PORT);
+        TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES ('$nediscovery_details', ?)", ID);
+        TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES ('$nediscovery_details')");
+        TestServer.sql("INSERT INTO SnmpConnectionSpec (connectionid, snmpversion, community) VALUES ('$nediscovery_details', 1, 'details-wrong')");
+        TestServer.sql("INSERT INTO IPParameters (remotehost, remoteport, transportparamsid) VALUES ('127.0.0.1', ?, '$nediscovery_details')", PORT);
         // the global SNMP profile, made on the profile page
-        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t21&snmp_version=1&snmp_port=" + PORT + "&snmp_readcommunity=public");
+        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=details&snmp_version=1&snmp_port=" + PORT + "&snmp_readcommunity=public");
     }
 
     @Test
@@ -58,8 +58,8 @@ public class DeviceDetailsApiTest {
     @Test
     public void globalProfilesAreNotTheDevicesOwnConnections() throws Exception {
         DataObject profiles = DiscoveryUtil.getInstance().getDataRetrievalConnectionSpecDO();
-        assertTrue(profiles.getRow("DataRetrievalConnectionSpec", new Criteria(new Column("DataRetrievalConnectionSpec", "CONNECTIONID"), "$Snmp_t21", 0)) != null);
-        assertTrue(profiles.getRow("DataRetrievalConnectionSpec", new Criteria(new Column("DataRetrievalConnectionSpec", "CONNECTIONID"), "$nediscovery_t21", 0)) == null);
+        assertTrue(profiles.getRow("DataRetrievalConnectionSpec", new Criteria(new Column("DataRetrievalConnectionSpec", "CONNECTIONID"), "$Snmp_details", 0)) != null);
+        assertTrue(profiles.getRow("DataRetrievalConnectionSpec", new Criteria(new Column("DataRetrievalConnectionSpec", "CONNECTIONID"), "$nediscovery_details", 0)) == null);
     }
 
     @Test

@@ -23,12 +23,12 @@ public class PAMRESTApiTest {
     public void configuredSettingsAreStoredAndTheirServerConnects() throws Exception {
         String port = System.getProperty("webserver.port");
         String[] answer = TestServer.post("/api/pam/configure?apiKey=" + key,
-                "protocol=https&service_name=PMP&server_name=127.0.0.1&server_port=" + port + "&enabled=true&auth_token=t32-token&app_server_name=t32-app");
+                "protocol=https&service_name=PMP&server_name=127.0.0.1&server_port=" + port + "&enabled=true&auth_token=pam-token&app_server_name=pam-app");
         assertTrue(answer[1], answer[1].contains("\"test_connection\":true"));
         assertEquals(1, TestServer.count("SELECT count(*) FROM PAMSettings WHERE server_name = '127.0.0.1' AND server_port = ? AND service_name = 'PMP'",
                 Integer.valueOf(port)));
         String settings = TestServer.get("/api/pam/getSettings?apiKey=" + key)[1];
-        assertTrue(settings, settings.contains("\"server_port\":" + port) && settings.contains("\"app_server_name\":\"t32-app\"") && !settings.contains("t32-token"));
+        assertTrue(settings, settings.contains("\"server_port\":" + port) && settings.contains("\"app_server_name\":\"pam-app\"") && !settings.contains("pam-token"));
     }
 
     @Test

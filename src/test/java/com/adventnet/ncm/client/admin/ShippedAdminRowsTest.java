@@ -31,7 +31,7 @@ public class ShippedAdminRowsTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.device(941701L, "t17-router");
+        TestServer.device(941701L, "settings-router");
         key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
     }
 
@@ -43,39 +43,39 @@ public class ShippedAdminRowsTest {
 
     @Test
     public void adminDeviceViewListsTheDevices() throws Exception {
-        assertTrue(signedIn("/NCMDiffWithAnyVersionView.cc").contains("t17-router=941701"));
-        assertTrue(signedIn("/UserAdminView.cc").contains("941701=t17-router"));
+        assertTrue(signedIn("/NCMDiffWithAnyVersionView.cc").contains("settings-router=941701"));
+        assertTrue(signedIn("/UserAdminView.cc").contains("941701=settings-router"));
     }
 
     @Test
     public void adminKeyListsTheDevicesThroughTheApi() throws Exception {
         String[] answer = TestServer.get("/api/compliance/getAdhocTestPreRenders?apiKey=" + key);
         assertEquals("200", answer[0]);
-        assertTrue(answer[1], answer[1].contains("\"941701\":\"t17-router\""));
+        assertTrue(answer[1], answer[1].contains("\"941701\":\"settings-router\""));
     }
 
     @Test
     public void adminAddsAComplianceRule() throws Exception {
-        String[] answer = TestServer.get("/api/compliance/addRule?apiKey=" + key + "&COMPRULE_NAME=t17-ntp&COMPRULE_DESCR=ntp"
+        String[] answer = TestServer.get("/api/compliance/addRule?apiKey=" + key + "&COMPRULE_NAME=settings-ntp&COMPRULE_DESCR=ntp"
                 + "&REMEDIATION_DESCR=&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=3&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
         assertTrue(answer[1], answer[1].contains("\"isSuccess\":true"));
     }
 
     @Test
     public void userIsChangedToPowerUser() throws Exception {
-        UserManagementUtil.createUser("t17-power", "T17-secret!", "Administrator", false, null, null);
-        signedIn("/ChangeRolesView.ve?PowerUser=t17-power");
-        Long loginId = NCMUserMgmtUtil.getInstance().getLoginID("t17-power");
+        UserManagementUtil.createUser("settings-power", "Settings-secret!", "Administrator", false, null, null);
+        signedIn("/ChangeRolesView.ve?PowerUser=settings-power");
+        Long loginId = NCMUserMgmtUtil.getInstance().getLoginID("settings-power");
         assertEquals("[PowerUser]", UserUtil.getInstance().getRoleListForLoginId(loginId).toString());
         // a PowerUser sees the default device group
         assertTrue(NCMUserMgmtUtil.getInstance().getAvailableResourcesInfoForUser(loginId).containsKey(941701L));
         // and signs in to the pages
         CookieManager jar = new CookieManager();
         TestServer.request(jar, "GET", "/NCMDiffWithAnyVersionView.cc", null, null);
-        String[] signIn = TestServer.request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", "j_username=t17-power&j_password=T17-secret!".getBytes("UTF-8"));
+        String[] signIn = TestServer.request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", "j_username=settings-power&j_password=Settings-secret!".getBytes("UTF-8"));
         String[] page = TestServer.request(jar, "GET", new URL(signIn[2]).getFile(), null, null);
         assertEquals("200", page[0]);
-        assertTrue(page[1], page[1].contains("t17-router=941701"));
+        assertTrue(page[1], page[1].contains("settings-router=941701"));
     }
 
     @Test
@@ -106,14 +106,14 @@ public class ShippedAdminRowsTest {
 
     @Test
     public void helpDeskAddressIsStoredAndShown() throws Exception {
-        assertTrue(signedIn("/GeneralAdminAction.do?OPERATION_TYPE=TT_SETTING&TT_MAIL_ADDRESS=t31-desk@localhost").contains("SUCCESS"));
-        assertTrue(signedIn("/ChangeMgmtViewController.cc").contains("<td>DefaultTicketAddress</td><td>t31-desk@localhost</td>"));
+        assertTrue(signedIn("/GeneralAdminAction.do?OPERATION_TYPE=TT_SETTING&TT_MAIL_ADDRESS=settings-desk@localhost").contains("SUCCESS"));
+        assertTrue(signedIn("/ChangeMgmtViewController.cc").contains("<td>DefaultTicketAddress</td><td>settings-desk@localhost</td>"));
     }
 
     @Test
     public void proxySettingsAreStored() throws Exception {
-        signedIn("/ProxySettingsView.ve?DIRECT_CONNECTION_TO_INTERNET=false&PROXY_HOST=t17-proxy&PROXY_PORT=3128&PROXY_USERNAME=u&PROXY_PASSWORD=p");
-        assertEquals("t17-proxy", NCMClientUtil.getInstance().getClientProps("PROXY_HOST"));
+        signedIn("/ProxySettingsView.ve?DIRECT_CONNECTION_TO_INTERNET=false&PROXY_HOST=settings-proxy&PROXY_PORT=3128&PROXY_USERNAME=u&PROXY_PASSWORD=p");
+        assertEquals("settings-proxy", NCMClientUtil.getInstance().getClientProps("PROXY_HOST"));
         signedIn("/ProxySettingsView.ve?DIRECT_CONNECTION_TO_INTERNET=true");
         assertEquals("true", NCMClientUtil.getInstance().getClientProps("DIRECT_CONNECTION_TO_INTERNET"));
     }
@@ -121,12 +121,12 @@ public class ShippedAdminRowsTest {
     @Test
     public void mailServerTestSignsInWithTheStoredPassword() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
-        smtp.setUser("t17-account@localhost", "t17-account", "T17-mail!");
+        smtp.setUser("settings-account@localhost", "settings-account", "Settings-mail!");
         smtp.start();
         try {
-            String server = "/MailView.ve?FROM_ADDRESS=t17@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort()
-                    + "&REQ_AUTH=true&MAIL_ACCOUNT_NAME=t17-account&MAIL_ACCOUNT_PASSWORD=";
-            assertTrue(signedIn(server + "T17-mail!").contains("SUCCESS"));
+            String server = "/MailView.ve?FROM_ADDRESS=settings@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort()
+                    + "&REQ_AUTH=true&MAIL_ACCOUNT_NAME=settings-account&MAIL_ACCOUNT_PASSWORD=";
+            assertTrue(signedIn(server + "Settings-mail!").contains("SUCCESS"));
             // the page shows a stored password as not_to_display and sends that back
             assertTrue(signedIn(server + "not_to_display&TEST_MAIL_SERVER=true&TO_ADDRESS=ops@localhost").contains("SUCCESS"));
         } finally {
@@ -136,9 +136,9 @@ public class ShippedAdminRowsTest {
 
     @Test
     public void trapSettingsAreStored() throws Exception {
-        signedIn("/SNMPSettingsView.ve?HOSTNAME=127.0.0.17&PORT=1162&COMMUNITY=t17");
+        signedIn("/SNMPSettingsView.ve?HOSTNAME=127.0.0.17&PORT=1162&COMMUNITY=settings");
         assertEquals("127.0.0.17", NCMClientUtil.getInstance().getClientProps("TRAP_MGR_HOST"));
-        assertEquals("t17", NCMClientUtil.getInstance().getClientProps("TRAP_COMMUNITY"));
+        assertEquals("settings", NCMClientUtil.getInstance().getClientProps("TRAP_COMMUNITY"));
     }
 
     @Test
@@ -147,14 +147,14 @@ public class ShippedAdminRowsTest {
         smtp.start();
         try {
             String server = "&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false";
-            assertTrue(signedIn("/MailView.ve?FROM_ADDRESS=t17@localhost" + server).contains("SUCCESS"));
-            assertEquals("t17@localhost", NCMClientUtil.getInstance().getDefaultFromAddress());
-            assertTrue(signedIn("/MailView.ve?TEST_MAIL_SERVER=true&FROM_ADDRESS=t17@localhost&TO_ADDRESS=ops@localhost" + server).contains("SUCCESS"));
+            assertTrue(signedIn("/MailView.ve?FROM_ADDRESS=settings@localhost" + server).contains("SUCCESS"));
+            assertEquals("settings@localhost", NCMClientUtil.getInstance().getDefaultFromAddress());
+            assertTrue(signedIn("/MailView.ve?TEST_MAIL_SERVER=true&FROM_ADDRESS=settings@localhost&TO_ADDRESS=ops@localhost" + server).contains("SUCCESS"));
             // the account mail of a new user goes out from the stored address
-            signedIn("/UserAdminView.ve?loginName=t17-mailed&roles=Administrator&SEND_EMAIL=true&emailaddress=t17-mailed@localhost&password="
-                    + URLEncoder.encode("T17-secret!", "UTF-8"));
+            signedIn("/UserAdminView.ve?loginName=settings-mailed&roles=Administrator&SEND_EMAIL=true&emailaddress=settings-mailed@localhost&password="
+                    + URLEncoder.encode("Settings-secret!", "UTF-8"));
             assertTrue(smtp.waitForIncomingEmail(10000, 2));
-            assertEquals("t17-mailed@localhost", smtp.getReceivedMessages()[1].getAllRecipients()[0].toString());
+            assertEquals("settings-mailed@localhost", smtp.getReceivedMessages()[1].getAllRecipients()[0].toString());
             // both mails read as text, not as message keys
             assertEquals("Test mail from the network configuration manager", smtp.getReceivedMessages()[0].getSubject());
             assertFalse(smtp.getReceivedMessages()[1].getSubject(), smtp.getReceivedMessages()[1].getSubject().contains("UserMgmtUtil"));

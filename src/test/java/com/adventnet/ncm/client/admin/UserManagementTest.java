@@ -53,44 +53,44 @@ public class UserManagementTest {
 
     @Test
     public void addedUserSignsIn() throws Exception {
-        assertTrue(manage("ADD", "t1-user", "T1-first!", "Operator", "admin").contains("<code>0</code>"));
-        List<String> principals = signIn("t1-user", "T1-first!");
-        assertTrue(principals.toString(), principals.contains("t1-user") && principals.contains("Operator"));
-        assertSignInRefused("t1-user", "T1-wrong!");
+        assertTrue(manage("ADD", "usermgmt-user", "Usermgmt-first!", "Operator", "admin").contains("<code>0</code>"));
+        List<String> principals = signIn("usermgmt-user", "Usermgmt-first!");
+        assertTrue(principals.toString(), principals.contains("usermgmt-user") && principals.contains("Operator"));
+        assertSignInRefused("usermgmt-user", "Usermgmt-wrong!");
     }
 
     @Test
     public void updateAndDeleteChangeTheSignIn() throws Exception {
-        manage("ADD", "t1-edit", "T1-first!", "Operator", "admin");
-        assertTrue(manage("UPDATE", "t1-edit", "T1-second!", "Administrator", "admin").contains("<code>0</code>"));
-        assertSignInRefused("t1-edit", "T1-first!");
-        List<String> principals = signIn("t1-edit", "T1-second!");
+        manage("ADD", "usermgmt-edit", "Usermgmt-first!", "Operator", "admin");
+        assertTrue(manage("UPDATE", "usermgmt-edit", "Usermgmt-second!", "Administrator", "admin").contains("<code>0</code>"));
+        assertSignInRefused("usermgmt-edit", "Usermgmt-first!");
+        List<String> principals = signIn("usermgmt-edit", "Usermgmt-second!");
         assertTrue(principals.toString(), principals.contains("Administrator") && !principals.contains("Operator"));
-        assertTrue(manage("DELETE", "t1-edit", "", "", "admin").contains("<code>0</code>"));
-        assertSignInRefused("t1-edit", "T1-second!");
+        assertTrue(manage("DELETE", "usermgmt-edit", "", "", "admin").contains("<code>0</code>"));
+        assertSignInRefused("usermgmt-edit", "Usermgmt-second!");
     }
 
     @Test
     public void callsThatAreNotAllowedChangeNothing() throws Exception {
-        assertTrue(manage("ADD", "t1-refused", "T1-first!", "Operator", "not-admin").contains("Invalid current password."));
-        assertSignInRefused("t1-refused", "T1-first!");
-        assertTrue(manage("RENAME", "t1-refused", "T1-first!", "Operator", "admin").contains("Invalid type specified."));
-        manage("ADD", "t1-twice", "T1-first!", "Operator", "admin");
-        assertTrue(manage("ADD", "t1-twice", "T1-other!", "Operator", "admin").contains("User already exists."));
-        assertSignInRefused("t1-twice", "T1-other!");
+        assertTrue(manage("ADD", "usermgmt-refused", "Usermgmt-first!", "Operator", "not-admin").contains("Invalid current password."));
+        assertSignInRefused("usermgmt-refused", "Usermgmt-first!");
+        assertTrue(manage("RENAME", "usermgmt-refused", "Usermgmt-first!", "Operator", "admin").contains("Invalid type specified."));
+        manage("ADD", "usermgmt-twice", "Usermgmt-first!", "Operator", "admin");
+        assertTrue(manage("ADD", "usermgmt-twice", "Usermgmt-other!", "Operator", "admin").contains("User already exists."));
+        assertSignInRefused("usermgmt-twice", "Usermgmt-other!");
         UserManagementUtil.deleteUsers(new String[] {NCMUserMgmtUtil.getInstance().getLoginID("admin").toString()});
         assertFalse(signIn("admin", "admin").isEmpty());
     }
 
     @Test
     public void userLimitedToTwoDevicesIsEdited() throws Exception {
-        TestServer.device(920301L, "t20-user-dev-a");
-        TestServer.device(920302L, "t20-user-dev-b");
-        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=t20-limited&password=T20-first!&roles=Operator&emailaddress=t20@example.com"
+        TestServer.device(920301L, "usermgmt-user-dev-a");
+        TestServer.device(920302L, "usermgmt-user-dev-b");
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=usermgmt-limited&password=Usermgmt-first!&roles=Operator&emailaddress=usermgmt@example.com"
                 + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=920301&SELECTEDDEVICES=920302");
-        Long id = NCMUserMgmtUtil.getInstance().getLoginID("t20-limited");
+        Long id = NCMUserMgmtUtil.getInstance().getLoginID("usermgmt-limited");
         String[] edit = TestServer.get("/UserAdminView.cc?LOGIN_ID=" + id + "&CREATED_LOGIN_ID=" + id);
         assertEquals(edit[1], "200", edit[0]);
-        assertTrue(edit[1], edit[1].contains("920301=t20-user-dev-a") && edit[1].contains("920302=t20-user-dev-b"));
+        assertTrue(edit[1], edit[1].contains("920301=usermgmt-user-dev-a") && edit[1].contains("920302=usermgmt-user-dev-b"));
     }
 }

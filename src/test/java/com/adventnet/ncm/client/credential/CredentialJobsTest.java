@@ -21,7 +21,7 @@ public class CredentialJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        standIn = new DeviceStandIn("t28-user", "t28-pass", "hostname t28\n!\nend\n");
+        standIn = new DeviceStandIn("credjobs-user", "credjobs-pass", "hostname credjobs\n!\nend\n");
         port = standIn.startTelnet(0);
     }
 
@@ -31,8 +31,8 @@ public class CredentialJobsTest {
     }
 
     private static void credentialPage(long id, String protocol) throws Exception {
-        TestServer.post("/NCMCredentialView.ve", "RESOURCEID_LIST=" + id + "&protocolCombinationList=" + protocol + "&" + protocol + "_LOGINNAME=t28-user&"
-                + protocol + "_PASSWORD=t28-pass&" + protocol + "_PROMPT=Router>&" + protocol + "_ENABLEPROMPT=Router%23&" + protocol + "_PORT=" + port);
+        TestServer.post("/NCMCredentialView.ve", "RESOURCEID_LIST=" + id + "&protocolCombinationList=" + protocol + "&" + protocol + "_LOGINNAME=credjobs-user&"
+                + protocol + "_PASSWORD=credjobs-pass&" + protocol + "_PROMPT=Router>&" + protocol + "_ENABLEPROMPT=Router%23&" + protocol + "_PORT=" + port);
     }
 
     private static long operations(long id, String protocol) throws Exception {
@@ -42,7 +42,7 @@ public class CredentialJobsTest {
     @Test
     public void credentialPageGivesTheOperationsOfTheChosenProtocolOnly() throws Exception {
         long id = 952801L;
-        TestServer.device(id, "t28-r1");
+        TestServer.device(id, "credjobs-r1");
         credentialPage(id, "TELNET");
         assertEquals(5, operations(id, "TELNET"));
         credentialPage(id, "SSH");
@@ -53,7 +53,7 @@ public class CredentialJobsTest {
     @Test
     public void credentialTestSetsTheDeviceStateFromItsManagedState() throws Exception {
         long id = 952802L;
-        TestServer.device(id, "t28-r2");
+        TestServer.device(id, "credjobs-r2");
         // not managed: no device of the licence's allowance
         TestServer.sql("INSERT INTO ManagedStateHolder (resourceid, managed) VALUES (?, false)", id);
         credentialPage(id, "TELNET");
@@ -64,15 +64,15 @@ public class CredentialJobsTest {
 
     @Test
     public void apiStoresTheCredentialsOfTheProtocolsDefinitions() throws Exception {
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (952803, 't28-fw', 'FortiGate')");
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (952803, 'credjobs-fw', 'FortiGate')");
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT 952803, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'FortiGate'");
         String key = (String) DeviceJobs.value("SELECT apikey FROM APIKey JOIN APIKeytoUserMap USING (apikeyid) WHERE username = 'admin'");
-        String request = "{\"API_KEY\":\"" + key + "\",\"ACTION\":\"UPDATE_CREDENTIALS\",\"IPADDRESS\":\"t28-fw\",";
-        assertEquals("{\"response\":{\"t28-fw\":3358}}", TestServer.post("/DERestAPI", "application/json",
-                request + "\"PROTOCOL\":\"REST\",\"RemoteHost\":\"127.0.0.1:1\",\"username\":\"t28-admin\",\"password\":\"t28-secret\"}")[1].trim());
+        String request = "{\"API_KEY\":\"" + key + "\",\"ACTION\":\"UPDATE_CREDENTIALS\",\"IPADDRESS\":\"credjobs-fw\",";
+        assertEquals("{\"response\":{\"credjobs-fw\":3358}}", TestServer.post("/DERestAPI", "application/json",
+                request + "\"PROTOCOL\":\"REST\",\"RemoteHost\":\"127.0.0.1:1\",\"username\":\"credjobs-admin\",\"password\":\"credjobs-secret\"}")[1].trim());
         assertEquals(3, TestServer.count("SELECT count(*) FROM NCMCredentialValue JOIN NCMCredentialStaticValue USING (credentialid) WHERE resourceid = 952803"));
         // a protocol the device type is not reached with
-        assertEquals("{\"response\":{\"t28-fw\":3359}}", TestServer.post("/DERestAPI", "application/json",
-                request + "\"PROTOCOL\":\"TELNET\",\"TELNET_LoginName\":\"t28-admin\"}")[1].trim());
+        assertEquals("{\"response\":{\"credjobs-fw\":3359}}", TestServer.post("/DERestAPI", "application/json",
+                request + "\"PROTOCOL\":\"TELNET\",\"TELNET_LoginName\":\"credjobs-admin\"}")[1].trim());
     }
 }

@@ -21,9 +21,9 @@ public class DeviceCredentialTest {
     public static void start() throws Exception {
         TestServer.start();
         // a device of the shipped type Cisco IOS, reached over telnet, and a profile of telnet credentials made on the profile page
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't21-c1', 'CiscoIOS')", ID);
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 'devcred-c1', 'CiscoIOS')", ID);
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'Cisco IOS'", ID);
-        TestServer.get("/SharedProfileAddAction.do?PROFILENAME=t21-profile&IS_SNMP_PROFILE=false&snmp_version=1&telnet_loginname=t21-profileuser&telnet_password=t21-profilepass");
+        TestServer.get("/SharedProfileAddAction.do?PROFILENAME=devcred-profile&IS_SNMP_PROFILE=false&snmp_version=1&telnet_loginname=devcred-profileuser&telnet_password=devcred-profilepass");
     }
 
     private static Map credentials() throws Exception {
@@ -35,16 +35,16 @@ public class DeviceCredentialTest {
         Map values = new HashMap();
         values.put("RESOURCEID_LIST", new String[] {String.valueOf(ID)});
         values.put("protocolCombinationList", "TELNET");
-        values.put("TELNET_PROFILELIST", "t21-profile");
+        values.put("TELNET_PROFILELIST", "devcred-profile");
         NCMCredentialUtil.getInstance().handleUpdateAction(new NCMCredentialRequest(values));
-        assertEquals("t21-profileuser", credentials().get("TELNET_LoginName"));
-        assertEquals("t21-profilepass", credentials().get("TELNET_Password"));
-        values.put("TELNET_PROFILELIST", "t21-noprofile");
+        assertEquals("devcred-profileuser", credentials().get("TELNET_LoginName"));
+        assertEquals("devcred-profilepass", credentials().get("TELNET_Password"));
+        values.put("TELNET_PROFILELIST", "devcred-noprofile");
         try {
             NCMCredentialUtil.getInstance().handleUpdateAction(new NCMCredentialRequest(values));
             fail("a profile that does not exist was applied");
         } catch (Exception expected) {
-            assertEquals("t21-profileuser", credentials().get("TELNET_LoginName"));
+            assertEquals("devcred-profileuser", credentials().get("TELNET_LoginName"));
         }
     }
 }

@@ -33,13 +33,13 @@ public class HandleCredentialTest {
         Files.copy(new File(conf, "server.keystore").toPath(), new File(home, "conf/server.keystore").toPath());
         long id = 961601L;
         for (String protocol : new String[] {"TELNET", "SSH"}) {
-            TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, 'CiscoIOS')", id, "h16-" + protocol);
+            TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, ?, 'CiscoIOS')", id, "handle-" + protocol);
             TestServer.sql("INSERT INTO IPResources (resourceid, ipaddress) VALUES (?, ?)", id, "127.0.16." + (id - 961600L));
             TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid, devicetemplateid) SELECT ?, devicetemplateid FROM NCMDeviceTemplate WHERE displayname = 'Cisco IOS'", id);
             id++;
         }
-        csv = File.createTempFile("h16-credentials", ".csv");
-        Files.writeString(csv.toPath(), "# device, protocol, login, password, prompt\n127.0.16.1,TELNET,h16-user,h16-pass,r1>\n127.0.16.2,SSH,h16-user,h16-pass,r2#\n");
+        csv = File.createTempFile("handle-credentials", ".csv");
+        Files.writeString(csv.toPath(), "# device, protocol, login, password, prompt\n127.0.16.1,TELNET,handle-user,handle-pass,r1>\n127.0.16.2,SSH,handle-user,handle-pass,r2#\n");
     }
 
     @Test
@@ -50,7 +50,7 @@ public class HandleCredentialTest {
         assertTrue(Files.readString(new File(home, "logs/CredentialUpdateOutput.txt").toPath()).contains("127.0.16.2 Updated Successfully"));
         // the credentials the backup reads, with the protocol's port where the file gives none
         Map telnet = NCMServerUtil.getCLIEnableLoginParams(961601L, "TELNET");
-        assertEquals("h16-user h16-pass 23", telnet.get("TELNET_LoginName") + " " + telnet.get("TELNET_Password") + " " + telnet.get("TELNET_RemotePort"));
+        assertEquals("handle-user handle-pass 23", telnet.get("TELNET_LoginName") + " " + telnet.get("TELNET_Password") + " " + telnet.get("TELNET_RemotePort"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class NCMCredentialUtilTest {
     }
 
     private static Long device(long id) throws Exception {
-        String spec = "t4-cred-" + id;
+        String spec = "credutil-cred-" + id;
         TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, ?)", id, spec);
         TestServer.sql("INSERT INTO ResourceConnection (connectionspecid, resourceid) VALUES (?, ?)", spec, id);
         TestServer.sql("INSERT INTO ConnectionSpec (connectionid) VALUES (?)", spec);
@@ -47,32 +47,32 @@ public class NCMCredentialUtilTest {
 
     @Test
     public void profileSavedThroughTheWebIsListed() throws Exception {
-        profile("t4-profile", "&snmp_readcommunity=t4-ro&telnet_loginname=t4-admin");
-        Map props = (Map) NCMCredentialUtil.getInstance().getProfileProperties().get("t4-profile");
+        profile("credutil-profile", "&snmp_readcommunity=credutil-ro&telnet_loginname=credutil-admin");
+        Map props = (Map) NCMCredentialUtil.getInstance().getProfileProperties().get("credutil-profile");
         assertNotNull(props);
-        assertEquals("t4-ro", props.get("ReadCommunity"));
-        assertEquals("t4-admin", props.get("TELNET_LoginName"));
+        assertEquals("credutil-ro", props.get("ReadCommunity"));
+        assertEquals("credutil-admin", props.get("TELNET_LoginName"));
     }
 
     @Test
     public void deviceTakesTheProfileUntilItsOwnValueIsSet() throws Exception {
         Long id = device(940011L);
-        NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, profile("t4-snmp", "&snmp_readcommunity=t4-shared"), SNMP);
-        assertEquals("t4-shared", readCommunity(id));
-        assertEquals("t4-shared", community(id));
+        NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, profile("credutil-snmp", "&snmp_readcommunity=credutil-shared"), SNMP);
+        assertEquals("credutil-shared", readCommunity(id));
+        assertEquals("credutil-shared", community(id));
         // a value of the device's own replaces the profile's
-        NCMCredentialUtil.getInstance().updateUserInputDO(id, SNMP, new String[] {"ReadCommunity"}, new String[] {"t4-own"});
+        NCMCredentialUtil.getInstance().updateUserInputDO(id, SNMP, new String[] {"ReadCommunity"}, new String[] {"credutil-own"});
         NCMCredentialUtil.getInstance().updateSnmpConnectionSpecProperties(id, SNMP);
-        assertEquals("t4-own", readCommunity(id));
-        assertEquals("t4-own", community(id));
+        assertEquals("credutil-own", readCommunity(id));
+        assertEquals("credutil-own", community(id));
     }
 
     @Test
     public void profileWithoutTheCredentialLeavesTheDeviceValue() throws Exception {
         Long id = device(940012L);
         // a profile that holds no read community at all (one saved on the page holds it as NULL, which is applied: reported)
-        TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename) VALUES (?, ?)", 940201L, "t4-cli");
-        TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (?, ?, ?)", 940201L, "TELNET_LoginName", "t4-admin");
+        TestServer.sql("INSERT INTO NCMSharedProfile (profileid, profilename) VALUES (?, ?)", 940201L, "credutil-cli");
+        TestServer.sql("INSERT INTO NCMProfileProps (profileid, propertyname, propertyvalue) VALUES (?, ?, ?)", 940201L, "TELNET_LoginName", "credutil-admin");
         NCMCredentialUtil.getInstance().updateConnectionSpecProperties(id, 940201L, SNMP);
         assertEquals("own", readCommunity(id));
         assertEquals("public", community(id));

@@ -34,13 +34,13 @@ public class UploadRequestMailTest {
         TestServer.start();
         mail = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
         mail.start();
-        TestServer.get("/MailView.ve?FROM_ADDRESS=h32-ncm@example.test&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + mail.getSmtp().getPort() + "&REQ_AUTH=false");
-        TestServer.device(ID, "h32-up-r1");
+        TestServer.get("/MailView.ve?FROM_ADDRESS=request-ncm@example.test&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + mail.getSmtp().getPort() + "&REQ_AUTH=false");
+        TestServer.device(ID, "request-up-r1");
         // the approver and the Operator of the user pages
-        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=h32-approver&password=H32-first1!&roles=PowerUser&emailaddress=h32-approver@example.test"
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=request-approver&password=Request-first1!&roles=PowerUser&emailaddress=request-approver@example.test"
                 + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + ID);
-        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=h32-operator&password=H32-first1!&roles=Operator&emailaddress=h32-operator@example.test"
-                + "&SELECTEDUSERS=" + NCMUserMgmtUtil.getInstance().getLoginID("h32-approver") + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + ID);
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=request-operator&password=Request-first1!&roles=Operator&emailaddress=request-operator@example.test"
+                + "&SELECTEDUSERS=" + NCMUserMgmtUtil.getInstance().getLoginID("request-approver") + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + ID);
     }
 
     @AfterClass
@@ -51,18 +51,18 @@ public class UploadRequestMailTest {
     @Test
     public void operatorsUploadRequestMailsTheApproverCopyingTheOperator() throws Exception {
         VersionUtils versions = VersionUtils.getInstance();
-        Object version = versions.checkInNewVersion(versions.getFileId(ID, "Running"), "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "h32",
-                "hostname h32-up-r1\n".getBytes(StandardCharsets.UTF_8), "Running").getFirstValue("NCMVersion", "VERSION_ID");
+        Object version = versions.checkInNewVersion(versions.getFileId(ID, "Running"), "Text", "admin", null, new Timestamp(System.currentTimeMillis()), "request",
+                "hostname request-up-r1\n".getBytes(StandardCharsets.UTF_8), "Running").getFirstValue("NCMVersion", "VERSION_ID");
         CookieManager operator = new CookieManager();
         TestServer.request(operator, "GET", "/NCMOperationAuditView.cc", null, null);
         String[] signIn = TestServer.request(operator, "POST", "/j_security_check", "application/x-www-form-urlencoded",
-                "j_username=h32-operator&j_password=H32-first1!".getBytes(StandardCharsets.UTF_8));
+                "j_username=request-operator&j_password=Request-first1!".getBytes(StandardCharsets.UTF_8));
         TestServer.request(operator, "GET", new URL(signIn[2]).getFile(), null, null);
         TestServer.request(operator, "GET", "/DownloadVersionView.ve?VERSION_ID=" + version + "&RESOURCE_ID=" + ID, null, null);
         assertTrue(mail.waitForIncomingEmail(15000, 1));
         MimeMessage message = mail.getReceivedMessages()[0];
-        assertTrue(message.getSubject(), message.getSubject().endsWith("Requested by h32-operator"));
-        assertArrayEquals(new InternetAddress[] {new InternetAddress("h32-approver@example.test")}, message.getRecipients(Message.RecipientType.TO));
-        assertArrayEquals(new InternetAddress[] {new InternetAddress("h32-operator@example.test")}, message.getRecipients(Message.RecipientType.CC));
+        assertTrue(message.getSubject(), message.getSubject().endsWith("Requested by request-operator"));
+        assertArrayEquals(new InternetAddress[] {new InternetAddress("request-approver@example.test")}, message.getRecipients(Message.RecipientType.TO));
+        assertArrayEquals(new InternetAddress[] {new InternetAddress("request-operator@example.test")}, message.getRecipients(Message.RecipientType.CC));
     }
 }

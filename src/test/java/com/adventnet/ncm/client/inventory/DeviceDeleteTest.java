@@ -46,12 +46,12 @@ public class DeviceDeleteTest {
 
     @Test
     public void devicePageShowsTheStatusOfEachDevice() throws Exception {
-        long[] ids = {add("h29-p1", "127.0.29.1"), add("h29-p2", "127.0.29.2")};
+        long[] ids = {add("delete-p1", "127.0.29.1"), add("delete-p2", "127.0.29.2")};
         try {
             for (long id : ids) {
                 String[] page = TestServer.get("/DisplayView.cc?RESOURCEID=" + id);
                 assertEquals(page[1], "200", page[0]);
-                assertTrue(page[1], page[1].contains("RESOURCENAME</td><td><pre>h29-p") && page[1].contains("ADDRESS</td><td><pre>127.0.29."));
+                assertTrue(page[1], page[1].contains("RESOURCENAME</td><td><pre>delete-p") && page[1].contains("ADDRESS</td><td><pre>127.0.29."));
                 assertTrue(page[1], page[1].contains("STATUS</td><td><pre>NOTREADY") && page[1].contains("DISPLAYNAME</td><td><pre>No operation yet"));
             }
         } finally {
@@ -62,17 +62,17 @@ public class DeviceDeleteTest {
 
     @Test
     public void deletedDeviceLeavesNoRowsAndFreesItsLicenceAndAddress() throws Exception {
-        DeviceStandIn standIn = new DeviceStandIn("h29-admin", "h29-secret", "hostname h29-kept\n!\nend\n");
+        DeviceStandIn standIn = new DeviceStandIn("delete-admin", "delete-secret", "hostname delete-kept\n!\nend\n");
         try {
-            long kept = DeviceJobs.device(962901L, "h29-kept", "Cisco IOS", "TELNET",
+            long kept = DeviceJobs.device(962901L, "delete-kept", "Cisco IOS", "TELNET",
                     new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
-                    new String[] {"h29-admin", "h29-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
-            DeviceJobs.connection(kept, "h29-kept");
-            long gone = add("h29-gone", "127.0.29.3");
+                    new String[] {"delete-admin", "delete-secret", "Router>", "Router#", String.valueOf(standIn.startTelnet(0))});
+            DeviceJobs.connection(kept, "delete-kept");
+            long gone = add("delete-gone", "127.0.29.3");
             remove(gone);
             assertEquals("", rowsOf(gone));
             assertEquals("Backup SUCCESS", DeviceJobs.backupNow(kept));
-            remove(add("h29-again", "127.0.29.3"));
+            remove(add("delete-again", "127.0.29.3"));
         } finally {
             standIn.stop();
         }

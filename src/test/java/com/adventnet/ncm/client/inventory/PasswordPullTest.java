@@ -30,8 +30,8 @@ public class PasswordPullTest {
     public static void start() throws Exception {
         TestServer.start();
         shipped = Files.readAllBytes(CONF);
-        manager = new PasswordManager("t32-token", Arrays.asList(new String[] {"t32-r1", "t32-user", "pw-one"},
-                new String[] {"t32-r2", "t32-user", "pw-two"}, new String[] {"t32-r3", "other", "pw-three"}, new String[] {"t44 core r4", "t32-user", "pw-four"}));
+        manager = new PasswordManager("pull-token", Arrays.asList(new String[] {"pull-r1", "pull-user", "pw-one"},
+                new String[] {"pull-r2", "pull-user", "pw-two"}, new String[] {"pull-r3", "other", "pw-three"}, new String[] {"pull core r4", "pull-user", "pw-four"}));
         manager.start(0, "../conf/server.keystore", "RGV2aWNlRXhwZXJ0");
     }
 
@@ -61,7 +61,7 @@ public class PasswordPullTest {
 
     private static long device(long id, String name) throws Exception {
         return DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT"},
-                new String[] {"t32-user", "old", "#", ""});
+                new String[] {"pull-user", "old", "#", ""});
     }
 
     private static Object password(long id) throws Exception {
@@ -71,9 +71,9 @@ public class PasswordPullTest {
 
     @Test
     public void pullStoresEachDevicesPasswordFromThePasswordManager() throws Exception {
-        settings("t32-token");
-        long first = device(940321L, "t32-r1");
-        long second = device(940322L, "t32-r2");
+        settings("pull-token");
+        long first = device(940321L, "pull-r1");
+        long second = device(940322L, "pull-r2");
         assertEquals("Retrieve Password SUCCESS", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + first + "&RESOURCEID=" + second, first, second));
         assertEquals("pw-one", password(first));
         assertEquals("pw-two", password(second));
@@ -81,16 +81,16 @@ public class PasswordPullTest {
 
     @Test
     public void pullFindsTheAccountOfADeviceWhoseNameHasSpaces() throws Exception {
-        settings("t32-token");
-        long id = device(940324L, "t44 core r4");
+        settings("pull-token");
+        long id = device(940324L, "pull core r4");
         assertEquals("Retrieve Password SUCCESS", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + id, id));
         assertEquals("pw-four", password(id));
     }
 
     @Test
     public void pullOfAnAccountThePasswordManagerLacksKeepsThePassword() throws Exception {
-        settings("t32-token");
-        long id = device(940323L, "t32-r3");
+        settings("pull-token");
+        long id = device(940323L, "pull-r3");
         assertEquals("Retrieve Password Failed FAILURE", DeviceJobs.job("/NCMPullCredentials.do?RESOURCEID=" + id, id));
         assertEquals("old", password(id));
     }

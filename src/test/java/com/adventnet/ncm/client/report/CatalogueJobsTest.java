@@ -23,12 +23,12 @@ public class CatalogueJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 't18-router', 'Router')", DEVICE);
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename, displaytype) VALUES (?, 'catalogue-router', 'Router')", DEVICE);
         TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'Running')", DEVICE);
         TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", DEVICE, DEVICE);
         for (long v = 1; v <= 2; v++) {
             TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, timestamp, file_contents, changed_by) VALUES (?, ?, now(), ?, 'admin')",
-                    DEVICE + v, (int) v, ("hostname t18-" + v + "\n").getBytes(StandardCharsets.UTF_8));
+                    DEVICE + v, (int) v, ("hostname catalogue-" + v + "\n").getBytes(StandardCharsets.UTF_8));
             TestServer.sql("INSERT INTO NCMConfigFileVersion (version_id, file_id) VALUES (?, ?)", DEVICE + v, DEVICE);
         }
     }
@@ -37,19 +37,19 @@ public class CatalogueJobsTest {
     public void changeManagementRuleIsStoredEnabledWithItsAction() throws Exception {
         assertTrue(TestServer.get("/ChangeMgmtViewController.cc")[1].contains("Running configuration changes"));
         String rule = "/ChangeMgmtViewController.ve?RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=2&SEND_TRAP=on&HOST=127.0.0.1&COMMUNITY=public";
-        TestServer.get(rule + "&RULE_NAME=t18-rule&PORT=162");
+        TestServer.get(rule + "&RULE_NAME=catalogue-rule&PORT=162");
         assertEquals(1, count("SELECT count(*) FROM NCMChangeMgmtRule r JOIN NCMCMActions a ON a.rule_id = r.rule_id"
-                + " JOIN NCMCMAvaActions v ON v.action_id = a.action_id WHERE r.rule_name = 't18-rule' AND r.status = 1 AND v.action_name = 'SEND_TRAP'"));
+                + " JOIN NCMCMAvaActions v ON v.action_id = a.action_id WHERE r.rule_name = 'catalogue-rule' AND r.status = 1 AND v.action_name = 'SEND_TRAP'"));
         // a port that is no number: the rule is refused as a whole
-        TestServer.get(rule + "&RULE_NAME=t18-bad-rule&PORT=abc");
-        assertEquals(0, count("SELECT count(*) FROM NCMChangeMgmtRule WHERE rule_name = 't18-bad-rule'"));
+        TestServer.get(rule + "&RULE_NAME=catalogue-bad-rule&PORT=abc");
+        assertEquals(0, count("SELECT count(*) FROM NCMChangeMgmtRule WHERE rule_name = 'catalogue-bad-rule'"));
     }
 
     @Test
     public void changeManagementRuleWithoutActionIsEdited() throws Exception {
-        String rule = "/ChangeMgmtViewController.ve?CONDITION=2&CHANGETYPECONDITION=2&RULE_NAME=t18-plain-rule&RULE_DESCR=";
+        String rule = "/ChangeMgmtViewController.ve?CONDITION=2&CHANGETYPECONDITION=2&RULE_NAME=catalogue-plain-rule&RULE_DESCR=";
         TestServer.get(rule + "d");
-        long id = count("SELECT rule_id FROM NCMChangeMgmtRule WHERE rule_name = 't18-plain-rule'");
+        long id = count("SELECT rule_id FROM NCMChangeMgmtRule WHERE rule_name = 'catalogue-plain-rule'");
         TestServer.get(rule + "edited&RULE_ID=" + id);
         assertEquals(1, count("SELECT count(*) FROM NCMChangeMgmtRule WHERE rule_id = ? AND description = 'edited'", id));
     }
@@ -68,16 +68,16 @@ public class CatalogueJobsTest {
     @Test
     public void draftFromScratchOpensAndItsDeleteLeavesNoRows() throws Exception {
         String create = "/NCMCreateNewDraftView.ve?RESOURCEID=" + DEVICE + "&ANNOTATION=a&FILE_CONTENTS=hostname";
-        TestServer.get(create + "&DRAFT_NAME=t18-scratch");
-        TestServer.get(create + "&DRAFT_NAME=t18-based&VERSION_ID=" + (DEVICE + 1));
-        long scratch = count("SELECT draft_id FROM NCMDraft WHERE draft_name = 't18-scratch'");
+        TestServer.get(create + "&DRAFT_NAME=catalogue-scratch");
+        TestServer.get(create + "&DRAFT_NAME=catalogue-based&VERSION_ID=" + (DEVICE + 1));
+        long scratch = count("SELECT draft_id FROM NCMDraft WHERE draft_name = 'catalogue-scratch'");
         String[] page = TestServer.get("/NCMDraftDetailsView.cc?RESOURCEID=" + DEVICE + "&DRAFT_ID=" + scratch);
         assertEquals(page[1], "200", page[0]);
-        assertEquals(1, count("SELECT count(*) FROM NCMDraftVersion v JOIN NCMDraft d ON d.draft_id = v.draft_id WHERE d.draft_name = 't18-based'"));
-        for (String name : new String[] {"t18-scratch", "t18-based"}) {
+        assertEquals(1, count("SELECT count(*) FROM NCMDraftVersion v JOIN NCMDraft d ON d.draft_id = v.draft_id WHERE d.draft_name = 'catalogue-based'"));
+        for (String name : new String[] {"catalogue-scratch", "catalogue-based"}) {
             TestServer.get("/NCMDeleteDraftAction.do?DRAFT_NAME=" + name + "&DRAFT_ID=" + count("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name));
         }
-        assertEquals(0, count("SELECT count(*) FROM NCMDraft WHERE draft_name LIKE 't18-%'"));
+        assertEquals(0, count("SELECT count(*) FROM NCMDraft WHERE draft_name LIKE 'catalogue-%'"));
         assertEquals(0, count("SELECT count(*) FROM NCMResourceDraft WHERE resourceid = ?", DEVICE));
         assertEquals(0, count("SELECT count(*) FROM NCMDraftVersion WHERE base_version = ?", DEVICE + 1));
     }
@@ -109,11 +109,11 @@ public class CatalogueJobsTest {
     @Test
     public void scheduledLabelUploadLeavesItsAudit() throws Exception {
         NCMScheduleDownload download = NCMScheduleDownload.getInstance();
-        DataObject schedule = download.createDownloadSchedule("t18-upload", "t18-comment", download.getTaskInputForLabelBasedDownload("BASELINE"),
+        DataObject schedule = download.createDownloadSchedule("catalogue-upload", "catalogue-comment", download.getTaskInputForLabelBasedDownload("BASELINE"),
                 new long[] {DEVICE}, System.currentTimeMillis() + 1500, 1L);
         Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");
         String audit = "SELECT count(*) FROM NCMConfigAutomationAudit c JOIN Schedule_Audit s ON s.audit_id = c.audit_id"
-                + " WHERE s.schedule_id = ? AND c.annotation = 't18-comment' AND c.downloadtype = 'LABEL_BASED'";
+                + " WHERE s.schedule_id = ? AND c.annotation = 'catalogue-comment' AND c.downloadtype = 'LABEL_BASED'";
         for (int i = 0; i < 100 && count(audit, scheduleId) == 0; i++) {
             Thread.sleep(100);
         }

@@ -20,10 +20,10 @@ public class ReportPdfTest {
     public static void start() throws Exception {
         TestServer.start();
         long id = 920010L;
-        TestServer.device(id, "t2-inventory-router");
+        TestServer.device(id, "pdf-inventory-router");
         TestServer.sql("UPDATE IPv4Address SET address = ? WHERE addressid = ?", "192.0.2.10", id);
-        TestServer.sql("UPDATE NCMResource SET series = ?, model = ?, ostype = ?, osversion = ? WHERE resourceid = ?", "t2-series", "t2-model", "IOS", "15.2", id);
-        TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, ?)", id, "t2-rack-7");
+        TestServer.sql("UPDATE NCMResource SET series = ?, model = ?, ostype = ?, osversion = ? WHERE resourceid = ?", "pdf-series", "pdf-model", "IOS", "15.2", id);
+        TestServer.sql("INSERT INTO NEDetails (resourceid, systemlocation) VALUES (?, ?)", id, "pdf-rack-7");
         TestServer.sql("UPDATE NCMOperationStateHolder SET lastbackupoperationtime = ? WHERE resourceid = ?", -1L, id);
     }
 
@@ -51,10 +51,10 @@ public class ReportPdfTest {
     @Test
     public void networkInventoryReportHoldsTheDevice() throws Exception {
         String text = pdfText("/HardwareInventoryTableReport.pdf?REPORT_RESOURCEID=920010");
-        assertTrue(text, text.contains("t2-inventory-router"));
+        assertTrue(text, text.contains("pdf-inventory-router"));
         assertTrue(text, text.contains("192.0.2.10"));
-        assertTrue(text, text.contains("t2-model"));
-        assertTrue(text, text.contains("t2-rack-7"));
+        assertTrue(text, text.contains("pdf-model"));
+        assertTrue(text, text.contains("pdf-rack-7"));
         assertTrue("no backup yet: " + text, text.contains("Not Backedup"));
     }
 

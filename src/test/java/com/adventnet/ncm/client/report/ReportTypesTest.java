@@ -48,20 +48,20 @@ public class ReportTypesTest {
     private static final Map<String, String[]> ROWS = new LinkedHashMap<String, String[]>();
 
     static {
-        ROWS.put("HardwareInventoryReport_RTab", new String[] {"t30-model1", "t30-model2"});
-        ROWS.put("DeviceModelReport_RTab", new String[] {"t30-model1", "t30-model2"});
-        ROWS.put("OSVersionReport_RTab", new String[] {"t30-os1", "t30-os2"});
-        ROWS.put("ConflictReport_RTab", new String[] {"t30-model1"});
-        ROWS.put("ConfigChangesReport_RTab", new String[] {"t30-model1"});
-        ROWS.put("ConfigChangeTrendReport_RTab", new String[] {"t30-model1"});
-        ROWS.put("ComplianceReport_RTab", new String[] {"t30-r1", "t30-r2"});
-        ROWS.put("DeviceStatusReport_RTab", new String[] {"t30-r1", "t30-r2"});
-        ROWS.put("DeviceManagementStatusReport_RTab", new String[] {"t30-r1", "t30-r2"});
-        ROWS.put("DeviceEOLReport_RTab", new String[] {"t30-r2", "t30-eos"});
-        ROWS.put("OperationAuditReport_RTab", new String[] {"t30-r1", "t30-r2"});
-        ROWS.put("UserAuditReportView_RTab", new String[] {"t30-user"});
+        ROWS.put("HardwareInventoryReport_RTab", new String[] {"reports-model1", "reports-model2"});
+        ROWS.put("DeviceModelReport_RTab", new String[] {"reports-model1", "reports-model2"});
+        ROWS.put("OSVersionReport_RTab", new String[] {"reports-os1", "reports-os2"});
+        ROWS.put("ConflictReport_RTab", new String[] {"reports-model1"});
+        ROWS.put("ConfigChangesReport_RTab", new String[] {"reports-model1"});
+        ROWS.put("ConfigChangeTrendReport_RTab", new String[] {"reports-model1"});
+        ROWS.put("ComplianceReport_RTab", new String[] {"reports-r1", "reports-r2"});
+        ROWS.put("DeviceStatusReport_RTab", new String[] {"reports-r1", "reports-r2"});
+        ROWS.put("DeviceManagementStatusReport_RTab", new String[] {"reports-r1", "reports-r2"});
+        ROWS.put("DeviceEOLReport_RTab", new String[] {"reports-r2", "reports-eos"});
+        ROWS.put("OperationAuditReport_RTab", new String[] {"reports-r1", "reports-r2"});
+        ROWS.put("UserAuditReportView_RTab", new String[] {"reports-user"});
         ROWS.put("UserAccessReport_RTab", new String[] {"Administrator"});
-        ROWS.put("UserUploadRequestReport_RTab", new String[] {"t30-operator"});
+        ROWS.put("UserUploadRequestReport_RTab", new String[] {"reports-op"});
     }
 
     @BeforeClass
@@ -69,32 +69,32 @@ public class ReportTypesTest {
         TestServer.start();
         for (long id : new long[] {R1, R2}) {
             String n = String.valueOf(id - 930300L);
-            DeviceStandIn standIn = new DeviceStandIn("t30-admin", "t30-secret", "hostname t30-r" + n + "\n!\nntp server 10.0.0.1\nend\n");
+            DeviceStandIn standIn = new DeviceStandIn("reports-admin", "reports-secret", "hostname reports-r" + n + "\n!\nntp server 10.0.0.1\nend\n");
             STANDINS.add(standIn);
             int port = standIn.startTelnet(0);
             r1Port = id == R1 ? port : r1Port;
-            DeviceJobs.device(id, "t30-r" + n, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
-                    new String[] {"t30-admin", "t30-secret", "Router>", "Router#", String.valueOf(port)});
-            TestServer.sql("INSERT INTO NCMResource (resourceid, series, model, ostype, osversion) VALUES (?, 'ISR', ?, 'IOS', ?)", id, "t30-model" + n, "t30-os" + n);
+            DeviceJobs.device(id, "reports-r" + n, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
+                    new String[] {"reports-admin", "reports-secret", "Router>", "Router#", String.valueOf(port)});
+            TestServer.sql("INSERT INTO NCMResource (resourceid, series, model, ostype, osversion) VALUES (?, 'ISR', ?, 'IOS', ?)", id, "reports-model" + n, "reports-os" + n);
             TestServer.sql("INSERT INTO NEDetails (resourceid) VALUES (?)", id);
-            DeviceJobs.connection(id, "t30-r" + n);
+            DeviceJobs.connection(id, "reports-r" + n);
         }
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1, R2));
         // r1's administrator changes its NTP server in the running configuration: a change at its next backup, and a conflict with its startup configuration
         try (Socket socket = new Socket("127.0.0.1", r1Port)) {
-            socket.getOutputStream().write("t30-admin\r\nt30-secret\r\nconfigure terminal\r\nno ntp server 10.0.0.1\r\nntp server 10.30.30.30\r\nend\r\nexit\r\n".getBytes("UTF-8"));
+            socket.getOutputStream().write("reports-admin\r\nreports-secret\r\nconfigure terminal\r\nno ntp server 10.0.0.1\r\nntp server 10.30.30.30\r\nend\r\nexit\r\n".getBytes("UTF-8"));
             socket.getInputStream().readAllBytes();
         }
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(R1));
         // rows that come from outside: EOL dates of the maker's data, an imported user, an answered upload request of an operator
-        TestServer.sql("INSERT INTO NCMDeviceEOL (resourceid, resourcename, series, model, endofsaledate) VALUES (?, 't30-r2', 'ISR', 't30-model2', 't30-eos')", R2);
-        TestServer.sql("INSERT INTO NCM_UserAudit (lastaccessedtime, username, operationtype, reason) VALUES (now(), 't30-user', 'Import', 't30')");
+        TestServer.sql("INSERT INTO NCMDeviceEOL (resourceid, resourcename, series, model, endofsaledate) VALUES (?, 'reports-r2', 'ISR', 'reports-model2', 'reports-eos')", R2);
+        TestServer.sql("INSERT INTO NCM_UserAudit (lastaccessedtime, username, operationtype, reason) VALUES (now(), 'reports-user', 'Import', 'reports')");
         // a group of the two devices, made through the device group screen
-        assertEquals("200", TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=t30-group&GLOBAL_DEVICE_GROUP=true"
+        assertEquals("200", TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=reports-group&GLOBAL_DEVICE_GROUP=true"
                 + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=" + R1 + "&SELECTEDDEVICES=" + R2)[0]);
-        group = (Long) DeviceJobs.value("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 't30-group'");
+        group = (Long) DeviceJobs.value("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'reports-group'");
         TestServer.sql("INSERT INTO NCMApprovalRequestAudit (requested_user, request_type, request_annotation, approved_user, created_time, approved_time, status) "
-                + "VALUES ('t30-operator', 'Upload', 't30', 'admin', now(), now(), 'APPROVED')");
+                + "VALUES ('reports-op', 'Upload', 'reports', 'admin', now(), now(), 'APPROVED')");
     }
 
     @Test
@@ -122,13 +122,13 @@ public class ReportTypesTest {
         GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
         smtp.start();
         try {
-            assertTrue(TestServer.get("/MailView.ve?FROM_ADDRESS=t30@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT="
+            assertTrue(TestServer.get("/MailView.ve?FROM_ADDRESS=reports@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT="
                     + smtp.getSmtp().getPort() + "&REQ_AUTH=false")[1].contains("SUCCESS"));
             HashMap devices = TestServer.selectedDevice(R1);
             ((com.adventnet.ds.query.SelectQuery) devices.get("SELECTQUERY")).setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), new Long[] {R1, R2}, QueryConstants.IN));
             List<String> mailed = new ArrayList<String>(ROWS.keySet());
             for (String type : mailed) {
-                ReportSchedulingUtils.getInstance().createSchedule("t30-" + type, "t30@localhost", new String[] {"ops30@localhost"}, type, "last_7_days",
+                ReportSchedulingUtils.getInstance().createSchedule("reports-" + type, "reports@localhost", new String[] {"ops@localhost"}, type, "last_7_days",
                         devices, TestServer.onceSoon(), NCMUserMgmtUtil.getInstance().getLoginID("admin"));
             }
             assertTrue("report mails", smtp.waitForIncomingEmail(60000, mailed.size()));

@@ -25,14 +25,14 @@ public class ComplianceCheckTest {
     public static void start() throws Exception {
         TestServer.start();
         key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
-        device(940063L, "hostname t4\nntp server 192.0.2.1\n");
-        device(940064L, "hostname t4\n");
+        device(940063L, "hostname check\nntp server 192.0.2.1\n");
+        device(940064L, "hostname check\n");
         device(940065L, null);
         device(940066L, "ntp server 192.0.2.1\n");
-        device(940067L, "hostname t4\n");
-        device(940069L, "hostname t4\n");
-        policy("t4-any", "ANY_FAILURE", "Critical", "940063,940064,940065,940069");
-        policy("t4-critical", "CRITICAL_MAJOR_FAILURE", "Warning", "940067,940069");
+        device(940067L, "hostname check\n");
+        device(940069L, "hostname check\n");
+        policy("check-any", "ANY_FAILURE", "Critical", "940063,940064,940065,940069");
+        policy("check-critical", "CRITICAL_MAJOR_FAILURE", "Warning", "940067,940069");
     }
 
     private static String api(String call, String query) throws Exception {
@@ -59,7 +59,7 @@ public class ComplianceCheckTest {
 
     /** A device with its stored running configuration (none when null). */
     private static void device(long id, String config) throws Exception {
-        TestServer.device(id, "t4-comp-" + id);
+        TestServer.device(id, "check-comp-" + id);
         TestServer.sql("UPDATE NCMOperationStateHolder SET operationstatus = ?, endtime = ? WHERE resourceid = ?", "SUCCESS", 0L, id);
         if (config != null) {
             TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, ?, ?)", id, "Text", "Running");
@@ -121,12 +121,12 @@ public class ComplianceCheckTest {
 
     @Test
     public void checkStartedWithTheAssociationLeavesOutADeviceThatIsNotReady() throws Exception {
-        device(940071L, "hostname t4\n");
-        device(940072L, "hostname t4\n");
+        device(940071L, "hostname check\n");
+        device(940072L, "hostname check\n");
         // the credentials of the second device are not given yet
         TestServer.sql("UPDATE NCMResourceStateHolder SET status = 'NOTREADY' WHERE resourceid = ?", 940072L);
-        policy("t4-ready", "ANY_FAILURE", "Major", "");
-        TestServer.post("/PolicyDeviceAssociationView.ve", "COMPPOLICY_ID=" + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 't4-ready'")
+        policy("check-ready", "ANY_FAILURE", "Major", "");
+        TestServer.post("/PolicyDeviceAssociationView.ve", "COMPPOLICY_ID=" + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'check-ready'")
                 + "&ASSIGNED_RESOURCES=940072&ASSIGNED_RESOURCES=940071&RUNCOMPCHECK_STATUS=true");
         for (int i = 0; i < 100 && stored("NCMResourceCompStatus", "COMPLIANCE_STATUS", 940071L) == null; i++) {
             Thread.sleep(100);

@@ -19,7 +19,7 @@ import standin.device.RestDevice;
 /** Configuration backups of FortiGate firewalls (the shipped REST device type) through the FortiOS connector, against the REST device stand-in. */
 public class DeviceRESTBackupTest {
 
-    private static final String CONFIG = "config system global\n    set hostname \"t4-fw\"\nend\n";
+    private static final String CONFIG = "config system global\n    set hostname \"rest-fw\"\nend\n";
 
     private static final List<RestDevice> DEVICES = new ArrayList<RestDevice>();
 
@@ -37,21 +37,21 @@ public class DeviceRESTBackupTest {
 
     /** A firewall (its own REST device stand-in) and the device the product manages it as. */
     private static long firewall(long id, String password) throws Exception {
-        RestDevice device = new RestDevice("t4-admin", "t4-secret", "t4-token", CONFIG);
+        RestDevice device = new RestDevice("rest-admin", "rest-secret", "rest-token", CONFIG);
         device.start();
         DEVICES.add(device);
         return firewall(id, password, device);
     }
 
     private static long firewall(long id, String password, RestDevice device) throws Exception {
-        return DeviceJobs.device(id, "t4-fw-" + id, "FortiGate", "REST", new String[] {"REST_REMOTEHOST", "REST_PROTOCOL", "REST_USERNAME", "REST_PASSWORD"},
-                new String[] {"127.0.0.1:" + device.getPort(), "http", "t4-admin", password});
+        return DeviceJobs.device(id, "rest-fw-" + id, "FortiGate", "REST", new String[] {"REST_REMOTEHOST", "REST_PROTOCOL", "REST_USERNAME", "REST_PASSWORD"},
+                new String[] {"127.0.0.1:" + device.getPort(), "http", "rest-admin", password});
     }
 
     @Test
     public void restBackupFromBackupNowStoresTheDeviceConfiguration() throws Exception {
-        long first = firewall(940032L, "t4-secret");
-        long second = firewall(940035L, "t4-secret");
+        long first = firewall(940032L, "rest-secret");
+        long second = firewall(940035L, "rest-secret");
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(first, second));
         assertEquals(CONFIG, DeviceJobs.stored(first, "Running"));
         assertEquals("Backup SUCCESS", DeviceJobs.lastAudit(first));
@@ -60,24 +60,24 @@ public class DeviceRESTBackupTest {
 
     @Test
     public void systemStatusOperationAnswersForTwoDevicesOfOneFirewall() throws Exception {
-        RestDevice device = new RestDevice("t4-admin", "t4-secret", "t4-token", CONFIG);
+        RestDevice device = new RestDevice("rest-admin", "rest-secret", "rest-token", CONFIG);
         device.start();
         DEVICES.add(device);
         String key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
         long operation = TestServer.count("SELECT operationid FROM DeviceRESTOperation WHERE name = 'System Status'");
-        for (long id : new long[] {firewall(940036L, "t4-secret", device), firewall(940037L, "t4-secret", device)}) {
+        for (long id : new long[] {firewall(940036L, "rest-secret", device), firewall(940037L, "rest-secret", device)}) {
             // a device of the inventory, which the API lets admin reach
             TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
             String[] answer = TestServer.get("/api/configlets/execAPIAndGetResult?apiKey=" + key + "&resourceId=" + id + "&operationId=" + operation);
-            assertTrue(answer[1], answer[1].contains("t4-fw") && answer[1].contains("\"isSuccess\":true"));
+            assertTrue(answer[1], answer[1].contains("rest-fw") && answer[1].contains("\"isSuccess\":true"));
         }
     }
 
     @Test
     public void generalRunAnswersItsLastCallAfterCallsTheDeviceRefuses() throws Exception {
-        long id = firewall(940039L, "t4-secret");
+        long id = firewall(940039L, "rest-secret");
         List<Map> apis = new ArrayList<Map>();
-        for (String url : new String[] {"/api/v2/t4-none-1", "/api/v2/t4-none-2", "/api/v2/monitor/system/status"}) {
+        for (String url : new String[] {"/api/v2/rest-none-1", "/api/v2/rest-none-2", "/api/v2/monitor/system/status"}) {
             Map api = new HashMap();
             api.put("apiURL", url);
             api.put("requestType", 1);
@@ -87,7 +87,7 @@ public class DeviceRESTBackupTest {
         params.put("operation", "General");
         params.put("APIs", apis);
         Map answer = DeviceRESTAPIConnectorUtil.getInstance().execAPI(id, params);
-        assertEquals(false, ((Map) answer.get("/api/v2/t4-none-1")).get("isSuccess"));
+        assertEquals(false, ((Map) answer.get("/api/v2/rest-none-1")).get("isSuccess"));
         assertEquals(true, ((Map) answer.get("/api/v2/monitor/system/status")).get("isSuccess"));
     }
 
@@ -127,7 +127,7 @@ public class DeviceRESTBackupTest {
 
     @Test
     public void deviceWithoutRestTemplateHasNoConnector() throws Exception {
-        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 't4-no-template')", 940034L);
+        TestServer.sql("INSERT INTO Resources (resourceid, resourcename) VALUES (?, 'rest-no-template')", 940034L);
         TestServer.sql("INSERT INTO NCMResourcesInfo (resourceid) VALUES (?)", 940034L);
         assertNull(DeviceRESTAPIConnectionMgr.getRESTAPIConnector(940034L));
         assertNull(DeviceRESTAPIConnectorUtil.getInstance().execAPI(940034L, new HashMap()));

@@ -44,33 +44,33 @@ public class ChangeOfRunningConfigTest {
     public static void start() throws Exception {
         TestServer.start();
         key = (String) APIUtil.getInstance().getAPIKeyDO("admin").getFirstValue("APIKey", "APIKEY");
-        device = new DeviceStandIn("h32-admin", "h32-secret", "hostname h32-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
+        device = new DeviceStandIn("running-admin", "running-secret", "hostname running-r1\n!\ninterface GigabitEthernet0/1\n!\nend\n");
         int port = device.startTelnet(0);
-        DeviceJobs.device(ID, "h32-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
-                new String[] {"h32-admin", "h32-secret", "Router>", "Router#", String.valueOf(port)});
-        DeviceJobs.connection(ID, "h32-r1");
+        DeviceJobs.device(ID, "running-r1", "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
+                new String[] {"running-admin", "running-secret", "Router>", "Router#", String.valueOf(port)});
+        DeviceJobs.connection(ID, "running-r1");
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
         trap = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
         smtp.start();
-        TestServer.get("/MailView.ve?FROM_ADDRESS=h32@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
+        TestServer.get("/MailView.ve?FROM_ADDRESS=running@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
         // the device's first custom column of the inventory (which lists it by its NCMResource row), the others left as they are
         TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", ID);
         TestServer.post("/EditCustomColumnAction.do", "DEVICE_COUNT_JSP=1&RESOURCEID_0=" + ID + "&COLUMNVALUE1_0=Rack+%2412&COLUMNVALUE2_0=%5BNA%5D&COLUMNVALUE3_0=%5BNA%5D");
         // the device's rule of the change management page: a trap, a syslog message and a mail on a change of the running configuration
-        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=h32-notify&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ID
+        DeviceJobs.signedIn("/ChangeMgmtViewController.ve?RULE_NAME=running-notify&RULE_DESCR=d&CONDITION=2&CHANGETYPECONDITION=1&RESOURCEID=" + ID
                 + "&SEND_TRAP=on&HOST=127.0.0.1&PORT=" + trap.getLocalPort() + "&COMMUNITY=public&SEND_SYSLOGMSG=on&SYSLOG_HOST=127.0.0.1&SYSLOG_PORT=" + syslog.getLocalPort()
-                + "&SEND_EMAIL=on&TO_ADDRESS=ops32@localhost&EMAIL_FORMAT=TEXT&EMAIL_SUBJECT=%24DEVICENAME+in+%24COLUMN1&EMAIL_MESSAGE=%24COLUMN1%2F%24COLUMN2");
+                + "&SEND_EMAIL=on&TO_ADDRESS=ops@localhost&EMAIL_FORMAT=TEXT&EMAIL_SUBJECT=%24DEVICENAME+in+%24COLUMN1&EMAIL_MESSAGE=%24COLUMN1%2F%24COLUMN2");
         // a policy of the compliance pages, associated with the device
-        api("addRule", "COMPRULE_NAME=h32-ntp&COMPRULE_DESCR=d&REMEDIATION_DESCR=r&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Critical&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
-        api("addRuleGroup", "RULEGROUP_NAME=h32-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'h32-ntp'"));
-        api("addCompPolicy", "COMPPOLICY_NAME=h32-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID="
-                + TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'h32-group'"));
-        api("exeAssocCompDev", "COMPPOLICY_ID=" + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'h32-policy'") + "&ASSIGNED_RESOURCES=" + ID);
+        api("addRule", "COMPRULE_NAME=running-ntp&COMPRULE_DESCR=d&REMEDIATION_DESCR=r&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Critical&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp");
+        api("addRuleGroup", "RULEGROUP_NAME=running-group&RULEGROUP_DESCR=d&COMPRULE_ID=" + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'running-ntp'"));
+        api("addCompPolicy", "COMPPOLICY_NAME=running-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID="
+                + TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'running-group'"));
+        api("exeAssocCompDev", "COMPPOLICY_ID=" + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'running-policy'") + "&ASSIGNED_RESOURCES=" + ID);
         // the device's administrator adds a line and does not save it
         try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.getOutputStream().write("h32-admin\r\nh32-secret\r\nconfigure terminal\r\nntp server 10.3.2.1\r\nend\r\nexit\r\n".getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().write("running-admin\r\nrunning-secret\r\nconfigure terminal\r\nntp server 10.3.2.1\r\nend\r\nexit\r\n".getBytes(StandardCharsets.UTF_8));
             socket.getInputStream().readAllBytes();
         }
         assertEquals("Backup SUCCESS", DeviceJobs.backupNow(ID));
@@ -103,7 +103,7 @@ public class ChangeOfRunningConfigTest {
 
     @Test
     public void changeSendsTheTrapAndTheSyslogMessageAndIsChecked() throws Exception {
-        assertTrue(received(trap).contains("h32-r1"));
+        assertTrue(received(trap).contains("running-r1"));
         assertTrue(received(syslog).contains("CONFIG_TYPE:RUNNING"));
         for (int i = 0; i < 100 && checked() == 0; i++) {
             Thread.sleep(100);
@@ -114,7 +114,7 @@ public class ChangeOfRunningConfigTest {
     @Test
     public void changeMailNamesTheDeviceAndItsCustomColumn() throws Exception {
         assertTrue("no mail of the change", smtp.waitForIncomingEmail(20000, 1));
-        assertEquals("h32-r1 in Rack $12", smtp.getReceivedMessages()[0].getSubject());
+        assertEquals("running-r1 in Rack $12", smtp.getReceivedMessages()[0].getSubject());
     }
 
     @Test
@@ -139,9 +139,9 @@ public class ChangeOfRunningConfigTest {
         for (int i = 0; i < 100 && checked() == 0; i++) {
             Thread.sleep(100);
         }
-        assertTrue(api("getDevComplianceList", "deviceId=" + ID).contains("h32-policy"));
+        assertTrue(api("getDevComplianceList", "deviceId=" + ID).contains("running-policy"));
         long resPolicy = TestServer.count("SELECT resource_policy_id FROM NCMResourcePolicyMap WHERE resourceid = ?", ID);
         String rules = api("getRuleCompliances", "details=true&resPolicyId=" + resPolicy);
-        assertTrue(rules, rules.contains("\"h32-ntp\"") && rules.contains("," + ID + ","));
+        assertTrue(rules, rules.contains("\"running-ntp\"") && rules.contains("," + ID + ","));
     }
 }

@@ -20,7 +20,7 @@ public class AddResourceTest {
     /** The added devices are managed ones, which the installation's licence does not allow: they are unmanaged again. */
     @AfterClass
     public static void stop() throws Exception {
-        TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid IN (SELECT resourceid FROM Resources WHERE resourcename LIKE 't6-%')");
+        TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid IN (SELECT resourceid FROM Resources WHERE resourcename LIKE 'added-%')");
         DeviceMgmtUtils.getInstance().updateLCDetails();
     }
 
@@ -30,8 +30,8 @@ public class AddResourceTest {
 
     @Test
     public void addResourceMainAddsTheDeviceWithItsInterface() throws Exception {
-        AddResource.main(new String[] {"Cisco IOS", "t6-r1", "127.0.0.5"});
-        Object id = device("t6-r1");
+        AddResource.main(new String[] {"Cisco IOS", "added-r1", "127.0.0.5"});
+        Object id = device("added-r1");
         assertEquals("127.0.0.5", DeviceJobs.value("SELECT a.address FROM NEComponent c JOIN NEInterface i ON i.resourceid = c.resourceid "
                 + "JOIN IPv4Address a ON a.addressid = i.neinterfaceaddressid WHERE c.networkelementid = ?", id));
         assertEquals("127.0.0.0", DeviceJobs.value("SELECT n.networkname FROM NENetwork e JOIN Network n ON n.resourceid = e.networkid WHERE e.resourceid = ?", id));
@@ -42,11 +42,11 @@ public class AddResourceTest {
     public void addedDeviceGetsItsProtocolOperationsAndStateButNoCredentialsYet() throws Exception {
         HashMap map = new HashMap();
         map.put("ipaddress", "127.0.0.6");
-        map.put("resourcename", "t6-r2");
+        map.put("resourcename", "added-r2");
         map.put("devicebehaviour", "Cisco IOS");
         map.put("connectionspecname", AddResource.getInstance().getSnmpCSpecNames("127.0.0.6").get(0));
         AddResource.getInstance().addResource(map);
-        Object id = device("t6-r2");
+        Object id = device("added-r2");
         assertEquals("TELNET", DeviceJobs.value("SELECT c.displayname FROM NCMResourcesProtocol r JOIN NCMProtocolCombination c USING (deviceprotocolid) WHERE r.resourceid = ?", id));
         assertEquals("BackupRunningConfig BackupStartupConfig CopyRunningToStartup ScriptExecution UploadRunningConfig", DeviceJobs.value(
                 "SELECT string_agg(o.operationname, ' ' ORDER BY o.operationname) FROM NCMResourcesOperation r JOIN NCMOperation o USING (operationid) WHERE r.resourceid = ?", id));

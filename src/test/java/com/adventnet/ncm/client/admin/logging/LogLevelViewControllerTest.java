@@ -18,7 +18,7 @@ public class LogLevelViewControllerTest {
     @Test
     public void chosenLevelReachesTheLoggersAndTheirChildren() throws Exception {
         TestServer.start();
-        Logger child = Logger.getLogger("com.adventnet.ncm.h16.child");
+        Logger child = Logger.getLogger("com.adventnet.ncm.loglevel.child");
         try {
             String[] page = TestServer.get("/LogLevelView.ve?LOG_LEVEL=ALL");
             assertTrue(page[1], page[1].contains("<td>NCM_SUCCESS_MSG</td><td>true</td>"));

@@ -17,7 +17,7 @@ import standin.device.DeviceStandIn;
 /** A custom template run with the values of a CSV file (UploadTemplateValuesAction.do): its preview and its execution on two Cisco IOS devices. */
 public class TemplateValuesFileTest {
 
-    private static final String VALUES = "RESOURCE,NTP\nt32-c1,10.3.2.1\nt32-c2,10.3.2.2\n";
+    private static final String VALUES = "RESOURCE,NTP\nvalues-c1,10.3.2.1\nvalues-c2,10.3.2.2\n";
 
     private static final List<DeviceStandIn> DEVICES = new ArrayList<DeviceStandIn>();
 
@@ -27,17 +27,17 @@ public class TemplateValuesFileTest {
     public static void start() throws Exception {
         TestServer.start();
         for (long id = 953211L; id <= 953212L; id++) {
-            String name = "t32-c" + (id - 953210L);
-            DeviceStandIn device = new DeviceStandIn("t32-admin", "t32-secret", "hostname " + name + "\n!\nend\n");
+            String name = "values-c" + (id - 953210L);
+            DeviceStandIn device = new DeviceStandIn("values-admin", "values-secret", "hostname " + name + "\n!\nend\n");
             DEVICES.add(device);
             DeviceJobs.device(id, name, "Cisco IOS", "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
-                    new String[] {"t32-admin", "t32-secret", "Router>", "Router#", String.valueOf(device.startTelnet(0))});
+                    new String[] {"values-admin", "values-secret", "Router>", "Router#", String.valueOf(device.startTelnet(0))});
             // a device of the inventory, with its address
             TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", id);
             DeviceJobs.connection(id, name);
         }
-        TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=t32-ntp&DESCRIPTION=d&TEMPLATE_TYPE=TFTP_FILE_TRANSFER_MODE&CONTENTS=ntp+server+%25NTP%25");
-        template = String.valueOf(TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = 't32-ntp'"));
+        TestServer.post("/NCMNewTemplateView.ve", "EVENT_TYPE=Add&NAME=values-ntp&DESCRIPTION=d&TEMPLATE_TYPE=TFTP_FILE_TRANSFER_MODE&CONTENTS=ntp+server+%25NTP%25");
+        template = String.valueOf(TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = 'values-ntp'"));
     }
 
     /** Runs the template as another program does (RunCustomTemplateServlet) with the template variables given; gives its answer. */
@@ -46,8 +46,8 @@ public class TemplateValuesFileTest {
         run.setReadTimeout(30000);
         run.setRequestMethod("POST");
         run.setDoOutput(true);
-        run.getOutputStream().write(("<request><customtemplateparameters><username>admin</username><password>admin</password><templatename>t32-ntp</templatename>"
-                + "<deviceorgroup>t32-none.invalid</deviceorgroup><isdevicegroup>false</isdevicegroup><templatevariables>" + variables
+        run.getOutputStream().write(("<request><customtemplateparameters><username>admin</username><password>admin</password><templatename>values-ntp</templatename>"
+                + "<deviceorgroup>values-none.invalid</deviceorgroup><isdevicegroup>false</isdevicegroup><templatevariables>" + variables
                 + "</templatevariables></customtemplateparameters></request>").getBytes(StandardCharsets.UTF_8));
         return new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
@@ -68,7 +68,7 @@ public class TemplateValuesFileTest {
     }
 
     private static String[] upload(String... fields) throws Exception {
-        return TestServer.post("/UploadTemplateValuesAction.do", TestServer.MULTIPART, TestServer.multipart("VAR_VALUE_FILE", "t32.csv", VALUES, fields));
+        return TestServer.post("/UploadTemplateValuesAction.do", TestServer.MULTIPART, TestServer.multipart("VAR_VALUE_FILE", "values.csv", VALUES, fields));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class TemplateValuesFileTest {
 
     @Test
     public void executionUploadsEachDevicesValues() throws Exception {
-        upload("TEMPLATE_ID", template, "TEMPLATE_NAME", "t32-ntp", "TEMPLATE_TYPE", "TFTP_FILE_TRANSFER_MODE");
+        upload("TEMPLATE_ID", template, "TEMPLATE_NAME", "values-ntp", "TEMPLATE_TYPE", "TFTP_FILE_TRANSFER_MODE");
         for (int i = 0; i < 300 && !(DEVICES.get(0).getRunningConfig().contains("ntp server 10.3.2.1") && DEVICES.get(1).getRunningConfig().contains("ntp server 10.3.2.2")); i++) {
             Thread.sleep(100);
         }

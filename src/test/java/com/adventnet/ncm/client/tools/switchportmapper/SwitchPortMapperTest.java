@@ -26,19 +26,19 @@ public class SwitchPortMapperTest {
 
     private static final int PORT = Integer.getInteger("snmp.test.port", 16100);
 
-    private static final String CONFIG = "hostname t4-switch\n!\ninterface FastEthernet0/1\n switchport mode access\n!\nend\n";
+    private static final String CONFIG = "hostname portmap-switch\n!\ninterface FastEthernet0/1\n switchport mode access\n!\nend\n";
 
     private static DeviceStandIn standIn;
 
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start();
-        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=t4-snmp&snmp_version=1&snmp_port=" + PORT + "&snmp_readcommunity=public");
-        standIn = new DeviceStandIn("t4-user", "t4-pass", CONFIG);
+        TestServer.get("/SharedProfileAddAction.do?IS_SNMP_PROFILE=true&PROFILENAME=portmap-snmp&snmp_version=1&snmp_port=" + PORT + "&snmp_readcommunity=public");
+        standIn = new DeviceStandIn("portmap-user", "portmap-pass", CONFIG);
         int telnet = standIn.startTelnet(0);
-        addDevice(940001L, "t4-switch", "Cisco IOS Switch", PORT, telnet);
-        addDevice(940002L, "t4-deadswitch", "Cisco IOS Switch", TestServer.freePort(), telnet);
-        addDevice(940003L, "t4-router", "Cisco IOS", PORT, telnet);
+        addDevice(940001L, "portmap-switch", "Cisco IOS Switch", PORT, telnet);
+        addDevice(940002L, "portmap-deadswitch", "Cisco IOS Switch", TestServer.freePort(), telnet);
+        addDevice(940003L, "portmap-router", "Cisco IOS", PORT, telnet);
     }
 
     @AfterClass
@@ -49,7 +49,7 @@ public class SwitchPortMapperTest {
     /** A device of the type, put in behind the licence check, whose credentials are then tested on the credential page. */
     private static void addDevice(long id, String name, String type, int snmpPort, int telnetPort) throws Exception {
         DeviceJobs.device(id, name, type, "TELNET", new String[] {"TELNET_LOGINNAME", "TELNET_PASSWORD", "TELNET_PROMPT", "TELNET_ENABLEPROMPT", "TELNET_PORT"},
-                new String[] {"t4-user", "t4-pass", "Router>", "Router#", String.valueOf(telnetPort)});
+                new String[] {"portmap-user", "portmap-pass", "Router>", "Router#", String.valueOf(telnetPort)});
         if (type.endsWith("Switch")) {
             TestServer.sql("INSERT INTO CiscoSwitch (resourceid) VALUES (?)", id);
         }
@@ -115,8 +115,8 @@ public class SwitchPortMapperTest {
     /** A switch added from its type, as discovery adds a device, has its own row, which makes it a switch; it is unmanaged again (licence). */
     @Test
     public void switchAddedFromItsTypeIsASwitch() throws Exception {
-        AddResource.main(new String[] {"Cisco IOS Switch", "t4-added", "127.0.0.7"});
-        Long id = (Long) DeviceJobs.value("SELECT resourceid FROM Resources WHERE resourcename = 't4-added'");
+        AddResource.main(new String[] {"Cisco IOS Switch", "portmap-added", "127.0.0.7"});
+        Long id = (Long) DeviceJobs.value("SELECT resourceid FROM Resources WHERE resourcename = 'portmap-added'");
         TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid = ?", id);
         DeviceMgmtUtils.getInstance().updateLCDetails();
         assertTrue(SwitchPortMapper.getInstance().isSwitch(id));

@@ -15,15 +15,15 @@ public class TelnetPageTest {
     @Test
     public void connectsFromItsOwnFormAndSendsACommand() throws Exception {
         TestServer.start();
-        DeviceStandIn device = new DeviceStandIn("t20-user", "t20-pass", "hostname t20-router\n!\nend\n");
+        DeviceStandIn device = new DeviceStandIn("telnet-user", "telnet-pass", "hostname telnet-router\n!\nend\n");
         String target = "host=127.0.0.1&port=" + device.startTelnet(0);
         try {
             String form = TestServer.get("/CLIAction.do")[1];
             assertTrue(form, form.contains("name=\"submit\" value=\"true\""));
-            String[] connected = TestServer.post("/CLIAction.do", target + "&name=t20-user&password=t20-pass&prompt=Router>&submit=true");
+            String[] connected = TestServer.post("/CLIAction.do", target + "&name=telnet-user&password=telnet-pass&prompt=Router>&submit=true");
             assertTrue(connected[1], connected[1].contains("<div class=\"error\"></div>"));
             String answer = TestServer.post("/CLIResultAction.do", target + "&command=show+running-config")[1];
-            assertTrue(answer, answer.contains("hostname t20-router") && answer.contains("<br>!") && !answer.contains("&lt;br>"));
+            assertTrue(answer, answer.contains("hostname telnet-router") && answer.contains("<br>!") && !answer.contains("&lt;br>"));
         } finally {
             device.stop();
         }
