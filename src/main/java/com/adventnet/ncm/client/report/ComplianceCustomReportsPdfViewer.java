@@ -30,6 +30,7 @@ import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
@@ -553,7 +554,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                         PdfPCell blockResultCell = reportPdfUtil.getPdfPCell(resultPhrase, new Color(15856113), new Color(13292508) , 1f);
 
                     blockCntCell.setColspan(5);
-                    emptyCell.setBorder(0);
+                    emptyCell.setBorder(Rectangle.NO_BORDER);
                     emptyCell.setColspan(6);
                     blockTable.addCell(emptyCell);
                     blockTable.addCell(blockCntCell);
@@ -577,9 +578,9 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                     blockContentTableCell.setColspan(6);
                     blockContentTableCell.setPaddingLeft(6);
                         blockContentTableCell.setPaddingRight(6);
-                        blockContentTableCell.setBorder(0);
+                        blockContentTableCell.setBorder(Rectangle.NO_BORDER);
                     blockTable.addCell(blockContentTableCell);
-                    emptyCell.setBorder(0);
+                    emptyCell.setBorder(Rectangle.NO_BORDER);
                     emptyCell.setColspan(6);
                     blockTable.addCell(emptyCell);
 
@@ -744,7 +745,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
 
                 }
                 PdfPCell criteriaTableCell = reportPdfUtil.getPdfPCell(criteriaTable , Color.white, Color.black , 0.5f);
-                    criteriaTableCell.setBorder(1);
+                    criteriaTableCell.setBorder(Rectangle.TOP);
                     criteriaTableCell.setColspan(6);
 
                     blockTable.addCell(criteriaTableCell);
@@ -755,7 +756,7 @@ private PdfPTable insertRuleDetailsTable(PDFTheme theme, long resId, DataObject 
                             blockTable.addCell(remedCell);blockTable.addCell(colonCell);
                     remedValCell.setColspan(4);
                         blockTable.addCell(remedValCell);
-                    emptyCell.setBorder(0);
+                    emptyCell.setBorder(Rectangle.NO_BORDER);
                     emptyCell.setColspan(6);
                     blockTable.addCell(emptyCell);
                     String noConfigBlockMsg = I18N.getMsg("jsp.compliance.RuleSummaryView.NoConfiguration",new Object[]{});

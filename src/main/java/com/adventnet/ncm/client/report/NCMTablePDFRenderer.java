@@ -11,6 +11,7 @@ import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPTable;
 
 import java.awt.Color;
@@ -160,7 +161,7 @@ public class NCMTablePDFRenderer extends TablePDFRenderer  {
         this.generateHeaders(dataTable);
         dataTable.setSpacingAfter(0);
         dataTable.setSpacingBefore(0);             
-        dataTable.getDefaultCell().setBorder(0);
+        dataTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
         dataTable.setWidthPercentage(100);
         return dataTable;
     }

@@ -165,10 +165,10 @@ public class ReportPdfUtil
         }
         dataCell.setBackgroundColor(backRound);
 
-        // 15 is TOP | BOTTOM | LEFT | RIGHT, so every cell starts boxed on all four sides. Callers
+        // Every cell starts boxed on all four sides. Callers
         // that want open sides, such as the paired chart cells, must call setBorder again after
         // this method returns.
-        dataCell.setBorder(15);
+        dataCell.setBorder(Rectangle.BOX);
         dataCell.setBorderWidth(border);
         dataCell.setBorderColor(borderCol);
         dataCell.setPadding(2f);
@@ -1289,7 +1289,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 					imgObj.scalePercent(100f);
 					headcell = new PdfPCell(imgObj);
 					headcell.setBorderWidth(0f);
-					headcell.setVerticalAlignment(4);				
+					headcell.setVerticalAlignment(Element.ALIGN_TOP);				
 					// An empty cell is added as a second row beneath the section title.
 					header.addCell(this.getPdfPCell(new Phrase("",f0),white,repborder,0f));
 					document.add(header);
@@ -1410,7 +1410,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 						imgObj.scalePercent(100f);
 						headcell = new PdfPCell(imgObj);
 						headcell.setBorderWidth(0f);
-						headcell.setVerticalAlignment(4);				
+						headcell.setVerticalAlignment(Element.ALIGN_TOP);				
 						header.addCell(this.getPdfPCell(new Phrase("",this.smallTitleFont),white,repborder,0f));
 						document.add(header);
 					
@@ -2405,8 +2405,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		    cell = getPdfPCell(phrase, repbg, repborder, 0.5f, 4 );
 		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    cell.setNoWrap(true);
-		    // Border 2 draws only a bottom line under the host name.
-		    cell.setBorder(2);
+		    cell.setBorder(Rectangle.BOTTOM);
 		    table1.addCell(cell);
 		    
 		    
@@ -2478,9 +2477,9 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 							PdfPCell t1c1 = getPdfPCell(new Phrase(noResponseStr,this.greySmallTitleFont),white,grey,0.5f);
 							t1c1.setHorizontalAlignment(Element.ALIGN_CENTER);
 							t1c1.setFixedHeight(75);
-							// Border 12 is LEFT(4) plus RIGHT(8), so consecutive cells form one
+							// Consecutive cells with only their left and right sides form one
 							// open-sided box.
-							t1c1.setBorder(12);
+							t1c1.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
 						    innerTable.addCell(t1c1);
 						}
 						break;
@@ -2518,7 +2517,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 							else if(command.equals(noResponseStr)){
 								PdfPCell t1c1 = getPdfPCell(new Phrase(noResponseStr,this.greySmallTitleFont),white,grey,0.5f);
 								t1c1.setHorizontalAlignment(Element.ALIGN_CENTER);
-								t1c1.setBorder(12);
+								t1c1.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
 								t1c1.setFixedHeight(75);
 								innerTable.addCell(t1c1);
 								break;
@@ -2542,9 +2541,9 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 									PdfPCell t3c1 = getPdfPCell(new Phrase(" "+printableResponse,blackFont),white,grey,0.5f);
 							        PdfPCell t3c2 = getPdfPCell(new Phrase(" ",f0),white,grey,0.5f);
 							        PdfPCell t3c3 = getPdfPCell(new Phrase(" "+command,commandCSS),white,grey,0.5f);
-							        t3c1.setBorder(12);
-							        t3c2.setBorder(12);
-							        t3c3.setBorder(12);
+							        t3c1.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
+							        t3c2.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
+							        t3c3.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
 							        
 								    innerTable.addCell(t3c1);innerTable.addCell(t3c2);
 								    innerTable.addCell(t3c3);
@@ -2557,14 +2556,14 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 								phrase.add(chunk);
 								
 								PdfPCell t3c1 = getPdfPCell(phrase,white,grey,0.5f);
-							        t3c1.setBorder(12);
+							        t3c1.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
 								innerTable.addCell(t3c1);
 							}
 						}
 							else
 							{
 								 PdfPCell t3c1 = getPdfPCell(new Phrase(" "+printableResponse,blackFont),white,grey,0.5f);
-							     t3c1.setBorder(12);
+							     t3c1.setBorder(Rectangle.LEFT | Rectangle.RIGHT);
 							     innerTable.addCell(t3c1);
 							}
 					
@@ -2573,9 +2572,9 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 				}
 
 			PdfPCell bottomCell = getPdfPCell(new Phrase(" ",blackFont),white,grey,0.5f);
-			// Border 14 adds BOTTOM(2) to the sides and closes the box drawn by the border-12
+			// The bottom added to the sides closes the box drawn by the side-only
 			// cells above.
-			bottomCell.setBorder(14);
+			bottomCell.setBorder(Rectangle.BOTTOM | Rectangle.LEFT | Rectangle.RIGHT);
 		    innerTable.addCell(bottomCell);
 		    document.add(innerTable);
 		}
@@ -3480,7 +3479,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 
 		
 		  PdfPCell hostNameCell = getPdfPCell(new Phrase(I18N.getMsg("jsp.commonstr.HostName",
-		  new Object[0]), f1),white, white, 0.5f); hostNameCell.setVerticalAlignment(4);
+		  new Object[0]), f1),white, white, 0.5f); hostNameCell.setVerticalAlignment(Element.ALIGN_TOP);
 		  hostNameCell.setPaddingRight(0f);
 		  
 		  PdfPCell hostNameVal = getPdfPCell(hostNamePhrase,white, white, 0.5f); hostNameVal.setPaddingLeft(0f);
@@ -3510,7 +3509,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		statusPh.add(0, new Chunk(": ", f0));
 		compStatusCell = getPdfPCell(new Phrase(I18N.getMsg("jsp.commonstr.ComplianceStatus", new Object[0]), f1), white,
 				white, 0.5f);
-		compStatusCell.setVerticalAlignment(4);
+		compStatusCell.setVerticalAlignment(Element.ALIGN_TOP);
 		compStatusCell.setPaddingRight(0f);
 		compStatusVal = getPdfPCell(statusPh, white, white, 0.5f);
 		compStatusVal.setPaddingLeft(0f);
@@ -3829,8 +3828,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 			chunk = new Chunk(imgObj, 0, 0);
 
 			cell = getPdfPCell(new Phrase(chunk), Color.WHITE, innerBody, 0.5f);
-			// Zero is Element.ALIGN_LEFT.
-			cell.setHorizontalAlignment(0);
+			cell.setHorizontalAlignment(Element.ALIGN_LEFT);
 			cell.setBorder(Rectangle.BOTTOM | Rectangle.RIGHT);
 			table1.addCell(cell);
 
@@ -5227,7 +5225,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
                 Phrase descriptionValue = new Phrase(ruleDesc, f0);
                 ruleNamePhrase.add(descriptionValue);
                 PdfPCell ruleNameCell = getPdfPCell(ruleNamePhrase, this.innerTableHeader, this.innerTableHeader, 0.2f, 4f);
-                ruleNameCell.setVerticalAlignment(5);
+                ruleNameCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 // The name and the description stay on one line and are not wrapped.
                 ruleNameCell.setNoWrap(true);
                 ruleTable.addCell(ruleNameCell);
@@ -5338,11 +5336,11 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         String resourceSearch = dgId != null ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
                 : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch;
         try {
-            Font innerHeaerFont = new Font(1, 10.0F, 1, new Color(15885602));
+            Font innerHeaerFont = new Font(Font.HELVETICA, 10.0F, Font.BOLD, new Color(15885602));
 
             PdfPCell headcell = getPdfPCell(new Phrase(I18N.getMsg("ncm.vct.Compliance_Details", new Object[0]), innerHeaerFont), this.white, this.repborder, 0.0F);
-            headcell.setVerticalAlignment(5);
-            headcell.setHorizontalAlignment(0);
+            headcell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            headcell.setHorizontalAlignment(Element.ALIGN_LEFT);
             headcell.setBorderWidth(0.0F);
             headcell.setPaddingTop(4.0F);
             headcell.setPaddingBottom(4.0F);
@@ -5450,11 +5448,11 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 
         PdfPCell names_key = getPdfPCell(new Phrase(I18N.getMsg("ncm.useraudit.searchcriteria", new Object[0]), this.smallTitleFont), this.innerBody, this.innerBody,
                 0f, 3f);
-        names_key.setVerticalAlignment(4);
+        names_key.setVerticalAlignment(Element.ALIGN_TOP);
         names_key.setColspan(3);
 
         PdfPCell emptyCell = getPdfPCell(new Phrase(""), this.repinnertitlebg, this.innerBody, 0f, 2F);
-        emptyCell.setVerticalAlignment(1);
+        emptyCell.setVerticalAlignment(Element.ALIGN_CENTER);
         emptyCell.setColspan(3);
         emptyCell.setFixedHeight(5F);
 
