@@ -44,7 +44,7 @@ public class CheckPointFWRESTAPIConnector extends DeviceRESTAPIConnector {
 		try {
 
 			String data = DownloadManagerForRESTAPI.getInstance()
-					.getURLData(httpClient, (String) restParams.get("domain_url") + "/login", null, headers, 2);
+					.getURLData(httpClient, (String) restParams.get("domain_url") + "/login", null, postJsonData.toString(), headers, 2);
 
 			if (data != null) {
 
