@@ -1,5 +1,6 @@
 package com.adventnet.ncm.client.credential;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PAM;
 import com.adventnet.i18n.I18N;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
@@ -283,17 +284,14 @@ public class HandleCredentialServlet extends HttpServlet{
 
     }
     private boolean isAdmin(Subject subject) {
-        String sentence = new String();
-        Set set =  subject.getPrincipals();
+        Set set =  subject.getPublicCredentials(Credential.class);
         Iterator itr = set.iterator();
         while(itr.hasNext()){
-            sentence = sentence + itr.next().toString();
-        }
-        System.out.println("The whole String is"+sentence);
-        if(sentence.indexOf("Administrator")==-1){
-            return false;
+            if(((Credential) itr.next()).getRoles().contains("Administrator")){
+                return true;
             }
-        return true;
+        }
+        return false;
         }
 
 }

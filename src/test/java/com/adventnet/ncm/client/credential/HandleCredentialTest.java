@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.credential;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.start.ToolRun;
 import com.adventnet.ncm.util.NCMServerUtil;
@@ -58,5 +59,12 @@ public class HandleCredentialTest {
         String out = ToolRun.run(home, HandleCredential.class.getName(), Arrays.asList("admin", "wrong", csv.getPath()));
         assertTrue(out, out.contains("Invalid User Name or Password"));
         assertTrue(out, !out.contains("Updated Successfully"));
+    }
+
+    @Test
+    public void operatorIsRefusedWhateverHisLoginName() throws Exception {
+        UserManagementUtil.createUser("handle-Administrator", "Handle-secret1!", "Operator", false, null, null);
+        String out = ToolRun.run(home, HandleCredential.class.getName(), Arrays.asList("handle-Administrator", "Handle-secret1!", csv.getPath()));
+        assertTrue(out, out.contains("This user does not have Administrative right") && !out.contains("Updated Successfully"));
     }
 }
