@@ -1,5 +1,6 @@
 package com.adventnet.ncm.utilities;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PAM;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -391,15 +392,13 @@ public class RunCustomTemplateServlet extends HttpServlet {
     }
 private boolean isAdmin(Subject subject)
     {
-        String sentence = new String();
-        Set set = subject.getPrincipals();
+        Set set = subject.getPublicCredentials(Credential.class);
         for (Iterator itr = set.iterator(); itr.hasNext();) {
-            sentence = sentence + itr.next().toString();
+            if (((Credential) itr.next()).getRoles().contains("Administrator")) {
+                return true;
+            }
         }
-        if (sentence.indexOf("Administrator") == -1) {
-            return false;
-        }
-        return true;
+        return false;
     }
 static String escapeXml(String text)
     {

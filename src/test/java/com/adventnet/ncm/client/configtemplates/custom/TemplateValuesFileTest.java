@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.configtemplates.custom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
 import java.net.HttpURLConnection;
@@ -40,13 +41,13 @@ public class TemplateValuesFileTest {
         template = String.valueOf(TestServer.count("SELECT template_id FROM NCMTemplate WHERE template_name = 'values-ntp'"));
     }
 
-    /** Runs the template as another program does (RunCustomTemplateServlet) with the template variables given; gives its answer. */
-    private static String run(String variables) throws Exception {
+    /** Runs the template as another program does (RunCustomTemplateServlet), signed in as the user, with the template variables given; gives its answer. */
+    private static String run(String user, String password, String variables) throws Exception {
         HttpURLConnection run = TestServer.open("/RunCustomTemplateServlet");
         run.setReadTimeout(30000);
         run.setRequestMethod("POST");
         run.setDoOutput(true);
-        run.getOutputStream().write(("<request><customtemplateparameters><username>admin</username><password>admin</password><templatename>values-ntp</templatename>"
+        run.getOutputStream().write(("<request><customtemplateparameters><username>" + user + "</username><password>" + password + "</password><templatename>values-ntp</templatename>"
                 + "<deviceorgroup>values-none.invalid</deviceorgroup><isdevicegroup>false</isdevicegroup><templatevariables>" + variables
                 + "</templatevariables></customtemplateparameters></request>").getBytes(StandardCharsets.UTF_8));
         return new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -55,9 +56,16 @@ public class TemplateValuesFileTest {
     @Test
     public void runByAnotherProgramAlwaysAnswersWithAnErrorCode() throws Exception {
         // a value that keeps its variable's placeholder is put in once
-        assertTrue(run("%NTP%=%NTP%").endsWith("</errorcode></executionresult>"));
+        assertTrue(run("admin", "admin", "%NTP%=%NTP%").endsWith("</errorcode></executionresult>"));
         // no variables at all
-        assertTrue(run("").endsWith("</errorcode></executionresult>"));
+        assertTrue(run("admin", "admin", "").endsWith("</errorcode></executionresult>"));
+    }
+
+    @Test
+    public void operatorIsRefusedWhateverHisLoginName() throws Exception {
+        UserManagementUtil.createUser("values-Administrator", "Values-secret1!", "Operator", false, null, null);
+        assertTrue(run("values-Administrator", "Values-secret1!", "").contains("<errorcode>501</errorcode>"));
+        assertTrue(!run("admin", "admin", "").contains("<errorcode>501</errorcode>"));
     }
 
     @AfterClass
