@@ -1,5 +1,6 @@
 package com.adventnet.ncm.client.admin.discovery;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PAM;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -593,17 +594,15 @@ public class SNMPDiscoveryServlet extends HttpServlet
 	}
 	private boolean isAdmin(Subject subject)
 	{
-		String sentence = new String();
-		Set set = subject.getPrincipals();
+		Set set = subject.getPublicCredentials(Credential.class);
 		Iterator<Object> itr = set.iterator();
 		while ( itr.hasNext() )
 		{
-			sentence += itr.next().toString();
+			if ( ((Credential)itr.next()).getRoles().contains("Administrator") )
+			{
+				return	true;
+			}
 		}
-		if ( sentence.indexOf("Administrator") == -1	)
-		{
-			return	false;
-		}
-		return true;
+		return false;
 	}
 }
