@@ -3,11 +3,11 @@ package com.adventnet.ncm.client.credential;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
-// accepts every host name
+// asked only for a host name that the certificate does not name: refuses it
 class HostVerifier implements HostnameVerifier
 {
 		public boolean verify(String strHostName,SSLSession sslSession)
 		{
-			return true;
+			return false;
 		}
 }
