@@ -14,6 +14,8 @@ public class SPMAddJobQue implements Runnable {
 
     private boolean runQue = true;
 
+    private ThreadPool threadPool = null;
+
     private static SPMAddJobQue instance = null;
 
     private static Logger logger = Logger.getLogger(SPMAddJobQue.class.getName());
@@ -67,7 +69,6 @@ public class SPMAddJobQue implements Runnable {
     public void run() {
         while (runQue) {
             TaskRunnable task = null;
-            ThreadPool threadPool = null;
             try {
                 logger.log(Level.INFO, "SPMAddJobQue run()  before synchronized  spm que size is {0} ", que.size());
                 synchronized (que) {
@@ -82,7 +83,9 @@ public class SPMAddJobQue implements Runnable {
                     // addJob inserts at the front and this takes from the back, so jobs are taken
                     // in the order they were added.
                     task = (TaskRunnable) que.removeLast();
-                    threadPool = null;
+                    if (threadPool == null) {
+                        threadPool = new ThreadPool(Thread.NORM_PRIORITY, 4, 10, "SPMAddJobQue");
+                    }
                     if(!threadPool.isThreadPoolStarted()){
                         threadPool.startThreadPool();
                     }

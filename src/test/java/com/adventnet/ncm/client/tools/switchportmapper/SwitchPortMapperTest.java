@@ -13,6 +13,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,5 +122,20 @@ public class SwitchPortMapperTest {
         TestServer.sql("UPDATE ManagedStateHolder SET managed = false WHERE resourceid = ?", id);
         DeviceMgmtUtils.getInstance().updateLCDetails();
         assertTrue(SwitchPortMapper.getInstance().isSwitch(id));
+    }
+
+    /** A job added to the switch port mapper's queue is run by its thread pool. */
+    @Test
+    public void jobAddedToTheQueueRuns() throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        SPMAddJobQue.getInstance().addJob(new TaskRunnable() {
+            public void run() {
+                ran.countDown();
+            }
+
+            public void stopRunnable() {
+            }
+        });
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
     }
 }
