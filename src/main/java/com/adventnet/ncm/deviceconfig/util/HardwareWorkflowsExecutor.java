@@ -183,9 +183,6 @@ public class HardwareWorkflowsExecutor {
 			
 			DataObject enterEnableModeMapperDO = mapperAPI.getProtocol(personality, ENTER_ENABLE_MODE_MAPPER_OP_NAME, protocol);
 			
-			List ispecList = new ArrayList();
-			ispecList.add(interactionId);
-			
 			Iterator recordRows = mapperDO.getRows("RecordInformation");
 			boolean anyOneRecordSucceeded = false;
 			
@@ -202,6 +199,8 @@ public class HardwareWorkflowsExecutor {
 				Row recordRow = (Row)recordRows.next();
 				String recordId = (String)recordRow.get("RECORDID");
 				
+				List ispecList = new ArrayList();
+				ispecList.add(interactionId);
 				List recordList = new ArrayList();
 				recordList.add(recordId);
 				
