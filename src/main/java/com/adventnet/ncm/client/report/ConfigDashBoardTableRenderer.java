@@ -23,7 +23,7 @@ public class ConfigDashBoardTableRenderer implements CustomTableModelRenderer {
 	public CustomTableModel renderModel(HashMap tableParams, ViewContext viewCtx) throws Exception  {
 		String header="RESOURCEID||RESOURCENAME||TIMESTAMP||CHANGED_BY" ; 
 		RelationalAPI relapi = RelationalAPI.getInstance();
-		Connection conn = relapi.getConnection();
+		Connection conn = null;
 		HttpServletRequest request = viewCtx.getRequest();
 		String usedDB = PersistenceInitializer.getConfigurationValue("DBName");
 		ReportUtil reportutil = ReportUtil.getInstance();
@@ -90,12 +90,15 @@ public class ConfigDashBoardTableRenderer implements CustomTableModelRenderer {
 	    ResultSet confRS=null;
 	    ResultSet changedByRS=null;
 	    
-        Statement changedBySt = conn.createStatement();
-        Statement confSt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
+        Statement changedBySt = null;
+        Statement confSt = null;
 
         String version_id="";
 	    ArrayList verIdList = new ArrayList();
 	    try{
+	    conn = relapi.getConnection();
+	    changedBySt = conn.createStatement();
+	    confSt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
 	    confRS = confSt.executeQuery(queryStr);
 		while(confRS.next()){
                    version_id = confRS.getString("VERSION_ID");
