@@ -139,7 +139,7 @@ public class NCMResourceAction extends TxnAction {
     return longArr;
     }
 
-    public String removeResources(Long [] resourceIdArr,String userName, String ipAddress)
+    public String removeResources(Long [] resourceIdArr,String userName, String ipAddress) throws Exception
     {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         msgKey = "ncm.ResourceRemoveSuccess";
@@ -214,7 +214,7 @@ public class NCMResourceAction extends TxnAction {
         {
             e.printStackTrace();
             logger.severe("Exception in deleting devices");
-            return "failed";
+            throw e;
         }
         return msgKey;
     }
