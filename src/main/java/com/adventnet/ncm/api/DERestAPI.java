@@ -171,6 +171,7 @@ public class DERestAPI extends HttpServlet {
                                         deviceDetails.put(ipAddress, I18N.getMsg(result)); 
                                     }catch(Exception exp){
                                         logger.log(Level.SEVERE, "Exception in DERestAPI Delete device call." , exp);
+                                        deviceDetails.put(ipAddress, I18N.getMsg("ncm.ResourceRemoveFailure"));
                                     }
 								}else{
                                     noIPGiven = true;
