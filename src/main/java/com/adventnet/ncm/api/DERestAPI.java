@@ -128,7 +128,10 @@ public class DERestAPI extends HttpServlet {
         try{
             JSONObject jobj = new JSONObject(fullStr);
             String action = jobj.optString("ACTION");
-            if(action.equals("NCM_API_KEY_REQUEST")) {
+            // the plug-in user's key goes only to a signed-in administrator
+            if(action.equals("NCM_API_KEY_REQUEST") && !httpRequest.isUserInRole("Administrator")) {
+                jsonResponse.put("response", AUTHENTICATION_FAILURE);
+            } else if(action.equals("NCM_API_KEY_REQUEST")) {
                 SelectQuery queryImpl = new SelectQueryImpl(new Table("APIKeytoUserMap"));
                 queryImpl.addSelectColumn(new Column("APIKeytoUserMap", "*"));
                 Criteria cri = new Criteria(new Column("APIKeytoUserMap", "USERNAME"), "NCM_PLUGIN_API_USER", QueryConstants.EQUAL);

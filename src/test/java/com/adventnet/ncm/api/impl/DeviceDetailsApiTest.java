@@ -14,6 +14,9 @@ import com.adventnet.ncm.start.TestServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
+import java.net.CookieManager;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -74,6 +77,12 @@ public class DeviceDetailsApiTest {
     public void pluginKeyRequestWithoutPluginUserAnswersMissingKey() throws Exception {
         String[] answer = TestServer.post("/DERestAPI", "application/json", "{\"ACTION\":\"NCM_API_KEY_REQUEST\"}");
         assertEquals("{\"response\":3307}", answer[1].trim());
+    }
+
+    @Test
+    public void pluginKeyRequestSignedOutIsRefused() throws Exception {
+        String[] answer = TestServer.request(new CookieManager(), "POST", "/DERestAPI", "application/json", "{\"ACTION\":\"NCM_API_KEY_REQUEST\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"response\":3302}", answer[1].trim());
     }
 
     @Test
