@@ -62,6 +62,15 @@ public final class TestServer {
         return request(new CookieManager(), "GET", path, null, null);
     }
 
+    /** The cookies of a user's sign-in through the form login. */
+    public static CookieManager signIn(String user, String password) throws Exception {
+        CookieManager jar = new CookieManager();
+        request(jar, "GET", "/NCMOperationAuditView.cc", null, null);
+        String[] signIn = request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", ("j_username=" + user + "&j_password=" + password).getBytes(StandardCharsets.UTF_8));
+        request(jar, "GET", new URL(signIn[2]).getFile(), null, null);
+        return jar;
+    }
+
     /** A connection to a path that carries admin's sign-in, for answers read as bytes. */
     public static HttpURLConnection open(String path) throws Exception {
         return connect(admin(), "GET", path);
@@ -97,11 +106,7 @@ public final class TestServer {
 
     private static synchronized CookieManager admin() throws Exception {
         if (admin == null) {
-            CookieManager jar = new CookieManager();
-            request(jar, "GET", "/NCMOperationAuditView.cc", null, null);
-            String[] signIn = request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded", "j_username=admin&j_password=admin".getBytes(StandardCharsets.UTF_8));
-            request(jar, "GET", new URL(signIn[2]).getFile(), null, null);
-            admin = jar;
+            admin = signIn("admin", "admin");
         }
         return admin;
     }

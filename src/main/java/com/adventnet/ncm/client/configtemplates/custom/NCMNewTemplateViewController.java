@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.client.view.TxnViewController;
 import com.adventnet.ncm.util.NCMLookupUtil;
+import com.adventnet.ncm.util.NCMUserMgmtUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -136,6 +137,11 @@ public class NCMNewTemplateViewController extends TxnViewController
 	       DataObject dObj = persistence.get("NCMTemplate",row);
 	       row = dObj.findRow(row);
 		templateName = (String)row.get("TEMPLATE_NAME" );
+	       // as on delete, a non-administrator may change only the templates he owns
+	       if(!request.isUserInRole("Administrator") && !NCMUserMgmtUtil.getInstance().getLoginName(request).equals(row.get("OWNER_NAME"))) //NO i18N
+	       {
+	           throw new Exception("The template " + templateName + " is owned by another user");
+	       }
 	       row.set("TEMPLATE_TYPE",templateType);
 	       row.set("DESCRIPTION",descr);
 	       row.set("TEMPLATE_CONTENTS",contentsStream);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -77,6 +78,17 @@ public class TemplateValuesFileTest {
 
     private static String[] upload(String... fields) throws Exception {
         return TestServer.post("/UploadTemplateValuesAction.do", TestServer.MULTIPART, TestServer.multipart("VAR_VALUE_FILE", "values.csv", VALUES, fields));
+    }
+
+    @Test
+    public void anOperatorCannotChangeAnotherUsersTemplate() throws Exception {
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=values-operator&password=Values-first!x&roles=Operator&emailaddress=values@example.com"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=953211");
+        CookieManager operator = TestServer.signIn("values-operator", "Values-first!x");
+        String page = TestServer.request(operator, "POST", "/NCMNewTemplateView.ve", "application/x-www-form-urlencoded",
+                ("EVENT_TYPE=Update&TEMPLATE_ID=" + template + "&DESCRIPTION=d&TEMPLATE_TYPE=TFTP_FILE_TRANSFER_MODE&CONTENTS=hostname+x").getBytes(StandardCharsets.UTF_8))[1];
+        assertTrue(page, page.contains("The template values-ntp could not be updated."));
+        assertEquals(1, TestServer.count("SELECT count(*) FROM NCMTemplate WHERE template_name = 'values-ntp' AND convert_from(template_contents, 'UTF8') = 'ntp server %NTP%'"));
     }
 
     @Test
