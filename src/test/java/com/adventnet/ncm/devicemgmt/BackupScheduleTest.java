@@ -12,6 +12,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
+import java.net.CookieManager;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import com.adventnet.ncm.start.TestServer;
@@ -76,5 +78,22 @@ public class BackupScheduleTest {
                 + "&EMAIL_RECIPIENTS=ops1%40localhost%2C+ops2%40localhost");
         assertEquals(2, TestServer.count("SELECT count(*) FROM To_Address JOIN NCMEmailRecipients USING (input_id) JOIN Task_Input USING (instance_id) "
                 + "WHERE schedule_id = ? AND to_address IN ('ops1@localhost', 'ops2@localhost')", scheduleId));
+    }
+
+    @Test
+    public void anOperatorRemovesHisOwnSchedulesOnly() throws Exception {
+        String form = "TASK_TYPE=Configuration+Backup&EMAIL_RECIPIENTS=ops%40localhost&SCHEDULE_TYPE=Daily&DAILY_START_TIME_HOUR=3&DAILY_START_TIME_MIN=0"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=939999&SCHEDULE_NAME=";
+        TestServer.post("/NCMAddScheduleView.ve", form + "schedule-admins");
+        TestServer.post("/UserAdminView.ve", "EVENT_TYPE=Add&loginName=schedule-operator&password=Schedule-first!x&roles=Operator&emailaddress=schedule@example.com"
+                + "&ComponentSelection=SpecificDevice&SELECTEDDEVICES=939999");
+        CookieManager operator = TestServer.signIn("schedule-operator", "Schedule-first!x");
+        TestServer.request(operator, "POST", "/NCMAddScheduleView.ve", "application/x-www-form-urlencoded", (form + "schedule-operators").getBytes(StandardCharsets.UTF_8));
+        for (String name : new String[] {"schedule-admins", "schedule-operators"}) {
+            TestServer.request(operator, "POST", "/ScheduleMenuAction.do", "application/x-www-form-urlencoded", ("ACTION_TYPE=REMOVE&LOGIN_NAME=schedule-operator&SCHEDULE_ID="
+                    + TestServer.count("SELECT schedule_id FROM Schedule WHERE schedule_name = ?", name)).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(1, TestServer.count("SELECT count(*) FROM Schedule WHERE schedule_name = 'schedule-admins'"));
+        assertEquals(0, TestServer.count("SELECT count(*) FROM Schedule WHERE schedule_name = 'schedule-operators'"));
     }
 }

@@ -1,10 +1,16 @@
 package com.adventnet.ncm.client.schedule;
 
 import com.adventnet.client.view.web.WebViewAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.client.action.TxnAction;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.devicemgmt.utils.DownloadRequestUtil;
 import com.adventnet.ncm.util.NCMLookupUtil;
+import com.adventnet.ncm.util.NCMUserMgmtUtil;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
 
 import java.util.Map;
 import java.util.logging.Level;
@@ -42,7 +48,7 @@ public class ScheduleMenuAction extends TxnAction  {
 		    String actionType  = request.getParameter("ACTION_TYPE");
 		    logger.log(Level.FINEST,"Action Type : "+actionType);	  	  
 	  		
-	  		NCMLookupUtil.getInstance().getPersistence(); 
+	  		Persistence persistence = NCMLookupUtil.getInstance().getPersistence(); 
 	  		
 	  	    long[] scheduleIdArray = new long[len];
 	  	    
@@ -56,12 +62,14 @@ public class ScheduleMenuAction extends TxnAction  {
 	        String userName = request.getUserPrincipal().getName();        
 	        boolean isAdmin = request.isUserInRole("Administrator");
 	        
-	        String[] createdByArr = request.getParameterValues("LOGIN_NAME");
+	        // the creator stored with each selected schedule, not one the request names
+	        Long loginId = NCMUserMgmtUtil.getInstance().getLoginID(request);
 	        
 	        boolean allowed = false;
 	        
-	        for(int i=0;i<createdByArr.length;i++){
-	        	allowed = userName.equals(createdByArr[i]);
+	        for(int i=0;i<len;i++){
+	        	Row created = persistence.get("NCMSchedule", new Criteria(new Column("NCMSchedule", "SCHEDULE_ID"), scheduleIdArray[i], QueryConstants.EQUAL)).getRow("NCMSchedule");
+	        	allowed = created != null && loginId.equals(created.get("LOGIN_ID"));
 	        	if(!allowed){
 	        		break;
 	        	}
