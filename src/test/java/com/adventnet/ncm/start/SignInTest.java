@@ -31,6 +31,16 @@ public class SignInTest {
     }
 
     @Test
+    public void pluginHandlersNewAdministratorHasNoRoleNamePassword() throws Exception {
+        TestServer.post("/PluginRequestHandler", "action=addUser&loginName=signin-plugin-admin&emailaddress=signin@example.com&roles=Administrator");
+        assertEquals(1, TestServer.count("SELECT count(*) FROM AaaLogin WHERE name = ?", "signin-plugin-admin"));
+        CookieManager jar = new CookieManager();
+        TestServer.request(jar, "GET", "/NCMContainer.cc", null, null);
+        assertEquals("200", TestServer.request(jar, "POST", "/j_security_check", "application/x-www-form-urlencoded",
+                "j_username=signin-plugin-admin&j_password=Administrator".getBytes(StandardCharsets.UTF_8))[0]);
+    }
+
+    @Test
     public void forgotPasswordLinkOpensItsPage() throws Exception {
         String[] page = TestServer.getSignedOut("/user/changePassword?action=forgotPassAuth&userUID=signin-expired");
         assertEquals(page[1], "200", page[0]);

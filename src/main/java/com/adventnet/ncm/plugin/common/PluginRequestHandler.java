@@ -10,6 +10,7 @@ import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.client.util.NCMClientUtil;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
+import com.adventnet.ncm.importusers.PasswordGenerator;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 import com.adventnet.persistence.DataAccessException;
@@ -83,10 +84,10 @@ public class PluginRequestHandler  extends HttpServlet
 			boolean sendEmail = Boolean.valueOf(request.getParameter("SEND_EMAIL"));		
 			String password = "";
 			if(roleName.equals("Operator")){
-				password = "Operator";
+				password = PasswordGenerator.generatePassword();
 				createDefaultOperatorGrp(request);
 			}else if(roleName.equals("Administrator")){
-				password = "Administrator";
+				password = PasswordGenerator.generatePassword();
 			}
 			if(roleName.equals("Operator")){			
 				Persistence persistence = NCMLookupUtil.getInstance().getPersistence();
