@@ -18,6 +18,7 @@ import com.adventnet.ncm.client.inventory.NCMConfigUploadAction;
 import com.adventnet.ncm.deviceconfig.util.DeviceConfigUtil;
 import com.adventnet.ncm.devicemgmt.utils.AddResource;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
+import com.adventnet.ncm.importusers.PasswordGenerator;
 import com.adventnet.ncm.util.NCMLookupUtil;
 import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.persistence.DataAccess;
@@ -1275,7 +1276,7 @@ public class MigrationViewController extends DefaultViewController
 
 					try
 					{
-						UserManagementUtil.createUser(userName,"password",accessLevel,false,emailId,requestWrapper);
+						UserManagementUtil.createUser(userName,PasswordGenerator.generatePassword(),accessLevel,false,emailId,requestWrapper);
 					}
 					catch(Exception ex)
 					{
