@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.start.TestServer;
 
-import java.net.HttpURLConnection;
+import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -22,13 +22,10 @@ public class SNMPDiscoveryServletTest {
     @Test
     public void operatorIsRefusedWhateverHisLoginName() throws Exception {
         UserManagementUtil.createUser("discovery-Administrator", "Discovery-secret1!", "Operator", false, null, null);
-        HttpURLConnection con = TestServer.open("/SNMPDiscoveryServlet");
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        con.getOutputStream().write(("<request><iprangediscoveryparameters><username>discovery-Administrator</username><password>Discovery-secret1!</password>"
+        // signed out, as another program calls it
+        String answer = TestServer.request(new CookieManager(), "POST", "/SNMPDiscoveryServlet", "text/xml", ("<request><iprangediscoveryparameters><username>discovery-Administrator</username><password>Discovery-secret1!</password>"
                 + "<startip>127.0.18.1</startip><endip>127.0.18.2</endip><snmpversion>v2c</snmpversion><snmpport>16100</snmpport>"
-                + "<readcommunity>public</readcommunity><writecommunity>private</writecommunity></iprangediscoveryparameters></request>").getBytes(StandardCharsets.UTF_8));
-        String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                + "<readcommunity>public</readcommunity><writecommunity>private</writecommunity></iprangediscoveryparameters></request>").getBytes(StandardCharsets.UTF_8))[1];
         assertTrue(answer, answer.contains("<errorcode>501</errorcode>"));
     }
 }

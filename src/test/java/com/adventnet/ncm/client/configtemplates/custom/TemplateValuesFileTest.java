@@ -7,7 +7,6 @@ import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.devicemgmt.DeviceJobs;
 import com.adventnet.ncm.start.TestServer;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,14 +43,10 @@ public class TemplateValuesFileTest {
 
     /** Runs the template as another program does (RunCustomTemplateServlet), signed in as the user, with the template variables given; gives its answer. */
     private static String run(String user, String password, String variables) throws Exception {
-        HttpURLConnection run = TestServer.open("/RunCustomTemplateServlet");
-        run.setReadTimeout(30000);
-        run.setRequestMethod("POST");
-        run.setDoOutput(true);
-        run.getOutputStream().write(("<request><customtemplateparameters><username>" + user + "</username><password>" + password + "</password><templatename>values-ntp</templatename>"
+        // signed out, as another program calls it
+        return TestServer.request(new CookieManager(), "POST", "/RunCustomTemplateServlet", "text/xml", ("<request><customtemplateparameters><username>" + user + "</username><password>" + password + "</password><templatename>values-ntp</templatename>"
                 + "<deviceorgroup>values-none.invalid</deviceorgroup><isdevicegroup>false</isdevicegroup><templatevariables>" + variables
-                + "</templatevariables></customtemplateparameters></request>").getBytes(StandardCharsets.UTF_8));
-        return new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                + "</templatevariables></customtemplateparameters></request>").getBytes(StandardCharsets.UTF_8))[1].trim();
     }
 
     @Test
