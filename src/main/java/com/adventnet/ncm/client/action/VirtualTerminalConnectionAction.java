@@ -190,7 +190,6 @@ public class VirtualTerminalConnectionAction extends TxnAction {
                     cred.setPasswordPrompt(new String[]{passwordPrompt});
                 }
                 if (enableCommand != null) {
-                    cred.setSuperUserCommand(enableCommand);
                     if (enableCommand.contains("su")) {
                         enableCommand = enableCommand + " " + enableUserName;
                     } else {
@@ -198,6 +197,7 @@ public class VirtualTerminalConnectionAction extends TxnAction {
                         // the root login name.
                         cred.setRootLoginName(enableUserName);
                     }
+                    cred.setSuperUserCommand(enableCommand);
                 }
                 if ((enableUserNamePrompt != null) && !(enableUserNamePrompt.equals(""))) {
                     cred.setRootLoginPrompt(new String[]{enableUserNamePrompt});
