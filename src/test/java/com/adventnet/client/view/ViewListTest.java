@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
 
@@ -97,6 +98,15 @@ public class ViewListTest {
         assertTrue(any, any.contains("Base Version") && any.contains("Config File Type"));
         String test = show("RuleAdhocTestResultView.cc?ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002&CONFIG_TYPE=Running&COMPRULE_ID=" + rule);
         assertTrue(test, test.contains("RESID_LIST=[972002]") && test.contains("VIO_MAJOR_COUNT=1"));
+    }
+
+    @Test
+    public void policyEditedByAnotherUserKeepsItsCreator() throws Exception {
+        UserManagementUtil.createUser("views-editor", "Views-secret!", "Administrator", false, null, null);
+        TestServer.request(TestServer.signIn("views-editor", "Views-secret!"), "POST", "/AddCompPolicyView.ve", "application/x-www-form-urlencoded", ("COMPPOLICY_ID=" + policy
+                + "&COMPPOLICY_NAME=views-policy&COMPPOLICY_DESCR=edited&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID=" + group).getBytes("UTF-8"));
+        assertEquals(1L, TestServer.count("SELECT count(*) FROM NCMCompliancePolicy WHERE comppolicy_id = ? AND description = 'edited' AND created_by = 'admin'"
+                + " AND last_modified_by = 'views-editor'", policy));
     }
 
     @Test

@@ -136,12 +136,11 @@ public class AddCompPolicyViewController extends TxnViewController
     			logger.finest("Existing Policy DO : "+compPolicyDO);
     			
     			// The policy name is never changed on edit. Only the description, type, criteria
-    			// and user columns are rewritten.
+    			// and LAST_MODIFIED_BY are rewritten.
     			Row compPolicyRow = compPolicyDO.getFirstRow("NCMCompliancePolicy");
     			compPolicyRow.set("DESCRIPTION", descr);
     			compPolicyRow.set("CONFIG_TYPE", configType);
     			compPolicyRow.set("COMPLIANCE_CRITERIA", complianceCriteria);
-    			compPolicyRow.set("CREATED_BY", loginName);
     			compPolicyRow.set("LAST_MODIFIED_BY", loginName);
     			compPolicyDO.updateRow(compPolicyRow);
     			
