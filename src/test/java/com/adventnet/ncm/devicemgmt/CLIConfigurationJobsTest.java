@@ -137,6 +137,27 @@ public class CLIConfigurationJobsTest {
     }
 
     @Test
+    public void uploadOfADraftNowToADeviceGroupConfiguresEachDeviceOfTheGroup() throws Exception {
+        Device[] devices = devices();
+        for (Device d : devices) {
+            // the inventory row that an addition gives and a device group's query reads
+            TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", d.id);
+        }
+        backupNow(devices[0]);
+        String name = "cli-group-draft-" + devices[0].id;
+        DeviceJobs.signedIn("/NCMCreateNewDraftView.ve?RESOURCEID=" + devices[0].id + "&VERSION_ID=" + DeviceJobs.latestVersion(devices[0].id) + "&DRAFT_NAME=" + name
+                + "&ANNOTATION=cli&FILE_CONTENTS=" + URLEncoder.encode("snmp-server location cli-group\n", "UTF-8"));
+        DeviceJobs.signedIn("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=" + name + "&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES="
+                + devices[0].id + "&SELECTEDDEVICES=" + devices[1].id);
+        assertEquals("Upload SUCCESS", DeviceJobs.job("/DownloadDraftView.ve?DRAFT_ID=" + DeviceJobs.value("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name)
+                + "&downloadoptions=Running&DOWNLOAD_OPTION=DOWNLOAD_NOW&DEVICE_GROUP_ID=" + DeviceJobs.value("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = ?", name),
+                devices[0].id, devices[1].id));
+        for (Device d : devices) {
+            assertTrue(d.standIn.getRunningConfig().contains("snmp-server location cli-group"));
+        }
+    }
+
+    @Test
     public void syncCopiesTheRunningConfigurationToTheStartupConfiguration() throws Exception {
         for (Device d : devices()) {
             configureAtTheDevice(d, "logging host 192.0.2.7");

@@ -145,12 +145,13 @@ public class DownloadDraftViewController  extends TxnViewController {
               }
       }
       else {
-              // Devices are uploaded one at a time in parameter order. The first exception stops
+              // Devices (the chosen group's, else RESOURCE_ID's) are uploaded one at a time. The first exception stops
               // the remaining devices, and the catch marks the transaction for rollback.
-              for(int k=0;k<resourceIds.length;k++)
+              List resIds = ((dg_id_str!=null) && (!dg_id_str.equals("null"))) ? deviceChooserUtil.getAssociatedResourceIdsForUser(new Long(dg_id_str),request) : getAsList(resourceIds);
+              for(int k=0;k<resIds.size();k++)
               {
-                      Long resourceId = Long.parseLong(resourceIds[k]);
-                      logger.log(Level.FINEST,"Downloading Draft to : "+resourceIds[k]);
+                      Long resourceId = (Long) resIds.get(k);
+                      logger.log(Level.FINEST,"Downloading Draft to : "+resourceId);
                       utils.uploadConfigByDraftId( new Long(resourceId.longValue()), loginName, draftId, downloadOption, loginName, false);
               }
       }
