@@ -43,4 +43,18 @@ public class ViewEventMessagesTest {
         String page = TestServer.get("/NCMContainer.cc")[1];
         assertTrue(page, page.contains("events R&amp;amp;D"));
     }
+
+    @Test
+    public void searchPagesTenDevicesAtATimeByResourceId() throws Exception {
+        for (long id = 953501L; id <= 953511L; id++) {
+            // named in the reverse order of their ids
+            TestServer.device(id, "events-paged-" + (953600L - id));
+        }
+        // and of different models
+        TestServer.sql("UPDATE NCMResource SET model = 'events-paged-model' WHERE resourceid = 953501");
+        String first = TestServer.get("/NCMSearchResultsView.cc?SEARCH_STRING=events-paged")[1];
+        assertTrue(first, first.contains("<td>FIRST_RESOURCE_ID</td><td>953501</td>") && first.contains("<td>LAST_RESOURCE_ID</td><td>953510</td>"));
+        String next = TestServer.get("/NCMSearchResultsView.cc?SEARCH_STRING=events-paged&IS_NEXT=true&LAST_RESOURCE_ID=953510&APPROX_MATCHES=11")[1];
+        assertTrue(next, next.contains("<td>FIRST_RESOURCE_ID</td><td>953511</td>") && !next.contains("SHOW_NEXT"));
+    }
 }

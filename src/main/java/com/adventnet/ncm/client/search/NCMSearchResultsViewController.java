@@ -260,7 +260,7 @@ public class NCMSearchResultsViewController extends DefaultViewController
     private SelectQueryImpl createResourcesSearchQuery(String searchString, String firstResourceId, String lastResourceId, HttpServletRequest request) throws Exception
     {
         //Forming the query
-        SelectQueryImpl queryImpl = (SelectQueryImpl)userMgmtUtil.getResourceSelectQuery(true);
+        SelectQueryImpl queryImpl = (SelectQueryImpl)userMgmtUtil.getResourceSelectQuery(false);
         Column column = new Column("NEComponent", "RESOURCEID");
         queryImpl.addSelectColumn(column);
         column = new Column("NEComponent", "NETWORKELEMENTID");
@@ -302,9 +302,6 @@ public class NCMSearchResultsViewController extends DefaultViewController
 
         Criteria neInterfaceCriteria = new Criteria(new Column("NEInterface", "ISPRIMARY"),new Boolean(true),QueryConstants.EQUAL);
         queryImpl.setCriteria(neInterfaceCriteria);
-        // column still holds NCMResource.MODEL here, so this sort by model descending is added
-        // ahead of the resource id sort below.
-        queryImpl.addSortColumn(new SortColumn(column,false));
         reportUtils.getDevicePersonality(queryImpl);
         Criteria compCriteria = formSearchStrCriteria(searchString);
         queryImpl.setCriteria(queryImpl.getCriteria().and(compCriteria));
