@@ -137,23 +137,33 @@ public class CLIConfigurationJobsTest {
     }
 
     @Test
-    public void uploadOfADraftNowToADeviceGroupConfiguresEachDeviceOfTheGroup() throws Exception {
+    public void uploadNowOfADraftAVersionOrALabelToADeviceGroupConfiguresEachDeviceOfTheGroup() throws Exception {
         Device[] devices = devices();
         for (Device d : devices) {
             // the inventory row that an addition gives and a device group's query reads
             TestServer.sql("INSERT INTO NCMResource (resourceid) VALUES (?)", d.id);
         }
-        backupNow(devices[0]);
-        String name = "cli-group-draft-" + devices[0].id;
-        DeviceJobs.signedIn("/NCMCreateNewDraftView.ve?RESOURCEID=" + devices[0].id + "&VERSION_ID=" + DeviceJobs.latestVersion(devices[0].id) + "&DRAFT_NAME=" + name
-                + "&ANNOTATION=cli&FILE_CONTENTS=" + URLEncoder.encode("snmp-server location cli-group\n", "UTF-8"));
+        backupNow(devices);
+        String name = "cli-group-" + devices[0].id;
         DeviceJobs.signedIn("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=" + name + "&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES="
                 + devices[0].id + "&SELECTEDDEVICES=" + devices[1].id);
-        assertEquals("Upload SUCCESS", DeviceJobs.job("/DownloadDraftView.ve?DRAFT_ID=" + DeviceJobs.value("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name)
-                + "&downloadoptions=Running&DOWNLOAD_OPTION=DOWNLOAD_NOW&DEVICE_GROUP_ID=" + DeviceJobs.value("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = ?", name),
-                devices[0].id, devices[1].id));
+        String now = "&DOWNLOAD_OPTION=DOWNLOAD_NOW&DEVICE_GROUP_ID=" + DeviceJobs.value("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = ?", name);
+        DeviceJobs.signedIn("/NCMCreateNewDraftView.ve?RESOURCEID=" + devices[0].id + "&VERSION_ID=" + DeviceJobs.latestVersion(devices[0].id) + "&DRAFT_NAME=" + name
+                + "&ANNOTATION=cli&FILE_CONTENTS=" + URLEncoder.encode("snmp-server location cli-group\n", "UTF-8"));
+        assertEquals("Upload SUCCESS", DeviceJobs.job("/DownloadDraftView.ve?downloadoptions=Running&DRAFT_ID="
+                + DeviceJobs.value("SELECT draft_id FROM NCMDraft WHERE draft_name = ?", name) + now, devices[0].id, devices[1].id));
+        // the first device's later version; then each device's version labelled before its contact is removed
+        configureAtTheDevice(devices[0], "snmp-server contact cli-group");
+        backupNow(devices[0]);
+        assertEquals("Upload SUCCESS", DeviceJobs.job("/DownloadVersionView.ve?VERSION_ID=" + DeviceJobs.latestVersion(devices[0].id) + now, devices[0].id, devices[1].id));
+        DeviceJobs.signedIn("/NCMBulkLabelAssociateView.ve?resourceIdslist=" + devices[0].id + "&resourceIdslist=" + devices[1].id
+                + "&LABEL_NAME=New+Label&NEW_LABEL_NAME=" + name + "&DESCRIPTION=cli");
         for (Device d : devices) {
-            assertTrue(d.standIn.getRunningConfig().contains("snmp-server location cli-group"));
+            configureAtTheDevice(d, "no snmp-server contact cli-group");
+        }
+        assertEquals("Upload SUCCESS", DeviceJobs.job("/DownloadLabelView.ve?LABEL_NAME=" + name + now, devices[0].id, devices[1].id));
+        for (Device d : devices) {
+            assertTrue(d.standIn.getRunningConfig().contains("snmp-server location cli-group") && d.standIn.getRunningConfig().contains("snmp-server contact cli-group"));
         }
     }
 

@@ -279,9 +279,10 @@ public class DownloadLabelViewController extends TxnViewController {
               }
       }
       else {
-              // for Normal download
-              for(int k=0;k<resourceIds.length;k++) {
-                      Long resourceId = new Long(resourceIds[k]);
+              // for Normal download, to the chosen group's devices, else to the RESOURCE_ID values
+              List resIds = ((dg_id_str!=null) && (!dg_id_str.equals("null"))) ? deviceChooserUtil.getAssociatedResourceIdsForUser(new Long(dg_id_str),request) : getAsList(resourceIds);
+              for(int k=0;k<resIds.size();k++) {
+                      Long resourceId = (Long) resIds.get(k);
                       utils.uploadConfigByLabel(resourceId,loginName,labelName,loginName,false);
               }
       }

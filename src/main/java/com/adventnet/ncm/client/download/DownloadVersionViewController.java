@@ -8,6 +8,7 @@ import com.adventnet.ncm.client.view.TxnViewController;
 import com.adventnet.ncm.devicemgmt.utils.DeviceMgmtUtils;
 import com.adventnet.ncm.devicemgmt.utils.DownloadRequestUtil;
 import com.adventnet.ncm.devicemgmt.utils.NCMScheduleDownload;
+import com.adventnet.ncm.util.NCMServerUtil;
 import com.adventnet.ncm.util.NCMUserMgmtUtil;
 import com.adventnet.persistence.DataObject;
 
@@ -99,11 +100,12 @@ public class DownloadVersionViewController extends TxnViewController {
 				}			
 			}
 			else {
-			// The immediate path uses only RESOURCE_ID and ignores DEVICE_GROUP_ID. Devices are
+			// The immediate path takes the chosen group's devices, else RESOURCE_ID. Devices are
 			// handled in order, so a failure on one skips the rest and the catch below marks the
 			// transaction for rollback.
-			for(int k=0;k<resourceIds.length;k++) {
-				Long resourceId = new Long(resourceIds[k]);
+			List resIds = (dg_id_str!=null && !dg_id_str.equals("null")) ? deviceChooserUtil.getAssociatedResourceIdsForUser(new Long(dg_id_str),request) : NCMServerUtil.getAsList(resourceIds);
+			for(int k=0;k<resIds.size();k++) {
+				Long resourceId = (Long) resIds.get(k);
 				utils.uploadConfigByVersionId(resourceId,loginName,versionId,downloadOption,loginName,false);
 			}            
 			}
