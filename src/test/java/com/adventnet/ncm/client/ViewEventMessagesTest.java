@@ -57,4 +57,20 @@ public class ViewEventMessagesTest {
         String next = TestServer.get("/NCMSearchResultsView.cc?SEARCH_STRING=events-paged&IS_NEXT=true&LAST_RESOURCE_ID=953510&APPROX_MATCHES=11")[1];
         assertTrue(next, next.contains("<td>FIRST_RESOURCE_ID</td><td>953511</td>") && !next.contains("SHOW_NEXT"));
     }
+
+    @Test
+    public void configSearchPagesTenDevicesAtATimeByResourceId() throws Exception {
+        for (long id = 953521L; id <= 953531L; id++) {
+            // named in the reverse order of their ids, each with a stored configuration that matches
+            TestServer.device(id, "events-config-" + (953600L - id));
+            TestServer.sql("INSERT INTO NCMConfigFile (file_id, file_format, file_type) VALUES (?, 'Text', 'Running')", id);
+            TestServer.sql("INSERT INTO NCMVersion (version_id, version_no, file_contents) VALUES (?, 1, ?)", id, "hostname events-config".getBytes());
+            TestServer.sql("INSERT INTO NCMConfigFileMaxVersion (file_id, max_version_id) VALUES (?, ?)", id, id);
+            TestServer.sql("INSERT INTO NCMResourceConfigFile (resourceid, file_id) VALUES (?, ?)", id, id);
+        }
+        String first = TestServer.get("/ConfigSearchView.cc?SEARCH_STRING=events-config")[1];
+        assertTrue(first, first.contains("<td>FIRST_RESOURCE_ID</td><td>953521</td>") && first.contains("<td>LAST_RESOURCE_ID</td><td>953530</td>"));
+        String next = TestServer.get("/ConfigSearchView.cc?SEARCH_STRING=events-config&IS_NEXT=true&LAST_RESOURCE_ID=953530&APPROX_MATCHES=11&RUNNING_CONFIG=true")[1];
+        assertTrue(next, next.contains("<td>FIRST_RESOURCE_ID</td><td>953531</td>") && !next.contains("SHOW_NEXT"));
+    }
 }

@@ -447,7 +447,7 @@ public class ConfigSearchViewController extends TxnViewController {
     private SelectQueryImpl createSearchQuery(ArrayList tokenList,String firstResourceId,String lastResourceId,
                                                 boolean isRunningSelected,
                                                 boolean isStartupSelected,long[] selectedDeviceList,HttpServletRequest request) throws Exception {
-        SelectQueryImpl queryImpl = (SelectQueryImpl) userMgmtUtil.getResourceSelectQuery(true);
+        SelectQueryImpl queryImpl = (SelectQueryImpl) userMgmtUtil.getResourceSelectQuery(false);
 
         Column column = new Column("NEComponent","RESOURCEID");
         queryImpl.addSelectColumn(column);
