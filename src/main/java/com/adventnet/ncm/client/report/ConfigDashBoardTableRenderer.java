@@ -121,9 +121,6 @@ public class ConfigDashBoardTableRenderer implements CustomTableModelRenderer {
 		    
 	    }
 	    }
-	    else{
-	    	NCMServerUtil.closeConnection(conn);
-	    }
 	    
 	 CustomTableModel model = new CustomTableModel(rowData,header, viewCtx);
 	    return model;
