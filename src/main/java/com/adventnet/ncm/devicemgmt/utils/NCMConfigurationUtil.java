@@ -62,8 +62,9 @@ public class NCMConfigurationUtil {
     }
 
     /**
-     * Runs the given records (command specs, records, delays after each and whether the
-     * connection closes after each) as the operation.
+     * Runs the given records as the operation, back to back on one connection: the command specs,
+     * delays and close flags are passed along but not read (the hardware population, the one
+     * caller, gives no delay and keeps the connection open).
      */
     public HashMap executeCommand(String operationName, Long resourceId, List commandSpecs, List records, List delays, List closeConnections, HashMap userInput) throws Exception {
         HashMap extra = new HashMap();
