@@ -92,14 +92,16 @@ public class NTLMV2Filter implements Filter {
 		// Set before the bypass check, so later code sees the properties even when NTLM is
 		// skipped.
 		req.setAttribute("NTLMV2PROPS",properties);
+		boolean bypass = false;
 		try{
 			// If this check throws, the error is logged and the request goes on to the NTLM path.
-			if(!ImportUsersUtil.isWindows() || !ImportUsersUtil.isNTLMV2()){ // To bypass filter invocation in non NTLMV2 and non Windows scenario
-				chain.doFilter(request,response);
-				return;
-			}
+			bypass = !ImportUsersUtil.isWindows() || !ImportUsersUtil.isNTLMV2(); // To bypass filter invocation in non NTLMV2 and non Windows scenario
 		}catch(Exception ex){
 			logger.log(Level.INFO,"Exception while bypassing NTLMV2Filter: "+ex.toString(),ex);
+		}
+		if(bypass){
+			chain.doFilter(request,response);
+			return;
 		}
 		if(dcChanges){
 			synchronized(NTLMV2Filter.class){
@@ -108,16 +110,27 @@ public class NTLMV2Filter implements Filter {
 				}
 			}
 		}
+		// Set once the request goes on to the chain: the chain's own exceptions are not NTLM failures.
+		final boolean[] inChain = {false};
 		try{
 			String header = req.getHeader("referer");
 			// The fallback URL carries SkipNV2Filter=true, and NTLMFAILED is set after a failure.
 			// Skipping on either one stops a redirect loop back into NTLM.
 			if((header != null && header.indexOf("SkipNV2Filter=true") != -1) || "true".equals(req.getParameter("SkipNV2Filter")) || "true".equals(req.getSession().getAttribute("NTLMFAILED"))){
+				inChain[0] = true;
 				chain.doFilter(request,response);
 				return;
 			}
-			service.doFilter(request,response,chain);
+			service.doFilter(request,response,new FilterChain(){
+				public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
+					inChain[0] = true;
+					chain.doFilter(request,response);
+				}
+			});
 		}catch(Exception e){
+			if(inChain[0]){
+				throw e;
+			}
 			logger.log(Level.INFO,e.toString(),e);
 			// Marking the session sends this session's later requests past NTLM.
 			req.getSession().setAttribute("NTLMFAILED","true");

@@ -1,6 +1,7 @@
 package com.adventnet.ncm.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,13 @@ public class NCMServerTest {
         assertEquals(home[1], "200", home[0]);
         // no licence is installed: the home page tells that the trial has ended
         assertTrue(home[1].contains("The trial edition has expired."));
+    }
+
+    @Test
+    public void homePageErrorIsNoNTLMFailure() throws Exception {
+        // the device link of the home page with an address of no device fails in the page itself
+        String[] home = TestServer.get("/NCMContainer.cc?isDeviceDetails=true&IPADDRESS=192.0.2.77");
+        assertFalse(home[1], home[1].contains("NTLM Failed"));
     }
 
     private static String[] get(CookieManager cookies, String path) throws Exception {
