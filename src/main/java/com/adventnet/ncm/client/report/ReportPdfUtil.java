@@ -5186,7 +5186,8 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
                 String ruleDesc = (String) ruleRow.get("DESCRIPTION");
                 String ruleSeverity = (String) ruleRow.get("VIOLATION_SEVERITY");
                 String remediationDiscription = (String) ruleRow.get("REMEDIATION_DESCR");
-                Integer templateId = (Integer) ruleRow.get("REMEDIATION_TEMPLATE_ID");
+                Number templateNo = (Number) ruleRow.get("REMEDIATION_TEMPLATE_ID");
+                Integer templateId = templateNo == null ? null : Integer.valueOf(templateNo.intValue());
                 String remTemplateName = CustomTemplateUtil.getInstance().getTemplateName(templateId);
                 // A null name, an empty name or a single space all show the localized "None" text
                 // instead of a blank.
