@@ -163,28 +163,34 @@ public class ComplianceImageTransformer extends DefaultTransformer
         	}
         	columnProperties.put("VALUE", data);
         }else if("SEARCH_STRING".equals(columnAlias)) {
-        	// Search terms come from static fields shared across requests, not from this request.
+        	// Search terms come from the user's session, as the report's last view left them, not
+        	// from this request.
         	// The text always starts with one space.
         	String data = " ";
         	// The policy report CSV uses the policy report filters; every other view uses the
         	// device group report filters.
         	if(viewName.equals("CompDataPolicyReportCSV")){
-	        	if(ComplianceUtil.policyReportResourceSearch != null){
-	        		data = data + "--Hostname Contains '"+ComplianceUtil.policyReportResourceSearch+"'--";
+	        	String resourceSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.policyReportResourceSearch);
+	        	String ruleSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.policyReportRuleSearch);
+	        	if(resourceSearch != null){
+	        		data = data + "--Hostname Contains '"+resourceSearch+"'--";
 	        	}
-	        	if(ComplianceUtil.policyReportRuleSearch != null){
-	        		data = data + "--Rulename Contains '"+ComplianceUtil.policyReportRuleSearch+"'--";
+	        	if(ruleSearch != null){
+	        		data = data + "--Rulename Contains '"+ruleSearch+"'--";
 	        	}
         	}
         	else{
-        		if(ComplianceUtil.dgReportPolicySearch != null){
-	        		data = data + "--Policyname Contains '"+ComplianceUtil.dgReportPolicySearch+"'--";
+        		String policySearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportPolicySearch);
+        		String resourceSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportResourceSearch);
+        		String ruleSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportRuleSearch);
+        		if(policySearch != null){
+	        		data = data + "--Policyname Contains '"+policySearch+"'--";
 	        	}
-        		if(ComplianceUtil.dgReportResourceSearch != null){
-	        		data = data + "--Hostname Contains '"+ComplianceUtil.dgReportResourceSearch+"'--";
+        		if(resourceSearch != null){
+	        		data = data + "--Hostname Contains '"+resourceSearch+"'--";
 	        	}
-	        	if(ComplianceUtil.dgReportRuleSearch != null){
-	        		data = data + "--Rulename Contains '"+ComplianceUtil.dgReportRuleSearch+"'--";
+	        	if(ruleSearch != null){
+	        		data = data + "--Rulename Contains '"+ruleSearch+"'--";
 	        	}
         	}
         	// Escaped for HTML output because the text embeds user search terms; CSV output keeps

@@ -48,9 +48,9 @@ public class NCMComplianceSQLViewController extends SqlViewController {
                     String searchValues = (String)viewCtx.getURLStateParameter("SEARCH_VALUE");
                     searchValues = searchValues==null ? (String)viewCtx.getStateParameter("SEARCH_VALUE") : searchValues;
                     if(isDGReport)
-                        ComplianceUtil.dgReportResourceSearch = searchValues;
+                        request.getSession().setAttribute(ComplianceUtil.dgReportResourceSearch, searchValues);
                     else
-                        ComplianceUtil.policyReportResourceSearch= searchValues;
+                        request.getSession().setAttribute(ComplianceUtil.policyReportResourceSearch, searchValues);
                     if(request.getParameter("SHOW_RESULT_CONTENT") != null) {
                         String option = request.getParameter("SHOW_RESULT_CONTENT");
                         if (option.equals("VIOLATED_RULES_ONLY")) {
@@ -75,9 +75,9 @@ public class NCMComplianceSQLViewController extends SqlViewController {
             String searchValues = (String)viewCtx.getURLStateParameter("SEARCH_VALUE");
             searchValues = searchValues==null ? (String)viewCtx.getStateParameter("SEARCH_VALUE") : searchValues;
             if(isDGReport)
-               ComplianceUtil.dgReportRuleSearch = searchValues;
+               request.getSession().setAttribute(ComplianceUtil.dgReportRuleSearch, searchValues);
             else
-               ComplianceUtil.policyReportRuleSearch = searchValues;
+               request.getSession().setAttribute(ComplianceUtil.policyReportRuleSearch, searchValues);
             return super.getSearchCriteria(viewCtx);            
         } else if("POLICYCRI".equals(variableName)) {
             HashMap map = new HashMap();
@@ -103,10 +103,12 @@ public class NCMComplianceSQLViewController extends SqlViewController {
 
         } else if("POLICY_REPORT_SEARCH_CRI".equals(variableName)) {
             Criteria cri =null;
-            if(ComplianceUtil.policyReportResourceSearch!=null)    
-               cri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+ComplianceUtil.policyReportResourceSearch+"%",QueryConstants.LIKE);
-            if(ComplianceUtil.policyReportRuleSearch!=null){
-               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ComplianceUtil.policyReportRuleSearch+"%",QueryConstants.LIKE);
+            String resourceSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.policyReportResourceSearch);
+            String ruleSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.policyReportRuleSearch);
+            if(resourceSearch!=null)    
+               cri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+resourceSearch+"%",QueryConstants.LIKE);
+            if(ruleSearch!=null){
+               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ruleSearch+"%",QueryConstants.LIKE);
                ruleCri= ruleCri.or(new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),null,QueryConstants.EQUAL)); 
                cri = (cri!=null) ? cri.and(ruleCri) : ruleCri ;
             }
@@ -114,17 +116,20 @@ public class NCMComplianceSQLViewController extends SqlViewController {
             return toReturn;
         } else if("DG_REPORT_SEARCH_CRI".equals(variableName)) {
             Criteria cri = null;
-            if(ComplianceUtil.dgReportPolicySearch!=null){
-               Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),"%"+ComplianceUtil.dgReportPolicySearch+"%",QueryConstants.LIKE);
+            String policySearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportPolicySearch);
+            String resourceSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportResourceSearch);
+            String ruleSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportRuleSearch);
+            if(policySearch!=null){
+               Criteria policyCri = new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),"%"+policySearch+"%",QueryConstants.LIKE);
                policyCri= policyCri.or(new Criteria(new Column("NCMCompliancePolicy","COMPPOLICY_NAME"),null,QueryConstants.EQUAL));               
                cri = policyCri;
             }
-            if(ComplianceUtil.dgReportResourceSearch!=null){    
-               Criteria resCri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+ComplianceUtil.dgReportResourceSearch+"%",QueryConstants.LIKE);
+            if(resourceSearch!=null){    
+               Criteria resCri = new Criteria(new Column("Resources","RESOURCENAME"),"%"+resourceSearch+"%",QueryConstants.LIKE);
                cri = (cri!=null) ? cri.and(resCri) : resCri;
             }
-            if(ComplianceUtil.dgReportRuleSearch!=null){
-               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ComplianceUtil.dgReportRuleSearch+"%",QueryConstants.LIKE);
+            if(ruleSearch!=null){
+               Criteria ruleCri =new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),"%"+ruleSearch+"%",QueryConstants.LIKE);
                ruleCri= ruleCri.or(new Criteria(new Column("NCMComplianceRule","COMPRULE_NAME"),null,QueryConstants.EQUAL)); 
                cri = (cri!=null) ? cri.and(ruleCri) : ruleCri ;
             }

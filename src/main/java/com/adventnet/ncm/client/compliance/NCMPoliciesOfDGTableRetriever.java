@@ -23,7 +23,7 @@ public class NCMPoliciesOfDGTableRetriever extends  TableRetrieverAction{
             HttpServletRequest request = viewCtx.getRequest();
             String searchValues = (String)viewCtx.getURLStateParameter("SEARCH_VALUE");
             searchValues = searchValues==null ? (String)viewCtx.getStateParameter("SEARCH_VALUE") : searchValues;
-            ComplianceUtil.dgReportPolicySearch = searchValues;    
+            request.getSession().setAttribute(ComplianceUtil.dgReportPolicySearch, searchValues);    
             BackupConfigUtil bCU = new BackupConfigUtil();
             Long defaultDGId = bCU.getDeviceGroupId("All Devices Group");
             if(searchValues!=null){

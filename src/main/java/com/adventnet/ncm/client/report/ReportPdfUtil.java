@@ -2916,7 +2916,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 		table.addCell(repCritVal);
 
 		if (!isDeviceTab) {
-			PdfPTable sfTable = getSearchFilterTable(false);
+			PdfPTable sfTable = getSearchFilterTable(false, request);
 			PdfPCell filterTableCell = getPdfPCell(sfTable, white, innerBody,
 					0.5f);
 			filterTableCell.setPadding(7f);
@@ -2946,7 +2946,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 			long policyId = Long.valueOf(policyIdString);
 			DataObject resRuleStausDO = ComplianceClientUtil.getInstance()
 					.getDataForPolicyComplianceReportPdf(request);
-			String ruleSearch = ComplianceUtil.policyReportRuleSearch;
+			String ruleSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.policyReportRuleSearch);
 			insertRulesReportOfPolicy(policyId, ruleSearch, document, request,
 					resRuleStausDO);
 			return getPdfPCell(new Phrase(""), white, white, 0.0f);
@@ -4687,8 +4687,8 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         List resourceNamesList = null;
         String resourceNames = "";
 
-        String policySearch = ComplianceUtil.dgReportPolicySearch;
-        String ruleSearch = ComplianceUtil.dgReportRuleSearch;
+        String policySearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportPolicySearch);
+        String ruleSearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportRuleSearch);
 
         //	Check what tab is selcted Device/Policy
         boolean isDeviceTab = (request.getParameter("SELECTED_TAB") == null) || (!(request.getParameter("SELECTED_TAB").equals("RULES_TAB")));
@@ -4796,7 +4796,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         // The search filter appears only in the rules layout. It spans both columns of the
         // two-column details table.
         if (!isDeviceTab) {
-            PdfPTable sfTable = getSearchFilterTable(true);
+            PdfPTable sfTable = getSearchFilterTable(true, request);
             PdfPCell filterTableCell = getPdfPCell(sfTable, white, innerBody, 0.5f);
             filterTableCell.setPadding(7f);
             filterTableCell.setBorder(Rectangle.NO_BORDER);
@@ -5309,7 +5309,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
                 ruleTable.addCell(ruleDetailsTableCell1);
 
                 // REP_CRI is read again here, so it is the same value as reportOption above.
-                PdfPTable resRuleStatusTable = getResRuleStatusTable(resRuleStausDO, policyId, ruleId, loginID, dgId, request.getParameter("REP_CRI"));
+                PdfPTable resRuleStatusTable = getResRuleStatusTable(resRuleStausDO, policyId, ruleId, loginID, dgId, request.getParameter("REP_CRI"), request);
                 PdfPCell tableCell = getPdfPCell(resRuleStatusTable, this.white, this.innerTableHeader, 0.2F, 6.0F);
                 ruleTable.addCell(tableCell);
 
@@ -5330,12 +5330,12 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
      * lists the devices of the device group when dgId is set, otherwise the devices of the policy.
      * Only devices that pass the report criteria and the host-name search are listed.
      */
-    private PdfPTable getResRuleStatusTable(DataObject dobj, Long policyId, Long ruleId, Long loginID, Long dgId, String reportCri) {
+    private PdfPTable getResRuleStatusTable(DataObject dobj, Long policyId, Long ruleId, Long loginID, Long dgId, String reportCri, HttpServletRequest request) {
         PdfPTable table = getPdfPTable(3, 90, 0, 0, 0);
         // The host-name search comes from the device-group report when dgId is set, otherwise from
         // the policy report. The same split is made in getSearchFilterTable.
-        String resourceSearch = dgId != null ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
-                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch;
+        String resourceSearch = ComplianceUtil.getReportSearch(request, dgId != null ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
+                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch);
         try {
             Font innerHeaerFont = new Font(Font.HELVETICA, 10.0F, Font.BOLD, new Color(15885602));
 
@@ -5438,7 +5438,7 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
      * Builds the "search criteria" box listing each active search filter as label, colon and
      * value. The policy filter appears only in device-group reports.
      */
-    private PdfPTable getSearchFilterTable(boolean isDGComplianceReport) throws Exception {
+    private PdfPTable getSearchFilterTable(boolean isDGComplianceReport, HttpServletRequest request) throws Exception {
         boolean addTable = false;
         PdfPTable filterTable = getPdfPTable(3, 100, 0, 0, 0);
         // Relative widths: label, a narrow colon column, and the value.
@@ -5459,11 +5459,11 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 
         filterTable.addCell(names_key);
 
-        String policySearch = com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportPolicySearch;
-        String ruleSearch = isDGComplianceReport ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportRuleSearch
-                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportRuleSearch;
-        String resourceSearch = isDGComplianceReport ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
-                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch;
+        String policySearch = ComplianceUtil.getReportSearch(request, com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportPolicySearch);
+        String ruleSearch = ComplianceUtil.getReportSearch(request, isDGComplianceReport ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportRuleSearch
+                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportRuleSearch);
+        String resourceSearch = ComplianceUtil.getReportSearch(request, isDGComplianceReport ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
+                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch);
         if ((isDGComplianceReport) && (policySearch != null)) {
             PdfPCell colNameCell = getPdfPCell(new Phrase(I18N.getMsg("jsp.commonstr.PolicyName", new Object[0]), this.f0), this.repinnertitlebg,
                     this.innerBody, 0f, 2F);

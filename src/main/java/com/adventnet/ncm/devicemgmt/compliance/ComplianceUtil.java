@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * Reads compliance policies, rule groups, rules and their results, and the devices they apply to:
@@ -28,12 +30,21 @@ import java.util.Set;
  */
 public class ComplianceUtil {
 
-    /** Search texts of the policy and device group compliance reports, null when not searching. */
-    public static String policyReportResourceSearch = null;
-    public static String policyReportRuleSearch = null;
-    public static String dgReportPolicySearch = null;
-    public static String dgReportResourceSearch = null;
-    public static String dgReportRuleSearch = null;
+    /**
+     * Names of the session attributes that keep the search texts of the policy and device group
+     * compliance reports the user last viewed, for the exports that follow; absent when not searching.
+     */
+    public static final String policyReportResourceSearch = "policyReportResourceSearch";
+    public static final String policyReportRuleSearch = "policyReportRuleSearch";
+    public static final String dgReportPolicySearch = "dgReportPolicySearch";
+    public static final String dgReportResourceSearch = "dgReportResourceSearch";
+    public static final String dgReportRuleSearch = "dgReportRuleSearch";
+
+    /** The user's search text kept under one of the names above, null when none (or no session). */
+    public static String getReportSearch(HttpServletRequest request, String name) {
+        HttpSession session = request.getSession(false);
+        return session == null ? null : (String) session.getAttribute(name);
+    }
 
     private static ComplianceUtil instance;
 

@@ -3,6 +3,7 @@ package com.adventnet.ncm.client.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
 import com.adventnet.ncm.start.TestServer;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -62,5 +63,17 @@ public class ReportPdfTest {
     public void networkInventoryReportOfNoDeviceSaysSo() throws Exception {
         String text = pdfText("/HardwareInventoryTableReport.pdf?REPORT_RESOURCEID=929999");
         assertTrue(text, text.contains("No Device Available"));
+    }
+
+    @Test
+    public void deviceGroupComplianceReportKeepsTheSearchOfItsOwnUser() throws Exception {
+        TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=pdf-group&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES=920010");
+        long group = TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'pdf-group'");
+        String report = "/NCMComplianceSQLView.cc?COMPPOLICY_ID=0&DEVICE_GROUP_ID=" + group + "&SEARCH_VALUE=";
+        UserManagementUtil.createUser("pdf-auditor", "Pdf-auditor-1!", "Administrator", false, null, null);
+        TestServer.get(report + "pdf-search-admin");
+        assertEquals("200", TestServer.request(TestServer.signIn("pdf-auditor", "Pdf-auditor-1!"), "GET", report + "pdf-search-auditor", null, null)[0]);
+        String text = pdfText("/NCMDGCompDataView.pdf?DEVICE_GROUP_ID=" + group + "&SELECTED_TAB=RULES_TAB");
+        assertTrue(text, text.contains("Host Name : pdf-search-admin") && !text.contains("pdf-search-auditor"));
     }
 }
