@@ -66,14 +66,22 @@ public class ReportPdfTest {
     }
 
     @Test
-    public void deviceGroupComplianceReportKeepsTheSearchOfItsOwnUser() throws Exception {
+    public void deviceGroupComplianceReportListsItsRulesUnderTheSearchOfItsOwnUser() throws Exception {
+        // a group of the device with a policy of one rule, made through their pages
         TestServer.get("/DeviceGroupViewController.ve?DEVICE_GROUP_NAME=pdf-group&GLOBAL_DEVICE_GROUP=true&ComponentSelection=SpecificDevice&SELECTEDDEVICES=920010");
         long group = TestServer.count("SELECT device_group_id FROM NCMDeviceGroup WHERE device_group_name = 'pdf-group'");
+        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=pdf-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Simple&VIOLATION_SEVERITY=Major&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
+                + "&SIMPLE_CONDITION=10&SIMPLE_ALLOWED_COUNT=0&SIMPLE_PATTERN=ntp+server+.*");
+        TestServer.post("/AddCompRuleGrpView.ve", "RULEGROUP_NAME=pdf-rules&RULEGROUP_DESCR=d&COMPRULE_ID=" + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'pdf-rule'"));
+        TestServer.post("/AddCompPolicyView.ve", "COMPPOLICY_NAME=pdf-policy&COMPPOLICY_DESCR=d&CONFIG_TYPE=Running&COMP_CRITERIA=ANY_FAILURE&COMPRULEGROUP_ID="
+                + TestServer.count("SELECT comprulegroup_id FROM NCMCompRuleGroup WHERE comprulegroup_name = 'pdf-rules'"));
+        TestServer.post("/DGManagePolicyAssociationView.ve", "DEVICE_GROUP_ID=" + group + "&POLICY_COUNT=1&POLICY_COUNT_1="
+                + TestServer.count("SELECT comppolicy_id FROM NCMCompliancePolicy WHERE comppolicy_name = 'pdf-policy'"));
         String report = "/NCMComplianceSQLView.cc?COMPPOLICY_ID=0&DEVICE_GROUP_ID=" + group + "&SEARCH_VALUE=";
         UserManagementUtil.createUser("pdf-auditor", "Pdf-auditor-1!", "Administrator", false, null, null);
         TestServer.get(report + "pdf-search-admin");
         assertEquals("200", TestServer.request(TestServer.signIn("pdf-auditor", "Pdf-auditor-1!"), "GET", report + "pdf-search-auditor", null, null)[0]);
         String text = pdfText("/NCMDGCompDataView.pdf?DEVICE_GROUP_ID=" + group + "&SELECTED_TAB=RULES_TAB");
-        assertTrue(text, text.contains("Host Name : pdf-search-admin") && !text.contains("pdf-search-auditor"));
+        assertTrue(text, text.contains("pdf-rule") && text.contains("Host Name : pdf-search-admin") && !text.contains("pdf-search-auditor"));
     }
 }
