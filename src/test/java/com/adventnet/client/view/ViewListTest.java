@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ncm.client.admin.usermgmt.UserManagementUtil;
+import com.adventnet.ncm.client.report.ReportPdfTest;
 import com.adventnet.ncm.start.TestServer;
 import com.adventnet.ncm.versioning.utils.VersionUtils;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.sql.Timestamp;
 
+import javax.mail.internet.MimeMultipart;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -98,6 +104,26 @@ public class ViewListTest {
         assertTrue(any, any.contains("Base Version") && any.contains("Config File Type"));
         String test = show("RuleAdhocTestResultView.cc?ComponentSelection=SpecificDevice&SELECTEDDEVICES=972002&CONFIG_TYPE=Running&COMPRULE_ID=" + rule);
         assertTrue(test, test.contains("RESID_LIST=[972002]") && test.contains("VIO_MAJOR_COUNT=1"));
+    }
+
+    @Test
+    public void policyDataMailedAsPdfListsADeviceOfThePolicyWithoutResults() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(TestServer.freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        try {
+            TestServer.get("/MailView.ve?FROM_ADDRESS=views@localhost&MAIL_SERVER_NAME=127.0.0.1&MAIL_SERVER_PORT=" + smtp.getSmtp().getPort() + "&REQ_AUTH=false");
+            // the router joins the policy unchecked, so it has no results yet
+            TestServer.post("/PolicyDeviceAssociationView.ve", "COMPPOLICY_ID=" + policy + "&ASSIGNED_RESOURCES=972001&RUNCOMPCHECK_STATUS=false");
+            assertTrue(show("PolicyDataView.cc?COMPPOLICY_ID=" + policy).contains("views-router"));
+            TestServer.post("/NCMEmailReportView.ve", "PDF_HANDLER_VIEW=PolicyDataView&CUSTOMIZE_DATA_VIEWNAME=PolicyDataView&COMPPOLICY_ID=" + policy
+                    + "&TITLE=Policy+Data&TO_ADDRESS=ops@localhost");
+            assertTrue("mailed", smtp.waitForIncomingEmail(30000, 1));
+            MimeMultipart parts = (MimeMultipart) smtp.getReceivedMessages()[0].getContent();
+            String pdf = ReportPdfTest.text(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream()));
+            assertTrue(pdf, pdf.contains("views-router"));
+        } finally {
+            smtp.stop();
+        }
     }
 
     @Test

@@ -35,14 +35,14 @@ public class PolicyDataTableRetrieverAction extends TableRetrieverAction{
         if(policyId == null)
             return;            
         try {
-            Long loginId = NCMUserMgmtUtil.getInstance().getLoginID(request);
+            Long loginId = NCMUserMgmtUtil.getInstance().getAnalyzedLoginID(request);
             logger.finest("PolicyId : "+policyId + " LoginId : "+loginId);
             
             Criteria criteria = query.getCriteria();
             // Rows whose policy map COMPPOLICY_ID is null are also kept by the existing criteria.
             criteria = criteria.or( new Criteria(new Column("NCMResourcePolicyMap","COMPPOLICY_ID"), null, QueryConstants.EQUAL) );
             // The array set by PolicyDataPageViewController is reused when present; otherwise it
-            // is loaded for the current login.
+            // is loaded for the analyzed login, as that controller does.
             long[] resourceArr = (long[])request.getAttribute("RESOURCES_FOR_POLICY");
             if(resourceArr == null) {
                 resourceArr = ComplianceUtil.getInstance().getResourcesForPolicy(new Long(policyId), loginId);

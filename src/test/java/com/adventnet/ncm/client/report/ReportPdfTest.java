@@ -39,7 +39,7 @@ public class ReportPdfTest {
     }
 
     /** The text of the pages of a PDF. */
-    static String text(byte[] pdf) throws Exception {
+    public static String text(byte[] pdf) throws Exception {
         PdfReader reader = new PdfReader(pdf);
         PdfTextExtractor extractor = new PdfTextExtractor(reader);
         StringBuilder text = new StringBuilder();
