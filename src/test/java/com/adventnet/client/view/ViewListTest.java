@@ -98,6 +98,15 @@ public class ViewListTest {
     }
 
     @Test
+    public void complianceReportPdfShowsTheDetailsOfAnAdvancedRule() throws Exception {
+        TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=views-advanced-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Advanced&VIOLATION_SEVERITY=Critical&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
+                + "&ROWIDX=1&CONDITION_1=80&ADV_ALLOWED_COUNT_1=0&PATTERN_1=ntp+server+.*&ROWIDX=2&COMPARATOR_2=AND&CONDITION_2=90&PATTERN_2=telnet");
+        String pdf = ReportPdfTest.pdfText("/NCMComplianceCustomReportsView.pdf?RESOURCEIDS=972002&R_NAME=views&R_DESCR=d&R_OPTION=SPECIFIC_DEVICES&SHOW=ALL_RULES&RULEIDS="
+                + TestServer.count("SELECT comprule_id FROM NCMComplianceRule WHERE comprule_name = 'views-advanced-rule'"));
+        assertTrue(pdf, pdf.contains("views-advanced-rule") && pdf.contains("Should Not Contain telnet"));
+    }
+
+    @Test
     public void draftAndRulePagesOfTheSwitchsVersions() throws Exception {
         assertTrue(show("NCMDiffWithBaseVersionView.cc?DRAFT_ID=" + draft).contains("Running Configuration"));
         String any = show("NCMDiffWithAnyResultView.cc?DIFF_ID_1=DRAFT_ID%3D" + draft + "&DIFF_ID_2=VERSION_ID%3D" + version1);
