@@ -98,6 +98,12 @@ public class ViewListTest {
     }
 
     @Test
+    public void policyComplianceReportWithoutItsPoliciesListsNoRows() throws Exception {
+        String[] page = TestServer.get("/NCMComplianceCustomReportPolicyView.cc");
+        assertFalse(page[0] + ": " + page[1], page[1].contains("views-switch"));
+    }
+
+    @Test
     public void complianceReportPdfShowsTheDetailsOfAnAdvancedRule() throws Exception {
         TestServer.post("/AddCompRuleView.ve", "COMPRULE_NAME=views-advanced-rule&COMPRULE_DESCR=d&CRITERIA_TYPE=Advanced&VIOLATION_SEVERITY=Critical&REMEDIATION_DESCR=&REMEDIATION_TEMPLATE=-1"
                 + "&ROWIDX=1&CONDITION_1=80&ADV_ALLOWED_COUNT_1=0&PATTERN_1=ntp+server+.*&ROWIDX=2&COMPARATOR_2=AND&CONDITION_2=90&PATTERN_2=telnet");

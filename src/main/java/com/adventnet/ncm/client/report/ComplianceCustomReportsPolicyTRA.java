@@ -67,7 +67,8 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 super.setCriteria(query, viewCtx);
                 CacheManager.getCacheRepository().clearCachedData();
             } catch(Exception ex){
-                logger.log(Level.FINEST, "Error in creating NCMComplianceCustomReportPolicyView ",ex);
+                logger.log(Level.SEVERE, "Error in creating NCMComplianceCustomReportPolicyView ",ex);
+                throw new RuntimeException(ex);
             }
         }
         else if(viewName.equals("NCMComplianceCustomReportPolicyDetailsView")){
@@ -107,7 +108,8 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 CacheManager.getCacheRepository().clearCachedData();
 
             }catch(Exception ex){
-                logger.log(Level.FINEST, "Error in creating NCMComplianceCustomReportPolicyDetailsView ",ex);
+                logger.log(Level.SEVERE, "Error in creating NCMComplianceCustomReportPolicyDetailsView ",ex);
+                throw new RuntimeException(ex);
             }
         }
         else if(viewName.equals("NCMComplianceCustomReportPolicyCSVReport")){
@@ -158,7 +160,8 @@ public class ComplianceCustomReportsPolicyTRA extends TableRetrieverAction {
                 super.setCriteria(query, viewCtx);
                 CacheManager.getCacheRepository().clearCachedData();
             }catch(Exception ex){
-                logger.log(Level.FINEST, "Error in creating NCMComplianceCustomReportPolicyCSVReport ",ex);
+                logger.log(Level.SEVERE, "Error in creating NCMComplianceCustomReportPolicyCSVReport ",ex);
+                throw new RuntimeException(ex);
             }
         }
     }
