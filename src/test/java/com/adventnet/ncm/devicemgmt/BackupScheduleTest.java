@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ncm.devicemgmt.polling.DevicePollingUtils;
+import com.adventnet.ncm.devicemgmt.schedule.NCMPeriodicScheduleUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
@@ -46,6 +47,18 @@ public class BackupScheduleTest {
         assertNotNull(audit.getFirstRow("Schedule_Audit"));
         assertEquals("SUCCESS", audit.getFirstValue("Schedule_Audit", "STATUS"));
         assertEquals(-1L, Scheduler.nextTime(scheduleId, System.currentTimeMillis()));
+    }
+
+    @Test
+    public void discoverySchedulesDueTogetherEachAuditTheirOwnReport() throws Exception {
+        HashMap together = TestServer.onceSoon();
+        NCMPeriodicScheduleUtil.getInstance().createDeviceDiscoverySchedule("discovery-a", "ncm@127.0.0.1", new String[] {"ops@localhost"}, "127.0.0.1", "127.0.0.2", together, 1L);
+        NCMPeriodicScheduleUtil.getInstance().createDeviceDiscoverySchedule("discovery-b", "ncm@127.0.0.1", new String[] {"ops@localhost"}, "127.0.0.3", "127.0.0.4", together, 1L);
+        String ofBoth = " JOIN Schedule USING (schedule_id) WHERE schedule_name IN ('discovery-a', 'discovery-b')";
+        for (int i = 0; i < 100 && TestServer.count("SELECT count(*) FROM Schedule_Audit" + ofBoth) < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, TestServer.count("SELECT count(DISTINCT filepath) FROM NCMScheduleResultAudit JOIN Schedule_Audit USING (audit_id)" + ofBoth));
     }
 
     @Test

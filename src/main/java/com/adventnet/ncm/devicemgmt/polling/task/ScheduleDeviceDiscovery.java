@@ -32,6 +32,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,25 +51,30 @@ public class ScheduleDeviceDiscovery implements Task
 	private static final String DISCOVER_BACKUP_DIR = "schedule_results/discoverdevice";
 
 	/**
-	 * These fields are static, so every instance and call shares one copy. Later readers
-	 * (getDetailsForDiscovery, sendEmail) see the values left by the most recent executeTask run.
+	 * Each scheduled run, by the id of the discovery task it started, until getDetailsForDiscovery
+	 * reports that task. A task with no run here was not started by a schedule.
 	 */
-	private static String relativeFilePathName = null;
-
-	private static String absoluteFilePath=null;
+	private static Map<Long, ScheduleDeviceDiscovery> scheduledRuns = new ConcurrentHashMap<Long, ScheduleDeviceDiscovery>();
 
 	/**
-	 * Set by createFileAndAddAudit and read by getDetailsForDiscovery. A null value tells
-	 * getDetailsForDiscovery that no scheduled run has a report file pending.
+	 * These fields belong to one run, so the later readers (getDetailsForDiscovery, sendEmail) see
+	 * the values of the run that started the reported task.
 	 */
-	public static File newFile = null;
+	private String relativeFilePathName = null;
 
-	private static ObjectStore store = null;
+	private String absoluteFilePath=null;
+
+	/**
+	 * Set by createFileAndAddAudit and read by getDetailsForDiscovery.
+	 */
+	public File newFile = null;
+
+	private ObjectStore store = null;
 	//Getting the Instance Id
-	private static Object instanceId = null;
+	private Object instanceId = null;
 
 	//Getting the ScheduleId
-	private static Object scheduleId = null;
+	private Object scheduleId = null;
 
 	/**
 	 * Called by workflow engine to trigger the specified task
@@ -77,7 +84,7 @@ public class ScheduleDeviceDiscovery implements Task
 	{
 		logger.log(Level.FINEST,"executeTask in ScheduleDeviceDiscovery called "+taskContext);
 		try {
-			// The store, schedule id and instance id are kept in static fields so the later report
+			// The store, schedule id and instance id are kept in this run's fields so the later report
 			// and mail steps can reach them.
 			store = taskContext.getObjectStore();
 			DataObject dataObj = (DataObject) store.getObject("TaskInput");
@@ -114,6 +121,7 @@ public class ScheduleDeviceDiscovery implements Task
 			// The placeholder report file and the audit entry are created after the discovery
 			// state has been handed to the message board.
 			createFileAndAddAudit(store);
+			scheduledRuns.put(taskId, this);
 
 		} catch (Exception except) {
 			logger.log(Level.SEVERE, "Exception caught", except);
@@ -125,7 +133,7 @@ public class ScheduleDeviceDiscovery implements Task
 	 * Creates the report directory if needed, writes a self-refreshing placeholder page under a
 	 * timestamped name, and records that relative path in the schedule audit.
 	 */
-	public static void createFileAndAddAudit(ObjectStore objectStore)
+	public void createFileAndAddAudit(ObjectStore objectStore)
 	{
 		try
 		{
@@ -136,10 +144,10 @@ public class ScheduleDeviceDiscovery implements Task
 				file.mkdirs();
 			}
 			SimpleDateFormat df = new SimpleDateFormat("MMM_d_H_mm_ss");
-			// The name is built from month abbreviation, day, 24-hour hour, minutes and seconds,
-			// with no year. Two runs in the same second produce the same path, and the later write
-			// replaces the earlier file.
-			relativeFilePathName = DISCOVER_BACKUP_DIR+FS+"DeviceDiscovery_"+df.format(new Date())+".html";
+			// The name is built from the instance id, then month abbreviation, day, 24-hour hour,
+			// minutes and seconds, with no year. The instance id keeps the names of different
+			// schedules apart.
+			relativeFilePathName = DISCOVER_BACKUP_DIR+FS+"DeviceDiscovery_"+instanceId+"_"+df.format(new Date())+".html";
 			absoluteFilePath = NCMServerUtil.SERVER_HOME+"/"+relativeFilePathName;
 			newFile = new File(absoluteFilePath);
 			if(!newFile.exists())
@@ -187,23 +195,23 @@ public class ScheduleDeviceDiscovery implements Task
 
 	}
 	/**
-	 * Builds the final HTML report for a finished discovery task into newFile and then mails it.
-	 * The call does nothing unless a scheduled run has already created that file.
+	 * Builds the final HTML report for a finished discovery task into its run's newFile and then
+	 * mails it. The call does nothing unless a scheduled run started that task.
 	 */
 	public static void getDetailsForDiscovery(DataObject dataDO)
 	{
 
-		// Only a scheduled run sets newFile, so a discovery started from the Inventory page finds
-		// it null and sends no mail.
-		if(newFile==null)
+		try
+		{ Long taskId = (Long) dataDO.getFirstValue("NCMDiscoveryTask", "TASKID");
+		// Only a scheduled run keeps its task id, so a discovery started from the Inventory page
+		// finds no run and sends no mail.
+		ScheduleDeviceDiscovery run = scheduledRuns.remove(taskId);
+		if(run==null)
 		{
 			logger.finest("This is from Inventory-> Device Discovery page, so returning from here, No need to send the mail");
 			return;
 		}
 		logger.finest("This is from Admin-> Schedule DeviceDiscovery, so going to send the mail once the schedule finishes");
-
-		try
-		{ Long taskId = (Long) dataDO.getFirstValue("NCMDiscoveryTask", "TASKID");
 		// getTaskProgress is keyed by the string form of the task id.
 		String stringTaskId = ""+taskId;
 		MessageBoard messageBoardObj = MessageBoard.getInstance();
@@ -220,14 +228,14 @@ public class ScheduleDeviceDiscovery implements Task
 			// Opening without append truncates the placeholder page written by
 			// createFileAndAddAudit, so the finished report replaces it at the same path that was
 			// audited and will be mailed.
-			out = new FileOutputStream(newFile);
+			out = new FileOutputStream(run.newFile);
 			StringBuffer mailContent = new StringBuffer();
 			String finalMailContent = new String();
 
 			String brandName = NCMMessageUtil.getInstance().getBrandName();
 			String productName = NCMMessageUtil.getInstance().getProductName();
-			String scheduleName = NCMServerUtil.getScheduleName(scheduleId);
-			String operationStartedBy = NCMServerUtil.getScheduleCreatedLoginName(scheduleId);
+			String scheduleName = NCMServerUtil.getScheduleName(run.scheduleId);
+			String operationStartedBy = NCMServerUtil.getScheduleCreatedLoginName(run.scheduleId);
 			Date generateDate = new Date();
 			long dateValue = generateDate.getTime();
 			String generatedOn = NCMClientUtil.getInstance().getFormatedDateString(dateValue); 
@@ -376,7 +384,7 @@ public class ScheduleDeviceDiscovery implements Task
 			// The report is fully written before sendEmail attaches absoluteFilePath.
 			// FileOutputStream is unbuffered, so the bytes are already in the file even though
 			// close runs afterwards.
-			sendEmail();
+			run.sendEmail();
 		}catch(Exception e)
 		{
 			logger.log(Level.SEVERE,"Exception in creating html file",e);  
@@ -394,7 +402,6 @@ public class ScheduleDeviceDiscovery implements Task
 					logger.log(Level.INFO,"Exceptionn closing OutpurStreams");
 				}
 			}
-			newFile = null;
 		}
 
 		}
@@ -405,11 +412,11 @@ public class ScheduleDeviceDiscovery implements Task
 
 	}
 	/**
-	 * Recipients come from the schedule instance held in the static instanceId. The chain is
+	 * Recipients come from the schedule instance held in this run's instanceId. The chain is
 	 * INPUT_ID from NCMEmailRecipients, then subject and sender from Email_Task_Input, then every
 	 * To_Address row for that INPUT_ID.
 	 */
-	public static void sendEmail()
+	public void sendEmail()
 	{
 		try
 		{
