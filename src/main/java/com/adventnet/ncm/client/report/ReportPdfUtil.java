@@ -5334,8 +5334,8 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
         PdfPTable table = getPdfPTable(3, 90, 0, 0, 0);
         // The host-name search comes from the device-group report when dgId is set, otherwise from
         // the policy report. The same split is made in getSearchFilterTable.
-        String resourceSearch = ComplianceUtil.getReportSearch(request, dgId != null ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
-                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch);
+        String resourceSearch = ComplianceUtil.getReportSearch(request, dgId != null ? ComplianceUtil.dgReportResourceSearch
+                : ComplianceUtil.policyReportResourceSearch);
         try {
             Font innerHeaerFont = new Font(Font.HELVETICA, 10.0F, Font.BOLD, new Color(15885602));
 
@@ -5459,11 +5459,11 @@ public Object getConfigChangesReportTablePdfWithHeader(Document document, ViewCo
 
         filterTable.addCell(names_key);
 
-        String policySearch = ComplianceUtil.getReportSearch(request, com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportPolicySearch);
-        String ruleSearch = ComplianceUtil.getReportSearch(request, isDGComplianceReport ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportRuleSearch
-                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportRuleSearch);
-        String resourceSearch = ComplianceUtil.getReportSearch(request, isDGComplianceReport ? com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.dgReportResourceSearch
-                : com.adventnet.ncm.devicemgmt.compliance.ComplianceUtil.policyReportResourceSearch);
+        String policySearch = ComplianceUtil.getReportSearch(request, ComplianceUtil.dgReportPolicySearch);
+        String ruleSearch = ComplianceUtil.getReportSearch(request, isDGComplianceReport ? ComplianceUtil.dgReportRuleSearch
+                : ComplianceUtil.policyReportRuleSearch);
+        String resourceSearch = ComplianceUtil.getReportSearch(request, isDGComplianceReport ? ComplianceUtil.dgReportResourceSearch
+                : ComplianceUtil.policyReportResourceSearch);
         if ((isDGComplianceReport) && (policySearch != null)) {
             PdfPCell colNameCell = getPdfPCell(new Phrase(I18N.getMsg("jsp.commonstr.PolicyName", new Object[0]), this.f0), this.repinnertitlebg,
                     this.innerBody, 0f, 2F);
